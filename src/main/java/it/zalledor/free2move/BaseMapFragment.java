@@ -1,0 +1,147 @@
+package it.zalledor.free2move;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import it.zalledor.freetomove.tiemme.R;
+
+/**
+ * A class for maps
+ */
+public abstract class BaseMapFragment extends SupportMapFragment
+{
+    protected float markerColor = -1.0F;
+    
+    /**
+     * The map we manage
+     */
+    public c map;
+
+    /**
+     * Initialize the map once it is available
+     */
+    private void buildParams()
+    {
+        // Runs from both onActivityCreated and onResume; the null check makes the setup happen
+        // only once, on the first call where the map is available.
+        if (map == null)
+        {
+            // May still return null while the map is not ready, in which case a later onResume
+            // tries again.
+            map = a();
+            if (map != null)
+            {
+                // Create a custom info window besides the default one
+                map.a(new c.a()
+                {
+                    @Override
+                    public View a(com.google.android.gms.maps.model.c marker)
+                    {
+                        // Inflated with no parent and only the marker title filled in.
+                        View view = getActivity().getLayoutInflater().inflate(R.layout.info_window, null);
+                        ((TextView) view.findViewById(R.id.info_window__title)).setText(marker.b());
+                        return view;
+                    }
+                });
+
+                // Set the map type from the settings
+                map.a(AppSettings.getInstance(getActivity()).getMapType());
+                
+                // Do the specific initialization
+                onMapSetUp();
+            }
+        }
+    }
+
+    /**
+     * Perform the specific map initialization
+     */
+    public abstract void onMapSetUp();
+
+    /**
+     * Display the no network dialog offering the wireless settings
+     */
+    public final void showNoNetworkDialog()
+    {
+        try
+        {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getString(R.string.global__no_network_connection))
+                   .setPositiveButton(R.string.global__wireless_settings, new DialogInterface.OnClickListener()
+                   {
+                       public final void onClick(DialogInterface dialog, int which)
+                       {
+                           startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                       }
+                   }).setNegativeButton(R.string.global__close, new DialogInterface.OnClickListener()
+                   {
+                       public final void onClick(DialogInterface dialog, int which)
+                       {
+                           dialog.cancel();
+                       }
+                   });
+            builder.create().show();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Create MarkerOptions for current position according to configuration
+     */
+    protected final MarkerOptions createMarkerOptions()
+    {
+        MarkerOptions markerOptions = new MarkerOptions();
+
+        // The customized marker options
+        try
+        {
+            // When the current position has a name other than the current city, that name becomes
+            // the title; otherwise a fixed label is the title and the name becomes the snippet.
+            if (!AppSettings.getInstance(getActivity()).currentPosition.name.equals(AppSettings.getInstance(getActivity()).getCurrentCity().name))
+            {
+                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.latLng).a(AppSettings.getInstance(getActivity()).currentPosition.name);
+            }
+            else
+            {
+                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.latLng).a(getString(R.string.global__my_position)).b(AppSettings.getInstance(getActivity()).currentPosition.name);
+            }
+            // The custom pushpin icon replaces the default marker only when the resource flag is
+            // off.
+            if (!getResources().getBoolean(R.bool.parameters__use_default_pushpin))
+            {
+                markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.pushpin));
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        return markerOptions;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+        buildParams();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        buildParams();
+    }
+}

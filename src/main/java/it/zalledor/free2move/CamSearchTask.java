@@ -1,0 +1,49 @@
+package it.zalledor.free2move;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import it.zalledor.free2move.business.AppState;
+import it.zalledor.free2move.business.PoiGroup;
+import it.zalledor.free2move.business.cam.CamListTask;
+
+import java.util.ArrayList;
+
+/**
+ * Loads cams in the bounds into the "CamCount" group and asks the map fragment to redraw cams.
+ */
+final class CamSearchTask extends CamListTask {
+    final PoiMapFragment mapFragment;
+
+    CamSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+        super(latLngBounds, s, latLng, n, b, s2);
+        this.mapFragment = mapFragment;
+    }
+
+    @Override
+    protected final void onLoadFailed() {
+        // Failure and a null result both report onSearchFailed.
+        this.mapFragment.onSearchFailed();
+    }
+
+    @Override
+    protected final void onPostExecute(final Object o) {
+        final ArrayList list = (ArrayList)o;
+        if (list != null) {
+            // Replaces the group's POIs rather than merging them. A missing "CamCount" group makes
+            // indexOf return -1 and get throw.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).pois.clear();
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).pois.addAll(list);
+            // Rank equals the cam count, 0 for an empty list.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).rank = list.size();
+            this.mapFragment.refreshCams();
+            // The listener may be null; the request tag passed to it identifies the search.
+            if (this.mapFragment.searchListener != null) {
+                this.mapFragment.searchListener.onCamsLoaded(super.requestTag);
+            }
+        }
+        else {
+            this.mapFragment.onSearchFailed();
+        }
+    }
+}

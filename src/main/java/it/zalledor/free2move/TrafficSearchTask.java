@@ -1,0 +1,50 @@
+package it.zalledor.free2move;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import it.zalledor.free2move.business.AppState;
+import it.zalledor.free2move.business.PoiGroup;
+import it.zalledor.free2move.business.traffic.TrafficListRequest;
+
+import java.util.ArrayList;
+
+/**
+ * Loads traffic items in the bounds into the "TrafficTypeCount" group and asks the map fragment to
+ * redraw them.
+ */
+final class TrafficSearchTask extends TrafficListRequest {
+    final PoiMapFragment mapFragment;
+
+    TrafficSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+        super(latLngBounds, s, latLng, n, b, s2);
+        this.mapFragment = mapFragment;
+    }
+
+    @Override
+    protected final void onLoadFailed() {
+        // Failure and a null result share onSearchFailed.
+        this.mapFragment.onSearchFailed();
+    }
+
+    @Override
+    protected final void onPostExecute(final Object o) {
+        final ArrayList list = (ArrayList)o;
+        if (list != null) {
+            // The key is "TrafficTypeCount", not "TrafficCount"; it must equal the stored group's
+            // name or indexOf gives -1 and get throws.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).pois.clear();
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).pois.addAll(list);
+            // Rank equals the result count, 0 for an empty list.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).rank = list.size();
+            this.mapFragment.refreshTraffics();
+            // The listener may be null and receives the request tag for matching.
+            if (this.mapFragment.searchListener != null) {
+                this.mapFragment.searchListener.onTrafficLoaded(super.requestTag);
+            }
+        }
+        else {
+            this.mapFragment.onSearchFailed();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package it.zalledor.free2move;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import it.zalledor.free2move.business.AppState;
+import it.zalledor.free2move.business.PoiGroup;
+import it.zalledor.free2move.business.genericpoi.BoundsPoiRequest;
+
+import java.util.ArrayList;
+
+/**
+ * Generic bounds POI request with category 108, stored in the "TrainStationCount" group.
+ */
+final class TrainStationSearchTask extends BoundsPoiRequest {
+    final PoiMapFragment mapFragment;
+
+    TrainStationSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+        // 108 is the category argument given to BoundsPoiRequest.
+        super(latLngBounds, s, latLng, n, 108, b, s2);
+        this.mapFragment = mapFragment;
+    }
+
+    @Override
+    protected final void onLoadFailed() {
+        // Failure and a null result both call onSearchFailed.
+        this.mapFragment.onSearchFailed();
+    }
+
+    @Override
+    protected final void onPostExecute(final Object o) {
+        final ArrayList list = (ArrayList)o;
+        if (list != null) {
+            // Relies on PoiGroup equality with a new PoiGroup("TrainStationCount"); a missing
+            // group makes get throw on index -1. Clear comes before addAll so only the latest
+            // results stay.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).pois.clear();
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).pois.addAll(list);
+            // Rank equals the station count, 0 for an empty list.
+            AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).rank = list.size();
+            this.mapFragment.refreshTrainStations();
+            if (this.mapFragment.searchListener != null) {
+                this.mapFragment.searchListener.onTrainStationsLoaded(super.requestTag);
+            }
+        }
+        else {
+            this.mapFragment.onSearchFailed();
+        }
+    }
+}

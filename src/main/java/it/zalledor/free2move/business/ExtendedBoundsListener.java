@@ -1,0 +1,7 @@
+package it.zalledor.free2move.business;
+
+/**
+ * Adds no members to BoundsListener.
+ */
+public interface ExtendedBoundsListener extends BoundsListener {
+}

@@ -1,0 +1,8 @@
+package it.zalledor.free2move.business;
+
+/**
+ * Adds no members to BaseBoundsListener.
+ */
+public interface RefreshBoundsListener extends BaseBoundsListener
+{
+}

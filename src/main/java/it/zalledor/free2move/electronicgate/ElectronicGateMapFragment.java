@@ -1,0 +1,250 @@
+package it.zalledor.free2move.electronicgate;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import it.zalledor.free2move.AppSettings;
+import it.zalledor.free2move.BaseDialogFragment;
+import it.zalledor.free2move.BaseMapFragment;
+import it.zalledor.free2move.business.SignatureUtils;
+import it.zalledor.free2move.business.ListTypes;
+import it.zalledor.free2move.business.SimplePoi;
+import it.zalledor.free2move.business.GeoUtils;
+import it.zalledor.free2move.business.genericpoi.BoundsPoiRequest;
+import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
+import it.zalledor.free2move.business.ValueCallback;
+import it.zalledor.freetomove.tiemme.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Map of electronic gates. Markers are kept in SimplePoi's cams map so they can be found from a
+ * marker click and reused across recreation.
+ */
+public final class ElectronicGateMapFragment
+extends BaseMapFragment {
+    ValueCallback<GenericGeoPOI> listener = null;
+    private BoundsPoiRequest loadTask;
+    private float lastZoom = -1.0f;
+
+    @Override
+    public final void onMapSetUp() {
+        this.lastZoom = -1.0f;
+        this.map.setOnCameraChangeListener(this.createCameraListener());
+        this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){
+
+            @Override
+            public final boolean onMarkerClick(Marker marker) {
+                GenericGeoPOI poiLevy = null;
+                // Reverse lookup from marker to POI by scanning the entries; a marker that is not
+                // in cams clears the selection.
+                if (!SimplePoi.getInstance().electronicGates.cams.isEmpty() && SimplePoi.getInstance().electronicGates.cams.containsValue(marker)) {
+                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.cams.entrySet().iterator();
+                    do {
+                        if (!iterator.hasNext()) break;
+                        Map.Entry<GenericGeoPOI, Marker> entry = iterator.next();
+                        if (!entry.getValue().equals(marker)) continue;
+                        poiLevy = entry.getKey();
+                        break;
+                    } while (true);
+                }
+                if (poiLevy != null) {
+                    SimplePoi.getInstance().electronicGates.stopPoints = poiLevy;
+                    if (ElectronicGateMapFragment.this.listener != null) {
+                        ElectronicGateMapFragment.this.listener.onPoiSelected(poiLevy);
+                    }
+                } else {
+                    SimplePoi.getInstance().electronicGates.stopPoints = null;
+                }
+                // Returning false keeps the map's default behaviour of showing the info window and
+                // centring the marker.
+                return false;
+            }
+        });
+        this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
+
+            @Override
+            public final void onInfoWindowClick(Marker marker) {
+                GenericGeoPOI poiLevy = null;
+                if (!SimplePoi.getInstance().electronicGates.cams.isEmpty() && SimplePoi.getInstance().electronicGates.cams.containsValue(marker)) {
+                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.cams.entrySet().iterator();
+                    do {
+                        if (!iterator.hasNext()) break;
+                        Map.Entry<GenericGeoPOI, Marker> entry = iterator.next();
+                        if (!entry.getValue().equals(marker)) continue;
+                        poiLevy = entry.getKey();
+                        break;
+                    } while (true);
+                }
+                if (poiLevy != null) {
+                    // Showing the dialog can throw if the fragment state has already been saved;
+                    // the exception is only logged.
+                    try {
+                        BaseDialogFragment dialog = ElectronicGateDialogFragment.newInstance();
+                        SimplePoi.getInstance().electronicGates.stopPoints = poiLevy;
+                        dialog.show(ElectronicGateMapFragment.this.getFragmentManager(), "dialog");
+                    }
+                    catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+        });
+        this.setHasOptionsMenu(true);
+        if (SimplePoi.getInstance().electronicGates.parks == null || SimplePoi.getInstance().electronicGates.parks.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.parks.second).size() == 0) {
+            if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
+            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.latLng, false);
+            this.map.a(this.createMarkerOptions());
+        } else {
+            // When a saved camera exists, only the camera is restored; moving it triggers the
+            // camera listener, which reloads the markers.
+            if (SimplePoi.getInstance().cameraPosition != null) {
+                this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                return;
+            }
+            this.addMarkers((ArrayList)SimplePoi.getInstance().electronicGates.parks.second);
+            // The camera listener is detached while the camera is moved programmatically, so that
+            // move does not start a reload.
+            this.map.setOnCameraChangeListener(null);
+            SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng, this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), 0.0f, 0.0f);
+            this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+            this.map.setOnCameraChangeListener(this.createCameraListener());
+        }
+    }
+
+    private void addMarkers(ArrayList<GenericGeoPOI> arrayList) {
+        int n = arrayList.size() - 1;
+        while (n >= 0) {
+            GenericGeoPOI poiCCGas = arrayList.get(n);
+            Marker marker = this.map.addMarker(new MarkerOptions().position(poiCCGas.getLocation()).a(poiCCGas.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.electronic_gate_pushpin)));
+            // A POI already in cams keeps its existing marker, and the duplicate marker just added
+            // is passed to marker.a().
+            if (!SimplePoi.getInstance().electronicGates.cams.containsKey(poiCCGas)) {
+                SimplePoi.getInstance().electronicGates.cams.put(poiCCGas, marker);
+            } else {
+                marker.a();
+            }
+            if (poiCCGas.equals(SimplePoi.getInstance().electronicGates.stopPoints) && SimplePoi.getInstance().electronicGates.cams.containsKey(poiCCGas)) {
+                marker.c();
+            }
+            --n;
+        }
+    }
+
+    public static ElectronicGateMapFragment newInstance() {
+        return new ElectronicGateMapFragment();
+    }
+
+    final void loadPoisAround(final LatLng latLng, final boolean bl) {
+        this.map.b();
+        // Loads the default radius around the point, clipped to the city bounds, then fits the
+        // camera to that area or keeps the saved zoom if recentring is requested.
+        final LatLngBounds latLngBounds = GeoUtils.clipCircleBounds(latLng, this.getResources().getInteger(R.integer.preferences__electronic_gate_radius_default), AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds);
+        this.loadTask = new PoiLoadTask(latLngBounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(this.getString(R.string.parameters__authentication_password))){
+
+            @Override
+            protected final void onPostExecute(ArrayList<GenericGeoPOI> arrayList) {
+                super.onPostExecute(arrayList);
+                ElectronicGateMapFragment.this.map.setOnCameraChangeListener(null);
+                if (bl && SimplePoi.getInstance().cameraPosition != null) {
+                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, SimplePoi.getInstance().cameraPosition.zoom, SimplePoi.getInstance().cameraPosition.tilt, SimplePoi.getInstance().cameraPosition.bearing)));
+                } else {
+                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.a(latLngBounds));
+                }
+                // The zoom is raised to the configured minimum, because below that level the
+                // camera listener refuses to load.
+                if (ElectronicGateMapFragment.this.map.a().zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
+                    SimplePoi.getInstance().cameraPosition = new CameraPosition(ElectronicGateMapFragment.this.map.a().target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), ElectronicGateMapFragment.this.map.a().tilt, ElectronicGateMapFragment.this.map.a().bearing);
+                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                }
+                ElectronicGateMapFragment.this.map.setOnCameraChangeListener(ElectronicGateMapFragment.this.createCameraListener());
+            }
+
+        };
+        this.loadTask.execute(new Void[0]);
+    }
+
+    public final GoogleMap.OnCameraChangeListener createCameraListener() {
+        return new GoogleMap.OnCameraChangeListener(){
+
+            @Override
+            public final void onCameraChange(CameraPosition cameraPosition) {
+                ElectronicGateMapFragment.this.map.a(ElectronicGateMapFragment.this.createMarkerOptions());
+                // lastZoom equals -1 only before the first camera change after setup, so that
+                // first move never loads or warns.
+                if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom >= ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
+                    ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.c().a().f, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
+                    SimplePoi.getInstance().cameraPosition = cameraPosition;
+                    ElectronicGateMapFragment.this.loadTask.execute(new Void[0]);
+                } else if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level) && cameraPosition.zoom != ElectronicGateMapFragment.this.lastZoom) {
+                    if (ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__show_zoom_level_reached)) {
+                        Toast.makeText(ElectronicGateMapFragment.this.getActivity(), ElectronicGateMapFragment.this.getResources().getString(R.string.global__service_not_available_zoom_level), 1).show();
+                    }
+                    SimplePoi.getInstance().cameraPosition = new CameraPosition(cameraPosition.target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
+                    ElectronicGateMapFragment.this.map.b();
+                }
+                ElectronicGateMapFragment.this.lastZoom = cameraPosition.zoom;
+            }
+
+        };
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume() {
+        // A resume with no markers reloads around the current position; this path assumes
+        // currentPosition is set.
+        if (this.map != null && SimplePoi.getInstance().electronicGates.cams.isEmpty()) {
+            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.latLng, false);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera is kept in SimplePoi rather than in the bundle, so it survives recreation
+        // while the process lives.
+        SimplePoi.getInstance().cameraPosition = this.map.a();
+    }
+
+    class PoiLoadTask
+    extends BoundsPoiRequest {
+        public PoiLoadTask(LatLngBounds latLngBounds, String string, boolean bl, String string2) {
+            // The value 122 is passed just as in the list fragment's paged request.
+            super(latLngBounds, string, 122, bl, string2);
+        }
+
+        @Override
+        protected final void onNoNetwork() {
+            ElectronicGateMapFragment.this.showNoNetworkDialog();
+        }
+
+        protected void onPostExecute(ArrayList<GenericGeoPOI> arrayList) {
+            if (arrayList != null) {
+                ElectronicGateMapFragment.this.addMarkers(arrayList);
+                return;
+            }
+            ElectronicGateMapFragment.this.showNoNetworkDialog();
+        }
+    }
+
+}

@@ -1,0 +1,437 @@
+package it.zalledor.free2move.stoppoint;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import it.zalledor.free2move.AppSettings;
+import it.zalledor.free2move.BaseDialogFragment;
+import it.zalledor.free2move.BaseMapFragment;
+import it.zalledor.free2move.business.AppState;
+import it.zalledor.free2move.business.GeoUtils;
+import it.zalledor.free2move.business.ListTypes;
+import it.zalledor.free2move.business.SignatureUtils;
+import it.zalledor.free2move.business.ValueCallback;
+import it.zalledor.free2move.business.stoppoint.StopListBoundsTask;
+import it.zalledor.free2move.business.stoppoint.StopPoint;
+import it.zalledor.free2move.business.stoppoint.StopPointIcons;
+import it.zalledor.freetomove.tiemme.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * @class StopPointMapFragment
+ * <p>
+ * Fragment that loads the list of stops near map center.
+ */
+public final class StopPointMapFragment extends BaseMapFragment
+{
+	/**
+	 * @param marker Current marker selected.
+	 *
+	 * @return The {@link StopPoint} associated to current marker.
+	 */
+	private static StopPoint findStopPoint( final Marker marker )
+	{
+		// Reverse lookup by value: the map is keyed by stop point, so finding the stop for a
+		// marker needs a linear scan of the entries. The containsValue check is itself a scan, so
+		// a hit walks the map twice.
+		if ( !AppState.getInstance().stopPoints.markers.isEmpty()
+				&& AppState.getInstance().stopPoints.markers.containsValue( marker ) )
+		{
+			Map.Entry<StopPoint, Marker> entry;
+			Iterator<Map.Entry<StopPoint, Marker>> it = AppState.getInstance().stopPoints.markers.entrySet().iterator();
+			while ( it.hasNext() )
+			{
+				entry = it.next();
+				if ( entry.getValue().equals( marker ) )
+				{
+					return entry.getKey();
+				}
+			}
+		}
+		// Returns null for markers not in the shared map, such as the user position marker, and
+		// callers ignore those.
+		return null;
+	}
+
+	private StopListBoundsTask loadTask;
+	/** listener updated on marker selection */
+	ValueCallback<StopPoint> selectionListener = null;
+	/** set to save last camera zoom level**/
+	private float lastZoom = -1;
+
+
+	/**
+	 * Every stop gets a new marker on the map, but only the first marker created for a stop point
+	 * is kept in the shared map. A later duplicate is passed straight to marker.a(), so each stop
+	 * keeps a single tracked marker.
+	 */
+	private void addMarkers( final ArrayList<StopPoint> stopPoints )
+	{
+		StopPoint stopPoint;
+		Marker marker;
+		// Iterates from the last element to the first. If two entries are equal, the later one in
+		// the list is the one whose marker gets stored.
+		for ( int i = stopPoints.size() - 1; i >= 0; --i )
+		{
+			stopPoint = stopPoints.get( i );
+
+			marker = map.a( new MarkerOptions()
+					.a( stopPoint.getLocation() )
+					.a( stopPoint.name )
+					.a( com.google.android.gms.maps.model.b.a( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
+			if ( !AppState.getInstance().stopPoints.markers.containsKey( stopPoint ) )
+			{
+				AppState.getInstance().stopPoints.markers.put( stopPoint, marker );
+			}
+			else
+			{
+				marker.a();
+			}
+			// The selected stop gets marker.c() only if it is present in the shared map, which by
+			// this point it always is once put.
+			if ( stopPoint.equals( AppState.getInstance().stopPoints.selected ) && AppState.getInstance().stopPoints.markers
+					.containsKey( stopPoint ) )
+			{
+				marker.c();
+			}
+		}
+	}
+
+	public static StopPointMapFragment buildParams()
+	{
+		return new StopPointMapFragment();
+	}
+
+	@Override
+	public void onMapSetUp()
+	{
+
+		// Resetting to -1 makes the first camera event after setup only record the zoom. The
+		// reload and clamp branches in cameraListener need lastZoom != -1, so the initial
+		// positioning does not trigger a load.
+		lastZoom = -1;
+		map.a( cameraListener() );
+		map.a( new com.google.android.gms.maps.c.e()
+		{
+
+			@Override
+			public boolean a( final Marker marker )
+			{
+				// set selected stop point marker
+				StopPoint stopPoint = findStopPoint( marker );
+				if ( stopPoint != null )
+				{
+					AppState.getInstance().stopPoints.selected = stopPoint;
+					if ( selectionListener != null )
+					{
+						// update listeners
+						selectionListener.onResult( stopPoint );
+					}
+				}
+				return false;
+			}
+		} );
+		map.a( new com.google.android.gms.maps.c.c_2()
+		{
+
+			@Override
+			public void a( final Marker marker )
+			{
+				// show dialog on marker touched
+				StopPoint stopPoint = findStopPoint( marker );
+				if ( stopPoint != null )
+				{
+					try
+					{
+						BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
+						AppState.getInstance().stopPoints.selected = stopPoint;
+						dialog.show( getFragmentManager(), "dialog" );
+					}
+					catch ( Exception e )
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		} );
+		setHasOptionsMenu( true );
+		// Reuses a previous result only when pending holds a non-empty list; otherwise stops are
+		// loaded from the selection or from the user position.
+		if ( AppState.getInstance().stopPoints.pending != null
+				&& AppState.getInstance().stopPoints.pending.second != null
+				&& AppState.getInstance().stopPoints.pending.second.size() != 0 )
+		{
+			/** a result is already available */
+
+			if ( AppState.getInstance().cameraPosition != null )
+			{
+				// restore camera position
+				map.a(
+						com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition )
+				);
+			}
+			else
+			{
+				addMarkers( AppState.getInstance().stopPoints.pending.second );
+				// detach the camera listener while repositioning
+				map.a( (com.google.android.gms.maps.c.b) null );
+				// pending.first == 1 centres on the single stop found; otherwise it centres on the
+				// user's current position. Both use the minimum stop zoom level.
+				if ( AppState.getInstance().stopPoints.pending.first == 1 )
+				{
+					// save current camera position
+					AppState.getInstance().cameraPosition = new CameraPosition( AppState.getInstance().stopPoints.pending.second
+							.get( 0 ).getLocation(), getResources().getInteger( R.integer.stop_point__min_zoom_level ), 0, 0 );
+				}
+				else
+				{
+					// save current camera position
+					AppState.getInstance().cameraPosition = new CameraPosition( AppSettings.getInstance( getActivity()
+							.getApplicationContext() ).currentPosition.latLng, getResources().getInteger(
+							R.integer.stop_point__min_zoom_level ), 0, 0 );
+				}
+				// center on camera
+				map.a( com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition ) );
+
+				// on camera moved, reset listener
+				map.a( cameraListener() );
+			}
+
+		}
+		else
+		{
+			// With nothing pending, the load centres on the selected stop if there is one, else on
+			// the user position. If neither exists, nothing is loaded.
+			if ( AppState.getInstance().stopPoints.selected != null )
+			{
+				loadStopPointsAt( AppState.getInstance().stopPoints.selected.getLocation(), false );
+			}
+			else
+			{
+				if ( AppSettings.getInstance( getActivity().getApplicationContext() ).currentPosition != null )
+				{
+					loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.latLng, false );
+					map.a( createMarkerOptions() );
+				}
+			}
+
+		}
+	}
+
+	/** @return listener to manage camera events */
+	public com.google.android.gms.maps.c.b cameraListener()
+	{
+		return new com.google.android.gms.maps.c.b()
+		{
+
+			@Override
+			public void a( CameraPosition cameraPosition )
+			{
+				// while camera moves, update user position
+				map.a( createMarkerOptions() );
+				// At or above the minimum zoom, every camera change starts a new bounded search
+				// over the visible region and stores the camera. It is skipped on the first event
+				// after setup, while lastZoom is still -1.
+				if ( lastZoom != -1 && cameraPosition.c >= getResources().getInteger( R.integer.stop_point__min_zoom_level ) )
+				{
+					// reload stop points in the visible region
+					loadTask = new StopPointLoader( map.c().a().f, AppSettings.getInstance( getActivity() ).getCurrentCity()
+							.getService( ListTypes.stopList ).url, getResources().getBoolean(
+							R.bool.parameters__use_post_method ), SignatureUtils
+							.computeTimeSignature( getString( R.string.parameters__authentication_password ) ) );
+					// save new camera position and execute task
+					AppState.getInstance().cameraPosition = cameraPosition;
+					loadTask.execute();
+				}
+				else if ( lastZoom != -1 && cameraPosition.c < getResources()
+						.getInteger( R.integer.stop_point__min_zoom_level ) && (cameraPosition.c != lastZoom) ) 
+				{
+					// reset camera position if user has exceeded min zoom level
+					if ( getResources().getBoolean( R.bool.parameters__show_zoom_level_reached ) )
+					{
+						Toast.makeText( getActivity(),
+								getResources().getString( R.string.global__service_not_available_zoom_level ),
+								Toast.LENGTH_LONG ).show();
+					}
+					// Stores a camera clamped to the minimum zoom level, keeping target, tilt and
+					// bearing. The map is only cleared here, not moved.
+					AppState.getInstance().cameraPosition = new CameraPosition( cameraPosition.b_3, getResources().getInteger(
+							R.integer.stop_point__min_zoom_level ), cameraPosition.d_2, cameraPosition.e );
+					map.b();
+				}
+				// Updated on every event so the next call can tell whether the zoom changed.
+				lastZoom = cameraPosition.c;
+			}
+		};
+	}
+
+	final void loadStopPointsAt( final LatLng position, final boolean center )
+	{
+		// Clears the map before searching; markers already recorded in AppState are not removed by
+		// this call.
+		map.b();
+		// The search area is a circle of the default stop radius around position, clipped to the
+		// current city's bounds.
+		LatLngBounds bounds = GeoUtils
+				.clipCircleBounds(
+						position,
+						getResources().getInteger(
+								R.integer.preferences__stop_point_radius_default ),
+						AppSettings
+								.getInstance( getActivity() )
+								.getCurrentCity()
+								.bounds
+				);
+		loadTask = new StopPointLoader( bounds, AppSettings.getInstance( getActivity() ).getCurrentCity().getService(
+				ListTypes.stopList ).url, getResources().getBoolean(
+				R.bool.parameters__use_post_method ), SignatureUtils
+				.computeTimeSignature( getString( R.string.parameters__authentication_password ) ) )
+		{
+
+			@Override
+			protected void handleResult( final ArrayList<StopPoint> stopPoints )
+			{
+				try
+				{
+					super.handleResult( stopPoints );
+					// The camera listener is detached while the camera is repositioned and
+					// attached again at the end. If an exception skips that step, it stays
+					// detached.
+					map.a( (com.google.android.gms.maps.c.b) null );
+					if ( center && AppState.getInstance().cameraPosition != null )
+					{
+						// center map to restored camera position
+						map.a(
+								com.google.android.gms.maps.b.a(
+										new CameraPosition(
+												position,
+												AppState.getInstance().cameraPosition.c,
+												AppState.getInstance().cameraPosition.d_2,
+												AppState.getInstance().cameraPosition.e
+										)
+								)
+						);
+					}
+					else
+					{
+						// fit the search bounds
+						map.a( com.google.android.gms.maps.b.a( bounds ) );
+					}
+					// If fitting the bounds zoomed out below the minimum stop zoom, the camera is
+					// forced back to that minimum around the same target.
+					if ( map.a().c < getResources()
+							.getInteger( R.integer.stop_point__min_zoom_level ) )
+					{
+						AppState.getInstance().cameraPosition = new CameraPosition( map.a().b_3, getResources().getInteger(
+								R.integer.stop_point__min_zoom_level ), map.a().d_2, map.a().e );
+						// center on camera
+						map.a( com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition ) );
+					}
+					map.a( cameraListener() );
+				}
+				catch ( Exception e )
+				{
+					// nothing
+				}
+			}
+
+			@Override
+			protected void onPostExecute( final Object result )
+			{
+				handleResult( (ArrayList<StopPoint>) result );
+			}
+		};
+
+		loadTask.execute();
+	}
+
+	/**
+	 * Task whose results become markers; a null result is treated as a network failure.
+	 */
+	class StopPointLoader extends StopListBoundsTask
+	{
+		public StopPointLoader( final LatLngBounds bounds, final String url, final boolean usePost,
+				final String guid
+		)
+		{
+			super( bounds, url, usePost, guid );
+		}
+
+		@Override
+		protected void runSearch()
+		{
+			// runSearch here only shows the no-network dialog instead of searching.
+			showNoNetworkDialog();
+		}
+
+		protected void handleResult( final ArrayList<StopPoint> stopPoints )
+		{
+			try
+			{
+				if ( stopPoints != null )
+				{
+					addMarkers( stopPoints );
+				}
+				else
+				{
+					// if response is null, network error
+					showNoNetworkDialog();
+				}
+			}
+			catch ( Exception e )
+			{
+				// nothing
+			}
+		}
+
+		@Override
+		protected void onPostExecute( final Object result )
+		{
+			handleResult( (ArrayList<StopPoint>) result );
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Cancels only the most recent task; earlier tasks replaced in loadTask are not cancelled.
+		if ( loadTask != null )
+		{
+			loadTask.cancel( true );
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onResume()
+	{
+		// Reloads on resume only when the map exists, no stop markers are recorded yet, and a user
+		// position is known.
+		if ( (map != null) && AppState.getInstance().stopPoints.markers.isEmpty()
+				&& (AppSettings.getInstance( getActivity() ).currentPosition != null) )
+		{
+			loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.latLng, false );
+		}
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState( final Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		if ( (map != null) && (map.a() != null) )
+		{
+			// save current camera position
+			AppState.getInstance().cameraPosition = map.a();
+		}
+	}
+}

@@ -1,0 +1,123 @@
+/*
+ * Shows the traffic segments map in the main layout: on a tablet the first pane is hidden and the
+ * map goes into the details pane, while on a phone the map replaces the main pane. A fresh start
+ * clears the shared SimplePoi state and calls refreshLocation. A restored instance rebuilds the
+ * content at once through showContent. In the options menu, the item with id 6 calls
+ * refreshLocation again.
+ */
+package it.zalledor.free2move.trafficsegments;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
+import it.zalledor.free2move.AppSettings;
+import it.zalledor.free2move.SearchActivity;
+import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.SimplePoi;
+import it.zalledor.freetomove.tiemme.R;
+
+/**
+ * Traffic segments activity.
+ */
+public class TrafficSegmentsHome extends SearchActivity {
+
+	private TrafficSegmentsFragment segmentsFragment;
+
+	@Override
+	protected final void showContent() {
+		if (isTablet) {
+			// hide first screen
+			if (findViewById(R.id.main_layout__main) != null) {
+				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
+			}
+			// update details screen
+			if (
+				getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null
+				) {
+				// Any fragment already in the details pane is removed first, so repeated calls
+				// don't stack maps in the same container.
+				getSupportFragmentManager().beginTransaction().remove(
+					getSupportFragmentManager().findFragmentById(R.id.main_layout__details)
+					).commit();
+			}
+			// A new fragment is built on every call, and the shared selected POIs are cleared
+			// before it is added so the map starts with no selection.
+			segmentsFragment = TrafficSegmentsFragment.buildParams();
+			// remove selected pois
+			SimplePoi.getInstance().selectedPois = null;
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.main_layout__details, segmentsFragment).commit();
+		} else {
+			if (
+				getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null
+				) {
+				getSupportFragmentManager().beginTransaction().remove(
+					getSupportFragmentManager().findFragmentById(R.id.main_layout__main)
+					).commit();
+			}
+			segmentsFragment = TrafficSegmentsFragment.buildParams();
+			// remove selected pois
+			SimplePoi.getInstance().selectedPois = null;
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.main_layout__main, segmentsFragment).commit();
+		}
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		try {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.main_layout);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getSupportActionBar().setTitle(
+				AppSettings.getInstance(this).getCurrentCity().name
+				);
+			getSupportActionBar().setSubtitle(
+				getString(R.string.traffic_segments__title)
+				);
+			getSupportActionBar().setIcon(R.drawable.traffic_segments);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			if (savedInstanceState == null) {
+				SimplePoi.getInstance().clear();
+				refreshLocation();
+			} else {
+				showContent();
+			}
+		} catch (final Exception e) {
+			this.getClass().getName();
+			e.getMessage();
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		boolean result = super.onCreateOptionsMenu(menu);
+		addCommonMenuItems(menu);
+		// Id 9 is removed after the common items are added, so the menu built here lacks that item
+		// even if the common set supplies it.
+		menu.removeItem(9);
+		return result;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		switch (item.getItemId()) {
+		case 6:
+			refreshLocation();
+			break;
+		case 9:
+			AppUtils2.share(TrafficSegmentsHome.this);
+			break;
+		default:
+			break;
+		}
+		// The base class still receives every item, including handled ones, and its result is
+		// returned.
+		return super.onOptionsItemSelected(item);
+	}
+
+}

@@ -1,0 +1,68 @@
+package it.zalledor.free2move.trainstation;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import it.zalledor.free2move.business.SimplePoi;
+import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
+import it.zalledor.freetomove.tiemme.R;
+
+import java.util.ArrayList;
+
+/**
+ * A bounds request that, once stations are loaded, also sets the camera and raises it to at least
+ * the minimum zoom.
+ */
+final class BoundsPoiLoadTask extends StationMapFragment.PoiLoadTask {
+    final StationMapFragment mapFragment;
+    final boolean restoreCamera;
+    final LatLng center;
+    final LatLngBounds fitBounds;
+
+    BoundsPoiLoadTask(StationMapFragment mapFragment, LatLngBounds b, String url, boolean usePost, String signature, boolean restoreCamera,
+            LatLng center, LatLngBounds fitBounds) {
+        mapFragment.super(b, url, usePost, signature);
+        this.mapFragment = mapFragment;
+        this.restoreCamera = restoreCamera;
+        this.center = center;
+        this.fitBounds = fitBounds;
+    }
+
+    @Override
+    protected void onPoisLoaded(final ArrayList<GenericGeoPOI> items) {
+
+        super.onPoisLoaded(items);
+
+        // The listener is detached before the camera is moved in code, so those moves start no
+        // further requests. It is attached again at the end.
+        this.mapFragment.map.a((GoogleMap.OnCameraChangeListener) null);
+
+        // The saved zoom and the other camera values are reused only when restoring, and the
+        // target is always moved to center.
+        if (restoreCamera && SimplePoi.getAppState().cameraPosition != null) {
+            this.mapFragment.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, SimplePoi.getAppState().cameraPosition.c,
+                            SimplePoi.getAppState().cameraPosition.d_2, SimplePoi.getAppState().cameraPosition.e)));
+        } else {
+            mapFragment.map.a(CameraUpdateFactory.a(fitBounds));
+        }
+        
+        // If fitting the bounds leaves the camera below the minimum zoom, it is raised to that
+        // zoom so bounds loading can run on later moves.
+        if (mapFragment.map.a().c < mapFragment.getResources().getInteger(
+                R.integer.train_station__min_zoom_level)) {
+            SimplePoi.getAppState().cameraPosition = new CameraPosition(mapFragment.map.a().b_3, mapFragment.getResources().getInteger(
+                    R.integer.train_station__min_zoom_level), mapFragment.map.a().d_2, mapFragment.map.a().e);
+            mapFragment.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getAppState().cameraPosition));
+        }
+
+        mapFragment.map.a(mapFragment.cameraChangeListener());
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onPoisLoaded((ArrayList) result);
+    }
+}

@@ -1,0 +1,371 @@
+package it.zalledor.free2move.vms;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import it.zalledor.free2move.AppSettings;
+import it.zalledor.free2move.BaseDialogFragment;
+import it.zalledor.free2move.BaseMapFragment;
+import it.zalledor.free2move.business.GeoUtils;
+import it.zalledor.free2move.business.ListTypes;
+import it.zalledor.free2move.business.SignatureUtils;
+import it.zalledor.free2move.business.SimplePoi;
+import it.zalledor.free2move.business.ValueCallback;
+import it.zalledor.free2move.business.vms.Vms;
+import it.zalledor.free2move.business.vms.VmsListRequest;
+import it.zalledor.freetomove.tiemme.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Map of VMS markers. Markers and camera position are kept in SimplePoi so they survive recreation
+ * of the fragment.
+ */
+public final class MapVmsFragment extends BaseMapFragment {
+
+	
+	ValueCallback<Vms> listener = null;
+	/**
+	 * -1 means no camera change has happened since onMapSetUp; the first change after setup never
+	 * triggers a reload.
+	 */
+	private float lastZoom = -1;
+
+	public static MapVmsFragment buildParams() {
+		
+		return new MapVmsFragment();
+	}
+
+	/** 
+	 * Places on the map the pins of the given VMS.
+	 */
+	private void addMarkers(ArrayList<Vms> list) {
+		
+		// For a VMS already present in the markers map, the first marker stays registered and the
+		// new one is not stored.
+		for(int i = list.size()-1;i>=0;i--) {
+			Vms stop = list.get(i);
+			MarkerOptions marker = new MarkerOptions().position(stop.getPosition()).
+					a(stop.name).
+					icon(BitmapDescriptorFactory.fromResource(R.drawable.vms_pushpin));
+			
+			Marker mMarker = map.addMarker(marker);
+			if (!SimplePoi.getInstance().vmsData.markers.containsKey(stop))
+			{
+				SimplePoi.getInstance().vmsData.markers.put(stop, mMarker);
+			}
+			else
+				mMarker.a();
+			// Markers are only touched for the selected VMS when it is registered in the markers
+			// map.
+			if (stop.equals(SimplePoi.getInstance().vmsData.selected))
+			{
+				if (SimplePoi.getInstance().vmsData.markers.containsKey(stop))
+				{
+					mMarker.c();
+				}
+			}
+		}
+			
+	}
+
+	/**
+	 * Load poi dynamically with an asynchronous task.
+	 * 
+	 * @param center
+	 *            is the location of the center of the map.
+	 */
+	
+	private VmsListRequest loadTask;
+
+	final void loadVmsAround(final LatLng center, final boolean focusOnCenter) {
+		map.b();
+		
+		
+		// Search area is a circle of the default VMS radius around center, clipped to the current
+		// city's bounds.
+		final LatLngBounds bounds = GeoUtils.clipCircleBounds(center,	getResources().getInteger(R.integer.preferences__vms_radius_default),
+				AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
+		
+		loadTask = new MarkerLoadTask(bounds, AppSettings.getInstance(
+				getActivity()).getCurrentCity().getService(ListTypes.vmsList).url,
+				getResources().getBoolean(R.bool.parameters__use_post_method),
+				SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
+
+			@Override
+			protected void onVmsLoaded(ArrayList<Vms> result) {
+				super.onVmsLoaded(result);
+				// The camera listener is detached while the camera is moved here, so these moves
+				// do not start reloads. It is reattached at the end of the method.
+				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+				if (focusOnCenter && SimplePoi.getInstance().cameraPosition != null) {
+					map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center,
+							SimplePoi.getInstance().cameraPosition.zoom,
+							SimplePoi.getInstance().cameraPosition.tilt,
+							SimplePoi.getInstance().cameraPosition.bearing)));
+				} else {
+					map.a(CameraUpdateFactory.a(bounds));
+				}
+				// Never stay below the minimum zoom level
+				if (map.a().zoom < getResources().getInteger(R.integer.vms__min_zoom_level)) {
+					SimplePoi.getInstance().cameraPosition = new CameraPosition(map.a().target,
+							getResources().getInteger(R.integer.vms__min_zoom_level), map.a().tilt,
+							map.a().bearing);
+					map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				}
+				map.setOnCameraChangeListener(createCameraListener());
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				onVmsLoaded((ArrayList<Vms>) result);
+			}
+		};
+		loadTask.execute();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(loadTask!=null){
+			loadTask.cancel(true);
+		}
+		
+		super.onDestroy();
+		
+	}
+	@Override
+	public void onMapSetUp() {
+		 this.lastZoom  = -1;
+		//Set up camera listener
+		map.setOnCameraChangeListener(createCameraListener());
+		
+		//Setup marker listener
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+			
+			@Override
+			public boolean onMarkerClick(Marker marker) {
+				
+				Vms element = null;
+				// Reverse lookup from marker to VMS by a linear scan over the shared markers map.
+				if (!SimplePoi.getInstance().vmsData.markers.isEmpty() && SimplePoi.getInstance().vmsData.markers.containsValue(marker))
+				{
+					
+					Iterator<Map.Entry<Vms, Marker>> iterator = SimplePoi.getInstance().vmsData.markers.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry<Vms, Marker> entry = (Map.Entry<Vms, Marker>) iterator.next();
+						if (entry.getValue().equals(marker))
+						{
+							element = entry.getKey();
+							break;
+						}
+					}
+				}
+				
+					if (element != null)
+					{
+						SimplePoi.getInstance().vmsData.selected = element;
+						if(listener != null ){
+							listener.onResult(element);
+						}
+					}
+				
+				// Returning false keeps the map's default marker click behaviour.
+				return false;
+			}
+		});
+		
+		
+		//Set-up info window listeners
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+			
+			@Override
+			public void onInfoWindowClick(Marker marker) {
+				
+				Vms element = null;
+				if (!SimplePoi.getInstance().vmsData.markers.isEmpty() && SimplePoi.getInstance().vmsData.markers.containsValue(marker))
+				{
+					
+					Iterator<Map.Entry<Vms, Marker>> iterator = SimplePoi.getInstance().vmsData.markers.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry<Vms, Marker> entry = (Map.Entry<Vms, Marker>) iterator.next();
+						if (entry.getValue().equals(marker))
+					{
+							element = entry.getKey();
+							break;
+					}
+						
+					}
+				}
+				if (element != null)
+				{
+					
+					// A failure to show the dialog is only printed, so it does not crash the click
+					// handler.
+					try{
+					BaseDialogFragment fragment = VmsDialog
+							.newInstance();
+					SimplePoi.getInstance().vmsData.selected = element;
+					fragment.show(getFragmentManager(),
+							"dialog");
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		
+		setHasOptionsMenu(true);
+		
+	
+		// When cached items exist, the saved camera is restored if there is one. Otherwise the
+		// markers are drawn and the camera is centered on the user at the minimum zoom.
+		if (SimplePoi.getInstance().vmsData.items != null
+				&& SimplePoi.getInstance().vmsData.items.second != null
+				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second).size() != 0) {
+
+			
+			//Restore camera configuration
+			if (SimplePoi.getInstance().cameraPosition != null) {
+				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+			} else {
+				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second);
+				addMarkers(list);
+				// currentPosition is dereferenced without a null check on this path.
+				LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+				
+				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+				CameraPosition pos = new CameraPosition(center, getResources().getInteger(R.integer.vms__min_zoom_level), 0,
+						0);
+				SimplePoi.getInstance().cameraPosition = pos;
+				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.setOnCameraChangeListener(this.createCameraListener());
+			}
+			
+			
+		} 
+		//Otherwise try to load markers based on current position
+		else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
+			
+			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.latLng;
+			
+			loadVmsAround(center, false);
+			map.a(createMarkerOptions());
+			}
+		
+			
+	}	
+	
+	/**
+	 * Creates the camera change listener shared by the map set-ups: it reloads
+	 * the markers of the visible area when the zoom level is high enough.
+	 */
+	public GoogleMap.OnCameraChangeListener createCameraListener(){
+		
+		return new GoogleMap.OnCameraChangeListener() {
+			
+			@Override
+			public void onCameraChange(CameraPosition pos) {
+
+				map.a(createMarkerOptions());
+				
+				// At or above the minimum zoom every camera change reloads the visible area. Below
+				// it nothing is loaded and the camera position is saved at the minimum zoom.
+				if ((lastZoom != -1)&&(pos.zoom >= getResources().getInteger(R.integer.vms__min_zoom_level))){
+					loadTask = new MarkerLoadTask(map.c().a().f,
+							AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.vmsList).url,
+							getResources().getBoolean(R.bool.parameters__use_post_method),
+		   					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
+					SimplePoi.getInstance().cameraPosition = pos;
+					loadTask.execute();
+				}
+				
+				else if ((lastZoom != -1)&&(pos.zoom < getResources().getInteger(R.integer.vms__min_zoom_level))){
+					// A pan with unchanged zoom below the minimum does nothing, so the toast is
+					// shown only when the zoom changes.
+					if(pos.zoom == lastZoom){
+						
+					}
+					else{
+						if(getResources().getBoolean(R.bool.parameters__show_zoom_level_reached))
+							 {
+							 Toast.makeText(getActivity(), getResources().getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
+							 }
+							SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.vms__min_zoom_level), pos.tilt, pos.bearing);
+							map.b();
+
+					}
+				}
+				// Always updated, including on the first change, which enables reloads from then
+				// on.
+				lastZoom = pos.zoom;
+				
+			}
+		};
+	}
+	
+	
+	/**
+	 * Request that draws the returned VMS markers and shows the no-network dialog on failure.
+	 */
+	class MarkerLoadTask extends VmsListRequest {
+	
+		public MarkerLoadTask(LatLngBounds bounds, String baseUrl,
+				boolean postMethod, String timeSignature){
+			super(bounds, baseUrl, postMethod, timeSignature);
+		}
+		
+		protected void onVmsLoaded(ArrayList<Vms> result) {
+			if(result != null){
+				addMarkers(result);
+			}
+			else{
+				showNoNetworkDialog();
+			}	
+		}
+		@Override
+		protected void onLoadError() {
+			showNoNetworkDialog();	
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			onVmsLoaded((ArrayList<Vms>) result);
+		}
+	
+		
+	};
+	
+	@Override
+	public void onResume() {
+		// Reloads around the user only when the map exists and no markers are cached.
+		// currentPosition is assumed non-null here.
+		if(map!=null){
+		if(	SimplePoi.getInstance().vmsData.markers.isEmpty())
+			loadVmsAround(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
+		}
+		super.onResume();
+	}
+	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);	
+		// The camera is saved to the SimplePoi singleton rather than to outState. map must not be
+		// null when this runs.
+		SimplePoi.getInstance().cameraPosition = map.a();
+	}
+	
+}

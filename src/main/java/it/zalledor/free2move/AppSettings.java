@@ -155,7 +155,7 @@ public final class AppSettings {
 	 */
 	public final Boolean shouldSendNotification(int notificationType) {
 		// Legge il numero di secondi di attesa tra due segnalazioni
-		Region.Source s = getCurrentCity().findSource("UserNotificationInsert");
+		Region.Source s = getCurrentCity().getService("UserNotificationInsert");
 		Region.Source.SourceParam sp = s.findParam("UserNotificationSendDelay");
 		// Defaults to 30 seconds; the source parameter is in seconds, e.g. "60" gives 60000 ms.
 		long delay = 30 * 1000;

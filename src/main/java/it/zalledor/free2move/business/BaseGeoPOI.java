@@ -43,7 +43,7 @@ public abstract class BaseGeoPOI extends BasePOI {
 	}
 
 	@Override
-	public void readFromParcel(Parcel p){
+	protected void readFromParcel(Parcel p){
 		super.readFromParcel(p);
 
 		// Reads latitude and then longitude, the order writeToParcel writes them. The two

@@ -35,7 +35,7 @@ public class BasePOI implements Parcelable {
 		this.readFromJson(json);
 	}
 
-	public void readFromParcel(Parcel p){
+	protected void readFromParcel(Parcel p){
 		poiId = p.readString();
 	}
 

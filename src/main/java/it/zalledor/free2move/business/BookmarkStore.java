@@ -38,7 +38,7 @@ public final class BookmarkStore {
 
 	private void closeDatabase() {
 		if (dbHelper != null) {
-			dbHelper.helper.close();
+			dbHelper.dbHelper.close();
 		}
 	}
 
@@ -51,7 +51,7 @@ public final class BookmarkStore {
 		try {
 			openDatabase();
 			// Only bookmarks of the given type inside the current region's bounds
-			LatLngBounds regionBounds = AppSettings.getInstance(context).getCurrentRegion().bounds;
+			LatLngBounds regionBounds = AppSettings.getInstance(context).getCurrentCity().bounds;
 			// The US locale keeps the decimal point in the arguments. Note that NumberFormat
 			// rounds to 3 fraction digits and adds grouping commas to large values.
 			NumberFormat format = NumberFormat.getInstance(Locale.US);
@@ -135,7 +135,7 @@ public final class BookmarkStore {
 			return;
 		} finally {
 			if (dbHelper != null) {
-				dbHelper.helper.close();
+				dbHelper.dbHelper.close();
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public abstract class CountTask extends AsyncTask {
 	/**
 	 * bounds must not be null. A JSON error is swallowed and leaves a partial parameter set.
 	 */
-	public JSONObject buildParams() {
+	protected JSONObject buildParams() {
 		JSONObject params = new JSONObject();
 
 		try {

@@ -57,7 +57,7 @@ public abstract class PoiSearchTask<T> extends AsyncTask<Void, Void, ArrayList<T
 	 * bounds must not be null, and center must not be null when withDistance is true. JSON errors
 	 * are ignored.
 	 */
-	public JSONObject buildParams() {
+	protected JSONObject buildParams() {
 		JSONObject params = new JSONObject();
 
 		try {

@@ -52,7 +52,7 @@ public final class Region {
 		}
 	}
 
-	public final Source findSource(String key) {
+	public final Source getService(String key) {
 		for (Source s : sources) {
 			if (s.name.equals(key)) {
 				return s;

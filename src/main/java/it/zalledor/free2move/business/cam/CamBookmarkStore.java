@@ -29,7 +29,7 @@ public final class CamBookmarkStore {
 	
 	private void closeDb() {
         if (this.db != null) {
-            this.db.helper.close();
+            this.db.dbHelper.close();
         }
 	}
 
@@ -95,7 +95,7 @@ public final class CamBookmarkStore {
             String msg = ex.getMessage();
         } finally {
         	if (this.db != null) {
-                this.db.helper.close();
+                this.db.dbHelper.close();
             }
         }
     }

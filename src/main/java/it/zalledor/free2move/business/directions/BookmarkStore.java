@@ -65,14 +65,14 @@ final public class BookmarkStore {
             // with latitude bounds 44.3 to 44.5, a bookmark starting at 44.40 is kept only if its
             // destination latitude is also in that range.
             String[] selectionArgs = {
-                    database.coordinateFormat.format(edgeLatLng.southwest.latitude),
-                    database.coordinateFormat.format(edgeLatLng.northeast.latitude),
-                    database.coordinateFormat.format(edgeLatLng.southwest.longitude),
-                    database.coordinateFormat.format(edgeLatLng.northeast.longitude),
-                    database.coordinateFormat.format(edgeLatLng.southwest.latitude),
-                    database.coordinateFormat.format(edgeLatLng.northeast.latitude),
-                    database.coordinateFormat.format(edgeLatLng.southwest.longitude),
-                    database.coordinateFormat.format(edgeLatLng.northeast.longitude)};
+                    database.numberFormat.format(edgeLatLng.southwest.latitude),
+                    database.numberFormat.format(edgeLatLng.northeast.latitude),
+                    database.numberFormat.format(edgeLatLng.southwest.longitude),
+                    database.numberFormat.format(edgeLatLng.northeast.longitude),
+                    database.numberFormat.format(edgeLatLng.southwest.latitude),
+                    database.numberFormat.format(edgeLatLng.northeast.latitude),
+                    database.numberFormat.format(edgeLatLng.southwest.longitude),
+                    database.numberFormat.format(edgeLatLng.northeast.longitude)};
             // The most recently updated bookmarks come first, with ties broken alphabetically by
             // display name.
             String orderBy = String.format("%s DESC, %s", "LastUpdate", "DisplayName");

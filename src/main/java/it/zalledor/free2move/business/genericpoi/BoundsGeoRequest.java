@@ -21,8 +21,8 @@ public abstract class BoundsGeoRequest extends CountTask {
         super(bounds, operation, search, center, maxResults, fullDetail, session);
         this.type = type;
         // The operation string is reused as the request target.
-        this.href = operation;
-        this.params = buildParams();
+        this.endpoint = operation;
+        this.requestBody = buildParams();
     }
 
 
@@ -40,7 +40,7 @@ public abstract class BoundsGeoRequest extends CountTask {
             params.put("urLat", bounds.northeast.latitude);
             params.put("urLon", bounds.northeast.longitude);
             params.put("type", type);
-            params.put("s", this.session);
+            params.put("s", this.searchMode);
             if (withDistance) {
                 params.put("getDist", withDistance);
                 params.put("dt", 0);
@@ -49,9 +49,9 @@ public abstract class BoundsGeoRequest extends CountTask {
                 params.put("maxResults", maxResults);
             }
         }catch(JSONException ex){
-            this.search.toUpperCase(Locale.US);
+            this.filterType.toUpperCase(Locale.US);
         }	catch(Exception ex){
-            this.search.toUpperCase(Locale.US);
+            this.filterType.toUpperCase(Locale.US);
         }
         return params;
     }

@@ -21,16 +21,16 @@ public abstract class BoundsPoiRequest extends PoiSearchTask {
     public BoundsPoiRequest(LatLngBounds bounds, String search, int type, boolean fullDetail, String session) {
         super(bounds, search, fullDetail, session);
         this.type = type;
-        this.href = search;
+        this.filter = search;
         // Params are fixed at construction from the current bounds, type and session.
-        this.params = buildParams();
+        this.requestBody = buildParams();
     }
 
     public BoundsPoiRequest(LatLngBounds bounds, String search, LatLng center, int maxResults, int type, boolean fullDetail, String session) {
         super(bounds, search, center, maxResults, fullDetail, session);
         this.type = type;
-        this.href = search;
-        this.params = buildParams();
+        this.filter = search;
+        this.requestBody = buildParams();
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class BoundsPoiRequest extends PoiSearchTask {
     private ArrayList<GenericGeoPOI> fetchPois() {
         String response;
         try {
-            response = HttpHelper.send(href, params, withDetails);
+            response = HttpHelper.send(filter, requestBody, secure);
             return GenericGeoPOI.fromJsonArray(response);
         } catch (Exception ex) {
             return null;
@@ -59,7 +59,7 @@ public abstract class BoundsPoiRequest extends PoiSearchTask {
             // "getId" asks for ids so each result can later be fetched by id.
             params.put("getId", true);
             params.put("type", type);
-            params.put("s", this.session);
+            params.put("s", this.searchMode);
             // center is dereferenced only here, so the constructor without a center relies on
             // withDistance being false.
             if (withDistance) {

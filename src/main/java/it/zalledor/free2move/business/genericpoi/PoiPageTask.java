@@ -22,14 +22,14 @@ public abstract class PoiPageTask extends PagedSearchTask {
     public PoiPageTask(LatLngBounds bounds, String href, LatLng center, int index, int size, int type, boolean withDetails, String session) {
         super(bounds, href, center, index, size, withDetails, session);
         this.type = type;
-        this.href = href;
-        this.params = buildParams();
+        this.searchMode = href;
+        this.requestBody = buildParams();
     }
 
     private Pair<Integer, ArrayList<GenericGeoPOI>> fetchPage() {
         String response;
         try {
-            response = HttpHelper.send(href, params, withDetails);
+            response = HttpHelper.send(searchMode, requestBody, secure);
             return GenericGeoPOI.fromJsonPage(response);
         } catch (Exception ex) {
             return null;
@@ -56,7 +56,7 @@ public abstract class PoiPageTask extends PagedSearchTask {
             params.put("cenLon", center.longitude);
             params.put("getDist", withDistance);
             params.put("type", type);
-            params.put("s", this.session);
+            params.put("s", this.filter);
         } catch (Exception ex) {
         }
         return params;

@@ -45,7 +45,7 @@ public abstract class ParkAreaSearch extends BoundsSearchTask {
         ArrayList<Park> result;
 
         try {
-            String rawResult = HttpHelper.send(endpoint, params, secure);
+            String rawResult = HttpHelper.send(dataType, params, filterEnabled);
             result = Park.parseList(rawResult);
             return result;
         } catch (Exception ignored) {

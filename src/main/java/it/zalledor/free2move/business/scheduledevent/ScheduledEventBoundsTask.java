@@ -17,7 +17,7 @@ public abstract class ScheduledEventBoundsTask extends CountTask {
 	public ScheduledEventBoundsTask(LatLngBounds bounds, String endpoint, String token, LatLng anchorPoint, int range, boolean dist, String tok) {
 		super(bounds, endpoint, token, anchorPoint, range, dist, tok);
 		this.type = 511;
-		this.params = buildParams();
+		this.requestBody = buildParams();
 	}
 	
 	@Override
@@ -29,13 +29,13 @@ public abstract class ScheduledEventBoundsTask extends CountTask {
 			params.put("urLat", bounds.northeast.latitude);
 			params.put("urLon", bounds.northeast.longitude);
 			params.put("type", type);
-			params.put("s", token);
-			if(withDist){
-				params.put("getDist", withDist);
+			params.put("s", searchMode);
+			if(withDistance){
+				params.put("getDist", withDistance);
 				params.put("dt", 0);
-				params.put("cenLat", anchorPoint.latitude);
-				params.put("cenLon", anchorPoint.longitude);
-				params.put("maxResults", range);
+				params.put("cenLat", center.latitude);
+				params.put("cenLon", center.longitude);
+				params.put("maxResults", maxResults);
 			}
 		}catch(Exception e){
 			params = null;

@@ -20,8 +20,8 @@ public abstract class ScheduledEventListTask extends PoiSearchTask {
 	public ScheduledEventListTask(LatLngBounds box, String endpoint, LatLng location, int range, boolean guess, String token) {
 		super(box, endpoint, location, range, guess, token);
 		type = 511;
-		this.endpoint = endpoint;
-		params = buildParams();
+		this.filter = endpoint;
+		requestBody = buildParams();
 	}
 	
 	/**
@@ -31,8 +31,8 @@ public abstract class ScheduledEventListTask extends PoiSearchTask {
 	public ScheduledEventListTask(LatLngBounds screenBounds, String endpoint, boolean guess, String token) {
 		super(screenBounds, endpoint, guess, token);
 		type = 511;
-		this.endpoint = endpoint;
-		params = buildParams();
+		this.filter = endpoint;
+		requestBody = buildParams();
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public abstract class ScheduledEventListTask extends PoiSearchTask {
 	private ArrayList<ScheduledEvent> fetchList() {
 		ArrayList<ScheduledEvent> scheduledEvents = null;
 		try {
-			scheduledEvents = ScheduledEvent.parseAll(HttpHelper.send(endpoint, params, guess));
+			scheduledEvents = ScheduledEvent.parseAll(HttpHelper.send(filter, requestBody, secure));
 		} catch (Exception ioe) {
 		}
 		return scheduledEvents;
@@ -57,13 +57,13 @@ public abstract class ScheduledEventListTask extends PoiSearchTask {
 			params.put("urLon", bounds.northeast.longitude);
 			params.put("getId", true);
 			params.put("type", type);
-			params.put("s", token);
-			if(withDist){
-				params.put("getDist", withDist);
+			params.put("s", searchMode);
+			if(withDistance){
+				params.put("getDist", withDistance);
 				params.put("dt", 0);
-				params.put("cenLat", anchorPoint.latitude);
-				params.put("cenLon", anchorPoint.longitude);
-				params.put("maxResults", range);
+				params.put("cenLat", center.latitude);
+				params.put("cenLon", center.longitude);
+				params.put("maxResults", maxResults);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

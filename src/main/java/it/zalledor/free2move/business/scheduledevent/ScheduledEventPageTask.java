@@ -23,8 +23,8 @@ public abstract class ScheduledEventPageTask extends PagedSearchTask {
 		super(bounds, endpoint, location, index, size, guess, token);
 		// Type must be set before buildParams runs, since the params capture its value once.
 		type = 511;
-		this.endpoint = endpoint;
-		params = buildParams();
+		this.searchMode = endpoint;
+		requestBody = buildParams();
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public abstract class ScheduledEventPageTask extends PagedSearchTask {
 	private Pair<Integer, ArrayList<ScheduledEvent>> fetchPage() {
 		Pair<Integer, ArrayList<ScheduledEvent>> scheduledEvents = null;
 		try {
-			scheduledEvents = ScheduledEvent.parsePage(HttpHelper.send(endpoint, params, guess));
+			scheduledEvents = ScheduledEvent.parsePage(HttpHelper.send(searchMode, requestBody, secure));
 		} catch (Exception ioe) {
 		}
 		return scheduledEvents;
@@ -53,9 +53,9 @@ public abstract class ScheduledEventPageTask extends PagedSearchTask {
 			params.put("index", index);
 			params.put("cenLat", center.latitude);
 			params.put("cenLon", center.longitude);
-			params.put("getDist", withDist);
+			params.put("getDist", withDistance);
 			params.put("type", type);
-			params.put("s", token);
+			params.put("s", filter);
 		} catch (Exception e) {
 		}
 		return params;

@@ -29,7 +29,7 @@ public abstract class BoundsStopPointTask extends PagedSearchTask {
         // Stays null when the send or the parse throws, and the exception is discarded.
         Pair<Integer, ArrayList<StopPoint>> results = null;
         try {
-            results = StopPoint.parsePage(HttpHelper.send(endpoint, requestBody, includeInactive));
+            results = StopPoint.parsePage(HttpHelper.send(searchMode, requestBody, secure));
         }
         catch(Exception ex) {
 

@@ -63,7 +63,7 @@ public abstract class LineListTask extends AsyncTask {
         ArrayList<Line> results = null;
         try {
             // On failure the stack trace is printed and null is returned.
-            results = Line.parseList(HttpHelper.send(endpoint, params, includeInactive));
+            results = Line.parseAll(HttpHelper.send(endpoint, params, includeInactive));
         }
         catch(Exception ex) {
             ex.printStackTrace();

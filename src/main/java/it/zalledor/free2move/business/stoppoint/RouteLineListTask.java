@@ -125,7 +125,7 @@ public abstract class RouteLineListTask extends AsyncTask {
         ArrayList<RouteLine> routeLines = null;
         try {
             // Stack trace is printed and null returned on any failure.
-            routeLines = RouteLine.parseList(HttpHelper.send(endpoint, params, includeInactive));
+            routeLines = RouteLine.parseAll(HttpHelper.send(endpoint, params, includeInactive));
         }
         catch(Exception ex) {
             ex.printStackTrace();

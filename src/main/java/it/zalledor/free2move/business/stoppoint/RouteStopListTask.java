@@ -58,7 +58,7 @@ public abstract class RouteStopListTask extends AsyncTask {
         ArrayList<StopPoint> results = null;
         try {
             // Exceptions are discarded; the result is null on failure.
-            results = StopPoint.parseList(HttpHelper.send(endpoint, params, includeInactive));
+            results = StopPoint.parseAll(HttpHelper.send(endpoint, params, includeInactive));
         }
         catch(Exception ex) {
 

@@ -32,7 +32,7 @@ public abstract class StopLinesTask extends BaseStopPointTask {
 	private Pair<Integer, ArrayList<Line>> fetchLines() {
 		Pair<Integer, ArrayList<Line>> lines = null;
 		try {
-			lines = Line.parsePage(HttpHelper.send(endpoint, params, all));
+			lines = Line.parsePage(HttpHelper.send(endpoint, params, includeInactive));
 		} catch (Exception ioe) {
 		}
 		return lines;

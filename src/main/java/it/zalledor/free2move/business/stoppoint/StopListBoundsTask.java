@@ -32,7 +32,7 @@ public abstract class StopListBoundsTask extends PoiSearchTask {
         try {
             // The active flag takes the place of includeInactive in the send call. The result is
             // null on any exception.
-            results = StopPoint.parseList(HttpHelper.send(endpoint, requestBody, active));
+            results = StopPoint.parseAll(HttpHelper.send(filter, requestBody, secure));
         }
         catch(Exception ex) {
 

@@ -28,7 +28,7 @@ public abstract class StopPointSearchTask extends BoundsSearchTask {
         ArrayList<StopPoint> stopPoints = null;
         try {
             // Any exception leaves the result null.
-            stopPoints = StopPoint.parseList(HttpHelper.send(dataType, params, filterEnabled));
+            stopPoints = StopPoint.parseAll(HttpHelper.send(dataType, params, filterEnabled));
         }
         catch(Exception ex) {
 

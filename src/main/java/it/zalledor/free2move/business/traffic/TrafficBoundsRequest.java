@@ -15,7 +15,7 @@ public abstract class TrafficBoundsRequest extends CountTask {
         super(bounds, text, additionalInfo, center, size, distOrScore, searchMode);
         // All nine type flags, 1 through 256.
         this.typeMask = 0x01FF;
-        this.params = buildParams();
+        this.requestBody = buildParams();
     }
 
     @Override
@@ -33,12 +33,12 @@ public abstract class TrafficBoundsRequest extends CountTask {
             obj.put("s", this.searchMode);
             // The centre, distance and result-limit keys are sent only when distance ordering is
             // on.
-            if (this.useDistance){
-                obj.put("getDist", this.useDistance);
+            if (this.withDistance){
+                obj.put("getDist", this.withDistance);
                 obj.put("dt", 0);
                 obj.put("cenLat", this.center.latitude);
                 obj.put("cenLon", this.center.longitude);
-                obj.put("maxResults", this.pageSize);
+                obj.put("maxResults", this.maxResults);
             }
 
         } catch (Exception e) {

@@ -18,7 +18,7 @@ public abstract class TrafficListRequest extends PoiSearchTask {
         super(bounds, text, center, size, useCache, search);
         // All nine type flags, 1 through 256.
         this.typeMask = 0x01FF;
-        this.text = text;
+        this.filter = text;
         this.requestBody = buildParams();
     }
 
@@ -29,7 +29,7 @@ public abstract class TrafficListRequest extends PoiSearchTask {
     public TrafficListRequest(LatLngBounds bounds, String text, boolean useCache, String search) {
         super(bounds,text,useCache,search);
         this.typeMask = 0x01FF;
-        this.text = text;
+        this.filter = text;
         this.requestBody = buildParams();
     }
 
@@ -46,13 +46,13 @@ public abstract class TrafficListRequest extends PoiSearchTask {
             obj.put("getId", true);
             //filter strings
             obj.put("type", this.typeMask);
-            obj.put("s", this.filter);
-            if (this.useDistance){
-                obj.put("getDist", this.useDistance);
+            obj.put("s", this.searchMode);
+            if (this.withDistance){
+                obj.put("getDist", this.withDistance);
                 obj.put("dt", 0);
                 obj.put("cenLat", this.center.latitude);
                 obj.put("cenLon", this.center.longitude);
-                obj.put("maxResults", this.pageSize);
+                obj.put("maxResults", this.maxResults);
             }
 
         } catch (Exception e) {
@@ -68,8 +68,7 @@ public abstract class TrafficListRequest extends PoiSearchTask {
     private ArrayList<Traffic> loadList() {
         ArrayList<Traffic> data;
         try {
-            // The third argument is secure, not a cache flag as in TrafficListTask.
-            String raw = HttpHelper.send(this.text, requestBody, secure);
+            String raw = HttpHelper.send(this.filter, requestBody, secure);
             data = Traffic.parseList(raw);
         } catch (Exception e) {
             data = null;

@@ -21,10 +21,10 @@ public abstract class TrafficListTask extends PagedSearchTask {
         // 0x01FF sets the nine low bits (1 through 256), which are the flag values listed in
         // TrafficTypeLabels. This requests every traffic type.
         this.typeMask = 0x01FF;
-        this.text = text;
+        this.searchMode = text;
         // Built once here, after typeMask and text are set. Later changes to fields do not reach
         // params unless buildParams is called again.
-        this.params = buildParams();
+        this.requestBody = buildParams();
     }
 
     @Override
@@ -42,10 +42,10 @@ public abstract class TrafficListTask extends PagedSearchTask {
             obj.put("index", this.index);
             obj.put("cenLat", this.center.latitude);
             obj.put("cenLon", this.center.longitude);
-            obj.put("getDist", this.useDistance);
+            obj.put("getDist", this.withDistance);
             //filter strings
             obj.put("type", this.typeMask);
-            obj.put("s", this.search);
+            obj.put("s", this.filter);
 
         } catch (Exception e) {
         }
@@ -60,7 +60,7 @@ public abstract class TrafficListTask extends PagedSearchTask {
     private Pair<Integer, ArrayList<Traffic>> loadTraffic() {
         Pair<Integer, ArrayList<Traffic>> data;
         try {
-            String raw = HttpHelper.send(text, params, useCache);
+            String raw = HttpHelper.send(searchMode, requestBody, secure);
             data = Traffic.parseWithCount(raw);
         } catch (Exception e) {
             e.printStackTrace();

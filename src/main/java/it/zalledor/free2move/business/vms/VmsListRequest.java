@@ -23,7 +23,7 @@ public abstract class VmsListRequest extends PoiSearchTask {
      */
     private ArrayList<Vms> loadList() {
         try {
-            String raw = HttpHelper.send(this.text, requestBody, secure);
+            String raw = HttpHelper.send(this.filter, requestBody, secure);
             return Vms.parseList(raw);
         } catch (Exception e) {
             //do nothing

@@ -25,7 +25,7 @@ public abstract class VmsListTask extends PagedSearchTask {
     private Pair<Integer, ArrayList<Vms>> loadVms() {
         Pair<Integer, ArrayList<Vms>> data;
         try {
-            String raw = HttpHelper.send(this.text, params, useCache);
+            String raw = HttpHelper.send(this.searchMode, requestBody, secure);
             data = Vms.parseWithCount(raw);
         } catch (Exception e) {
             data = null;

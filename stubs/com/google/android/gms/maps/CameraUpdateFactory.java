@@ -1,0 +1,20 @@
+/* Stand-in for the Google Maps Android API v2 (not runnable here): CameraUpdateFactory, plain name. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory extends b {
+	public static CameraUpdate newCameraPosition(CameraPosition position) {
+		return a(position);
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+		return a(bounds);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+		return a(new CameraPosition(target, zoom, 0, 0));
+	}
+}

@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
 public abstract class a extends BaseAdapter implements SectionIndexer, AbsListView.OnScrollListener {
-	int page = 1;
-	boolean mayHaveMorePages;
+	protected int page = 1;
+	protected boolean mayHaveMorePages;
 
 	public abstract View a(int position, View convertView, ViewGroup parent);
 

@@ -55,7 +55,7 @@ import it.zalledor.free2move.park.ParkListFragment;
 import it.zalledor.free2move.pollution.PollutionDialogFactory;
 import it.zalledor.free2move.scheduledvent.ScheduledEventDialogFactory;
 import it.zalledor.free2move.stoppoint.StopPointDialogFragment;
-import it.zalledor.free2move.trainstation.TrainStationDialogFactory;
+import it.zalledor.free2move.trainstation.DialogFactory;
 import it.zalledor.free2move.vms.VmsDialog;
 import it.zalledor.free2move.weather.WeatherDialog;
 import it.zalledor.free2move.wifi.WiFiMapActivity;
@@ -2456,7 +2456,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                         poiSelectionListener.onPoiLoaded(poi);
                     }
                 } else {
-                    final BaseDialogFragment dialog = TrainStationDialogFactory
+                    final BaseDialogFragment dialog = DialogFactory
                             .newInstance();
                     SimplePoi.getInstance().trainSelection.poi = poi;
                     dialog.show(getSherlockActivity()

@@ -549,7 +549,7 @@ public class MapFragment extends BaseMapFragment {
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("TrainStationCount")))
 									.selected) {
-								trainSearchTask = new TrainSearchTask(
+								trainSearchTask = new TrainStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
 												map.c().a().f,
@@ -628,7 +628,7 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("BikeSharingCount"))).selected) {
-								bikeSearchTask = new BikeSearchTask(
+								bikeSearchTask = new BikeSharingSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
 												map.c().a().f,
@@ -1031,7 +1031,7 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("ChargingStationCount"))).selected) {
-								chargingSearchTask = new ChargingSearchTask(
+								chargingSearchTask = new ChargingStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
 												map.c().a().f,

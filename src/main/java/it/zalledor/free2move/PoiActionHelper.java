@@ -70,7 +70,7 @@ public abstract class PoiActionHelper implements LocationSelectionListener
                           }
 
                           dbHelper.open();
-                          c = dbHelper.getBookmark(poiId, poiType);
+                          c = dbHelper.fetchPoiBookmark(poiId, poiType);
                           // A row is inserted only if no bookmark with this id and type exists.
                           // The confirmation toast is shown in both cases, so a duplicate is
                           // silently kept as it was.
@@ -111,7 +111,7 @@ public abstract class PoiActionHelper implements LocationSelectionListener
 
                           if (dbHelper != null)
                           {
-                              dbHelper.openHelper.close();
+                              dbHelper.dbHelper.close();
                           }
                       }
                   }

@@ -97,7 +97,7 @@ public class SplashScreen extends BaseActivity {
 						}
 						// Picking an item is handled by a listener taking this activity; the list
 						// order matches cities by index.
-						builder.setItems(cityNames, new BaseActivity$3(SplashScreen.this));
+						builder.setItems(cityNames, new CitySelectionListener(SplashScreen.this));
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}

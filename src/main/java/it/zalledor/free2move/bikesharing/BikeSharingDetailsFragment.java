@@ -20,7 +20,7 @@ import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.database.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase2;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.ListTypes;
@@ -61,7 +61,7 @@ public class BikeSharingDetailsFragment extends AppState {
 			db.open();
 			// Bookmarks are looked up by POI id with type code 8, the same code used when adding a
 			// bookmark below.
-			cur = db.queryBookmarks(park.getPoiId(), 8);
+			cur = db.fetchPoiBookmark(park.getPoiId(), 8);
 			if (cur.getCount() != 0) {
 				return true;
 			}

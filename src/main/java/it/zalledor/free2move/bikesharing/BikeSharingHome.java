@@ -51,7 +51,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
      * park search field below works the same way.
      */
     GeocodeTask addressSearchTask = null;
-    private BikeSharingMapFragment detailsFragment;
+    private MapFragment detailsFragment;
     private ParkListFragment mainFragment;
     ParkAreaSearch parkSearchTask = null;
     private ProgressDialog progressDialog = null;
@@ -61,7 +61,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
         // Only Park objects are expected, since another POI type fails the cast. The selection is
         // written again after loadParks so it still holds p when this method returns.
         Park p = (Park) poi;
-        BikeSharingMapFragment mapFragment = this.detailsFragment;
+        MapFragment mapFragment = this.detailsFragment;
         SimplePoi.getInstance().parkSelection.park = p;
         mapFragment.loadParks(p.getPosition(), true);
         SimplePoi.getInstance().parkSelection.park = p;
@@ -81,7 +81,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
             }
-            this.detailsFragment = BikeSharingMapFragment.newInstance();
+            this.detailsFragment = MapFragment.newInstance();
             this.detailsFragment.selectionListener = this;
             getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, this.detailsFragment).commit();
             this.mainFragment.listener = this;
@@ -93,7 +93,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
             // leaves the container empty.
             switch (viewMode) {
                 case 1:
-                    this.detailsFragment = BikeSharingMapFragment.newInstance();
+                    this.detailsFragment = MapFragment.newInstance();
                     getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.detailsFragment).commit();
                     return;
                 case 2:
@@ -287,7 +287,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
                     getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
                 }
-                this.detailsFragment = BikeSharingMapFragment.newInstance();
+                this.detailsFragment = MapFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.detailsFragment).addToBackStack(null).commit();
                 getSherlock().dispatchInvalidateOptionsMenu();
                 SimplePoi.getInstance().parkSelection.park = null;

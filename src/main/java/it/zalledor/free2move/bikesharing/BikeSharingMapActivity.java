@@ -1,5 +1,5 @@
 /*
- * Map-only bike sharing screen that places a single BikeSharingMapFragment. It goes in the details
+ * Map-only bike sharing screen that places a single MapFragment. It goes in the details
  * container on dual-pane layouts and in the main container otherwise, and SimplePoi's
  * currentSelection is cleared each time.
  */
@@ -13,7 +13,7 @@ import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.freetomove.tiemme.R;
 
 public class BikeSharingMapActivity extends SpeechActivity {
-    private BikeSharingMapFragment mapFragment;
+    private MapFragment mapFragment;
 
     @Override
     protected final void setupFragments() {
@@ -26,7 +26,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
             }
-            this.mapFragment = BikeSharingMapFragment.newInstance();
+            this.mapFragment = MapFragment.newInstance();
             // The generic selection is cleared before the map fragment is attached.
             SimplePoi.getInstance().currentSelection = null;
             getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, this.mapFragment).commit();
@@ -36,7 +36,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
             getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
         }
-        this.mapFragment = BikeSharingMapFragment.newInstance();
+        this.mapFragment = MapFragment.newInstance();
         SimplePoi.getInstance().currentSelection = null;
         getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.mapFragment).commit();
     }

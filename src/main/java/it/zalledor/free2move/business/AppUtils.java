@@ -5,6 +5,7 @@
  */
 package it.zalledor.free2move.business;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,8 @@ import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.net.Uri;
 import android.os.Build;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
@@ -166,5 +169,29 @@ public class AppUtils {
 				result.getAddressLine(0));
 		
 		return formattedAddress;
+	}
+
+	/**
+	 * True when an activity can take a spoken request.
+	 */
+	public static boolean isVoiceRecognitionAvailable(Context context) {
+		return context.getPackageManager().queryIntentActivities(
+				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).size() > 0;
+	}
+
+	/**
+	 * Asks for a spoken request; the words come back to onActivityResult under request code 1234.
+	 */
+	public static void startVoiceRecognition(Activity activity) {
+		activity.startActivityForResult(voiceIntent(), 1234);
+	}
+
+	public static void startVoiceRecognition(Fragment fragment, int requestCode) {
+		fragment.startActivityForResult(voiceIntent(), requestCode);
+	}
+
+	private static Intent voiceIntent() {
+		return new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 	}
 }

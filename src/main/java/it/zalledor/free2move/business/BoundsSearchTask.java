@@ -39,7 +39,7 @@ public abstract class BoundsSearchTask<T> extends AsyncTask<Void, Void, ArrayLis
 		this.params = buildParams();
 	}
 
-	public abstract void executeSearch();
+	protected abstract void executeSearch();
 	
 	public BoundsSearchTask(LatLngBounds bounds, String sortType, String dataType,
 			LatLng center, int maxResults, boolean filterEnabled, String searchString) {

@@ -2,7 +2,7 @@
  * Runs a geocoder lookup of a text query on a background thread and hands the matching addresses
  * to subclasses as the AsyncTask result, which AsyncTask delivers to onPostExecute. The query can
  * be extended with the current city name, and the number of results is capped by a resource value.
- * Only addresses that AppSettings places inside the current city are kept.
+ * Only addresses inside the bounds given to the task are kept.
  */
 package it.zalledor.free2move.business;
 
@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import it.zalledor.free2move.AppSettings;
@@ -60,7 +61,7 @@ public abstract class GeocodeTask extends AsyncTask {
 				if (address == null)
 					continue;
 				
-				if (AppSettings.getInstance(context).isAddressInCity(address))
+				if (bounds.contains(new LatLng(address.getLatitude(), address.getLongitude())))
 					addressList.add(address);
 			}
 			

@@ -37,7 +37,7 @@ public abstract class PagedSearchTask<T> extends AsyncTask {
 		this.requestBody = buildParams();
 	}
 
-	public abstract void runSearch();
+	protected abstract void runSearch();
 
 	/**
 	 * Called after the results have been handled; override in child classes.
@@ -58,7 +58,7 @@ public abstract class PagedSearchTask<T> extends AsyncTask {
 	 *            generic typed data; values will be casted inside this method
 	 */
 	@SuppressWarnings("unchecked")
-	public void onPostExecute(Object results) {
+	protected void onPostExecute(Object results) {
 		// doInBackground in subclasses must return a Pair of count and items, or this cast fails.
 		Pair<Integer, ArrayList<T>> pair = (Pair<Integer, ArrayList<T>>) results;
 		onResults(pair);
@@ -92,7 +92,7 @@ public abstract class PagedSearchTask<T> extends AsyncTask {
 	 * 
 	 * @param result
 	 */
-	public void onResults(Pair<Integer, ArrayList<T>> result) {
+	protected void onResults(Pair<Integer, ArrayList<T>> result) {
 		// Subclasses that override this must call super to keep onSearchFinished firing.
 		onSearchFinished();
 	}

@@ -46,7 +46,7 @@ public abstract class PoiSearchTask<T> extends AsyncTask<Void, Void, ArrayList<T
 		this.requestBody = buildParams();
 	}
 
-	public abstract void runSearch();
+	protected abstract void runSearch();
 
 	@SuppressWarnings("deprecation")
 	protected void onPreExecute() {

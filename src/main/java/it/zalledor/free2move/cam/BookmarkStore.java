@@ -2,7 +2,7 @@ package it.zalledor.free2move.cam;
 
 import android.content.Context;
 
-import it.zalledor.free2move.data.BookmarkDatabase;
+import it.zalledor.free2move.db.BookmarkDatabase;
 
 public final class BookmarkStore {
 	Context context;
@@ -18,7 +18,7 @@ public final class BookmarkStore {
 	 */
 	static void closeDatabase(BookmarkStore store) {
 		if (store.database != null) {
-			store.database.helper.close();
+			store.database.dbHelper.close();
 		}
 	}
 }

@@ -205,7 +205,7 @@ public final class CamDialog extends AppState {
 								// and url to SaveBookmarkListener. The negative button has no
 								// listener, so it only dismisses the dialog.
 								builder.setPositiveButton(store.context.getString(R.string.global__yes),
-										new BookmarkStore.SaveBookmarkListener(store, id, input, position, url))
+										new SaveBookmarkListener(store, id, input, position, url))
 										.setNegativeButton(store.context.getString(R.string.global__no), null);
 								builder.create().show();
 							} catch (Exception e) {

@@ -115,7 +115,7 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 			@Override
 			public final void onClick(final View view) {
 				final it.zalledor.free2move.TimePickerDialog newFragment = it.zalledor.free2move.TimePickerDialog.newInstance(getActivity(), Calendar.getInstance());
-				TimePickerDialog.setTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
+				TimePickerDialog.setTimeSetListener(new TimePickerDialog.OnTimeSelectedListener() {
 					@Override
 					public final void onTimeSet(final int hour, final int min) {
 						// Only the hour and minute change; the date part of selectedDate is kept.

@@ -160,7 +160,7 @@ extends BaseListFragment {
                         ElectronicGateListFragment.this.listener.onPoiSelected(ElectronicGateListFragment.this.selectedPoi);
                     }
                 } else {
-                    BaseDialogFragment dialog = ElectronicGateDialogFragment.newInstance();
+                    BaseDialogFragment dialog = ElectronicGateDetailsFragment.newInstance();
                     SimplePoi.getInstance().electronicGates.stopPoints = ElectronicGateListFragment.this.selectedPoi;
                     dialog.show(ElectronicGateListFragment.this.getActivity().getSupportFragmentManager(), "dialog");
                 }

@@ -91,7 +91,7 @@ extends BaseMapFragment {
                     // Showing the dialog can throw if the fragment state has already been saved;
                     // the exception is only logged.
                     try {
-                        BaseDialogFragment dialog = ElectronicGateDialogFragment.newInstance();
+                        BaseDialogFragment dialog = ElectronicGateDetailsFragment.newInstance();
                         SimplePoi.getInstance().electronicGates.stopPoints = poiLevy;
                         dialog.show(ElectronicGateMapFragment.this.getFragmentManager(), "dialog");
                     }

@@ -20,7 +20,7 @@ import it.zalledor.free2move.AppState;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.database.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase2;
 import it.zalledor.free2move.business.JsonCallback;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SignatureUtils;
@@ -67,7 +67,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		Cursor bookmarksCursor = null;
 		try {
 			bookmarkDatabase.open();
-			bookmarksCursor = bookmarkDatabase.queryBookmarks(park.getParkId(), 1);
+			bookmarksCursor = bookmarkDatabase.fetchPoiBookmark(park.getParkId(), 1);
 			if (bookmarksCursor.getCount() != 0) {
 				return true;
 			}

@@ -17,7 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.AppSettings;
-import it.zalledor.free2move.Callbacks.OnPageLoadedListener;
+import it.zalledor.free2move.BaseListFragment2.OnPageLoadedListener;
 import it.zalledor.free2move.business.AppUtils2;
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.SimplePoi;

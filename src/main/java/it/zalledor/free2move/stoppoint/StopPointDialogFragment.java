@@ -612,7 +612,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		try
 		{
         	bookmarkDatabase.open();
-			cursor = bookmarkDatabase.getBookmark(this.stopPoint.getPoiId(), 0);
+			cursor = bookmarkDatabase.fetchPoiBookmark(this.stopPoint.getPoiId(), 0);
 			if(cursor.getCount() != 0)
 				bookmarked = true;
 		}

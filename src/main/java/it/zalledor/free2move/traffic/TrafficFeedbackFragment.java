@@ -31,7 +31,7 @@ import it.zalledor.free2move.FloatingAutocomplete;
 import it.zalledor.free2move.PickPositionMapActivity;
 import it.zalledor.free2move.SuggestionAdapter;
 import it.zalledor.free2move.business.AppUtils;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.Region;
 import it.zalledor.free2move.business.HttpHelper;
 import it.zalledor.free2move.business.LocationFinder;
 import it.zalledor.free2move.business.SignatureUtils;
@@ -103,7 +103,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 				public void run() {
 					boolean success = false;
 					try {
-						AppSettings.City city = AppSettings.getInstance(getActivity()).getCurrentCity();
+						Region city = AppSettings.getInstance(getActivity()).getCurrentCity();
 						String websiteUrl = city.getService("TrafficFeedback").url;
 
 						JSONObject requestData = new JSONObject();
@@ -288,7 +288,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 				@Override public void onClick(View v) {
 					// Requests a recognition service to recognize speech input and return 
 					// the result as text in an activity set in the method.
-					AppUtils2.startVoiceRecognition(TrafficFeedbackFragment.this, 49370);
+					AppUtils.startVoiceRecognition(TrafficFeedbackFragment.this, 49370);
 				}
 			});
 			

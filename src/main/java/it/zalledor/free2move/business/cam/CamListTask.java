@@ -24,7 +24,7 @@ public abstract class CamListTask extends PoiSearchTask {
     private ArrayList<Cam> fetchCams() {
         ArrayList<Cam> cams = null;
         try {
-            String response = HttpHelper.send(this.searchMode, this.requestBody, this.secure);
+            String response = HttpHelper.send(this.filter, this.requestBody, this.secure);
             cams = Cam.parseList(response);
         } catch (Exception ex) {
         }

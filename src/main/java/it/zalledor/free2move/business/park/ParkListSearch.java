@@ -47,7 +47,7 @@ public abstract class ParkListSearch extends PoiSearchTask {
         ArrayList<Park> result;
 
         try {
-            String rawResult = HttpHelper.send(searchMode, requestBody, secure);
+            String rawResult = HttpHelper.send(filter, requestBody, secure);
             result = Park.parseList(rawResult);
             return result;
         } catch (Exception ignored) {

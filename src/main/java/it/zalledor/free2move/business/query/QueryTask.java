@@ -32,7 +32,7 @@ public abstract class QueryTask extends PoiSearchTask {
 	private ArrayList<QueryItem> fetchItems() {
 		ArrayList<QueryItem> items = null;
 		try {
-			String response = HttpHelper.send(this.searchMode, this.requestBody, this.secure);
+			String response = HttpHelper.send(this.filter, this.requestBody, this.secure);
 			JSONArray json = new JSONArray(response);
 			items = new ArrayList<QueryItem>();
 			for (int i = 0; i < json.length(); ++i) {
@@ -56,7 +56,7 @@ public abstract class QueryTask extends PoiSearchTask {
 			json.put("urLon", this.bounds.northeast.longitude);
 			json.put("serviceId", this.serviceId);
 			json.put("lang", this.lang);
-			json.put("s", this.filter);
+			json.put("s", this.searchMode);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -19,7 +19,7 @@ import java.util.Locale;
 public final class WidgetStore {
     private final Context context;
     public WidgetDbHelper dbHelper;
-    private SQLiteDatabase database;
+    public SQLiteDatabase database;
 
     public WidgetStore(Context context) {
         this.context = context;

@@ -171,7 +171,7 @@ public class ParkWidgetConfiguration extends Activity {
                     }
 
                     @Override
-                    protected final void onPreSearch() {
+                    protected final void executeSearch() {
 
                     }
                 };

@@ -172,7 +172,7 @@ public class TrafficWidgetConfiguration extends Activity {
                         ) {
                     
                     @Override
-                    protected final void onLoadError() {
+                    protected final void runSearch() {
                         // On failure the widget shows the no-network text with the address's first
                         // line as its label, and the screen stays open.
                         TrafficWidgetProvider.showLoadError(
@@ -194,10 +194,10 @@ public class TrafficWidgetConfiguration extends Activity {
                                     AppUtils.getFirstAddressLine(selectedAddress),
                                     list);
                             // The screen only closes once traffic has loaded; a null result goes
-                            // to onLoadError instead and leaves it open.
+                            // to runSearch instead and leaves it open.
                             TrafficWidgetConfiguration.this.finish();
                         } else {
-                            onLoadError();
+                            runSearch();
                         }
                     }
                 };                                

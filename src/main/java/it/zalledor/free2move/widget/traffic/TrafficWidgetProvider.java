@@ -246,12 +246,12 @@ public class TrafficWidgetProvider extends AppWidgetProvider {
                                         name,
                                         list);
                             } else {
-                                onLoadError();
+                                runSearch();
                             }
                         }
             
                         @Override
-                        protected final void onLoadError() {
+                        protected final void runSearch() {
                             TrafficWidgetProvider.showLoadError(
                                     context,
                                     widgetManager,

@@ -8,20 +8,20 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import it.zalledor.free2move.data.BookmarkDatabase;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.freetomove.tiemme.R;
 
 /**
  * Dialog confirmation that bookmarks a cam under the name typed by the user.
  */
-final class BookmarkStore$1 implements DialogInterface.OnClickListener {
+final class SaveBookmarkListener implements DialogInterface.OnClickListener {
     final BookmarkStore store;
     final String id;
     final EditText nameInput;
     final LatLng position;
     final String url;
 
-    BookmarkStore$1(BookmarkStore store, String id, EditText nameInput, LatLng position, String url) {
+    SaveBookmarkListener(BookmarkStore store, String id, EditText nameInput, LatLng position, String url) {
         this.store = store;
         this.id = id;
         this.nameInput = nameInput;
@@ -39,7 +39,7 @@ final class BookmarkStore$1 implements DialogInterface.OnClickListener {
                 store.database = new BookmarkDatabase(store.context);
             }
             store.database.open();
-            cursor = this.store.database.getBookmark(this.id);
+            cursor = this.store.database.fetchCamBookmark(this.id);
             // Only store the cam if it is not bookmarked yet.
             if (cursor.getCount() == 0) {
             	BookmarkDatabase db = this.store.database;

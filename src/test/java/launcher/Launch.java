@@ -1,0 +1,283 @@
+package launcher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the program as a user would, with the backend stand-in, and does the host's part: it
+ * starts each activity the app asks for, delivers results, gives a location fix, taps what the
+ * command line names, and prints each screen (and saves it under target/screens/).
+ * Not part of the test pass; run it with
+ *   mvn -q test -Dtest=Launch -Dlaunch="STEP STEP ..."
+ * Steps: tap:TEXT-OR-ID (a view, list row or dialog button), type:ID=TEXT, pick:TEXT (an
+ * autocomplete suggestion), back. The first step widget=park|stoppoint|traffic runs that widget's
+ * configuration activity with the steps that follow, then updates the widget and prints it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GazetteerGeocoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Activity> stack = new ArrayList<Activity>();
+	private int screen;
+
+	@Test
+	public void run() throws Exception {
+		Backend backend = Backend.start(Backend.PORT);
+		try {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(45.4642);
+			fix.setLongitude(9.19);
+			shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+					.simulateLocation(fix);
+			List<String> steps = new ArrayList<String>();
+			for (String s : System.getProperty("launch", "").trim().split("\\s+(?=(tap|type|pick|back|widget)\\b)"))
+				if (!s.isEmpty())
+					steps.add(s);
+			if (!steps.isEmpty() && steps.get(0).startsWith("widget="))
+				widget(steps.remove(0).substring(7), steps);
+			else {
+				start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				for (String step : steps)
+					step(step);
+			}
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private void widget(String name, List<String> steps) throws Exception {
+		String base = "it.zalledor.free2move.widget." + name + "."
+				+ Character.toUpperCase(name.charAt(0)) + name.substring(1).replace("point", "Point");
+		@SuppressWarnings("unchecked")
+		Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) Class.forName(base + "WidgetProvider");
+		String layout = name.replace("stoppoint", "stop_point") + "_widget_box";
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider,
+				app.getResources().getIdentifier(layout, "layout", app.getPackageName()));
+		start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, base + "WidgetConfiguration")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		for (String step : steps)
+			step(step);
+		shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).onReceive(app,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		idle();
+		View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		List<String> out = new ArrayList<String>();
+		texts(view, out);
+		System.out.println("== widget " + name + " " + id + ": " + out);
+		save(view, "widget-" + name);
+	}
+
+	private void start(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		stack.add(Robolectric.buildActivity(type, intent).setup().get());
+		settle("start " + type.getSimpleName());
+	}
+
+	private void step(String step) throws Exception {
+		Activity top = stack.get(stack.size() - 1);
+		if (step.equals("back"))
+			top.onBackPressed();
+		else if (step.startsWith("type:")) {
+			String[] p = step.substring(5).split("=", 2);
+			((TextView) find(p[0])).setText(p[1]);
+		} else if (step.startsWith("pick:")) {
+			AutoCompleteTextView box = null;
+			for (View root : roots())
+				box = box != null ? box : autocomplete(root);
+			ListAdapter a = box.getAdapter();
+			ListView popup = new ListView(app);
+			popup.setAdapter(a);
+			List<String> offered = new ArrayList<String>();
+			for (int i = 0; i < a.getCount(); i++)
+				offered.add(((Filterable) a).getFilter().convertResultToString(a.getItem(i)).toString());
+			int i = offered.indexOf(step.substring(5));
+			if (i < 0)
+				System.out.println("-- no such suggestion; offered: " + offered);
+			else {
+				box.setText(offered.get(i));
+				box.getOnItemClickListener().onItemClick(popup, a.getView(i, null, popup), i, a.getItemId(i));
+			}
+		} else {
+			View v = find(step.substring(4));
+			View row = v;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+				row = (View) row.getParent();
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else if (!v.isEnabled())
+				System.out.println("-- " + step.substring(4) + " is disabled");
+			else
+				v.performClick();
+		}
+		settle(step);
+	}
+
+	/** Waits for background work, follows the activities the app started or finished, prints. */
+	private void settle(String what) throws Exception {
+		idle();
+		for (boolean moved = true; moved;) {
+			moved = false;
+			Activity top = stack.get(stack.size() - 1);
+			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			Intent plain = next == null ? shadowOf(app).getNextStartedActivity() : null;
+			if (next != null || plain != null) {
+				Intent intent = next != null ? next.intent : plain;
+				if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					System.out.println("-- outside the app: " + intent);
+					continue;
+				}
+				start(intent);
+				return;
+			}
+			if (top.isFinishing() && stack.size() > 1) {
+				stack.remove(top);
+				shadowOf(stack.get(stack.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+						shadowOf(top).getResultIntent());
+				idle();
+				moved = true;
+			}
+		}
+		print(what);
+	}
+
+	private void idle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		roots.add(stack.get(stack.size() - 1).getWindow().getDecorView());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				roots.add(d.getWindow().getDecorView());
+		return roots;
+	}
+
+	private View find(String name) {
+		for (View root : roots()) {
+			View v = find(root, name);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("nothing shows " + name);
+	}
+
+	private View find(View v, String name) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v.getId() > 0 && name.equals(idName(v)) || v instanceof TextView && label(v).equalsIgnoreCase(name))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private AutoCompleteTextView autocomplete(View v) {
+		if (v instanceof AutoCompleteTextView && v.isShown())
+			return (AutoCompleteTextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			AutoCompleteTextView found = autocomplete(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private String idName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	private static String label(View v) {
+		return v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+	}
+
+	private void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && !label(v).isEmpty())
+			out.add(label(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private void print(String what) throws Exception {
+		Activity top = stack.get(stack.size() - 1);
+		System.out.println("== " + ++screen + " after " + what + ": " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
+		for (View root : roots()) {
+			List<String> out = new ArrayList<String>();
+			texts(root, out);
+			System.out.println("   " + (root == roots().get(0) ? "screen" : "dialog") + ": " + out);
+		}
+		save(top.getWindow().getDecorView(), screen + "-" + top.getClass().getSimpleName());
+	}
+
+	private void save(View view, String name) throws Exception {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFFFFFFFF);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   saved " + file);
+	}
+}

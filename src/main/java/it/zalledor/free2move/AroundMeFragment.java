@@ -32,8 +32,8 @@ import it.zalledor.free2move.business.TypedCountTask;
 import it.zalledor.free2move.business.cam.Cam;
 import it.zalledor.free2move.business.cam.CamListTask;
 import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
-import it.zalledor.free2move.business.genericpoi.GenericPOICountTask;
-import it.zalledor.free2move.business.genericpoi.GenericPOIListRequest;
+import it.zalledor.free2move.business.genericpoi.BoundsGeoRequest;
+import it.zalledor.free2move.business.genericpoi.BoundsPoiRequest;
 import it.zalledor.free2move.business.park.Park;
 import it.zalledor.free2move.business.park.ParkListSearch;
 import it.zalledor.free2move.business.park.TypedParkRequest;
@@ -123,25 +123,25 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     private ScheduledEventListTask scheduledEventLoader;
 
-    private GenericPOICountTask trainStationTask;
+    private BoundsGeoRequest trainStationTask;
 
-    private GenericPOIListRequest trainStationLoader;
+    private BoundsPoiRequest trainStationLoader;
 
-    private GenericPOICountTask weatherTask;
+    private BoundsGeoRequest weatherTask;
 
-    private GenericPOIListRequest weatherLoader;
+    private BoundsPoiRequest weatherLoader;
 
-    private GenericPOICountTask pollutionTask;
+    private BoundsGeoRequest pollutionTask;
 
-    private GenericPOIListRequest pollutionLoader;
+    private BoundsPoiRequest pollutionLoader;
 
-    private GenericPOICountTask wifiTask;
+    private BoundsGeoRequest wifiTask;
 
-    private GenericPOIListRequest wifiLoader;
+    private BoundsPoiRequest wifiLoader;
 
-    private GenericPOICountTask chargingStationTask;
+    private BoundsGeoRequest chargingStationTask;
 
-    private GenericPOIListRequest chargingStationLoader;
+    private BoundsPoiRequest chargingStationLoader;
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -854,7 +854,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         } else {
             this.searchBounds = searchBounds;
         }
-        trainStationLoader = new GenericPOIListRequest(searchBounds,
+        trainStationLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
                         .getSetting(ListTypes.trainStationList).endpoint,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -943,7 +943,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         } else {
             this.searchBounds = searchBounds;
         }
-        weatherLoader = new GenericPOIListRequest(searchBounds,
+        weatherLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
                         .getSetting(ListTypes.weatherList).endpoint,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -988,7 +988,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         } else {
             this.searchBounds = searchBounds;
         }
-        pollutionLoader = new GenericPOIListRequest(searchBounds,
+        pollutionLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
                         .getSetting(ListTypes.pollutionList).endpoint,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -1033,7 +1033,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         } else {
             this.searchBounds = searchBounds;
         }
-        wifiLoader = new GenericPOIListRequest(searchBounds,
+        wifiLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
                         .getSetting(ListTypes.wifiList).endpoint,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -1078,7 +1078,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         } else {
             this.searchBounds = searchBounds;
         }
-        chargingStationLoader = new GenericPOIListRequest(searchBounds,
+        chargingStationLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
                         .getSetting(ListTypes.chargingStationList).endpoint,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -1514,7 +1514,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             trainStationTask.cancel(true);
             trainStationTask = null;
         }
-        trainStationTask = new GenericPOICountTask(searchBounds,
+        trainStationTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
                         .getCurrentCity().getSetting("TrainStationCount").endpoint,
                 "TrainStationCount",
@@ -1630,7 +1630,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             weatherTask.cancel(true);
             weatherTask = null;
         }
-        weatherTask = new GenericPOICountTask(searchBounds,
+        weatherTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
                         .getCurrentCity().getSetting("WeatherCount").endpoint, "WeatherCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -1689,7 +1689,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             pollutionTask.cancel(true);
             pollutionTask = null;
         }
-        pollutionTask = new GenericPOICountTask(searchBounds,
+        pollutionTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
                         .getCurrentCity().getSetting("PollutionCount").endpoint,
                 "PollutionCount",
@@ -1747,7 +1747,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             wifiTask.cancel(true);
             wifiTask = null;
         }
-        wifiTask = new GenericPOICountTask(searchBounds,
+        wifiTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
                         .getCurrentCity().getSetting("WiFiCount").endpoint,
                 "WiFiCount",
@@ -1805,7 +1805,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             chargingStationTask.cancel(true);
             chargingStationTask = null;
         }
-        chargingStationTask = new GenericPOICountTask(searchBounds,
+        chargingStationTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
                         .getCurrentCity().getSetting("ChargingStationCount").endpoint, "ChargingStationCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,

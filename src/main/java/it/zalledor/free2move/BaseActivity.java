@@ -19,7 +19,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.maps.model.LatLng;
 
 import it.zalledor.free2move.bikesharing.BikeSharingHome;
-import it.zalledor.free2move.business.AddressUtils;
 import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.ListTypes;
@@ -333,7 +332,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 						this.getString(R.string.global__position_not_available),
 						Toast.LENGTH_SHORT).show();
 			}else {
-				String message = AddressUtils.getFirstAddressLine(address);
+				String message = AppUtils.getFirstAddressLine(address);
 
 				AppSettings.getInstance(BaseActivity.this).currentPosition = new LabeledPoint(
 						address.getLatitude(), address.getLongitude(),
@@ -397,7 +396,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		boolean showVoice = (AppSettings.getInstance(this).getCurrentCity()
 				.getSection("VoiceRecognition") != null);
 
-		if (showVoice && AppUtils.isVoiceAvailable(this)) {
+		if (showVoice && AppUtils.isVoiceRecognitionAvailable(this)) {
 			addSpeakItem(menu);
 		}
 

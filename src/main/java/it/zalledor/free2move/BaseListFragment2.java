@@ -121,7 +121,7 @@ public abstract class BaseListFragment2 extends SherlockFragment
      *
      * @param <T> the type of the objects to be placed in the list
      */
-    public abstract class ListBackedExpandableAdapter<T> extends it.zalledor.android.widget.AmazingExpandableAdapter
+    public abstract class ListBackedExpandableAdapter<T> extends it.zalledor.android.widget.SectionExpandableAdapter
     {
         /**
          * The backing collection

@@ -38,12 +38,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * show…InBounds callbacks dereference it, so they depend on a list fragment having been created
    * first.
    */
-  protected MainListFragment listFragment;
+  protected AroundMeFragment listFragment;
   /**
    * A new instance is created by setupFragments and by the map-mode menu swap. It receives loaded
    * POIs in onPoiLoaded and category clears and refits in the on…FilterChanged callbacks.
    */
-  protected MapDetailFragment detailFragment;
+  protected MapFragment detailFragment;
 
   /**
    * Both containers are rebuilt from scratch on every call, so any fragment state not kept
@@ -65,7 +65,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
             ).commit();
       }
 
-      listFragment = MainListFragment.newInstance();
+      listFragment = AroundMeFragment.newInstance();
       // Only in the two-pane layout does the list report POI loads and refresh requests back to
       // this activity. The single-pane branch registers neither listener.
       listFragment.setPoiListener(this);
@@ -83,7 +83,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
             .findFragmentById(R.id.main_layout__details)
             ).commit();
       }
-      detailFragment = MapDetailFragment.newInstance();
+      detailFragment = MapFragment.newInstance();
       // The map's listener is this activity, which covers the RefreshBoundsListener and
       // ExtendedBoundsListener callbacks defined below.
       detailFragment.setListener(this);
@@ -114,7 +114,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
       switch(viewMode) {
       case 1:
         // map mode
-        detailFragment = MapDetailFragment.newInstance();
+        detailFragment = MapFragment.newInstance();
         getSupportFragmentManager()
         .beginTransaction()
         .add(R.id.main_layout__main, detailFragment)
@@ -122,7 +122,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
         break;
       case 2:
         // list mode
-        listFragment = MainListFragment.newInstance();
+        listFragment = AroundMeFragment.newInstance();
         getSupportFragmentManager()
         .beginTransaction()
         .add(R.id.main_layout__main, listFragment)
@@ -596,7 +596,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
             .findFragmentById(R.id.main_layout__main)
             ).commit();
       }
-      detailFragment = MapDetailFragment.newInstance();
+      detailFragment = MapFragment.newInstance();
       // Only this add goes on the back stack. The removal above is committed as its own
       // transaction.
       getSupportFragmentManager()
@@ -618,7 +618,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
             .findFragmentById(R.id.main_layout__main)
             ).commit();
       }
-      listFragment = MainListFragment.newInstance();
+      listFragment = AroundMeFragment.newInstance();
       // The new list fragment registers no POI or refresh listener here.
       getSupportFragmentManager()
       .beginTransaction()

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * ParkListSearch with ParkSearchTask but passes an extra byte argument to the superclass.
  */
 final class BikeSharingSearchTask extends ParkListSearch {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    BikeSharingSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    BikeSharingSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2, (byte)0);
         this.mapFragment = mapFragment;
     }

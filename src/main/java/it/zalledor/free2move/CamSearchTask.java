@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Loads cams in the bounds into the "CamCount" group and asks the map fragment to redraw cams.
  */
 final class CamSearchTask extends CamListTask {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    CamSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    CamSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Generic bounds POI request with category 125, stored in the "ChargingStationCount" group.
  */
 final class ChargingStationSearchTask extends BoundsPoiRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    ChargingStationSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    ChargingStationSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         // 125 is passed to BoundsPoiRequest as the category argument.
         super(latLngBounds, s, latLng, n, 125, b, s2);
         this.mapFragment = mapFragment;

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * without the extra byte that BikeSharingSearchTask passes.
  */
 final class ParkSearchTask extends ParkListSearch {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    ParkSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    ParkSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

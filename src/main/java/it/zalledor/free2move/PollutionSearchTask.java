@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Generic bounds POI request with category 140, stored in the "PollutionCount" group.
  */
 final class PollutionSearchTask extends BoundsPoiRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    PollutionSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    PollutionSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         // 140 goes to BoundsPoiRequest as the category argument; changing it changes what is
         // fetched while results still land in the pollution group.
         super(latLngBounds, s, latLng, n, 140, b, s2);

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * fragment to redraw them.
  */
 final class ScheduledEventSearchTask extends ScheduledEventListTask {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    ScheduledEventSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    ScheduledEventSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

@@ -16,7 +16,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.bikesharing.BikeSharingDetailsFragment;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.ListTypes;
 import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
@@ -177,7 +177,7 @@ abstract public class SearchActivity extends SpeechActivity
 			}
 
 			boolean lstEnableSpeakItem = AppSettings.getInstance(this).getCurrentCity().getWebService("VoiceRecognition") != null;
-			if(lstEnableSpeakItem && AppUtils2.isVoiceRecognitionAvailable(this))
+			if(lstEnableSpeakItem && AppUtils.isVoiceRecognitionAvailable(this))
 				addSpeakItem(menu);	
 		}
 		addExitItem(menu);
@@ -435,7 +435,7 @@ abstract public class SearchActivity extends SpeechActivity
 				openAroundMe(false);
 			break;
 		case 9:
-			AppUtils2.startVoiceRecognition(this);
+			AppUtils.startVoiceRecognition(this);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

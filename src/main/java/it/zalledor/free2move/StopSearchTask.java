@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * group, then tells the map fragment to redraw stops.
  */
 final class StopSearchTask extends StopListBoundsTask {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    StopSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    StopSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * redraw them.
  */
 final class TrafficSearchTask extends TrafficListRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    TrafficSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    TrafficSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Generic bounds POI request with category 108, stored in the "TrainStationCount" group.
  */
 final class TrainStationSearchTask extends BoundsPoiRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    TrainStationSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    TrainStationSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         // 108 is the category argument given to BoundsPoiRequest.
         super(latLngBounds, s, latLng, n, 108, b, s2);
         this.mapFragment = mapFragment;

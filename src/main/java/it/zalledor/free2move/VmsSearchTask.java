@@ -14,9 +14,9 @@ import java.util.ArrayList;
  * them.
  */
 final class VmsSearchTask extends VmsListRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    VmsSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    VmsSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         super(latLngBounds, s, latLng, n, b, s2);
         this.mapFragment = mapFragment;
     }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Generic bounds POI request with category 139, stored in the "WeatherCount" group.
  */
 final class WeatherSearchTask extends BoundsPoiRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    WeatherSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    WeatherSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         // 139 is the category argument passed on to BoundsPoiRequest; the sibling tasks differ
         // from this one only in this number, the group name and the refresh call.
         super(latLngBounds, s, latLng, n, 139, b, s2);

@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Generic bounds POI request with category 118, stored in the "WiFiCount" group.
  */
 final class WifiSearchTask extends BoundsPoiRequest {
-    final PoiMapFragment mapFragment;
+    final MapFragment mapFragment;
 
-    WifiSearchTask(PoiMapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    WifiSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
         // 118 is the category argument given to BoundsPoiRequest.
         super(latLngBounds, s, latLng, n, 118, b, s2);
         this.mapFragment = mapFragment;

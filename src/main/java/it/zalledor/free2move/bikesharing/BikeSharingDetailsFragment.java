@@ -252,7 +252,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		}
 		
 		// set map button
-		if (!mapEnabled || (callingActivity != null && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
+		if (!isTablet || (callingActivity != null && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
 			ImageView map_iv = (ImageView)getDialog().findViewById(R.id.bike_sharing_details__map);
 			map_iv.setVisibility(View.VISIBLE);
 			map_iv.setOnClickListener(new View.OnClickListener() {

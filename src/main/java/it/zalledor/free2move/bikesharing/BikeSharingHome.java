@@ -28,7 +28,7 @@ import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.ListTypes;
 import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
@@ -303,12 +303,12 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 SimplePoi.getInstance().parkSelection.park = null;
                 break;
             case 6:
-                // Item 6 resets the view and item 9 is handled by AppUtils2; every item is still
+                // Item 6 resets the view and item 9 is handled by AppUtils; every item is still
                 // passed to the superclass.
                 resetView();
                 break;
             case 9:
-                AppUtils2.handleMenuItem(this);
+                AppUtils.startVoiceRecognition(this);
                 break;
             default:
                 break;

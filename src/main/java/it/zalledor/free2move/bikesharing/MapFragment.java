@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.BaseDialogFragment;
 import it.zalledor.free2move.BaseMapFragment;
-import it.zalledor.free2move.business.AppConfiguration;
+import it.zalledor.free2move.business.ListTypes;
 import it.zalledor.free2move.business.AppState;
 import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.GeoUtils;
@@ -97,7 +97,7 @@ public final class MapFragment extends BaseMapFragment {
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
 
 		parkTask = new ParkQueryTask(bounds,
-				AppSettings.getInstance(getActivity()).getCurrentCity().getUrlConfig(AppConfiguration.urlConfigBikeSharing).url,
+				AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.bikeSharingList).url,
 				getResources().getBoolean(R.bool.parameters__use_post_method),
 				SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 			@Override
@@ -255,7 +255,7 @@ public final class MapFragment extends BaseMapFragment {
 				// raised to the minimum zoom.
 				if (lastZoom != -1 && position.c >= getResources().getInteger(R.integer.bike_sharing__min_zoom_level)) {
 					parkTask = new ParkQueryTask(map.c().a().f,
-							AppSettings.getInstance(getActivity()).getCurrentCity().getUrlConfig(AppConfiguration.urlConfigBikeSharing).url,
+							AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.bikeSharingList).url,
 							getResources().getBoolean(R.bool.parameters__use_post_method),
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 					AppState.getInstance().cameraPosition = position;

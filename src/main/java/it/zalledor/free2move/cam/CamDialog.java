@@ -156,7 +156,7 @@ public final class CamDialog extends AppState {
 		
 		// The map button is shown when the dialog was not opened from a map, or when the caller is
 		// BookmarksHome or Home, with class names compared ignoring case.
-		if (!openedFromMap || (callingActivity != null && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
+		if (!isTablet || (callingActivity != null && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
 			ImageView map = (ImageView)getDialog().findViewById(R.id.cam_details__map);
 			map.setVisibility(View.VISIBLE);
 			map.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -222,7 +222,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 			refreshContent();
 			break;
 		case 9:
-			AppUtils2.startVoiceSearch(this);
+			AppUtils.startVoiceRecognition(this);
 			break;
 				
 		}	

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -309,7 +309,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			break;
 
 		case 9: // help
-			AppUtils2.showHelp(this);
+			AppUtils.startVoiceRecognition(this);
 			break;
 
 		case 106: // charging info

@@ -143,7 +143,7 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 			// Without inline autocomplete the field is not editable: tapping it opens
 			// FloatingAutocomplete for a result with request code 49373 for the start field (49372
 			// is used for the end field), so the two codes must stay distinct.
-			if(planJourneyByString == false && ! inlineAutocomplete){
+			if(planJourneyByString == false && ! isTablet){
 				startPointText.setFocusable(false);
 				startPointText.setOnClickListener(new View.OnClickListener() {
 
@@ -322,7 +322,7 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 			if(planJourneyByString)
 				endPointText.setHint(getString(R.string.directions__city_address_number));
 			// Mirrors the start field; request code 49372 identifies the destination result.
-			if(planJourneyByString == false && !inlineAutocomplete){
+			if(planJourneyByString == false && !isTablet){
 				endPointText.setFocusable(false);
 				endPointText.setOnClickListener(new View.OnClickListener() {
 

@@ -70,7 +70,7 @@ public class ElectronicGateDetailsFragment extends AppState {
 		
 		// Because && binds tighter than ||, the map button appears whenever maps are disabled, or
 		// when targetClassName is non-null and matches BookmarksHome or Home, ignoring case.
-		if (!mapEnabled ||
+		if (!isTablet ||
 				targetClassName != null && 
 						(targetClassName.equalsIgnoreCase(BookmarksHome.class.getName()) ||
 						targetClassName.equalsIgnoreCase(Home.class.getName()))) {

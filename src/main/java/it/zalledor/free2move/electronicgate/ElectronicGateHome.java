@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -296,7 +296,7 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 			showHome();
 			break;
 		case 9:
-			AppUtils2.showHelp(this);
+			AppUtils.startVoiceRecognition(this);
 			break;
 		// Id 106 shows the info text, an HTML string resource, in a WebView inside a dialog. Any
 		// exception is printed and the menu handling continues.

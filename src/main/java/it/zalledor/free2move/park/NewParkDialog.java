@@ -256,7 +256,7 @@ public class NewParkDialog extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.park_new_data, null);
-		if (!twoPane) {
+		if (!isTablet) {
 			// In single-pane layouts a minimum width keeps the dialog from collapsing to its
 			// content width.
 			rootView.setMinimumWidth(1000);

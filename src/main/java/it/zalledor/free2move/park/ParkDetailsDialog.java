@@ -358,7 +358,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		}
 		// In restricted mode the map button appears only when opened from the bookmarks or home
 		// screen.
-		if (!restrictedMode ||
+		if (!isTablet ||
 				(callingActivity != null 
 				  && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName())
 				  || callingActivity.equalsIgnoreCase(Home.class.getName())))) {

@@ -29,7 +29,7 @@ import it.zalledor.free2move.Home;
 import it.zalledor.free2move.InstanceFactory;
 import it.zalledor.free2move.SpeechSearchActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.ListTypes;
@@ -400,7 +400,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			
 			
 		} else if (id == 9) {
-			AppUtils2.showInfo(this);
+			AppUtils.startVoiceRecognition(this);
 
 		} else if (id == 3) {
 			displayMode = 2;

@@ -255,7 +255,7 @@ public final class PollutionDialogFactory extends AppState {
 		// Because && binds tighter than ||, the map button shows on any small screen, and on large
 		// screens only when opened from BookmarksHome or Home. Class names are compared ignoring
 		// case.
-		if (!largeScreen
+		if (!isTablet
 			|| callingActivity != null && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity
 				.equalsIgnoreCase(Home.class.getName()))) {
 			ImageView map = (ImageView) getDialog().findViewById(R.id.pollution_details__map);

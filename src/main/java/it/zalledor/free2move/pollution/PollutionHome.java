@@ -20,7 +20,7 @@ import com.actionbarsherlock.view.MenuItem;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -242,7 +242,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 				getSherlock().dispatchInvalidateOptionsMenu();
 				break;
 			case 9:
-				AppUtils2.showHelp(this);
+				AppUtils.startVoiceRecognition(this);
 				break;
 		}
 		return super.onOptionsItemSelected(item);

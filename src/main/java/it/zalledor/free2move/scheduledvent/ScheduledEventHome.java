@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -244,7 +244,7 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
             getSherlock().dispatchInvalidateOptionsMenu();
     		break;
 		case 9:
-			AppUtils2.launch(this);
+			AppUtils.startVoiceRecognition(this);
 			break;
 		default:
 			break;

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.BaseListFragment2.OnPageLoadedListener;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.stoppoint.Line;
@@ -185,7 +185,7 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         if(hasTwoPanes && detailMode == 1){
             addDetailsMenu(menu);
         }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils2.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);

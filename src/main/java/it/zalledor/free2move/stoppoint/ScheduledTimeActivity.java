@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.DatePickerFragment;
 import it.zalledor.free2move.SpeechActivity;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.HttpHelper;
 import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
@@ -213,7 +213,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
            addHelpMenu(menu);
        }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils2.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);

@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.freetomove.tiemme.R;
 
 public class StopPointActivity extends SpeechActivity {
@@ -111,7 +111,7 @@ public class StopPointActivity extends SpeechActivity {
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
            addHelpMenu(menu);
        }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils2.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);

@@ -819,7 +819,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		
 		// The map button is hidden when the dialog was opened from the map itself, unless the
 		// caller was the bookmarks or home screen.
-		if(!openedFromMap || 
+		if(!isTablet || 
 			(this.callingActivity != null && 
 			 (this.callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || this.callingActivity.equalsIgnoreCase(Home.class.getName()))))
 		{

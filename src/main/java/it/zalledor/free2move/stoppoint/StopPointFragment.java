@@ -31,7 +31,7 @@ import it.zalledor.free2move.BaseListFragment2;
 import it.zalledor.free2move.BaseListFragment2.ListBackedExpandableAdapter;
 import it.zalledor.free2move.BaseListFragment2.OnPageLoadedListener;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.ListTypes;
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.SignatureUtils;
@@ -460,7 +460,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 9:
-			AppUtils2.startVoiceRecognition(this, 1234);
+			AppUtils.startVoiceRecognition(this, 1234);
 			break;
 		case 4:
 			searchView = (AutoCompleteTextView) item.getActionView().findViewById(R.id.autocomplete__search_for_txt);

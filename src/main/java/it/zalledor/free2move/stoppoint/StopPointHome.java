@@ -25,7 +25,7 @@ import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.BaseDialogFragment;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.ListTypes;
@@ -295,7 +295,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
         // Item ids are compared as plain numbers: 9 shows help, 2 switches to the map, 3 switches
         // to the list and 6 calls updateLocation.
         case 9 : 
-        	AppUtils2.showHelp(this);
+        	AppUtils.startVoiceRecognition(this);
             break;
         case 2 :
         	viewMode = 1;

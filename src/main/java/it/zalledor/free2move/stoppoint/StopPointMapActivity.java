@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.Menu;
 
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.freetomove.tiemme.R;
 
@@ -73,7 +73,7 @@ public class StopPointMapActivity extends SpeechActivity {
 		// Speech needs both a VoiceRecognition service for the current city and recognition
 		// support on the device. The method returns true without calling super, so the menu is
 		// always shown.
-		if (AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils2.isVoiceRecognitionAvailable(this))
+		if (AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this))
 			addSpeechItem(menu);
 
 		addCommonItems(menu);

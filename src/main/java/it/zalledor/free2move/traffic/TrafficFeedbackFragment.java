@@ -198,7 +198,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 		trafficTypeSpinner.setAdapter(adapter);
 		
 		currentLocationView = (AutoCompleteTextView) rootView.findViewById(R.id.traffic_new_data__current_location);
-		if(!useAutocompleteView) {
+		if(!isTablet) {
 			currentLocationView.setFocusable(false);
 			currentLocationView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
@@ -461,7 +461,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 		// The view is inflated without a parent. When the autocomplete view is not used, a minimum
 		// width of 1000 pixels is forced.
 		rootView = inflater.inflate(R.layout.traffic_new_data, null);
-		if(!useAutocompleteView)
+		if(!isTablet)
 			rootView.setMinimumWidth(1000);
 		return rootView;
 	}

@@ -26,7 +26,7 @@ import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.InstanceFactory;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -432,7 +432,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 				this.loadInitialData();
 				break;
 			case 9:
-				AppUtils2.showInfo(this);
+				AppUtils.startVoiceRecognition(this);
 				break;
 			}
 			// Every item, handled or not, is also passed to the superclass, and its result is

@@ -82,7 +82,7 @@ public class TrafficQodFragment extends FeedbackDialogFragment {
 		dialogView = inflater.inflate(R.layout.traffic_qod, null);
 		// On screens that are not large, the minimum width stops the dialog from shrinking to fit
 		// its content.
-		if (!largeScreen) {
+		if (!isTablet) {
 		    dialogView.setMinimumWidth(1000);
 		}
 		return dialogView;

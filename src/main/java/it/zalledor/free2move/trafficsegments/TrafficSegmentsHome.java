@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SearchActivity;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.freetomove.tiemme.R;
 
@@ -110,7 +110,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 			refreshLocation();
 			break;
 		case 9:
-			AppUtils2.share(TrafficSegmentsHome.this);
+			AppUtils.startVoiceRecognition(TrafficSegmentsHome.this);
 			break;
 		default:
 			break;

@@ -66,7 +66,7 @@ public final class TrafficSensorDialogs extends AppState {
 		getDialog().findViewById(R.id.traffic_sensor_details__info).setBackgroundColor(0x00000000);
 		// map button and intent
 		if (
-			!tabletLayout || className != null &&
+			!isTablet || className != null &&
 			(className.equalsIgnoreCase(BookmarksHome.class.getName()) ||
 			className.equalsIgnoreCase(Home.class.getName()))
 		) {

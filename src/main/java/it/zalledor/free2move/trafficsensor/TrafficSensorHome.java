@@ -27,7 +27,7 @@ import com.actionbarsherlock.view.MenuItem;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -343,7 +343,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 			}
 			break;
 		case 9:
-			AppUtils2.share(TrafficSensorHome.this);
+			AppUtils.startVoiceRecognition(TrafficSensorHome.this);
 			break;
 		default:
 			break;

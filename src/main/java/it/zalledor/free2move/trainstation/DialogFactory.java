@@ -186,7 +186,7 @@ public final class DialogFactory extends AppState {
       }
       // The map button appears when subway maps are off, or when the dialog was opened from Home
       // or BookmarksHome whatever that flag says.
-      if(!useSubwayMaps || 
+      if(!isTablet || 
     		  (callingActivity != null &&
 	              (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName())
 	            		  || callingActivity.equalsIgnoreCase(Home.class.getName())))){

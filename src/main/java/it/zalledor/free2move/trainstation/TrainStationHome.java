@@ -26,7 +26,7 @@ import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
 import it.zalledor.free2move.db.ActivityTracker;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -284,7 +284,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	        	break;
 	        }
 	        case 9:{
-	        	AppUtils2.updateLocation(this);
+	        	AppUtils.startVoiceRecognition(this);
 	        	break;
 	        }
 			default:

@@ -215,7 +215,7 @@ public final class VmsDialog extends AppState {
 		}
 		// The map button appears in single pane, or in dual pane only when the dialog was opened
 		// from BookmarksHome or Home.
-		if (!dualPane ||
+		if (!isTablet ||
 			(callingActivity != null && 
 				(callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || 
 				callingActivity.equalsIgnoreCase(Home.class.getName()) ) 

@@ -24,7 +24,7 @@ import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.PoiListener;
 import it.zalledor.free2move.business.ValueCallback;
@@ -321,7 +321,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 			getSherlock().dispatchInvalidateOptionsMenu();
 			break;
 		case 9:
-				AppUtils2.openEmergency(this);		
+				AppUtils.startVoiceRecognition(this);		
 			break;
 
 

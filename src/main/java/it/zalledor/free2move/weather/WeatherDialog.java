@@ -224,7 +224,7 @@ public final class WeatherDialog extends AppState {
     			callingActivity = extras.getString("CALLING_ACTIVITY");
     	// If the map is not enabled or the caller activity is the Home or the Bookmark activity,
     	// then we prepare the view for showing the map.
-    	if (!mapEnabled || ((callingActivity != null) && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
+    	if (!isTablet || ((callingActivity != null) && (callingActivity.equalsIgnoreCase(BookmarksHome.class.getName()) || callingActivity.equalsIgnoreCase(Home.class.getName())))) {
 			ImageView map = (ImageView) getDialog().findViewById(R.id.weather_details__map);
 			map.setVisibility(View.VISIBLE);
 	    	map.setOnClickListener(new View.OnClickListener() {

@@ -21,7 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -294,7 +294,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 				showHomeScreen();
 				break;
 	        case 9:
-	        	AppUtils2.showAboutDialog(this);
+	        	AppUtils.startVoiceRecognition(this);
 	        	break;
 			default:
 				break;

@@ -22,7 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
 import it.zalledor.free2move.SuggestionAdapter;
-import it.zalledor.free2move.business.AppUtils2;
+import it.zalledor.free2move.business.AppUtils;
 import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.GeocodeTask;
 import it.zalledor.free2move.business.PoiListener;
@@ -253,7 +253,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			break;
 		// help
 		case 9:
-			AppUtils2.showHelp(this);
+			AppUtils.startVoiceRecognition(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -150,7 +150,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
         // The tracker is read only on first use. Once SimplePoi holds groups, their order and
         // selection from the previous visit are kept as they are.
-        if (SimplePoi.getInstance().groups.isEmpty()) {
+        if (SimplePoi.getInstance().searchResults.isEmpty()) {
             ActivityTracker tracker = new ActivityTracker(getActivity());
 
             Cursor retrievedActivities = null;
@@ -219,8 +219,8 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                     // With a single group it is pre-selected so its list loads straight away. This
                     // is rechecked on every row and stays true once set.
-                    if (SimplePoi.getInstance().groups.size() == 1) {
-                        SimplePoi.getInstance().groups.get(0).selected = true;
+                    if (SimplePoi.getInstance().searchResults.size() == 1) {
+                        SimplePoi.getInstance().searchResults.get(0).selected = true;
                     }
 
                     retrievedActivities.moveToNext();
@@ -258,10 +258,10 @@ public class AroundMeFragment extends BaseListFragment2 {
         addCountGroup("PagedChargingStation", ListTypes.chargingStationList, "ChargingStationCount");
 
         // -76 marks a group whose POIs have not been loaded yet
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("StopCount"))) {
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("StopCount"))) {
             // Lookups pass a new PoiGroup holding only the name, so groups are matched by name,
             // whatever their rank.
-            PoiGroup stopGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount")));
+            PoiGroup stopGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount")));
             if (stopGroup.selected && stopGroup.rank == -76) {
                 loadStops(searchBounds);
             } else if (stopGroup.selected && stopGroup.rank > 0) {
@@ -270,8 +270,8 @@ public class AroundMeFragment extends BaseListFragment2 {
                 refreshStops(searchBounds);
             }
         }
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("ParkCount"))) {
-            PoiGroup parkGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("ParkCount"))) {
+            PoiGroup parkGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount")));
             if (parkGroup.selected && parkGroup.rank == -76) {
                 loadParks(searchBounds);
             } else if (parkGroup.selected && parkGroup.rank > 0) {
@@ -280,8 +280,8 @@ public class AroundMeFragment extends BaseListFragment2 {
                 refreshParks(searchBounds);
             }
         }
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("CamCount"))) {
-            PoiGroup camGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("CamCount"))) {
+            PoiGroup camGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount")));
             if (camGroup.selected && camGroup.rank == -76) {
                 loadCams(searchBounds);
             } else if (camGroup.selected && camGroup.rank > 0) {
@@ -291,8 +291,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("VmsCount"))) {
-            PoiGroup vmsGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("VmsCount"))) {
+            PoiGroup vmsGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount")));
             if (vmsGroup.selected && vmsGroup.rank == -76) {
                 loadVms(searchBounds);
             } else if (vmsGroup.selected && vmsGroup.rank > 0) {
@@ -302,8 +302,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("TrafficTypeCount"))) {
-            PoiGroup trafficTypesGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("TrafficTypeCount"))) {
+            PoiGroup trafficTypesGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount")));
             if (trafficTypesGroup.selected && trafficTypesGroup.rank == -76) {
                 loadTrafficTypes(searchBounds);
             } else if (trafficTypesGroup.selected && trafficTypesGroup.rank > 0) {
@@ -313,8 +313,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("TrainStationCount"))) {
-            PoiGroup trainStationsGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("TrainStationCount"))) {
+            PoiGroup trainStationsGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount")));
             if (trainStationsGroup.selected && trainStationsGroup.rank == -76) {
                 loadTrainStations(searchBounds);
             } else if (trainStationsGroup.selected && trainStationsGroup.rank > 0) {
@@ -324,8 +324,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("BikeSharingCount"))) {
-            PoiGroup bikeSharingGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("BikeSharingCount"))) {
+            PoiGroup bikeSharingGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount")));
             if (bikeSharingGroup.selected && bikeSharingGroup.rank == -76) {
                 loadBikeSharing(searchBounds);
             } else if (bikeSharingGroup.selected && bikeSharingGroup.rank > 0) {
@@ -335,8 +335,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("ScheduledEventCount"))) {
-            PoiGroup scheduledEventGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("ScheduledEventCount"))) {
+            PoiGroup scheduledEventGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount")));
             if (scheduledEventGroup.selected && scheduledEventGroup.rank == -76) {
                 loadScheduledEvents(searchBounds);
             } else if (scheduledEventGroup.selected && scheduledEventGroup.rank > 0) {
@@ -346,8 +346,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("WeatherCount"))) {
-            PoiGroup weatherGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("WeatherCount"))) {
+            PoiGroup weatherGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount")));
             if (weatherGroup.selected && weatherGroup.rank == -76) {
                 loadWeather(searchBounds);
             } else if (weatherGroup.selected && weatherGroup.rank > 0) {
@@ -357,8 +357,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("PollutionCount"))) {
-            PoiGroup pollutionGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("PollutionCount"))) {
+            PoiGroup pollutionGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
             if (pollutionGroup.selected && pollutionGroup.rank == -76) {
                 loadPollution(searchBounds);
             } else if (pollutionGroup.selected && pollutionGroup.rank > 0) {
@@ -368,8 +368,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("WiFiCount"))) {
-            PoiGroup wifiGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("WiFiCount"))) {
+            PoiGroup wifiGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount")));
             if (wifiGroup.selected && wifiGroup.rank == -76) {
                 loadWifi(searchBounds);
             } else if (wifiGroup.selected && wifiGroup.rank > 0) {
@@ -379,8 +379,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             }
         }
 
-        if (SimplePoi.getInstance().groups.contains(new PoiGroup("ChargingStationCount"))) {
-            PoiGroup chargingStationGroup = SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount")));
+        if (SimplePoi.getInstance().searchResults.contains(new PoiGroup("ChargingStationCount"))) {
+            PoiGroup chargingStationGroup = SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount")));
             if (chargingStationGroup.selected && chargingStationGroup.rank == -76) {
                 loadChargingStations(searchBounds);
             } else if (chargingStationGroup.selected && chargingStationGroup.rank > 0) {
@@ -396,12 +396,12 @@ public class AroundMeFragment extends BaseListFragment2 {
     }
 
     private void attachAdapter() {
-        // The adapter is created only once per list view. Later changes to SimplePoi.groups reach
+        // The adapter is created only once per list view. Later changes to SimplePoi.searchResults reach
         // it through notifyDataSetChanged, because it wraps that same list.
         if (listView.getAdapter() == null) {
             // The pair passes the group count at creation time together with the live list.
-            adapter = new ExpandableAdapter(new Pair<>(SimplePoi.getInstance().groups.size(),
-                    SimplePoi.getInstance().groups));
+            adapter = new ExpandableAdapter(new Pair<>(SimplePoi.getInstance().searchResults.size(),
+                    SimplePoi.getInstance().searchResults));
             listView.setAdapter(adapter);
         }
     }
@@ -411,11 +411,11 @@ public class AroundMeFragment extends BaseListFragment2 {
         if (poi != null) {
             // Assumes a group with this key exists. A missing key makes indexOf return -1, and
             // get(-1) throws.
-            if (SimplePoi.getInstance().groups.get(SimplePoi.getInstance()
-                    .groups.indexOf(new PoiGroup(key))).rank == 0)
+            if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance()
+                    .searchResults.indexOf(new PoiGroup(key))).rank == 0)
                 listView.setItemChecked(-1, true);
-            else if (SimplePoi.getInstance().groups.get(SimplePoi.getInstance()
-                    .groups.indexOf(new PoiGroup(key))).pois.indexOf(poi) == -1)
+            else if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance()
+                    .searchResults.indexOf(new PoiGroup(key))).pois.indexOf(poi) == -1)
                 listView.setItemChecked(-1, true);
         }
     }
@@ -437,16 +437,16 @@ public class AroundMeFragment extends BaseListFragment2 {
         // A category counts as configured for the city if either its paged setting or its list
         // query setting is present.
         if ((AppSettings.getInstance(getActivity())
-                .getCurrentCity().getSetting(key) != null ||
+                .getCurrentCity().getService(key) != null ||
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting(query) != null)) {
+                        .getCurrentCity().getService(query) != null)) {
             // Skipped when a group with this name already exists, so calling this again is
             // harmless.
-            if (!SimplePoi.getInstance().groups.contains(new PoiGroup(keyword))) {
+            if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup(keyword))) {
                 // New groups start at -76 so onActivityCreated knows they still need loading.
-                SimplePoi.getInstance().groups.add(new PoiGroup(-76, keyword));
-                if (SimplePoi.getInstance().groups.size() == 1) {
-                    SimplePoi.getInstance().groups.get(0).selected = true;
+                SimplePoi.getInstance().searchResults.add(new PoiGroup(-76, keyword));
+                if (SimplePoi.getInstance().searchResults.size() == 1) {
+                    SimplePoi.getInstance().searchResults.get(0).selected = true;
                 }
             }
         }
@@ -458,10 +458,10 @@ public class AroundMeFragment extends BaseListFragment2 {
      */
     private void addCountGroupIfAvailable(final String key, final String query, final String keyword) {
         if ((AppSettings.getInstance(getActivity())
-                .getCurrentCity().getSetting(key) != null
+                .getCurrentCity().getService(key) != null
                 || AppSettings.getInstance(getActivity())
-                .getCurrentCity().getSetting(query) != null)) {
-            SimplePoi.getInstance().groups.add(new PoiGroup(-76, keyword));
+                .getCurrentCity().getService(query) != null)) {
+            SimplePoi.getInstance().searchResults.add(new PoiGroup(-76, keyword));
         }
     }
 
@@ -487,7 +487,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         stopPoiLoader = new StopListBoundsTask(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.stopList).endpoint,
+                        .getService(ListTypes.stopList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__stop_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -505,20 +505,20 @@ public class AroundMeFragment extends BaseListFragment2 {
                 ArrayList<StopPoint> pois = (ArrayList<StopPoint>) result;
                 // The group index is looked up again when the result arrives because the group
                 // list may have changed while the request was running.
-                int stopIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount"));
+                int stopIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"));
 
                 if (pois != null) {
                     // Clear, then addAll, so a reload replaces the items instead of adding
                     // duplicates.
-                    SimplePoi.getInstance().groups.get(stopIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stopIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stopIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stopIndex).pois.addAll(pois);
                     // Rank becomes the number of items actually received, which can differ from
                     // the earlier count request.
-                    SimplePoi.getInstance().groups.get(stopIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stopIndex).rank = pois.size();
                     onStopsLoaded();
                 } else {
                     // -1 makes the group header show the retrieve-error text.
-                    SimplePoi.getInstance().groups.get(stopIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stopIndex).rank = -1;
                     // onStopsLoaded is not reached on failure, so the adapter is refreshed here to
                     // show the error state.
                     adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         parkPoiLoader = new it.zalledor.free2move.business.park.ParkListSearch(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.parkList).endpoint,
+                        .getService(ListTypes.parkList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__park_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -558,15 +558,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<Park> pois = (ArrayList<Park>) result;
-                int parkIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount"));
+                int parkIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = pois.size();
                     onParksLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -586,68 +586,68 @@ public class AroundMeFragment extends BaseListFragment2 {
         int append;
 
         if (SimplePoi.getInstance().stopSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"));
             currentPoi = SimplePoi.getInstance().stopSelection.poi;
         }
 
         if (SimplePoi.getInstance().parkSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"));
             currentPoi = SimplePoi.getInstance().parkSelection.poi;
         }
 
         if (SimplePoi.getInstance().bikeSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"));
             currentPoi = SimplePoi.getInstance().bikeSelection.poi;
         }
 
         if (SimplePoi.getInstance().camSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"));
             currentPoi = SimplePoi.getInstance().camSelection.poi;
         }
 
         if (SimplePoi.getInstance().trafficSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"));
             currentPoi = SimplePoi.getInstance().trafficSelection.poi;
         }
 
         if (SimplePoi.getInstance().trainSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"));
             currentPoi = SimplePoi.getInstance().trainSelection.poi;
         }
 
         if (SimplePoi.getInstance().scheduledSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"));
             currentPoi = SimplePoi.getInstance().scheduledSelection.poi;
         }
 
         if (SimplePoi.getInstance().vmsSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"));
             currentPoi = SimplePoi.getInstance().vmsSelection.poi;
         }
 
         if (SimplePoi.getInstance().weatherSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"));
             currentPoi = SimplePoi.getInstance().weatherSelection.poi;
         }
 
         if (SimplePoi.getInstance().pollutionSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"));
             currentPoi = SimplePoi.getInstance().pollutionSelection.poi;
         }
 
         if (SimplePoi.getInstance().wifiSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"));
             currentPoi = SimplePoi.getInstance().wifiSelection.poi;
         }
 
         if (SimplePoi.getInstance().chargingSelection.poi != null) {
-            base = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount"));
+            base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"));
             currentPoi = SimplePoi.getInstance().chargingSelection.poi;
         }
 
         // Nothing happens unless the group exists and still holds the selected POI.
         if (base != -1 && currentPoi != null) {
-            index = SimplePoi.getInstance().groups.get(base).pois.indexOf(currentPoi);
+            index = SimplePoi.getInstance().searchResults.get(base).pois.indexOf(currentPoi);
             if (index != -1) {
                 // flat list position: one row per preceding group plus its visible children
                 for (int j = 0; j < base; j++) {
@@ -681,7 +681,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         camLoader = new CamListTask(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.camList).endpoint,
+                        .getService(ListTypes.camList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__cam_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -695,15 +695,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<Cam> pois = (ArrayList<Cam>) result;
-                int parkIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount"));
+                int parkIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = pois.size();
                     onCamsLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -725,7 +725,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         vmsLoader = new VmsListRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.vmsList).endpoint,
+                        .getService(ListTypes.vmsList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__vms_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -739,15 +739,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<Vms> pois = (ArrayList<Vms>) result;
-                int parkIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount"));
+                int parkIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = pois.size();
                     onVmsLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -769,7 +769,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         trafficTypeLoader = new TrafficListRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.trafficSearch).endpoint,
+                        .getService(ListTypes.trafficSearch).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__traffic_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -783,14 +783,14 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<Traffic> pois = (ArrayList<Traffic>) result;
-                int trafficTypeIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount"));
+                int trafficTypeIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"));
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(trafficTypeIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(trafficTypeIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(trafficTypeIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(trafficTypeIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(trafficTypeIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(trafficTypeIndex).rank = pois.size();
                     onTrafficTypesLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(trafficTypeIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(trafficTypeIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -812,7 +812,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         scheduledEventLoader = new ScheduledEventListTask(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.scheduledEvents).endpoint,
+                        .getService(ListTypes.scheduledEvents).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__scheduled_event_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -826,15 +826,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<ScheduledEvent> pois = (ArrayList<ScheduledEvent>) result;
-                int parkIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount"));
+                int parkIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = pois.size();
                     onScheduledEventsLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -856,7 +856,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         trainStationLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.trainStationList).endpoint,
+                        .getService(ListTypes.trainStationList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__train_search_max_results),
                 108,
@@ -871,15 +871,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<GenericGeoPOI> pois = (ArrayList<GenericGeoPOI>) result;
-                int stationIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount"));
+                int stationIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = pois.size();
                     onTrainStationsLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -901,7 +901,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         bikeSharingLoader = new it.zalledor.free2move.business.park.ParkListSearch(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.bikeSharingList).endpoint,
+                        .getService(ListTypes.bikeSharingList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__bike_sharing_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -915,15 +915,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<Park> pois = (ArrayList<Park>) result;
-                int parkIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount"));
+                int parkIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(parkIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(parkIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = pois.size();
                     onBikeSharingLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(parkIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(parkIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -945,7 +945,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         weatherLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.weatherList).endpoint,
+                        .getService(ListTypes.weatherList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__weather_search_max_results),
                 139,
@@ -960,15 +960,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<GenericGeoPOI> pois = (ArrayList<GenericGeoPOI>) result;
-                int stationIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount"));
+                int stationIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = pois.size();
                     onWeatherLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -990,7 +990,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         pollutionLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.pollutionList).endpoint,
+                        .getService(ListTypes.pollutionList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__pollution_search_max_results),
                 140,
@@ -1005,15 +1005,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<GenericGeoPOI> pois = (ArrayList<GenericGeoPOI>) result;
-                int stationIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount"));
+                int stationIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = pois.size();
                     onPollutionLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -1035,7 +1035,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         wifiLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.wifiList).endpoint,
+                        .getService(ListTypes.wifiList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__wifi_search_max_results),
                 118,
@@ -1050,15 +1050,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<GenericGeoPOI> pois = (ArrayList<GenericGeoPOI>) result;
-                int stationIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount"));
+                int stationIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = pois.size();
                     onWifiLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -1080,7 +1080,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         chargingStationLoader = new BoundsPoiRequest(searchBounds,
                 AppSettings.getInstance(getActivity()).getCurrentCity()
-                        .getSetting(ListTypes.chargingStationList).endpoint,
+                        .getService(ListTypes.chargingStationList).url,
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__charging_station_search_max_results),
                 125,
@@ -1095,15 +1095,15 @@ public class AroundMeFragment extends BaseListFragment2 {
             @Override
             protected final void onPostExecute(final Object result) {
                 ArrayList<GenericGeoPOI> pois = (ArrayList<GenericGeoPOI>) result;
-                int stationIndex = SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount"));
+                int stationIndex = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"));
 
                 if (pois != null) {
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.clear();
-                    SimplePoi.getInstance().groups.get(stationIndex).pois.addAll(pois);
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = pois.size();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.clear();
+                    SimplePoi.getInstance().searchResults.get(stationIndex).pois.addAll(pois);
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = pois.size();
                     onChargingStationsLoaded();
                 } else {
-                    SimplePoi.getInstance().groups.get(stationIndex).rank = -1;
+                    SimplePoi.getInstance().searchResults.get(stationIndex).rank = -1;
                     adapter.notifyDataSetChanged();
                     showNoNetworkDialog();
                 }
@@ -1132,11 +1132,11 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         // Collapsed first so stale items do not stay on screen while the new count is computed.
         // When the group is missing, -1 is passed.
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount")));
 
         // -68 marks a group whose count is still being calculated
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("StopCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("StopCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "StopCount"));
         }
 
@@ -1149,7 +1149,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         // The count uses the "StopCount" setting endpoint, while loadStops uses the list endpoint.
         stopTask = new CountTask(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("StopCount").endpoint, "StopCount",
+                        .getCurrentCity().getService("StopCount").url, "StopCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__stop_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1162,12 +1162,12 @@ public class AroundMeFragment extends BaseListFragment2 {
                 int index = (Integer) result;
                 // The rank passed here has no effect on the lookup, which matches by name.
                 PoiGroup stopGroup = new PoiGroup(index, "StopCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(stopGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(stopGroup);
 
                 if (groupIndex != -1) {
                     // Only the rank changes; items loaded earlier stay in the group until the next
                     // list load.
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1196,10 +1196,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("ParkCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("ParkCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "ParkCount"));
         }
 
@@ -1209,7 +1209,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         parkTask = new CountTask(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("ParkCount").endpoint, "ParkCount",
+                        .getCurrentCity().getService("ParkCount").url, "ParkCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__park_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1219,10 +1219,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup parkGroup = new PoiGroup(index, "ParkCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(parkGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(parkGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1241,8 +1241,8 @@ public class AroundMeFragment extends BaseListFragment2 {
 
         // Stops, parks and bike sharing expand only when selected. The other on***Loaded methods
         // always expand their group and mark it selected.
-        if (SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount"))).selected)
-            listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("StopCount")));
+        if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"))).selected)
+            listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount")));
 
         if (expansionListener != null) {
             expansionListener.onStopsLoaded();
@@ -1263,10 +1263,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("CamCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("CamCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "CamCount"));
         }
 
@@ -1276,7 +1276,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         camTask = new TypedCountTask(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("CamCount").endpoint, "CamCount",
+                        .getCurrentCity().getService("CamCount").url, "CamCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__cam_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1286,10 +1286,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup parkGroup = new PoiGroup(index, "CamCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(parkGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(parkGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1302,8 +1302,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         selectPoi(SimplePoi.getInstance().parkSelection.poi, "ParkCount");
         adapter.notifyDataSetChanged();
 
-        if (SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount"))).selected)
-            listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ParkCount")));
+        if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
+            listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount")));
 
         if (expansionListener != null) {
             expansionListener.onParksLoaded();
@@ -1323,10 +1323,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("VmsCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("VmsCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "VmsCount"));
         }
 
@@ -1336,7 +1336,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         vmsTask = new TypedCountTask(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("VmsCount").endpoint, "VmsCount",
+                        .getCurrentCity().getService("VmsCount").url, "VmsCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__vms_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1346,10 +1346,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup parkGroup = new PoiGroup(index, "VmsCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(parkGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(parkGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1369,10 +1369,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("TrafficTypeCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("TrafficTypeCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "TrafficTypeCount"));
         }
 
@@ -1382,7 +1382,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         trafficTypeTask = new TrafficBoundsRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("TrafficTypeCount").endpoint,
+                        .getCurrentCity().getService("TrafficTypeCount").url,
                 "TrafficTypeCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__traffic_search_max_results),
@@ -1393,10 +1393,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup trafficTypeGroup = new PoiGroup(index, "TrafficTypeCount");
-                int itemIndex = SimplePoi.getInstance().groups.indexOf(trafficTypeGroup);
+                int itemIndex = SimplePoi.getInstance().searchResults.indexOf(trafficTypeGroup);
 
                 if (itemIndex != -1) {
-                    SimplePoi.getInstance().groups.get(itemIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(itemIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1410,8 +1410,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         adapter.notifyDataSetChanged();
         // Expanding and marking selected here means a tap that collapsed the group while its list
         // was loading is undone when the list arrives.
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("CamCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onCamsLoaded();
         }
@@ -1422,8 +1422,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().vmsSelection.poi, "VmsCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("VmsCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onVmsLoaded();
         }
@@ -1442,10 +1442,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("ScheduledEventCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("ScheduledEventCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68,
                             "ScheduledEventCount"));
         }
@@ -1456,7 +1456,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         scheduledEventTask = new ScheduledEventBoundsTask(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("ScheduledEventCount").endpoint,
+                        .getCurrentCity().getService("ScheduledEventCount").url,
                 "ScheduledEventCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__scheduled_event_search_max_results),
@@ -1467,10 +1467,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup scheduledEventGroup = new PoiGroup(index, "ScheduledEventCount");
-                int itemIndex = SimplePoi.getInstance().groups.indexOf(scheduledEventGroup);
+                int itemIndex = SimplePoi.getInstance().searchResults.indexOf(scheduledEventGroup);
 
                 if (itemIndex != -1) {
-                    SimplePoi.getInstance().groups.get(itemIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(itemIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1482,8 +1482,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().trafficSelection.poi, "TrafficTypeCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrafficTypeCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onTrafficTypesLoaded();
         }
@@ -1502,10 +1502,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("TrainStationCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("TrainStationCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68,
                             "TrainStationCount"));
         }
@@ -1516,7 +1516,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         trainStationTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("TrainStationCount").endpoint,
+                        .getCurrentCity().getService("TrainStationCount").url,
                 "TrainStationCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__train_search_max_results),
@@ -1527,10 +1527,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup trainStationGroup = new PoiGroup(index, "TrainStationCount");
-                int itemIndex = SimplePoi.getInstance().groups.indexOf(trainStationGroup);
+                int itemIndex = SimplePoi.getInstance().searchResults.indexOf(trainStationGroup);
 
                 if (itemIndex != -1) {
-                    SimplePoi.getInstance().groups.get(itemIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(itemIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1542,8 +1542,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().scheduledSelection.poi, "ScheduledEventCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ScheduledEventCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onScheduledEventsLoaded();
         }
@@ -1562,10 +1562,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("BikeSharingCount"))) {
-            SimplePoi.getInstance().groups.add(new PoiGroup(-68, "BikeSharingCount"));
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("BikeSharingCount"))) {
+            SimplePoi.getInstance().searchResults.add(new PoiGroup(-68, "BikeSharingCount"));
         }
 
         if (bikeSharingTask != null) {
@@ -1575,7 +1575,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         // The bike sharing count goes through a park request type, stored in a CountTask field.
         bikeSharingTask = new TypedParkRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("BikeSharingCount").endpoint, "BikeSharingCount",
+                        .getCurrentCity().getService("BikeSharingCount").url, "BikeSharingCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__bike_sharing_search_max_results),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1585,10 +1585,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup parkGroup = new PoiGroup(index, "BikeSharingCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(parkGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(parkGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1600,8 +1600,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().trainSelection.poi, "TrainStationCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("TrainStationCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onTrainStationsLoaded();
         }
@@ -1620,10 +1620,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("WeatherCount"))) {
-            SimplePoi.getInstance().groups.add(new PoiGroup(-68, "WeatherCount"));
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("WeatherCount"))) {
+            SimplePoi.getInstance().searchResults.add(new PoiGroup(-68, "WeatherCount"));
         }
 
         if (weatherTask != null) {
@@ -1632,7 +1632,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         weatherTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("WeatherCount").endpoint, "WeatherCount",
+                        .getCurrentCity().getService("WeatherCount").url, "WeatherCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__weather_search_max_results),
                 139, getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1642,10 +1642,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup weatherGroup = new PoiGroup(index, "WeatherCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(weatherGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(weatherGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1658,8 +1658,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         selectPoi(SimplePoi.getInstance().bikeSelection.poi, "BikeSharingCount");
         adapter.notifyDataSetChanged();
 
-        if (SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount"))).selected)
-            listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("BikeSharingCount")));
+        if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
+            listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount")));
 
         if (expansionListener != null) {
             expansionListener.onBikeSharingLoaded();
@@ -1678,10 +1678,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("PollutionCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("PollutionCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "PollutionCount"));
         }
 
@@ -1691,7 +1691,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         pollutionTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("PollutionCount").endpoint,
+                        .getCurrentCity().getService("PollutionCount").url,
                 "PollutionCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__pollution_search_max_results),
@@ -1702,10 +1702,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup pollutionGroup = new PoiGroup(index, "PollutionCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(pollutionGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(pollutionGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1717,8 +1717,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().weatherSelection.poi, "WeatherCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WeatherCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onWeatherLoaded();
         }
@@ -1736,10 +1736,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("WiFiCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("WiFiCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "WiFiCount"));
         }
 
@@ -1749,7 +1749,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         wifiTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("WiFiCount").endpoint,
+                        .getCurrentCity().getService("WiFiCount").url,
                 "WiFiCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__wifi_search_max_results),
@@ -1760,10 +1760,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup pollutionGroup = new PoiGroup(index, "WiFiCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(pollutionGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(pollutionGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1775,8 +1775,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().pollutionSelection.poi, "PollutionCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("PollutionCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onPollutionLoaded();
         }
@@ -1794,10 +1794,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             this.searchBounds = searchBounds;
         }
         attachAdapter();
-        listView.collapseGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount")));
+        listView.collapseGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount")));
 
-        if (!SimplePoi.getInstance().groups.contains(new PoiGroup("ChargingStationCount"))) {
-            SimplePoi.getInstance().groups.add(
+        if (!SimplePoi.getInstance().searchResults.contains(new PoiGroup("ChargingStationCount"))) {
+            SimplePoi.getInstance().searchResults.add(
                     new PoiGroup(-68, "ChargingStationCount"));
         }
 
@@ -1807,7 +1807,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
         chargingStationTask = new BoundsGeoRequest(searchBounds,
                 AppSettings.getInstance(getActivity())
-                        .getCurrentCity().getSetting("ChargingStationCount").endpoint, "ChargingStationCount",
+                        .getCurrentCity().getService("ChargingStationCount").url, "ChargingStationCount",
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 getResources().getInteger(R.integer.parameters__charging_station_search_max_results),
                 125, getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -1817,10 +1817,10 @@ public class AroundMeFragment extends BaseListFragment2 {
             protected final void onPostExecute(final Object result) {
                 int index = (Integer) result;
                 PoiGroup pollutionGroup = new PoiGroup(index, "ChargingStationCount");
-                int groupIndex = SimplePoi.getInstance().groups.indexOf(pollutionGroup);
+                int groupIndex = SimplePoi.getInstance().searchResults.indexOf(pollutionGroup);
 
                 if (groupIndex != -1) {
-                    SimplePoi.getInstance().groups.get(groupIndex).rank = index;
+                    SimplePoi.getInstance().searchResults.get(groupIndex).rank = index;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -1832,8 +1832,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().wifiSelection.poi, "WiFiCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("WiFiCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onWifiLoaded();
         }
@@ -1844,8 +1844,8 @@ public class AroundMeFragment extends BaseListFragment2 {
         attachAdapter();
         selectPoi(SimplePoi.getInstance().chargingSelection.poi, "ChargingStationCount");
         adapter.notifyDataSetChanged();
-        listView.expandGroup(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount")));
-        SimplePoi.getInstance().groups.get(SimplePoi.getInstance().groups.indexOf(new PoiGroup("ChargingStationCount"))).selected = true;
+        listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount")));
+        SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected = true;
         if (expansionListener != null) {
             expansionListener.onChargingStationsLoaded();
         }
@@ -1922,7 +1922,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 // The live capacity format is used only when the city has DynamicParking and the
                 // park's rating is not -1.
                 if (AppSettings.getInstance(getActivity().getApplicationContext())
-                        .getCurrentCity().getSetting("DynamicParking") != null &&
+                        .getCurrentCity().getService("DynamicParking") != null &&
                         ((Park) poi).rating != -1) {
                     subtext = String.format(
                             getString(R.string.park__capacity_short),
@@ -2164,15 +2164,15 @@ public class AroundMeFragment extends BaseListFragment2 {
                                           final int groupPosition, final long id) {
             // Selection is toggled before the checks below, so a group tapped for the first time
             // counts as selected when its list loads.
-            SimplePoi.getInstance().groups.get(groupPosition).selected = !SimplePoi.getInstance().groups.get(groupPosition).selected;
+            SimplePoi.getInstance().searchResults.get(groupPosition).selected = !SimplePoi.getInstance().searchResults.get(groupPosition).selected;
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name
                     .equals("StopCount")) {
                 // The list is fetched only if items could exist and none are held yet. A -1, -68
                 // or -76 rank also passes rank != 0, so tapping a failed or unfinished group
                 // retries the list load.
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadStops(searchBounds);
                 } else {
@@ -2181,9 +2181,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 }
             }
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("ParkCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("ParkCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadParks(searchBounds);
                 } else {
@@ -2193,9 +2193,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("CamCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("CamCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadCams(searchBounds);
                 } else {
@@ -2205,9 +2205,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("VmsCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("VmsCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadVms(searchBounds);
                 } else {
@@ -2217,9 +2217,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("TrafficTypeCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("TrafficTypeCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadTrafficTypes(searchBounds);
                 } else {
@@ -2229,9 +2229,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("ScheduledEventCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("ScheduledEventCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadScheduledEvents(searchBounds);
                 } else {
@@ -2241,9 +2241,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("TrainStationCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("TrainStationCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadTrainStations(searchBounds);
                 } else {
@@ -2253,9 +2253,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("BikeSharingCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("BikeSharingCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadBikeSharing(searchBounds);
                 } else {
@@ -2265,9 +2265,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("WeatherCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("WeatherCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadWeather(searchBounds);
                 } else {
@@ -2277,9 +2277,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("PollutionCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("PollutionCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadPollution(searchBounds);
                 } else {
@@ -2289,9 +2289,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("WiFiCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("WiFiCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadWifi(searchBounds);
                 } else {
@@ -2301,9 +2301,9 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
             }
 
-            if (SimplePoi.getInstance().groups.get(groupPosition).name.equals("ChargingStationCount")) {
-                if (SimplePoi.getInstance().groups.get(groupPosition).rank != 0
-                        && SimplePoi.getInstance().groups.get(groupPosition).pois
+            if (SimplePoi.getInstance().searchResults.get(groupPosition).name.equals("ChargingStationCount")) {
+                if (SimplePoi.getInstance().searchResults.get(groupPosition).rank != 0
+                        && SimplePoi.getInstance().searchResults.get(groupPosition).pois
                         .isEmpty()) {
                     loadChargingStations(searchBounds);
                 } else {

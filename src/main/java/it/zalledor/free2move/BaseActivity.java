@@ -70,12 +70,12 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		// missing section or entry yields 0, so any installed build counts as current. A
 		// non-numeric value makes Integer.parseInt throw, and nothing here catches it.
 		lastKnowVersionCode = (AppSettings
-				.getInstance(context).getCurrentCity().getSection("Versioning") != null) &&
+				.getInstance(context).getCurrentCity().getService("Versioning") != null) &&
 				(AppSettings
-						.getInstance(context).getCurrentCity().getSection("Versioning").getEntry("VersionCode") != null) ? 
+						.getInstance(context).getCurrentCity().getService("Versioning").findParam("VersionCode") != null) ? 
 						
 						Integer.parseInt(AppSettings
-						.getInstance(context).getCurrentCity().getSection("Versioning").getEntry("VersionCode").value) : 0;
+						.getInstance(context).getCurrentCity().getService("Versioning").findParam("VersionCode").value) : 0;
 		
 		// Version is up-to-date
 		if (versionCode >= lastKnowVersionCode) { //version is up-to-date
@@ -117,73 +117,73 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		matchCount = 0;
 		
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedStops") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.stopList) != null) {
+				.getInstance(context).getCurrentCity().getService("PagedStops") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.stopList) != null) {
 			matchCount++;
 			// Each later match overwrites activityName, but that only matters when matchCount is
 			// 1, so the order of these checks does not change the result.
 			activityName = StopPointHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.pagedLines) != null) {	
+				.getInstance(context).getCurrentCity().getService(ListTypes.pagedLines) != null) {	
 			matchCount++;	
 			activityName = LineHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedParks") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.parkList) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedParks") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.parkList) != null) {	
 			matchCount++;	
 			activityName = ParkHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedTraffics") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.trafficSearch) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedTraffics") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.trafficSearch) != null) {	
 			matchCount++;	
 			activityName = TrafficHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedVms") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.vmsList) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedVms") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.vmsList) != null) {	
 			matchCount++;	
 			activityName = VmsHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedCams") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.camList) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedCams") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.camList) != null) {	
 			matchCount++;	
 			activityName = CamHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedTrainStation") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.trainStationList) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedTrainStation") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.trainStationList) != null) {	
 			matchCount++;	
 			activityName = TrainStationHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedScheduledEvents") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.scheduledEvents) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedScheduledEvents") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.scheduledEvents) != null) {	
 			matchCount++;	
 			activityName = ScheduledEvent.class;
 		}
 		
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection("PagedBikeSharing") != null || AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.bikeSharingList) != null) {	
+				.getInstance(context).getCurrentCity().getService("PagedBikeSharing") != null || AppSettings
+				.getInstance(context).getCurrentCity().getService(ListTypes.bikeSharingList) != null) {	
 			matchCount++;	
 			activityName = BikeSharingHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.trafficSegments) != null) {	
+				.getInstance(context).getCurrentCity().getService(ListTypes.trafficSegments) != null) {	
 			matchCount++;	
 			activityName = TrafficSegmentsHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.journeyPlanner) != null) {	
+				.getInstance(context).getCurrentCity().getService(ListTypes.journeyPlanner) != null) {	
 			matchCount++;	
 			activityName = DirectionsHome.class;
 		}
 		if (AppSettings
-				.getInstance(context).getCurrentCity().getSection(ListTypes.news) != null) {	
+				.getInstance(context).getCurrentCity().getService(ListTypes.news) != null) {	
 			matchCount++;	
 			activityName = NewsHome.class;
 		}
@@ -304,7 +304,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 											AppSettings
 													.getInstance(
 															BaseActivity.this)
-													.getCurrentCity().position,
+													.getCurrentCity().location,
 											BaseActivity.this
 													.getString(R.string.global__custom_position));
 									refreshContent();
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		addMyPositionItem(menu);
 
 		boolean showVoice = (AppSettings.getInstance(this).getCurrentCity()
-				.getSection("VoiceRecognition") != null);
+				.getService("VoiceRecognition") != null);
 
 		if (showVoice && AppUtils.isVoiceRecognitionAvailable(this)) {
 			addSpeakItem(menu);
@@ -507,78 +507,78 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
 		// Show if any of these sections enables bookmarks
 		boolean cameraBookmarks = (AppSettings.getInstance(this)
-				.getCurrentCity().getSection("PagedCams") != null);
+				.getCurrentCity().getService("PagedCams") != null);
 		if (cameraBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("PagedCams").getEntry("Bookmarks") != null) {
+						.getService("PagedCams").findParam("Bookmarks") != null) {
 			cameraBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("PagedCams")
-					.getEntry("Bookmarks").value);
+					.getService("PagedCams")
+					.findParam("Bookmarks").value);
 		}
 
 		boolean bikeSharingBookmarks = (AppSettings.getInstance(this)
-				.getCurrentCity().getSection("SingleBikeSharing") != null);
+				.getCurrentCity().getService("SingleBikeSharing") != null);
 		if (bikeSharingBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("SingleBikeSharing").getEntry("Bookmarks") != null) {
+						.getService("SingleBikeSharing").findParam("Bookmarks") != null) {
 			bikeSharingBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("SingleBikeSharing")
-					.getEntry("Bookmarks").value);
+					.getService("SingleBikeSharing")
+					.findParam("Bookmarks").value);
 		}
 		boolean parkBookmarks = (AppSettings.getInstance(this).getCurrentCity()
-				.getSection("SinglePark") != null);
+				.getService("SinglePark") != null);
 		if (parkBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("SinglePark").getEntry("Bookmarks") != null) {
+						.getService("SinglePark").findParam("Bookmarks") != null) {
 			parkBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("SinglePark")
-					.getEntry("Bookmarks").value);
+					.getService("SinglePark")
+					.findParam("Bookmarks").value);
 		}
 		boolean stopAndRouteBookmarks = (AppSettings.getInstance(this)
-				.getCurrentCity().getSection("SingleStop") != null);
+				.getCurrentCity().getService("SingleStop") != null);
 		if (stopAndRouteBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("SingleStop").getEntry("Bookmarks") != null) {
+						.getService("SingleStop").findParam("Bookmarks") != null) {
 			stopAndRouteBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("SingleStop")
-					.getEntry("Bookmarks").value);
+					.getService("SingleStop")
+					.findParam("Bookmarks").value);
 		}
 
 		boolean trainStationBookmarks = (AppSettings.getInstance(this)
-				.getCurrentCity().getSection("PagedTrainStation") != null);
+				.getCurrentCity().getService("PagedTrainStation") != null);
 		if (trainStationBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("PagedTrainStation").getEntry("Bookmarks") != null) {
+						.getService("PagedTrainStation").findParam("Bookmarks") != null) {
 			trainStationBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("PagedTrainStation")
-					.getEntry("Bookmarks").value);
+					.getService("PagedTrainStation")
+					.findParam("Bookmarks").value);
 		}
 
 		boolean vmsBookmarks = (AppSettings.getInstance(this).getCurrentCity()
-				.getSection("PagedVms") != null);
+				.getService("PagedVms") != null);
 		if (vmsBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection("PagedVms").getEntry("Bookmarks") != null) {
+						.getService("PagedVms").findParam("Bookmarks") != null) {
 			vmsBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection("PagedVms")
-					.getEntry("Bookmarks").value);
+					.getService("PagedVms")
+					.findParam("Bookmarks").value);
 		}
 
 		boolean directionsBookmarks = (AppSettings.getInstance(this)
-				.getCurrentCity().getSection(ListTypes.journeyPlanner) != null);
+				.getCurrentCity().getService(ListTypes.journeyPlanner) != null);
 		if (directionsBookmarks
 				&& AppSettings.getInstance(this).getCurrentCity()
-						.getSection(ListTypes.journeyPlanner).getEntry("Bookmarks") != null) {
+						.getService(ListTypes.journeyPlanner).findParam("Bookmarks") != null) {
 			directionsBookmarks = Boolean.parseBoolean(AppSettings
 					.getInstance(this).getCurrentCity()
-					.getSection(ListTypes.journeyPlanner)
-					.getEntry("Bookmarks").value);
+					.getService(ListTypes.journeyPlanner)
+					.findParam("Bookmarks").value);
 		}
 
 		
@@ -725,9 +725,9 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 						// No fix: fall back to the city's position
 						loc = new Location("");
 						loc.setLatitude(AppSettings
-						.getInstance(BaseActivity.this).getCurrentCity().position.latitude);
+						.getInstance(BaseActivity.this).getCurrentCity().location.latitude);
 						loc.setLongitude(AppSettings
-						.getInstance(BaseActivity.this).getCurrentCity().position.longitude);
+						.getInstance(BaseActivity.this).getCurrentCity().location.longitude);
 					}
 
 					onLocationReceived(loc);

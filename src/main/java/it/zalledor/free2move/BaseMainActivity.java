@@ -142,7 +142,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
     // The group is found with indexOf on a new PoiGroup built from the key, so the lookup depends
     // on PoiGroup equality matching that key. When selected is true, the whole category is listed
     // and curBounds is ignored.
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("StopCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"))).selected)
       listFragment.showAllStops();
     else
       listFragment.showStopsInBounds(curBounds);
@@ -175,8 +175,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
         // The map is refit only when the group is both selected and ranked above zero. For
         // example, if selected is true and rank is 0, the stop markers are cleared and the camera
         // stays where it is.
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("StopCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("StopCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -188,7 +188,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showParksInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
       listFragment.showAllParks();
     else
       listFragment.showParksInBounds(curBounds);
@@ -205,8 +205,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearParks();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ParkCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ParkCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -218,7 +218,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showCamerasInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("CamCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).selected)
       listFragment.showAllCams();
     else
       listFragment.showCamsInBounds(curBounds);
@@ -237,8 +237,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearCams();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("CamCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("CamCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -250,7 +250,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showVmsInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("VmsCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected)
       listFragment.showAllVms();
     else
       listFragment.showVmsInBounds(curBounds);
@@ -268,8 +268,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearVms();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("VmsCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("VmsCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -281,7 +281,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showTrafficTypesInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected)
       listFragment.showAllTraffic();
     else
       listFragment.showTrafficInBounds(curBounds);
@@ -300,8 +300,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearTraffic();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -313,7 +313,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showScheduledEventsInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected)
       listFragment.showAllScheduled();
     else
       listFragment.showScheduledInBounds(curBounds);
@@ -332,8 +332,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearScheduled();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -345,7 +345,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showTrainStationsInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected)
       listFragment.showAllTrainStations();
     else
       listFragment.showTrainStationsInBounds(curBounds);
@@ -364,8 +364,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearTrainStations();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("TrainStationCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -377,7 +377,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showBikeSharingInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
       listFragment.showAllBikeSharing();
     else
       listFragment.showBikeSharingInBounds(curBounds);
@@ -396,8 +396,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearBikeSharing();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -409,7 +409,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showWeatherInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected)
       listFragment.showAllWeather();
     else
       listFragment.showWeatherInBounds(curBounds);
@@ -428,8 +428,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearWeather();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WeatherCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -441,7 +441,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showPollutionInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected)
       listFragment.showAllPollution();
     else
       listFragment.showPollutionInBounds(curBounds);
@@ -460,8 +460,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearPollution();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("PollutionCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -473,7 +473,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showWifiInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected)
       listFragment.showAllWifi();
     else
       listFragment.showWifiInBounds(curBounds);
@@ -491,8 +491,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearWifi();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("WiFiCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -504,7 +504,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void showChargingStationsInBounds(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
-    if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected)
+    if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected)
       listFragment.showAllChargingStations();
     else
       listFragment.showChargingStationsInBounds(curBounds);
@@ -523,8 +523,8 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           .findFragmentById(R.id.main_layout__details)).getMap() != null
           ) {
         detailFragment.clearChargingStations();
-        if ( SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected
-            && SimplePoi.getAppState().searchResults.get(SimplePoi.getAppState().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).rank > 0 )
+        if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected
+            && SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).rank > 0 )
           detailFragment.fitToMarkers();
       }
     }
@@ -650,7 +650,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
       }
 
       // clear the app state
-      SimplePoi.getAppState().clearAll();
+      SimplePoi.getInstance().clearAll();
       
       // The rebuild runs after clearAll, so the new fragments start from an empty app state.
       setupFragments();

@@ -1,6 +1,6 @@
 /*
  * Dialog button listener that keeps a PNR code, company code and message from construction and, on
- * click, passes all three to Home.access$2600; the button index is not read.
+ * click, passes all three to Home.buyTicket; the button index is not read.
  */
 package it.zalledor.free2move;
 
@@ -16,7 +16,7 @@ final class ConfirmPurchaseListener
     final java.lang.String message;
 
     public final void onClick(android.content.DialogInterface dialog, int i) {
-        Home.access$2600(home, this.PNRCode, this.companyCode, this.message);
+        home.buyTicket(this.PNRCode, this.companyCode, this.message);
     }
 
     ConfirmPurchaseListener(Home home, java.lang.String PNRCode,

@@ -1,6 +1,6 @@
 /*
  * Holds an SMS text, service centre and service number captured when the dialog is built. On click
- * it hands them to Home.access$2900 in the order centre, number, message, the same order the
+ * it hands them to Home.sendTicketSms in the order centre, number, message, the same order the
  * constructor takes them.
  */
 package it.zalledor.free2move;
@@ -17,7 +17,7 @@ final class ConfirmSmsListener
     final String smsServiceNumber;
 
     public final void onClick(android.content.DialogInterface dialog, int id) {
-        Home.access$2900(home, smsServiceCenter, smsServiceNumber,
+        home.sendTicketSms(smsServiceCenter, smsServiceNumber,
                 smsMessage);
     }
 

@@ -26,10 +26,10 @@ final class DirectionsClickListener implements View.OnClickListener {
          // launch route dialog
          BaseDialogFragment routesDialog = DirectionsDialog
                  .newInstance();
-         // The tag must be a RequestInfo. The dialog reads it from SimplePoi.trip, so it is stored
+         // The tag must be a RequestInfo. The dialog reads it from SimplePoi.directions, so it is stored
          // there before show().
          RequestInfo requestInfo = (RequestInfo) v.getTag();
-         SimplePoi.getInstance().trip.requestInfo = requestInfo;
+         SimplePoi.getInstance().directions.requestInfo = requestInfo;
          // The fragment tag is the settings dialog class name, even though a DirectionsDialog is
          // shown.
          routesDialog.show(activity.getSupportFragmentManager(),

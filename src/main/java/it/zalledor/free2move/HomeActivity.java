@@ -75,6 +75,10 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	 * has assigned and shown it.
 	 */
 	protected ProgressDialog progressDialog;
+	/**
+	 * The stop a QR scan found; Home shows it once the activity is back in front.
+	 */
+	protected StopPointDialogFragment stopPointDialog;
 
 
 	/**
@@ -249,11 +253,11 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 					} else {
 
 						// With be_polite set, the error is spoken. The message is stored in
-						// voiceErrorMessage, then a TextToSpeech engine is created with this
+						// textToSpeak, then a TextToSpeech engine is created with this
 						// activity as its init listener and a rate of 1.3 times normal. Otherwise
 						// a long toast shows the same text.
 						if(this.getResources().getBoolean(R.bool.parameters__be_polite)) {
-							voiceErrorMessage = getString(R.string.global__error_voice_recognition);
+							textToSpeak = getString(R.string.global__error_voice_recognition);
 							tts = new TextToSpeech(HomeActivity.this, this);
 							tts.setSpeechRate(1.3f);
 						} else {
@@ -296,7 +300,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 				// Any result other than RESULT_OK from the recognizer, including a cancel, takes
 				// the same error path as a command with no matching category.
 				if(this.getResources().getBoolean(R.bool.parameters__be_polite)) {
-					voiceErrorMessage = getString(R.string.global__error_voice_recognition);
+					textToSpeak = getString(R.string.global__error_voice_recognition);
 					tts = new TextToSpeech(HomeActivity.this, this);
 					tts.setSpeechRate(1.3f);
 				} else {
@@ -345,7 +349,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
 			// The voice check is launched only for cities that configure that source; other cities
 			// never start it.
-			if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource("VoiceRecognition") != null) {
+			if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService("VoiceRecognition") != null) {
 				Intent checkTTSIntent = new Intent();
 				checkTTSIntent
 				.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -375,34 +379,34 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
     	// aggiunge il menu only if I have other menu entry
     	int sources = 0;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource("PagedStops") != null
-    		|| AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.stopList) != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.parkList) != null
-    		|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedParks") != null   		) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.trafficSearch) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedTraffics") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.vmsList) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedVms") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.camList) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedCams") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.trainStationList) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedTrainStation") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.bikeSharingList) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedBikeSharing") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.scheduledEvents) != null
-        	|| AppSettings.getInstance(this).getCurrentCity().findSource("PagedScheduledEvents") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.weatherList) != null
-            || AppSettings.getInstance(this).getCurrentCity().findSource("PagedWeather") != null) sources++;
-        if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.pollutionList) != null
-            || AppSettings.getInstance(this).getCurrentCity().findSource("PagedPollution") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.wifiList) != null
-	        || AppSettings.getInstance(this).getCurrentCity().findSource("PagedWiFi") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.chargingStationList) != null
-		    || AppSettings.getInstance(this).getCurrentCity().findSource("PagedChargingStation") != null) sources++;
-    	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.electronicGateList) != null
-		    || AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.electronicGateList) != null) sources++;
-       	if (   AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.trafficSensorList) != null
-		    || AppSettings.getInstance(this).getCurrentCity().findSource(ListTypes.trafficSensorList) != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService("PagedStops") != null
+    		|| AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.stopList) != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.parkList) != null
+    		|| AppSettings.getInstance(this).getCurrentCity().getService("PagedParks") != null   		) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trafficSearch) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedTraffics") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.vmsList) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedVms") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.camList) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedCams") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trainStationList) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedTrainStation") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.bikeSharingList) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedBikeSharing") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.scheduledEvents) != null
+        	|| AppSettings.getInstance(this).getCurrentCity().getService("PagedScheduledEvents") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.weatherList) != null
+            || AppSettings.getInstance(this).getCurrentCity().getService("PagedWeather") != null) sources++;
+        if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.pollutionList) != null
+            || AppSettings.getInstance(this).getCurrentCity().getService("PagedPollution") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.wifiList) != null
+	        || AppSettings.getInstance(this).getCurrentCity().getService("PagedWiFi") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.chargingStationList) != null
+		    || AppSettings.getInstance(this).getCurrentCity().getService("PagedChargingStation") != null) sources++;
+    	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.electronicGateList) != null
+		    || AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.electronicGateList) != null) sources++;
+       	if (   AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trafficSensorList) != null
+		    || AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trafficSensorList) != null) sources++;
 
 
     	// For example, a city with parkList and vmsList gives sources = 2, so the action appears.
@@ -415,7 +419,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
     	// Independent of the family count, so a city with a single family can still show the QR
     	// action.
-    	if (AppSettings.getInstance(this).getCurrentCity().findSource("ScanQrCode") != null) {
+    	if (AppSettings.getInstance(this).getCurrentCity().getService("ScanQrCode") != null) {
     	    menu.add(Menu.NONE, 11, 11, R.string.menu_scan_qr_code).setIcon(R.drawable.ic_menu_qr_code).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	}
 
@@ -523,8 +527,8 @@ public abstract class HomeActivity extends AbstractBaseActivity {
  			@Override
  			public void onClick(View view) {
  				try {
-					AppState.getInstance().trip.reset();
- 					AppState.getInstance().trip.destination = null;
+					AppState.getInstance().directions.reset();
+ 					AppState.getInstance().directions.destination = null;
 
  					DirectionsSettingsDialog directionsSettingsDialog = DirectionsSettingsDialog.newInstance();
  					directionsSettingsDialog.show(getSupportFragmentManager(), DirectionsSettingsDialog.class.getName());
@@ -758,7 +762,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
 		    // Added first here, but the final sort, not the order of these blocks, decides where
 		    // the directions button lands.
-		    if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.journeyPlanner) != null) {
+		    if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.journeyPlanner) != null) {
 
 		    	final int index;
 
@@ -775,8 +779,8 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 		    // The button shows if either stopList or stopPointSearch is configured, but its
 		    // position is looked up for stopList only. With only stopPointSearch configured,
 		    // indexOf returns -1 and the entry sorts ahead of all others.
-		    if (	  AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.stopList) != null
-		    	|| AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.stopPointSearch) != null) {
+		    if (	  AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.stopList) != null
+		    	|| AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.stopPointSearch) != null) {
 
 		    	final int index;
 
@@ -791,7 +795,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 			    ));
 		    }
 
-		    if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.pagedLines) != null) {
+		    if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.pagedLines) != null) {
 
 		    	final int index;
 
@@ -808,8 +812,8 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
 	        // Same rule as stop points: the button shows for parkList or parkSearch, but only
 	        // parkList gives a position, so parkSearch alone yields -1.
-	        if (	   AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.parkList) != null
-	        	|| AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.parkSearch) != null) {
+	        if (	   AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.parkList) != null
+	        	|| AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.parkSearch) != null) {
 
 		    	final int index;
 
@@ -824,7 +828,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	   	    	));
 	        }
 
-	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.trafficSearch) != null) {
+	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.trafficSearch) != null) {
 
 		    	final int index;
 
@@ -839,7 +843,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	   	    	));
 	        }
 
-	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.vmsList) != null) {
+	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.vmsList) != null) {
 
 		    	final int index;
 
@@ -854,7 +858,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	   	    	));
 	        }
 
-	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.camList) != null) {
+	        if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.camList) != null) {
 
 		    	final int index;
 
@@ -869,7 +873,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	   	    	));
 	        }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.trainStationList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.trainStationList) != null) {
 
 		    	final int index;
 
@@ -885,7 +889,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
             }
 
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.news) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.news) != null) {
 
 		    	final int index;
 
@@ -902,8 +906,8 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
             // Same rule again: bikeSharingSearch alone shows the button but gives it position -1,
             // taken from the missing bikeSharingList.
-            if (  AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.bikeSharingList) != null
-	            || AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.bikeSharingSearch) != null) {
+            if (  AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.bikeSharingList) != null
+	            || AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.bikeSharingSearch) != null) {
 
 		    	final int index;
 
@@ -918,7 +922,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.scheduledEvents) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.scheduledEvents) != null) {
 
 		    	final int index;
 
@@ -933,7 +937,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.trafficSegments) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.trafficSegments) != null) {
 
 		    	final int index;
 
@@ -950,7 +954,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
 
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.weatherList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.weatherList) != null) {
 
 		    	final int index;
 
@@ -965,7 +969,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.pollutionList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.pollutionList) != null) {
 
 		    	final int index;
 
@@ -980,7 +984,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.wifiList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.wifiList) != null) {
 
 		    	final int index;
 
@@ -995,7 +999,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.chargingStationList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.chargingStationList) != null) {
 
 		    	final int index;
 
@@ -1010,7 +1014,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.electronicGateList) != null) {
+            if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.electronicGateList) != null) {
 
 		    	final int index;
 
@@ -1025,7 +1029,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 ));
             }
 
-           if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().findSource(ListTypes.trafficSensorList) != null) {
+           if (AppSettings.getInstance(HomeActivity.this).getCurrentCity().getService(ListTypes.trafficSensorList) != null) {
 
 		    	final int index;
 

@@ -94,7 +94,7 @@ public class MapFragment extends BaseMapFragment {
 				// A type is handled when the city exposes either its paged page or its list
 				// service, and search results exist.
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedStops") != null || AppSettings
+						.getCurrentCity().getService("PagedStops") != null || AppSettings
 						.getInstance(MapFragment.this.getActivity())
 						.getCurrentCity().getService(ListTypes.stopList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -189,7 +189,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedParks") != null || AppSettings
+						.getCurrentCity().getService("PagedParks") != null || AppSettings
 						.getInstance(MapFragment.this.getActivity())
 						.getCurrentCity().getService(ListTypes.parkList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -272,7 +272,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedCams") != null || AppSettings
+						.getCurrentCity().getService("PagedCams") != null || AppSettings
 						.getInstance(MapFragment.this.getActivity())
 						.getCurrentCity().getService(ListTypes.camList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -356,7 +356,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedVms") != null || AppSettings
+						.getCurrentCity().getService("PagedVms") != null || AppSettings
 						.getInstance(MapFragment.this.getActivity())
 						.getCurrentCity().getService(ListTypes.vmsList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -442,7 +442,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedTraffics") != null || AppSettings
+						.getCurrentCity().getService("PagedTraffics") != null || AppSettings
 						.getInstance(MapFragment.this.getActivity())
 						.getCurrentCity().getService(ListTypes.trafficSearch) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -526,7 +526,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedTrainStation") != null || AppSettings
+						.getCurrentCity().getService("PagedTrainStation") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.trainStationList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -608,7 +608,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedBikeSharing") != null || AppSettings
+						.getCurrentCity().getService("PagedBikeSharing") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.bikeSharingList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -686,7 +686,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 				
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedScheduledEvents") != null || AppSettings
+						.getCurrentCity().getService("PagedScheduledEvents") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.scheduledEvents) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -764,7 +764,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 				
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedWeather") != null || AppSettings
+						.getCurrentCity().getService("PagedWeather") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.weatherList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -844,7 +844,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 				
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedPollution") != null || AppSettings
+						.getCurrentCity().getService("PagedPollution") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.pollutionList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -926,7 +926,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 				
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedWiFi") != null || AppSettings
+						.getCurrentCity().getService("PagedWiFi") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.wifiList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -1008,7 +1008,7 @@ public class MapFragment extends BaseMapFragment {
 				}	
 				
 				if ((AppSettings.getInstance(MapFragment.this.getActivity())
-						.getCurrentCity().getPage("PagedChargingStation") != null || AppSettings
+						.getCurrentCity().getService("PagedChargingStation") != null || AppSettings
 							.getInstance(MapFragment.this.getActivity())
 							.getCurrentCity().getService(ListTypes.chargingStationList) != null)
 						&& AppState.getInstance().searchResults.size() > 0) {
@@ -1538,7 +1538,7 @@ public class MapFragment extends BaseMapFragment {
 		// Markers are rebuilt only for groups that are selected and still hold POIs, which
 		// restores the previous state after recreation.
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedStops") != null || AppSettings
+				.getService("PagedStops") != null || AppSettings
 				.getInstance(getActivity()).getCurrentCity()
 				.getService(ListTypes.stopList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1549,7 +1549,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 				
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedParks") != null || AppSettings
+				.getService("PagedParks") != null || AppSettings
 				.getInstance(getActivity())
 				.getCurrentCity().getService(ListTypes.parkList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1560,7 +1560,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedCams") != null || AppSettings
+				.getService("PagedCams") != null || AppSettings
 				.getInstance(getActivity())
 				.getCurrentCity().getService(ListTypes.camList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1571,7 +1571,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedVms") != null || AppSettings
+				.getService("PagedVms") != null || AppSettings
 				.getInstance(getActivity())
 				.getCurrentCity().getService(ListTypes.vmsList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1583,7 +1583,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedTrainStation") != null || AppSettings
+				.getService("PagedTrainStation") != null || AppSettings
 				.getInstance(getActivity()).getCurrentCity()
 				.getService(ListTypes.trainStationList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1594,7 +1594,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedTraffics") != null || AppSettings
+				.getService("PagedTraffics") != null || AppSettings
 				.getInstance(getActivity())
 				.getCurrentCity().getService(ListTypes.trafficSearch) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1606,7 +1606,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedBikeSharing") != null || AppSettings
+				.getService("PagedBikeSharing") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.bikeSharingList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1618,7 +1618,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedScheduledEvents") != null || AppSettings
+				.getService("PagedScheduledEvents") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.scheduledEvents) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1630,7 +1630,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedWeather") != null || AppSettings
+				.getService("PagedWeather") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.weatherList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1641,7 +1641,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedPollution") != null || AppSettings
+				.getService("PagedPollution") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.pollutionList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1652,7 +1652,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedWiFi") != null || AppSettings
+				.getService("PagedWiFi") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.wifiList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1663,7 +1663,7 @@ public class MapFragment extends BaseMapFragment {
 		}
 		
 		if ((AppSettings.getInstance(getActivity()).getCurrentCity()
-				.getPage("PagedChargingStation") != null || AppSettings
+				.getService("PagedChargingStation") != null || AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.chargingStationList) != null)
 				&& !AppState.getInstance().searchResults.isEmpty()
@@ -1705,9 +1705,9 @@ public class MapFragment extends BaseMapFragment {
 			// UseNativeTrafficLayer parameter can switch it off, and any value other than "true"
 			// disables it.
 			boolean useNativeTrafficLayer = true; 
-			if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments).getParam("UseNativeTrafficLayer") != null)
+			if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer") != null)
 			{
-				useNativeTrafficLayer = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments).getParam("UseNativeTrafficLayer").value);
+				useNativeTrafficLayer = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer").value);
 			}
 			map.a(useNativeTrafficLayer);
 		}

@@ -73,9 +73,9 @@ public abstract class QosFeedbackDialog extends BaseDialogFragment {
 				feedback.setRequestId(callingActivity);
 
 				feedback.setLatitude(AppSettings.getInstance(
-						QosFeedbackDialog.this.getActivity()).getCurrentCity().position.latitude);
+						QosFeedbackDialog.this.getActivity()).getCurrentCity().location.latitude);
 				feedback.setLongitude(AppSettings.getInstance(
-						QosFeedbackDialog.this.getActivity()).getCurrentCity().position.longitude);
+						QosFeedbackDialog.this.getActivity()).getCurrentCity().location.longitude);
 
 				// Json Request
 				feedbackJson = new JSONObject();
@@ -103,7 +103,7 @@ public abstract class QosFeedbackDialog extends BaseDialogFragment {
 																QosFeedbackDialog.this
 																		.getActivity())
 														.getCurrentCity()
-														.getSection("QoSFeedback").value,
+														.getService("QoSFeedback").url,
 												feedbackJson);
 								
 								String.format("%s", postResult.toString());

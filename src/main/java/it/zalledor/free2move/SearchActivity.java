@@ -52,7 +52,7 @@ abstract public class SearchActivity extends SpeechActivity
 		try {
 			// Clear the shared POI state first so the AroundMe screen starts without selections
 			// left over from earlier screens.
-			SimplePoi.newInstance().reset();
+			SimplePoi.getInstance().reset();
 			Intent intent = new Intent(this, AroundMeHome.class);
 			if(lstShowOnPoi)
 				intent.putExtra("POI_TO_SEARCH_FOR", lstShowOnPoi);
@@ -82,21 +82,21 @@ abstract public class SearchActivity extends SpeechActivity
 		// The search item is offered only if the current city exposes at least one searchable web
 		// service, whether as a list or as a paged variant. The voice item below depends on this
 		// too.
-		boolean lstEnableSearchItem = AppSettings.getInstance(this).getCurrentCity().getWebService("PagedStops") != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.stopList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.parkList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedParks") != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.trafficSearch) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedTraffics") != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.vmsList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedVms") != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.camList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedCams") != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.trainStationList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedTrainStation") != null ||		
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.lineSearch) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService(ListTypes.bikeSharingList) != null ||
-		AppSettings.getInstance(this).getCurrentCity().getWebService("PagedBikeSharing") != null;
+		boolean lstEnableSearchItem = AppSettings.getInstance(this).getCurrentCity().getService("PagedStops") != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.stopList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.parkList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedParks") != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trafficSearch) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedTraffics") != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.vmsList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedVms") != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.camList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedCams") != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.trainStationList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedTrainStation") != null ||		
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.lineSearch) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.bikeSharingList) != null ||
+		AppSettings.getInstance(this).getCurrentCity().getService("PagedBikeSharing") != null;
 
 		if(lstEnableSearchItem)
 		{
@@ -176,7 +176,7 @@ abstract public class SearchActivity extends SpeechActivity
 
 			}
 
-			boolean lstEnableSpeakItem = AppSettings.getInstance(this).getCurrentCity().getWebService("VoiceRecognition") != null;
+			boolean lstEnableSpeakItem = AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null;
 			if(lstEnableSpeakItem && AppUtils.isVoiceRecognitionAvailable(this))
 				addSpeakItem(menu);	
 		}
@@ -203,7 +203,7 @@ abstract public class SearchActivity extends SpeechActivity
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 			super.onTextChanged(s, start, before, count);
-			if (AppSettings.getInstance(SearchActivity.this).getCurrentCity().getWebService(ListTypes.lineSearch) != null
+			if (AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService(ListTypes.lineSearch) != null
 					&& s.length() > getResources().getInteger(R.integer.parameters__line_completion_threshold))
 			{
 				((ProgressBar)menu.findItem(4).getActionView().findViewById(R.id.autocomplete__progress))
@@ -215,7 +215,7 @@ abstract public class SearchActivity extends SpeechActivity
 					lineTask.cancel(true);
 				}
 
-				lineTask = new LineListTask(s.toString().trim(),AppSettings.getInstance(SearchActivity.this).getCurrentCity().getWebService(ListTypes.lineSearch).url,AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,
+				lineTask = new LineListTask(s.toString().trim(),AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService(ListTypes.lineSearch).url,AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,
 						getResources().getBoolean(R.bool.parameters__show_active_line),getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)))
 				{
@@ -277,7 +277,7 @@ abstract public class SearchActivity extends SpeechActivity
 			{
 				tracker.trackActivity(1);
 				Park selectedPark = (Park)parent.getItemAtPosition(position);
-				SimplePoi.newInstance().selectedPoi = null;
+				SimplePoi.getInstance().selectedPoi = null;
 				// Parks of type 4096 open the bike-sharing details; every other park type opens
 				// the park info dialog.
 				if (selectedPark.type == 4096)
@@ -286,7 +286,7 @@ abstract public class SearchActivity extends SpeechActivity
 					Bundle args = new Bundle();
 					// The dialog reads its subject from the shared SimplePoi holder, so the holder
 					// must be set before show().
-					SimplePoi.newInstance().bikeSharing.selected = selectedPark;
+					SimplePoi.getInstance().bikeSharing.selected = selectedPark;
 					args.putString("CALLING_ACTIVITY", SearchActivity.this.getClass().getName());
 					fragment.setArguments(args);
 					fragment.show(getSupportFragmentManager(), "dialog");	
@@ -296,7 +296,7 @@ abstract public class SearchActivity extends SpeechActivity
 				{
 					BaseDialogFragment fragment = ParkInfoDialog.newInstance();					
 					Bundle args = new Bundle();
-					SimplePoi.newInstance().parks.selected = selectedPark;
+					SimplePoi.getInstance().parks.selected = selectedPark;
 					args.putString("CALLING_ACTIVITY", SearchActivity.this.getClass().getName());
 					fragment.setArguments(args);
 					fragment.show(getSupportFragmentManager(), "dialog");
@@ -307,11 +307,11 @@ abstract public class SearchActivity extends SpeechActivity
 			{
 				tracker.trackActivity(0);
 				StopPoint selectedStopPoint = (StopPoint)parent.getItemAtPosition(position);
-				SimplePoi.newInstance().selectedPoi = null;
+				SimplePoi.getInstance().selectedPoi = null;
 				//here show dialog page instead of intent activity
 				BaseDialogFragment fragment = StopPointDialogFragment.newInstance();				
 				Bundle args = new Bundle();
-				SimplePoi.newInstance().stops.selected = selectedStopPoint;
+				SimplePoi.getInstance().stops.selected = selectedStopPoint;
 				args.putString("CALLING_ACTIVITY", SearchActivity.this.getClass().getName());
 				fragment.setArguments(args);
 				fragment.show(getSupportFragmentManager(), "dialog");								
@@ -320,13 +320,13 @@ abstract public class SearchActivity extends SpeechActivity
 			{
 				final Line selectedLine = (Line)parent.getItemAtPosition(position);
 				// Clear stored lines, stops and the selected POI
-				SimplePoi.newInstance().lines.clear();
-				SimplePoi.newInstance().lines.selected = null;
-				SimplePoi.newInstance().stops.clear();
-				SimplePoi.newInstance().stops.selected = null;
-				SimplePoi.newInstance().selectedPoi = null;
+				SimplePoi.getInstance().lines.clear();
+				SimplePoi.getInstance().lines.selected = null;
+				SimplePoi.getInstance().stops.clear();
+				SimplePoi.getInstance().stops.selected = null;
+				SimplePoi.getInstance().selectedPoi = null;
 
-				RouteLineListTask routesAndStopTask = new RouteLineListTask(AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,AppSettings.getInstance(SearchActivity.this).getCurrentCity().getWebService("RoutesByLine").url,selectedLine.getId(),getResources().getBoolean(R.bool.parameters__use_post_method),
+				RouteLineListTask routesAndStopTask = new RouteLineListTask(AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService("RoutesByLine").url,selectedLine.getId(),getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)))
 				{
 
@@ -376,8 +376,8 @@ abstract public class SearchActivity extends SpeechActivity
 							// The data is stored as a pair keyed 1 that wraps a single-element
 							// list.
 							Pair<Integer,Object> pListAsPair = new Pair<Integer,Object>(1,selectedLines);
-							SimplePoi.newInstance().lines.setData(pListAsPair);
-							SimplePoi.newInstance().lines.items.add(selectedLine);
+							SimplePoi.getInstance().lines.setData(pListAsPair);
+							SimplePoi.getInstance().lines.items.add(selectedLine);
 
 							Intent lineIntent = new Intent(SearchActivity.this, LineHome.class);
 							startActivity(lineIntent);

@@ -1,6 +1,6 @@
 /*
  * Confirms a ticket pick. The clicked index selects a SourceParam, which is parsed into a
- * TicketItem. Its code and company go to Home.access$2600 together with the home__shop_alert text,
+ * TicketItem. Its code and company go to Home.confirmPurchase together with the home__shop_alert text,
  * filled with title, zone, and price plus the euro string.
  */
 package it.zalledor.free2move;
@@ -23,7 +23,7 @@ final class ShopConfirmListener
             // The format string must take three string placeholders, in the order title, zone,
             // price. A parse or format exception ends the click with nothing sent.
             Home.TicketItem item = ticketSection.home.new TicketItem((SourceParam) adapter.getItem(id)).parse();
-            Home.access$2600(ticketSection.home, item.code, item.company,
+            ticketSection.home.confirmPurchase(item.code, item.company,
                     java.lang.String.format((ticketSection.home.getString(R.string.home__shop_alert)), item.title, item.zone, item.price.concat(ticketSection.home.getString(R.string.global__euro))));
         } catch (java.lang.Exception e) {
             this.getClass().getName();

@@ -15,6 +15,11 @@ import java.util.Locale;
 
 public abstract class SpeechActivity extends BaseContentFragment implements TextToSpeech.OnInitListener
 {
+	/**
+	 * What onInit speaks once the text-to-speech engine is ready.
+	 */
+	protected String textToSpeak;
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -40,14 +45,14 @@ public abstract class SpeechActivity extends BaseContentFragment implements Text
 				// A missing coordinate falls back to 0.0.
 				double lat = data.getDoubleExtra("LATITUDE", 0.0);
 				double lon = data.getDoubleExtra("LONGITUDE", 0.0);
-				SimplePoi.newInstance().directions.settings.endPoint.name = name;
-				SimplePoi.newInstance().directions.settings.endPoint.location = new LatLng(lat, lon);
+				SimplePoi.getInstance().directions.settings.endPoint.name = name;
+				SimplePoi.getInstance().directions.settings.endPoint.location = new LatLng(lat, lon);
 				// The directions dialog must be attached under its class name as the tag.
 				// Otherwise the lookup returns null and the next line throws.
 				DirectionsSettingsDialog myDialog = (DirectionsSettingsDialog)this.getSupportFragmentManager().findFragmentByTag(
 						DirectionsSettingsDialog.class.getName());
-				myDialog.endPointText.setText(SimplePoi.newInstance().directions.settings.endPoint.name);
-				if (SimplePoi.newInstance().directions.settings.endPoint.hasLocation())
+				myDialog.endPointText.setText(SimplePoi.getInstance().directions.settings.endPoint.name);
+				if (SimplePoi.getInstance().directions.settings.endPoint.hasLocation())
 				{
 					myDialog.endLocationChosen = true;
 				}
@@ -62,12 +67,12 @@ public abstract class SpeechActivity extends BaseContentFragment implements Text
 				String name = data.getStringExtra("NAME");
 				double lat = data.getDoubleExtra("LATITUDE", 0.0);
 				double lon = data.getDoubleExtra("LONGITUDE", 0.0);
-				SimplePoi.newInstance().directions.settings.startPoint.name = name;
-				SimplePoi.newInstance().directions.settings.startPoint.location = new LatLng(lat, lon);
+				SimplePoi.getInstance().directions.settings.startPoint.name = name;
+				SimplePoi.getInstance().directions.settings.startPoint.location = new LatLng(lat, lon);
 				DirectionsSettingsDialog myDialog = (DirectionsSettingsDialog)this.getSupportFragmentManager().findFragmentByTag(
 						DirectionsSettingsDialog.class.getName());
-				myDialog.startPointText.setText(SimplePoi.newInstance().directions.settings.startPoint.name);
-				if (SimplePoi.newInstance().directions.settings.startPoint.hasLocation())
+				myDialog.startPointText.setText(SimplePoi.getInstance().directions.settings.startPoint.name);
+				if (SimplePoi.getInstance().directions.settings.startPoint.hasLocation())
 				{
 					myDialog.startLocationChosen = true;
 				}

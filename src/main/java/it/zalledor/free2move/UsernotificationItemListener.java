@@ -1,7 +1,7 @@
 /*
  * Handles a pick in the user-notification dialog. The clicked index selects a SourceParam from the
  * adapter, which is parsed into a LocalizedLabel. If AppSettings allows another notification for
- * that label's id, Home.access$2500 receives the label; otherwise a toast says it is too soon.
+ * that label's id, Home.sendNotification receives the label; otherwise a toast says it is too soon.
  */
 package it.zalledor.free2move;
 
@@ -25,7 +25,7 @@ final class UsernotificationItemListener
                     (SourceParam) adapter.getItem(id)).parseFromJson();
             if (it.zalledor.free2move.AppSettings.getInstance(home)
                     .shouldSendNotification(label.id)) {
-                Home.access$2500(home, label);
+                home.sendNotification(label);
             } else {
                 it.zalledor.free2move.usernotification.ToastHelper.showToast(
                         home,

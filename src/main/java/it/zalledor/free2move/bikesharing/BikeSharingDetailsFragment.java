@@ -159,8 +159,8 @@ public class BikeSharingDetailsFragment extends AppState {
 				try {
 					requestInfo = new RequestInfo();
 					
-					if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry(ListTypes.journeyPlanner).getEntry("TransportModalityType") != null) {
-						includeFlags = Integer.parseInt(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry(ListTypes.journeyPlanner).getEntry("TransportModalityType").value);
+					if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType") != null) {
+						includeFlags = Integer.parseInt(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType").value);
 					}
 										
 					// The chosen option is matched by its text against the first and second
@@ -212,7 +212,7 @@ public class BikeSharingDetailsFragment extends AppState {
 					
 					// The request is passed to DirectionsSettingsDialog through the shared
 					// SimplePoi trip instead of through arguments.
-					SimplePoi.getInstance().trip.requestInfo = requestInfo;			
+					SimplePoi.getInstance().directions.requestInfo = requestInfo;			
 					DirectionsSettingsDialog.newInstance().show(getFragmentManager(), DirectionsSettingsDialog.class.getName());
 				}
 				catch (Exception e) {
@@ -223,7 +223,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		
 		// Manual refresh is offered only when the city defines a DynamicBikeSharing endpoint and
 		// this park carries realtime data. RefreshTask reads that endpoint's value.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getEntry("DynamicBikeSharing") != null && park.dynamic == true) {
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("DynamicBikeSharing") != null && park.dynamic == true) {
 			ImageView refresh_iv = (ImageView)getDialog().findViewById(R.id.bike_sharing_details__refresh);
 			refresh_iv.setVisibility(View.VISIBLE);
 			refresh_iv.setOnClickListener(new View.OnClickListener() {
@@ -243,8 +243,8 @@ public class BikeSharingDetailsFragment extends AppState {
 		
 		// This assumes the city always has a "PagedBikeSharing" entry; only its "Bookmarks" child
 		// is optional. Bookmarks stay enabled by default.
-		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry("PagedBikeSharing").getEntry("Bookmarks") != null) {
-			bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry("PagedBikeSharing").getEntry("Bookmarks").value);
+		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedBikeSharing").findParam("Bookmarks") != null) {
+			bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedBikeSharing").findParam("Bookmarks").value);
 		}
 		
 		if (bndl != null && bndl.getString("CALLING_ACTIVITY") != null) {
@@ -303,7 +303,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		
 		// directions button
 		directionsEnabled = getResources().getBoolean(R.bool.parameters__plan_a_journey_by_string) == false &&
-				AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry(ListTypes.journeyPlanner) != null;
+				AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner) != null;
 		if (directionsEnabled) {
 			ImageView directions_iv = (ImageView)getDialog().findViewById(R.id.bike_sharing_details__directions);
 			directions_iv.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		}
 		
 		// usernotification
-		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getEntry("UserNotificationInsert") != null && TypeCodes.isValidType(5)) {
+		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("UserNotificationInsert") != null && TypeCodes.isValidType(5)) {
 			rootView.findViewById(R.id.bike_sharing_details__usernotification).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.bike_sharing_details__usernotification).setOnClickListener(new View.OnClickListener() {
 				
@@ -370,7 +370,7 @@ public class BikeSharingDetailsFragment extends AppState {
 			// The time-based signature is computed once, when the task is created, and not at
 			// fetch time.
 			super(park,
-					AppSettings.getInstance(getActivity()).getCurrentCity().getEntry("DynamicBikeSharing").value,
+					AppSettings.getInstance(getActivity()).getCurrentCity().getService("DynamicBikeSharing").url,
 					getResources().getBoolean(R.bool.parameters__use_post_method),
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 		}

@@ -88,7 +88,7 @@ public class ParkListFragment extends BaseListFragment{
 			// are not mixed in.
 			AppState.getInstance().parkFavorites.clear();
 			loadTask=new ParkPageSearch(AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-									   AppSettings.getInstance(getActivity()).getCurrentCity().getUrlConfig("PagedBikeSharing").url,
+									   AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedBikeSharing").url,
 									   center,1,getActivity().getResources().getInteger(R.integer.parameters__page_size),
 									   getResources().getBoolean(R.bool.parameters__use_post_method),
 									   SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
@@ -266,7 +266,7 @@ public class ParkListFragment extends BaseListFragment{
 			// rating, id and id minus rating.
 			if(item.id!=0){
 				capacityTv.setVisibility(View.VISIBLE);
-				if(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getUrlConfig("DynamicParking")!=null && item.dynamic)
+				if(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("DynamicParking")!=null && item.dynamic)
 					capacityTv.setText(String.format(getString(R.string.bike_sharing__capacity_short),item.rating,item.id, (item.id-item.rating)));
 				else capacityTv.setText(String.format(getString(R.string.park__capacity_no_realtime),item.id));
 					
@@ -289,7 +289,7 @@ public class ParkListFragment extends BaseListFragment{
 			if(loadTask!=null)
 			loadTask.cancel(false);
 			loadTask=new ParkPageSearch(AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-					                    AppSettings.getInstance(getActivity()).getCurrentCity().getUrlConfig("PagedBikeSharing").url,
+					                    AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedBikeSharing").url,
 					                    origin,page,
 									    getActivity().getResources().getInteger(R.integer.parameters__page_size),
 									    getResources().getBoolean(R.bool.parameters__use_post_method),

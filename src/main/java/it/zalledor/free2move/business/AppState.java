@@ -44,7 +44,7 @@ public class AppState {
 	public PagedResult<GenericGeoPOI> weatherPois = new PagedResult<GenericGeoPOI>();
 	public PagedResult<GenericGeoPOI> cameraPois = new PagedResult<GenericGeoPOI>();
 	public CameraPosition cameraPosition = null;
-	public TripState trip = new TripState();
+	public TripState directions = new TripState();
 	public ArrayList<PoiGroup> searchResults = new ArrayList<PoiGroup>();
 	public RouteState route = new RouteState();
 
@@ -82,7 +82,7 @@ public class AppState {
 		cameraPosition = null;
 
 		// TripState.clear keeps requestInfo, so the last request survives a clearAll.
-		trip.clear();
+		directions.clear();
 		searchResults.clear();
 		parkFavorites.clear();
 		genericFavorites.clear();

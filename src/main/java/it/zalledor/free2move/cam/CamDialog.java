@@ -146,8 +146,8 @@ public final class CamDialog extends AppState {
 		});
 		// Bookmarks stay enabled unless this parameter exists. Its value goes through
 		// Boolean.parseBoolean, so anything other than "true" (in any case) disables them.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getSection("PagedCams").getParameter("Bookmarks") != null) {	
-			bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getSection("PagedCams").getParameter("Bookmarks").value);
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedCams").findParam("Bookmarks") != null) {	
+			bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedCams").findParam("Bookmarks").value);
 		}
 
 		if (b !=null && b.getString("CALLING_ACTIVITY") != null) {

@@ -107,7 +107,7 @@ public class ChargingStationDialogFactory extends AppState {
 							.getInstance(getActivity().getApplicationContext())
 							.getCurrentCity()
 							.getService(ListTypes.journeyPlanner)
-							.getParameter("TransportModalityType") != null) {
+							.findParam("TransportModalityType") != null) {
 						// A parameter value that is not an integer throws here; the catch below
 						// then skips the directions dialog.
 						transportationModality = Integer.parseInt(AppSettings
@@ -115,7 +115,7 @@ public class ChargingStationDialogFactory extends AppState {
 										getActivity().getApplicationContext())
 								.getCurrentCity()
 								.getService(ListTypes.journeyPlanner)
-								.getParameter("TransportModalityType").value);
+								.findParam("TransportModalityType").value);
 					}
 					if (ChargingStationDialogFactory.this.directionOptions[option]
 							.equals(getResources().getStringArray(
@@ -226,7 +226,7 @@ public class ChargingStationDialogFactory extends AppState {
 		// User notification dialog
 		if (AppSettings.getInstance(getActivity().getApplicationContext())
 				.getCurrentCity()
-				.getParameter("UserNotificationInsert") != null) {
+				.getService("UserNotificationInsert") != null) {
 		
 			// The notification button needs both the city parameter and a valid type code 6. It is
 			// looked up through `rootView`, which `onCreateView` sets first.

@@ -27,12 +27,12 @@ public final class DirectionsActions {
 	
 	public final void showStopSchedule(int position) {
 		try {
-			String lineName = SimplePoi.getInstance().trip.result.segments.get(position).vehicle.name;
-			String lineType = SimplePoi.getInstance().trip.result.segments.get(position).vehicle.type;
+			String lineName = SimplePoi.getInstance().directions.result.segments.get(position).vehicle.name;
+			String lineType = SimplePoi.getInstance().directions.result.segments.get(position).vehicle.type;
 			BaseDialogFragment dialogFragment = StopPointDialogFragment.newInstance();
 			Bundle args2 = new Bundle();
-			PathPoligon path = SimplePoi.getInstance().trip.result.segments.get(position).path;
-			LatLng from = AppSettings.getInstance(context).getCurrentCity().center;
+			PathPoligon path = SimplePoi.getInstance().directions.result.segments.get(position).path;
+			LatLng from = AppSettings.getInstance(context).getCurrentCity().location;
 			// Without a path, the stop point falls back to the current city's centre.
 			if(path != null) {
 				String[] polyParts = path.polyline.split("\\|");

@@ -22,7 +22,7 @@ import java.util.Date;
 
 /**
  * Dialog for choosing the trip date and time and whether it is a departure or an arrival time; the
- * choice is written to AppState.getInstance().trip.dateTime only when the set button is pressed.
+ * choice is written to AppState.getInstance().directions.dateTime only when the set button is pressed.
  */
 public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 	private Button dateButton;
@@ -45,18 +45,18 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 		
 		// toadd is the default used when a city has no DepartureTime or ArrivalTime option: if a
 		// journeyPlanner list exists, the entry is shown.
-		boolean toadd = AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner) != null;
+		boolean toadd = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner) != null;
 		
 		// The option value is read as text and parsed, so any value other than "true" (in any
 		// letter case) hides the entry.
-		String value = (AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner).getOption("DepartureTime") != null) ? AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner).getOption("DepartureTime").value : Boolean.toString(toadd);
+		String value = (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime") != null) ? AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime").value : Boolean.toString(toadd);
 		if(Boolean.parseBoolean(value))
 			timeTypeAdapter.add(timeStrings[0]);
 		
 		// DepartureTime and ArrivalTime are checked separately, so the adapter can end up holding
 		// zero, one or two entries, in the order departure then arrival.
-		toadd = AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner) != null;
-		value = (AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner).getOption("ArrivalTime") != null) ? AppSettings.getInstance(getActivity()).getCurrentCity().getList(ListTypes.journeyPlanner).getOption("ArrivalTime").value : Boolean.toString(toadd);
+		toadd = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner) != null;
+		value = (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime") != null) ? AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime").value : Boolean.toString(toadd);
 		if(Boolean.parseBoolean(value))
 			timeTypeAdapter.add(timeStrings[1]);
 		
@@ -65,11 +65,11 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 
 		// The saved trip value decides which entry is preselected. A departure date takes priority
 		// over an arrival date.
-		if (AppState.getInstance().trip.dateTime.departureDate != null) {
-			this.selectedDate = AppState.getInstance().trip.dateTime.departureDate;
+		if (AppState.getInstance().directions.dateTime.departureDate != null) {
+			this.selectedDate = AppState.getInstance().directions.dateTime.departureDate;
 			this.timeTypeSpinner.setSelection(0);
-		} else if(AppState.getInstance().trip.dateTime.arrivalDate != null) {
-			this.selectedDate = AppState.getInstance().trip.dateTime.arrivalDate; 
+		} else if(AppState.getInstance().directions.dateTime.arrivalDate != null) {
+			this.selectedDate = AppState.getInstance().directions.dateTime.arrivalDate; 
 			// Arrival is the last entry when both are present. If arrival is the only entry, count
 			// - 1 is 0, so this still picks it.
 			this.timeTypeSpinner.setSelection(timeTypeAdapter.getCount() - 1);
@@ -78,7 +78,7 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 			// date is stored in AppState right away, even if the dialog is later cancelled.
 			this.selectedDate = new Date();
 			this.timeTypeSpinner.setSelection(0);
-			AppState.getInstance().trip.dateTime.departureDate = this.selectedDate;
+			AppState.getInstance().directions.dateTime.departureDate = this.selectedDate;
 		}
 		// With fewer than two entries there is nothing to switch between, so the spinner is
 		// locked.
@@ -136,12 +136,12 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 				// The selection is matched against the departure string, so any other selection,
 				// including arrival, is stored as an arrival time and clears the departure.
 				if (DirectionsDateTimeFragment.this.timeTypeSpinner.getSelectedItem().equals(timeStrings[0])) {
-					AppState.getInstance().trip.dateTime.departureDate = DirectionsDateTimeFragment.this.selectedDate;
-					AppState.getInstance().trip.dateTime.arrivalDate = null;
+					AppState.getInstance().directions.dateTime.departureDate = DirectionsDateTimeFragment.this.selectedDate;
+					AppState.getInstance().directions.dateTime.arrivalDate = null;
 				}
 				else {
-					AppState.getInstance().trip.dateTime.departureDate = null;
-					AppState.getInstance().trip.dateTime.arrivalDate = DirectionsDateTimeFragment.this.selectedDate; 
+					AppState.getInstance().directions.dateTime.departureDate = null;
+					AppState.getInstance().directions.dateTime.arrivalDate = DirectionsDateTimeFragment.this.selectedDate; 
 				}
 				DirectionsDateTimeFragment.this.dismiss();
 			}

@@ -107,8 +107,8 @@ public class DirectionsDetailsActivity extends SpeechActivity
       // leaves the flag false and skips the parameter check.
       this.showPathPolygon = AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
       if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner )!=null){
-        if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("PathPoligon")!=null)
-          this.showPathPolygon = Boolean.parseBoolean(AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("PathPoligon").value);
+        if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("PathPoligon")!=null)
+          this.showPathPolygon = Boolean.parseBoolean(AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("PathPoligon").value);
       }
         
       getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -74,16 +74,16 @@ public final class DirectionsDialog extends AppState {
     // the same way for the arrival option.
     boolean xd = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
 
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("DepartureTime")!=null)
-      xd = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("DepartureTime").value);
+    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("DepartureTime")!=null)
+      xd = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("DepartureTime").value);
 
     if(xd)
       timeTypeAdapter.add(spinnerOptions[0]);
 
     boolean xa = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
 
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("ArrivalTime")!=null)
-      xa = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("ArrivalTime").value);
+    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("ArrivalTime")!=null)
+      xa = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("ArrivalTime").value);
 
     if(xa)
       timeTypeAdapter.add(spinnerOptions[1]);
@@ -234,8 +234,8 @@ public final class DirectionsDialog extends AppState {
     // car unless a TransportModalityType parameter gives a different mask as an integer.
     int modality = 15;
     
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("TransportModalityType") != null) {
-      modality = Integer.parseInt(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("TransportModalityType").value);
+    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("TransportModalityType") != null) {
+      modality = Integer.parseInt(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("TransportModalityType").value);
     }
     
     // The request's current mode mask decides which of the offered toggles start checked.

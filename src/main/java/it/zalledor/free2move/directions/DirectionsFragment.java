@@ -188,7 +188,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
             txtGetOffLbl.setText(String.format(getString(R.string.directions__get_off), p.stop.to));
             txtArrivalTimeLbl.setText(String.format(getString(R.string.directions__arrival_time),
             		DateFormat.getTimeInstance(DateFormat.SHORT).format(p.stop.arrivalTime)));
-            if (AppSettings.getInstance(getActivity()).getCurrentCity().getSetting("JPQualityFeedback") != null) {
+            if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("JPQualityFeedback") != null) {
                 RelativeLayout tempLayout = (RelativeLayout) result.findViewById(R.id.trip_item__action_container);
                 tempLayout.setVisibility(View.VISIBLE);
                 tempLayout.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
                     public void onClick(View v) {
                         // Reads the row id set in getView2, which is the segment position, before
                         // the dialog builds its argument string from it.
-                        SimplePoi.getInstance().trip.selectedIndex = result.getId();
+                        SimplePoi.getInstance().directions.selectedIndex = result.getId();
                         showFeedbackDialog();
                     }
                 });
@@ -216,10 +216,10 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 							DirectionsActions da=new DirectionsActions(getActivity());
                             da.showDialog(v.getId(), v, listener);
 						} else if (clickEnabled){
-	                    	PathPoligon poligon = SimplePoi.getInstance().trip.selectedTrip.segments.get(v.getId()).polygon;
+	                    	PathPoligon poligon = SimplePoi.getInstance().directions.selectedTrip.segments.get(v.getId()).polygon;
 					// Default camera target is the current city position, replaced below by the
 					// segment's first polyline point when a polygon exists.
-					LatLng cameraPos = AppSettings.getInstance(DirectionsFragment.newInstance().getActivity()).getCurrentCity().position;
+					LatLng cameraPos = AppSettings.getInstance(DirectionsFragment.newInstance().getActivity()).getCurrentCity().location;
 					if (poligon!=null) {
 						// Splits the first "|"-separated point and reads it as "lon,lat", so index
 						// 1 is latitude and index 0 longitude; for "8.93,44.41|..." the camera
@@ -265,15 +265,15 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 
         // City settings override the defaults, so both flags stay true when the setting is absent;
         // a value that is not "true", ignoring case, turns the flag off.
-        if (AppSettings.getInstance(getActivity()).getCurrentCity().getSettings(ListTypes.journeyPlanner).getSetting("PathPoligon") != null)
-			clickEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getSettings(ListTypes.journeyPlanner).getSetting("PathPoligon").value);
+        if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("PathPoligon") != null)
+			clickEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("PathPoligon").value);
 		
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getSettings(ListTypes.journeyPlanner).getSetting("TurnByTurn") != null)
-			turnByTurnEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getSettings(ListTypes.journeyPlanner).getSetting("TurnByTurn").value);
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TurnByTurn") != null)
+			turnByTurnEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TurnByTurn").value);
 		// The list is bound only when a trip with a selected itinerary exists; otherwise the
 		// adapter is not replaced.
-		if (SimplePoi.getInstance().trip!=null && SimplePoi.getInstance().trip.selectedTrip!=null) {
-	        bindTrip(SimplePoi.getInstance().trip.selectedTrip);
+		if (SimplePoi.getInstance().directions!=null && SimplePoi.getInstance().directions.selectedTrip!=null) {
+	        bindTrip(SimplePoi.getInstance().directions.selectedTrip);
 	        adapter.reload();
 	        listView.setAdapter(adapter);
 			adapter.notifyDataChanged();
@@ -312,7 +312,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
         } else {
             txtActionLbl.setText(String.format(action, String.format(
                     getString(R.string.directions__action_reach_location),
-                    SimplePoi.getInstance().trip.request.origin.name)));
+                    SimplePoi.getInstance().directions.request.origin.name)));
         }
 		
 		// -1 marks an unknown duration, and the label then stays hidden; otherwise seconds go to
@@ -344,13 +344,13 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
         // When the city has a JPQualityFeedback setting, the item layout has a separate feedback
         // area and segment container; otherwise the whole row view is treated as a RelativeLayout
         // and takes the click.
-        if (AppSettings.getInstance(getActivity()).getCurrentCity().getSetting("JPQualityFeedback") != null) {
+        if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("JPQualityFeedback") != null) {
             RelativeLayout tempLayout = (RelativeLayout) result.findViewById(R.id.trip_details_item__action_container);
             tempLayout.setVisibility(View.VISIBLE);
             tempLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SimplePoi.getInstance().trip.selectedIndex = result.getId();
+                    SimplePoi.getInstance().directions.selectedIndex = result.getId();
                     showFeedbackDialog();
                 }
             });
@@ -362,10 +362,10 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
                 segmentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PathPoligon poligon = SimplePoi.getInstance().trip.selectedTrip.segments.get(result
+                        PathPoligon poligon = SimplePoi.getInstance().directions.selectedTrip.segments.get(result
                                 .getId()).polygon;
                         LatLng cameraPos = AppSettings.getInstance(
-                                DirectionsFragment.newInstance().getActivity()).getCurrentCity().position;
+                                DirectionsFragment.newInstance().getActivity()).getCurrentCity().location;
                         if (poligon != null) {
                             String[] coordinates = poligon.polyline.split("\\|");
                             // Same "lon,lat" order as the other handlers: the first point of the
@@ -389,10 +389,10 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
                 segmentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PathPoligon poligon = SimplePoi.getInstance().trip.selectedTrip.segments.get(result
+                        PathPoligon poligon = SimplePoi.getInstance().directions.selectedTrip.segments.get(result
                                 .getId()).polygon;
                         LatLng cameraPos = AppSettings.getInstance(
-                                DirectionsFragment.newInstance().getActivity()).getCurrentCity().position;
+                                DirectionsFragment.newInstance().getActivity()).getCurrentCity().location;
                         if (poligon != null) {
                             String[] coordinates = poligon.polyline.split("\\|");
                             // The first polyline point is read as "lon,lat" and swapped into a
@@ -600,9 +600,9 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 		Bundle arguments=new Bundle();
 		// Packs "callingActivity;tripIndex;segmentIndex" into one string; the trip index is -1
 		// when selectedTrip is not found in request.trips by indexOf.
-		arguments.putString("CALLING_ACTIVITY", String.format("%s;%d;%d", SimplePoi.getInstance().trip.request.callingActivity,
-				SimplePoi.getInstance().trip.request.trips.indexOf(SimplePoi.getInstance().trip.selectedTrip),
-				SimplePoi.getInstance().trip.selectedIndex));
+		arguments.putString("CALLING_ACTIVITY", String.format("%s;%d;%d", SimplePoi.getInstance().directions.request.callingActivity,
+				SimplePoi.getInstance().directions.request.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip),
+				SimplePoi.getInstance().directions.selectedIndex));
 		ff.setArguments(arguments);
 		ff.listener=this;
 		ff.show(getActivity().getSupportFragmentManager(),FeedbackFragment.class.getName());

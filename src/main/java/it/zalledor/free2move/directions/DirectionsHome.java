@@ -146,8 +146,8 @@ TripListFragment.TripClickListener {
 
     this.showPathPolygon = AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
     if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner )!=null){
-      if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("PathPoligon")!=null)
-        this.showPathPolygon = Boolean.parseBoolean(AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).getParameter("PathPoligon").value);
+      if (AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("PathPoligon")!=null)
+        this.showPathPolygon = Boolean.parseBoolean(AppSettings.getInstance(this).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("PathPoligon").value);
     }
 
     getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -63,7 +63,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			else {
 				action.setText(String.format(string, 
 					String.format(getString(R.string.directions__action_reach_location), 
-							AppState.getInstance().trip.destination.place.name )
+							AppState.getInstance().directions.destination.place.name )
 				)
 				);						    		
 				
@@ -118,12 +118,12 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			final int index = Integer.parseInt(marker.b());
 			// The index equals the segment count only for the destination marker, which has no
 			// segment and shows only the place name.
-			if (index == AppState.getInstance().trip.route.segments.size()) {
+			if (index == AppState.getInstance().directions.route.segments.size()) {
 				final TextView tv = new TextView(getActivity());
-				tv.setText(AppState.getInstance().trip.destination.place.name );
+				tv.setText(AppState.getInstance().directions.destination.place.name );
 				v = tv;
 			} else {
-                final Segment segment = AppState.getInstance().trip.route.segments.get(index);
+                final Segment segment = AppState.getInstance().directions.route.segments.get(index);
                 // Types 2, 16 and 32 are transit legs and use the vehicle layout with stop
                 // details. Other types use the detail layout.
                 switch(segment.type) {
@@ -142,7 +142,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			    	v = getActivity().getLayoutInflater().inflate(R.layout.trip_details_item, null);
 			    	break;
                 }
-                final Segment nextSegment = index+1<AppState.getInstance().trip.route.segments.size() ? AppState.getInstance().trip.route.segments.get(index+1) : null ;
+                final Segment nextSegment = index+1<AppState.getInstance().directions.route.segments.size() ? AppState.getInstance().directions.route.segments.get(index+1) : null ;
                 
 		    	ImageView iconView = ((ImageView)v.findViewById(R.id.segmentIcon));
 			    v.setId(index);
@@ -212,7 +212,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 				// The tapped index is stored so the same marker can be selected again when the map
 				// is rebuilt. Returning false keeps the default tap behaviour of showing the info
 				// window.
-				AppState.getInstance().trip.selectedIndex = index;
+				AppState.getInstance().directions.selectedIndex = index;
 				return false;
 			}
 		});
@@ -221,9 +221,9 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 		LatLngBounds.Builder mapBounds = null;
 		Marker selectedMarker = null;
 		final Trip trip;
-		if (AppState.getInstance().trip != null && AppState.getInstance().trip.route != null) {
+		if (AppState.getInstance().directions != null && AppState.getInstance().directions.route != null) {
 			map.setInfoWindowAdapter(new TripInfoAdapter());
-			trip = AppState.getInstance().trip.route;
+			trip = AppState.getInstance().directions.route;
 			String[] parts = null;
 			mapBounds = new LatLngBounds.Builder();
 			
@@ -235,7 +235,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 										.a("0")
 										.icon(BitmapDescriptorFactory.fromResource(DirectionsMapFragment.getSegmentIconRes(trip.segments.get(0).type))));
 			
-			if (AppState.getInstance().trip.selectedIndex == 0)
+			if (AppState.getInstance().directions.selectedIndex == 0)
 				selectedMarker = startMarker;
 			
 			for (int i = 0; i < trip.segments.size(); i++) {
@@ -253,7 +253,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 									map.addMarker(new MarkerOptions().position(segmentStartPoint)
 											.a(String.valueOf(i))
 											.icon(BitmapDescriptorFactory.fromResource(DirectionsMapFragment.getSegmentIconRes(segment.type))));
-							if (AppState.getInstance().trip.selectedIndex == i)
+							if (AppState.getInstance().directions.selectedIndex == i)
 								selectedMarker = marker;
 						}
 						// Each consecutive pair of points becomes its own two-point polyline,
@@ -298,7 +298,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			final LatLng endPosition = new LatLng(Double.parseDouble(parts[parts.length - 1].split(",")[1]), Double.parseDouble(parts[parts.length - 1].split(",")[0]));
 			final Marker endMarker = 
 					map.addMarker(new MarkerOptions().position(endPosition).a(String.valueOf(trip.segments.size())).icon(BitmapDescriptorFactory.fromResource(R.drawable.stop_map)));
-			if (AppState.getInstance().trip.selectedIndex == trip.segments.size())
+			if (AppState.getInstance().directions.selectedIndex == trip.segments.size())
 				selectedMarker = endMarker;
 			mapBounds.include(endPosition);
 			
@@ -312,7 +312,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 				map.a(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), getActivity().getWindowManager().getDefaultDisplay().getWidth() - fl.getLayoutParams().width, 
 						getActivity().getWindowManager().getDefaultDisplay().getHeight() - fl.getLayoutParams().height, 100));
 			}
-			if (AppState.getInstance().trip.selectedIndex != -1 && selectedMarker != null)
+			if (AppState.getInstance().directions.selectedIndex != -1 && selectedMarker != null)
 				selectedMarker.c();
 			// The camera is set again after the marker is selected, so the saved position wins
 			// over any camera change that selecting the marker causes.
@@ -323,10 +323,10 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
 				public final void onInfoWindowClick(final Marker marker) {
-					final int index = AppState.getInstance().trip.selectedIndex;
+					final int index = AppState.getInstance().directions.selectedIndex;
 					// il marker di destinazione non ha un segmento
-					if (index < AppState.getInstance().trip.route.segments.size()) {
-						final Segment segment = AppState.getInstance().trip.route.segments.get(index);
+					if (index < AppState.getInstance().directions.route.segments.size()) {
+						final Segment segment = AppState.getInstance().directions.route.segments.get(index);
 						if (segment.details != null) {
 							final DirectionsActions actions = new DirectionsActions(getActivity());
 							actions.showStopSchedule(index);

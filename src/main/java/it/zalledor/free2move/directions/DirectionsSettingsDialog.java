@@ -106,7 +106,7 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 			        	   	// currentPosition is replaced, not edited, so it must be assigned
 			        	   	// before setupViews reads it.
 			        	   	AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(
-			        		AppSettings.getInstance(getActivity()).getCurrentCity().center,
+			        		AppSettings.getInstance(getActivity()).getCurrentCity().location,
 			        		getString(R.string.global__custom_position));
 			        	   	setupViews();
 			        	   
@@ -522,9 +522,9 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							// the center lies in no known city.
 							if(planJourneyByString){
 							try{
-								if(AppSettings.getInstance(getActivity()).findCityId(	AppSettings.getInstance(getActivity()).getCurrentCity().center)!= -1){
+								if(AppSettings.getInstance(getActivity()).findCityId(	AppSettings.getInstance(getActivity()).getCurrentCity().location)!= -1){
 									SimplePoi.getInstance().directions.requestInfo.origin.name = startPointText.getText().toString();
-									SimplePoi.getInstance().directions.requestInfo.origin.latLng = AppSettings.getInstance(getActivity()).getCurrentCity().center;
+									SimplePoi.getInstance().directions.requestInfo.origin.latLng = AppSettings.getInstance(getActivity()).getCurrentCity().location;
 									startPointText.setText(startPointText.getText().toString());
 									if(SimplePoi.getInstance().directions.requestInfo.origin.isValid())
 									startLocationChosen = true;
@@ -542,9 +542,9 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 								sonosilù.getMessage();
 							}
 							try{
-								if(AppSettings.getInstance(getActivity()).findCityId(	AppSettings.getInstance(getActivity()).getCurrentCity().center)!= -1){
+								if(AppSettings.getInstance(getActivity()).findCityId(	AppSettings.getInstance(getActivity()).getCurrentCity().location)!= -1){
 									SimplePoi.getInstance().directions.requestInfo.destination.name = endPointText.getText().toString();
-									SimplePoi.getInstance().directions.requestInfo.destination.latLng = AppSettings.getInstance(getActivity()).getCurrentCity().center;
+									SimplePoi.getInstance().directions.requestInfo.destination.latLng = AppSettings.getInstance(getActivity()).getCurrentCity().location;
 									endPointText.setText(endPointText.getText().toString());
 									if(SimplePoi.getInstance().directions.requestInfo.origin.isValid())
 									startLocationChosen = true;
@@ -626,14 +626,14 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 			// dereferences that configuration without a null check, so a city is assumed to have
 			// one. When a parameter exists, its date is reset to now on every setup, discarding
 			// any earlier pick.
-			boolean jpdeparture = (AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner) != null );
-			if (AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("DepartureTime") != null){
-				jpdeparture= Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("DepartureTime").value);
+			boolean jpdeparture = (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner) != null );
+			if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime") != null){
+				jpdeparture= Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime").value);
 				SimplePoi.getInstance().directions.requestInfo.startDate = new Date();
 			}
-			boolean jpArrival = (AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner) != null );
-			if (AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("ArrivalTime") != null){
-				jpArrival= Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("ArrivalTime").value);
+			boolean jpArrival = (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner) != null );
+			if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime") != null){
+				jpArrival= Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime").value);
 				SimplePoi.getInstance().directions.requestInfo.endDate = new Date();
 			}
 			// The calendar button appears only if departure or arrival time may be set.
@@ -656,8 +656,8 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 			// 15 = 1 + 2 + 4 + 8, every mode. The city's TransportModalityType parameter, parsed
 			// as an integer bitmask with the same bits, restricts which toggles are offered.
 			int globalModality =15;	
-			if((SimplePoi.getInstance().directions.requestInfo != null) && AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("TransportModalityType") != null){
-				globalModality = Integer.parseInt(AppSettings.getInstance(getActivity()).getCurrentCity().getConfiguration(ListTypes.journeyPlanner).getParameter("TransportModalityType").value);
+			if((SimplePoi.getInstance().directions.requestInfo != null) && AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType") != null){
+				globalModality = Integer.parseInt(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType").value);
 				
 			}
 			int modality = 0;

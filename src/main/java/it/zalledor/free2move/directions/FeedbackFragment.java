@@ -48,11 +48,11 @@ public class FeedbackFragment extends FeedbackDialogFragment {
 				
 				params.setRequestId(callingActivity);
 				// The position sent is the current city's position, not the device location.
-				params.setLatitude(AppSettings.getInstance(getActivity()).getCurrentCity().position.latitude);
-				params.setLongitude(AppSettings.getInstance(getActivity()).getCurrentCity().position.longitude);
+				params.setLatitude(AppSettings.getInstance(getActivity()).getCurrentCity().location.latitude);
+				params.setLongitude(AppSettings.getInstance(getActivity()).getCurrentCity().location.longitude);
 				// If the city has no JPQualityFeedback option, getOption may return null and this
 				// line would throw.
-				sendFeedback(AppSettings.getInstance(getActivity()).getCurrentCity().getOption("JPQualityFeedback").value, params.toJson());
+				sendFeedback(AppSettings.getInstance(getActivity()).getCurrentCity().getService("JPQualityFeedback").url, params.toJson());
 			}
 		});
 	}

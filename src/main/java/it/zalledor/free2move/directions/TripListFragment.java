@@ -89,14 +89,14 @@ public final class TripListFragment extends BaseListFragment {
 		// if the city supports departure time search or arrival time search, inform
 		// the user that it is possible
 		// to modify the current date by a click on the date label
-		boolean supportsDepartureTime = AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("DepartureTime") != null ? 
-				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("DepartureTime").value)
+		boolean supportsDepartureTime = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime") != null ? 
+				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("DepartureTime").value)
 				:	
 					false;
 		// A missing parameter counts as false; when present, only a value equal to "true" ignoring
 		// case enables it, as with Boolean.parseBoolean.
-		boolean supportsArrivalTime = AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("ArrivalTime") != null ? 
-				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("ArrivalTime").value)
+		boolean supportsArrivalTime = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime") != null ? 
+				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("ArrivalTime").value)
 				:	
 					false;
 		// The label becomes clickable when either search mode is supported, but the listener does
@@ -112,16 +112,16 @@ public final class TripListFragment extends BaseListFragment {
 		}
 
 		// set current journey origin and destination
-		departureLbl.setText(SimplePoi.getInstance().journey.result.origin.name);
-		arrivalLbl.setText(SimplePoi.getInstance().journey.result.destination.name);
+		departureLbl.setText(SimplePoi.getInstance().directions.result.origin.name);
+		arrivalLbl.setText(SimplePoi.getInstance().directions.result.destination.name);
 
-		if (SimplePoi.getInstance().journey.result.startTime != null) {
+		if (SimplePoi.getInstance().directions.result.startTime != null) {
 			dateTimeLbl.setText(String.format(this.getString(R.string.directions__departure), 
-					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().journey.result.startTime)));
+					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.result.startTime)));
 		} else {
-			if (SimplePoi.getInstance().journey.result.endTime != null) {
+			if (SimplePoi.getInstance().directions.result.endTime != null) {
 				dateTimeLbl.setText(String.format(this.getString(R.string.directions__arrival), 
-						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().journey.result.endTime)));
+						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.result.endTime)));
 			} else {
 				// if there are no eta, etd time values assume the search is current time
 				Date date = new Date();
@@ -130,7 +130,7 @@ public final class TripListFragment extends BaseListFragment {
 
 				// The current time is stored as the start time, so later calls show the same
 				// instant instead of a new "now" each time.
-				SimplePoi.getInstance().journey.result.startTime = date;
+				SimplePoi.getInstance().directions.result.startTime = date;
 			}
 		}
 	}
@@ -268,13 +268,13 @@ public final class TripListFragment extends BaseListFragment {
 		/* Setup the list view */
 		// we already have a journey object, use cached results without 
 		// execute a request try.
-		if (SimplePoi.getInstance().journey != null && 
-				SimplePoi.getInstance().journey.result != null &&
-				SimplePoi.getInstance().journey.requestInfo != null &&
-				SimplePoi.getInstance().journey.result.trips != null) {
+		if (SimplePoi.getInstance().directions != null && 
+				SimplePoi.getInstance().directions.result != null &&
+				SimplePoi.getInstance().directions.requestInfo != null &&
+				SimplePoi.getInstance().directions.result.trips != null) {
 
 			updateSummaryLabels();
-			final DirectionsResult results = SimplePoi.getInstance().journey.result;
+			final DirectionsResult results = SimplePoi.getInstance().directions.result;
 			tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(results.trips.size(),results.trips));
 			tripAdapter.reset();
 
@@ -282,8 +282,8 @@ public final class TripListFragment extends BaseListFragment {
 			tripAdapter.notifyLoadFinished();
 
 			// if we have already a selected trip, restore it
-			if (results.trips.indexOf(SimplePoi.getInstance().journey.selectedTrip) != -1) {
-				int indexOf = results.trips.indexOf(SimplePoi.getInstance().journey.selectedTrip);
+			if (results.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip) != -1) {
+				int indexOf = results.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip);
 
 				// The row is only checked when a selection listener is set; without one the
 				// previous selection is neither reported nor shown.
@@ -292,12 +292,12 @@ public final class TripListFragment extends BaseListFragment {
 					listView.setItemChecked(indexOf, true);
 				}
 			} 
-		} else if (SimplePoi.getInstance().journey != null && SimplePoi.getInstance().journey.requestInfo != null) { // fetch data
+		} else if (SimplePoi.getInstance().directions != null && SimplePoi.getInstance().directions.requestInfo != null) { // fetch data
 
-			final RequestInfo riToShow = SimplePoi.getInstance().journey.requestInfo;
+			final RequestInfo riToShow = SimplePoi.getInstance().directions.requestInfo;
 			// Clearing the result first means a later onActivityCreated takes this fetch branch
 			// again instead of the cached branch, until deliverResult stores a new result.
-			SimplePoi.getInstance().journey.result = null; // clean old data
+			SimplePoi.getInstance().directions.result = null; // clean old data
 
 			tripSearchTask = new DirectionsTask(getActivity(), getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(getString(R.string.parameters__authentication_password))) {
 
@@ -337,7 +337,7 @@ public final class TripListFragment extends BaseListFragment {
 						result.endTime   	   = riToShow.endDate;
 
 						int numTrip = result.trips.size();
-						SimplePoi.getInstance().journey.result = result;
+						SimplePoi.getInstance().directions.result = result;
 						listView.setAdapter(tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(numTrip, result.trips)));
 						// hide no results found label
 						((TextView) getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public final class TripListFragment extends BaseListFragment {
 						emptyResult.startTime 	   = riToShow.startDate;
 						emptyResult.endTime   	   = riToShow.endDate;
 
-						SimplePoi.getInstance().journey.result = emptyResult;
+						SimplePoi.getInstance().directions.result = emptyResult;
 					}
 
 					updateSummaryLabels();
@@ -404,8 +404,8 @@ public final class TripListFragment extends BaseListFragment {
 					Trip trip = (Trip) parent.getItemAtPosition(position);
 					// Notifies and update the selected segments and journey
 					tripClickListener.onTripClick();
-					SimplePoi.getInstance().journey.selectedSegmentIndex = -1;
-					SimplePoi.getInstance().journey.selectedTrip = trip; 
+					SimplePoi.getInstance().directions.selectedSegmentIndex = -1;
+					SimplePoi.getInstance().directions.selectedTrip = trip; 
 					SimplePoi.getInstance().selectedSegment = null; 
 				}
 			}
@@ -420,8 +420,8 @@ public final class TripListFragment extends BaseListFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { 
 		// this allow to know if bookmark integration is enabled or not.
-		boolean bookmarksEnabled = AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("Bookmarks") != null ? 
-				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getFeature(ListTypes.journeyPlanner).getParameter("Bookmarks").value)
+		boolean bookmarksEnabled = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("Bookmarks") != null ? 
+				Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("Bookmarks").value)
 				:
 					true;
 
@@ -475,7 +475,7 @@ public final class TripListFragment extends BaseListFragment {
 		case ADD_JOURNEY_BOOKMARK_ID_INVERTED: 
 			// Uses the stored request, so this needs journey and requestInfo to be set; the origin
 			// and destination are cast to JourneyLocation.
-			bookmarkHelper.launchBookmarksIntegration((JourneyLocation) SimplePoi.getInstance().journey.requestInfo.origin, (JourneyLocation)SimplePoi.getInstance().journey.requestInfo.destination, SimplePoi.getInstance().journey.requestInfo.mediaTypes);
+			bookmarkHelper.launchBookmarksIntegration((JourneyLocation) SimplePoi.getInstance().directions.requestInfo.origin, (JourneyLocation)SimplePoi.getInstance().directions.requestInfo.destination, SimplePoi.getInstance().directions.requestInfo.mediaTypes);
 			break;
 
 		default:

@@ -96,7 +96,7 @@ public class ElectronicGateDetailsFragment extends AppState {
 		
 		// The button appears only if the current city defines a UserNotificationInsert value and
 		// type code 7 is valid.
-		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getValue("UserNotificationInsert") != null &&
+		if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("UserNotificationInsert") != null &&
 				TypeCodes.isValidType(7)) {
 			rootView.findViewById(R.id.electronic_gate_details__usernotification).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.electronic_gate_details__usernotification).setOnClickListener(new View.OnClickListener() {

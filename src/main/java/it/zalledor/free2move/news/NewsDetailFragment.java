@@ -326,8 +326,8 @@ public final class NewsDetailFragment extends SherlockFragment {
                 detailTask = new NewsByIdTask(
                         ((News) ((ArrayList<News>) SimplePoi.getInstance().news.page.second)
                                 .get(position)).getPoiId(),
-                        AppSettings.getInstance(getActivity()).getCurrentCity().center,
-                        AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleNews").endpoint,
+                        AppSettings.getInstance(getActivity()).getCurrentCity().location,
+                        AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleNews").url,
                         getResources().getBoolean(R.bool.parameters__use_post_method),
                         SignatureUtils.computeTimeSignature(
                                 getString(R.string.parameters__authentication_password))) {

@@ -190,8 +190,8 @@ public class NewsHome extends SpeechActivity implements
             // Event code 7 is passed to the tracker as it stands.
             new ActivityTracker(this).trackEvent(7);
 
-            fetchTask = new SourcesTask(AppSettings.getInstance(this).getCurrentCity().center,
-                    AppSettings.getInstance(this).getCurrentCity().getService("NewsSources").endpoint,
+            fetchTask = new SourcesTask(AppSettings.getInstance(this).getCurrentCity().location,
+                    AppSettings.getInstance(this).getCurrentCity().getService("NewsSources").url,
                     getResources().getBoolean(R.bool.parameters__use_post_method),
                     SignatureUtils.computeTimeSignature(
                             getString(R.string.parameters__authentication_password))) {

@@ -93,7 +93,7 @@ public final class NewsListFragment extends BaseListFragment {
 		/// reuse the already loaded pages, if any
 		if (SimplePoi.getInstance().news.newsPage != null && SimplePoi.getInstance().news.newsPage.second != null && SimplePoi.getInstance().news.newsPage.second.size() != 0)  {
 			final Pair<Integer, ArrayList<News>> articlesPage = SimplePoi.getInstance().news.newsPage;
-			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().center;
+			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location;
 			int pageSize = getActivity().getResources().getInteger(R.integer.parameters__page_size);
 			// The page count is rounded up, so a partial last page still counts: 25 cached
 			// articles with a page size of 10 give ceil(2.5) = 3 pages.
@@ -138,7 +138,7 @@ public final class NewsListFragment extends BaseListFragment {
 			// clear previous value
 			SimplePoi.getInstance().news.clear();
 			// perform search query
-			newsLoadTask = new NewsListTask(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.news).url, AppSettings.getInstance(getActivity()).getCurrentCity().center, 1, pageSize, filter, getResources().getBoolean(R.bool.parameters__use_post_method), 
+			newsLoadTask = new NewsListTask(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.news).url, AppSettings.getInstance(getActivity()).getCurrentCity().location, 1, pageSize, filter, getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 				@Override
 				protected void beforeFetch() {
@@ -173,7 +173,7 @@ public final class NewsListFragment extends BaseListFragment {
 						// reuse path instead of fetching again.
 						SimplePoi.getInstance().news.setNewsPage(articlesPage);
 
-						LatLng location = AppSettings.getInstance(getActivity()).getCurrentCity().center;
+						LatLng location = AppSettings.getInstance(getActivity()).getCurrentCity().location;
 
 						adapter  = new NewsAdapter(articlesPage, location);
 						listView.setAdapter(adapter);

@@ -93,8 +93,8 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 			// Default mask 15 enables all four mode bits when the city gives no
 			// TransportModalityType parameter.
 			int mask = 15;
-			if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).getParameter("TransportModalityType")!=null) {
-				mask = Integer.parseInt(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).getParameter("TransportModalityType").value);
+			if (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType")!=null) {
+				mask = Integer.parseInt(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType").value);
 			}
 			// from the current position to the selected location
 			if (directionOptions[optionIndex].equals(getResources().getStringArray(R.array.directions__get_directions_from_to_array)[0])) {
@@ -171,7 +171,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 			super(park, AppSettings
 					.getInstance(getActivity())
 					.getCurrentCity()
-					.getService("DynamicParking").value,
+					.getService("DynamicParking").url,
 					getResources().getBoolean(R.bool.parameters__use_post_method),
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 
@@ -348,8 +348,8 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		if (AppSettings
 				.getInstance(getActivity().getApplicationContext())
 				.getCurrentCity()
-				.getService("PagedParks").getParameter("Bookmarks") != null) {
-			showBookmarks = Boolean.parseBoolean(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedParks").getParameter("Bookmarks").value);
+				.getService("PagedParks").findParam("Bookmarks") != null) {
+			showBookmarks = Boolean.parseBoolean(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedParks").findParam("Bookmarks").value);
 		}
 		if (bundle != null) {
 			if ( bundle.getString("CALLING_ACTIVITY") != null ) {

@@ -342,7 +342,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		}
 
 		// The QoS feedback menu item is added only for cities that list the QoSFeedback feature.
-		if (AppSettings.getInstance(this).getCurrentCity().getFeature("QoSFeedback") != null) {
+		if (AppSettings.getInstance(this).getCurrentCity().getService("QoSFeedback") != null) {
 			addQoSMenuItem(menu);
 		}
 

@@ -223,7 +223,7 @@ public final class PollutionDialogFactory extends AppState {
 					// onPostExecute hides it and calls updateDetails, which reads poi.url again;
 					// the result object itself is not read.
 					refreshTask = new PoiByIdTask(poi.getPoiId(), 140, poi.getLatLng(),
-						AppSettings.getInstance(getActivity()).getCurrentCity().getSection("SinglePollution").query,
+						AppSettings.getInstance(getActivity()).getCurrentCity().getService("SinglePollution").url,
 						getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)) ) {
 						@Override
 						protected void onPostExecute(Object result) {
@@ -245,8 +245,8 @@ public final class PollutionDialogFactory extends AppState {
 
 		// The setting is parsed with Boolean.parseBoolean, so only "true" in any case enables the
 		// star. If the entry is absent, the default of true is kept.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getSection("PagedWeather").getSection("Bookmarks") != null)
-			showBookmarks = Boolean.parseBoolean((AppSettings.getInstance(getActivity()).getCurrentCity().getSection("PagedWeather")
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").getSection("Bookmarks") != null)
+			showBookmarks = Boolean.parseBoolean((AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather")
 				.getSection("Bookmarks").query));
 
 		if (bundle != null && bundle.getString("CALLING_ACTIVITY") != null)

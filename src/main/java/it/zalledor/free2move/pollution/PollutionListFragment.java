@@ -121,7 +121,7 @@ public final class PollutionListFragment extends BaseListFragment {
 			loadTask = new PoiPageTask(
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
 					AppSettings.getInstance(getActivity()).getCurrentCity()
-							.getEndpoint("PagedPollution").url,
+							.getService("PagedPollution").url,
 					center, 1,
 					getActivity().getResources().getInteger(R.integer.parameters__page_size),
 					140,
@@ -345,7 +345,7 @@ public final class PollutionListFragment extends BaseListFragment {
 			loadTask = new PoiPageTask(
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
 					AppSettings.getInstance(getActivity()).getCurrentCity()
-							.getEndpoint("PagedPollution").url,
+							.getService("PagedPollution").url,
 					origin, pageIndex,
 					getActivity().getResources().getInteger(R.integer.parameters__page_size),
 					140,

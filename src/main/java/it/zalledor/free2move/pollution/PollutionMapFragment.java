@@ -87,7 +87,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 		loadTask = new PoiMarkerLoader(
 				bounds,
 				AppSettings.getInstance(getActivity()).getCurrentCity()
-						.getEndpoint(ListTypes.pollutionList).url,
+						.getService(ListTypes.pollutionList).url,
 				getResources().getBoolean(R.bool.parameters__use_post_method),
 				SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 			@Override
@@ -248,7 +248,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 								map.c().a().f,
 								AppSettings.getInstance(getActivity())
 										.getCurrentCity()
-										.getEndpoint((ListTypes.pollutionList))
+										.getService((ListTypes.pollutionList))
 										.url,
 								getResources().getBoolean(
 										R.bool.parameters__use_post_method),

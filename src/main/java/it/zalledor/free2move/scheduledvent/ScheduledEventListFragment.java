@@ -132,8 +132,8 @@ public final class ScheduledEventListFragment extends BaseListFragment {
             // Page numbers start at 1 here. The cache branch and loadPage continue from whatever
             // page count the adapter tracks.
             loadTask = new ScheduledEventPageTask(
-                AppSettings.getInstance(getActivity()).getConfig().bounds,
-                AppSettings.getInstance(getActivity()).getConfig()
+                AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
+                AppSettings.getInstance(getActivity()).getCurrentCity()
                 .getService("PagedScheduledEvents").url, center,
                 1, getActivity().getResources().getInteger(R.integer.parameters__page_size),
                 getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -429,8 +429,8 @@ public final class ScheduledEventListFragment extends BaseListFragment {
 
             // Load page
             loadTask = new ScheduledEventPageTask(
-                AppSettings.getInstance(getActivity()).getConfig().bounds,
-                AppSettings.getInstance(getActivity()).getConfig()
+                AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
+                AppSettings.getInstance(getActivity()).getCurrentCity()
                 .getService("PagedScheduledEvents").url, origin, page,
                 getActivity().getResources()
                 .getInteger(R.integer.parameters__page_size),

@@ -79,12 +79,12 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                 getResources().getInteger(
                     R.integer.preferences__scheduled_event_radius_default),
                 AppSettings.getInstance(getActivity())
-                    .getConfig().bounds);
+                    .getCurrentCity().bounds);
 
         loadTask = new AsyncScheduledEventListTask(
             bounds,
             AppSettings.getInstance(getActivity())
-                .getConfig().getService(ListTypes.scheduledEvents).url,
+                .getCurrentCity().getService(ListTypes.scheduledEvents).url,
             getResources().getBoolean(R.bool.parameters__use_post_method),
             SignatureUtils.computeTimeSignature(
                 getString(R.string.parameters__authentication_password))) {
@@ -426,7 +426,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                     // without cancelling the previous task.
                     loadTask = new AsyncScheduledEventListTask(
                         map.c().a().f,
-                        AppSettings.getInstance(getActivity()).getConfig()
+                        AppSettings.getInstance(getActivity()).getCurrentCity()
                             .getService(ListTypes.scheduledEvents).url,
                         getResources().getBoolean(
                             R.bool.parameters__use_post_method),

@@ -185,12 +185,12 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         if(hasTwoPanes && detailMode == 1){
             addDetailsMenu(menu);
         }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);
-        if (AppSettings.getInstance(this).getCurrentCity().getFeature("QoSFeedback") != null ||
-                AppSettings.getInstance(this).getCurrentCity().getFeature("VehicleOccupancyFeedback") != null) {
+        if (AppSettings.getInstance(this).getCurrentCity().getService("QoSFeedback") != null ||
+                AppSettings.getInstance(this).getCurrentCity().getService("VehicleOccupancyFeedback") != null) {
             MenuActivity.addFeedbackMenu(menu);
         }
 

@@ -75,7 +75,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 				setRouteSubtitle();
 				loadTask = new RouteStopPointTask(
 						AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStopsByRoute").url,
-						AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().center, 1,
+						AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location, 1,
 						getActivity().getResources().getInteger(R.integer.parameters__page_size), routeId,
 						getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
@@ -227,7 +227,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 			}
 			loadTask = new RouteStopPointTask(
 					AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStopsByRoute").url,
-					AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().center, page,
+					AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location, page,
 					getActivity().getResources().getInteger(R.integer.parameters__page_size), routeId,
 					getResources().getBoolean(R.bool.parameters__use_post_method),
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {

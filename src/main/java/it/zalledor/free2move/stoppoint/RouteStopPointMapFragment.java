@@ -82,7 +82,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 		if ( stopPoints.size() == 0 )
 		{
 			// empty list set city center as boundary
-			boundsBuilder.a( AppSettings.getInstance( getActivity() ).getCurrentCity().center );
+			boundsBuilder.a( AppSettings.getInstance( getActivity() ).getCurrentCity().location );
 		}
 		StopPoint stopPoint;
 		Marker marker;
@@ -201,7 +201,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 				{
 					AppSettings.getInstance( getActivity() ).getCurrentCity();
 					stopsTask = new RouteStopListTask(
-							AppSettings.getInstance( getActivity() ).getCurrentCity().center,
+							AppSettings.getInstance( getActivity() ).getCurrentCity().location,
 							AppSettings.getInstance( getActivity() ).getCurrentCity().getService( "StopsByRoute" ).url,
 							routeId, getResources().getBoolean( R.bool.parameters__use_post_method ),
 							SignatureUtils
@@ -249,7 +249,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 				if ( polylineAvailable )
 				{
 					routeLineTask = new RouteLineTask(
-							AppSettings.getInstance( getActivity() ).getCurrentCity().center,
+							AppSettings.getInstance( getActivity() ).getCurrentCity().location,
 							AppSettings.getInstance( getActivity() ).getCurrentCity().getService( "RouteById" ).url,
 							routeId, polylineAvailable,
 							getResources().getBoolean( R.bool.parameters__use_post_method ),

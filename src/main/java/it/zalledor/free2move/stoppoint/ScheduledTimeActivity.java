@@ -86,7 +86,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
             selectedDate.set(Calendar.MILLISECOND, 0);
 
             if (savedInstanceState == null) {
-                stopPointLoader = new StopPointLoader(getApplicationContext(), AppSettings.getInstance(this).getCurrentCity().center, AppSettings.getInstance(this).getCurrentCity().getFeature("ScheduledTimeValidity").url) {
+                stopPointLoader = new StopPointLoader(getApplicationContext(), AppSettings.getInstance(this).getCurrentCity().location, AppSettings.getInstance(this).getCurrentCity().getService("ScheduledTimeValidity").url) {
                     @Override
                     protected void onPostExecute(Object result) {
                         TimeRange tmpList = (TimeRange) result;
@@ -147,8 +147,8 @@ public class ScheduledTimeActivity extends SpeechActivity {
      * is signed with SignatureUtils.computeTimeSignature of the authentication password resource.
      */
     private void loadRoutes() {
-        routesLoader = new RoutesLoader(AppSettings.getInstance(this).getCurrentCity().center, AppSettings.getInstance(this)
-                .getCurrentCity().getFeature("RoutesByLine").url, line, getResources()
+        routesLoader = new RoutesLoader(AppSettings.getInstance(this).getCurrentCity().location, AppSettings.getInstance(this)
+                .getCurrentCity().getService("RoutesByLine").url, line, getResources()
                 .getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
         routesLoader.includeRoutes();
         routesLoader.includeStops();
@@ -213,7 +213,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
            addHelpMenu(menu);
        }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);

@@ -111,7 +111,7 @@ public class StopPointActivity extends SpeechActivity {
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
            addHelpMenu(menu);
        }
-        if(AppSettings.getInstance(this).getCurrentCity().getFeature("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
+        if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
             addVoiceMenu(menu);
         }
         addMenuItems(menu);

@@ -575,8 +575,8 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 	 */
 	private void fetchStopPoint()
 	{
-		this.stopPointTask = new StopPointFetchTask(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().center,
-												    AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleStop").value,
+		this.stopPointTask = new StopPointFetchTask(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location,
+												    AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleStop").url,
 											  		getResources().getBoolean(R.bool.parameters__use_post_method),
 											  		SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 		
@@ -742,8 +742,8 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					// planner has no TransportModalityType parameter.
 					int modalities = 15;
 					
-					if(AppSettings.getInstance(StopPointDialogFragment.this.getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).getParameter("TransportModalityType") != null)
-						modalities = Integer.parseInt(AppSettings.getInstance(StopPointDialogFragment.this.getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).getParameter("TransportModalityType").value);
+					if(AppSettings.getInstance(StopPointDialogFragment.this.getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType") != null)
+						modalities = Integer.parseInt(AppSettings.getInstance(StopPointDialogFragment.this.getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType").value);
 					
 					// Route from current position to this stop point
 					
@@ -777,7 +777,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					
 					// Save settings into application state
 					
-					it.zalledor.free2move.business.AppState.getInstance().trip.requestInfo = requestInfo;
+					it.zalledor.free2move.business.AppState.getInstance().directions.requestInfo = requestInfo;
 					
 					// Call options dialog...
 					
@@ -811,8 +811,8 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		
 		// The bookmark flag comes from the PagedStops service's Bookmarks parameter. When the
 		// parameter is absent, the default true is kept.
-		if(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStops").getParameter("Bookmarks") != null)
-			this.bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStops").getParameter("Bookmarks").value);
+		if(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStops").findParam("Bookmarks") != null)
+			this.bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStops").findParam("Bookmarks").value);
 		
 		if(params != null && params.getString("CALLING_ACTIVITY") != null)
 			this.callingActivity =  params.getString("CALLING_ACTIVITY");

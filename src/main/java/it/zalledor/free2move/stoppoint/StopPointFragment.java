@@ -151,8 +151,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 						if(searchTask!=null)
 							searchTask.cancel(true);
 						lastQuery = s.toString().trim();
-						searchTask = new LineListTask(s.toString().trim(), AppSettings.getInstance(getActivity()).getCurrentCity().getEndpoint(ListTypes.lineSearch).url, 
-								AppSettings.getInstance(getActivity()).getCurrentCity().cityCenter,
+						searchTask = new LineListTask(s.toString().trim(), AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.lineSearch).url, 
+								AppSettings.getInstance(getActivity()).getCurrentCity().location,
 								getActivity().getResources().getBoolean(R.bool.parameters__show_active_line),
 								getResources().getBoolean(R.bool.parameters__use_post_method), 
 								SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))){
@@ -209,8 +209,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 						// starts blank.
 						searchItem.collapseActionView();
 						
-						routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().cityCenter,
-								AppSettings.getInstance(getActivity()).getCurrentCity().getEndpoint("RoutesByLine").url,
+						routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().location,
+								AppSettings.getInstance(getActivity()).getCurrentCity().getService("RoutesByLine").url,
 								line,getResources().getBoolean(R.bool.parameters__use_post_method), 
 								SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 						routeTask.execute();
@@ -296,8 +296,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 			/*
 			 * The first line in the list has no routes, trying to load them
 			 */
-			routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().cityCenter,
-					AppSettings.getInstance(getActivity()).getCurrentCity().getEndpoint("RoutesByLine").url,
+			routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().location,
+					AppSettings.getInstance(getActivity()).getCurrentCity().getService("RoutesByLine").url,
 					SimplePoi.getInstance().state.linesPage.second.get(0),
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
@@ -306,8 +306,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 			SimplePoi.getInstance().state.clearPage();
 			
 			pageTask = new FirstPageLoadTask(this, AppSettings.getInstance(getActivity()).getCurrentCity()
-					.getEndpoint(ListTypes.pagedLines).url, 
-					AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().cityCenter,
+					.getService(ListTypes.pagedLines).url, 
+					AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location,
 					getActivity().getResources().getInteger(R.integer.parameters__page_size), 
 					getActivity().getResources().getBoolean(R.bool.parameters__show_active_line), 
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
@@ -348,7 +348,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 	
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		
-		if(AppSettings.getInstance(getActivity()).getCurrentCity().getEndpoint(ListTypes.lineSearch)!=null){
+		if(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.lineSearch)!=null){
 			// Item ID 4 is used again by findItem below and by onOptionsItemSelected. The search
 			// item is added only when the city has a line search endpoint.
 			searchItem = menu.add(0, 4, 4, R.string.menu_search);
@@ -485,8 +485,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 			// delivered, so handleResult checks isCancelled before appending.
 			if(pageTask!=null)
 				pageTask.cancel(false);
-			pageTask = new StopLinesTask(AppSettings.getInstance(getActivity()).getCurrentCity().getEndpoint(ListTypes.pagedLines).url,  
-				AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().cityCenter,
+			pageTask = new StopLinesTask(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.pagedLines).url,  
+				AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location,
 				page, getActivity().getResources().getInteger(R.integer.parameters__page_size),true,
 				getActivity().getResources().getBoolean(R.bool.parameters__show_active_line),
 				getResources().getBoolean(R.bool.parameters__use_post_method), 

@@ -133,7 +133,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 			final Schedule schedule = (Schedule)items.get(position);
 			
 			loadTask = new RouteStopPointTask(
-					AppSettings.getInstance(context).getCurrentCity().findSource("PagedStopsByRoute").url,
+					AppSettings.getInstance(context).getCurrentCity().getService("PagedStopsByRoute").url,
 					AppSettings.getInstance(context).getCurrentCity().location,
 					1,
 					Integer.MAX_VALUE,
@@ -220,7 +220,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 															{
 																LabeledPoint currentPosition = AppSettings.getInstance(context).currentPosition;
 																AppSettings.getInstance(context).getCurrentCity();
-																final String url = AppSettings.getInstance(context).getCurrentCity().findSource("TravelDiaryInsert").url;
+																final String url = AppSettings.getInstance(context).getCurrentCity().getService("TravelDiaryInsert").url;
 																
 																final JSONObject json = new JSONObject();
 																
@@ -375,7 +375,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 		
 		// The diary icon and click handler are added only when the current city has a
 		// TravelDiaryInsert source
-		if (AppSettings.getInstance(context).getCurrentCity().findSource("TravelDiaryInsert") != null)
+		if (AppSettings.getInstance(context).getCurrentCity().getService("TravelDiaryInsert") != null)
 		{
 			TextView departure = (TextView)view.findViewById(R.id.schedule_item__departure);
 

@@ -265,7 +265,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 										// SimplePoi, and selectedPosition is left as it was.
 										// Positions outside the current city are refused with a
 										// toast.
-										SimplePoi.getInstance().journey.origin.location =  new JourneyLocation(new LatLng(location.getLatitude(), location.getLongitude()), getString(R.string.global__my_position));
+										SimplePoi.getInstance().directions.origin.location =  new JourneyLocation(new LatLng(location.getLatitude(), location.getLongitude()), getString(R.string.global__my_position));
 										currentLocationView.setHint(getString(R.string.global__my_position));
 										currentLocationView.setText("");
 									}else{

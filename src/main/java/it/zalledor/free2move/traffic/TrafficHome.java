@@ -240,7 +240,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				// Item 14 opens the traffic feedback dialog, item 15 the QoS dialog.
 				if (AppSettings.getInstance(TrafficHome.this).getCurrentCity()
-						.findService("TrafficFeedback") != null)
+						.getService("TrafficFeedback") != null)
 					menu.add(
 							0,
 							14,
@@ -252,7 +252,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 				// Each item is added only if the current city offers that service. If the city
 				// offers neither, the action mode opens empty.
 				if (AppSettings.getInstance(TrafficHome.this).getCurrentCity()
-						.findService("QoSFeedback") != null)
+						.getService("QoSFeedback") != null)
 					menu.add(0, 15,
 							15, R.string.menu_new_qos)
 							.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -368,9 +368,9 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			
 			// The feedback items show if the city offers either feedback service.
 			if (AppSettings.getInstance(this).getCurrentCity()
-					.findService("TrafficFeedback") != null
+					.getService("TrafficFeedback") != null
 					|| AppSettings.getInstance(this).getCurrentCity()
-							.findService("QoSFeedback") != null)
+							.getService("QoSFeedback") != null)
 				SpeechActivity.showFeedbackItems(menu);
 
 			return super.onCreateOptionsMenu(menu);

@@ -196,7 +196,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		if (AppSettings
 				.getInstance(getActivity())
 				.getCurrentCity()
-				.getServiceByName("TrafficQualityFeedback") != null) {
+				.getService("TrafficQualityFeedback") != null) {
 			map.a(new GoogleMap.OnInfoWindowClickListener() {
 
 				@Override

@@ -66,12 +66,12 @@ public class TrafficQodFragment extends FeedbackDialogFragment {
 				options.setRequestId(callingActivity);
 				// The coordinates sent are those of the current city's position, not the traffic
 				// item's location.
-				options.setLatitude(AppSettings.getInstance(getActivity()).getCurrentCity().position.latitude);
-				options.setLongitude(AppSettings.getInstance(getActivity()).getCurrentCity().position.longitude);
+				options.setLatitude(AppSettings.getInstance(getActivity()).getCurrentCity().location.latitude);
+				options.setLongitude(AppSettings.getInstance(getActivity()).getCurrentCity().location.longitude);
 				// The caller opens this dialog only when the city has the TrafficQualityFeedback
 				// service, so the lookup here relies on that check.
 				sendFeedback(AppSettings
-						.getInstance(getActivity()).getCurrentCity().getServiceByName("TrafficQualityFeedback").url , 
+						.getInstance(getActivity()).getCurrentCity().getService("TrafficQualityFeedback").url , 
 							options.toJson());
 			}
 		});

@@ -25,12 +25,12 @@ public final class TrafficSegmentsFragment extends BaseMapFragment {
 		// If the city has no traffic segments service config, setTrafficEnabled is never called.
 		// If the UseNativeTrafficLayer parameter is missing, the layer defaults to true; otherwise
 		// Boolean.parseBoolean decides, so "TRUE" gives true and "yes" gives false.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getServiceConfig(ListTypes.trafficSegments) != null) {
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments) != null) {
 			// native traffic layer is enabled unless the parameter says otherwise
 			boolean isNativeTrafficLayer = AppSettings.getInstance(getActivity()).getCurrentCity()
-					.getServiceConfig(ListTypes.trafficSegments).getParameter("UseNativeTrafficLayer") != null
+					.getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer") != null
 				? Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity()
-					.getServiceConfig(ListTypes.trafficSegments).getParameter("UseNativeTrafficLayer").value)
+					.getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer").value)
 				: true;
 			mapManager.setTrafficEnabled(isNativeTrafficLayer);
 		}

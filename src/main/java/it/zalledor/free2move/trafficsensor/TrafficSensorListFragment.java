@@ -112,7 +112,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 				// The task always requests page 1 here. Later pages come from the adapter's
 				// loadPage.
 				loadTask = new PoiPageTask(AppSettings.getInstance(getActivity()).getCurrentCity().bounds, 
-						AppSettings.getInstance(getActivity()).getCurrentCity().getPoiService("PagedTrafficSensor").poiType, 
+						AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrafficSensor").url, 
 						position, 1, getActivity().getResources().getInteger(R.integer.parameters__page_size), 138, 
 						getResources().getBoolean(R.bool.parameters__use_post_method), 
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
@@ -279,7 +279,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 				loadTask.cancel(false);
 
 			loadTask = new PoiPageTask(AppSettings.getInstance(getActivity()).getCurrentCity().bounds, 
-					AppSettings.getInstance(getActivity()).getCurrentCity().getPoiService("PagedTrafficSensor").poiType, 
+					AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrafficSensor").url, 
 					location, page, getActivity().getResources().getInteger(R.integer.parameters__page_size), 138, 
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
 

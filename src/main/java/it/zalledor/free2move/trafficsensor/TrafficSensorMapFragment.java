@@ -77,7 +77,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(pos, getResources().getInteger(R.integer.preferences__charging_station_radius_default), 
 				AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
 
-		loadTask = new MapPoiLoader(bounds, AppSettings.getInstance(getActivity()).getCurrentCity().getPoiService(ListTypes.trafficSensorList).poiType, 
+		loadTask = new MapPoiLoader(bounds, AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSensorList).url, 
 				getResources().getBoolean(R.bool.parameters__use_post_method), 
 				SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 			@Override
@@ -230,7 +230,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 				// zoom level, sensors for the visible region are loaded.
 				if (lastZoom != -1 && (cameraPosition.zoom >= getResources().getInteger(R.integer.traffic_sensor__min_zoom_level))){
 					loadTask = new MapPoiLoader(map.c().a().f, AppSettings.getInstance(getActivity())
-							.getCurrentCity().getPoiService(ListTypes.trafficSensorList).poiType, getResources().getBoolean(R.bool.parameters__use_post_method), 
+							.getCurrentCity().getService(ListTypes.trafficSensorList).url, getResources().getBoolean(R.bool.parameters__use_post_method), 
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 					SimplePoi.getInstance().cameraPosition = cameraPosition;
 					loadTask.execute();

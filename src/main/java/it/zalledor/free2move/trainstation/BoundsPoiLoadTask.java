@@ -42,9 +42,9 @@ final class BoundsPoiLoadTask extends StationMapFragment.PoiLoadTask {
 
         // The saved zoom and the other camera values are reused only when restoring, and the
         // target is always moved to center.
-        if (restoreCamera && SimplePoi.getAppState().cameraPosition != null) {
-            this.mapFragment.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, SimplePoi.getAppState().cameraPosition.c,
-                            SimplePoi.getAppState().cameraPosition.d_2, SimplePoi.getAppState().cameraPosition.e)));
+        if (restoreCamera && SimplePoi.getInstance().cameraPosition != null) {
+            this.mapFragment.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, SimplePoi.getInstance().cameraPosition.c,
+                            SimplePoi.getInstance().cameraPosition.d_2, SimplePoi.getInstance().cameraPosition.e)));
         } else {
             mapFragment.map.a(CameraUpdateFactory.a(fitBounds));
         }
@@ -53,9 +53,9 @@ final class BoundsPoiLoadTask extends StationMapFragment.PoiLoadTask {
         // zoom so bounds loading can run on later moves.
         if (mapFragment.map.a().c < mapFragment.getResources().getInteger(
                 R.integer.train_station__min_zoom_level)) {
-            SimplePoi.getAppState().cameraPosition = new CameraPosition(mapFragment.map.a().b_3, mapFragment.getResources().getInteger(
+            SimplePoi.getInstance().cameraPosition = new CameraPosition(mapFragment.map.a().b_3, mapFragment.getResources().getInteger(
                     R.integer.train_station__min_zoom_level), mapFragment.map.a().d_2, mapFragment.map.a().e);
-            mapFragment.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getAppState().cameraPosition));
+            mapFragment.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
         }
 
         mapFragment.map.a(mapFragment.cameraChangeListener());

@@ -126,8 +126,8 @@ public final class DialogFactory extends AppState {
 	    		  // modes starts at 15 and is replaced by the city's TransportModalityType when
 	    		  // that parameter exists. A non-numeric value makes parseInt throw, and the catch
 	    		  // below then swallows it, so no settings dialog opens.
-	    		  if(AppSettings.getInstance(dialog.getActivity().getApplicationContext()).getCurrentCity().getSection(ListTypes.journeyPlanner).getParameter("TransportModalityType") != null){
-	    			  modes = Integer.parseInt(AppSettings.getInstance(dialog.getActivity().getApplicationContext()).getCurrentCity().getSection(ListTypes.journeyPlanner).getParameter("TransportModalityType").value);
+	    		  if(AppSettings.getInstance(dialog.getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType") != null){
+	    			  modes = Integer.parseInt(AppSettings.getInstance(dialog.getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner).findParam("TransportModalityType").value);
 	    			  dialog.requestInfo.modes = modes;
 	    		  }
 	    		  
@@ -174,10 +174,10 @@ public final class DialogFactory extends AppState {
     		  
       
       // Bookmarks setting of the current city
-      if(AppSettings.getInstance(getActivity()).getCurrentCity().getSectionByName("PagedTrainStation").getParameter("Bookmarks") != null){
+      if(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").findParam("Bookmarks") != null){
     	  // Bookmarks are enabled by default. The PagedTrainStation section can turn them off,
     	  // because any text other than a case-insensitive "true" parses as false.
-    	  bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getSectionByName("PagedTrainStation").getParameter("Bookmarks").value);
+    	  bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").findParam("Bookmarks").value);
       }
       
       // Activity that opened the dialog
@@ -238,7 +238,7 @@ public final class DialogFactory extends AppState {
       directionsEnabled = !(getResources().getBoolean(R.bool.parameters__plan_a_journey_by_string));
       // Directions need the plan_a_journey_by_string flag to be off and the current city to have a
       // journey-planner section.
-      directionsEnabled = directionsEnabled && (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getSection(ListTypes.journeyPlanner) != null);
+      directionsEnabled = directionsEnabled && (AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService(ListTypes.journeyPlanner) != null);
       if(directionsEnabled){
           ImageView directions = (ImageView) getDialog().findViewById(R.id.train_station_details__directions);
           directions.setVisibility(View.VISIBLE);

@@ -51,8 +51,8 @@ public final class StationListFragment extends BaseListFragment {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void scrollToSelectedItem() {
-        final int itemIndex = SimplePoi.getAppState().genericPois.pagedPois.second
-                .indexOf(SimplePoi.getAppState().genericPois.selectedPoi);
+        final int itemIndex = SimplePoi.getInstance().genericPois.pagedPois.second
+                .indexOf(SimplePoi.getInstance().genericPois.selectedPoi);
         listView.setItemChecked(itemIndex, true);
         if (itemIndex > 0) {
             // Moving to itemIndex - 1 keeps the row before the selection on screen. Index 0 is
@@ -71,11 +71,11 @@ public final class StationListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getAppState().genericPois.pagedPois != null
-                && SimplePoi.getAppState().genericPois.pagedPois.second != null
-                && SimplePoi.getAppState().genericPois.pagedPois.second.size() != 0) {
+        if (SimplePoi.getInstance().genericPois.pagedPois != null
+                && SimplePoi.getInstance().genericPois.pagedPois.second != null
+                && SimplePoi.getInstance().genericPois.pagedPois.second.size() != 0) {
 
-            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getAppState().genericPois.pagedPois;
+            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getInstance().genericPois.pagedPois;
 
             final LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
 
@@ -101,7 +101,7 @@ public final class StationListFragment extends BaseListFragment {
 
             // The selection is restored only in the two-pane layout. In one pane the selection is
             // shown in a dialog instead.
-            if (SimplePoi.getAppState().genericPois.selectedPoi != null
+            if (SimplePoi.getInstance().genericPois.selectedPoi != null
                     && getResources().getBoolean(R.bool.has_two_panes)) {
                 scrollToSelectedItem();
             }
@@ -112,7 +112,7 @@ public final class StationListFragment extends BaseListFragment {
 
             // Drops any stale pages and selection before the first page is requested, so later
             // pages do not add onto old results.
-            SimplePoi.getAppState().genericPois.clear();
+            SimplePoi.getInstance().genericPois.clear();
 
             poiLoadTask = new FirstPageLoadTask(this, AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
                     AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").url, position,
@@ -133,14 +133,14 @@ public final class StationListFragment extends BaseListFragment {
                     // In two-pane mode, a click with no listener attached changes nothing, and the
                     // app-state selection is left as it was.
                     if (selectionListener != null) {
-                        SimplePoi.getAppState().genericPois.selectedPoi = selectedPoi;
+                        SimplePoi.getInstance().genericPois.selectedPoi = selectedPoi;
                         selectionListener.onPoiLoaded(selectedPoi);
                     }
                 } else {
 
                     final BaseDialogFragment dialogFragment = DialogFactory.create();
 
-                    SimplePoi.getAppState().genericPois.selectedPoi = selectedPoi;
+                    SimplePoi.getInstance().genericPois.selectedPoi = selectedPoi;
                     dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 
                 }
@@ -302,7 +302,7 @@ public final class StationListFragment extends BaseListFragment {
                             items.addAll(pair.second);
                             // The same page is also added to app state, so the list can be rebuilt
                             // from there after the fragment is recreated.
-                            SimplePoi.getAppState().genericPois.pagedPois.second.addAll(pair.second);
+                            SimplePoi.getInstance().genericPois.pagedPois.second.addAll(pair.second);
 
                             notifyItemsChanged();
                             listView.requestLayout();

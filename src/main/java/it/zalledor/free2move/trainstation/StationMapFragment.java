@@ -49,13 +49,13 @@ public final class StationMapFragment extends BaseMapFragment {
             final Marker marker = map.a(new MarkerOptions().a(p.getLocation()).a(p.name)
                     .a(BitmapDescriptorFactory.fromResource(R.drawable.train_station_pushpin)));
 
-            if (!SimplePoi.getAppState().genericPois.markers.containsKey(p)) {
-                SimplePoi.getAppState().genericPois.markers.put(p, marker);
+            if (!SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
+                SimplePoi.getInstance().genericPois.markers.put(p, marker);
             } else {
                 marker.a();
             }
 
-            if (p.equals(SimplePoi.getAppState().genericPois.selectedPoi) && SimplePoi.getAppState().genericPois.markers.containsKey(p)) {
+            if (p.equals(SimplePoi.getInstance().genericPois.selectedPoi) && SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
                 marker.c();
             }
         }
@@ -127,10 +127,10 @@ public final class StationMapFragment extends BaseMapFragment {
 
                 // Markers are found by scanning the map. A marker that is not there, such as the
                 // user-position marker, selects nothing.
-                if (!SimplePoi.getAppState().genericPois.markers.isEmpty()
-                        && SimplePoi.getAppState().genericPois.markers.containsValue(marker)) {
+                if (!SimplePoi.getInstance().genericPois.markers.isEmpty()
+                        && SimplePoi.getInstance().genericPois.markers.containsValue(marker)) {
 
-                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getAppState().genericPois.markers
+                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().genericPois.markers
                             .entrySet()) {
 
                         if (entry.getValue().equals(marker)) {
@@ -141,7 +141,7 @@ public final class StationMapFragment extends BaseMapFragment {
                 }
 
                 if (poi != null) {
-                    SimplePoi.getAppState().genericPois.selectedPoi = poi;
+                    SimplePoi.getInstance().genericPois.selectedPoi = poi;
                     if (selectionListener != null) {
                         selectionListener.onResult(poi);
                     }
@@ -159,10 +159,10 @@ public final class StationMapFragment extends BaseMapFragment {
 
                 GenericGeoPOI poi = null;
 
-                if (!SimplePoi.getAppState().genericPois.markers.isEmpty()
-                        && SimplePoi.getAppState().genericPois.markers.containsValue(marker)) {
+                if (!SimplePoi.getInstance().genericPois.markers.isEmpty()
+                        && SimplePoi.getInstance().genericPois.markers.containsValue(marker)) {
 
-                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getAppState().genericPois.markers
+                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().genericPois.markers
                             .entrySet()) {
 
                         if (entry.getValue().equals(marker)) {
@@ -178,7 +178,7 @@ public final class StationMapFragment extends BaseMapFragment {
 
                         final BaseDialogFragment dialogFragment = DialogFactory.create();
 
-                        SimplePoi.getAppState().genericPois.selectedPoi = poi;
+                        SimplePoi.getInstance().genericPois.selectedPoi = poi;
                         dialogFragment.show(getFragmentManager(), "dialog");
 
                     } catch (final Exception e) {
@@ -192,24 +192,24 @@ public final class StationMapFragment extends BaseMapFragment {
 
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getAppState().genericPois.pagedPois != null
-                && SimplePoi.getAppState().genericPois.pagedPois.second != null
-                && SimplePoi.getAppState().genericPois.pagedPois.second.size() != 0) {
+        if (SimplePoi.getInstance().genericPois.pagedPois != null
+                && SimplePoi.getInstance().genericPois.pagedPois.second != null
+                && SimplePoi.getInstance().genericPois.pagedPois.second.size() != 0) {
 
-            if (SimplePoi.getAppState().cameraPosition != null) {
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getAppState().cameraPosition));
+            if (SimplePoi.getInstance().cameraPosition != null) {
+                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
 
-                addMarkers(SimplePoi.getAppState().genericPois.pagedPois.second);
+                addMarkers(SimplePoi.getInstance().genericPois.pagedPois.second);
 
                 // The camera listener is detached while the camera moves in code, so that move
                 // does not start a bounds request.
                 map.a((GoogleMap.OnCameraChangeListener) null);
 
-                SimplePoi.getAppState().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
+                SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
                         getResources().getInteger(R.integer.train_station__min_zoom_level), 0, 0);
 
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getAppState().cameraPosition));
+                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
                 map.a(cameraChangeListener());
             }
@@ -239,7 +239,7 @@ public final class StationMapFragment extends BaseMapFragment {
                             .getInstance(getActivity()).getCurrentCity().getService(ListTypes.trainStationList).url,
                             getResources().getBoolean(R.bool.parameters__use_post_method),
                             SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
-                    SimplePoi.getAppState().cameraPosition = position;
+                    SimplePoi.getInstance().cameraPosition = position;
 
                     poiLoadTask.execute();
 
@@ -256,7 +256,7 @@ public final class StationMapFragment extends BaseMapFragment {
                         // Stores the position at the minimum zoom, keeping the target and the
                         // other two camera values, so a restore does not come back below the
                         // threshold.
-                        SimplePoi.getAppState().cameraPosition = new CameraPosition(position.b_3,
+                        SimplePoi.getInstance().cameraPosition = new CameraPosition(position.b_3,
                                 getResources().getInteger(R.integer.train_station__min_zoom_level), position.d_2, position.e);
                         map.b();
                     }
@@ -280,7 +280,7 @@ public final class StationMapFragment extends BaseMapFragment {
         if (this.map != null) {
             // A map with no markers, for example after they were cleared, is reloaded around the
             // current position on resume.
-            if (SimplePoi.getAppState().genericPois.markers.isEmpty()) {
+            if (SimplePoi.getInstance().genericPois.markers.isEmpty()) {
                 loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
             }
         }
@@ -293,7 +293,7 @@ public final class StationMapFragment extends BaseMapFragment {
 
         // The camera is saved into shared app state rather than the bundle, so it outlives this
         // fragment.
-        SimplePoi.getAppState().cameraPosition = this.map.a();
+        SimplePoi.getInstance().cameraPosition = this.map.a();
     }
 
 }

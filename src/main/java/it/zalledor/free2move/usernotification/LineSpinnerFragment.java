@@ -94,7 +94,7 @@ public final class LineSpinnerFragment extends UserNotificationDialog {
 					AppSettings.getInstance(getActivity()).getCurrentCity()
 							.getService("PagedLinesOld").url, AppSettings
 							.getInstance(getActivity().getApplicationContext())
-							.getCurrentCity().center, 1, Integer.MAX_VALUE, false,
+							.getCurrentCity().location, 1, Integer.MAX_VALUE, false,
 					getActivity().getResources().getBoolean(
 							R.bool.parameters__show_active_line),
 					getResources().getBoolean(R.bool.parameters__use_post_method),

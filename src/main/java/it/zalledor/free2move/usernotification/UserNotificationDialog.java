@@ -294,7 +294,7 @@ public class UserNotificationDialog extends BaseDialogFragment {
 						.gpsPosition;
 
 				LatLng location = AppSettings.getInstance(getActivity())
-						.getCurrentCity().center;
+						.getCurrentCity().location;
 
 				if (currentPosition != null) {
 					// Uses the GPS fix when there is one. Otherwise the report is placed at the

@@ -201,14 +201,14 @@ public final class VmsDialog extends AppState {
 			}
 		});
 		if 	(
-			AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedVms").getParameter(
+			AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedVms").findParam(
 					"Bookmarks") != null) {
 			// parseBoolean gives true only for "true" in any letter case, so any other value hides
 			// the bookmark button.
 			showBookmarks = Boolean
 					.parseBoolean(AppSettings
 							.getInstance(getActivity()).getCurrentCity().getService(
-									"PagedVms").getParameter("Bookmarks").value);
+									"PagedVms").findParam("Bookmarks").value);
 		}
 		if (args != null && (args.getString("CALLING_ACTIVITY") != null)) {
 			callingActivity = args.getString("CALLING_ACTIVITY");

@@ -195,7 +195,7 @@ public final class WeatherDialog extends AppState {
 					// signature. Its callbacks show the loading view before the request, then hide
 					// it and run populateDetails again.
 					poiLoader = new PoiByIdTask(poi.getPoiId(), 139, poi.getCoordinates(), 
-							AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleWeather").value , 
+							AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleWeather").url , 
 							getResources().getBoolean(R.bool.parameters__use_post_method),  
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
@@ -217,8 +217,8 @@ public final class WeatherDialog extends AppState {
 			}
 		});
 		// Get description from configuration.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").getParameter("Bookmarks") != null)
-			showBookmarkButton = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").getParameter("Bookmarks").value);
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").findParam("Bookmarks") != null)
+			showBookmarkButton = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").findParam("Bookmarks").value);
     	if (extras != null)
     		if (extras.getString("CALLING_ACTIVITY") != null)
     			callingActivity = extras.getString("CALLING_ACTIVITY");

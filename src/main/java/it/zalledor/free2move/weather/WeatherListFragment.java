@@ -60,7 +60,7 @@ public final class WeatherListFragment extends BaseListFragment {
 
                 loadTask = new PoiListLoadTask(this,
                         AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-                        AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").directory,
+                        AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").url,
                         latLng,
                         getActivity().getResources().getInteger(R.integer.parameters__page_size),
                         getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -258,7 +258,7 @@ public final class WeatherListFragment extends BaseListFragment {
 
             loadTask = new PoiPageTask(
                     AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-                    AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").directory,
+                    AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").url,
                     userLocation, page,
                     getActivity().getResources().getInteger(R.integer.parameters__page_size),
                     139,

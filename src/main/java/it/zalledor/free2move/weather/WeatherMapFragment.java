@@ -99,7 +99,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                 getActivity()).getCurrentCity().bounds);
 
         loadTask = new MapPoiReloadTask(this, bounds,
-                AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.weatherList).directory, getResources().getBoolean(R.bool.parameters__use_post_method),
+                AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.weatherList).url, getResources().getBoolean(R.bool.parameters__use_post_method),
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)), preserveCurrentZoom,
                 position, bounds);
 
@@ -242,7 +242,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                             map.c().a().f,
                             AppSettings.getInstance(
                                     getActivity()).getCurrentCity()
-                                    .getService(ListTypes.weatherList).directory,
+                                    .getService(ListTypes.weatherList).url,
                             getResources().getBoolean(R.bool.parameters__use_post_method),
                             SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 

@@ -111,10 +111,10 @@ public final class WifiMapFragment extends BaseMapFragment {
 	final void loadPois(final LatLng location, boolean keepZoom) {
 		map.b();
 			final LatLngBounds bounds = GeoUtils.clipCircleBounds(location, getResources().getInteger(R.integer.preferences__wifi_radius_default), 
-					AppSettings.getInstance(getActivity()).getCurrentCity().areaBounds);
+					AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
 			// Copied into a final local so the anonymous task below can read it.
 			final boolean keepCurrentZoom = keepZoom;
-			currentTask = new WifiPoiTask(bounds, AppSettings.getInstance(getActivity()).getCurrentCity().getTypeRow(ListTypes.wifiList).requestType,
+			currentTask = new WifiPoiTask(bounds, AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.wifiList).url,
 					getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(
 							getString(R.string.parameters__authentication_password))) {
 				@Override
@@ -174,7 +174,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 						else if(lastZoom != -1 && pos.zoom >= getResources().getInteger(R.integer.wifi__min_zoom_level)) {
 								// reload the POIs of the visible area
 								currentTask = new WifiPoiTask(map.getProjection().getVisibleRegion().latLngBounds, 
-										AppSettings.getInstance(getActivity()).getCurrentCity().getTypeRow(ListTypes.wifiList).requestType,
+										AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.wifiList).url,
 										getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(
 												getString(R.string.parameters__authentication_password)));
 								SimplePoi.getInstance().lastPosition = pos;

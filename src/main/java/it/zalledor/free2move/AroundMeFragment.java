@@ -585,64 +585,64 @@ public class AroundMeFragment extends BaseListFragment2 {
         BasePOI currentPoi = null;
         int append;
 
-        if (SimplePoi.getInstance().stopSelection.poi != null) {
+        if (SimplePoi.getInstance().stopSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"));
-            currentPoi = SimplePoi.getInstance().stopSelection.poi;
+            currentPoi = SimplePoi.getInstance().stopSelection.selected;
         }
 
-        if (SimplePoi.getInstance().parkSelection.poi != null) {
+        if (SimplePoi.getInstance().parkSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"));
-            currentPoi = SimplePoi.getInstance().parkSelection.poi;
+            currentPoi = SimplePoi.getInstance().parkSelection.selected;
         }
 
-        if (SimplePoi.getInstance().bikeSelection.poi != null) {
+        if (SimplePoi.getInstance().bikeSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"));
-            currentPoi = SimplePoi.getInstance().bikeSelection.poi;
+            currentPoi = SimplePoi.getInstance().bikeSelection.selected;
         }
 
-        if (SimplePoi.getInstance().camSelection.poi != null) {
+        if (SimplePoi.getInstance().camSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"));
-            currentPoi = SimplePoi.getInstance().camSelection.poi;
+            currentPoi = SimplePoi.getInstance().camSelection.selected;
         }
 
-        if (SimplePoi.getInstance().trafficSelection.poi != null) {
+        if (SimplePoi.getInstance().trafficSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"));
-            currentPoi = SimplePoi.getInstance().trafficSelection.poi;
+            currentPoi = SimplePoi.getInstance().trafficSelection.selected;
         }
 
-        if (SimplePoi.getInstance().trainSelection.poi != null) {
+        if (SimplePoi.getInstance().trainSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"));
-            currentPoi = SimplePoi.getInstance().trainSelection.poi;
+            currentPoi = SimplePoi.getInstance().trainSelection.selected;
         }
 
-        if (SimplePoi.getInstance().scheduledSelection.poi != null) {
+        if (SimplePoi.getInstance().scheduledSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"));
-            currentPoi = SimplePoi.getInstance().scheduledSelection.poi;
+            currentPoi = SimplePoi.getInstance().scheduledSelection.selected;
         }
 
-        if (SimplePoi.getInstance().vmsSelection.poi != null) {
+        if (SimplePoi.getInstance().vmsSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"));
-            currentPoi = SimplePoi.getInstance().vmsSelection.poi;
+            currentPoi = SimplePoi.getInstance().vmsSelection.selected;
         }
 
-        if (SimplePoi.getInstance().weatherSelection.poi != null) {
+        if (SimplePoi.getInstance().weatherSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"));
-            currentPoi = SimplePoi.getInstance().weatherSelection.poi;
+            currentPoi = SimplePoi.getInstance().weatherSelection.selected;
         }
 
-        if (SimplePoi.getInstance().pollutionSelection.poi != null) {
+        if (SimplePoi.getInstance().pollutionSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"));
-            currentPoi = SimplePoi.getInstance().pollutionSelection.poi;
+            currentPoi = SimplePoi.getInstance().pollutionSelection.selected;
         }
 
-        if (SimplePoi.getInstance().wifiSelection.poi != null) {
+        if (SimplePoi.getInstance().wifiSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"));
-            currentPoi = SimplePoi.getInstance().wifiSelection.poi;
+            currentPoi = SimplePoi.getInstance().wifiSelection.selected;
         }
 
-        if (SimplePoi.getInstance().chargingSelection.poi != null) {
+        if (SimplePoi.getInstance().chargingSelection.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"));
-            currentPoi = SimplePoi.getInstance().chargingSelection.poi;
+            currentPoi = SimplePoi.getInstance().chargingSelection.selected;
         }
 
         // Nothing happens unless the group exists and still holds the selected POI.
@@ -1236,7 +1236,7 @@ public class AroundMeFragment extends BaseListFragment2 {
      */
     public final void onStopsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().stopSelection.poi, "StopCount");
+        selectPoi(SimplePoi.getInstance().stopSelection.selected, "StopCount");
         adapter.notifyDataSetChanged();
 
         // Stops, parks and bike sharing expand only when selected. The other on***Loaded methods
@@ -1299,7 +1299,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onParksLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().parkSelection.poi, "ParkCount");
+        selectPoi(SimplePoi.getInstance().parkSelection.selected, "ParkCount");
         adapter.notifyDataSetChanged();
 
         if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
@@ -1406,7 +1406,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onCamsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().camSelection.poi, "CamCount");
+        selectPoi(SimplePoi.getInstance().camSelection.selected, "CamCount");
         adapter.notifyDataSetChanged();
         // Expanding and marking selected here means a tap that collapsed the group while its list
         // was loading is undone when the list arrives.
@@ -1420,7 +1420,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onVmsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().vmsSelection.poi, "VmsCount");
+        selectPoi(SimplePoi.getInstance().vmsSelection.selected, "VmsCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected = true;
@@ -1480,7 +1480,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onTrafficTypesLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().trafficSelection.poi, "TrafficTypeCount");
+        selectPoi(SimplePoi.getInstance().trafficSelection.selected, "TrafficTypeCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected = true;
@@ -1540,7 +1540,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onScheduledEventsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().scheduledSelection.poi, "ScheduledEventCount");
+        selectPoi(SimplePoi.getInstance().scheduledSelection.selected, "ScheduledEventCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected = true;
@@ -1598,7 +1598,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onTrainStationsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().trainSelection.poi, "TrainStationCount");
+        selectPoi(SimplePoi.getInstance().trainSelection.selected, "TrainStationCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected = true;
@@ -1655,7 +1655,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onBikeSharingLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().bikeSelection.poi, "BikeSharingCount");
+        selectPoi(SimplePoi.getInstance().bikeSelection.selected, "BikeSharingCount");
         adapter.notifyDataSetChanged();
 
         if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
@@ -1715,7 +1715,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onWeatherLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().weatherSelection.poi, "WeatherCount");
+        selectPoi(SimplePoi.getInstance().weatherSelection.selected, "WeatherCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected = true;
@@ -1773,7 +1773,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onPollutionLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().pollutionSelection.poi, "PollutionCount");
+        selectPoi(SimplePoi.getInstance().pollutionSelection.selected, "PollutionCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected = true;
@@ -1830,7 +1830,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onWifiLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().wifiSelection.poi, "WiFiCount");
+        selectPoi(SimplePoi.getInstance().wifiSelection.selected, "WiFiCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected = true;
@@ -1842,7 +1842,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onChargingStationsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().chargingSelection.poi, "ChargingStationCount");
+        selectPoi(SimplePoi.getInstance().chargingSelection.selected, "ChargingStationCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected = true;
@@ -2340,7 +2340,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = StopPointDialogFragment
                             .newInstance();
-                    SimplePoi.getInstance().stopSelection.poi = poi;
+                    SimplePoi.getInstance().stopSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2358,7 +2358,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = ParkInfoDialog
                             .isBookmarked();
-                    SimplePoi.getInstance().parkSelection.poi = poi;
+                    SimplePoi.getInstance().parkSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2374,7 +2374,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = CamDialog.newInstance();
-                    SimplePoi.getInstance().camSelection.poi = poi;
+                    SimplePoi.getInstance().camSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2391,7 +2391,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = VmsDialog.newInstance();
-                    SimplePoi.getInstance().vmsSelection.poi = poi;
+                    SimplePoi.getInstance().vmsSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2416,7 +2416,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                                 getActivity()).currentPosition = new LabeledPoint(
                                 poi.getLocation(), poi.description);
 
-                        SimplePoi.getInstance().trafficSelection.poi = poi;
+                        SimplePoi.getInstance().trafficSelection.selected = poi;
                         Intent intent = new Intent(getActivity(),
                                 it.zalledor.free2move.traffic.TrafficActivity.class);
                         startActivity(intent);
@@ -2439,7 +2439,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = ScheduledEventDialogFactory
                             .newInstance();
-                    SimplePoi.getInstance().scheduledSelection.poi = poi;
+                    SimplePoi.getInstance().scheduledSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2458,7 +2458,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = DialogFactory
                             .newInstance();
-                    SimplePoi.getInstance().trainSelection.poi = poi;
+                    SimplePoi.getInstance().trainSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2476,7 +2476,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = BikeSharingDetailsFragment
                             .newInstance();
-                    SimplePoi.getInstance().bikeSelection.poi = poi;
+                    SimplePoi.getInstance().bikeSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2494,7 +2494,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = WeatherDialog.newInstance();
-                    SimplePoi.getInstance().weatherSelection.poi = poi;
+                    SimplePoi.getInstance().weatherSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2512,7 +2512,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
-                    SimplePoi.getInstance().pollutionSelection.poi = poi;
+                    SimplePoi.getInstance().pollutionSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2535,7 +2535,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                                 getActivity()).currentPosition = new LabeledPoint(
                                 poi.getLocation(), poi.name);
 
-                        SimplePoi.getInstance().wifiSelection.poi = poi;
+                        SimplePoi.getInstance().wifiSelection.selected = poi;
                         Intent intent = new Intent(getActivity(),
                                 WiFiMapActivity.class);
                         startActivity(intent);
@@ -2557,7 +2557,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = ChargingStationDialogFactory.newInstance();
-                    SimplePoi.getInstance().chargingSelection.poi = poi;
+                    SimplePoi.getInstance().chargingSelection.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }

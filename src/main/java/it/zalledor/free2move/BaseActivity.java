@@ -41,7 +41,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	protected boolean hasTwoPanes = false;
 	protected TextToSpeech tts;
 	public int viewMode = 2;
-	public AutoCompleteTextView searchText = null;
+	public AutoCompleteTextView searchField = null;
 	protected InputMethodManager inputMethodManager = null;
 	public MenuItem searchItem = null;
 	protected LocationFinder locationHelper = new LocationFinder();
@@ -604,10 +604,10 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 									MenuItem item) {
 								// Clears the query and hides the keyboard when the search
 								// collapses.
-								if (searchText != null) {
-									searchText.setText("");
+								if (searchField != null) {
+									searchField.setText("");
 									inputMethodManager.hideSoftInputFromWindow(
-											searchText.getWindowToken(), 0);
+											searchField.getWindowToken(), 0);
 								}
 
 								return true;
@@ -617,23 +617,23 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 							public boolean onMenuItemActionExpand(
 									MenuItem item) {
 
-								searchText = (AutoCompleteTextView) item
+								searchField = (AutoCompleteTextView) item
 										.getActionView().findViewById(
 												R.id.autocomplete__search_for_txt);
-								// Show keyboard and request focus for searchText
-								if (searchText != null) {
+								// Show keyboard and request focus for searchField
+								if (searchField != null) {
 									// Posting defers focus and showing the keyboard until the
 									// expanded view is attached; called directly, showSoftInput
 									// can do nothing.
-									searchText
+									searchField
 											.post(new Runnable() {
 												@Override
 												public void run() {
-													searchText
+													searchField
 															.requestFocus();
 													inputMethodManager
 															.showSoftInput(
-																	searchText,
+																	searchField,
 																	InputMethodManager.SHOW_IMPLICIT);
 												}
 											});
@@ -645,7 +645,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		searchText = (AutoCompleteTextView) menu.findItem(4)
+		searchField = (AutoCompleteTextView) menu.findItem(4)
 				.getActionView()
 				.findViewById(R.id.autocomplete__search_for_txt);
 	}

@@ -650,7 +650,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
       }
 
       // clear the app state
-      SimplePoi.getInstance().clearAll();
+      SimplePoi.getInstance().reset();
       
       // The rebuild runs after clearAll, so the new fragments start from an empty app state.
       setupFragments();

@@ -282,16 +282,16 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 					if (matches != null && matches.size() > 0) {
 						// Only the first candidate goes into the field, unlike the joined sentence
 						// used for keyword matching above.
-						searchText.setText(matches.get(0));
+						searchField.setText(matches.get(0));
 					}
 
 					// Posting defers the focus and keyboard request until the view's message queue
 					// runs, after the expansion above has been processed.
-					searchText.post(new Runnable() {
+					searchField.post(new Runnable() {
 						@Override
 						public void run() {
-							searchText.requestFocus();
-							inputMethodManager.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
+							searchField.requestFocus();
+							inputMethodManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
 						}
 					});
 				}
@@ -590,7 +590,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 			public void onClick(View view) {
 			    try {
                         // reset all
-                    AppState.getInstance().clearAll();
+                    AppState.getInstance().reset();
 
                     startActivity(new Intent(HomeActivity.this, LineHome.class));
                 } catch (Exception e) {

@@ -1103,7 +1103,7 @@ public class MapFragment extends BaseMapFragment {
 			// Groups are checked in a fixed order and only the first group holding the marker is
 			// selected. A marker present in two groups resolves to the earlier one.
 			StopPoint stopPoint = (StopPoint) findPoiByMarker(marker,
-					AppState.getInstance().stops);
+					AppState.getInstance().stopPoints);
 			if (stopPoint != null) {
 				selectPoi(stopPoint);
 			} else {
@@ -1120,12 +1120,12 @@ public class MapFragment extends BaseMapFragment {
 					} else {
 
 						Vms vms = (Vms) findPoiByMarker(marker,
-								AppState.getInstance().vms);
+								AppState.getInstance().vmsData);
 						if (vms != null) {
 							selectPoi(vms);
 						} else {
 							Traffic traffic = (Traffic) findPoiByMarker(marker,
-									AppState.getInstance().traffics);
+									AppState.getInstance().traffic);
 							if (traffic != null) {
 								selectPoi(traffic);
 							} else {
@@ -1185,12 +1185,12 @@ public class MapFragment extends BaseMapFragment {
 			  
 			  // Unlike the click handler, every group is checked independently and each match
 			  // opens its own dialog with the same tag.
-			  StopPoint stop = (StopPoint) findPoiByMarker(marker, AppState.getInstance().stops);
+			  StopPoint stop = (StopPoint) findPoiByMarker(marker, AppState.getInstance().stopPoints);
 				if (stop != null) {
 					try {
 						BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
 						Bundle bundle = new Bundle();
-						AppState.getInstance().stops.selectedPoi = stop;
+						AppState.getInstance().stopPoints.selected = stop;
 						dialog.setArguments(bundle);
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
@@ -1202,7 +1202,7 @@ public class MapFragment extends BaseMapFragment {
 				if (park != null) {
 					try {
 						BaseDialogFragment dialog = ParkInfoDialog.isBookmarked();
-						AppState.getInstance().parks.selectedPoi = park;
+						AppState.getInstance().parks.selected = park;
 
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
@@ -1214,7 +1214,7 @@ public class MapFragment extends BaseMapFragment {
 				if (cam != null) {
 					try {
 						BaseDialogFragment dialog = CamDialog.newInstance();
-						AppState.getInstance().cams.selectedPoi = cam;
+						AppState.getInstance().cams.selected = cam;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1226,7 +1226,7 @@ public class MapFragment extends BaseMapFragment {
 				if (train != null) {
 					try {
 						BaseDialogFragment dialog = DialogFactory.newInstance();
-						AppState.getInstance().trainStations.selectedPoi = train;
+						AppState.getInstance().trainStations.selected = train;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1239,7 +1239,7 @@ public class MapFragment extends BaseMapFragment {
 					try {
 						BaseDialogFragment dialog = BikeSharingDetailsFragment
 								.newInstance();
-						AppState.getInstance().bikeSharing.selectedPoi = park2;
+						AppState.getInstance().bikeSharing.selected = park2;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1250,18 +1250,18 @@ public class MapFragment extends BaseMapFragment {
 				if (scheduledEvent != null) {
 					try {
 						BaseDialogFragment dialog = ScheduledEventDialogFactory.newInstance();
-						AppState.getInstance().scheduledEvents.selectedPoi = scheduledEvent;
+						AppState.getInstance().scheduledEvents.selected = scheduledEvent;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				
-				Vms vms = (Vms) findPoiByMarker(marker, AppState.getInstance().vms);
+				Vms vms = (Vms) findPoiByMarker(marker, AppState.getInstance().vmsData);
 				if (vms != null) {
 					try {
 						BaseDialogFragment dialog = VmsDialog.newInstance();
-						AppState.getInstance().vms.selectedPoi = vms;
+						AppState.getInstance().vmsData.selected = vms;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1273,7 +1273,7 @@ public class MapFragment extends BaseMapFragment {
 				if (weather != null) {
 					try {
 						BaseDialogFragment dialog = WeatherDialog.newInstance();
-						AppState.getInstance().weather.selectedPoi = weather;
+						AppState.getInstance().weather.selected = weather;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1285,7 +1285,7 @@ public class MapFragment extends BaseMapFragment {
 				if (pollution != null) {
 					try {
 						BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
-						AppState.getInstance().pollution.selectedPoi = pollution;
+						AppState.getInstance().pollution.selected = pollution;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1297,7 +1297,7 @@ public class MapFragment extends BaseMapFragment {
 				if (chargingStation != null) {
 					try {
 						BaseDialogFragment dialog = ChargingStationDialogFactory.newInstance();
-						AppState.getInstance().chargingStations.selectedPoi = chargingStation;
+						AppState.getInstance().chargingStations.selected = chargingStation;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1316,46 +1316,46 @@ public class MapFragment extends BaseMapFragment {
 		// Clearing first keeps at most one POI selected across all groups.
 		AppState.getInstance().clearSelection();
 			if (poi instanceof StopPoint) {
-				AppState.getInstance().stops.selectedPoi = (StopPoint) poi;
+				AppState.getInstance().stopPoints.selected = (StopPoint) poi;
 			} else if (poi instanceof Park) {
 				// Parks with parkType 4096 are tracked in the bikeSharing group rather than parks.
 				// focusPoi applies the same rule, and the two must stay in step.
 				if (((Park) poi).parkType == 4096) {
-					AppState.getInstance().bikeSharing.selectedPoi = (Park) poi;
+					AppState.getInstance().bikeSharing.selected = (Park) poi;
 				} else {
-					AppState.getInstance().parks.selectedPoi = (Park) poi;
+					AppState.getInstance().parks.selected = (Park) poi;
 				}
 			} else if (poi instanceof Cam) {
-				AppState.getInstance().cams.selectedPoi = (Cam) poi;
+				AppState.getInstance().cams.selected = (Cam) poi;
 			} else if (poi instanceof Vms) {
-				AppState.getInstance().vms.selectedPoi = (Vms) poi;
+				AppState.getInstance().vmsData.selected = (Vms) poi;
 			} else if (poi instanceof Traffic) {
-				AppState.getInstance().traffics.selectedPoi = (Traffic) poi;
+				AppState.getInstance().traffic.selected = (Traffic) poi;
 			} else if (poi instanceof GenericGeoPOI) {
 				// GenericGeoPOI is routed by typeCode to one of five groups. Any other code leaves
 				// no group selected, although the camera is still moved.
 				if(((GenericGeoPOI) poi).typeCode == 108)
 				{
-					AppState.getInstance().trainStations.selectedPoi = (GenericGeoPOI) poi;
+					AppState.getInstance().trainStations.selected = (GenericGeoPOI) poi;
 				}
 				else if(((GenericGeoPOI) poi).typeCode == 139)
 				{
-					AppState.getInstance().weather.selectedPoi = (GenericGeoPOI) poi;
+					AppState.getInstance().weather.selected = (GenericGeoPOI) poi;
 				}
 				else if(((GenericGeoPOI) poi).typeCode == 140)
 				{
-					AppState.getInstance().pollution.selectedPoi = (GenericGeoPOI) poi;
+					AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
 				}
 				else if(((GenericGeoPOI) poi).typeCode == 118)
 				{
-					AppState.getInstance().wifi.selectedPoi = (GenericGeoPOI) poi;
+					AppState.getInstance().wifi.selected = (GenericGeoPOI) poi;
 				}
 				else if(((GenericGeoPOI) poi).typeCode == 125)
 				{
-					AppState.getInstance().chargingStations.selectedPoi = (GenericGeoPOI) poi;
+					AppState.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 				}
 			} else if (poi instanceof ScheduledEvent) {
-				AppState.getInstance().scheduledEvents.selectedPoi = (ScheduledEvent) poi;
+				AppState.getInstance().scheduledEvents.selected = (ScheduledEvent) poi;
 			}
 			// Keeps the current zoom, tilt and bearing and only recentres, storing the result as
 			// the shared camera position.
@@ -1380,56 +1380,56 @@ public class MapFragment extends BaseMapFragment {
 											map.a().bearing);
 
 		if (poi instanceof StopPoint) {
-			AppState.getInstance().stops.selectedPoi = (StopPoint) poi;
+			AppState.getInstance().stopPoints.selected = (StopPoint) poi;
 			// This lookup assumes the POI already has a marker in its group; a POI without one
 			// makes get return null here.
-			AppState.getInstance().stops.markers.get(poi).c();
+			AppState.getInstance().stopPoints.markers.get(poi).c();
 		} else if (poi instanceof Park) {
 			if (((Park) poi).parkType == 4096) {
-				AppState.getInstance().bikeSharing.selectedPoi = (Park) poi;
+				AppState.getInstance().bikeSharing.selected = (Park) poi;
 				AppState.getInstance().bikeSharing.markers.get(poi).c();
 			} else {
-				AppState.getInstance().parks.selectedPoi = (Park) poi;
+				AppState.getInstance().parks.selected = (Park) poi;
 				AppState.getInstance().parks.markers.get(poi).c();
 			}
 		} else if (poi instanceof Cam) {
-			AppState.getInstance().cams.selectedPoi = (Cam) poi;
+			AppState.getInstance().cams.selected = (Cam) poi;
 			AppState.getInstance().cams.markers.get(poi).c();
 		} else if (poi instanceof Vms) {
-			AppState.getInstance().vms.selectedPoi = (Vms) poi;
-			AppState.getInstance().vms.markers.get(poi).c();
+			AppState.getInstance().vmsData.selected = (Vms) poi;
+			AppState.getInstance().vmsData.markers.get(poi).c();
 
 		} else if (poi instanceof Traffic) {
-			AppState.getInstance().traffics.selectedPoi = (Traffic) poi;
-			AppState.getInstance().traffics.markers.get(poi).c();
+			AppState.getInstance().traffic.selected = (Traffic) poi;
+			AppState.getInstance().traffic.markers.get(poi).c();
 		} else if (poi instanceof GenericGeoPOI) {
 			if(((GenericGeoPOI) poi).typeCode == 108)
 			{
-				AppState.getInstance().trainStations.selectedPoi = (GenericGeoPOI) poi;
+				AppState.getInstance().trainStations.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().trainStations.markers.get(poi).c();
 			}
 			else if(((GenericGeoPOI) poi).typeCode == 139)
 			{
-				AppState.getInstance().weather.selectedPoi = (GenericGeoPOI) poi;
+				AppState.getInstance().weather.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().weather.markers.get(poi).c();
 			}
 			else if(((GenericGeoPOI) poi).typeCode == 140)
 			{
-				AppState.getInstance().pollution.selectedPoi = (GenericGeoPOI) poi;
+				AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().pollution.markers.get(poi).c();
 			}
 			else if(((GenericGeoPOI) poi).typeCode == 118)
 			{
-				AppState.getInstance().wifi.selectedPoi = (GenericGeoPOI) poi;
+				AppState.getInstance().wifi.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().wifi.markers.get(poi).c();
 			}
 			else if(((GenericGeoPOI) poi).typeCode == 125)
 			{
-				AppState.getInstance().chargingStations.selectedPoi = (GenericGeoPOI) poi;
+				AppState.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().chargingStations.markers.get(poi).c();
 			}
 		} else if (poi instanceof ScheduledEvent) {
-			AppState.getInstance().scheduledEvents.selectedPoi = (ScheduledEvent) poi;
+			AppState.getInstance().scheduledEvents.selected = (ScheduledEvent) poi;
 			AppState.getInstance().scheduledEvents.markers.get(poi).c();
 		}
 		
@@ -1790,12 +1790,12 @@ public class MapFragment extends BaseMapFragment {
 												.getStopPointPushpinIcon(poi.typeCode))));
 
 				// put replaces an earlier marker for an equal POI in the map.
-				AppState.getInstance().stops.markers.put(poi, marker);
+				AppState.getInstance().stopPoints.markers.put(poi, marker);
 				// The previously selected POI gets its marker treated again after a rebuild.
 				// containsKey is always true right after put.
-				if (poi.equals(AppState.getInstance().stops.selectedPoi)
-						&& AppState.getInstance().stops.markers.containsKey(poi)) {
-					AppState.getInstance().stops.markers.get(poi).c();
+				if (poi.equals(AppState.getInstance().stopPoints.selected)
+						&& AppState.getInstance().stopPoints.markers.containsKey(poi)) {
+					AppState.getInstance().stopPoints.markers.get(poi).c();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -1814,8 +1814,8 @@ public class MapFragment extends BaseMapFragment {
 		} else {
 			for (int i = stops.size() - 1; i >= 0; i--) {
 				// Assumes every POI in the list still has a marker in the group.
-				AppState.getInstance().stops.markers.get(stops.get(i)).a();
-				AppState.getInstance().stops.markers.remove(stops.get(i));
+				AppState.getInstance().stopPoints.markers.get(stops.get(i)).a();
+				AppState.getInstance().stopPoints.markers.remove(stops.get(i));
 			}
 
 			// The list is cleared after the markers, since the loop reads POIs from it.
@@ -1854,7 +1854,7 @@ public class MapFragment extends BaseMapFragment {
 														poi.parkStatus))));
 
 				AppState.getInstance().parks.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().parks.selectedPoi)
+				if (poi.equals(AppState.getInstance().parks.selected)
 						&& AppState.getInstance().parks.markers.containsKey(poi)) {
 					AppState.getInstance().parks.markers.get(poi).c();
 				}
@@ -1906,7 +1906,7 @@ public class MapFragment extends BaseMapFragment {
 										.fromResource(R.drawable.cam_pushpin)));
 
 				AppState.getInstance().cams.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().cams.selectedPoi)
+				if (poi.equals(AppState.getInstance().cams.selected)
 						&& AppState.getInstance().cams.markers.containsKey(poi)) {
 					AppState.getInstance().cams.markers.get(poi).c();
 				}
@@ -1959,10 +1959,10 @@ public class MapFragment extends BaseMapFragment {
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.vms_pushpin)));
 
-				AppState.getInstance().vms.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().vms.selectedPoi)
-						&& AppState.getInstance().vms.markers.containsKey(poi)) {
-					AppState.getInstance().vms.markers.get(poi).c();
+				AppState.getInstance().vmsData.markers.put(poi, marker);
+				if (poi.equals(AppState.getInstance().vmsData.selected)
+						&& AppState.getInstance().vmsData.markers.containsKey(poi)) {
+					AppState.getInstance().vmsData.markers.get(poi).c();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -1977,9 +1977,9 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = vms.size() - 1; i >= 0; i--) {
-				AppState.getInstance().vms.markers
+				AppState.getInstance().vmsData.markers
 						.get(vms.get(i)).a();
-				AppState.getInstance().vms.markers.remove(vms
+				AppState.getInstance().vmsData.markers.remove(vms
 						.get(i));
 			}
 
@@ -2016,11 +2016,11 @@ public class MapFragment extends BaseMapFragment {
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.traffic_pushpin)));
 
-				AppState.getInstance().traffics.markers.put(poi, marker);
+				AppState.getInstance().traffic.markers.put(poi, marker);
 
-				if (poi.equals(AppState.getInstance().traffics.selectedPoi)
-						&& AppState.getInstance().traffics.markers.containsKey(poi)) {
-					AppState.getInstance().traffics.markers.get(poi).c();
+				if (poi.equals(AppState.getInstance().traffic.selected)
+						&& AppState.getInstance().traffic.markers.containsKey(poi)) {
+					AppState.getInstance().traffic.markers.get(poi).c();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2035,9 +2035,9 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = traffics.size() - 1; i >= 0; i--) {
-				AppState.getInstance().traffics.markers
+				AppState.getInstance().traffic.markers
 						.get(traffics.get(i)).a();
-				AppState.getInstance().traffics.markers.remove(traffics
+				AppState.getInstance().traffic.markers.remove(traffics
 						.get(i));
 			}
 
@@ -2074,7 +2074,7 @@ public class MapFragment extends BaseMapFragment {
 										.fromResource(R.drawable.train_station_pushpin)));
 
 				AppState.getInstance().trainStations.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().trainStations.selectedPoi)
+				if (poi.equals(AppState.getInstance().trainStations.selected)
 						&& AppState.getInstance().trainStations.markers.containsKey(poi)) {
 					AppState.getInstance().trainStations.markers.get(poi).c();
 				}
@@ -2128,7 +2128,7 @@ public class MapFragment extends BaseMapFragment {
 										.fromResource(R.drawable.bike_sharing_pushpin)));
 
 				AppState.getInstance().bikeSharing.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().bikeSharing.selectedPoi)
+				if (poi.equals(AppState.getInstance().bikeSharing.selected)
 						&& AppState.getInstance().bikeSharing.markers.containsKey(poi)) {
 					AppState.getInstance().bikeSharing.markers.get(poi).c();
 				}
@@ -2186,7 +2186,7 @@ public class MapFragment extends BaseMapFragment {
 										.fromResource(R.drawable.scheduled_event_pushpin)));
 
 				AppState.getInstance().scheduledEvents.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().scheduledEvents.selectedPoi)
+				if (poi.equals(AppState.getInstance().scheduledEvents.selected)
 						&& AppState.getInstance().scheduledEvents.markers.containsKey(poi)) {
 					AppState.getInstance().scheduledEvents.markers.get(poi).c();
 				}
@@ -2266,7 +2266,7 @@ public class MapFragment extends BaseMapFragment {
 
 				
 				AppState.getInstance().weather.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().weather.selectedPoi)
+				if (poi.equals(AppState.getInstance().weather.selected)
 						&& AppState.getInstance().weather.markers.containsKey(poi)) {
 					AppState.getInstance().weather.markers.get(poi).c();
 				}
@@ -2402,7 +2402,7 @@ public class MapFragment extends BaseMapFragment {
 
 				
 				AppState.getInstance().pollution.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().pollution.selectedPoi)
+				if (poi.equals(AppState.getInstance().pollution.selected)
 						&& AppState.getInstance().pollution.markers.containsKey(poi)) {
 					AppState.getInstance().pollution.markers.get(poi).c();
 				}
@@ -2458,7 +2458,7 @@ public class MapFragment extends BaseMapFragment {
 				
 				AppState.getInstance().wifi.markers.put(poi, marker);
 				
-				if (poi.equals(AppState.getInstance().wifi.selectedPoi)
+				if (poi.equals(AppState.getInstance().wifi.selected)
 						&& AppState.getInstance().wifi.markers.containsKey(poi)) {
 					AppState.getInstance().wifi.markers.get(poi).c();
 				}
@@ -2513,7 +2513,7 @@ public class MapFragment extends BaseMapFragment {
 								
 				AppState.getInstance().chargingStations.markers.put(poi, marker);
 				
-				if (poi.equals(AppState.getInstance().chargingStations.selectedPoi)
+				if (poi.equals(AppState.getInstance().chargingStations.selected)
 						&& AppState.getInstance().chargingStations.markers.containsKey(poi)) {
 					AppState.getInstance().chargingStations.markers.get(poi).c();
 				}

@@ -112,22 +112,22 @@ abstract public class SearchActivity extends SpeechActivity
 				{
 					// The field is reassigned on every expand because the menu can be rebuilt with
 					// a new action view.
-					searchText = (AutoCompleteTextView)item.getActionView().findViewById(R.id.autocomplete__search_for_txt);
+					searchField = (AutoCompleteTextView)item.getActionView().findViewById(R.id.autocomplete__search_for_txt);
 										
-					searchText.setHint(R.string.home__hint_search);
+					searchField.setHint(R.string.home__hint_search);
 
-					if (searchText != null)
+					if (searchField != null)
 					{
 						// Focus and the soft keyboard are requested on a posted runnable. The
 						// expanded view has to be laid out first, or the focus request can be
 						// ignored.
-						searchText.post(new Runnable()
+						searchField.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								searchText.requestFocus();
-								inputMethodManager.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
+								searchField.requestFocus();
+								inputMethodManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
 							}
 						});
 					}
@@ -139,10 +139,10 @@ abstract public class SearchActivity extends SpeechActivity
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item)
 				{
-					if (searchText != null)
+					if (searchField != null)
 					{
-						searchText.setText("");
-						searchText.clearFocus();
+						searchField.setText("");
+						searchField.clearFocus();
 						// Toggle the soft keyboard on API 11 and later
 						if( Build.VERSION.SDK_INT >= 11) {
 							// On API 11 and later the keyboard that was shown on expand is toggled
@@ -158,10 +158,10 @@ abstract public class SearchActivity extends SpeechActivity
 
 			// Fetch the action view now so the adapter and listeners are attached before the first
 			// expand.
-			searchText = (AutoCompleteTextView)menu.findItem(4).getActionView().findViewById(
+			searchField = (AutoCompleteTextView)menu.findItem(4).getActionView().findViewById(
 					R.id.autocomplete__search_for_txt);
 
-			if (searchText != null)
+			if (searchField != null)
 			{
 				// The adapter is kept across menu recreations, so existing suggestions survive a
 				// rebuilt menu.
@@ -170,9 +170,9 @@ abstract public class SearchActivity extends SpeechActivity
 					resultsAdapter = new SuggestionAdapter(this, R.layout.ab_autocomplete_item_plus);
 				}
 
-				searchText.setAdapter(resultsAdapter);
-				searchText.addTextChangedListener(new SearchTextWatcher(menu));				
-				searchText.setOnItemClickListener(new ResultClickListener());
+				searchField.setAdapter(resultsAdapter);
+				searchField.addTextChangedListener(new SearchTextWatcher(menu));				
+				searchField.setOnItemClickListener(new ResultClickListener());
 
 			}
 
@@ -231,7 +231,7 @@ abstract public class SearchActivity extends SpeechActivity
 
 						if (linesFound != null)
 						{
-							searchText.setThreshold(getResources().getInteger(R.integer.parameters__line_completion_threshold));
+							searchField.setThreshold(getResources().getInteger(R.integer.parameters__line_completion_threshold));
 							// Walk backwards so each removal does not shift the indices still to
 							// be visited. Only Line entries are replaced; other suggestions stay.
 							for (int i = resultsAdapter.getItems().size() - 1; i >= 0; i--)
@@ -311,7 +311,7 @@ abstract public class SearchActivity extends SpeechActivity
 				//here show dialog page instead of intent activity
 				BaseDialogFragment fragment = StopPointDialogFragment.newInstance();				
 				Bundle args = new Bundle();
-				SimplePoi.getInstance().stops.selected = selectedStopPoint;
+				SimplePoi.getInstance().stopPoints.selected = selectedStopPoint;
 				args.putString("CALLING_ACTIVITY", SearchActivity.this.getClass().getName());
 				fragment.setArguments(args);
 				fragment.show(getSupportFragmentManager(), "dialog");								
@@ -322,8 +322,8 @@ abstract public class SearchActivity extends SpeechActivity
 				// Clear stored lines, stops and the selected POI
 				SimplePoi.getInstance().lines.clear();
 				SimplePoi.getInstance().lines.selected = null;
-				SimplePoi.getInstance().stops.clear();
-				SimplePoi.getInstance().stops.selected = null;
+				SimplePoi.getInstance().stopPoints.clear();
+				SimplePoi.getInstance().stopPoints.selected = null;
 				SimplePoi.getInstance().selectedPoi = null;
 
 				RouteLineListTask routesAndStopTask = new RouteLineListTask(AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService("RoutesByLine").url,selectedLine.getId(),getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -376,8 +376,8 @@ abstract public class SearchActivity extends SpeechActivity
 							// The data is stored as a pair keyed 1 that wraps a single-element
 							// list.
 							Pair<Integer,Object> pListAsPair = new Pair<Integer,Object>(1,selectedLines);
-							SimplePoi.getInstance().lines.setData(pListAsPair);
-							SimplePoi.getInstance().lines.items.add(selectedLine);
+							SimplePoi.getInstance().lines.setResults(pListAsPair);
+							SimplePoi.getInstance().lines.favorites.add(selectedLine);
 
 							Intent lineIntent = new Intent(SearchActivity.this, LineHome.class);
 							startActivity(lineIntent);
@@ -399,7 +399,7 @@ abstract public class SearchActivity extends SpeechActivity
 			}
 			// Whatever kind of item was picked, the search text is cleared and the search view
 			// collapsed.
-			searchText.setText("");
+			searchField.setText("");
 			searchItem.collapseActionView();
 		}
 	}

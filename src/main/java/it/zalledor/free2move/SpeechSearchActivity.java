@@ -26,15 +26,15 @@ public abstract class SpeechSearchActivity extends SpeechActivity {
 					// imposta il testo
 					ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					if(matches != null && matches.size() > 0) {
-						searchText.setText(matches.get(0));
+						searchField.setText(matches.get(0));
 					}
 					
 					// da' il focus al campo di ricerca e mostra la tastiera
-					searchText.post(new Runnable() {
+					searchField.post(new Runnable() {
 						@Override
 						public void run() {
-							searchText.requestFocus();
-							inputMethodManager.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
+							searchField.requestFocus();
+							inputMethodManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
 						}
 					});
 				}

@@ -28,7 +28,7 @@ final class VmsClickListener implements View.OnClickListener {
         BaseDialogFragment routesDialog = VmsDialog.newInstance();
         Bundle args = new Bundle();
         // Set before show(), because the dialog reads the sign from this shared field.
-        SimplePoi.getInstance().vms.selected = vms;
+        SimplePoi.getInstance().vmsData.selected = vms;
         // The dialog receives only the caller's class name.
         args.putString("CALLING_ACTIVITY", activity.getClass().getName());
         routesDialog.setArguments(args);

@@ -21,9 +21,9 @@ final class VmsLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         // The view tag must hold a Vms, or the cast throws.
         final Vms vms = (Vms) v.getTag();
-        if (SimplePoi.getInstance().vms.favorites.contains(vms)) {
+        if (SimplePoi.getInstance().vmsData.favorites.contains(vms)) {
             // remove from favorites
-            SimplePoi.getInstance().vms.favorites.remove(vms);
+            SimplePoi.getInstance().vmsData.favorites.remove(vms);
             v.setBackgroundResource(R.drawable.bookmark_box_border);
             // if in bookmarks mode hide details bar
             if (MapActivity.isBookmarkMode())
@@ -34,7 +34,7 @@ final class VmsLongClickListener implements View.OnLongClickListener {
             if (MapActivity.isBookmarkMode())
                 activity.clearSelection();
             // add to favorites
-            SimplePoi.getInstance().vms.favorites.add(vms);
+            SimplePoi.getInstance().vmsData.favorites.add(vms);
             v.setBackgroundResource(R.drawable.bookmark_box_border_selected);
         }
         // Returning true consumes the event.

@@ -132,7 +132,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		bndl = getArguments();		
 		// The park comes from the shared SimplePoi state, which must be set before this dialog is
 		// shown. The bundle is used only for the calling activity.
-		park = SimplePoi.getInstance().parkFavorites.park;
+		park = SimplePoi.getInstance().parkFavorites.selected;
 		
 		// set dialog title using the name property of Park object
 		Dialog dialog;
@@ -263,7 +263,7 @@ public class BikeSharingDetailsFragment extends AppState {
 						// The map activity reads the park and the position from shared state, so
 						// both are set before it starts.
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(park.getLocation(), park.name);
-						SimplePoi.getInstance().parkFavorites.park = park;
+						SimplePoi.getInstance().parkFavorites.selected = park;
 						
 						Intent i = new Intent(getActivity(), BikeSharingMapActivity.class);
 						startActivity(i);
@@ -404,12 +404,12 @@ public class BikeSharingDetailsFragment extends AppState {
 				// The shown park is found in the main list by indexOf, so it must be the same
 				// object or equal to it; if it is not found, the list and the shown park's fields
 				// stay unchanged, but the details are still redrawn.
-				parkPoiIndex = SimplePoi.getInstance().parkFavorites.parkPair.second.indexOf(park);
+				parkPoiIndex = SimplePoi.getInstance().parkFavorites.results.second.indexOf(park);
 				if (parkPoiIndex != -1) {
 					// The refreshed park replaces the list entry, but the dialog keeps its own
 					// park object, so the fetched fields are copied into it one by one. A field
 					// added to Park is not refreshed here unless it is also copied.
-					SimplePoi.getInstance().parkFavorites.parkPair.second.set(parkPoiIndex, targ);
+					SimplePoi.getInstance().parkFavorites.results.second.set(parkPoiIndex, targ);
 					park.id = targ.id;
 					park.freeSlots = targ.freeSlots;
 					park.dynamicTariffFlag = targ.dynamicTariffFlag;

@@ -62,9 +62,9 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
         // written again after loadParks so it still holds p when this method returns.
         Park p = (Park) poi;
         MapFragment mapFragment = this.detailsFragment;
-        SimplePoi.getInstance().parkSelection.park = p;
+        SimplePoi.getInstance().parkSelection.selected = p;
         mapFragment.loadParks(p.getPosition(), true);
-        SimplePoi.getInstance().parkSelection.park = p;
+        SimplePoi.getInstance().parkSelection.selected = p;
     }
 
     @Override
@@ -236,13 +236,13 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                         ArrayList<Park> list = new ArrayList<>();
                         list.add((Park) parent.getItemAtPosition(position));
                         SimplePoi.getInstance().parkSelection.setResults(new Pair(Integer.valueOf(1), list));
-                        SimplePoi.getInstance().parkSelection.park = (Park) parent.getItemAtPosition(position);
+                        SimplePoi.getInstance().parkSelection.selected = (Park) parent.getItemAtPosition(position);
                         SimplePoi.getInstance().currentSelection = null;
                         Park park = (Park) parent.getItemAtPosition(position);
                         SimplePoi.getInstance().currentSelection = null;
                         BaseDialogFragment dialog = BikeSharingDetailsFragment.newInstance();
                         Bundle bundle = new Bundle();
-                        SimplePoi.getInstance().parkSelection.park = park;
+                        SimplePoi.getInstance().parkSelection.selected = park;
                         bundle.putString("CALLING_ACTIVITY", Home.class.getName());
                         dialog.setArguments(bundle);
                         dialog.show(BikeSharingHome.this.getSupportFragmentManager(), "dialog");
@@ -290,7 +290,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 this.detailsFragment = MapFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.detailsFragment).addToBackStack(null).commit();
                 getSherlock().dispatchInvalidateOptionsMenu();
-                SimplePoi.getInstance().parkSelection.park = null;
+                SimplePoi.getInstance().parkSelection.selected = null;
                 break;
             case 3:
                 viewMode = 2;
@@ -300,7 +300,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 this.mainFragment = ParkListFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.mainFragment).addToBackStack(null).commit();
                 getSherlock().dispatchInvalidateOptionsMenu();
-                SimplePoi.getInstance().parkSelection.park = null;
+                SimplePoi.getInstance().parkSelection.selected = null;
                 break;
             case 6:
                 // Item 6 resets the view and item 9 is handled by AppUtils; every item is still
@@ -319,7 +319,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
     @Override
     public final void onParkSelected(Object p) {
         Park source = (Park) p;
-        SimplePoi.getInstance().parkSelection.park = source;
+        SimplePoi.getInstance().parkSelection.selected = source;
         this.mainFragment.highlightSelected();
     }
 }

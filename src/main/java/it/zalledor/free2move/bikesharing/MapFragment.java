@@ -79,7 +79,7 @@ public final class MapFragment extends BaseMapFragment {
 			if (!AppState.getInstance().parkFavorites.markers.containsKey(p))
 				AppState.getInstance().parkFavorites.markers.put(p, m);
 			else m.a();
-			if (p.equals(AppState.getInstance().parkFavorites.selectedPark)) {
+			if (p.equals(AppState.getInstance().parkFavorites.selected)) {
 				if (AppState.getInstance().parkFavorites.markers.containsKey(p)) m.c();
 			}
 		}
@@ -162,7 +162,7 @@ public final class MapFragment extends BaseMapFragment {
 				}
 
 				if (temp != null) {
-					AppState.getInstance().parkFavorites.selectedPark = temp;
+					AppState.getInstance().parkFavorites.selected = temp;
 					if (selectionListener != null) selectionListener.onResult(temp);
 				}
 
@@ -178,7 +178,7 @@ public final class MapFragment extends BaseMapFragment {
 
 				// The selection is cleared first, so a marker with no park leaves nothing
 				// selected.
-				AppState.getInstance().parkFavorites.selectedPark=null;
+				AppState.getInstance().parkFavorites.selected=null;
 				Park temp=null;
 
 				if(!AppState.getInstance().parkFavorites.markers.isEmpty() && AppState.getInstance().parkFavorites.markers.containsValue(marker))
@@ -202,7 +202,7 @@ public final class MapFragment extends BaseMapFragment {
 				if(temp!=null){
 					try{
 						BaseDialogFragment bsdf=BikeSharingDetailsFragment.newInstance();
-						AppState.getInstance().parkFavorites.selectedPark=temp;
+						AppState.getInstance().parkFavorites.selected=temp;
 						bsdf.show(getFragmentManager(), "dialog");
 					}catch(Exception e){e.printStackTrace();}
 

@@ -49,7 +49,7 @@ public class ParkListFragment extends BaseListFragment{
 	public final void highlightSelected() {
 		// indexOf returns -1 when the selected park is not among the cached results, so nothing is
 		// checked then.
-		int index=AppState.getInstance().parkFavorites.results.second.indexOf(AppState.getInstance().parkFavorites.selectedPark);
+		int index=AppState.getInstance().parkFavorites.results.second.indexOf(AppState.getInstance().parkFavorites.selected);
 		listView.setItemChecked(index, true);
 		// Scrolls so the row above the selection stays visible; at index 0 there is no row above,
 		// so no scroll happens.
@@ -78,7 +78,7 @@ public class ParkListFragment extends BaseListFragment{
 				adapter.showLoadingFooter();
 			else
 				adapter.hideLoadingFooter();
-			if(AppState.getInstance().parkFavorites.selectedPark!=null && getResources().getBoolean(R.bool.has_two_panes))
+			if(AppState.getInstance().parkFavorites.selected!=null && getResources().getBoolean(R.bool.has_two_panes))
 				highlightSelected();
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
@@ -162,14 +162,14 @@ public class ParkListFragment extends BaseListFragment{
 					if(getResources().getBoolean(R.bool.has_two_panes)){
 					if(listener!=null){	
 						
-						AppState.getInstance().parkFavorites.selectedPark=selectedPark;	
+						AppState.getInstance().parkFavorites.selected=selectedPark;	
 						listener.onPoiLoaded(selectedPark);
 					}
 					}
 					else {
 						//show popup
 						BikeSharingDetailsFragment bsdf=BikeSharingDetailsFragment.newInstance();
-						AppState.getInstance().parkFavorites.selectedPark=selectedPark;						
+						AppState.getInstance().parkFavorites.selected=selectedPark;						
 						bsdf.show(getActivity().getSupportFragmentManager(), "dialog");
 					}
 					

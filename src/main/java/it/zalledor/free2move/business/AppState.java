@@ -30,7 +30,7 @@ public class AppState {
 	public PagedResult<Park> parks = new PagedResult<Park>();
 	public PagedResult<Cam> cams = new PagedResult<Cam>();
 	public PagedResult<Traffic> traffic = new PagedResult<Traffic>();
-	public PagedResult<Vms> vms = new PagedResult<Vms>();
+	public PagedResult<Vms> vmsData = new PagedResult<Vms>();
 	public PagedResult<GenericGeoPOI> genericPois = new PagedResult<GenericGeoPOI>();
 	public PagedResult<Sources> sources = new PagedResult<Sources>();
 	public PagedResult<News> news = new PagedResult<News>();
@@ -41,8 +41,16 @@ public class AppState {
 	public PagedResult<GenericGeoPOI> hazards = new PagedResult<GenericGeoPOI>();
 	public PagedResult<GenericGeoPOI> tollPoints = new PagedResult<GenericGeoPOI>();
 	public PagedResult<GenericGeoPOI> alerts = new PagedResult<GenericGeoPOI>();
-	public PagedResult<GenericGeoPOI> weatherPois = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> weather = new PagedResult<GenericGeoPOI>();
 	public PagedResult<GenericGeoPOI> cameraPois = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> trainStations = new PagedResult<GenericGeoPOI>();
+	public PagedResult<Park> bikeSharing = new PagedResult<Park>();
+	public PagedResult<GenericGeoPOI> pollution = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> wifi = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> chargingStations = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> electronicGates = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> trafficSensors = new PagedResult<GenericGeoPOI>();
+	public PagedResult<GenericGeoPOI> parkingMeters = new PagedResult<GenericGeoPOI>();
 	public CameraPosition cameraPosition = null;
 	public TripState directions = new TripState();
 	public ArrayList<PoiGroup> searchResults = new ArrayList<PoiGroup>();
@@ -68,13 +76,13 @@ public class AppState {
 	/**
 	 * Empties every cached collection and resets the map camera.
 	 */
-	public final void clearAll() {
+	public final void reset() {
 		stopPoints.clear();
 		lines.clear();
 		parks.clear();
 		cams.clear();
 		traffic.clear();
-		vms.clear();
+		vmsData.clear();
 		genericPois.clear();
 		news.clear();
 		sources.clear();
@@ -95,20 +103,28 @@ public class AppState {
 		route.selectedStop = null;
 
 		alerts.clear();
-		weatherPois.clear();
+		weather.clear();
 		cameraPois.clear();
+		trainStations.clear();
+		bikeSharing.clear();
+		pollution.clear();
+		wifi.clear();
+		chargingStations.clear();
+		electronicGates.clear();
+		trafficSensors.clear();
+		parkingMeters.clear();
 	}
 
 	/**
 	 * Drops only the current selections and keeps the loaded items, pages and markers.
 	 */
-	public final void resetAll() {
+	public final void clearSelection() {
 		stopPoints.selected = null;
 		lines.selected = null;
 		parks.selected = null;
 		cams.selected = null;
 		traffic.selected = null;
-		vms.selected = null;
+		vmsData.selected = null;
 		genericPois.selected = null;
 		sources.selected = null;
 		news.selected = null;
@@ -119,8 +135,16 @@ public class AppState {
 		hazards.selected = null;
 		tollPoints.selected = null;
 		alerts.selected = null;
-		weatherPois.selected = null;
+		weather.selected = null;
 		cameraPois.selected = null;
+		trainStations.selected = null;
+		bikeSharing.selected = null;
+		pollution.selected = null;
+		wifi.selected = null;
+		chargingStations.selected = null;
+		electronicGates.selected = null;
+		trafficSensors.selected = null;
+		parkingMeters.selected = null;
 	}
 
 	public final class RouteState {

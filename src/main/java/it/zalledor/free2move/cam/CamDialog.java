@@ -118,7 +118,7 @@ public final class CamDialog extends AppState {
 		
 		// The cam must already be stored as the shared selection, since its name is used
 		// immediately and resetAll and hasBookmark read its url and id.
-		cam = SimplePoi.getInstance().camSelection.selectedCam;
+		cam = SimplePoi.getInstance().camSelection.selected;
 		getDialog().setTitle(cam.name);
 		getDialog().setCanceledOnTouchOutside(true);
 		((TextView)getDialog().findViewById(android.R.id.title)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.cam, 0, 0, 0);
@@ -167,7 +167,7 @@ public final class CamDialog extends AppState {
 						// Stores the cam's position with its name and reselects the cam before
 						// starting CamMapActivity, which builds its map from this shared state.
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(cam.getPosition(), cam.name);
-						SimplePoi.getInstance().camSelection.selectedCam = cam;
+						SimplePoi.getInstance().camSelection.selected = cam;
 						Intent intent = new Intent(getActivity(), CamMapActivity.class);
 						startActivity(intent);
 					} catch (Exception e) {

@@ -106,11 +106,11 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 	public final void onPoiSelected(BasePOI poi) {
 		Cam cam = (Cam)poi;
 		CamMapFragment mapFragment = detailsFragment;
-		SimplePoi.getInstance().camSelection.selectedCam = cam;
+		SimplePoi.getInstance().camSelection.selected = cam;
 		// Reloads the cams around the selected cam's position, with true as the second argument,
 		// after the cam has been stored as the shared selection.
 		mapFragment.loadCamsNear(cam.getPosition(), true);
-		SimplePoi.getInstance().camSelection.selectedCam = cam;
+		SimplePoi.getInstance().camSelection.selected = cam;
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
  			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
  				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
  			detailsFragment = CamMapFragment.buildParams();
- 			SimplePoi.getInstance().focusPoint = null;
+ 			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
 			break;
@@ -245,7 +245,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 	 */
 	@Override
 	public final void onCamSelected(Object cam) {
-		SimplePoi.getInstance().camSelection.selectedCam = (Cam) cam;
+		SimplePoi.getInstance().camSelection.selected = (Cam) cam;
 		listFragment.scrollToSelectedCam();
 	}
 

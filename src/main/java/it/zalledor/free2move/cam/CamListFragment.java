@@ -142,7 +142,7 @@ public final class CamListFragment extends BaseListFragment {
                         // SimplePoi, so the list can be rebuilt without reloading when the
                         // fragment is created again.
                         CamListAdapter.this.items.addAll(pair1.second);
-                        ((ArrayList) SimplePoi.getInstance().cams.page.second).addAll(pair1.second);
+                        ((ArrayList) SimplePoi.getInstance().cams.results.second).addAll(pair1.second);
                         refresh();
                         listView.requestLayout();
                         // pair1.first is the total count reported by the service. It decides
@@ -284,7 +284,7 @@ public final class CamListFragment extends BaseListFragment {
     public final void scrollToSelectedCam() {
         // Works on the shared page list, which stays in step with the adapter items because
         // onResults appends to both. If the selection is not there, indexOf gives -1.
-        ArrayList arraylist = (ArrayList) SimplePoi.getInstance().cams.page.second;
+        ArrayList arraylist = (ArrayList) SimplePoi.getInstance().cams.results.second;
         Cam camselected = SimplePoi.getInstance().cams.selected;
         int i = arraylist.indexOf(camselected);
         listView.setItemChecked(i, true);
@@ -300,8 +300,8 @@ public final class CamListFragment extends BaseListFragment {
         setHasOptionsMenu(true);
         // No cached page means a fresh first-page load from the current position. Without a known
         // position nothing is loaded.
-        if (SimplePoi.getInstance().cams.page == null || SimplePoi.getInstance().cams.page.second == null ||
-            ((ArrayList) SimplePoi.getInstance().cams.page.second).size() == 0) {
+        if (SimplePoi.getInstance().cams.results == null || SimplePoi.getInstance().cams.results.second == null ||
+            ((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 LatLng latlng1 = AppSettings.getInstance(getActivity().getApplicationContext())
                                   .currentPosition.latLng;
@@ -331,7 +331,7 @@ public final class CamListFragment extends BaseListFragment {
                     protected final void onResults(Pair<Integer, ArrayList<Cam>> pair1) {
                         super.onResults(pair1);
                         if (pair1 != null) {
-                            SimplePoi.getInstance().cams.setPage(pair1);
+                            SimplePoi.getInstance().cams.setResults(pair1);
                             adapter = new CamListAdapter(pair1, center);
                             listView.setAdapter(adapter);
                             // A total of -1 marks a retrieval error and 0 means no cams were
@@ -373,7 +373,7 @@ public final class CamListFragment extends BaseListFragment {
             }
         } else {
             Pair<Integer, ArrayList<Cam>> pair = (Pair<Integer, ArrayList<Cam>>) SimplePoi.getInstance().cams
-                    .page;
+                    .results;
             LatLng latlng = AppSettings.getInstance(getActivity()
                                  .getApplicationContext())
                                  .currentPosition.latLng;

@@ -45,7 +45,7 @@ public class CamMapActivity extends SpeechActivity {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 	        detailsFragment = CamMapFragment.buildParams();
 	        // focusPoint is cleared before each new map fragment is added, in both branches.
-	        SimplePoi.getInstance().focusPoint = null;
+	        SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 		}
 		else {
@@ -54,7 +54,7 @@ public class CamMapActivity extends SpeechActivity {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			detailsFragment = CamMapFragment.buildParams();
-			SimplePoi.getInstance().focusPoint = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();	
 		}
 	}

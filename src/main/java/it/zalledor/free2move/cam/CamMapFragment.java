@@ -248,8 +248,8 @@ public final class CamMapFragment extends BaseMapFragment {
         setHasOptionsMenu(true);
         // With no cached page, cams are loaded around the current position. With a saved camera
         // position, the map is only moved back to it and this method returns early.
-        if ((SimplePoi.getInstance().cams.page == null) || (SimplePoi.getInstance().cams.page.second == null)
-                || (((ArrayList) SimplePoi.getInstance().cams.page.second).size() == 0)) {
+        if ((SimplePoi.getInstance().cams.results == null) || (SimplePoi.getInstance().cams.results.second == null)
+                || (((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0)) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 loadCamsNear(
                     AppSettings.getInstance(getActivity()).currentPosition.latLng,
@@ -263,7 +263,7 @@ public final class CamMapFragment extends BaseMapFragment {
                 this.map.a(com.google.android.gms.maps.b.a(SimplePoi.getInstance().cameraPosition));
                 return;
             }
-            addMarkers((ArrayList) SimplePoi.getInstance().cams.page.second);
+            addMarkers((ArrayList) SimplePoi.getInstance().cams.results.second);
             this.map.setOnCameraChangeListener(null);
             // With no saved camera, it centres on the current position at the minimum zoom.
             SimplePoi.getInstance().cameraPosition = new CameraPosition(

@@ -78,7 +78,7 @@ public class ChargingStationDialogFactory extends AppState {
 		Bundle args = getArguments();
 		// The POI comes from the shared selection, not from the arguments, so the caller must set
 		// `selectedPoi` before showing the dialog.
-		poi = SimplePoi.getInstance().poiSelection.selectedPoi;
+		poi = SimplePoi.getInstance().poiSelection.selected;
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
 		((TextView) getDialog().findViewById(android.R.id.title))
@@ -185,7 +185,7 @@ public class ChargingStationDialogFactory extends AppState {
 						// The current position and the selection are both set to this POI before
 						// `ChargingStationMapActivity` starts.
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLatLng(),poi.name);
-						SimplePoi.getInstance().poiSelection.selectedPoi = poi;
+						SimplePoi.getInstance().poiSelection.selected = poi;
 						Intent i = new Intent(getActivity(),
 								ChargingStationMapActivity.class);
 						startActivity(i);

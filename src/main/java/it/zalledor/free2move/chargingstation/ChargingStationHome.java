@@ -119,16 +119,16 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 	public final void onPoiSelected(BasePOI poi) {
 		// The pick is stored in the `SimplePoi` singleton so both fragments see the same POI; a
 		// POI that is not a `GenericGeoPOI` throws `ClassCastException` here.
-		SimplePoi.getInstance().poiSelection.selectedPoi = (GenericGeoPOI) poi;
+		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
 		// The map fragment is asked to load POIs around the picked station's position.
 		detailsFragment.loadPois(((GenericGeoPOI) poi).getLatLng(), true);
-		SimplePoi.getInstance().poiSelection.selectedPoi = (GenericGeoPOI) poi;
+		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
 	}
 
 	@Override
 	public final void onPoiChosen(final Object poi) {
 		// The shared selection is written before the list is told to restore its selection.
-		SimplePoi.getInstance().poiSelection.selectedPoi = (GenericGeoPOI) poi;
+		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
 		mainFragment.restoreSelection();
 	}
 
@@ -148,7 +148,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 		// After recreation the fragments are only rebuilt, so a rotation neither recounts usage
 		// nor reloads.
 		if (savedInstanceState == null) {
-			SimplePoi.getInstance().clearAll();
+			SimplePoi.getInstance().reset();
 			// Increment services usage count
 			ActivityTracker at = new ActivityTracker(this);
 			at.incrementServiceCount(125);

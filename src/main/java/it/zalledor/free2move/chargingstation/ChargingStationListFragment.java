@@ -59,8 +59,8 @@ public final class ChargingStationListFragment extends BaseListFragment {
 	public void restoreSelection() {
 		
 		int index = SimplePoi
-				.getInstance().chargingStations.pageData.second
-				.indexOf(SimplePoi.getInstance().chargingStations.selectedPoi);
+				.getInstance().chargingStations.results.second
+				.indexOf(SimplePoi.getInstance().chargingStations.selected);
 		listView.setItemChecked(index, true);
 		// The list scrolls so that the row before the selection is at the top, which keeps the
 		// selection from being pinned to the edge. At index 0 no scroll happens.
@@ -77,9 +77,9 @@ public final class ChargingStationListFragment extends BaseListFragment {
 
 		// se esiste una lista caricata utilizza quella altrimenti esegue una
 		// nuova chiamata
-		if (SimplePoi.getInstance().chargingStations.pageData == null
-				|| SimplePoi.getInstance().chargingStations.pageData.second == null
-				|| SimplePoi.getInstance().chargingStations.pageData.second.size() == 0) {
+		if (SimplePoi.getInstance().chargingStations.results == null
+				|| SimplePoi.getInstance().chargingStations.results.second == null
+				|| SimplePoi.getInstance().chargingStations.results.second.size() == 0) {
 			// With no known position nothing is requested and the list stays empty.
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 				// Inizio la chiamata al webservice per reperire le prime
@@ -130,7 +130,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 							// The page is stored in SimplePoi before the adapter is built.
 							// Recreating the fragment later takes the else branch and rebuilds
 							// from this data.
-							SimplePoi.getInstance().chargingStations.setPageData(pageData);
+							SimplePoi.getInstance().chargingStations.setResults(pageData);
 							adapter = new SectionedPoiAdapter(pageData,
 									location);
 							listView.setAdapter(adapter);
@@ -177,7 +177,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 		} else {
 			// Se già esistenti, utilizzo dei dati appena passat al Fragment
 
-			Pair<Integer, ArrayList<GenericGeoPOI>> pageData = SimplePoi.getInstance().chargingStations.pageData;
+			Pair<Integer, ArrayList<GenericGeoPOI>> pageData = SimplePoi.getInstance().chargingStations.results;
 			// The page size resource is read into a variable named radius. Here it only serves as
 			// the divisor for the page count.
 			double radius = getActivity().getResources().getInteger(
@@ -205,7 +205,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 			
 			// The selection is only restored in the two-pane layout, where the list and the detail
 			// view are shown together.
-			if (SimplePoi.getInstance().chargingStations.selectedPoi != null)
+			if (SimplePoi.getInstance().chargingStations.selected != null)
 				if (getResources().getBoolean(R.bool.has_two_panes))
 					restoreSelection();
 
@@ -224,7 +224,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 					// In the two-pane layout the selection is stored only when a listener exists.
 					// Without a listener the click has no effect.
 					if (selectionListener != null) {
-						SimplePoi.getInstance().chargingStations.selectedPoi = selectedPoi;
+						SimplePoi.getInstance().chargingStations.selected = selectedPoi;
 						selectionListener.onPoiSelected(selectedPoi);
 					}
 				} else {
@@ -233,7 +233,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 							.newInstance();
 					// The selection is stored before the dialog is shown, because the dialog takes
 					// the station from SimplePoi.
-					SimplePoi.getInstance().chargingStations.selectedPoi =	selectedPoi;
+					SimplePoi.getInstance().chargingStations.selected =	selectedPoi;
 					poiDetail.show(getActivity().getSupportFragmentManager(),
 							"dialog");
 
@@ -366,7 +366,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 
 						// The same page is also appended to the shared cache. This keeps the
 						// rebuilt page count after recreation equal to the number of pages loaded.
-						SimplePoi.getInstance().chargingStations.pageData.second.addAll(pageData.second);
+						SimplePoi.getInstance().chargingStations.results.second.addAll(pageData.second);
 
 						SectionedPoiAdapter.this.advancePage();
 						listView.requestLayout();

@@ -42,7 +42,7 @@ public class ChargingStationMapActivity extends SpeechActivity {
 			detailsFragment = ChargingStationMapFragment.buildParams();
 			// Any route overlay left in the shared `SimplePoi` state is dropped before the new map
 			// fragment is added.
-			SimplePoi.getInstance().routeOverlay = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__details, detailsFragment).commit();
@@ -55,7 +55,7 @@ public class ChargingStationMapActivity extends SpeechActivity {
 								R.id.main_layout__main)).commit();
 			}
 			detailsFragment = ChargingStationMapFragment.buildParams();
-			SimplePoi.getInstance().routeOverlay = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__main, detailsFragment).commit();

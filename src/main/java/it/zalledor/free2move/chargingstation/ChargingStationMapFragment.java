@@ -59,7 +59,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 			else
 				m.a();
 			
-			if (poi.equals(SimplePoi.getInstance().chargingStations.selectedPoi) && SimplePoi.getInstance().chargingStations.markers.containsKey(poi)) {
+			if (poi.equals(SimplePoi.getInstance().chargingStations.selected) && SimplePoi.getInstance().chargingStations.markers.containsKey(poi)) {
 					m.c();
 		
 				}
@@ -96,11 +96,11 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					}
 				// controlliamo la risposta
 				if (selectedPoi != null) {
-					SimplePoi.getInstance().chargingStations.selectedPoi = selectedPoi;
+					SimplePoi.getInstance().chargingStations.selected = selectedPoi;
 					if (listener != null)
 						listener.onValue(selectedPoi);
 				} else
-					SimplePoi.getInstance().chargingStations.selectedPoi = null;
+					SimplePoi.getInstance().chargingStations.selected = null;
 
 				// Returning false keeps the map's default marker click behaviour.
 				return false;
@@ -125,7 +125,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					try {
 						BaseDialogFragment poiDetail = ChargingStationDialogFactory
 								.newInstance();
-						SimplePoi.getInstance().chargingStations.selectedPoi = selectedPoi;
+						SimplePoi.getInstance().chargingStations.selected = selectedPoi;
 						poiDetail.show(getFragmentManager(),
 								"dialog");
 					} catch (Exception e1) {
@@ -139,9 +139,9 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 		// With no cached stations, they are loaded around the position. If a camera position was
 		// saved, it is restored. Otherwise the cached markers are drawn and the camera is set to
 		// the minimum zoom.
-		if (SimplePoi.getInstance().chargingStations.pageData == null
-				|| SimplePoi.getInstance().chargingStations.pageData.second == null
-				|| SimplePoi.getInstance().chargingStations.pageData.second.size() == 0) {
+		if (SimplePoi.getInstance().chargingStations.results == null
+				|| SimplePoi.getInstance().chargingStations.results.second == null
+				|| SimplePoi.getInstance().chargingStations.results.second.size() == 0) {
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 				// Inizio la chiamata al webservice per reperire le prime
 				// stazioni di ricarica partendo dalla posizione corrente
@@ -157,7 +157,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 		else if (SimplePoi.getInstance().cameraPosition != null) {
 			map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 		} else {
-			addMarkers(SimplePoi.getInstance().chargingStations.pageData.second);
+			addMarkers(SimplePoi.getInstance().chargingStations.results.second);
 			// The camera listener is removed during the programmatic move so that the move does
 			// not start a request. It is attached again afterwards.
 			map.setOnCameraChangeListener(null); // elimino il vecchio listener

@@ -27,11 +27,11 @@ public final class DirectionsActions {
 	
 	public final void showStopSchedule(int position) {
 		try {
-			String lineName = SimplePoi.getInstance().directions.result.segments.get(position).vehicle.name;
-			String lineType = SimplePoi.getInstance().directions.result.segments.get(position).vehicle.type;
+			String lineName = SimplePoi.getInstance().directions.results.segments.get(position).vehicle.name;
+			String lineType = SimplePoi.getInstance().directions.results.segments.get(position).vehicle.type;
 			BaseDialogFragment dialogFragment = StopPointDialogFragment.newInstance();
 			Bundle args2 = new Bundle();
-			PathPoligon path = SimplePoi.getInstance().directions.result.segments.get(position).path;
+			PathPoligon path = SimplePoi.getInstance().directions.results.segments.get(position).path;
 			LatLng from = AppSettings.getInstance(context).getCurrentCity().location;
 			// Without a path, the stop point falls back to the current city's centre.
 			if(path != null) {
@@ -41,7 +41,7 @@ public final class DirectionsActions {
 				from = new LatLng(Double.parseDouble(polyParts[0].split(",")[1]), Double.parseDouble(polyParts[0].split(",")[0]));
 			}
 			
-			SimplePoi.getInstance().stopPoints.stopPoint = new StopPoint(lineName, from, lineType);
+			SimplePoi.getInstance().stopPoints.selected = new StopPoint(lineName, from, lineType);
 			dialogFragment.setArguments(args2);
 			// The context must be a FragmentActivity; otherwise the cast throws and the catch
 			// below silently drops the dialog.

@@ -213,7 +213,7 @@ public final class DirectionsDialog extends AppState {
               // The directions state is reset only after a valid mask is stored, then the results
               // screen is started with this class name as CALLING_ACTIVITY, which DirectionsHome
               // forwards to its trip list.
-              SimplePoi.getInstance().resetDirections();
+              SimplePoi.getInstance().reset();
               
               Intent i = new Intent(getActivity(), it.zalledor.free2move.directions.DirectionsHome.class);
               i.putExtra("CALLING_ACTIVITY", DirectionsDialog.this.getClass().getName());

@@ -252,7 +252,7 @@ TripListFragment.TripClickListener {
       // Empties every cached result collection on the shared singleton before opening bookmarks,
       // so that screen starts without the lists loaded here.
       SimplePoi.getInstance().selectedPois.clear();
-      SimplePoi.getInstance().stops.clear();
+      SimplePoi.getInstance().stopPoints.clear();
       SimplePoi.getInstance().lines.clear();
       SimplePoi.getInstance().parkings.clear();
       SimplePoi.getInstance().bikeSharing.clear();

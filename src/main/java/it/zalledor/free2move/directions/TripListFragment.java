@@ -112,16 +112,16 @@ public final class TripListFragment extends BaseListFragment {
 		}
 
 		// set current journey origin and destination
-		departureLbl.setText(SimplePoi.getInstance().directions.result.origin.name);
-		arrivalLbl.setText(SimplePoi.getInstance().directions.result.destination.name);
+		departureLbl.setText(SimplePoi.getInstance().directions.results.origin.name);
+		arrivalLbl.setText(SimplePoi.getInstance().directions.results.destination.name);
 
-		if (SimplePoi.getInstance().directions.result.startTime != null) {
+		if (SimplePoi.getInstance().directions.results.startTime != null) {
 			dateTimeLbl.setText(String.format(this.getString(R.string.directions__departure), 
-					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.result.startTime)));
+					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.results.startTime)));
 		} else {
-			if (SimplePoi.getInstance().directions.result.endTime != null) {
+			if (SimplePoi.getInstance().directions.results.endTime != null) {
 				dateTimeLbl.setText(String.format(this.getString(R.string.directions__arrival), 
-						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.result.endTime)));
+						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.results.endTime)));
 			} else {
 				// if there are no eta, etd time values assume the search is current time
 				Date date = new Date();
@@ -130,7 +130,7 @@ public final class TripListFragment extends BaseListFragment {
 
 				// The current time is stored as the start time, so later calls show the same
 				// instant instead of a new "now" each time.
-				SimplePoi.getInstance().directions.result.startTime = date;
+				SimplePoi.getInstance().directions.results.startTime = date;
 			}
 		}
 	}
@@ -269,12 +269,12 @@ public final class TripListFragment extends BaseListFragment {
 		// we already have a journey object, use cached results without 
 		// execute a request try.
 		if (SimplePoi.getInstance().directions != null && 
-				SimplePoi.getInstance().directions.result != null &&
+				SimplePoi.getInstance().directions.results != null &&
 				SimplePoi.getInstance().directions.requestInfo != null &&
-				SimplePoi.getInstance().directions.result.trips != null) {
+				SimplePoi.getInstance().directions.results.trips != null) {
 
 			updateSummaryLabels();
-			final DirectionsResult results = SimplePoi.getInstance().directions.result;
+			final DirectionsResult results = SimplePoi.getInstance().directions.results;
 			tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(results.trips.size(),results.trips));
 			tripAdapter.reset();
 
@@ -297,7 +297,7 @@ public final class TripListFragment extends BaseListFragment {
 			final RequestInfo riToShow = SimplePoi.getInstance().directions.requestInfo;
 			// Clearing the result first means a later onActivityCreated takes this fetch branch
 			// again instead of the cached branch, until deliverResult stores a new result.
-			SimplePoi.getInstance().directions.result = null; // clean old data
+			SimplePoi.getInstance().directions.results = null; // clean old data
 
 			tripSearchTask = new DirectionsTask(getActivity(), getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(getString(R.string.parameters__authentication_password))) {
 
@@ -337,7 +337,7 @@ public final class TripListFragment extends BaseListFragment {
 						result.endTime   	   = riToShow.endDate;
 
 						int numTrip = result.trips.size();
-						SimplePoi.getInstance().directions.result = result;
+						SimplePoi.getInstance().directions.results = result;
 						listView.setAdapter(tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(numTrip, result.trips)));
 						// hide no results found label
 						((TextView) getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public final class TripListFragment extends BaseListFragment {
 						emptyResult.startTime 	   = riToShow.startDate;
 						emptyResult.endTime   	   = riToShow.endDate;
 
-						SimplePoi.getInstance().directions.result = emptyResult;
+						SimplePoi.getInstance().directions.results = emptyResult;
 					}
 
 					updateSummaryLabels();

@@ -75,7 +75,7 @@ extends BaseListFragment {
                     protected final void onPostExecute(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
                         super.onPostExecute(pair);
                         if (pair != null) {
-                            SimplePoi.getInstance().electronicGates.setParks(pair);
+                            SimplePoi.getInstance().electronicGates.setResults(pair);
                             ElectronicGateListFragment.this.adapter = ElectronicGateListFragment.this.new SectionedPoiAdapter(pair, this.center);
                             ElectronicGateListFragment.this.listView.setAdapter(ElectronicGateListFragment.this.adapter);
                             // The first element of the pair is a status: -1 means the service

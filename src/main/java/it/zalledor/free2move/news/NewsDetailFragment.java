@@ -75,12 +75,12 @@ public final class NewsDetailFragment extends SherlockFragment {
 
         setHasOptionsMenu(true);
 
-        // The adapter reads count and items from SimplePoi.getInstance().news.page at each call,
+        // The adapter reads count and items from SimplePoi.getInstance().news.results at each call,
         // not from a copy.
         viewPager.setAdapter(pagerAdapter = new NewsPagerAdapter());
         // Open on the shared selection so the pager matches what was tapped in the list.
         viewPager
-                .setCurrentItem(((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+                .setCurrentItem(((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                         .indexOf(SimplePoi.getInstance().news.selected));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -97,10 +97,10 @@ public final class NewsDetailFragment extends SherlockFragment {
                 if (listener != null) {
                     // The count comes from page.first, which can exceed the loaded list; positions
                     // past the list are ignored.
-                    if (position < ((ArrayList<News>) SimplePoi.getInstance().news.page.second).size()) {
+                    if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second).size()) {
                         listener.onPositionChanged(position,
-                                (Integer) SimplePoi.getInstance().news.page.first);
-                        SimplePoi.getInstance().news.selected = ((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+                                (Integer) SimplePoi.getInstance().news.results.first);
+                        SimplePoi.getInstance().news.selected = ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                                 .get(position);
                     }
                 }
@@ -301,7 +301,7 @@ public final class NewsDetailFragment extends SherlockFragment {
         public final int getCount() {
             // The count is page.first, not the list size; instantiateItem guards against positions
             // past the loaded list.
-            return (Integer) SimplePoi.getInstance().news.page.first;
+            return (Integer) SimplePoi.getInstance().news.results.first;
         }
 
         @Override
@@ -314,17 +314,17 @@ public final class NewsDetailFragment extends SherlockFragment {
 
             // Articles with empty content are only summaries; their full text is fetched by id
             // before the view is added.
-            if (!((ArrayList<News>) SimplePoi.getInstance().news.page.second).get(position).content
+            if (!((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position).content
                     .equals("")) {
                 bindNews(view,
-                        ((ArrayList<News>) SimplePoi.getInstance().news.page.second).get(position));
+                        ((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position));
                 ((ViewPager) container).addView(view);
-            } else if (position < ((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+            } else if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                     .size()) {
                 // Only the most recent fetch is kept in detailTask, so onDestroy cancels just that
                 // one.
                 detailTask = new NewsByIdTask(
-                        ((News) ((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+                        ((News) ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                                 .get(position)).getPoiId(),
                         AppSettings.getInstance(getActivity()).getCurrentCity().location,
                         AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleNews").url,
@@ -356,9 +356,9 @@ public final class NewsDetailFragment extends SherlockFragment {
                             ((ViewPager) container).addView(view);
                             // Store the full article back into the page so later visits bind it
                             // directly without fetching.
-                            if (((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+                            if (((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                                     .size() > position) {
-                                ((ArrayList<News>) SimplePoi.getInstance().news.page.second)
+                                ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
                                         .set(position, news);
                             }
                         } else {

@@ -74,7 +74,7 @@ public class NewsHome extends SpeechActivity implements
         showPosition(position + 1, total);
         // Keep the shared selection in step with the pager so the list can highlight the same item
         // on refresh.
-        SimplePoi.getInstance().news.selected = ((ArrayList<News>)SimplePoi.getInstance().news.page.second).get(position);
+        SimplePoi.getInstance().news.selected = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).get(position);
         listFragment.refresh();
     }
 
@@ -108,8 +108,8 @@ public class NewsHome extends SpeechActivity implements
             // One-based subtitle, as in onPositionChanged; an item not in the page gives
             // "0/total".
             showPosition(
-                    ((ArrayList<News>)SimplePoi.getInstance().news.page.second).indexOf(news) + 1,
-                    (Integer) SimplePoi.getInstance().news.page.first);
+                    ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(news) + 1,
+                    (Integer) SimplePoi.getInstance().news.results.first);
 
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                 getSupportFragmentManager().beginTransaction()
@@ -129,13 +129,13 @@ public class NewsHome extends SpeechActivity implements
     public final void setupNavigation() {
         // Source navigation is built only when there is more than one source; with one source the
         // list is shown straight away.
-        if ((Integer) SimplePoi.getInstance().sources.page.first > 1) {
+        if ((Integer) SimplePoi.getInstance().sources.results.first > 1) {
             if (hasTwoPanes) {
                 getSupportActionBar().setNavigationMode(
                         ActionBar.NAVIGATION_MODE_TABS);
-                for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.page.first; i++) {
+                for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.results.first; i++) {
                     final ActionBar.Tab tab = getSupportActionBar().newTab();
-                    tab.setText(((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).get(i).name);
+                    tab.setText(((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(i).name);
                     tab.setTabListener(this);
                     // Tabs are added unselected so adding them does not fire onTabSelected for
                     // each one.
@@ -144,8 +144,8 @@ public class NewsHome extends SpeechActivity implements
             } else {
                 final Context ctx = getSupportActionBar().getThemedContext();
                 final ArrayList<String> text = new ArrayList<String>();
-                for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.page.first; i++) {
-                    text.add(((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).get(i).name);
+                for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.results.first; i++) {
+                    text.add(((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(i).name);
                 }
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx,
                         com.actionbarsherlock.R.layout.sherlock_spinner_item,
@@ -160,7 +160,7 @@ public class NewsHome extends SpeechActivity implements
             // Preselect the navigation item of the current source; selecting it triggers the
             // navigation callback, which loads content.
             if (!SimplePoi.getInstance().sources.hasSelection()) {
-                final int indexOf = ((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).indexOf(
+                final int indexOf = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).indexOf(
                         SimplePoi.getInstance().sources.selected);
                 getSupportActionBar().setSelectedNavigationItem(indexOf);
             }
@@ -185,7 +185,7 @@ public class NewsHome extends SpeechActivity implements
         // Only a fresh start clears shared data and fetches sources; after recreation the existing
         // pages in SimplePoi are reused.
         if (savedInstanceState == null) {
-            SimplePoi.getInstance().clearAll();
+            SimplePoi.getInstance().reset();
 
             // Event code 7 is passed to the tracker as it stands.
             new ActivityTracker(this).trackEvent(7);
@@ -203,7 +203,7 @@ public class NewsHome extends SpeechActivity implements
 
                         // The page pair holds the count first and the list second; here both come
                         // from the same result.
-                        SimplePoi.getInstance().sources.setPage(new Pair<Integer, ArrayList<Sources>>(result.size(), result));
+                        SimplePoi.getInstance().sources.setResults(new Pair<Integer, ArrayList<Sources>>(result.size(), result));
                         // The default source comes from a resource id; equality with fetched
                         // sources decides which entry is selected.
                         SimplePoi.getInstance().sources.selected =
@@ -245,8 +245,8 @@ public class NewsHome extends SpeechActivity implements
     public boolean onNavigationItemSelected(final int position, final long itemId) {
         // Reload news only when the source actually changes; the list is rebuilt either way.
         if (!SimplePoi.getInstance().sources.selected.equals(
-                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).get(position))) {
-            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>) SimplePoi.getInstance().sources.page.second).get(position);
+                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(position))) {
+            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>) SimplePoi.getInstance().sources.results.second).get(position);
             SimplePoi.getInstance().news.refresh();
         }
         refreshContent();
@@ -262,8 +262,8 @@ public class NewsHome extends SpeechActivity implements
         // Same rule as the drop-down: refresh news only when the chosen source differs from the
         // current one.
         if (!SimplePoi.getInstance().sources.selected.equals(
-                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).get(tab.getPosition()))) {
-            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>)SimplePoi.getInstance().sources.page.second).get(
+                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(tab.getPosition()))) {
+            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(
                     tab.getPosition());
             SimplePoi.getInstance().news.refresh();
         }

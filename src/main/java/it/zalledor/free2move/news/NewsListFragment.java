@@ -74,7 +74,7 @@ public final class NewsListFragment extends BaseListFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void scrollToSelected() {
 		// indexOf returns -1 when selectedNews is null or not in the cached list.
-		int index = ((ArrayList<News>)SimplePoi.getInstance().news.newsPage.second).indexOf(SimplePoi.getInstance().news.selectedNews);
+		int index = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(SimplePoi.getInstance().news.selected);
 		listView.setItemChecked(index, true);
     	// Selecting the row before the checked one keeps one earlier article visible above it;
     	// index 5 scrolls to position 4. The index > 0 guard keeps the position from going
@@ -91,8 +91,8 @@ public final class NewsListFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 
 		/// reuse the already loaded pages, if any
-		if (SimplePoi.getInstance().news.newsPage != null && SimplePoi.getInstance().news.newsPage.second != null && SimplePoi.getInstance().news.newsPage.second.size() != 0)  {
-			final Pair<Integer, ArrayList<News>> articlesPage = SimplePoi.getInstance().news.newsPage;
+		if (SimplePoi.getInstance().news.results != null && SimplePoi.getInstance().news.results.second != null && SimplePoi.getInstance().news.results.second.size() != 0)  {
+			final Pair<Integer, ArrayList<News>> articlesPage = SimplePoi.getInstance().news.results;
 			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().location;
 			int pageSize = getActivity().getResources().getInteger(R.integer.parameters__page_size);
 			// The page count is rounded up, so a partial last page still counts: 25 cached
@@ -116,14 +116,14 @@ public final class NewsListFragment extends BaseListFragment {
 			if (listener != null && articlesPage != null && articlesPage.second.size() > 0) {
 				// selectedItem is -1 when nothing was selected before; the listener receives that
 				// value unchanged.
-				int selectedItem = ((ArrayList<News>)SimplePoi.getInstance().news.newsPage.second).indexOf(SimplePoi.getInstance().news.selectedNews);
+				int selectedItem = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(SimplePoi.getInstance().news.selected);
 				listener.onPageLoaded(selectedItem, articlesPage.second, articlesPage.first);
 				listView.setItemChecked(selectedItem, true);
 			} else if (listener != null) {
 				listener.onPageLoaded(-1, null, -1);
 			}
 			/// scroll to selected article (if a previous article page was loaded)
-			if (SimplePoi.getInstance().news.selectedNews != null) {
+			if (SimplePoi.getInstance().news.selected != null) {
 				// Scrolling to the selection only happens in two-pane layouts, where the list and
 				// the article are visible together.
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
@@ -134,7 +134,7 @@ public final class NewsListFragment extends BaseListFragment {
 			// This path runs when nothing is cached or the cached page is empty.
 			int pageSize = getActivity().getResources().getInteger(R.integer.parameters__page_size);
 			// The filter is the id of the currently selected news source.
-			final String filter = SimplePoi.getInstance().sources.selectedSource.id; 
+			final String filter = SimplePoi.getInstance().sources.selected.id; 
 			// clear previous value
 			SimplePoi.getInstance().news.clear();
 			// perform search query
@@ -171,7 +171,7 @@ public final class NewsListFragment extends BaseListFragment {
 					if (articlesPage != null) {
 						// Caching the page here is what lets a later onActivityCreated take the
 						// reuse path instead of fetching again.
-						SimplePoi.getInstance().news.setNewsPage(articlesPage);
+						SimplePoi.getInstance().news.setResults(articlesPage);
 
 						LatLng location = AppSettings.getInstance(getActivity()).getCurrentCity().location;
 
@@ -219,7 +219,7 @@ public final class NewsListFragment extends BaseListFragment {
 				// The list holds only News rows, so the tapped item is cast directly.
 				News newsItem = (News) parent.getItemAtPosition(position);
 				/// set selected news item as the the current news that will be loaded
-				SimplePoi.getInstance().news.selectedNews = newsItem;
+				SimplePoi.getInstance().news.selected = newsItem;
 
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 					/// check that details listener exists
@@ -296,7 +296,7 @@ public final class NewsListFragment extends BaseListFragment {
 			}
 			/// submit a new task
 			newsLoadTask = new NewsListTask(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.news).url, location, page, getActivity().getResources().getInteger(R.integer.parameters__page_size), 
-					SimplePoi.getInstance().sources.selectedSource.id, getResources().getBoolean(R.bool.parameters__use_post_method), 
+					SimplePoi.getInstance().sources.selected.id, getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 				@Override
 				protected void onPostExecute(final Object result) {
@@ -311,7 +311,7 @@ public final class NewsListFragment extends BaseListFragment {
 							// in SimplePoi, so the two stay the same length and the reuse path in
 							// onActivityCreated sees every page.
 							items.addAll(articlesPage.second);
-							((ArrayList<News>)SimplePoi.getInstance().news.newsPage.second).addAll(articlesPage.second);
+							((ArrayList<News>)SimplePoi.getInstance().news.results.second).addAll(articlesPage.second);
 							notifyPageAdded();
 							listView.requestLayout();
 							// The number of the page just loaded is compared with

@@ -108,11 +108,11 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		Park selectedPark = (Park) poi;
 		ParkMapFragment fragmentDetail = detailFragment;
 		// set selected park
-		SimplePoi.getInstance().parks.selectedPark = selectedPark;
+		SimplePoi.getInstance().parks.selected = selectedPark;
 		// show selected park
 		fragmentDetail.searchParks(selectedPark.getLocation(), true);
 		// set the current place id to selected place
-		SimplePoi.getInstance().parks.selectedPark = selectedPark;
+		SimplePoi.getInstance().parks.selected = selectedPark;
 
 	}
 
@@ -123,7 +123,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		// selectedPark.
 		Park selectedPark = (Park) object;
 		// set selected park
-		SimplePoi.getInstance().parks.selectedPark = selectedPark;
+		SimplePoi.getInstance().parks.selected = selectedPark;
 		// show selected park
 		listFragment.selectCurrentPark();
 	}
@@ -161,7 +161,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		// SimplePoi state is kept.
 		if (savedInstanceState == null) {
 			/// clear previously selected items
-			SimplePoi.getInstance().clearAll();
+			SimplePoi.getInstance().reset();
 			/// count service usage
 			new ActivityTracker(this).incrementServiceCount(1);
 			/// perform initialization
@@ -304,9 +304,9 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 						ArrayList<Park> newsPOIs = new ArrayList<Park>();
 
 						newsPOIs.add((Park) av.getItemAtPosition(position));
-						SimplePoi.getInstance().parks.setSearchResult(new Pair<Integer, ArrayList<Park>>(1, newsPOIs));
+						SimplePoi.getInstance().parks.setResults(new Pair<Integer, ArrayList<Park>>(1, newsPOIs));
 						// set selected park
-						SimplePoi.getInstance().parks.selectedPark = (Park) av.getItemAtPosition(position);
+						SimplePoi.getInstance().parks.selected = (Park) av.getItemAtPosition(position);
 
 						SimplePoi.getInstance().cameraPosition = null;
 						
@@ -317,7 +317,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 						/// show info window
 						BaseDialogFragment newFrag = ParkInfoDialog.newInstance();
 						Bundle args = new Bundle();
-						SimplePoi.getInstance().parks.selectedPark = selectedPark;
+						SimplePoi.getInstance().parks.selected = selectedPark;
 						// The dialog is told that its calling activity is Home.
 						args.putString("CALLING_ACTIVITY", Home.class.getName());
 						newFrag.setArguments(args);
@@ -396,7 +396,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
 			//clear selected item
-			SimplePoi.getInstance().parks.selectedPark = null;
+			SimplePoi.getInstance().parks.selected = null;
 			
 			
 		} else if (id == 9) {
@@ -412,7 +412,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, listFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
 			//clear selected item
-			SimplePoi.getInstance().parks.selectedPark = null;
+			SimplePoi.getInstance().parks.selected = null;
 
 		} else if (id == 13) {
 			newFrag = InstanceFactory.create();

@@ -101,7 +101,7 @@ public final class ParkListFragment extends BaseListFragment {
 	public void selectCurrentPark() {
 		// indexOf uses Park.equals; if the selected park is not in the results, pos is -1.
 		int pos = ((ArrayList<Park>) SimplePoi.getInstance().state.results.second)
-				.indexOf(SimplePoi.getInstance().state.selectedPark);
+				.indexOf(SimplePoi.getInstance().state.selected);
 		listView.setItemChecked(pos, true);
 		// Scrolls so the row above the selection is the first visible one, keeping some context
 		// above the checked item.
@@ -147,7 +147,7 @@ public final class ParkListFragment extends BaseListFragment {
 			} else {
 				adapter.disableLoadMore();
 			}
-			if (SimplePoi.getInstance().state.selectedPark != null
+			if (SimplePoi.getInstance().state.selected != null
 					&& getResources().getBoolean(R.bool.has_two_panes)) {
 				selectCurrentPark();
 			}
@@ -163,7 +163,7 @@ public final class ParkListFragment extends BaseListFragment {
 
 				// Old results are cleared before the first page request so the results later
 				// appended by loadPage start from this search.
-				SimplePoi.getInstance().state.clearResults();
+				SimplePoi.getInstance().state.resetPage();
 
 				// first page
 				loadTask = new ParkPageSearch(AppSettings.getInstance(getActivity()).getCurrentCity().bounds, AppSettings
@@ -261,7 +261,7 @@ public final class ParkListFragment extends BaseListFragment {
 					int position, long id) {
 				selectedPark = (Park) parent.getItemAtPosition(position);
 
-				SimplePoi.getInstance().state.selectedPark = selectedPark;
+				SimplePoi.getInstance().state.selected = selectedPark;
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 					if (selectionListener != null) {
 						selectionListener.onPoiLoaded(selectedPark);

@@ -357,13 +357,13 @@ public final class ParkMapFragment extends BaseMapFragment {
 		// priority; otherwise the stored markers are redrawn.
 		if (SimplePoi
 				.getInstance()
-				.parks.searchResult == null
+				.parks.results == null
 				|| SimplePoi
 						.getInstance()
-						.parks.searchResult.second == null
+						.parks.results.second == null
 				|| SimplePoi
 						.getInstance()
-						.parks.searchResult.second
+						.parks.results.second
 						.size() == 0) {
 			if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
 				searchParks(AppSettings.getInstance(this.getActivity())
@@ -384,20 +384,20 @@ public final class ParkMapFragment extends BaseMapFragment {
 		} else {
 			addParkMarkers(SimplePoi
 					.getInstance()
-					.parks.searchResult.second);
+					.parks.results.second);
 
 			map.setOnCameraChangeListener(null);
 			// When the stored result count is exactly 1, the camera centers on that single park.
 			// Otherwise it centers on the current position, both at the minimum park zoom.
 			if (SimplePoi
 					.getInstance()
-					.parks.searchResult.first == 1)
+					.parks.results.first == 1)
 
 				SimplePoi
 						.getInstance()
 						.cameraPosition = new CameraPosition(SimplePoi
 						.getInstance()
-						.parks.searchResult.second
+						.parks.results.second
 						.get(0).getLocation(),
 						 ParkMapFragment.this.getResources().getInteger(R.integer.park__min_zoom_level), 0, 0);
 			else

@@ -195,7 +195,7 @@ public final class PollutionDialogFactory extends AppState {
 
 		// The point must already be selected (by the home screen picks or the map button), since
 		// its name and id are used right away.
-		poi = SimplePoi.getInstance().appState.selectedGeoPoi;
+		poi = SimplePoi.getInstance().appState.selected;
 
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
@@ -267,7 +267,7 @@ public final class PollutionDialogFactory extends AppState {
 						// Position and selection are stored before the map activity starts,
 						// because that activity reads shared state rather than intent extras.
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLatLng(), poi.name);
-						SimplePoi.getInstance().appState.selectedGeoPoi = poi;
+						SimplePoi.getInstance().appState.selected = poi;
 						Intent intent = new Intent(getActivity(), PollutionMapActivity.class);
 						startActivity(intent);
 					} catch (Exception e) {

@@ -93,7 +93,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 		// The cast needs a GenericGeoPOI. The selection is stored in the shared singleton before
 		// the map is asked to load points around its position.
 		GenericGeoPOI poiDetail = (GenericGeoPOI) poi;
-		SimplePoi.getInstance().appState.selectedGeoPoi = poiDetail;
+		SimplePoi.getInstance().appState.selected = poiDetail;
 		detailsFragment.loadPoisAround(poiDetail.getLatLng(), true);
 	}
 
@@ -102,7 +102,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 		final GenericGeoPOI poi = (GenericGeoPOI) o;
 		// Stored first because highlightSelectedItem works from the shared selection rather than
 		// from an argument.
-		SimplePoi.getInstance().appState.selectedGeoPoi = poi;
+		SimplePoi.getInstance().appState.selected = poi;
 
 		listFragment.highlightSelectedItem();
 	}
@@ -121,7 +121,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 		// bumped and data is loaded. On a restore only the fragments are rebuilt from the state
 		// already held.
 		if (savedInstanceState == null) {
-			SimplePoi.getInstance().clearAll();
+			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(140);
 			loadData();
 		} else {

@@ -54,7 +54,7 @@ public final class PollutionListFragment extends BaseListFragment {
 	public final void highlightSelectedItem() {
 		// Index in the cached first-page list, or -1 if the selected point is not in it. Items
 		// appended by later pages are also added to that list, so they can be found too.
-		final int selected = AppState.getInstance().hazards.pageResult.second
+		final int selected = AppState.getInstance().hazards.results.second
 				.indexOf(AppState.getInstance().hazards.selected);
 		listView.setItemChecked(selected, true);
 
@@ -71,10 +71,10 @@ public final class PollutionListFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 
 		// Se presente una prima pagina
-		if (AppState.getInstance().hazards.pageResult != null
-				&& AppState.getInstance().hazards.pageResult.second != null
-				&& AppState.getInstance().hazards.pageResult.second.size() != 0) {
-			final Pair<Integer, ArrayList<GenericGeoPOI>> result = AppState.getInstance().hazards.pageResult;
+		if (AppState.getInstance().hazards.results != null
+				&& AppState.getInstance().hazards.results.second != null
+				&& AppState.getInstance().hazards.results.second.size() != 0) {
+			final Pair<Integer, ArrayList<GenericGeoPOI>> result = AppState.getInstance().hazards.results;
 			final LatLng center = AppSettings.getInstance(
 					getActivity().getApplicationContext()).currentPosition.location;
 
@@ -144,7 +144,7 @@ public final class PollutionListFragment extends BaseListFragment {
 					super.onResults(result);
 					if (result != null) {
 						// aggiorno la collezione esistente
-						AppState.getInstance().hazards.addPage(result);
+						AppState.getInstance().hazards.setResults(result);
 						listView.setAdapter(adapter = new PoiListAdapter(result, center));
 						// result.first is a status here: -1 is an access error, 0 is no results,
 						// and any other value means more pages may follow.
@@ -362,7 +362,7 @@ public final class PollutionListFragment extends BaseListFragment {
 							// keeps pageCount and highlightSelectedItem correct after a restore.
 							items.addAll(result.second);
 
-							((ArrayList<GenericGeoPOI>) AppState.getInstance().hazards.pageResult.second)
+							((ArrayList<GenericGeoPOI>) AppState.getInstance().hazards.results.second)
 									.addAll(result.second);
 
 							// Recomputes section boundaries because appended items may fall into

@@ -200,9 +200,9 @@ public final class PollutionMapFragment extends BaseMapFragment {
 
 		setHasOptionsMenu(true);
 
-		if ((AppState.getInstance().hazards.pageResult != null)
-				&& (AppState.getInstance().hazards.pageResult.second != null)
-				&& (AppState.getInstance().hazards.pageResult.second.size() != 0)) {
+		if ((AppState.getInstance().hazards.results != null)
+				&& (AppState.getInstance().hazards.results.second != null)
+				&& (AppState.getInstance().hazards.results.second.size() != 0)) {
 			// A saved camera position is restored as is. Otherwise the cached points are drawn and
 			// the camera centres on the user at the minimum zoom.
 			if (AppState.getInstance().cameraPosition != null) {
@@ -210,7 +210,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			} else {
 				// show the already loaded results
-				addMarkers(AppState.getInstance().hazards.pageResult.second);
+				addMarkers(AppState.getInstance().hazards.results.second);
 
 				// Move the camera then restore listener
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);

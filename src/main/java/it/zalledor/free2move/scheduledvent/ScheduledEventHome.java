@@ -91,14 +91,14 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 
 	@Override
 	public final void onPoiSelected(BasePOI event) {
-		SimplePoi.getInstance().scheduledEventState.selectedEvent = (ScheduledEvent) event;
+		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) event;
 		mapFragment.loadEventsAround(((ScheduledEvent)event).getPosition(), true);
-		SimplePoi.getInstance().scheduledEventState.selectedEvent = (ScheduledEvent) event;
+		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) event;
 	}
 
 	@Override
 	public final void onEventSelected(Object o) {
-		SimplePoi.getInstance().scheduledEventState.selectedEvent = (ScheduledEvent) o;
+		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) o;
 		listFragment.selectCurrentEvent();
 	}
 

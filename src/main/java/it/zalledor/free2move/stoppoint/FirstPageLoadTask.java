@@ -37,7 +37,7 @@ final class FirstPageLoadTask extends StopLinesTask{
 				fragment.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(View.GONE);
 			
 			if(result!=null){
-	            SimplePoi.getInstance().state.setPage(result);
+	            SimplePoi.getInstance().state.setResults(result);
 				fragment.adapter = fragment.new LineListAdapter(result);
 				fragment.listView.setAdapter(fragment.adapter);
 				// The footer is always shown after the first page. Later pages decide it through

@@ -136,7 +136,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 				selectedStopPoint = (StopPoint) parent.getItemAtPosition(position);
 				BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
 
-				SimplePoi.getInstance().state.selectedStopPoint = selectedStopPoint;
+				SimplePoi.getInstance().state.selected = selectedStopPoint;
 
 				// The line id is forwarded to the dialog only when this fragment received one.
 				if (getArguments() != null && getArguments().getString("LineId") != null) {

@@ -190,12 +190,12 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 				routeId = bundle.getString( "ROUTE_ID" );
 				// The pending result is reused only when its list is non-empty and its size equals
 				// pending.first; otherwise the route's stops are fetched.
-				if ( AppState.getInstance().stopPoints.pending != null
-						&& AppState.getInstance().stopPoints.pending.second != null
-						&& AppState.getInstance().stopPoints.pending.second.size() > 0
-						&& AppState.getInstance().stopPoints.pending.second.size() == AppState.getInstance().stopPoints.pending.first )
+				if ( AppState.getInstance().stopPoints.results != null
+						&& AppState.getInstance().stopPoints.results.second != null
+						&& AppState.getInstance().stopPoints.results.second.size() > 0
+						&& AppState.getInstance().stopPoints.results.second.size() == AppState.getInstance().stopPoints.results.first )
 				{
-					showStopPoints( AppState.getInstance().stopPoints.pending.second );
+					showStopPoints( AppState.getInstance().stopPoints.results.second );
 				}
 				else
 				{

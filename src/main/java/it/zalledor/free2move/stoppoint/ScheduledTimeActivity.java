@@ -69,7 +69,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
 			// Both selections must already be set in SimplePoi, because the title and subtitle are
 			// read from them.
 			line = SimplePoi.getInstance().lineSelection.line;
-            stopPoint = SimplePoi.getInstance().selection.stopPoint;
+            stopPoint = SimplePoi.getInstance().selection.selected;
 			// ========== setup actionbar ==========
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			getSupportActionBar().setTitle(stopPoint.name);

@@ -677,7 +677,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		
 		// The stop point is taken from the shared state and not from the arguments. The caller
 		// must set stopPoints.current before showing the dialog.
-		this.stopPoint = it.zalledor.free2move.business.AppState.getInstance().stopPoints.current;
+		this.stopPoint = it.zalledor.free2move.business.AppState.getInstance().stopPoints.selected;
 		
 		if(params != null &&
 		   params.containsKey("LineId"))
@@ -834,7 +834,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					{
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(stopPoint.getLocation(), stopPoint.name);
 
-						it.zalledor.free2move.business.AppState.getInstance().stopPoints.current = stopPoint;
+						it.zalledor.free2move.business.AppState.getInstance().stopPoints.selected = stopPoint;
 						
 						Intent stopPointMapIntent = new Intent(getActivity(), StopPointMapActivity.class);
 						StopPointDialogFragment.this.startActivity(stopPointMapIntent);
@@ -917,7 +917,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 				{
 					// Selecting a line clears the shared state and stores a single-line page.
 					// LineHome and ScheduledTimeActivity read the chosen line from that page.
-					it.zalledor.free2move.business.AppState.getInstance().clearAll();
+					it.zalledor.free2move.business.AppState.getInstance().reset();
 					
 					Line selectedLine = (Line)parent.getItemAtPosition(position);
 					
@@ -928,7 +928,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					
 					Pair<Integer, ArrayList<Line>> r = new Pair<Integer, ArrayList<Line>>(1, result);
 					
-					it.zalledor.free2move.business.AppState.getInstance().lines.showPage(r);
+					it.zalledor.free2move.business.AppState.getInstance().lines.setResults(r);
 					it.zalledor.free2move.business.AppState.getInstance().lines.selectedLines.add(selectedLine);
 					
 					if(getResources().getBoolean(R.bool.parameters__show_scheduled_time))
@@ -952,7 +952,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 								}
 								else
 								{
-									it.zalledor.free2move.business.AppState.getInstance().stopPoints.current = stopPoint;
+									it.zalledor.free2move.business.AppState.getInstance().stopPoints.selected = stopPoint;
 									lineHome = new Intent(getActivity(), ScheduledTimeActivity.class);
 									startActivity(lineHome);
 								}

@@ -245,7 +245,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		
 		int lineIndex = 0;
 		for(Line line : in){
-			lineIndex = SimplePoi.getInstance().state.linesPage.second.indexOf(line);
+			lineIndex = SimplePoi.getInstance().state.results.second.indexOf(line);
 			if(lineIndex!=-1){
 				listView.expandGroup(lineIndex);
 			}
@@ -265,24 +265,24 @@ public final class StopPointFragment extends BaseListFragment2 {
 		// linesPage.second.get(0), so the cached list must not be empty when the lines are not
 		// cached.
 		if(!SimplePoi.getInstance().state.isLinesCached()&&
-				SimplePoi.getInstance().state.linesPage.second.get(0).routes!=null&&
-				!SimplePoi.getInstance().state.linesPage.second.get(0).routes.isEmpty()){
+				SimplePoi.getInstance().state.results.second.get(0).routes!=null&&
+				!SimplePoi.getInstance().state.results.second.get(0).routes.isEmpty()){
 			
 			/*
 			 * The page has been cached 
 			 */
-			showPage(SimplePoi.getInstance().state.linesPage);
+			showPage(SimplePoi.getInstance().state.results);
 			
 			/*
 			 * State restore
 			 */
 			if(!SimplePoi.getInstance().state.expandedLines.isEmpty()){
 				expandAndSelect(SimplePoi.getInstance().state.expandedLines);
-				int selectedLineIndex = SimplePoi.getInstance().state.linesPage.second.indexOf(SimplePoi.getInstance().state.selectedLine);
+				int selectedLineIndex = SimplePoi.getInstance().state.results.second.indexOf(SimplePoi.getInstance().state.selectedLine);
 				if(selectedLineIndex!=-1){
 					// The saved selection keeps a single route holding just the IDs. The lookup
 					// relies on Line and RouteLine equality for indexOf to find the full entries.
-					int selectedRouteIndex = SimplePoi.getInstance().state.linesPage.second.get(selectedLineIndex).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
+					int selectedRouteIndex = SimplePoi.getInstance().state.results.second.get(selectedLineIndex).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
 					if(selectedRouteIndex!=-1)
 						checkChild(selectedLineIndex, selectedRouteIndex);
 				}else
@@ -290,20 +290,20 @@ public final class StopPointFragment extends BaseListFragment2 {
 			}
 					
 		}else if(!SimplePoi.getInstance().state.isLinesCached()&&
-				(SimplePoi.getInstance().state.linesPage.second.get(0).routes==null||
-				(SimplePoi.getInstance().state.linesPage.second.get(0).routes!=null&&
-				SimplePoi.getInstance().state.linesPage.second.get(0).routes.isEmpty()))){
+				(SimplePoi.getInstance().state.results.second.get(0).routes==null||
+				(SimplePoi.getInstance().state.results.second.get(0).routes!=null&&
+				SimplePoi.getInstance().state.results.second.get(0).routes.isEmpty()))){
 			/*
 			 * The first line in the list has no routes, trying to load them
 			 */
 			routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().location,
 					AppSettings.getInstance(getActivity()).getCurrentCity().getService("RoutesByLine").url,
-					SimplePoi.getInstance().state.linesPage.second.get(0),
+					SimplePoi.getInstance().state.results.second.get(0),
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 			routeTask.execute();
 		}else{
-			SimplePoi.getInstance().state.clearPage();
+			SimplePoi.getInstance().state.resetPage();
 			
 			pageTask = new FirstPageLoadTask(this, AppSettings.getInstance(getActivity()).getCurrentCity()
 					.getService(ListTypes.pagedLines).url, 
@@ -408,7 +408,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 					SimplePoi.getInstance().state.expandedLines.add(l);
 					int selectedRouteIndex = 0; 
 					if(SimplePoi.getInstance().state.selectedLine!=null)
-						selectedRouteIndex = SimplePoi.getInstance().state.linesPage.second.get(groupPosition).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
+						selectedRouteIndex = SimplePoi.getInstance().state.results.second.get(groupPosition).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
 					checkChild(groupPosition, selectedRouteIndex);
 				}
 				return true;
@@ -499,7 +499,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 									items.addAll(result.second);
 									// Pages are appended both to the adapter and to the shared
 									// cache, so a restored fragment sees every loaded line.
-									SimplePoi.getInstance().state.linesPage.second.addAll(result.second);
+									SimplePoi.getInstance().state.results.second.addAll(result.second);
 									loadedPages++;
 									notifyDataSetChanged();
 
@@ -598,8 +598,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 					// page.
 					Pair<Integer, ArrayList<Line>> tmpPage = new Pair<Integer, ArrayList<Line>>(1,tmpArray);
 
-					SimplePoi.getInstance().state.clearPage();
-					SimplePoi.getInstance().state.setPage(tmpPage);
+					SimplePoi.getInstance().state.resetPage();
+					SimplePoi.getInstance().state.setResults(tmpPage);
 					SimplePoi.getInstance().state.selectedLine = null;
 					SimplePoi.getInstance().state.expandedLines.add(tmpLine);
 					SimplePoi.getInstance().stopState.clear();

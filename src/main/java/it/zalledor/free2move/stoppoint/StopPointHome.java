@@ -107,7 +107,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		StopPoint stopPoint = (StopPoint) obj;
 		// Stores the stop in the shared state before moving the map, so the map fragment can read
 		// the selection.
-		SimplePoi.getInstance().stopPointData.selected = stopPoint;
+		SimplePoi.getInstance().stopPoints.selected = stopPoint;
 		detailsFragment.loadStopPointsAt(stopPoint.getPosition(), true);
 	}
 
@@ -117,7 +117,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		
 		// The same pattern in reverse: the shared selection is updated, then the list fragment
 		// highlights it through selectCurrentStop.
-		SimplePoi.getInstance().stopPointData.selected = sp;
+		SimplePoi.getInstance().stopPoints.selected = sp;
 		listFragment.selectCurrentStop();	
 	}
 
@@ -251,15 +251,15 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		        		// A picked stop becomes a one-item search result and the selected stop,
 		        		// and the generic selection is cleared. A StopPointDialogFragment then
 		        		// opens with Home's class name as CALLING_ACTIVITY.
-		        		SimplePoi.getInstance().stopPointData.setSearchResults(new Pair<Integer, ArrayList<StopPoint>>(1, stopPoints));
-		        		SimplePoi.getInstance().stopPointData.selected = (StopPoint) parent.getItemAtPosition(position);
+		        		SimplePoi.getInstance().stopPoints.setResults(new Pair<Integer, ArrayList<StopPoint>>(1, stopPoints));
+		        		SimplePoi.getInstance().stopPoints.selected = (StopPoint) parent.getItemAtPosition(position);
 		        		SimplePoi.getInstance().selection = null;
 		        		
 						StopPoint stopPoint = (StopPoint) parent.getItemAtPosition(position);					
 						SimplePoi.getInstance().selection = null;					
 						BaseDialogFragment dialog = StopPointDialogFragment.newInstance();		
 						Bundle args = new Bundle();		
-						SimplePoi.getInstance().stopPointData.selected = stopPoint;		
+						SimplePoi.getInstance().stopPoints.selected = stopPoint;		
 						args.putString("CALLING_ACTIVITY", Home.class.getName());		
 						dialog.setArguments(args);		
 						dialog.show(getSupportFragmentManager(), "dialog");
@@ -308,7 +308,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 			// it is rebuilt for the new viewMode, and the shared selection is cleared.
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
-			SimplePoi.getInstance().stopPointData.selected = null;
+			SimplePoi.getInstance().stopPoints.selected = null;
 			break;
         case 3 :
         	viewMode = 2;
@@ -317,7 +317,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 			listFragment = StopPointListFragment.newInstance();
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, listFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
-			SimplePoi.getInstance().stopPointData.selected = null;
+			SimplePoi.getInstance().stopPoints.selected = null;
         	break;
         case 6 :
         	updateLocation();

@@ -59,7 +59,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 		// The stored list is searched for the selected stop; if it is absent indexOf gives -1 and
 		// nothing is checked.
 		int currentSelection = ((ArrayList<?>) SimplePoi.getInstance().state.results.second)
-				.indexOf(SimplePoi.getInstance().state.selectedStopPoint);
+				.indexOf(SimplePoi.getInstance().state.selected);
 		listView.setItemChecked(currentSelection, true);
 		// Scrolls so that one row above the selection stays visible; at index 0 there is no row
 		// above to show.
@@ -107,7 +107,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 
 			// Restoring the checked row only makes sense in dual pane, where the list and detail
 			// are shown together.
-			if (SimplePoi.getInstance().state.selectedStopPoint != null
+			if (SimplePoi.getInstance().state.selected != null
 					&& getResources().getBoolean(R.bool.has_two_panes)) {
 				selectCurrentStop();
 			}
@@ -214,7 +214,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 
 					if (stopPointListener != null) {
-						SimplePoi.getInstance().state.selectedStopPoint = selectedStopPoint;
+						SimplePoi.getInstance().state.selected = selectedStopPoint;
 
 						stopPointListener.onPoiLoaded(selectedStopPoint);
 					}
@@ -222,7 +222,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 				} else {
 					BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
 					Bundle bundle = new Bundle();
-					SimplePoi.getInstance().state.selectedStopPoint = selectedStopPoint;
+					SimplePoi.getInstance().state.selected = selectedStopPoint;
 
 					dialog.setArguments(bundle);
 					dialog.show(getActivity().getSupportFragmentManager(), "dialog");

@@ -166,9 +166,9 @@ public final class StopPointMapFragment extends BaseMapFragment
 		setHasOptionsMenu( true );
 		// Reuses a previous result only when pending holds a non-empty list; otherwise stops are
 		// loaded from the selection or from the user position.
-		if ( AppState.getInstance().stopPoints.pending != null
-				&& AppState.getInstance().stopPoints.pending.second != null
-				&& AppState.getInstance().stopPoints.pending.second.size() != 0 )
+		if ( AppState.getInstance().stopPoints.results != null
+				&& AppState.getInstance().stopPoints.results.second != null
+				&& AppState.getInstance().stopPoints.results.second.size() != 0 )
 		{
 			/** a result is already available */
 
@@ -181,15 +181,15 @@ public final class StopPointMapFragment extends BaseMapFragment
 			}
 			else
 			{
-				addMarkers( AppState.getInstance().stopPoints.pending.second );
+				addMarkers( AppState.getInstance().stopPoints.results.second );
 				// detach the camera listener while repositioning
 				map.a( (com.google.android.gms.maps.c.b) null );
 				// pending.first == 1 centres on the single stop found; otherwise it centres on the
 				// user's current position. Both use the minimum stop zoom level.
-				if ( AppState.getInstance().stopPoints.pending.first == 1 )
+				if ( AppState.getInstance().stopPoints.results.first == 1 )
 				{
 					// save current camera position
-					AppState.getInstance().cameraPosition = new CameraPosition( AppState.getInstance().stopPoints.pending.second
+					AppState.getInstance().cameraPosition = new CameraPosition( AppState.getInstance().stopPoints.results.second
 							.get( 0 ).getLocation(), getResources().getInteger( R.integer.stop_point__min_zoom_level ), 0, 0 );
 				}
 				else

@@ -202,7 +202,7 @@ public final class TrafficListFragment
                             // result, which keeps the cache in step with what the list shows for
                             // when the fragment is recreated.
                             TrafficAdapter.this.items.addAll(data.second);
-                            ((ArrayList<Traffic>) AppState.getInstance().traffic.result.second).addAll(data.second);
+                            ((ArrayList<Traffic>) AppState.getInstance().traffic.results.second).addAll(data.second);
                             TrafficAdapter.this.refresh();
                             TrafficListFragment.this.listView.requestLayout();
                             // The footer stays visible only while the total count reported in
@@ -392,7 +392,7 @@ public final class TrafficListFragment
     public final void selectTraffic()
     {
         // select the item in the list
-        final int pos = ((ArrayList<Traffic>) AppState.getInstance().traffic.result.second)
+        final int pos = ((ArrayList<Traffic>) AppState.getInstance().traffic.results.second)
                 .indexOf(AppState.getInstance().traffic.selected);
 
         this.listView.setItemChecked(pos, true);
@@ -414,10 +414,10 @@ public final class TrafficListFragment
         // A non-empty cached result is reused so that recreation does not refetch. The page count
         // is rounded up from the cached size, e.g. 25 items with a page size of 10 gives 3 pages,
         // so the next load requests page 4.
-        if (AppState.getInstance().traffic.result != null && AppState.getInstance().traffic.result.second != null &&
-                AppState.getInstance().traffic.result.second.size() != 0)
+        if (AppState.getInstance().traffic.results != null && AppState.getInstance().traffic.results.second != null &&
+                AppState.getInstance().traffic.results.second.size() != 0)
         {
-            final Pair<Integer, ArrayList<Traffic>> data = AppState.getInstance().traffic.result;
+            final Pair<Integer, ArrayList<Traffic>> data = AppState.getInstance().traffic.results;
             final LatLng position =
                     AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng;
 
@@ -491,7 +491,7 @@ public final class TrafficListFragment
                         super.onResults(data);
                         if (data != null)
                         {
-                            AppState.getInstance().traffic.setResult(data);
+                            AppState.getInstance().traffic.setResults(data);
                             TrafficListFragment.this.listView.setAdapter(
                                     TrafficListFragment.this.adapter =
                                             TrafficListFragment.this.new TrafficAdapter(data, this.center));

@@ -237,15 +237,15 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			});
 		}
 		// Cached traffic data is reused instead of loading it again.
-		if (AppState.getInstance().traffic.trafficData != null
-				&& AppState.getInstance().traffic.trafficData.second != null
-				&& AppState.getInstance().traffic.trafficData.second.size() != 0) {
+		if (AppState.getInstance().traffic.results != null
+				&& AppState.getInstance().traffic.results.second != null
+				&& AppState.getInstance().traffic.results.second.size() != 0) {
 			// With a saved camera position the camera is only restored, and markers are not added
 			// here.
 			if (AppState.getInstance().cameraPosition != null) {
 				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			} else {
-				addMarkers(AppState.getInstance().traffic.trafficData.second);
+				addMarkers(AppState.getInstance().traffic.results.second);
 				// Same order as after a load: detach the listener, move the camera, then reattach
 				// it, so the move does not start a search.
 				map.a((GoogleMap.OnCameraChangeListener) null);

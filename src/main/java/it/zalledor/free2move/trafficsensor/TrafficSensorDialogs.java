@@ -47,7 +47,7 @@ public final class TrafficSensorDialogs extends AppState {
 		getArguments();
 		// The caller must store the sensor in the singleton before the dialog is shown, because
 		// the title reads poi.name straight away.
-		poi = SimplePoi.getInstance().trafficSensor.selectedPoi;
+		poi = SimplePoi.getInstance().trafficSensors.selected;
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
 		// change drawable
@@ -83,7 +83,7 @@ public final class TrafficSensorDialogs extends AppState {
 						poi.getLatLng(), poi.name
 					);
 					// now poi is passed via singleton
-					SimplePoi.getInstance().trafficSensor.selectedPoi = poi;
+					SimplePoi.getInstance().trafficSensors.selected = poi;
 					Intent intent = new Intent(getActivity(), TrafficSensorMapActivity.class);
 					startActivity(intent);
 				} catch (Exception e) {

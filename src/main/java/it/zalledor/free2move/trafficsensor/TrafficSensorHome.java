@@ -119,11 +119,11 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 	public final void onPoiSelected(final BasePOI _poi) {
 		GenericGeoPOI poi = (GenericGeoPOI) _poi;
 		// changed selection
-		SimplePoi.getInstance().trafficSensor.selectedPoi = poi;
+		SimplePoi.getInstance().trafficSensors.selected = poi;
 		// The selection is stored in the singleton before the map loads POIs near it; the map
 		// fragment built by showContent must already exist here.
 		mapFragment.loadPoisNear(poi.getLatLng(), true);
-		SimplePoi.getInstance().trafficSensor.selectedPoi = poi;
+		SimplePoi.getInstance().trafficSensors.selected = poi;
 		// now poi is passed via singleton
 	}
 
@@ -132,7 +132,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 		// The list is asked to highlight its selected item only after the singleton holds the
 		// chosen sensor.
 		GenericGeoPOI poi = (GenericGeoPOI) _selectedPoi;
-		SimplePoi.getInstance().trafficSensor.selectedPoi = poi;
+		SimplePoi.getInstance().trafficSensors.selected = poi;
 		// highlight current selection in the list
 		listFragment.highlightSelectedItem();
 	}

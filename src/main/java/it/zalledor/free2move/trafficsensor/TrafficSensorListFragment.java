@@ -55,7 +55,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 	public void highlightSelectedItem(){
 		// Looks up the shared selected sensor in the cached result list. indexOf returns -1 when
 		// the sensor is absent, and the list view then checks nothing at that position.
-		int index = SimplePoi.getInstance().trafficSensors.results.second.indexOf(SimplePoi.getInstance().trafficSensors.selectedPoi);
+		int index = SimplePoi.getInstance().trafficSensors.results.second.indexOf(SimplePoi.getInstance().trafficSensors.selected);
 		listView.setItemChecked(index,true);
 		// Scrolls so that the row above the checked one is at the top, which keeps the highlighted
 		// row below the first visible line. Index 0 is already at the top, so it is skipped.
@@ -94,7 +94,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 			else
 				adapter.setNoMorePages();
 
-			if (SimplePoi.getInstance().trafficSensors.selectedPoi != null && 
+			if (SimplePoi.getInstance().trafficSensors.selected != null && 
 					getResources().getBoolean(R.bool.has_two_panes) )
 				highlightSelectedItem();
 
@@ -186,13 +186,13 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 				// shown instead. The shared selection is set in both cases.
 				if (getResources().getBoolean(R.bool.has_two_panes)){
 					if (poiListener != null){
-						SimplePoi.getInstance().trafficSensors.selectedPoi = selectedPoi;
+						SimplePoi.getInstance().trafficSensors.selected = selectedPoi;
 						poiListener.onPoiLoaded(selectedPoi);}
 
 				}else {
 					BaseDialogFragment dialog = TrafficSensorDialogs.newInstance();
 
-					SimplePoi.getInstance().trafficSensors.selectedPoi = selectedPoi;
+					SimplePoi.getInstance().trafficSensors.selected = selectedPoi;
 
 					dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 

@@ -59,7 +59,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 				tmp.a();
 			
 			// Acts on the marker of the shared selected sensor, which is re-marked after a reload.
-			if(poi.equals(SimplePoi.getInstance().trafficSensors.selectedPoi) && SimplePoi.getInstance().trafficSensors.markers.containsKey(poi))
+			if(poi.equals(SimplePoi.getInstance().trafficSensors.selected) && SimplePoi.getInstance().trafficSensors.markers.containsKey(poi))
 				tmp.c();
 		}
 	}
@@ -146,12 +146,12 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 				}
 
 				if (selectedPoi != null){	
-					SimplePoi.getInstance().trafficSensors.selectedPoi = selectedPoi;
+					SimplePoi.getInstance().trafficSensors.selected = selectedPoi;
 					
 					if (poiListener != null)
 						poiListener.onResult(selectedPoi);
 				}else
-					SimplePoi.getInstance().trafficSensors.selectedPoi = null;
+					SimplePoi.getInstance().trafficSensors.selected = null;
 
 				return false;
 			}
@@ -181,7 +181,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 					try {
 						dlg = TrafficSensorDialogs.newInstance();
 
-						SimplePoi.getInstance().trafficSensors.selectedPoi = value;
+						SimplePoi.getInstance().trafficSensors.selected = value;
 
 						dlg.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {

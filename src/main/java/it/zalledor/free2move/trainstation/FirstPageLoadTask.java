@@ -44,7 +44,7 @@ final class FirstPageLoadTask extends PoiPageTask {
         if (result != null) {
 
             // Stores the first page in app state so later pages and the map screen build on it.
-            SimplePoi.getInstance().genericPois.setPage(result);
+            SimplePoi.getInstance().genericPois.setResults(result);
 
             this.fragment.adapter = this.fragment.new PoiListAdapter(result, center);
 

@@ -51,8 +51,8 @@ public final class StationListFragment extends BaseListFragment {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void scrollToSelectedItem() {
-        final int itemIndex = SimplePoi.getInstance().genericPois.pagedPois.second
-                .indexOf(SimplePoi.getInstance().genericPois.selectedPoi);
+        final int itemIndex = SimplePoi.getInstance().genericPois.results.second
+                .indexOf(SimplePoi.getInstance().genericPois.selected);
         listView.setItemChecked(itemIndex, true);
         if (itemIndex > 0) {
             // Moving to itemIndex - 1 keeps the row before the selection on screen. Index 0 is
@@ -71,11 +71,11 @@ public final class StationListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getInstance().genericPois.pagedPois != null
-                && SimplePoi.getInstance().genericPois.pagedPois.second != null
-                && SimplePoi.getInstance().genericPois.pagedPois.second.size() != 0) {
+        if (SimplePoi.getInstance().genericPois.results != null
+                && SimplePoi.getInstance().genericPois.results.second != null
+                && SimplePoi.getInstance().genericPois.results.second.size() != 0) {
 
-            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getInstance().genericPois.pagedPois;
+            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getInstance().genericPois.results;
 
             final LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
 
@@ -101,7 +101,7 @@ public final class StationListFragment extends BaseListFragment {
 
             // The selection is restored only in the two-pane layout. In one pane the selection is
             // shown in a dialog instead.
-            if (SimplePoi.getInstance().genericPois.selectedPoi != null
+            if (SimplePoi.getInstance().genericPois.selected != null
                     && getResources().getBoolean(R.bool.has_two_panes)) {
                 scrollToSelectedItem();
             }
@@ -133,14 +133,14 @@ public final class StationListFragment extends BaseListFragment {
                     // In two-pane mode, a click with no listener attached changes nothing, and the
                     // app-state selection is left as it was.
                     if (selectionListener != null) {
-                        SimplePoi.getInstance().genericPois.selectedPoi = selectedPoi;
+                        SimplePoi.getInstance().genericPois.selected = selectedPoi;
                         selectionListener.onPoiLoaded(selectedPoi);
                     }
                 } else {
 
                     final BaseDialogFragment dialogFragment = DialogFactory.create();
 
-                    SimplePoi.getInstance().genericPois.selectedPoi = selectedPoi;
+                    SimplePoi.getInstance().genericPois.selected = selectedPoi;
                     dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 
                 }
@@ -302,7 +302,7 @@ public final class StationListFragment extends BaseListFragment {
                             items.addAll(pair.second);
                             // The same page is also added to app state, so the list can be rebuilt
                             // from there after the fragment is recreated.
-                            SimplePoi.getInstance().genericPois.pagedPois.second.addAll(pair.second);
+                            SimplePoi.getInstance().genericPois.results.second.addAll(pair.second);
 
                             notifyItemsChanged();
                             listView.requestLayout();

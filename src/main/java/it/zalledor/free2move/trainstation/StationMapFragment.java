@@ -55,7 +55,7 @@ public final class StationMapFragment extends BaseMapFragment {
                 marker.a();
             }
 
-            if (p.equals(SimplePoi.getInstance().genericPois.selectedPoi) && SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
+            if (p.equals(SimplePoi.getInstance().genericPois.selected) && SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
                 marker.c();
             }
         }
@@ -141,7 +141,7 @@ public final class StationMapFragment extends BaseMapFragment {
                 }
 
                 if (poi != null) {
-                    SimplePoi.getInstance().genericPois.selectedPoi = poi;
+                    SimplePoi.getInstance().genericPois.selected = poi;
                     if (selectionListener != null) {
                         selectionListener.onResult(poi);
                     }
@@ -178,7 +178,7 @@ public final class StationMapFragment extends BaseMapFragment {
 
                         final BaseDialogFragment dialogFragment = DialogFactory.create();
 
-                        SimplePoi.getInstance().genericPois.selectedPoi = poi;
+                        SimplePoi.getInstance().genericPois.selected = poi;
                         dialogFragment.show(getFragmentManager(), "dialog");
 
                     } catch (final Exception e) {
@@ -192,15 +192,15 @@ public final class StationMapFragment extends BaseMapFragment {
 
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getInstance().genericPois.pagedPois != null
-                && SimplePoi.getInstance().genericPois.pagedPois.second != null
-                && SimplePoi.getInstance().genericPois.pagedPois.second.size() != 0) {
+        if (SimplePoi.getInstance().genericPois.results != null
+                && SimplePoi.getInstance().genericPois.results.second != null
+                && SimplePoi.getInstance().genericPois.results.second.size() != 0) {
 
             if (SimplePoi.getInstance().cameraPosition != null) {
                 map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
 
-                addMarkers(SimplePoi.getInstance().genericPois.pagedPois.second);
+                addMarkers(SimplePoi.getInstance().genericPois.results.second);
 
                 // The camera listener is detached while the camera moves in code, so that move
                 // does not start a bounds request.

@@ -34,7 +34,7 @@ public class TrainStationMapActivity extends SpeechActivity {
             // The shared mapData is cleared after the fragment is built but before its add
             // transaction, so no data from a previous screen is left in the holder when the map
             // attaches.
-            SimplePoi.getInstance().mapData = null;
+            SimplePoi.getInstance().cameraPosition = null;
 	    	getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 		} else {
 			// Another case: large screen on portrait orientation
@@ -43,7 +43,7 @@ public class TrainStationMapActivity extends SpeechActivity {
 	    	}
 	    		    	
 			detailsFragment = StationMapFragment.buildParams();
-            SimplePoi.getInstance().mapData = null;
+            SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 		}
 	}

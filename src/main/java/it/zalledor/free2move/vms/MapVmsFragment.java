@@ -232,16 +232,16 @@ public final class MapVmsFragment extends BaseMapFragment {
 	
 		// When cached items exist, the saved camera is restored if there is one. Otherwise the
 		// markers are drawn and the camera is centered on the user at the minimum zoom.
-		if (SimplePoi.getInstance().vmsData.items != null
-				&& SimplePoi.getInstance().vmsData.items.second != null
-				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second).size() != 0) {
+		if (SimplePoi.getInstance().vmsData.favorites != null
+				&& SimplePoi.getInstance().vmsData.results.second != null
+				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).size() != 0) {
 
 			
 			//Restore camera configuration
 			if (SimplePoi.getInstance().cameraPosition != null) {
 				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			} else {
-				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second);
+				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second);
 				addMarkers(list);
 				// currentPosition is dereferenced without a null check on this path.
 				LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;

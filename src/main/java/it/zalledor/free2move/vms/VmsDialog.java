@@ -111,7 +111,7 @@ public final class VmsDialog extends AppState {
 		Bundle args = getArguments();
 		// The VMS comes from the shared singleton, not from the arguments, so the caller must set
 		// selectedVms before showing the dialog.
-		vms = SimplePoi.getInstance().vmsData.selectedVms;
+		vms = SimplePoi.getInstance().vmsData.selected;
 
 		getDialog().setTitle(vms.name);
 		getDialog().setCanceledOnTouchOutside(true);
@@ -232,7 +232,7 @@ public final class VmsDialog extends AppState {
 						// VmsMapActivity takes no extras and reads them from the singletons.
 						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(
 								vms.getLocation(), vms.name);
-						SimplePoi.getInstance().vmsData.selectedVms = vms;
+						SimplePoi.getInstance().vmsData.selected = vms;
 						Intent intent = new Intent(getActivity(),
 								VmsMapActivity.class);
 						startActivity(intent);

@@ -135,15 +135,15 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 		// The cast assumes the map only delivers Vms objects; the selection is stored in the
 		// shared singleton that VmsDialog reads when it opens.
 		Vms vms = (Vms) poi;
-		SimplePoi.getInstance().vmsData.selectedVms = vms;
+		SimplePoi.getInstance().vmsData.selected = vms;
 		detailsFragment.loadVmsAround(vms.getLocation(), true);
-		SimplePoi.getInstance().vmsData.selectedVms = vms;
+		SimplePoi.getInstance().vmsData.selected = vms;
 	}
 
 	@Override
 	public final void onItemSelected(Object item) {
 		Vms v = (Vms) item;
-		SimplePoi.getInstance().vmsData.selectedVms = v;
+		SimplePoi.getInstance().vmsData.selected = v;
 		// The shared selection is updated before the list is asked to highlight, so the list can
 		// pick up the new choice.
 		mainFragment.highlightSelected();

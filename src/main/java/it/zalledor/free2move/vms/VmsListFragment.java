@@ -150,7 +150,7 @@ public final class VmsListFragment extends BaseListFragment {
 									if (!this.isCancelled()) {
 
 										VmsAdapter.this.items.addAll(result.second);
-										((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second)
+										((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second)
 												.addAll(result.second);
 										// Update the number of pages of the adapter.
 										VmsAdapter.this.updatePaging();
@@ -312,10 +312,10 @@ public final class VmsListFragment extends BaseListFragment {
 	
 	
 		// Reuses the cached list when it has items instead of fetching the first page again.
-		if (SimplePoi.getInstance().vmsData.items != null
-				&& SimplePoi.getInstance().vmsData.items.second != null
-				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second).size() != 0) {
-		Pair<Integer, ArrayList<Vms>> items = SimplePoi.getInstance().vmsData.items;
+		if (SimplePoi.getInstance().vmsData.favorites != null
+				&& SimplePoi.getInstance().vmsData.results.second != null
+				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).size() != 0) {
+		Pair<Integer, ArrayList<Vms>> items = SimplePoi.getInstance().vmsData.favorites;
 
 		// currentPosition is dereferenced without a null check on this path.
 		LatLng currentPosition = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
@@ -398,7 +398,7 @@ public final class VmsListFragment extends BaseListFragment {
 				// result.first is -1 for a retrieval error, 0 for no items, and anything else
 				// means further pages may follow.
 				if(result != null){
-					SimplePoi.getInstance().vmsData.setItems(result);
+					SimplePoi.getInstance().vmsData.setResults(result);
 					// center is the field inherited from the task, not currentPosition above.
 					adapter = new VmsAdapter(result, center);
 					listView.setAdapter(adapter);
@@ -506,7 +506,7 @@ public final class VmsListFragment extends BaseListFragment {
 	public final void highlightSelected() {
 		
 		// indexOf returns -1 when the selection is not in the cached list.
-		int position = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.items.second).indexOf(SimplePoi.getInstance().vmsData.selected);
+		int position = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).indexOf(SimplePoi.getInstance().vmsData.selected);
 		listView.setItemChecked(position,true);
 		// Scrolls to the row above the selected one so the selection is not flush against the top
 		// edge.

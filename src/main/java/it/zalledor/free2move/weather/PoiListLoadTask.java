@@ -49,7 +49,7 @@ final class PoiListLoadTask extends PoiPageTask {
         if (paramPair != null) {
             // The page is stored in the shared state before the adapter is built on it, so a
             // recreated fragment reuses it.
-            SimplePoi.getInstance().weather.setPageResult(paramPair);
+            SimplePoi.getInstance().weather.setResults(paramPair);
             fragment.adapter = fragment.new DistanceSectionAdapter(paramPair,
                     location);
 

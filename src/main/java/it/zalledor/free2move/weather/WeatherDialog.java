@@ -163,7 +163,7 @@ public final class WeatherDialog extends AppState {
 		Bundle extras = getArguments();
     	// The POI comes from the shared selection, not from the arguments; the arguments are only
     	// read for the calling activity.
-    	poi = SimplePoi.getInstance().weatherData.selectedPoi;
+    	poi = SimplePoi.getInstance().weather.selected;
 		// The title shows the POI name; tapping outside the dialog cancels it.
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
@@ -234,7 +234,7 @@ public final class WeatherDialog extends AppState {
 					// Start the map activity.
 					try {
 				    	AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getCoordinates(), poi.name);
-				    	SimplePoi.getInstance().weatherData.selectedPoi = poi;
+				    	SimplePoi.getInstance().weather.selected = poi;
 						Intent intent = new Intent(getActivity(), WeatherMapActivity.class);
 						startActivity(intent);
 					} catch (Exception ex) {

@@ -106,10 +106,10 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	@Override
 	public final void onPoiSelected(BasePOI poi) {
 		GenericGeoPOI geoPoi = (GenericGeoPOI) poi;
-		SimplePoi.getInstance().weatherData.selectedPoi = geoPoi;
+		SimplePoi.getInstance().weather.selected = geoPoi;
 		// Configure map fragment and reload poi by coordinates. 
 		detailsFragment.loadPoisAround(geoPoi.getCoordinates(), true);
-	SimplePoi.getInstance().weatherData.selectedPoi = geoPoi;
+	SimplePoi.getInstance().weather.selected = geoPoi;
 }
 	
 	/**
@@ -119,7 +119,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	@Override
 	public final void onPoiUpdated(Object poi) {
 		GenericGeoPOI genericPoi = (GenericGeoPOI) poi;
-	SimplePoi.getInstance().weatherData.selectedPoi = genericPoi;
+	SimplePoi.getInstance().weather.selected = genericPoi;
 		mainFragment.highlightCurrentPoi();
 	}
 

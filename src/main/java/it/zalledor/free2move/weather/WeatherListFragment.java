@@ -51,7 +51,7 @@ public final class WeatherListFragment extends BaseListFragment {
 
         // A remote load starts only when the shared result is missing, has no list or has an empty
         // list. Otherwise the cached pages are reused as they are.
-        if (SimplePoi.getInstance().weather.pageResult == null || SimplePoi.getInstance().weather.pageResult.second == null || SimplePoi.getInstance().weather.pageResult.second.size() == 0) {
+        if (SimplePoi.getInstance().weather.results == null || SimplePoi.getInstance().weather.results.second == null || SimplePoi.getInstance().weather.results.second.size() == 0) {
             // Without a known position nothing is requested and no adapter is set here. The click
             // listener below is still attached.
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
@@ -72,7 +72,7 @@ public final class WeatherListFragment extends BaseListFragment {
         } else {
             // This branch reads currentPosition without a null check, so it relies on a position
             // having been known when the cached result was loaded.
-            final Pair<Integer, ArrayList<GenericGeoPOI>> gGP = SimplePoi.getInstance().weather.pageResult;
+            final Pair<Integer, ArrayList<GenericGeoPOI>> gGP = SimplePoi.getInstance().weather.results;
 
             final LatLng latLng =
                     AppSettings.getInstance(getActivity().getApplicationContext())
@@ -104,7 +104,7 @@ public final class WeatherListFragment extends BaseListFragment {
             }
 
             // next line requires api level 11
-            if (SimplePoi.getInstance().weather.selectedPoi != null && getResources().getBoolean(
+            if (SimplePoi.getInstance().weather.selected != null && getResources().getBoolean(
                     R.bool.has_two_panes)) {
                 // The current selection is only highlighted in the two-pane layout, where the list
                 // stays visible beside the details.
@@ -124,12 +124,12 @@ public final class WeatherListFragment extends BaseListFragment {
                     // In the two-pane layout with no listener attached, the click does nothing and
                     // the stored selection stays unchanged.
                     if (selectionListener != null) {
-                        SimplePoi.getInstance().weather.selectedPoi = selectedPoi;
+                        SimplePoi.getInstance().weather.selected = selectedPoi;
                         selectionListener.onPoiLoaded(selectedPoi);
                     }
                 } else {
                     final BaseDialogFragment newFragment = WeatherDialog.newInstance();
-                    SimplePoi.getInstance().weather.selectedPoi = selectedPoi;
+                    SimplePoi.getInstance().weather.selected = selectedPoi;
                     newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
                 }
             }
@@ -142,7 +142,7 @@ public final class WeatherListFragment extends BaseListFragment {
      */
     @TargetApi(11)
     public void highlightCurrentPoi() {
-        final int currIndex = (SimplePoi.getInstance().weather.pageResult.second).indexOf(SimplePoi.getInstance().weather.selectedPoi);
+        final int currIndex = (SimplePoi.getInstance().weather.results.second).indexOf(SimplePoi.getInstance().weather.selected);
         listView.setItemChecked(currIndex, true);
 
         // Scrolls so that one row above the selected item stays visible. At index 0 there is no
@@ -280,7 +280,7 @@ public final class WeatherListFragment extends BaseListFragment {
                         // append result list
                         items.addAll(result.second);
 
-                        ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().weather.pageResult.second).addAll(result.second);
+                        ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().weather.results.second).addAll(result.second);
 
                         // The same page was appended both to the adapter items and to the shared
                         // pageResult list. This keeps the cached list equal to what is shown, so

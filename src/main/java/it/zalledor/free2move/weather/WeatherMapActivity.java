@@ -40,7 +40,7 @@ public class WeatherMapActivity extends SpeechActivity {
 			
 			poiFragment = WeatherMapFragment.buildParams();
 	    	// pendingMapState is cleared every time a new map fragment is built, in both layouts.
-	    	SimplePoi.getInstance().pendingMapState = null;
+	    	SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, poiFragment).commit();
 		} else {
 			// Remove old fragments stuff.
@@ -49,7 +49,7 @@ public class WeatherMapActivity extends SpeechActivity {
 
 			// Recreate the fragment.
 			poiFragment = WeatherMapFragment.buildParams();
-			SimplePoi.getInstance().pendingMapState = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, poiFragment).commit();
 		}
 	}

@@ -74,7 +74,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                 marker.a();
             }
 
-            if (gPoint.equals(SimplePoi.getInstance().weather.selectedPoi) && SimplePoi.getInstance().weather.markers.containsKey(gPoint)) {
+            if (gPoint.equals(SimplePoi.getInstance().weather.selected) && SimplePoi.getInstance().weather.markers.containsKey(gPoint)) {
                 marker.c();
             }
         }
@@ -131,13 +131,13 @@ public final class WeatherMapFragment extends BaseMapFragment {
                     }
                 }
                 if (correspGPoi != null) {
-                    SimplePoi.getInstance().weather.selectedPoi = correspGPoi;
+                    SimplePoi.getInstance().weather.selected = correspGPoi;
                     if (selectionListener != null) {
                         selectionListener.onResult(correspGPoi);
                     }
                 } else {
                     // Clicking a marker not found in the cache clears the selection.
-                    SimplePoi.getInstance().weather.selectedPoi = null;
+                    SimplePoi.getInstance().weather.selected = null;
                 }
                 // Returning false keeps the map's default marker click behaviour.
                 return false;
@@ -163,7 +163,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                     // does not propagate it.
                     try {
                         final BaseDialogFragment newDialogFragment = WeatherDialog.newInstance();
-                        SimplePoi.getInstance().weather.selectedPoi = correspGPoi;
+                        SimplePoi.getInstance().weather.selected = correspGPoi;
 
                         newDialogFragment.show(getFragmentManager(), "dialog");
                     } catch (final Exception e) {
@@ -177,7 +177,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
         // Uses the same cache test as the list fragment: without a non-empty shared result, points
         // are loaded around the current position.
-        if (SimplePoi.getInstance().weather.pageResult == null || SimplePoi.getInstance().weather.pageResult.second == null || SimplePoi.getInstance().weather.pageResult.second.size() == 0) {
+        if (SimplePoi.getInstance().weather.results == null || SimplePoi.getInstance().weather.results.second == null || SimplePoi.getInstance().weather.results.second.size() == 0) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 final LatLng currentPosition =
                         AppSettings.getInstance(getActivity())
@@ -193,7 +193,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
             if (SimplePoi.getInstance().cameraPosition != null) {
                 map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
-                addMarkers(SimplePoi.getInstance().weather.pageResult.second);
+                addMarkers(SimplePoi.getInstance().weather.results.second);
 
                 map.a((GoogleMap.OnCameraChangeListener) null);
 

@@ -62,7 +62,7 @@ public final class WiFiListFragment extends BaseListFragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void scrollToSelected() {
-		int pos = ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.pages.second).indexOf(SimplePoi.getInstance().state.selected);
+		int pos = ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).indexOf(SimplePoi.getInstance().state.selected);
 		listView.setItemChecked(pos,true);
 		if (pos > 0)
 			listView.setSelection(pos-1);
@@ -75,9 +75,9 @@ public final class WiFiListFragment extends BaseListFragment {
 		
 		// A fetch is needed when no page holder, no item list, or an empty list is stored;
 		// otherwise the stored pages are reused.
-		if (SimplePoi.getInstance().state.pages == null ||
-			SimplePoi.getInstance().state.pages.second == null ||
-			((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.pages.second).size() == 0) {
+		if (SimplePoi.getInstance().state.results == null ||
+			SimplePoi.getInstance().state.results.second == null ||
+			((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).size() == 0) {
 			// Without a known position nothing is requested, and the list stays empty.
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null)  {
 				LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
@@ -99,7 +99,7 @@ public final class WiFiListFragment extends BaseListFragment {
                     protected final void onResult(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
                         super.onResult(result);
                         if (result != null) {
-                            SimplePoi.getInstance().state.setPages(result);
+                            SimplePoi.getInstance().state.setResults(result);
                             adapter = new PoiSectionAdapter(result, center);
                             listView.setAdapter(adapter);
 
@@ -137,7 +137,7 @@ public final class WiFiListFragment extends BaseListFragment {
 				pagingTask.execute();
 			}
 		} else {
-			final Pair<Integer, ArrayList<GenericGeoPOI>> result  = SimplePoi.getInstance().state.pages;
+			final Pair<Integer, ArrayList<GenericGeoPOI>> result  = SimplePoi.getInstance().state.results;
 			// There is no null check here, so currentPosition must be set whenever stored pages
 			// exist; the adapter uses it as the centre for later pages.
 			final LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
@@ -304,7 +304,7 @@ public final class WiFiListFragment extends BaseListFragment {
                     if (result != null && result.first > 0) {
                         if (!isCancelled()) {
                             PoiSectionAdapter.this.items.addAll(result.second); // AGGIUNGO LE NUOVE FERMATE
-                            ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.pages.second).addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
+                            ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
 
                             // Recompute range
                             PoiSectionAdapter.this.refresh(); // AGGIORNO LA LISTA

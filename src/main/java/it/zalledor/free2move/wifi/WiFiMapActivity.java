@@ -32,14 +32,14 @@ public class WiFiMapActivity extends SpeechActivity {
 			detailFragment = WifiMapFragment.buildParams();
 			// Clearing the shared mapState before adding means that each new map fragment starts
 			// without a stored map state.
-			SimplePoi.getInstance().mapState = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailFragment).commit();
 		} else {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
 			detailFragment = WifiMapFragment.buildParams();
-			SimplePoi.getInstance().mapState = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).commit();
 		}
 	}

@@ -61,7 +61,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 				newMarker.a();
 			}
 			// The marker of the currently selected POI gets c(), whichever marker it is.
-			if(currPoi.equals(SimplePoi.getInstance().poiState.selectedPoi)) {
+			if(currPoi.equals(SimplePoi.getInstance().poiState.selected)) {
 				if(SimplePoi.getInstance().poiState.mapObjects.containsKey(currPoi))
 					newMarker.c();
 			}
@@ -126,11 +126,11 @@ public final class WifiMapFragment extends BaseMapFragment {
 					map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
 					// Recentres on location but keeps the zoom, tilt and bearing of the last saved
 					// position.
-					if(keepCurrentZoom && SimplePoi.getInstance().lastPosition != null) {
+					if(keepCurrentZoom && SimplePoi.getInstance().cameraPosition != null) {
 						map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, 
-								SimplePoi.getInstance().lastPosition.zoom, 
-								SimplePoi.getInstance().lastPosition.tilt, 
-								SimplePoi.getInstance().lastPosition.bearing)));
+								SimplePoi.getInstance().cameraPosition.zoom, 
+								SimplePoi.getInstance().cameraPosition.tilt, 
+								SimplePoi.getInstance().cameraPosition.bearing)));
 					}
 					else
 						map.a(CameraUpdateFactory.a(bounds));
@@ -138,9 +138,9 @@ public final class WifiMapFragment extends BaseMapFragment {
 					if(map.getCameraPosition().zoom < getResources().getInteger(R.integer.wifi__min_zoom_level)) {
 						// The clamped position is also saved, so a later restore never starts
 						// below the minimum zoom.
-						SimplePoi.getInstance().lastPosition=
+						SimplePoi.getInstance().cameraPosition=
 							new CameraPosition(map.getCameraPosition().target, getResources().getInteger(R.integer.wifi__min_zoom_level), map.getCameraPosition().tilt, map.getCameraPosition().bearing);
-						map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().lastPosition));
+						map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 					}
 					map.setOnCameraChangeListener(createCameraListener());
 				}	
@@ -167,7 +167,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 								if(getResources().getBoolean(R.bool.parameters__show_zoom_level_reached)) {
 									Toast.makeText(getActivity(), getResources().getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
 								}
-								SimplePoi.getInstance().lastPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.wifi__min_zoom_level), pos.tilt, pos.bearing);
+								SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.wifi__min_zoom_level), pos.tilt, pos.bearing);
 								map.b();
 							}
 						}
@@ -177,7 +177,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 										AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.wifiList).url,
 										getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(
 												getString(R.string.parameters__authentication_password)));
-								SimplePoi.getInstance().lastPosition = pos;
+								SimplePoi.getInstance().cameraPosition = pos;
 								currentTask.execute();
 						}
 						lastZoom = pos.zoom;
@@ -205,7 +205,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 					}
 				}
 				if (null != poi) {
-					SimplePoi.getInstance().poiState.selectedPoi = poi;
+					SimplePoi.getInstance().poiState.selected = poi;
 					if(poiListener != null) {
 						poiListener.onResult(poi);
 					}
@@ -220,15 +220,15 @@ public final class WifiMapFragment extends BaseMapFragment {
 		// A non-empty earlier result is reused instead of making a new request. With a saved
 		// position only the camera is restored; otherwise markers are added and the camera centres
 		// on the current position at the minimum zoom.
-		if(SimplePoi.getInstance().poiState.lastResult != null && SimplePoi.getInstance().poiState.lastResult.second != null &&
-				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.lastResult.second).size() != 0) {
-			if(SimplePoi.getInstance().lastPosition != null)
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().lastPosition));
+		if(SimplePoi.getInstance().poiState.results != null && SimplePoi.getInstance().poiState.results.second != null &&
+				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.results.second).size() != 0) {
+			if(SimplePoi.getInstance().cameraPosition != null)
+				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			else {
-				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.lastResult.second));
+				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.results.second));
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
-				SimplePoi.getInstance().lastPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.location, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().lastPosition));
+				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.location, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
+				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(createCameraListener());
 			}
 			
@@ -260,6 +260,6 @@ public final class WifiMapFragment extends BaseMapFragment {
 		super.onSaveInstanceState(bundle);
 		// The camera is kept in the SimplePoi singleton instead of the bundle; onMapSetUp reads it
 		// back from there.
-		SimplePoi.getInstance().lastPosition = map.getCameraPosition();
+		SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
 	}
 }

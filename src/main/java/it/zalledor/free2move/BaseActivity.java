@@ -320,7 +320,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	 * Subclasses redraw for the current position and viewMode; it is called after position changes
 	 * and back-stack pops.
 	 */
-	public abstract void refreshContent();
+	protected abstract void refreshContent();
 
 	public final void onAddressResolved(final Address address) {
 		try {
@@ -339,7 +339,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 						message);
 				// Cached points of interest belong to the old position, so they are cleared before
 				// refreshing.
-				SimplePoi.getInstance().clear();
+				SimplePoi.getInstance().reset();
 				refreshContent();
 			}
 		} catch (Exception ex) {
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		switch (item.getItemId()) {
 		// Id 7 is the bookmarks item added by addBookmarksItem.
 		case 7:
-			SimplePoi.getInstance().clear();
+			SimplePoi.getInstance().reset();
 			startActivity(new Intent(this, BookmarksHome.class));
 			ret = super.onOptionsItemSelected(item);
 			break;
@@ -694,7 +694,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	protected final void requestLocation() {
 		
 		try {
-			SimplePoi.getInstance().clear();
+			SimplePoi.getInstance().reset();
 
 			progressDialog = ProgressDialog.show(this, getApplicationContext()
 					.getString(R.string.global__please_wait),

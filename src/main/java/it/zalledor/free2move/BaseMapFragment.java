@@ -109,13 +109,13 @@ public abstract class BaseMapFragment extends SupportMapFragment
         {
             // When the current position has a name other than the current city, that name becomes
             // the title; otherwise a fixed label is the title and the name becomes the snippet.
-            if (!AppSettings.getInstance(getActivity()).currentPosition.name.equals(AppSettings.getInstance(getActivity()).getCurrentCity().name))
+            if (!AppSettings.getInstance(getActivity()).currentPosition.label.equals(AppSettings.getInstance(getActivity()).getCurrentCity().name))
             {
-                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.latLng).a(AppSettings.getInstance(getActivity()).currentPosition.name);
+                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.position).a(AppSettings.getInstance(getActivity()).currentPosition.label);
             }
             else
             {
-                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.latLng).a(getString(R.string.global__my_position)).b(AppSettings.getInstance(getActivity()).currentPosition.name);
+                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.position).a(getString(R.string.global__my_position)).b(AppSettings.getInstance(getActivity()).currentPosition.label);
             }
             // The custom pushpin icon replaces the default marker only when the resource flag is
             // off.

@@ -101,12 +101,12 @@ public class FloatingAutocomplete extends Activity{
 				if(parent.getItemAtPosition(position) instanceof Park){
 					Park park = (Park) parent.getItemAtPosition(position);
 					addressText.setText(park.name);					
-					returnLocation(park.name, park.getPosition());
+					returnLocation(park.name, park.getLocation());
 				} 
 				else if(parent.getItemAtPosition(position) instanceof StopPoint){
 					StopPoint point = (StopPoint) parent.getItemAtPosition(position);
 					addressText.setText(point.name);					
-					returnLocation(point.name, point.getPosition());
+					returnLocation(point.name, point.getLocation());
 				} 
 				else if(parent.getItemAtPosition(position) instanceof Address && parent.getItemAtPosition(position) != null){				
 					Address addr = (Address) parent.getItemAtPosition(position);

@@ -143,7 +143,7 @@ public class MapFragment extends BaseMapFragment {
 										AppSettings
 												.getInstance(
 														MapFragment.this.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__stop_search_max_results),
@@ -230,7 +230,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__park_search_max_results),
@@ -314,7 +314,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__cam_search_max_results),
@@ -398,7 +398,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__vms_search_max_results),
@@ -484,7 +484,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__traffic_search_max_results),
@@ -567,7 +567,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__train_search_max_results),
@@ -646,7 +646,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__bike_sharing_search_max_results),
@@ -724,7 +724,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__scheduled_event_search_max_results),
@@ -803,7 +803,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__weather_search_max_results),
@@ -885,7 +885,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__pollution_search_max_results),
@@ -967,7 +967,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__wifi_search_max_results),
@@ -1049,7 +1049,7 @@ public class MapFragment extends BaseMapFragment {
 												.getInstance(
 														MapFragment.this
 																.getActivity())
-												.currentPosition.location,
+												.currentPosition.position,
 										getResources()
 												.getInteger(
 														R.integer.parameters__charging_station_search_max_results),
@@ -1479,7 +1479,7 @@ public class MapFragment extends BaseMapFragment {
 		boundsBuilder = new LatLngBounds.Builder();
 		map.a(createMarkerOptions());
 		boundsBuilder.include(AppSettings.getInstance(getActivity())
-				.currentPosition.location);
+				.currentPosition.position);
 
 		// minZoom starts at 17 and is lowered to the smallest per-type minimum zoom. The camera
 		// handler then starts searches once the map reaches the most permissive threshold of any
@@ -1524,7 +1524,7 @@ public class MapFragment extends BaseMapFragment {
 		map.a(CameraUpdateFactory.newLatLngBounds(GeoUtils
 				.offsetPoint(
 						AppSettings.getInstance(getActivity())
-								.currentPosition.location,
+								.currentPosition.position,
 						getResources().getInteger(
 								R.integer.preferences__around_me_radius_default),
 						AppSettings.getInstance(getActivity())
@@ -1803,7 +1803,7 @@ public class MapFragment extends BaseMapFragment {
 				// centred on the current position. A marker 2 km north also widens the box 2 km
 				// south.
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 			TitleInfoWindowAdapter adp1 = new TitleInfoWindowAdapter(
@@ -1861,7 +1861,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 			TitleInfoWindowAdapter adp = new TitleInfoWindowAdapter(
@@ -1913,7 +1913,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -1967,7 +1967,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2025,7 +2025,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2081,7 +2081,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2135,7 +2135,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2193,7 +2193,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2273,7 +2273,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2409,7 +2409,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2465,7 +2465,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 
@@ -2520,7 +2520,7 @@ public class MapFragment extends BaseMapFragment {
 
 				boundsBuilder.include(poi.getLocation());
 				boundsBuilder.include(mirrorPoint(AppSettings.getInstance(
-						getActivity()).currentPosition.location,
+						getActivity()).currentPosition.position,
 						((BaseGeoPOI) poi).getLocation()));
 			}
 

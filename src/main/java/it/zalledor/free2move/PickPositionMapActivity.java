@@ -42,7 +42,7 @@ public class PickPositionMapActivity extends SherlockFragmentActivity implements
 			// Check if we were successful in obtaining the map.
 			if (map != null) {
 				map.a(this);
-				selectedPosition = AppSettings.getInstance(this).currentPosition.latLng;
+				selectedPosition = AppSettings.getInstance(this).currentPosition.position;
 				map.addMarker(new MarkerOptions().position(selectedPosition));
 				map.a(CameraUpdateFactory.newLatLngZoom(selectedPosition, 15));
 			}

@@ -136,7 +136,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 									// The database is closed even when a reset call fails, so the
 									// confirmation toast below is shown whether or not the reset
 									// succeeded.
-									dbAdapter.db.close();
+									dbAdapter.dbHelper.close();
 									dbAdapter = null;
 								}
 						

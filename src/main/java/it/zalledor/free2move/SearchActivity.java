@@ -64,7 +64,7 @@ abstract public class SearchActivity extends SpeechActivity
 	}
 
 	@Override
-	public void refreshContent()
+	protected void refreshContent()
 	{	
 		openAroundMe(true);
 	}
@@ -215,7 +215,7 @@ abstract public class SearchActivity extends SpeechActivity
 					lineTask.cancel(true);
 				}
 
-				lineTask = new LineListTask(s.toString().trim(),AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService(ListTypes.lineSearch).url,AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,
+				lineTask = new LineListTask(s.toString().trim(),AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService(ListTypes.lineSearch).url,AppSettings.getInstance(SearchActivity.this).getCurrentCity().location,
 						getResources().getBoolean(R.bool.parameters__show_active_line),getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)))
 				{
@@ -275,9 +275,9 @@ abstract public class SearchActivity extends SpeechActivity
 			// onAddressResolved.
 			if (parent.getItemAtPosition(position) instanceof Park)
 			{
-				tracker.trackActivity(1);
+				tracker.incrementServiceCount(1);
 				Park selectedPark = (Park)parent.getItemAtPosition(position);
-				SimplePoi.getInstance().selectedPoi = null;
+				SimplePoi.getInstance().clearSelection();
 				// Parks of type 4096 open the bike-sharing details; every other park type opens
 				// the park info dialog.
 				if (selectedPark.type == 4096)
@@ -305,9 +305,9 @@ abstract public class SearchActivity extends SpeechActivity
 			}
 			else if (parent.getItemAtPosition(position) instanceof StopPoint)
 			{
-				tracker.trackActivity(0);
+				tracker.incrementServiceCount(0);
 				StopPoint selectedStopPoint = (StopPoint)parent.getItemAtPosition(position);
-				SimplePoi.getInstance().selectedPoi = null;
+				SimplePoi.getInstance().clearSelection();
 				//here show dialog page instead of intent activity
 				BaseDialogFragment fragment = StopPointDialogFragment.newInstance();				
 				Bundle args = new Bundle();
@@ -324,14 +324,14 @@ abstract public class SearchActivity extends SpeechActivity
 				SimplePoi.getInstance().lines.selected = null;
 				SimplePoi.getInstance().stopPoints.clear();
 				SimplePoi.getInstance().stopPoints.selected = null;
-				SimplePoi.getInstance().selectedPoi = null;
+				SimplePoi.getInstance().clearSelection();
 
-				RouteLineListTask routesAndStopTask = new RouteLineListTask(AppSettings.getInstance(SearchActivity.this).getCurrentCity().baseUrl,AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService("RoutesByLine").url,selectedLine.getId(),getResources().getBoolean(R.bool.parameters__use_post_method),
+				RouteLineListTask routesAndStopTask = new RouteLineListTask(AppSettings.getInstance(SearchActivity.this).getCurrentCity().location,AppSettings.getInstance(SearchActivity.this).getCurrentCity().getService("RoutesByLine").url,selectedLine.getPoiId(),getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)))
 				{
 
 					@Override
-					protected void onPrepare()
+					public void onBeforeLoad()
 					{
 						// Skip creating a new progress dialog when one is already showing, so
 						// repeated calls do not stack dialogs.
@@ -375,7 +375,7 @@ abstract public class SearchActivity extends SpeechActivity
 
 							// The data is stored as a pair keyed 1 that wraps a single-element
 							// list.
-							Pair<Integer,Object> pListAsPair = new Pair<Integer,Object>(1,selectedLines);
+							Pair<Integer,ArrayList<Line>> pListAsPair = new Pair<Integer,ArrayList<Line>>(1,selectedLines);
 							SimplePoi.getInstance().lines.setResults(pListAsPair);
 							SimplePoi.getInstance().lines.favorites.add(selectedLine);
 

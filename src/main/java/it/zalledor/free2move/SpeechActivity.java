@@ -45,14 +45,14 @@ public abstract class SpeechActivity extends BaseContentFragment implements Text
 				// A missing coordinate falls back to 0.0.
 				double lat = data.getDoubleExtra("LATITUDE", 0.0);
 				double lon = data.getDoubleExtra("LONGITUDE", 0.0);
-				SimplePoi.getInstance().directions.settings.endPoint.name = name;
-				SimplePoi.getInstance().directions.settings.endPoint.location = new LatLng(lat, lon);
+				SimplePoi.getInstance().directions.requestInfo.destination.name = name;
+				SimplePoi.getInstance().directions.requestInfo.destination.latLng = new LatLng(lat, lon);
 				// The directions dialog must be attached under its class name as the tag.
 				// Otherwise the lookup returns null and the next line throws.
 				DirectionsSettingsDialog myDialog = (DirectionsSettingsDialog)this.getSupportFragmentManager().findFragmentByTag(
 						DirectionsSettingsDialog.class.getName());
-				myDialog.endPointText.setText(SimplePoi.getInstance().directions.settings.endPoint.name);
-				if (SimplePoi.getInstance().directions.settings.endPoint.hasLocation())
+				myDialog.endPointText.setText(SimplePoi.getInstance().directions.requestInfo.destination.name);
+				if (SimplePoi.getInstance().directions.requestInfo.destination.isValid())
 				{
 					myDialog.endLocationChosen = true;
 				}
@@ -67,12 +67,12 @@ public abstract class SpeechActivity extends BaseContentFragment implements Text
 				String name = data.getStringExtra("NAME");
 				double lat = data.getDoubleExtra("LATITUDE", 0.0);
 				double lon = data.getDoubleExtra("LONGITUDE", 0.0);
-				SimplePoi.getInstance().directions.settings.startPoint.name = name;
-				SimplePoi.getInstance().directions.settings.startPoint.location = new LatLng(lat, lon);
+				SimplePoi.getInstance().directions.requestInfo.origin.name = name;
+				SimplePoi.getInstance().directions.requestInfo.origin.latLng = new LatLng(lat, lon);
 				DirectionsSettingsDialog myDialog = (DirectionsSettingsDialog)this.getSupportFragmentManager().findFragmentByTag(
 						DirectionsSettingsDialog.class.getName());
-				myDialog.startPointText.setText(SimplePoi.getInstance().directions.settings.startPoint.name);
-				if (SimplePoi.getInstance().directions.settings.startPoint.hasLocation())
+				myDialog.startPointText.setText(SimplePoi.getInstance().directions.requestInfo.origin.name);
+				if (SimplePoi.getInstance().directions.requestInfo.origin.isValid())
 				{
 					myDialog.startLocationChosen = true;
 				}

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public abstract class SpeechSearchActivity extends SpeechActivity {
 
 	@Override
-	public void refreshContent() {
+	protected void refreshContent() {
 	};
 
 	@Override

@@ -376,7 +376,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		}
 
 		@Override
-		protected void onBeforeFetch() {
+		public void onBeforeFetch() {
 			// The loading layout may be absent from the layout, so it is checked before it is
 			// shown or hidden.
 			if ((LinearLayout)rootView.findViewById(R.id.bike_sharing_details__loading) != null)

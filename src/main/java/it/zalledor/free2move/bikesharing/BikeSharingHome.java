@@ -3,9 +3,9 @@
  * and parks. On dual-pane layouts the list and map sit side by side; otherwise viewMode picks one
  * of them. Typing runs a geocoding task and, when the current city offers a bike sharing search
  * service, a park search task. Both write into one shared SuggestionAdapter, each replacing only
- * its own kind of item. The chosen park is kept in SimplePoi's parkSelection, which the fragments
- * and the details dialog read, and the fragments report selections back through onPoiSelected and
- * onParkSelected.
+ * its own kind of item. The chosen park is kept in SimplePoi's parkFavorites, which the fragments
+ * and the details dialog read, and the fragments report selections back through onPoiLoaded and
+ * onResult.
  */
 package it.zalledor.free2move.bikesharing;
 
@@ -57,22 +57,22 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
     private ProgressDialog progressDialog = null;
 
     @Override
-    public final void onPoiSelected(BasePOI poi) {
+    public final void onPoiLoaded(BasePOI poi) {
         // Only Park objects are expected, since another POI type fails the cast. The selection is
         // written again after loadParks so it still holds p when this method returns.
         Park p = (Park) poi;
         MapFragment mapFragment = this.detailsFragment;
-        SimplePoi.getInstance().parkSelection.selected = p;
-        mapFragment.loadParks(p.getPosition(), true);
-        SimplePoi.getInstance().parkSelection.selected = p;
+        SimplePoi.getInstance().parkFavorites.selected = p;
+        mapFragment.loadParks(p.getLocation(), true);
+        SimplePoi.getInstance().parkFavorites.selected = p;
     }
 
     @Override
-    protected final void setupFragments() {
+    protected final void refreshContent() {
         // In dual pane, any fragment left in either container is removed before new ones are
         // added, so a rebuilt activity doesn't stack duplicates. The map's selectionListener and
         // the list's listener both point at this activity.
-        if (isDualPane) {
+        if (hasTwoPanes) {
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
                 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
             }
@@ -116,20 +116,20 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
         getSupportActionBar().setIcon(R.drawable.bike_sharing);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A null bundle means a fresh start: the shared selection is reset, one use of service 8
-        // is counted, and resetView builds the view. On recreation the selection is kept and only
+        // is counted, and refreshContent builds the view. On recreation the selection is kept and only
         // the fragments are rebuilt.
         if (savedInstanceState == null) {
             SimplePoi.getInstance().reset();
             new ActivityTracker(this).incrementServiceCount(8);
-            resetView();
+            refreshContent();
             return;
         }
-        setupFragments();
+        refreshContent();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        super.setupSearchMenu(menu);
+        super.addSearchItem(menu);
         // With no search field, the menu is built without suggestions.
         if (searchField != null) {
             if (this.adapter == null) {
@@ -188,12 +188,12 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                             // the user's current position. It also gets a result limit and a POST
                             // flag from resources, and a time-based signature computed from the
                             // configured password.
-                            BikeSharingHome.this.parkSearchTask = new ParkAreaSearch(AppSettings.getInstance(BikeSharingHome.this).getCurrentCity().bounds, s.toString().trim(), AppSettings.getInstance(BikeSharingHome.this).getCurrentCity().getService(ListTypes.bikeSharingSearch).url, AppSettings.getInstance(BikeSharingHome.this).currentPosition.latLng, BikeSharingHome.this.getResources().getInteger(R.integer.parameters__bike_sharing_search_max_results), BikeSharingHome.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(BikeSharingHome.this.getString(R.string.parameters__authentication_password))) {
+                            BikeSharingHome.this.parkSearchTask = new ParkAreaSearch(AppSettings.getInstance(BikeSharingHome.this).getCurrentCity().bounds, s.toString().trim(), AppSettings.getInstance(BikeSharingHome.this).getCurrentCity().getService(ListTypes.bikeSharingSearch).url, AppSettings.getInstance(BikeSharingHome.this).currentPosition.position, BikeSharingHome.this.getResources().getInteger(R.integer.parameters__bike_sharing_search_max_results), BikeSharingHome.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(BikeSharingHome.this.getString(R.string.parameters__authentication_password))) {
                                 @Override
-                                protected final void onSearchFailed() {
-                                    // Failures are handed to onSearchError, which the activity
+                                protected final void executeSearch() {
+                                    // Failures are handed to showNoNetworkDialog, which the activity
                                     // inherits.
-                                    BikeSharingHome.this.onSearchError();
+                                    BikeSharingHome.this.showNoNetworkDialog();
                                 }
 
                                 @Override
@@ -214,7 +214,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                                         BikeSharingHome.this.adapter.notifyDataSetChanged();
                                         return;
                                     }
-                                    onSearchFailed();
+                                    executeSearch();
                                 }
                             };
                             BikeSharingHome.this.parkSearchTask.execute(new Void[0]);
@@ -230,29 +230,29 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 @Override
                 public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Picking a park makes it the only search result, with count 1, and stores it
-                    // as the selected park. It also clears the generic currentSelection and opens
+                    // as the selected park. It also clears the saved cameraPosition and opens
                     // the park details dialog, telling it Home is the calling activity.
                     if (parent.getItemAtPosition(position) instanceof Park) {
                         ArrayList<Park> list = new ArrayList<>();
                         list.add((Park) parent.getItemAtPosition(position));
-                        SimplePoi.getInstance().parkSelection.setResults(new Pair(Integer.valueOf(1), list));
-                        SimplePoi.getInstance().parkSelection.selected = (Park) parent.getItemAtPosition(position);
-                        SimplePoi.getInstance().currentSelection = null;
+                        SimplePoi.getInstance().parkFavorites.setResults(new Pair(Integer.valueOf(1), list));
+                        SimplePoi.getInstance().parkFavorites.selected = (Park) parent.getItemAtPosition(position);
+                        SimplePoi.getInstance().cameraPosition = null;
                         Park park = (Park) parent.getItemAtPosition(position);
-                        SimplePoi.getInstance().currentSelection = null;
+                        SimplePoi.getInstance().cameraPosition = null;
                         BaseDialogFragment dialog = BikeSharingDetailsFragment.newInstance();
                         Bundle bundle = new Bundle();
-                        SimplePoi.getInstance().parkSelection.selected = park;
+                        SimplePoi.getInstance().parkFavorites.selected = park;
                         bundle.putString("CALLING_ACTIVITY", Home.class.getName());
                         dialog.setArguments(bundle);
                         dialog.show(BikeSharingHome.this.getSupportFragmentManager(), "dialog");
                     } else if ((parent.getItemAtPosition(position) instanceof Address) && parent.getItemAtPosition(position) != null) {
-                        BikeSharingHome.this.showAddress((Address) parent.getItemAtPosition(position));
+                        BikeSharingHome.this.onAddressResolved((Address) parent.getItemAtPosition(position));
                     }
                     // After any pick the text is cleared and the search view collapsed; the empty
                     // text does not start new searches.
                     BikeSharingHome.this.searchField.setText("");
-                    BikeSharingHome.this.searchMenuItem.collapseActionView();
+                    BikeSharingHome.this.searchItem.collapseActionView();
                 }
             });
         }
@@ -290,7 +290,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 this.detailsFragment = MapFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.detailsFragment).addToBackStack(null).commit();
                 getSherlock().dispatchInvalidateOptionsMenu();
-                SimplePoi.getInstance().parkSelection.selected = null;
+                SimplePoi.getInstance().parkFavorites.selected = null;
                 break;
             case 3:
                 viewMode = 2;
@@ -300,12 +300,12 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
                 this.mainFragment = ParkListFragment.newInstance();
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.mainFragment).addToBackStack(null).commit();
                 getSherlock().dispatchInvalidateOptionsMenu();
-                SimplePoi.getInstance().parkSelection.selected = null;
+                SimplePoi.getInstance().parkFavorites.selected = null;
                 break;
             case 6:
                 // Item 6 resets the view and item 9 is handled by AppUtils; every item is still
                 // passed to the superclass.
-                resetView();
+                refreshContent();
                 break;
             case 9:
                 AppUtils.startVoiceRecognition(this);
@@ -317,9 +317,9 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
     }
 
     @Override
-    public final void onParkSelected(Object p) {
+    public final void onResult(Object p) {
         Park source = (Park) p;
-        SimplePoi.getInstance().parkSelection.selected = source;
+        SimplePoi.getInstance().parkFavorites.selected = source;
         this.mainFragment.highlightSelected();
     }
 }

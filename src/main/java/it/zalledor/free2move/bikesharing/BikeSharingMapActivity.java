@@ -1,7 +1,7 @@
 /*
  * Map-only bike sharing screen that places a single MapFragment. It goes in the details
  * container on dual-pane layouts and in the main container otherwise, and SimplePoi's
- * currentSelection is cleared each time.
+ * cameraPosition is cleared each time.
  */
 package it.zalledor.free2move.bikesharing;
 
@@ -16,8 +16,8 @@ public class BikeSharingMapActivity extends SpeechActivity {
     private MapFragment mapFragment;
 
     @Override
-    protected final void setupFragments() {
-        if (isDualPane) {
+    protected final void refreshContent() {
+        if (hasTwoPanes) {
             // On dual pane the main container is hidden with View.GONE (8) so the map takes the
             // screen. Any old map fragment is removed before the new one is added.
             if (findViewById(R.id.main_layout__main) != null) {
@@ -28,7 +28,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
             }
             this.mapFragment = MapFragment.newInstance();
             // The generic selection is cleared before the map fragment is attached.
-            SimplePoi.getInstance().currentSelection = null;
+            SimplePoi.getInstance().cameraPosition = null;
             getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, this.mapFragment).commit();
             return;
         }
@@ -37,7 +37,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
             getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
         }
         this.mapFragment = MapFragment.newInstance();
-        SimplePoi.getInstance().currentSelection = null;
+        SimplePoi.getInstance().cameraPosition = null;
         getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, this.mapFragment).commit();
     }
 
@@ -53,7 +53,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
             getSupportActionBar().setSubtitle(getString(R.string.bike_sharing__title));
             getSupportActionBar().setIcon(R.drawable.bike_sharing);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setupFragments();
+            refreshContent();
         } catch (Exception e) {
             getClass().getName();
             e.getMessage();

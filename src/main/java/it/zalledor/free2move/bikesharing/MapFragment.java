@@ -49,7 +49,7 @@ public final class MapFragment extends BaseMapFragment {
 
 
 	private void addMarkers(ArrayList<Park> parks) {
-		com.google.android.gms.maps.model.c m=null;
+		com.google.android.gms.maps.model.Marker m=null;
 		// Parks are added in reverse order, so earlier parks in the list are added last.
 		for (int i = parks.size()-1; i >=0; i--) {
 			Park p=parks.get(i);
@@ -146,10 +146,10 @@ public final class MapFragment extends BaseMapFragment {
 				if (!AppState.getInstance().parkFavorites.markers.isEmpty() &&
 					AppState.getInstance().parkFavorites.markers.containsValue(marker)) {
 
-					Entry<Park, com.google.android.gms.maps.model.c> entry = null;
+					Entry<Park, com.google.android.gms.maps.model.Marker> entry = null;
 					// Reverse lookup from marker to park by scanning entries; entry is reset each
 					// round so it stays null when no entry matches.
-					for (Iterator<Map.Entry<Park, com.google.android.gms.maps.model.c>> it =
+					for (Iterator<Map.Entry<Park, com.google.android.gms.maps.model.Marker>> it =
 							AppState.getInstance().parkFavorites.markers.entrySet().iterator(); it.hasNext();) {
 						entry = it.next();
 						if (entry.getValue().equals(marker)) {
@@ -184,8 +184,8 @@ public final class MapFragment extends BaseMapFragment {
 				if(!AppState.getInstance().parkFavorites.markers.isEmpty() && AppState.getInstance().parkFavorites.markers.containsValue(marker))
 				{
 
-					Entry<Park, com.google.android.gms.maps.model.c> entry=null;				
-					for(Iterator<Entry<Park, com.google.android.gms.maps.model.c>> it=AppState.getInstance().parkFavorites.markers.entrySet().iterator();it.hasNext(); ) {
+					Entry<Park, com.google.android.gms.maps.model.Marker> entry=null;				
+					for(Iterator<Entry<Park, com.google.android.gms.maps.model.Marker>> it=AppState.getInstance().parkFavorites.markers.entrySet().iterator();it.hasNext(); ) {
 
 						entry=it.next();
 						if(entry.getValue().equals(marker)){
@@ -218,7 +218,7 @@ public final class MapFragment extends BaseMapFragment {
 		// cached parks are redrawn and the camera is restored or computed.
 		if(AppState.getInstance().parkFavorites.results==null || AppState.getInstance().parkFavorites.results.second==null || AppState.getInstance().parkFavorites.results.second.size()==0){
 			if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
-				loadParks(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
+				loadParks(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 				map.a(createMarkerOptions());
 			}
 
@@ -235,7 +235,7 @@ public final class MapFragment extends BaseMapFragment {
 					AppState.getInstance().cameraPosition=new CameraPosition(AppState.getInstance().parkFavorites.results.second.get(0).getLocation(),
 							getResources().getInteger(R.integer.bike_sharing__min_zoom_level), 0, 0);
 				else 
-					AppState.getInstance().cameraPosition=new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
+					AppState.getInstance().cameraPosition=new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 							getResources().getInteger(R.integer.bike_sharing__min_zoom_level), 0, 0);
 
 				map.a(com.google.android.gms.maps.b.a(AppState.getInstance().cameraPosition));
@@ -299,7 +299,7 @@ public final class MapFragment extends BaseMapFragment {
 		}
 
 		@Override
-		protected final void onBeforeSearch() {
+		protected final void runSearch() {
 
 			showNoNetworkDialog();                   
 

@@ -64,25 +64,25 @@ public class ParkListFragment extends BaseListFragment{
 		// search is started, but only if a current position is known.
 		if(AppState.getInstance().parkFavorites.results!=null && AppState.getInstance().parkFavorites.results.second!=null && AppState.getInstance().parkFavorites.results.second.size()!=0){
 			Pair<Integer,ArrayList<Park>> results=AppState.getInstance().parkFavorites.results;
-			LatLng center=AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+			LatLng center=AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 			// number of pages already loaded
 			int pages=(int)Math.ceil(results.second.size()/Double.valueOf(getActivity().getResources().getInteger(R.integer.parameters__page_size)));
 			adapter=new ParkListAdapter(results,center);
 			// Page count from cached size, e.g. 23 parks with page size 10 gives ceil(2.3) = 3
 			// pages, so paging resumes at the next page.
 			adapter.pageCount=pages;
-			adapter.initPaging();
+			adapter.init();
 			listView.setAdapter(adapter);
 			listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.base_endless_item_header, listView, false));
 			if(hasMorePages(results.first,pages))
 				adapter.showLoadingFooter();
 			else
-				adapter.hideLoadingFooter();
+				adapter.setNoMorePages();
 			if(AppState.getInstance().parkFavorites.selected!=null && getResources().getBoolean(R.bool.has_two_panes))
 				highlightSelected();
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
-			final LatLng center= AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;	
+			final LatLng center= AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;	
 
 			// Clears the cache before the new search so results from an earlier city or position
 			// are not mixed in.
@@ -112,11 +112,11 @@ public class ParkListFragment extends BaseListFragment{
 						if(results.first==-1){//error
 							getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-							adapter.hideLoadingFooter();
+							adapter.setNoMorePages();
 						}
 						else if(results.first==0){//no data
 							getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
-							adapter.hideLoadingFooter();
+							adapter.setNoMorePages();
 						}else{
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
 							adapter.showLoadingFooter();
@@ -124,7 +124,7 @@ public class ParkListFragment extends BaseListFragment{
 						
 					}
 					else 
-						showNetworkError();
+						showNoNetworkDialog();
 
 				}
 
@@ -138,7 +138,7 @@ public class ParkListFragment extends BaseListFragment{
 				// Called on a failed search here, so it only reports the network error.
 				@Override
 				protected final void runSearch() {					
-					showNetworkError();		
+					showNoNetworkDialog();		
 				}
 
 				@Override
@@ -304,7 +304,7 @@ public class ParkListFragment extends BaseListFragment{
 							// the cache in step for the next recreation.
 							ParkListAdapter.this.items.addAll(results.second);
 							AppState.getInstance().parkFavorites.results.second.addAll(results.second);
-							refresh();
+							nextPage();
 							listView.requestLayout();
 							if(hasMorePages(results.first,page)){
 								listView.getLoadingView().setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class ParkListFragment extends BaseListFragment{
 							}
 							else
 							{
-								ParkListAdapter.this.hideLoadingFooter();
+								ParkListAdapter.this.setNoMorePages();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class ParkListFragment extends BaseListFragment{
 				}
 				@Override
 				protected final void runSearch() {					
-					showNetworkError();		
+					showNoNetworkDialog();		
 				}
 
 				@Override
@@ -333,7 +333,7 @@ public class ParkListFragment extends BaseListFragment{
 		}
 		
 		@Override
-	    public final void updatePinnedHeader(View view, int section) {
+	    public final void bindSectionHeader(View view, int section) {
 			 
 			   TextView header=(TextView)view;  
 			  

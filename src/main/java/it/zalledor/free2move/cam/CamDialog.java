@@ -1,7 +1,7 @@
 /*
  * Shows one cam in a dialog: its name as the title, an image downloaded from the cam's url, and
  * buttons to refresh the image, open the cam on a full map and bookmark it. The cam is read from
- * SimplePoi.camSelection.selectedCam when the activity is created, so callers must store it before
+ * SimplePoi.cams.selected when the activity is created, so callers must store it before
  * showing the dialog. The image task's callbacks work on rootView, inflated in onCreateView, and
  * each refresh starts a new task. Bookmark existence is checked once in BookmarkDatabase during
  * setup to decide whether the bookmark button is active.
@@ -60,7 +60,7 @@ public final class CamDialog extends AppState {
 	 * Returns a bare instance with no arguments set, so callingActivity stays null unless the
 	 * caller supplies a bundle.
 	 */
-	public static CamDialog clearAll() {
+	public static CamDialog newInstance() {
 		
 		CamDialog f = new CamDialog();
 		return f;
@@ -75,7 +75,7 @@ public final class CamDialog extends AppState {
 		loadTask = new DrawableLoadTask(getActivity()) {
 			
 			@Override
-			protected void onStart() {
+			public void onStart() {
 				if ((LinearLayout) rootView.findViewById(R.id.cam_details__loading) != null)
 					((LinearLayout) rootView.findViewById(R.id.cam_details__loading)).setVisibility(View.VISIBLE);
 				if ((ImageView) rootView.findViewById(R.id.cam_details__cam_imgview) != null)
@@ -118,7 +118,7 @@ public final class CamDialog extends AppState {
 		
 		// The cam must already be stored as the shared selection, since its name is used
 		// immediately and resetAll and hasBookmark read its url and id.
-		cam = SimplePoi.getInstance().camSelection.selected;
+		cam = SimplePoi.getInstance().cams.selected;
 		getDialog().setTitle(cam.name);
 		getDialog().setCanceledOnTouchOutside(true);
 		((TextView)getDialog().findViewById(android.R.id.title)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.cam, 0, 0, 0);
@@ -166,8 +166,8 @@ public final class CamDialog extends AppState {
 					try {
 						// Stores the cam's position with its name and reselects the cam before
 						// starting CamMapActivity, which builds its map from this shared state.
-						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(cam.getPosition(), cam.name);
-						SimplePoi.getInstance().camSelection.selected = cam;
+						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(cam.getLocation(), cam.name);
+						SimplePoi.getInstance().cams.selected = cam;
 						Intent intent = new Intent(getActivity(), CamMapActivity.class);
 						startActivity(intent);
 					} catch (Exception e) {
@@ -191,10 +191,10 @@ public final class CamDialog extends AppState {
 						public void onClick(View v) {
 							try {
 								BookmarkStore store = bookmarkHelper;
-								String id = cam.getId();
+								String id = cam.getPoiId();
 								String name = cam.name;
 								String url = cam.url;
-								LatLng position = cam.getPosition();
+								LatLng position = cam.getLocation();
 								AlertDialog.Builder builder = new AlertDialog.Builder(store.context);
 								builder.setTitle(store.context.getString(R.string.global__add_to_bookmarks));
 								// the bookmark name can be edited before saving
@@ -228,7 +228,7 @@ public final class CamDialog extends AppState {
 		BookmarkDatabase db = new BookmarkDatabase(getActivity());
 		try {
 			db.open();
-			rows = db.fetchCamBookmark(cam.getId());
+			rows = db.fetchCamBookmark(cam.getPoiId());
 			if (rows.getCount() != 0)
 				res = true;
 		} catch (Exception e) {

@@ -2,7 +2,7 @@
  * Hosts the cam browsing screen. In dual-pane mode it shows a list fragment and a map fragment
  * side by side; otherwise it shows one of them at a time in the main container, chosen by
  * viewMode. Selection flows through the shared SimplePoi singleton. A cam picked in the list is
- * stored in camSelection.selectedCam and the map reloads around it. A cam picked on the map is
+ * stored in cams.selected and the map reloads around it. A cam picked on the map is
  * stored there before the list scrolls to it. The action-bar search box geocodes typed text within
  * the current city's bounds, merges the resulting Address suggestions, and shows a chosen address.
  */
@@ -56,15 +56,15 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 		// tracked and content is reloaded. On recreation only the fragments are rebuilt.
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
-			new ActivityTracker(this).track(3);
+			new ActivityTracker(this).incrementServiceCount(3);
 			refreshContent();
 		} else  
-			setupFragments();
+			refreshContent();
 	}
 	
 	@Override
-	protected final void setupFragments() {
-		if (dualPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			
 			// Any fragment already in a container, for example one restored by the system, is
 			// removed before a new one is added, so a container never ends up holding two
@@ -75,7 +75,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, listFragment).commit();
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
-	        detailsFragment = CamMapFragment.buildParams();
+	        detailsFragment = CamMapFragment.newInstance();
 	        detailsFragment.listener = this;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 			// Both fragments report back to this activity, which links map and list selections;
@@ -90,7 +90,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 			switch (viewMode) {
 			
 			case 1:
-				detailsFragment = CamMapFragment.buildParams();
+				detailsFragment = CamMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 				break;			
 			case 2:
@@ -103,29 +103,29 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 	}
 
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		Cam cam = (Cam)poi;
 		CamMapFragment mapFragment = detailsFragment;
-		SimplePoi.getInstance().camSelection.selected = cam;
+		SimplePoi.getInstance().cams.selected = cam;
 		// Reloads the cams around the selected cam's position, with true as the second argument,
 		// after the cam has been stored as the shared selection.
-		mapFragment.loadCamsNear(cam.getPosition(), true);
-		SimplePoi.getInstance().camSelection.selected = cam;
+		mapFragment.loadCamsNear(cam.getLocation(), true);
+		SimplePoi.getInstance().cams.selected = cam;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		super.addActionBarItems(menu);
-		// Search wiring runs only when searchBox exists. The adapter is created once and reused
+		super.addSearchItem(menu);
+		// Search wiring runs only when searchField exists. The adapter is created once and reused
 		// when the menu is rebuilt by dispatchInvalidateOptionsMenu.
-		if (searchBox != null) {
+		if (searchField != null) {
 			if (adapter == null) {
 				adapter = new SuggestionAdapter(this, R.layout.ab_autocomplete_item_plus);
 			}
-			searchBox.setAdapter(adapter);
-			searchBox.setHint(R.string.cam__hint_search);
-			searchBox.addTextChangedListener(new TextWatcher() {
+			searchField.setAdapter(adapter);
+			searchField.setHint(R.string.cam__hint_search);
+			searchField.addTextChangedListener(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -170,7 +170,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 				@Override
 				public void afterTextChanged(Editable s) { }
 			});
-			searchBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -180,10 +180,10 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 					viewMode = 1;
 					if (parent.getItemAtPosition(pos) instanceof Address) {
 						Address address = (Address) parent.getItemAtPosition(pos); 
-						if (address != null) showAddress((Address) parent.getItemAtPosition(pos));
+						if (address != null) onAddressResolved((Address) parent.getItemAtPosition(pos));
 					}
-					searchBox.setText("");
-					searchMenuItem.collapseActionView();				
+					searchField.setText("");
+					searchItem.collapseActionView();				
 					
 				}
 			});
@@ -203,7 +203,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
  			viewMode = 1;
  			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
  				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
- 			detailsFragment = CamMapFragment.buildParams();
+ 			detailsFragment = CamMapFragment.newInstance();
  			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
@@ -244,8 +244,8 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 	 * it, which uses listFragment as assigned in dual-pane setup.
 	 */
 	@Override
-	public final void onCamSelected(Object cam) {
-		SimplePoi.getInstance().camSelection.selected = (Cam) cam;
+	public final void onResult(Object cam) {
+		SimplePoi.getInstance().cams.selected = (Cam) cam;
 		listFragment.scrollToSelectedCam();
 	}
 

@@ -69,7 +69,7 @@ public final class CamListFragment extends BaseListFragment {
             adistancerange[0] = new DistanceRange(Integer.valueOf(0), Integer.valueOf(as[0]));
             do {
                 // After the last pair of neighbouring radii, the last slot gets the open range
-                // ending at Integer.MAX_VALUE. configurePinnedHeader and configureSectionHeader
+                // ending at Integer.MAX_VALUE. bindSectionHeader and updateHeader
                 // check for that sentinel to pick the "last" header text.
                 if (i >= -1 + as.length) {
                     adistancerange[-1 + adistancerange.length] = new DistanceRange(Integer.valueOf(as[-1 + as.length]),
@@ -143,16 +143,16 @@ public final class CamListFragment extends BaseListFragment {
                         // fragment is created again.
                         CamListAdapter.this.items.addAll(pair1.second);
                         ((ArrayList) SimplePoi.getInstance().cams.results.second).addAll(pair1.second);
-                        refresh();
+                        nextPage();
                         listView.requestLayout();
                         // pair1.first is the total count reported by the service. It decides
                         // whether another page can be requested.
-                        if (hasMoreItems(((Integer) pair1.first).intValue(), pageToLoad)) {
+                        if (hasMorePages(((Integer) pair1.first).intValue(), pageToLoad)) {
                             listView.getLoadingView()
                                     .setVisibility(0);
-                            showLoading();
+                            showLoadingFooter();
                         } else {
-                            hideLoading();
+                            setNoMorePages();
                         }
                         CamListFragment camlistfragment = CamListFragment.this;
                         SimplePoi.getInstance();
@@ -167,14 +167,14 @@ public final class CamListFragment extends BaseListFragment {
 
                 @Override
                 protected final void runSearch() {
-                    onSearchFailed();
+                    showNoNetworkDialog();
                 }
             };
             loader.execute(new Void[0]);
         }
 
         @Override
-        public final void configurePinnedHeader(View view, int i) {
+        public final void bindSectionHeader(View view, int i) {
             TextView textview = (TextView) view;
             // The header text is chosen by whether this section is the open-ended last range.
             if (((DistanceRange) getRadiusRanges()[getSectionForPosition(i)]).second.intValue() == 0x7fffffff) {
@@ -195,7 +195,7 @@ public final class CamListFragment extends BaseListFragment {
         }
 
         @Override
-        protected final void configureSectionHeader(View view, int i, boolean flag) {
+        protected final void updateHeader(View view, int i, boolean flag) {
             // Only the first row of a section shows its header.
             if (flag) {
                 view.findViewById(R.id.base_endless_item_header__header)
@@ -304,7 +304,7 @@ public final class CamListFragment extends BaseListFragment {
             ((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 LatLng latlng1 = AppSettings.getInstance(getActivity().getApplicationContext())
-                                  .currentPosition.latLng;
+                                  .currentPosition.position;
                 // Old cam state is dropped before page 1 is requested, so stale pages never mix
                 // with the new ones.
                 SimplePoi.getInstance().cams.clear();
@@ -341,18 +341,18 @@ public final class CamListFragment extends BaseListFragment {
                                 .setVisibility(0);
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
                                 .setText(R.string.global__retrive_data_error);
-                                adapter.hideLoading();
+                                adapter.setNoMorePages();
                             } else if (((Integer) pair1.first).intValue() == 0) {
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
                                 .setVisibility(0);
-                                adapter.hideLoading();
+                                adapter.setNoMorePages();
                             } else {
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
                                 .setVisibility(8);
-                                adapter.showLoading();
+                                adapter.showLoadingFooter();
                             }
                         } else {
-                            onSearchFailed();
+                            showNoNetworkDialog();
                         }
                     }
 
@@ -366,7 +366,7 @@ public final class CamListFragment extends BaseListFragment {
 
                     @Override
                     protected final void runSearch() {
-                        onSearchFailed();
+                        showNoNetworkDialog();
                     }
                 };
                 loader.execute(new Void[0]);
@@ -376,7 +376,7 @@ public final class CamListFragment extends BaseListFragment {
                     .results;
             LatLng latlng = AppSettings.getInstance(getActivity()
                                  .getApplicationContext())
-                                 .currentPosition.latLng;
+                                 .currentPosition.position;
             adapter = new CamListAdapter(pair, latlng);
             // Rebuilds the page count from the cached items, e.g. 45 items with a page size of 20
             // gives 3 pages. The next load then asks for page 4.
@@ -386,10 +386,10 @@ public final class CamListFragment extends BaseListFragment {
             adapter.init();
             listView.setAdapter(adapter);
             listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.base_endless_item_header, listView, false));
-            if (hasMoreItems(((Integer) pair.first).intValue(), i)) {
-                adapter.showLoading();
+            if (hasMorePages(((Integer) pair.first).intValue(), i)) {
+                adapter.showLoadingFooter();
             } else {
-                adapter.hideLoading();
+                adapter.setNoMorePages();
             }
             if (SimplePoi.getInstance().cams.selected != null && getResources().getBoolean(R.bool.has_two_panes)) {
                 scrollToSelectedCam();

@@ -27,7 +27,7 @@ public class CamMapActivity extends SpeechActivity {
 			getSupportActionBar().setSubtitle(getString(R.string.cam__title));
 			getSupportActionBar().setIcon(R.drawable.cam);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			setupFragments();
+			refreshContent();
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();
@@ -36,24 +36,24 @@ public class CamMapActivity extends SpeechActivity {
 	}
 	
 	@Override
-	protected final void setupFragments() {
-		if (dualPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// Hides the main pane, leaving only the details area visible.
 			if (findViewById(R.id.main_layout__main) != null)
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
-	        detailsFragment = CamMapFragment.buildParams();
+	        detailsFragment = CamMapFragment.newInstance();
 	        // focusPoint is cleared before each new map fragment is added, in both branches.
 	        SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 		}
 		else {
-			// setupFragments runs on every onCreate, so a fragment restored by the system is
+			// refreshContent runs on every onCreate, so a fragment restored by the system is
 			// removed first rather than stacked under the new map.
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
-			detailsFragment = CamMapFragment.buildParams();
+			detailsFragment = CamMapFragment.newInstance();
 			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();	
 		}

@@ -41,7 +41,7 @@ public final class CamMapFragment extends BaseMapFragment {
         }
 
         @Override
-        protected final void onBeforeSearch() {
+        protected final void runSearch() {
 
             showNoNetworkDialog();
         }
@@ -80,7 +80,7 @@ public final class CamMapFragment extends BaseMapFragment {
         int i = paramArrayList.size() - 1;
         while (i >= 0) {
             Cam localCam = (Cam) paramArrayList.get(i);
-            Marker localMarker = this.map.addMarker(new MarkerOptions().position(localCam.getPosition())
+            Marker localMarker = this.map.addMarker(new MarkerOptions().position(localCam.getLocation())
                     .a(localCam.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.cam_pushpin)));
             // A cam that already has a marker keeps it; the new one is dropped again.
             if (!SimplePoi.getInstance().cams.markers.containsKey(localCam)) {
@@ -107,7 +107,7 @@ public final class CamMapFragment extends BaseMapFragment {
      */
     final void loadCamsNear(final LatLng paramLatLng, final boolean paramBoolean) {
         this.map.b();
-        final LatLngBounds localLatLngBounds = GeoUtils.computeBounds(paramLatLng, getResources().getInteger(R.integer.preferences__cam_radius_default),
+        final LatLngBounds localLatLngBounds = GeoUtils.clipCircleBounds(paramLatLng, getResources().getInteger(R.integer.preferences__cam_radius_default),
                 AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
         this.loader = new CamLoadTask(localLatLngBounds, AppSettings.getInstance(getActivity())
                 .getCurrentCity().getService(ListTypes.camList).url, getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -252,9 +252,9 @@ public final class CamMapFragment extends BaseMapFragment {
                 || (((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0)) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 loadCamsNear(
-                    AppSettings.getInstance(getActivity()).currentPosition.latLng,
+                    AppSettings.getInstance(getActivity()).currentPosition.position,
                     false);
-                this.map.a(mapAdapter());
+                this.map.a(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
             }
         }
 
@@ -269,7 +269,7 @@ public final class CamMapFragment extends BaseMapFragment {
             SimplePoi.getInstance().cameraPosition = new CameraPosition(
                 AppSettings.getInstance(getActivity()
                                                   .getApplicationContext())
-                 .currentPosition.latLng,
+                 .currentPosition.position,
                 getResources()
                 .getInteger(R.integer.cam__min_zoom_level), 0.0F,
                 0.0F);
@@ -282,7 +282,7 @@ public final class CamMapFragment extends BaseMapFragment {
         return new GoogleMap.OnCameraChangeListener() {
             @Override
             public final void onCameraChange(CameraPosition cameraposition) {
-                CamMapFragment.this.map.a(mapAdapter());
+                CamMapFragment.this.map.a(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
                 // Cams are reloaded for the visible area only at or above the minimum zoom level.
                 if (lastZoom != -1.0F && cameraposition.zoom >= getResources()
                         .getInteger(R.integer.cam__min_zoom_level)) {
@@ -333,7 +333,7 @@ public final class CamMapFragment extends BaseMapFragment {
     public final void onResume() {
         if ((this.map != null) && (SimplePoi.getInstance().cams.markers.isEmpty())) {
             loadCamsNear(
-                AppSettings.getInstance(getActivity()).currentPosition.latLng,
+                AppSettings.getInstance(getActivity()).currentPosition.position,
                 false);
         }
         super.onResume();

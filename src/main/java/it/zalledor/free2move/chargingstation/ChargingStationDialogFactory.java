@@ -78,7 +78,7 @@ public class ChargingStationDialogFactory extends AppState {
 		Bundle args = getArguments();
 		// The POI comes from the shared selection, not from the arguments, so the caller must set
 		// `selectedPoi` before showing the dialog.
-		poi = SimplePoi.getInstance().poiSelection.selected;
+		poi = SimplePoi.getInstance().chargingStations.selected;
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
 		((TextView) getDialog().findViewById(android.R.id.title))
@@ -97,7 +97,7 @@ public class ChargingStationDialogFactory extends AppState {
 
 		directionsHelper = new PoiActionHelper(getActivity()) {
 			@Override
-			public final void handleDirectionChoice(final String from,
+			public final void onLocationSelected(final String from,
 					final LatLng fromLatLng, final int option) {
 				try {
 					requestInfo = new RequestInfo();
@@ -146,7 +146,7 @@ public class ChargingStationDialogFactory extends AppState {
 							requestInfo.modes += 1;
 						}
 						// For the second option the station is the origin.
-						requestInfo.origin = new JourneyLocation(poi.getLatLng(),poi.name);
+						requestInfo.origin = new JourneyLocation(poi.getLocation(),poi.name);
 						// Now the destination
 						if (AppSettings.getInstance(getActivity()).initialized) {
 							requestInfo.destination = new JourneyLocation(
@@ -184,8 +184,8 @@ public class ChargingStationDialogFactory extends AppState {
 					try {
 						// The current position and the selection are both set to this POI before
 						// `ChargingStationMapActivity` starts.
-						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLatLng(),poi.name);
-						SimplePoi.getInstance().poiSelection.selected = poi;
+						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLocation(),poi.name);
+						SimplePoi.getInstance().chargingStations.selected = poi;
 						Intent i = new Intent(getActivity(),
 								ChargingStationMapActivity.class);
 						startActivity(i);
@@ -209,12 +209,12 @@ public class ChargingStationDialogFactory extends AppState {
 				public final void onClick(final View view) {
 					try {
 						// The option labels are reloaded on each click so that
-						// `handleDirectionChoice` compares against the same array.
+						// `onLocationSelected` compares against the same array.
 						directionOptions = getResources()
 								.getStringArray(R.array.directions__get_directions_from_to_array);
 						directionsHelper.showPoiOptionsDialog(
 								poi.name,
-							poi.getLatLng());
+							poi.getLocation());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,8 +1,8 @@
 /*
  * Hosts the charging-station screen by placing a list fragment and a map fragment in the layout's
- * containers and linking them. `updateFragments` rebuilds the containers from `isTwoPane` and
+ * containers and linking them. `refreshContent` rebuilds the containers from `hasTwoPanes` and
  * `viewMode`. In two-pane mode both fragments are added with this activity as their listener, so a
- * list pick (`onPoiSelected`) moves the map and a map pick (`onPoiChosen`) updates the list, both
+ * list pick (`onPoiLoaded`) moves the map and a map pick (`onResult`) updates the list, both
  * through the shared `SimplePoi` selection. In one-pane mode a single fragment fills the main
  * container and the menu swaps it. The action-bar search box geocodes typed text and moves to the
  * chosen address.
@@ -47,7 +47,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 		ValueCallback {
 
 	/**
-	 * List fragment, replaced by a new instance whenever `updateFragments` or the list menu action
+	 * List fragment, replaced by a new instance whenever `refreshContent` or the list menu action
 	 * shows the list.
 	 */
 	private ChargingStationListFragment mainFragment;
@@ -67,9 +67,9 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 	GeocodeTask searchTask = null;
 
 	@Override
-	protected final void updateFragments() {
+	protected final void refreshContent() {
 		// Pane layout
-		if (isTwoPane) {
+		if (hasTwoPanes) {
 			// Get the "main" fragment
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main)!=null) {
 				// Removing the old fragment before adding a new one keeps two fragments from
@@ -83,12 +83,12 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			}
 			// Get the description fragment
-			detailsFragment = ChargingStationMapFragment.buildParams();
-			// Picks made on the map come back through `onPoiChosen`.
+			detailsFragment = ChargingStationMapFragment.newInstance();
+			// Picks made on the map come back through `onResult`.
 			detailsFragment.listener = this;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.main_layout__details, detailsFragment).commit();
-				// Picks made in the list come back through `onPoiSelected`.
+				// Picks made in the list come back through `onPoiLoaded`.
 				mainFragment.selectionListener = this;
 		} else {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main)!=null) {
@@ -98,7 +98,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			// value leaves the container empty after the removal above.
 			switch (viewMode) {
 			case 1: // map
-				detailsFragment = ChargingStationMapFragment.buildParams();
+				detailsFragment = ChargingStationMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction()
 					.add(R.id.main_layout__main, detailsFragment).commit();
 				break;
@@ -116,19 +116,19 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 	}
 
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		// The pick is stored in the `SimplePoi` singleton so both fragments see the same POI; a
 		// POI that is not a `GenericGeoPOI` throws `ClassCastException` here.
-		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
+		SimplePoi.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 		// The map fragment is asked to load POIs around the picked station's position.
-		detailsFragment.loadPois(((GenericGeoPOI) poi).getLatLng(), true);
-		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
+		detailsFragment.loadPois(((GenericGeoPOI) poi).getLocation(), true);
+		SimplePoi.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 	}
 
 	@Override
-	public final void onPoiChosen(final Object poi) {
+	public final void onResult(final Object poi) {
 		// The shared selection is written before the list is told to restore its selection.
-		SimplePoi.getInstance().poiSelection.selected = (GenericGeoPOI) poi;
+		SimplePoi.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 		mainFragment.restoreSelection();
 	}
 
@@ -152,9 +152,9 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			// Increment services usage count
 			ActivityTracker at = new ActivityTracker(this);
 			at.incrementServiceCount(125);
-			refreshData();
+			refreshContent();
 		} else {
-			updateFragments();
+			refreshContent();
 		}
 	}
 
@@ -168,16 +168,16 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 				.setIcon(R.drawable.ic_menu_about)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-		super.addBaseMenuItems(menu);
-		// All search wiring is skipped when `searchInput` is null.
-		if (searchInput != null) {
+		super.addSearchItem(menu);
+		// All search wiring is skipped when `searchField` is null.
+		if (searchField != null) {
 			if (adapter == null) {
 				adapter = new SuggestionAdapter(this,
 						R.layout.ab_autocomplete_item_plus);
 			}
-			searchInput.setAdapter(adapter);
-			searchInput.setHint(R.string.charging_station__hint_search);
-			searchInput.addTextChangedListener(new TextWatcher() {
+			searchField.setAdapter(adapter);
+			searchField.setHint(R.string.charging_station__hint_search);
+			searchField.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public final void afterTextChanged(Editable editable) {
@@ -243,7 +243,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 
 			});
 
-			searchInput
+			searchField
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
@@ -253,12 +253,12 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 							viewMode = 1;
 							if (parent.getItemAtPosition(position) instanceof Address
 									&& parent.getItemAtPosition(position) != null) {
-								moveToAddress((Address)parent.getItemAtPosition(position));
+								onAddressResolved((Address)parent.getItemAtPosition(position));
 							}
 							// The box is cleared and collapsed after every click, even when the
 							// item was not an `Address`.
-							searchInput.setText("");
-							searchMenuItem.collapseActionView();
+							searchField.setText("");
+							searchItem.collapseActionView();
 						}
 					});
 		}
@@ -285,7 +285,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 				getSupportFragmentManager().beginTransaction()
 						.remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			detailsFragment = ChargingStationMapFragment.buildParams();
+			detailsFragment = ChargingStationMapFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 			// The menu is rebuilt for the new mode, which reruns `onCreateOptionsMenu` with the
@@ -305,7 +305,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			break;
 
 		case 6: // refresh
-			refreshData();
+			refreshContent();
 			break;
 
 		case 9: // help

@@ -87,10 +87,10 @@ public final class ChargingStationListFragment extends BaseListFragment {
 				// effettuato invocando l'inserimento di una task asincrona
 				// contenente la chiamata
 				LatLng currentLocation = AppSettings
-						.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+						.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 				// Clears the shared cache before page 1 so that later pages are appended to fresh
 				// data.
-				SimplePoi.getInstance().chargingStations.reset();
+				SimplePoi.getInstance().chargingStations.clear();
 
 				// Requests page 1 around the current position. The page size comes from a
 				// resource, and the request is signed with a time signature built from the
@@ -104,12 +104,12 @@ public final class ChargingStationListFragment extends BaseListFragment {
 					@Override
 					protected void onPostExecute(Object obj) {
 
-						onPageLoaded((Pair<Integer, ArrayList<GenericGeoPOI>>) obj);
+						onResults((Pair<Integer, ArrayList<GenericGeoPOI>>) obj);
 
 					}
 
 					@Override
-					protected void onLoadingStarted() {
+					protected void onBeforeSearch() {
 						if (getActivity().findViewById(
 								R.id.amazing_list_view__loading) != null)
 							getActivity().findViewById(
@@ -118,21 +118,21 @@ public final class ChargingStationListFragment extends BaseListFragment {
 					}
 
 					@Override
-					protected void onError() {
-						showLoadError();
+					protected void runSearch() {
+						showNoNetworkDialog();
 
 					}
 
 					@Override
-					protected void onPageLoaded(Pair<Integer, ArrayList<GenericGeoPOI>> pageData) {
-						super.onPageLoaded(pageData);
+					protected void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> pageData) {
+						super.onResults(pageData);
 						if (pageData != null) {
 							// The page is stored in SimplePoi before the adapter is built.
 							// Recreating the fragment later takes the else branch and rebuilds
 							// from this data.
 							SimplePoi.getInstance().chargingStations.setResults(pageData);
 							adapter = new SectionedPoiAdapter(pageData,
-									location);
+									center);
 							listView.setAdapter(adapter);
 							// The first value of the pair is the result count, or -1 on error.
 							// With -1 or 0 there is nothing more to load, so paging stops.
@@ -153,15 +153,15 @@ public final class ChargingStationListFragment extends BaseListFragment {
 								((TextView) getActivity().findViewById(
 										R.id.no_items_found))
 										.setVisibility(View.GONE);
-								adapter.setMayHaveMorePages();
+								adapter.showLoadingFooter();
 							}
 
 						} else
-							showLoadError();
+							showNoNetworkDialog();
 					}
 
 					@Override
-					public void onLoadingFinished() {
+					public void onSearchFinished() {
 
 						if (getActivity().findViewById(
 								R.id.amazing_list_view__loading) != null)
@@ -182,7 +182,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 			// the divisor for the page count.
 			double radius = getActivity().getResources().getInteger(
 					R.integer.parameters__page_size);
-			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 			// This counts how many pages the cached list holds. For example, 23 stations with a
 			// page size of 10 gives ceil(2.3) = 3 pages, so the next request asks for page 4.
 			int pageCount = (int) Math.ceil(pageData.second.size()
@@ -191,14 +191,14 @@ public final class ChargingStationListFragment extends BaseListFragment {
 			adapter = new SectionedPoiAdapter(pageData, location);
 			adapter.pageCount = pageCount;
 
-			adapter.applyPageCount();
+			adapter.init();
 			listView.setAdapter(adapter);
 			listView.setPinnedHeaderView(LayoutInflater.from(getActivity())
 					.inflate(R.layout.base_endless_item_header, listView, false));
 			// The decision uses the total from the first page together with the rebuilt page
 			// count.
 			if (hasMorePages(pageData.first, pageCount)) {
-				adapter.setMayHaveMorePages();
+				adapter.showLoadingFooter();
 			} else {
 				adapter.setNoMorePages();
 			}
@@ -225,7 +225,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 					// Without a listener the click has no effect.
 					if (selectionListener != null) {
 						SimplePoi.getInstance().chargingStations.selected = selectedPoi;
-						selectionListener.onPoiSelected(selectedPoi);
+						selectionListener.onPoiLoaded(selectedPoi);
 					}
 				} else {
 					// Altrimenti mostro il dettaglio come dialog
@@ -325,7 +325,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 
 			
 			// cancel(false) stops a running page from being delivered to the callback, because
-			// onPageLoaded checks isCancelled.
+			// onResults checks isCancelled.
 			if (loadTask != null)
 				loadTask.cancel(false);
 			// cancello l'eventuale caricamento precedente e ne avvio uno nuovo
@@ -340,16 +340,16 @@ public final class ChargingStationListFragment extends BaseListFragment {
 				protected void onPostExecute(Object obj) {
 					// Form the base class take the data and populate the client
 					// list
-					onPageLoaded((Pair<Integer, ArrayList<GenericGeoPOI>>) obj);
+					onResults((Pair<Integer, ArrayList<GenericGeoPOI>>) obj);
 
 				}
 				@Override
-				protected void onError() {
+				protected void runSearch() {
 				
 				}
 
 				@Override
-				protected void onPageLoaded(Pair<Integer, ArrayList<GenericGeoPOI>> pageData) {
+				protected void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> pageData) {
 					// il codice proprio di questo listener
 
 					if (pageData != null
@@ -368,14 +368,14 @@ public final class ChargingStationListFragment extends BaseListFragment {
 						// rebuilt page count after recreation equal to the number of pages loaded.
 						SimplePoi.getInstance().chargingStations.results.second.addAll(pageData.second);
 
-						SectionedPoiAdapter.this.advancePage();
+						SectionedPoiAdapter.this.nextPage();
 						listView.requestLayout();
 
 						// magari ho finito
 						if (hasMorePages(pageData.first, page)) {
 							listView.getLoadingView().setVisibility(
 									View.VISIBLE);
-							SectionedPoiAdapter.this.setMayHaveMorePages();
+							SectionedPoiAdapter.this.showLoadingFooter();
 						} else {
 							SectionedPoiAdapter.this.setNoMorePages();
 						}

@@ -1,6 +1,6 @@
 /*
  * Shows only the charging-station map, full screen. `onCreate` sets up the action bar and then
- * calls `updateFragments` every time, so a recreated activity also gets a new map fragment. In
+ * calls `refreshContent` every time, so a recreated activity also gets a new map fragment. In
  * two-pane layouts the main container is hidden and the map goes into the details container;
  * otherwise the map replaces whatever is in the main container.
  */
@@ -23,9 +23,9 @@ public class ChargingStationMapActivity extends SpeechActivity {
 	private ChargingStationMapFragment detailsFragment;
 
 	@Override
-	protected final void updateFragments() {
+	protected final void refreshContent() {
 		// Pane layout
-		if (isTwoPane) {
+		if (hasTwoPanes) {
 			// Only the map is shown
 			if (findViewById(R.id.main_layout__main) != null) {
 				// The list container is hidden so that only the map pane is visible.
@@ -39,7 +39,7 @@ public class ChargingStationMapActivity extends SpeechActivity {
 						.remove(getSupportFragmentManager().findFragmentById(
 								R.id.main_layout__details)).commit();
 			}
-			detailsFragment = ChargingStationMapFragment.buildParams();
+			detailsFragment = ChargingStationMapFragment.newInstance();
 			// Any route overlay left in the shared `SimplePoi` state is dropped before the new map
 			// fragment is added.
 			SimplePoi.getInstance().cameraPosition = null;
@@ -54,7 +54,7 @@ public class ChargingStationMapActivity extends SpeechActivity {
 						.remove(getSupportFragmentManager().findFragmentById(
 								R.id.main_layout__main)).commit();
 			}
-			detailsFragment = ChargingStationMapFragment.buildParams();
+			detailsFragment = ChargingStationMapFragment.newInstance();
 			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager()
 					.beginTransaction()
@@ -76,7 +76,7 @@ public class ChargingStationMapActivity extends SpeechActivity {
 					getString(R.string.charging_station__title));
 			getSupportActionBar().setIcon(R.drawable.charging_station);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			updateFragments();
+			refreshContent();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -67,7 +67,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 		}
 	}
 
-	public static ChargingStationMapFragment buildParams() {
+	public static ChargingStationMapFragment newInstance() {
 		return new ChargingStationMapFragment();
 	}
 
@@ -98,7 +98,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				if (selectedPoi != null) {
 					SimplePoi.getInstance().chargingStations.selected = selectedPoi;
 					if (listener != null)
-						listener.onValue(selectedPoi);
+						listener.onResult(selectedPoi);
 				} else
 					SimplePoi.getInstance().chargingStations.selected = null;
 
@@ -148,7 +148,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				// effettuato invocando l'inserimento di una task asincrona
 				// contenente la chiamata
 				LatLng currentLocation = AppSettings
-						.getInstance(getActivity()).currentPosition.latLng;
+						.getInstance(getActivity()).currentPosition.position;
 				loadPois(currentLocation, false);
 				map.a(createMarkerOptions());
 			}
@@ -162,7 +162,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 			// not start a request. It is attached again afterwards.
 			map.setOnCameraChangeListener(null); // elimino il vecchio listener
 			SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings
-					.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
+					.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 					getResources().getInteger(R.integer.charging_station__min_zoom_level),
 					0f, 0f);
 			map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
@@ -178,7 +178,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 			if (SimplePoi.getInstance().chargingStations.markers.isEmpty())
 				loadPois(
 						AppSettings.getInstance(getActivity())
-								.currentPosition.latLng, false);
+								.currentPosition.position, false);
 		}
 		super.onResume();
 		}

@@ -40,7 +40,7 @@ public final class ActivityTracker {
             NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
             cursor = this.database.query(true, "PreferredService", new String[]{"_id", "Count"}, String.format(Locale.US, "%s=?", new Object[]{"_id"}), new String[]{numberFormat.format(serviceId)}, null, null, null, null);
             if (cursor.moveToFirst()) {
-                updateServiceCount(serviceId, cursor.getInt(cursor.getColumnIndex("Count")) + 1);
+                updateHits(serviceId, cursor.getInt(cursor.getColumnIndex("Count")) + 1);
             } else {
                 ContentValues values = new ContentValues();
                 values.put("_id", Integer.valueOf(serviceId));
@@ -63,7 +63,7 @@ public final class ActivityTracker {
         }
     }
 
-    public final boolean updateServiceCount(int serviceId, int serviceCount) {
+    public final boolean updateHits(int serviceId, int serviceCount) {
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         ContentValues values = new ContentValues();
         values.put("_id", Integer.valueOf(serviceId));
@@ -77,7 +77,7 @@ public final class ActivityTracker {
         return false;
     }
 
-    public final Cursor fetchServicesByCount() {
+    public final Cursor query() {
         String[] columns = {"_id", "Count"};
         String orderBy = String.format("%s DESC", new Object[]{"Count"});
         // Puts the most used service first; the caller closes the cursor.

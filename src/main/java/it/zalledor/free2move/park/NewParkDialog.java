@@ -66,7 +66,7 @@ public class NewParkDialog extends BaseDialogFragment {
 
 		// Works on a copy built from the selected park, so edits made in this form do not touch
 		// the shared selection until they are sent.
-		park = new Park(SimplePoi.getInstance().state.selected);
+		park = new Park(SimplePoi.getInstance().parks.selected);
 
 		((TextView) rootView.findViewById(R.id.park_new_data__real_time_capacity_max))
 				.setText(String.format(

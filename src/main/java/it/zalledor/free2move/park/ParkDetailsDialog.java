@@ -67,7 +67,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		Cursor bookmarksCursor = null;
 		try {
 			bookmarkDatabase.open();
-			bookmarksCursor = bookmarkDatabase.fetchPoiBookmark(park.getParkId(), 1);
+			bookmarksCursor = bookmarkDatabase.fetchPoiBookmark(park.getPoiId(), 1);
 			if (bookmarksCursor.getCount() != 0) {
 				return true;
 			}
@@ -178,7 +178,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		}
 
 		@Override
-		protected final void onBeforeFetch() {
+		public final void onBeforeFetch() {
 			if (((LinearLayout) rootView.findViewById(R.id.park_details__loading))!=null) {
 				((LinearLayout) rootView.findViewById(R.id.park_details__loading)).setVisibility(View.VISIBLE);
 			}
@@ -214,7 +214,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 				}
 				updateParkDetails();
 			} else {
-				ParkDetailsDialog.this.onLoadFailed();
+				ParkDetailsDialog.this.showLoadingError();
 			}
 		}
 	}
@@ -395,7 +395,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 					@Override
 					public void onClick(final View v) {
 						try {
-							directionsHelper.showAddBookmarkDialog(park.getParkId(), park.name, 1, park.getLocation());
+							directionsHelper.showAddBookmarkDialog(park.getPoiId(), park.name, 1, park.getLocation());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -435,7 +435,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 				public void onClick(final View v) {
 					ParkFeedbackFragment parkFeedbackFragment = ParkFeedbackFragment.newInstance();
 					Bundle bundle = new Bundle();
-					bundle.putString("CALLING_ACTIVITY", park.getParkId());
+					bundle.putString("CALLING_ACTIVITY", park.getPoiId());
 					parkFeedbackFragment.setArguments(bundle);
 					parkFeedbackFragment.listener = ParkDetailsDialog.this;
 					parkFeedbackFragment
@@ -474,7 +474,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 					UserNotificationDialog userNotificationDialog = UserNotificationDialog.newInstance();
 					Bundle bundle = new Bundle();
 					bundle.putInt("USER_NOTIFICATION_SERVICE_ID", 3);
-					bundle.putString("USER_NOTIFICATION_OBJECT_ID", park.getParkId());
+					bundle.putString("USER_NOTIFICATION_OBJECT_ID", park.getPoiId());
 					bundle.putString("USER_NOTIFICATION_OBJECT_NAME", park.name);
 					userNotificationDialog.setArguments(bundle);
 					userNotificationDialog

@@ -68,9 +68,9 @@ public class ParkFeedbackFragment extends FeedbackDialogFragment {
 				// The feedback is tagged with the device's current position, not with the park's
 				// location. This requires currentPosition to be non-null.
 				parkQuality.setLatitude(AppSettings
-						.getInstance(getActivity()).currentPosition.location.latitude);
+						.getInstance(getActivity()).currentPosition.position.latitude);
 				parkQuality.setLongitude(AppSettings.getInstance(
-						getActivity()).currentPosition.location.longitude);
+						getActivity()).currentPosition.position.longitude);
 				// invia al server il JSON relativo al feedback della qualità
 				ParkFeedbackFragment.super
 						.sendFeedback(

@@ -3,7 +3,7 @@
  * suggests addresses and parks. refreshContent rebuilds the fragments. In two-pane layouts it puts
  * the list in the main container and the map in the details container and wires both back to this
  * activity. In single-pane layouts it shows only the map or only the list, according to
- * displayMode. Typing starts a geocoding task and, when the city offers a park-search service, a
+ * viewMode. Typing starts a geocoding task and, when the city offers a park-search service, a
  * park area search. Both write into one shared suggestion adapter and replace only suggestions of
  * their own type. Selections are kept in the SimplePoi singleton, and every running task is
  * cancelled in onDestroy.
@@ -67,7 +67,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 	protected void refreshContent() {
 		// In two-pane mode both containers are emptied and refilled, so any fragment left from a
 		// previous configuration is replaced.
-		if (twoPane) {
+		if (hasTwoPanes) {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
@@ -86,7 +86,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
 			// 1: map, 2: list
-			switch (displayMode) {
+			switch (viewMode) {
 			case 1:
 				detailFragment = ParkMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).commit();
@@ -102,7 +102,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 	}
 
 	@Override
-	public final void onPoiSelected(final BasePOI poi) {
+	public final void onPoiLoaded(final BasePOI poi) {
 		// Requires detailFragment to be set, which refreshContent does in two-pane mode. The map
 		// is asked to show parks around the selected park's location.
 		Park selectedPark = (Park) poi;
@@ -118,7 +118,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 
 
 	@Override
-	public final void onObjectSelected(final Object object) {
+	public final void onResult(final Object object) {
 		// Requires listFragment to be set. The list then highlights the park just stored as
 		// selectedPark.
 		Park selectedPark = (Park) object;
@@ -157,7 +157,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		
 
 		// Only a fresh start clears all selections, counts one use of the service and calls
-		// loadContent. After recreation, refreshContent only rebuilds the fragments, and the
+		// refreshContent. After recreation, refreshContent only rebuilds the fragments, and the
 		// SimplePoi state is kept.
 		if (savedInstanceState == null) {
 			/// clear previously selected items
@@ -165,7 +165,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			/// count service usage
 			new ActivityTracker(this).incrementServiceCount(1);
 			/// perform initialization
-			loadContent();
+			refreshContent();
 		} else {
 			/// refresh main content
 			refreshContent();
@@ -174,11 +174,11 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 
 	@Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-		super.setupSearchMenu(menu);
+		super.addSearchItem(menu);
 
-		// setupSearchMenu may leave searchView null; in that case the search wiring is skipped and
+		// addSearchItem may leave searchField null; in that case the search wiring is skipped and
 		// only the QoS item is considered.
-		if (searchView != null) {
+		if (searchField != null) {
 
 			// The suggestion adapter is created once and reused when the menu is rebuilt, so
 			// earlier suggestions survive.
@@ -186,9 +186,9 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 				autocompleteAdapter = new SuggestionAdapter(this, R.layout.ab_autocomplete_item_plus);
 			}
 
-			searchView.setAdapter(autocompleteAdapter);
-			searchView.setHint(R.string.park__hint_search);
-			searchView.addTextChangedListener(new TextWatcher() {
+			searchField.setAdapter(autocompleteAdapter);
+			searchField.setHint(R.string.park__hint_search);
+			searchField.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
@@ -229,7 +229,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 
                             addressSearchTask.execute();
 
-                            ListTypes fakeType = ListTypes.parkSearch;
+                            String fakeType = ListTypes.parkSearch;
                             // The park search runs only when the current city is configured with
                             // this service.
                             if (AppSettings.getInstance(ParkHome.this).getCurrentCity().getService(fakeType) != null) {
@@ -246,8 +246,8 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
                                         SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
                                     @Override
-                                    protected void beforeFetch() {
-                                        showLoading();
+                                    protected void executeSearch() {
+                                        showNoNetworkDialog();
                                     }
 
                                     @Override
@@ -272,9 +272,9 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
                                             autocompleteAdapter.notifyDataSetChanged();
                                         } else {
                                             // A null result leaves the existing park suggestions
-                                            // unchanged and calls beforeFetch again, which calls
-                                            // showLoading.
-                                            beforeFetch();
+                                            // unchanged and calls executeSearch again, which calls
+                                            // showNoNetworkDialog.
+                                            executeSearch();
                                         }
                                     }
                                 };
@@ -295,7 +295,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 				}
 			});
 
-			searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(final AdapterView<?> av, final View arg1, final int position, final long arg3) {
 
@@ -326,16 +326,16 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 					} else if(av.getItemAtPosition(position) instanceof Address) {
 						/// if it is on address selected show its location
 						if (av.getItemAtPosition(position) != null) {
-							// A chosen address is handed to onAddressSelected.
-							onAddressSelected((Address) av.getItemAtPosition(position));
+							// A chosen address is handed to onAddressResolved.
+							onAddressResolved((Address) av.getItemAtPosition(position));
 						}
 					}
 
 					// Clearing the text triggers onTextChanged with an empty string, which the
 					// trim check ignores, so no new search starts.
-					searchView.setText("");
+					searchField.setText("");
 
-					searchMenuItem.collapseActionView();
+					searchItem.collapseActionView();
 
 				}
 			});
@@ -343,7 +343,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 
 		// The QoS feedback menu item is added only for cities that list the QoSFeedback feature.
 		if (AppSettings.getInstance(this).getCurrentCity().getService("QoSFeedback") != null) {
-			addQoSMenuItem(menu);
+			addFeedbackItem(menu);
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -380,14 +380,14 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		// single-pane view, 9 shows info, and 13 opens the QoS dialog.
 		int id = item.getItemId();
 		if (id == 6) {
-			loadContent();
+			refreshContent();
 	
 
 		} else if (id == 2) {
 			// Switching to map mode replaces the main fragment, adds the change to the back stack,
 			// invalidates the menu so it reflects the new mode, and clears the selected park. The
 			// branch for id 3 does the same for the list.
-			displayMode = 1;
+			viewMode = 1;
 			/// remove previously added fragment
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
@@ -403,7 +403,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			AppUtils.startVoiceRecognition(this);
 
 		} else if (id == 3) {
-			displayMode = 2;
+			viewMode = 2;
 			/// remove previously added fragment
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
@@ -419,7 +419,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			newFrag.show(getSupportFragmentManager(), InstanceFactory.class.getName());
 			// The dialog's callback is set to this activity, and the arguments mark the caller as
 			// "ParkQoS".
-			newFrag.callback = this;
+			newFrag.resultListener = this;
 
 			args = new Bundle();
 			args.putString("CALLING_ACTIVITY", "ParkQoS");

@@ -100,8 +100,8 @@ public final class ParkListFragment extends BaseListFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void selectCurrentPark() {
 		// indexOf uses Park.equals; if the selected park is not in the results, pos is -1.
-		int pos = ((ArrayList<Park>) SimplePoi.getInstance().state.results.second)
-				.indexOf(SimplePoi.getInstance().state.selected);
+		int pos = ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
+				.indexOf(SimplePoi.getInstance().parks.selected);
 		listView.setItemChecked(pos, true);
 		// Scrolls so the row above the selection is the first visible one, keeping some context
 		// above the checked item.
@@ -116,16 +116,16 @@ public final class ParkListFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 		// Reuses results already held in SimplePoi instead of reloading, for example after a
 		// configuration change.
-		if (SimplePoi.getInstance().state.results != null
-				&& SimplePoi.getInstance().state.results.second != null
-				&& ((ArrayList<Park>) SimplePoi.getInstance().state.results.second)
+		if (SimplePoi.getInstance().parks.results != null
+				&& SimplePoi.getInstance().parks.results.second != null
+				&& ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
 						.size() != 0) {
 
-			Pair<Integer, ArrayList<Park>> models = SimplePoi.getInstance().state.results;
+			Pair<Integer, ArrayList<Park>> models = SimplePoi.getInstance().parks.results;
 			LatLng center = AppSettings
 					.getInstance(
 							getActivity()
-									.getApplicationContext()).currentPosition.latLng;
+									.getApplicationContext()).currentPosition.position;
 
 			// Pages already loaded, rounded up: 45 parks with a page size of 20 gives ceil(2.25) =
 			// 3.
@@ -135,7 +135,7 @@ public final class ParkListFragment extends BaseListFragment {
 			adapter = new ParkListAdapter(models, center);
 
 			adapter.pageCount = pageCount;
-			adapter.initPages();
+			adapter.init();
 			listView.setAdapter(adapter);
 
 			listView.setPinnedHeaderView(LayoutInflater.from(getActivity())
@@ -143,11 +143,11 @@ public final class ParkListFragment extends BaseListFragment {
 							false));
 
 			if (hasMorePages(models.first, pageCount)) {
-				adapter.enableLoadMore();
+				adapter.showLoadingFooter();
 			} else {
-				adapter.disableLoadMore();
+				adapter.setNoMorePages();
 			}
-			if (SimplePoi.getInstance().state.selected != null
+			if (SimplePoi.getInstance().parks.selected != null
 					&& getResources().getBoolean(R.bool.has_two_panes)) {
 				selectCurrentPark();
 			}
@@ -159,11 +159,11 @@ public final class ParkListFragment extends BaseListFragment {
 				LatLng center = AppSettings
 						.getInstance(
 								getActivity()
-										.getApplicationContext()).currentPosition.latLng;
+										.getApplicationContext()).currentPosition.position;
 
 				// Old results are cleared before the first page request so the results later
 				// appended by loadPage start from this search.
-				SimplePoi.getInstance().state.resetPage();
+				SimplePoi.getInstance().parks.resetPage();
 
 				// first page
 				loadTask = new ParkPageSearch(AppSettings.getInstance(getActivity()).getCurrentCity().bounds, AppSettings
@@ -201,7 +201,7 @@ public final class ParkListFragment extends BaseListFragment {
 							Pair<Integer, ArrayList<Park>> models) {
 						super.onResults(models);
 						if (models != null) {
-							SimplePoi.getInstance().state.setResults(models);
+							SimplePoi.getInstance().parks.setResults(models);
 
 							adapter = new ParkListAdapter(models, center);
 
@@ -215,18 +215,18 @@ public final class ParkListFragment extends BaseListFragment {
 								((TextView) getActivity().findViewById(
 										R.id.no_items_found))
 										.setText(R.string.global__retrive_data_error);
-								adapter.disableLoadMore();
+								adapter.setNoMorePages();
 							} else {
 								if (models.first == 0) {
 									((TextView) getActivity().findViewById(
 											R.id.no_items_found))
 											.setVisibility(View.VISIBLE);
-									adapter.disableLoadMore();
+									adapter.setNoMorePages();
 								} else {
 									((TextView) getActivity().findViewById(
 											R.id.no_items_found))
 											.setVisibility(View.GONE);
-									adapter.enableLoadMore();
+									adapter.showLoadingFooter();
 								}
 							}
 
@@ -237,13 +237,13 @@ public final class ParkListFragment extends BaseListFragment {
 						} else {
 							// A null result starts the search again with no limit on the number of
 							// retries.
-							retrySearch();
+							showNoNetworkDialog();
 						}
 					}
 
 					@Override
 					protected void runSearch() {
-						retrySearch();
+						showNoNetworkDialog();
 					}
 
 					@Override
@@ -261,7 +261,7 @@ public final class ParkListFragment extends BaseListFragment {
 					int position, long id) {
 				selectedPark = (Park) parent.getItemAtPosition(position);
 
-				SimplePoi.getInstance().state.selected = selectedPark;
+				SimplePoi.getInstance().parks.selected = selectedPark;
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 					if (selectionListener != null) {
 						selectionListener.onPoiLoaded(selectedPark);
@@ -438,7 +438,7 @@ public final class ParkListFragment extends BaseListFragment {
 
 				@Override
 				protected void runSearch() {
-					retrySearch();
+					showNoNetworkDialog();
 
 				}
 
@@ -456,18 +456,18 @@ public final class ParkListFragment extends BaseListFragment {
 							// Appended both to the adapter and to the shared results, keeping
 							// selectCurrentPark and restored state consistent.
 							items.addAll(models.second);
-							((ArrayList<Park>) SimplePoi.getInstance().state.results.second)
+							((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
 									.addAll(models.second);
-							notifyDataChanged();
+							nextPage();
 
 							listView.requestLayout();
 
 							if (hasMorePages(models.first, page)) {
 								listView.getLoadingView().setVisibility(
 										View.VISIBLE);
-								enableLoadMore();
+								showLoadingFooter();
 							} else {
-								disableLoadMore();
+								setNoMorePages();
 							}
 						}
 					} else {
@@ -479,7 +479,7 @@ public final class ParkListFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void configureHeader(View header, int position) {
+		public void bindSectionHeader(View header, int position) {
 			String title = "";
 			// The open-ended last range gets a header with only a lower bound.
 			if (buildSections()[getSectionForPosition(position)].second == Integer.MAX_VALUE) {

@@ -29,7 +29,7 @@ public class ParkMapActivity extends SpeechActivity {
 
 	@Override
 	protected final void refreshContent() {
-		if (twoPane) {
+		if (hasTwoPanes) {
 			///hide main layout
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -90,9 +90,9 @@ public class ParkMapActivity extends SpeechActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
-		addBaseMenuItems(menu);
-		addExtraMenuItems(menu);
-		addMapMenuItems(menu);
+		addPreferencesItem(menu);
+		addAboutItem(menu);
+		addExitItem(menu);
 		// The menu always shows the base, extra and map items, in that order.
 		return true;
 

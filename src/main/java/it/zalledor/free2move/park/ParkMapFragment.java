@@ -98,7 +98,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 
 	}
 
-	public static ParkMapFragment buildParams() {
+	public static ParkMapFragment newInstance() {
 		return new ParkMapFragment();
 	}
 
@@ -187,7 +187,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 							.getCurrentCity()
 							.getService("ParkingMeterList").url,
 					AppSettings.getInstance(this.getActivity())
-							.currentPosition.location,
+							.currentPosition.position,
 					ParkMapFragment.this.getResources()
 							.getInteger(R.integer.parameters__parking_meter_search_max_results),
 					ParkMapFragment.this.getResources()
@@ -244,7 +244,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 							.getInstance()
 							.parkingMeters.selected = null;
 					if (parkListener != null)
-						ParkMapFragment.this.parkListener.onValue(selectedUser);
+						ParkMapFragment.this.parkListener.onResult(selectedUser);
 				} else {
 					if (!SimplePoi
 							.getInstance()
@@ -309,7 +309,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 				if (selectedUser != null)
 					try {
 						BaseDialogFragment dialog = ParkInfoDialog
-								.isBookmarked();
+								.newInstance();
 						// The selected park is stored before the dialog is shown, so the dialog
 						// can read it from the singleton.
 						SimplePoi
@@ -367,7 +367,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 						.size() == 0) {
 			if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
 				searchParks(AppSettings.getInstance(this.getActivity())
-						.currentPosition.location, false);
+						.currentPosition.position, false);
 				this.map.a(this.createMarkerOptions());
 			}
 		}
@@ -404,7 +404,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 				SimplePoi
 						.getInstance()
 						.cameraPosition = new CameraPosition(AppSettings
-						.getInstance(this.getActivity().getApplicationContext()).currentPosition.location,
+						.getInstance(this.getActivity().getApplicationContext()).currentPosition.position,
 						 ParkMapFragment.this.getResources().getInteger(R.integer.park__min_zoom_level), 0, 0);
 			map.a(CameraUpdateFactory
 					.newCameraPosition(SimplePoi
@@ -496,7 +496,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 		if (map != null && SimplePoi
 				.getInstance()
 				.parks.markers.isEmpty())
-			searchParks(AppSettings.getInstance(this.getActivity()).currentPosition.location,
+			searchParks(AppSettings.getInstance(this.getActivity()).currentPosition.position,
 					false);
 		super.onResume();
 	}
@@ -521,7 +521,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 		}
 
 		@Override
-		protected final void onError() {
+		protected final void runSearch() {
 			ParkMapFragment.this.showNoNetworkDialog();
 		}
 
@@ -579,7 +579,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 		}
 
 		@Override
-		protected final void onError() {
+		protected final void runSearch() {
 			ParkMapFragment.this.showNoNetworkDialog();
 		}
 

@@ -18,10 +18,10 @@ import java.util.Locale;
 public class SpeakParkHome extends ParkHome implements PageListener<Park> {
 
 	@Override
-	protected final void registerSpeechListener() {
-		super.registerSpeechListener();
-		if (pageLoader != null) {
-			pageLoader.setPageListener(this);
+	protected final void refreshContent() {
+		super.refreshContent();
+		if (listFragment != null) {
+			listFragment.setPageCallback(this);
 		}
 	}
 
@@ -59,10 +59,10 @@ public class SpeakParkHome extends ParkHome implements PageListener<Park> {
 			textBuilder.append(' ');
 		}
 
-		speechText = textBuilder.toString().trim();
-		// Speaking happens once the engine calls back its init listener, so speechText must be set
+		textToSpeak = textBuilder.toString().trim();
+		// Speaking happens once the engine calls back its init listener, so textToSpeak must be set
 		// before the engine is created.
-		textToSpeech = new TextToSpeech(this, this);
-		textToSpeech.setSpeechRate(1.3f);
+		tts = new TextToSpeech(this, this);
+		tts.setSpeechRate(1.3f);
 	}
 }

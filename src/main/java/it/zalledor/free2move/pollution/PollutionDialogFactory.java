@@ -1,6 +1,6 @@
 /*
  * A dialog fragment showing the pollution readings of the point held in SimplePoi's
- * appState.selectedGeoPoi. The point's url field carries JSON with an "attributes" array and a
+ * hazards.selected. The point's url field carries JSON with an "attributes" array and a
  * "lastUpdate" time. updateDetails turns these into rows through DetailsAdapter, or shows a
  * no-data notice. The refresh button runs a PoiByIdTask and then re-runs updateDetails. The map
  * button and bookmark star appear depending on screen size, the calling activity and city
@@ -195,7 +195,7 @@ public final class PollutionDialogFactory extends AppState {
 
 		// The point must already be selected (by the home screen picks or the map button), since
 		// its name and id are used right away.
-		poi = SimplePoi.getInstance().appState.selected;
+		poi = SimplePoi.getInstance().hazards.selected;
 
 		getDialog().setTitle(poi.name);
 		getDialog().setCanceledOnTouchOutside(true);
@@ -205,10 +205,10 @@ public final class PollutionDialogFactory extends AppState {
 
 		updateDetails();
 
-		// showOptions is a no-op; the helper is used here only for the add-bookmark dialog.
+		// onLocationSelected is a no-op; the helper is used here only for the add-bookmark dialog.
 		bookmarkSaver = new PoiActionHelper(getActivity()) {
 			@Override
-			public void showOptions(String uri, LatLng startPoint, int arg) {}
+			public void onLocationSelected(String uri, LatLng startPoint, int arg) {}
 		};
 
 		ImageView refresh = (ImageView) getDialog().findViewById(R.id.pollution_details__refresh);
@@ -222,7 +222,7 @@ public final class PollutionDialogFactory extends AppState {
 					// POST flag and a time-based signature. onPreExecute shows the spinner, and
 					// onPostExecute hides it and calls updateDetails, which reads poi.url again;
 					// the result object itself is not read.
-					refreshTask = new PoiByIdTask(poi.getPoiId(), 140, poi.getLatLng(),
+					refreshTask = new PoiByIdTask(poi.getPoiId(), 140, poi.getLocation(),
 						AppSettings.getInstance(getActivity()).getCurrentCity().getService("SinglePollution").url,
 						getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)) ) {
 						@Override
@@ -245,9 +245,9 @@ public final class PollutionDialogFactory extends AppState {
 
 		// The setting is parsed with Boolean.parseBoolean, so only "true" in any case enables the
 		// star. If the entry is absent, the default of true is kept.
-		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").getSection("Bookmarks") != null)
+		if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather").findParam("Bookmarks") != null)
 			showBookmarks = Boolean.parseBoolean((AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWeather")
-				.getSection("Bookmarks").query));
+				.findParam("Bookmarks").value));
 
 		if (bundle != null && bundle.getString("CALLING_ACTIVITY") != null)
 			callingActivity = bundle.getString("CALLING_ACTIVITY");
@@ -266,8 +266,8 @@ public final class PollutionDialogFactory extends AppState {
 					try {
 						// Position and selection are stored before the map activity starts,
 						// because that activity reads shared state rather than intent extras.
-						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLatLng(), poi.name);
-						SimplePoi.getInstance().appState.selected = poi;
+						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLocation(), poi.name);
+						SimplePoi.getInstance().hazards.selected = poi;
 						Intent intent = new Intent(getActivity(), PollutionMapActivity.class);
 						startActivity(intent);
 					} catch (Exception e) {
@@ -291,7 +291,7 @@ public final class PollutionDialogFactory extends AppState {
 					@Override
 					public void onClick(View v) {
 						try {
-							bookmarkSaver.showAddBookmarkDialog(poi.getPoiId(), poi.name, 140, poi.getLatLng());
+							bookmarkSaver.showAddBookmarkDialog(poi.getPoiId(), poi.name, 140, poi.getLocation());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

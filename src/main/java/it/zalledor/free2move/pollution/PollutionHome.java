@@ -1,8 +1,8 @@
 /*
  * Shows pollution points as a list, a map or both, and offers an address search over the current
- * city. showContent picks fragments from dualPane and viewMode. In dual pane the activity is
- * registered as the list's poiListener and the map's mapListener, so a pick on one side updates
- * the other. The shared selection lives in SimplePoi's appState.selectedGeoPoi. The search box
+ * city. refreshContent picks fragments from hasTwoPanes and viewMode. In dual pane the activity is
+ * registered as the list's selectionListener and the map's selectionListener, so a pick on one side updates
+ * the other. The shared selection lives in SimplePoi's hazards.selected. The search box
  * geocodes the typed text into the suggestion adapter, and picking an address switches to map
  * mode.
  */
@@ -37,8 +37,8 @@ import java.util.ArrayList;
 public class PollutionHome extends SpeechActivity implements PoiListener, ValueCallback {
 
 	/**
-	 * Reassigned every time showContent or the list menu item builds a new list; it is wired to
-	 * this activity as poiListener only in dual pane.
+	 * Reassigned every time refreshContent or the list menu item builds a new list; it is wired to
+	 * this activity as selectionListener only in dual pane.
 	 */
 	private PollutionListFragment listFragment;
 	private PollutionMapFragment detailsFragment;
@@ -46,10 +46,10 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 	GeocodeTask searchTask = null;
 
 	@Override
-	protected final void showContent() {
+	protected final void refreshContent() {
 		// Each container is emptied before a new fragment is added, so a rebuild after a restore
 		// never leaves two fragments in one container.
-		if (dualPane) {
+		if (hasTwoPanes) {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
@@ -60,13 +60,13 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details))
 					.commit();
 			}
-			detailsFragment = PollutionMapFragment.buildParams();
-			// The map reports picks through selectGenericPoi and the list through selectPoi (set
+			detailsFragment = PollutionMapFragment.newInstance();
+			// The map reports picks through onResult and the list through onPoiLoaded (set
 			// below), so each pane drives the other.
-			detailsFragment.mapListener = this;
+			detailsFragment.selectionListener = this;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 
-			listFragment.poiListener = this;
+			listFragment.selectionListener = this;
 
 		} else {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
@@ -77,7 +77,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 			// container empty.
 			switch (viewMode) {
 				case 1:
-					detailsFragment = PollutionMapFragment.buildParams();
+					detailsFragment = PollutionMapFragment.newInstance();
 					getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 					break;
 				case 2:
@@ -89,20 +89,20 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 	}
 
 	@Override
-	public final void selectPoi(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		// The cast needs a GenericGeoPOI. The selection is stored in the shared singleton before
 		// the map is asked to load points around its position.
 		GenericGeoPOI poiDetail = (GenericGeoPOI) poi;
-		SimplePoi.getInstance().appState.selected = poiDetail;
-		detailsFragment.loadPoisAround(poiDetail.getLatLng(), true);
+		SimplePoi.getInstance().hazards.selected = poiDetail;
+		detailsFragment.loadPoisAround(poiDetail.getLocation(), true);
 	}
 
 	@Override
-	public final void selectGenericPoi(Object o) {
+	public final void onResult(Object o) {
 		final GenericGeoPOI poi = (GenericGeoPOI) o;
 		// Stored first because highlightSelectedItem works from the shared selection rather than
 		// from an argument.
-		SimplePoi.getInstance().appState.selected = poi;
+		SimplePoi.getInstance().hazards.selected = poi;
 
 		listFragment.highlightSelectedItem();
 	}
@@ -123,15 +123,15 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(140);
-			loadData();
+			refreshContent();
 		} else {
-			showContent();
+			refreshContent();
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		super.prepareSearchMenu(menu);
+		super.addSearchItem(menu);
 		if (searchField != null) {
 			// Created once and kept across menu rebuilds, for example after
 			// dispatchInvalidateOptionsMenu, so suggestions already loaded survive.
@@ -189,11 +189,11 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public final void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-					// Map mode is set before selectAddress runs. The field is then cleared and the
+					// Map mode is set before onAddressResolved runs. The field is then cleared and the
 					// search view collapsed, whatever the picked item was.
 					viewMode = 1;
 					if (parent.getItemAtPosition(position) instanceof Address && parent.getItemAtPosition(position) != null) {
-						selectAddress((Address) parent.getItemAtPosition(position));
+						onAddressResolved((Address) parent.getItemAtPosition(position));
 					}
 					searchField.setText("");
 					searchItem.collapseActionView();
@@ -219,7 +219,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 			// stack so Back restores the previous pane, and the menu is rebuilt for the new mode.
 			// Id 9 shows help. Every id still reaches super.
 			case 6:
-				loadData();
+				refreshContent();
 				break;
 			case 2:
 				viewMode = 1;
@@ -227,7 +227,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 					getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main))
 						.commit();
 				}
-				detailsFragment = PollutionMapFragment.buildParams();
+				detailsFragment = PollutionMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 				getSherlock().dispatchInvalidateOptionsMenu();
 				break;

@@ -76,7 +76,7 @@ public final class PollutionListFragment extends BaseListFragment {
 				&& AppState.getInstance().hazards.results.second.size() != 0) {
 			final Pair<Integer, ArrayList<GenericGeoPOI>> result = AppState.getInstance().hazards.results;
 			final LatLng center = AppSettings.getInstance(
-					getActivity().getApplicationContext()).currentPosition.location;
+					getActivity().getApplicationContext()).currentPosition.position;
 
 			// number of pages returned by the search
 			final int pageCount = (int) Math.ceil(result.second.size()
@@ -88,7 +88,7 @@ public final class PollutionListFragment extends BaseListFragment {
 			adapter = new PoiListAdapter(result, center);
 			adapter.pageCount = pageCount;
 
-			adapter.resetPages();
+			adapter.init();
 			listView.setAdapter(adapter);
 			listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
 					R.layout.base_endless_item_header,
@@ -99,7 +99,7 @@ public final class PollutionListFragment extends BaseListFragment {
 			if (hasMorePages(result.first, pageCount)) {
 				adapter.showLoadingFooter();
 			} else {
-				adapter.markAllLoaded();
+				adapter.setNoMorePages();
 			}
 
 			// Se c'è un elemento selezionato
@@ -111,13 +111,13 @@ public final class PollutionListFragment extends BaseListFragment {
 		// In mancanza recupero i punti a partire dalla posizione corrente
 		else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			final LatLng center = AppSettings.getInstance(
-					getActivity().getApplicationContext()).currentPosition.location;
+					getActivity().getApplicationContext()).currentPosition.position;
 
 			// reset temporary data
-			AppState.getInstance().hazards.reset();
+			AppState.getInstance().hazards.clear();
 
 			// Requests page 1 around the current position. The page size comes from resources and
-			// must match the one used in pageCount above and in loadNextPage.
+			// must match the one used in pageCount above and in loadPage.
 			loadTask = new PoiPageTask(
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
 					AppSettings.getInstance(getActivity()).getCurrentCity()
@@ -155,10 +155,10 @@ public final class PollutionListFragment extends BaseListFragment {
 									R.id.no_items_found);
 							err.setText(R.string.global__retrive_data_error);
 
-							adapter.markAllLoaded();
+							adapter.setNoMorePages();
 						} else if (result.first == 0) {
 							getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
-							adapter.markAllLoaded();
+							adapter.setNoMorePages();
 						} else {
 							getActivity().findViewById(R.id.no_items_found).setVisibility(View.GONE);
 							adapter.showLoadingFooter();
@@ -210,7 +210,7 @@ public final class PollutionListFragment extends BaseListFragment {
 						selectionListener.onPoiLoaded(selectedPoi);
 					}
 				} else {
-					final BaseDialogFragment dialog = PollutionDialogFactory.create();
+					final BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
 					// The selection is stored before show() so the dialog can read it from
 					// AppState.
 					AppState.getInstance().hazards.selected = selectedPoi;
@@ -335,7 +335,7 @@ public final class PollutionListFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected final void loadNextPage(final int pageIndex) {
+		protected final void loadPage(final int pageIndex) {
 			// Cancella eventuale altro task in esecuzione
 			if (loadTask != null) {
 				// cancel(false) lets a running request finish, but the isCancelled() check below
@@ -367,7 +367,7 @@ public final class PollutionListFragment extends BaseListFragment {
 
 							// Recomputes section boundaries because appended items may fall into
 							// new distance bands.
-							updateSections();
+							nextPage();
 
 							// Make sure the new items are taken into account
 							listView.requestLayout();
@@ -379,7 +379,7 @@ public final class PollutionListFragment extends BaseListFragment {
 								listView.getLoadingView().setVisibility(View.VISIBLE);
 								showLoadingFooter();
 							} else {
-								markAllLoaded();
+								setNoMorePages();
 							}
 						}
 					} else {

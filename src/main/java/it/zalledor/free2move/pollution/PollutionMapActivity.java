@@ -19,8 +19,8 @@ public class PollutionMapActivity extends SpeechActivity {
 	private PollutionMapFragment detailsFragment;
 
 	@Override
-	protected final void showContent() {
-		if (dualPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// Checked for null so a layout without this container does not fail here.
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -29,24 +29,24 @@ public class PollutionMapActivity extends SpeechActivity {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details))
 					.commit();
 			}
-			detailsFragment = PollutionMapFragment.buildParams();
+			detailsFragment = PollutionMapFragment.newInstance();
 			// Reset before the fragment is added so the new map does not start from an earlier
 			// map's stored camera.
-			SimplePoi.getInstance().appState.cameraPosition = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 		} else {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			detailsFragment = PollutionMapFragment.buildParams();
-			SimplePoi.getInstance().appState.cameraPosition = null;
+			detailsFragment = PollutionMapFragment.newInstance();
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// showContent runs on every create, including restores. Any exception during setup is
+		// refreshContent runs on every create, including restores. Any exception during setup is
 		// printed and otherwise ignored, so the activity can open without content.
 		try {
 		super.onCreate(savedInstanceState);
@@ -56,7 +56,7 @@ public class PollutionMapActivity extends SpeechActivity {
 		getSupportActionBar().setSubtitle(getString(R.string.pollution__title));
 		getSupportActionBar().setIcon(R.drawable.pollution);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		showContent();
+		refreshContent();
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();

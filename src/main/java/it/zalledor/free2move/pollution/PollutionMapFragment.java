@@ -188,7 +188,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				if (selectedPoi != null) {
 					try {
 						final BaseDialogFragment dialog = PollutionDialogFactory
-								.create();
+								.newInstance();
 						AppState.getInstance().hazards.selected = selectedPoi;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (final Exception e) {
@@ -217,7 +217,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 
 				AppState.getInstance().cameraPosition = new CameraPosition(
 						(AppSettings.getInstance(
-								getActivity().getApplicationContext()).currentPosition).location,
+								getActivity().getApplicationContext()).currentPosition).position,
 						getResources().getInteger(R.integer.pollution__min_zoom_level), (float) 0, (float) 0);
 				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(createCameraListener());
@@ -226,7 +226,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 		} else if (AppSettings.getInstance(
 				getActivity().getApplicationContext()).currentPosition != null) {
 			loadPoisAround(AppSettings.getInstance(
-					getActivity()).currentPosition.location, false);
+					getActivity()).currentPosition.position, false);
 			map.a(createMarkerOptions());
 		}
 	}
@@ -298,7 +298,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 		// first start.
 		if (map != null && AppState.getInstance().hazards.markers.isEmpty()) {
 			loadPoisAround(AppSettings.getInstance(
-					getActivity()).currentPosition.location, false);
+					getActivity()).currentPosition.position, false);
 		}
 		super.onResume();
 	}

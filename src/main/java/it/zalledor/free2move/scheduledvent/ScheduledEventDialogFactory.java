@@ -39,7 +39,7 @@ public final class ScheduledEventDialogFactory extends AppState {
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		event = SimplePoi.getInstance().scheduledEventState.selected;
+		event = SimplePoi.getInstance().scheduledEvents.selected;
 		getDialog().setTitle(TrafficTypeLabels.typeLabel(event.type));
 		getDialog().setCanceledOnTouchOutside(true);
 		

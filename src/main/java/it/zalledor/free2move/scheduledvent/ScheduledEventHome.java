@@ -1,11 +1,11 @@
 /*
  * Hosts the scheduled-event screen, showing a list fragment and a map fragment either one at a
  * time in the main container or side by side in a two-pane layout. Both panes share the chosen
- * event through SimplePoi's scheduledEventState.selectedEvent: onPoiSelected stores it and loads
- * events around its position on the map, while onEventSelected stores it and asks the list to
+ * event through SimplePoi's scheduledEvents.selected: onPoiLoaded stores it and loads
+ * events around its position on the map, while onResult stores it and asks the list to
  * highlight it. The action-bar search field geocodes typed text within the current city's bounds
  * and offers the resulting addresses as suggestions. Picking one switches to the map state and
- * hands the address to onAddressSelected. A viewState of 2 means list and 1 means map.
+ * hands the address to onAddressResolved. A viewMode of 2 means list and 1 means map.
  */
 package it.zalledor.free2move.scheduledvent;
 
@@ -48,22 +48,22 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 	GeocodeTask searchTask = null;
 	
 	@Override
-	protected void restoreFragments() {
-		if(!dualPane) {
+	protected void refreshContent() {
+		if(!hasTwoPanes) {
 			// Removing whatever sits in the main container first keeps the new fragment from being
 			// stacked over a restored one.
 			if(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)!=null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			// In single-pane mode, any viewState other than 1 or 2 leaves the main container
+			// In single-pane mode, any viewMode other than 1 or 2 leaves the main container
 			// empty.
-			switch(viewState) {
+			switch(viewMode) {
 			case 2:
 				listFragment = ScheduledEventListFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, listFragment).commit();
 				break;
 			case 1:
-				mapFragment = ScheduledEventMapFragment.buildParams();
+				mapFragment = ScheduledEventMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, mapFragment).commit();
 				break;
 			default:
@@ -80,7 +80,7 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 			if(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)!=null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			}
-			mapFragment = ScheduledEventMapFragment.buildParams();
+			mapFragment = ScheduledEventMapFragment.newInstance();
 			// Only the two-pane branch wires selection listeners, so in single-pane mode neither
 			// fragment reports selections back to this activity.
 			mapFragment.selectionListener = this;
@@ -90,15 +90,15 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 	}
 
 	@Override
-	public final void onPoiSelected(BasePOI event) {
-		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) event;
-		mapFragment.loadEventsAround(((ScheduledEvent)event).getPosition(), true);
-		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) event;
+	public final void onPoiLoaded(BasePOI event) {
+		SimplePoi.getInstance().scheduledEvents.selected = (ScheduledEvent) event;
+		mapFragment.loadEventsAround(((ScheduledEvent)event).getLocation(), true);
+		SimplePoi.getInstance().scheduledEvents.selected = (ScheduledEvent) event;
 	}
 
 	@Override
-	public final void onEventSelected(Object o) {
-		SimplePoi.getInstance().scheduledEventState.selected = (ScheduledEvent) o;
+	public final void onResult(Object o) {
+		SimplePoi.getInstance().scheduledEvents.selected = (ScheduledEvent) o;
 		listFragment.selectCurrentEvent();
 	}
 
@@ -114,24 +114,24 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 		this.getSupportActionBar().setIcon(R.drawable.scheduled_event);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// A fresh start clears the shared POI state, bumps the usage counter and calls refresh. A
+		// A fresh start clears the shared POI state, bumps the usage counter and calls refreshContent. A
 		// recreation keeps that state and only rebuilds the fragments.
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			ActivityTracker tracker = new ActivityTracker(this);
 			tracker.incrementServiceCount(256);
-			refresh();
+			refreshContent();
 		} else {
-			restoreFragments();
+			refreshContent();
 		}
 		
 	}
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		super.prepareSearchMenu(menu);
+		super.addSearchItem(menu);
 		
-		// When searchField is still null after prepareSearchMenu, the menu is built without any
+		// When searchField is still null after addSearchItem, the menu is built without any
 		// search behavior.
 		if (searchField != null) {
 			if(addressAdapter == null) {
@@ -189,17 +189,17 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
             	@Override
             	public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
             		// The map state is set before the item type is checked, so any pick switches
-            		// viewState to 1.
-            		viewState = 1;
+            		// viewMode to 1.
+            		viewMode = 1;
             		if (parent.getItemAtPosition(position) instanceof Address) {
                 		if (parent.getItemAtPosition(position) != null) {
-                			onAddressSelected((Address)parent.getItemAtPosition(position));
+                			onAddressResolved((Address)parent.getItemAtPosition(position));
                 		}
             		}
         			// Every pick clears the query and collapses the search view, whether or not
         			// the item was an address.
         			searchField.setText("");
-        			searchMenuItem.collapseActionView();
+        			searchItem.collapseActionView();
             	}
         	});
 		}
@@ -223,10 +223,10 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
         // transaction, and invalidate the menu so that onCreateOptionsMenu runs again.
         switch (item.getItemId()) {
         case 6:
-			refresh();
+			refreshContent();
 			break;
         case 3:
-        	viewState = 2;
+        	viewMode = 2;
     		if(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)!=null) {
     			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
     		}
@@ -235,11 +235,11 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
             getSherlock().dispatchInvalidateOptionsMenu();
 			break;
         case 2:
-        	viewState = 1;
+        	viewMode = 1;
     		if(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)!=null) {
     			getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
     		}
-			mapFragment = ScheduledEventMapFragment.buildParams();
+			mapFragment = ScheduledEventMapFragment.newInstance();
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, mapFragment).addToBackStack(null).commit();
             getSherlock().dispatchInvalidateOptionsMenu();
     		break;

@@ -19,9 +19,9 @@ import java.util.Locale;
 public class SpeakScheduledEventHome extends ScheduledEventHome implements PageListener<ScheduledEvent> {
 
 	@Override
-	protected final void restoreFragments() {
-		super.restoreFragments();
-		// If restoreFragments built no list fragment, no page callback is registered and nothing
+	protected final void refreshContent() {
+		super.refreshContent();
+		// If refreshContent built no list fragment, no page callback is registered and nothing
 		// is spoken.
 		if(listFragment!=null) {
 			listFragment.setEventsCallback(this);
@@ -51,9 +51,9 @@ public class SpeakScheduledEventHome extends ScheduledEventHome implements PageL
 			text.append(' ');
 			text.append(' ');
 		}
-    	speechText = text.toString().trim();
-		textToSpeech = new TextToSpeech(this,this);
-		textToSpeech.setSpeechRate(1.3f);
+    	textToSpeak = text.toString().trim();
+		tts = new TextToSpeech(this,this);
+		tts.setSpeechRate(1.3f);
 	}
 
 }

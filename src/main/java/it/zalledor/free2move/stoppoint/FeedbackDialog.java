@@ -40,16 +40,16 @@ public class FeedbackDialog extends FeedbackDialogFragment {
 			@Override
 			public void onClick(View view) {
 				StopPointFilterRequest feedbackRequest = new StopPointFilterRequest(getString(R.string.global__app_name));
-				feedbackRequest.setText(((EditText) dialogView.findViewById(R.id.pt_qod__comment_text)).getText().toString());
+				feedbackRequest.setComment(((EditText) dialogView.findViewById(R.id.pt_qod__comment_text)).getText().toString());
 				feedbackRequest.arrivalsOk = ((ToggleButton) dialogView.findViewById(R.id.pt_qod__arrivals_button)).isChecked();
 				feedbackRequest.linesOk = ((ToggleButton) dialogView.findViewById(R.id.pt_qod__lines_button)).isChecked();
 				// Schedules have no toggle in this layout, so they are always reported as fine.
 				feedbackRequest.schedulesOk = true;
 				feedbackRequest.stopsOk = ((ToggleButton) dialogView.findViewById(R.id.pt_qod__stop_button)).isChecked();
 				// callingActivity is not declared here, so it comes from FeedbackDialogFragment.
-				feedbackRequest.setSource(callingActivity);
-				feedbackRequest.setText(AppSettings.getInstance(getActivity()).currentPosition.cityInfo.cityId);
-				feedbackRequest.setSource(AppSettings.getInstance(getActivity()).currentPosition.cityInfo.cityName);
+				feedbackRequest.setRequestId(callingActivity);
+				feedbackRequest.setLatitude(AppSettings.getInstance(getActivity()).currentPosition.position.latitude);
+				feedbackRequest.setLongitude(AppSettings.getInstance(getActivity()).currentPosition.position.longitude);
 				
 				// The endpoint is looked up at click time, so it follows whichever city is current
 				// when the user sends.

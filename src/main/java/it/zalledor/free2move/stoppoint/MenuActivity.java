@@ -3,7 +3,7 @@
  * feedback service. Choosing that entry opens an action mode whose items launch the occupancy or
  * quality dialogs. The activity registers itself as the dialogs' callback and turns their results,
  * which may arrive on a background thread, into toasts on the UI thread. Subclasses inherit this
- * behaviour, and onSetup is left empty.
+ * behaviour, and refreshContent is left empty.
  */
 package it.zalledor.free2move.stoppoint;
 
@@ -60,7 +60,7 @@ public abstract class MenuActivity extends SpeechActivity implements JsonCallbac
 	};
 	
 	@Override
-	protected void onSetup() {
+	protected void refreshContent() {
 	}
 		
 	protected final class ActionCallback implements ActionMode.Callback {
@@ -81,7 +81,7 @@ public abstract class MenuActivity extends SpeechActivity implements JsonCallbac
 			case 15: 
 	    		InstanceFactory feedbackDialog = InstanceFactory.create();
 	    		feedbackDialog.show(getSupportFragmentManager(), InstanceFactory.class.getName());
-	    		feedbackDialog.callback = MenuActivity.this;
+	    		feedbackDialog.resultListener = MenuActivity.this;
 	    		Bundle args = new Bundle();
 	    		// Marks the origin as PTQoS under the CALLING_ACTIVITY key of the dialog's
 	    		// arguments.
@@ -123,9 +123,9 @@ public abstract class MenuActivity extends SpeechActivity implements JsonCallbac
 		// Either service alone is enough to add the same feedback entry; the else keeps the entry
 		// from being added twice.
 		if (AppSettings.getInstance(MenuActivity.this).getCurrentCity().getService("QoSFeedback") != null)
-    		SpeechActivity.addFeedbackMenu(menu);
+    		SpeechActivity.addFeedbackItem(menu);
     	else if (AppSettings.getInstance(MenuActivity.this).getCurrentCity().getService("VehicleOccupancyFeedback") != null)
-    		SpeechActivity.addFeedbackMenu(menu);
+    		SpeechActivity.addFeedbackItem(menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}

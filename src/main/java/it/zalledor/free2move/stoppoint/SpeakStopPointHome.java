@@ -1,7 +1,7 @@
 /*
  * Reads the loaded stop points aloud. refreshContent extends StopPointHome's version by also
  * registering this activity as the list fragment's page listener. Each loaded page becomes one
- * string of names and distances, stored in spokenText. A new TextToSpeech engine is then created
+ * string of names and distances, stored in textToSpeak. A new TextToSpeech engine is then created
  * with this activity as its init listener, at 1.3 times the normal rate.
  */
 package it.zalledor.free2move.stoppoint;
@@ -22,7 +22,7 @@ public class SpeakStopPointHome extends StopPointHome implements PageListener<St
     protected final void refreshContent(){
         super.refreshContent();
         if(listFragment!=null){
-            listFragment.setLineCallback(this);
+            listFragment.setCallback(this);
         }
     }
     @Override
@@ -58,7 +58,7 @@ public class SpeakStopPointHome extends StopPointHome implements PageListener<St
             out.append(' ');
             out.append(' ');
         }
-        spokenText=out.toString().trim();
+        textToSpeak=out.toString().trim();
         tts = new TextToSpeech(this, this);
         tts.setSpeechRate((float) 1.3);
     }

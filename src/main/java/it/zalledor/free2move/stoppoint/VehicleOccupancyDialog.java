@@ -102,12 +102,12 @@ public class VehicleOccupancyDialog extends BaseDialogFragment {
 					// and the dialog stays open without sending.
 					if (!lineInput.getText().toString().equals("")) {
 						feedbackRequest = new VehicleOccupancyRequest(getString(R.string.global__app_name));
-						feedbackRequest.setText(AppSettings.getInstance(getActivity()).currentPosition.cityInfo.cityId);
-						feedbackRequest.setSource(AppSettings.getInstance(getActivity()).currentPosition.cityInfo.cityName);
+						feedbackRequest.setLatitude(AppSettings.getInstance(getActivity()).currentPosition.position.latitude);
+						feedbackRequest.setLongitude(AppSettings.getInstance(getActivity()).currentPosition.position.longitude);
 						feedbackRequest.lineId = lineInput.getText().toString();
 						feedbackRequest.vehicleId = ((EditText) dialogView.findViewById(R.id.pt_new_data__vehicle)).getText().toString();
 						feedbackRequest.occupancy = occupancy;
-						feedbackRequest.setText(((EditText) dialogView.findViewById(R.id.pt_new_data__comment)).getText().toString());
+						feedbackRequest.setComment(((EditText) dialogView.findViewById(R.id.pt_new_data__comment)).getText().toString());
 						// Network work runs off the UI thread; the thread reads the
 						// feedbackRequest and resultListener fields, and feedbackRequest is filled
 						// before start.

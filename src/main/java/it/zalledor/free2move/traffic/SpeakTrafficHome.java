@@ -19,8 +19,8 @@ import java.util.Locale;
 public class SpeakTrafficHome extends TrafficHome implements PageListener<Traffic> {
 	
 	@Override
-	protected final void setupFragments() {
-		super.setupFragments();
+	protected final void refreshContent() {
+		super.refreshContent();
 		
 		if (mainFragment != null)
 			mainFragment.setPageListener(this);
@@ -59,8 +59,8 @@ public class SpeakTrafficHome extends TrafficHome implements PageListener<Traffi
 
 		}
 		
-		this.speechMessage = sb.toString().trim();
-		textToSpeech = new TextToSpeech(this, this);
-		textToSpeech.setSpeechRate(1.3f);
+		this.textToSpeak = sb.toString().trim();
+		tts = new TextToSpeech(this, this);
+		tts.setSpeechRate(1.3f);
 	}
 }

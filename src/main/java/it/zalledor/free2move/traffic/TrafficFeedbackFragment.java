@@ -249,7 +249,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 		// Only once settings are initialized does the current position become the default
 		// selection, with the my-position and speak buttons shown.
 		if(AppSettings.getInstance(getActivity()).initialized == true){
-			selectedPosition = AppSettings.getInstance(getActivity()).currentPosition.latLng;
+			selectedPosition = AppSettings.getInstance(getActivity()).currentPosition.position;
 			useMyPositionButton = (ImageButton) rootView.findViewById(R.id.traffic_new_data__use_my_position);
 			useMyPositionButton.setVisibility(View.VISIBLE);
 			useMyPositionButton.setOnClickListener(new View.OnClickListener() {

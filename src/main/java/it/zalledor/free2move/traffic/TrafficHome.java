@@ -1,6 +1,6 @@
 /*
  * Hosts the traffic screen, made of a list fragment and a map fragment. In dual pane they sit side
- * by side; otherwise fragmentMode picks which one fills the main container. Choosing an item in
+ * by side; otherwise viewMode picks which one fills the main container. Choosing an item in
  * the list moves the map to it, and choosing on the map highlights it in the list; both paths
  * store the choice in the shared SimplePoi traffic selection. The action bar switches views,
  * reloads, shows info and opens an action mode for feedback dialogs. The search field fills
@@ -50,7 +50,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 
 	/**
 	 * Assigned in dual pane, in mode 2, or from menu item 3. Subclasses read it after
-	 * setupFragments.
+	 * refreshContent.
 	 */
 	protected TrafficListFragment mainFragment;
 	protected SuggestionAdapter suggestionAdapter = null;
@@ -60,10 +60,10 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 	GeocodeTask geocodeTask = null;
 
 	@Override
-	protected void setupFragments() {
+	protected void refreshContent() {
 		// Each container is emptied before a new fragment is added, so a repeated call replaces
 		// fragments instead of stacking them.
-		if (this.dualPane) {
+		if (this.hasTwoPanes) {
 			// List fragment
 			if (this.getSupportFragmentManager().findFragmentById(
 					R.id.main_layout__main) != null) {
@@ -109,7 +109,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			}
 
 			// Mode 1 shows the details fragment, mode 2 the list fragment.
-			switch (this.fragmentMode) {
+			switch (this.viewMode) {
 			case 1:
 				detailsFragment = TrafficMapFragment.newInstance();
 				this.getSupportFragmentManager().beginTransaction()
@@ -129,18 +129,18 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 
 	
 	@Override
-	public final void onPoiSelected(BasePOI traffic) {
+	public final void onPoiLoaded(BasePOI traffic) {
 		// The selection is written before the map loads the location and again after. It therefore
 		// holds t once the call returns, whatever the call did to it.
 		Traffic t = (Traffic)traffic;
 		SimplePoi.getInstance().traffic.selected = t;
-		detailsFragment.loadTrafficAt(((Traffic)traffic).getLatLng(), true);
+		detailsFragment.loadTrafficAt(((Traffic)traffic).getLocation(), true);
 		SimplePoi.getInstance().traffic.selected = t;
 	}
 
 
 	@Override
-	public final void onObjectSelected(Object traffic) {
+	public final void onResult(Object traffic) {
 		// Stores the map's choice first, because the list highlights whatever the shared selection
 		// holds.
 		SimplePoi.getInstance().traffic.selected = (Traffic) traffic;
@@ -164,14 +164,14 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 
 		@Override
 		public final void onStateChanged(boolean currentValue, boolean speak) {
-			// speechMessage is shared with the speech engine. It is set before any engine is
+			// textToSpeak is shared with the speech engine. It is set before any engine is
 			// created, so the spoken text matches the toast.
-			speechMessage = currentValue ? getString(R.string.global__feedback_sent)
+			textToSpeak = currentValue ? getString(R.string.global__feedback_sent)
 					: getString(R.string.global__feedback_not_sent);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(TrafficHome.this, speechMessage,
+					Toast.makeText(TrafficHome.this, textToSpeak,
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -179,7 +179,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			// A new engine is created only when speech is requested. Otherwise only the toast
 			// appears.
 			if (speak)
-				textToSpeech = new TextToSpeech(this, this);
+				tts = new TextToSpeech(this, this);
 		}
 
 		@Override
@@ -199,9 +199,9 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			if (savedInstanceState == null) {
 				SimplePoi.getInstance().reset();
 				(new ActivityTracker(this)).incrementServiceCount(4);
-				loadInitialData();
+				refreshContent();
 			} else
-				setupFragments();
+				refreshContent();
 	
 		}
 		
@@ -223,7 +223,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 					InstanceFactory qosDlg = InstanceFactory.create();
 					qosDlg.show(getSupportFragmentManager(),
 							TrafficFeedbackFragment.class.getName());
-					qosDlg.owner = TrafficHome.this;
+					qosDlg.resultListener = TrafficHome.this;
 					Bundle bundle = new Bundle();
 					// Tells the dialog it was opened from the traffic QoS entry.
 					bundle.putString("CALLING_ACTIVITY", "TrafficQoS");
@@ -274,7 +274,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {
-			super.createMenu(menu);
+			super.addSearchItem(menu);
 			
 			// With no search field, the search setup is skipped and only the feedback items are
 			// handled.
@@ -356,12 +356,12 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 							int position, long id) {
 						// Switches to map mode before handling the pick. The text is then cleared
 						// and the search view collapsed whether or not an address was picked.
-						fragmentMode = 1;
+						viewMode = 1;
 						if (adapter.getItemAtPosition(position) instanceof Address && adapter.getItemAtPosition(position) != null) {
-							onObjectSelected((Address)adapter.getItemAtPosition(position));
+							onAddressResolved((Address)adapter.getItemAtPosition(position));
 						}
 						searchField.setText("");
-						searchMenuItem.collapseActionView();
+						searchItem.collapseActionView();
 					}
 				});
 			}
@@ -371,7 +371,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 					.getService("TrafficFeedback") != null
 					|| AppSettings.getInstance(this).getCurrentCity()
 							.getService("QoSFeedback") != null)
-				SpeechActivity.showFeedbackItems(menu);
+				SpeechActivity.addFeedbackItem(menu);
 
 			return super.onCreateOptionsMenu(menu);
 		}
@@ -392,7 +392,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			// the back stack, so Back undoes the add while the earlier removal, committed
 			// separately, stays. The menu is rebuilt so its items follow the new mode.
 			case 2:
-				fragmentMode = 1;
+				viewMode = 1;
 				if (this.getSupportFragmentManager().findFragmentById(
 						R.id.main_layout__main) != null)
 					this.getSupportFragmentManager()
@@ -408,7 +408,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 				getSherlock().dispatchInvalidateOptionsMenu();
 				break;
 			case 3:
-				fragmentMode = 2;
+				viewMode = 2;
 				if (this.getSupportFragmentManager().findFragmentById(
 						R.id.main_layout__main) != null)
 					this.getSupportFragmentManager()
@@ -429,7 +429,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 				startActionMode(new TrafficActionCallback());
 				break;
 			case 6:
-				this.loadInitialData();
+				this.refreshContent();
 				break;
 			case 9:
 				AppUtils.startVoiceRecognition(this);

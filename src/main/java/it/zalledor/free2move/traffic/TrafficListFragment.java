@@ -203,7 +203,7 @@ public final class TrafficListFragment
                             // when the fragment is recreated.
                             TrafficAdapter.this.items.addAll(data.second);
                             ((ArrayList<Traffic>) AppState.getInstance().traffic.results.second).addAll(data.second);
-                            TrafficAdapter.this.refresh();
+                            TrafficAdapter.this.nextPage();
                             TrafficListFragment.this.listView.requestLayout();
                             // The footer stays visible only while the total count reported in
                             // data.first says more pages remain after nextPage.
@@ -214,7 +214,7 @@ public final class TrafficListFragment
                             }
                             else
                             {
-                                TrafficAdapter.this.hideLoadingFooter();
+                                TrafficAdapter.this.setNoMorePages();
                             }
                         }
                     }
@@ -228,7 +228,7 @@ public final class TrafficListFragment
                 @Override
                 protected final void runSearch()
                 {
-                    TrafficListFragment.this.showError();
+                    TrafficListFragment.this.showNoNetworkDialog();
                 }
             };
             TrafficListFragment.this.trafficTask.execute();
@@ -258,7 +258,7 @@ public final class TrafficListFragment
         }
 
         @Override
-        protected final void bindHeaderView(final View view, final int position, final boolean visible)
+        protected final void updateHeader(final View view, final int position, final boolean visible)
         {
             if (visible)
             {
@@ -419,7 +419,7 @@ public final class TrafficListFragment
         {
             final Pair<Integer, ArrayList<Traffic>> data = AppState.getInstance().traffic.results;
             final LatLng position =
-                    AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng;
+                    AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
 
             // instantiate the traffic list adapter
             final int cnt = (int) Math.ceil((double) data.second.size() /
@@ -427,7 +427,7 @@ public final class TrafficListFragment
 
             this.adapter = new TrafficAdapter(data, position);
             this.adapter.pageCount = cnt;
-            this.adapter.prepare();
+            this.adapter.init();
             this.listView.setAdapter(this.adapter);
             this.listView.setPinnedHeaderView(LayoutInflater.from(this.getActivity())
                     .inflate(R.layout.base_endless_item_header, this.listView, false));
@@ -437,7 +437,7 @@ public final class TrafficListFragment
             }
             else
             {
-                this.adapter.hideLoadingFooter();
+                this.adapter.setNoMorePages();
             }
 
             if (AppState.getInstance().traffic.selected != null)
@@ -454,7 +454,7 @@ public final class TrafficListFragment
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null)
             {
                 final LatLng position =
-                        AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng;
+                        AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
 
                 // The cache is cleared before the first page is requested, because the appends
                 // done by later pages assume it holds only this search's results.
@@ -503,13 +503,13 @@ public final class TrafficListFragment
                                         .setVisibility(View.VISIBLE);
                                 ((TextView) TrafficListFragment.this.getActivity().findViewById(R.id.no_items_found))
                                         .setText(R.string.global__retrive_data_error);
-                                TrafficListFragment.this.adapter.hideLoadingFooter();
+                                TrafficListFragment.this.adapter.setNoMorePages();
                             }
                             else if (data.first == 0)
                             {
                                 ((TextView) TrafficListFragment.this.getActivity().findViewById(R.id.no_items_found))
                                         .setVisibility(View.VISIBLE);
-                                TrafficListFragment.this.adapter.hideLoadingFooter();
+                                TrafficListFragment.this.adapter.setNoMorePages();
                             }
                             else
                             {
@@ -525,7 +525,7 @@ public final class TrafficListFragment
                         }
                         else
                         {
-                            TrafficListFragment.this.showError();
+                            TrafficListFragment.this.showNoNetworkDialog();
                         }
                     }
 
@@ -543,7 +543,7 @@ public final class TrafficListFragment
                     @Override
                     protected final void runSearch()
                     {
-                        TrafficListFragment.this.showError();
+                        TrafficListFragment.this.showNoNetworkDialog();
                     }
                 };
                 this.trafficTask.execute();

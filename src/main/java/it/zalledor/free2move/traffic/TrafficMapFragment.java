@@ -68,7 +68,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	 * 
 	 * @return the traffic map fragment
 	 */
-	public static TrafficMapFragment buildParams() {
+	public static TrafficMapFragment newInstance() {
 		TrafficMapFragment result = new TrafficMapFragment();
 		return result;
 	}
@@ -251,7 +251,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 				map.a((GoogleMap.OnCameraChangeListener) null);
 				AppState.getInstance().cameraPosition = new CameraPosition(
 						AppSettings
-								.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
+								.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 						getResources().getInteger(
 								R.integer.traffic__min_zoom_level), 0, 0);
 
@@ -261,7 +261,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			}
 		} else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			loadTrafficAt(AppSettings
-					.getInstance(getActivity()).currentPosition.latLng, false);
+					.getInstance(getActivity()).currentPosition.position, false);
 			// createMarkerOptions comes from BaseMapFragment.
 			map.a(this.createMarkerOptions());
 
@@ -329,7 +329,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		if (map != null && AppState.getInstance().traffic.markers.isEmpty()) {
 			loadTrafficAt(
 					AppSettings
-							.getInstance(getActivity()).currentPosition.latLng,
+							.getInstance(getActivity()).currentPosition.position,
 					false);
 		}
 		super.onResume();

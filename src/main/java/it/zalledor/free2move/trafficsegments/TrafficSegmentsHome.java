@@ -81,7 +81,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 			getSupportActionBar().setIcon(R.drawable.traffic_segments);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (savedInstanceState == null) {
-				SimplePoi.getInstance().clear();
+				SimplePoi.getInstance().reset();
 				refreshLocation();
 			} else {
 				showContent();

@@ -80,7 +80,7 @@ public final class TrafficSensorDialogs extends AppState {
 					// the map activity starts, so both are set by the time that activity's
 					// onCreate builds the map.
 					AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(
-						poi.getLatLng(), poi.name
+						poi.getLocation(), poi.name
 					);
 					// now poi is passed via singleton
 					SimplePoi.getInstance().trafficSensors.selected = poi;

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class TrafficSensorHome extends SpeechActivity implements PoiListener, ValueCallback {
 
 	/**
-	 * Both fields hold the fragments most recently added by showContent or the view-mode menu
+	 * Both fields hold the fragments most recently added by refreshContent or the view-mode menu
 	 * items; the listener callbacks use them, so each must be set before a callback reaches it.
 	 */
 	private TrafficSensorListFragment listFragment;
@@ -61,8 +61,8 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 	GeocodeTask searchTask = null;
 
 	@Override
-	protected final void showContent() {
-		if (isTablet) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// update main screen (list)
 			if (
 				getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null
@@ -82,7 +82,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 					getSupportFragmentManager().findFragmentById(R.id.main_layout__details)
 					).commit();
 			}
-			mapFragment = TrafficSensorMapFragment.buildParams();
+			mapFragment = TrafficSensorMapFragment.newInstance();
 			// Only in the tablet layout are the fragments given this activity as poiListener; on a
 			// phone the fragments built here get no listener from this code.
 			mapFragment.poiListener = this;
@@ -102,7 +102,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 			// any other value leaves the main pane empty after the removal above.
 			switch(viewMode) {
 				case 1:
-					mapFragment = TrafficSensorMapFragment.buildParams();
+					mapFragment = TrafficSensorMapFragment.newInstance();
 					getSupportFragmentManager().beginTransaction()
 						.add(R.id.main_layout__main, mapFragment).commit();
 					break;
@@ -116,19 +116,19 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 	}
 
 	@Override
-	public final void onPoiSelected(final BasePOI _poi) {
+	public final void onPoiLoaded(final BasePOI _poi) {
 		GenericGeoPOI poi = (GenericGeoPOI) _poi;
 		// changed selection
 		SimplePoi.getInstance().trafficSensors.selected = poi;
 		// The selection is stored in the singleton before the map loads POIs near it; the map
-		// fragment built by showContent must already exist here.
-		mapFragment.loadPoisNear(poi.getLatLng(), true);
+		// fragment built by refreshContent must already exist here.
+		mapFragment.loadPoisNear(poi.getLocation(), true);
 		SimplePoi.getInstance().trafficSensors.selected = poi;
 		// now poi is passed via singleton
 	}
 
 	@Override
-	public final void onPoiChosen(final Object _selectedPoi) {
+	public final void onResult(final Object _selectedPoi) {
 		// The list is asked to highlight its selected item only after the singleton holds the
 		// chosen sensor.
 		GenericGeoPOI poi = (GenericGeoPOI) _selectedPoi;
@@ -152,17 +152,17 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 		// waits for a new location; a recreated activity keeps the singleton and redraws
 		// immediately.
 		if (savedInstanceState == null) {
-			SimplePoi.getInstance().clear();
+			SimplePoi.getInstance().reset();
 			(new ActivityTracker(this)).incrementServiceCount(138);
-			refreshLocation();
+			refreshContent();
 		} else {
-			showContent();
+			refreshContent();
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		super.addSearchMenuItems(menu);
+		super.addSearchItem(menu);
 		{
 			// address control
 			if (searchField != null) {
@@ -242,13 +242,13 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 						// ignored but still clear the field and collapse the search view.
 						if (parent.getItemAtPosition(position) instanceof Address) {
 							if (parent.getItemAtPosition(position) != null) {
-								TrafficSensorHome.this.onAddressSelected(
+								TrafficSensorHome.this.onAddressResolved(
 									(Address) parent.getItemAtPosition(position)
 								);
 							}
 						}
 						TrafficSensorHome.this.searchField.setText("");
-						TrafficSensorHome.this.searchMenuItem.collapseActionView();
+						TrafficSensorHome.this.searchItem.collapseActionView();
 					}
 
 				});
@@ -272,7 +272,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 		switch (item.getItemId()) {
 			// refresh location
 			case 6:
-				refreshLocation();
+				refreshContent();
 				break;
 			// show as map
 		case 2:
@@ -286,7 +286,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 					getSupportFragmentManager().findFragmentById(R.id.main_layout__main)
 				).commit();
 			}
-			mapFragment = TrafficSensorMapFragment.buildParams();
+			mapFragment = TrafficSensorMapFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.main_layout__main, mapFragment)
 				.addToBackStack(null)

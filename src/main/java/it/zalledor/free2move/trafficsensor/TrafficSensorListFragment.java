@@ -71,7 +71,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 		// first page is fetched again below, so an empty cached page always triggers a reload.
 		if (SimplePoi.getInstance().trafficSensors.results!= null && SimplePoi.getInstance().trafficSensors.results.second != null && SimplePoi.getInstance().trafficSensors.results.second.size() != 0) {
 			Pair<Integer,ArrayList<GenericGeoPOI>> pair = SimplePoi.getInstance().trafficSensors.results;
-			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).userLocation.position;
+			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 
 			// Rounds up pages from the number of cached items. For example, 25 items with a page
 			// size of 10 gives ceil(2.5) = 3 pages, and the adapter resumes paging after page 3.
@@ -90,7 +90,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 
 			// check if we have more pages
 			if (hasMorePages(pair.first, pageCount))
-				adapter.setHasMorePages();
+				adapter.showLoadingFooter();
 			else
 				adapter.setNoMorePages();
 
@@ -101,9 +101,9 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 		} else {
 
 			// Without a known user location no request is made and the list stays empty.
-			if (AppSettings.getInstance(getActivity().getApplicationContext()).userLocation != null) {
+			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 
-				LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).userLocation.position;
+				LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 
 				// Clears the shared sensor state before page 1 arrives, so results from an earlier
 				// session are not mixed in.
@@ -148,13 +148,13 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 								adapter.setNoMorePages();
 							} else{
 								((TextView) getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-								adapter.setHasMorePages();
+								adapter.showLoadingFooter();
 
 							}
 
 						} else {
 
-							showLoadError();
+							showNoNetworkDialog();
 						}
 					}
 
@@ -165,8 +165,8 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 					}
 
 					@Override
-					protected void onLoadFailed() {
-						showLoadError();
+					protected void runSearch() {
+						showNoNetworkDialog();
 					}
 				};
 
@@ -300,14 +300,14 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 							// Items are added to both the adapter and the shared cache, keeping
 							// the cache in step for when the fragment is recreated.
 							SimplePoi.getInstance().trafficSensors.results.second.addAll(results.second);
-							refreshSections();
+							nextPage();
 
 							listView.requestLayout();
 
 							// check if we have more pages
 							if (hasMorePages(results.first, page)){
 								listView.getLoadingView().setVisibility(View.VISIBLE);
-								PoiListAdapter.this.setHasMorePages();
+								PoiListAdapter.this.showLoadingFooter();
 							}else
 								PoiListAdapter.this.setNoMorePages();
 						}
@@ -322,7 +322,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 				}
 
 				@Override
-				protected void onLoadFailed() {}
+				protected void runSearch() {}
 			};
 			loadTask.execute();
 		}
@@ -401,7 +401,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void bindPinnedHeader(View header, int position, boolean hasData) {
+		protected void updateHeader(View header, int position, boolean hasData) {
 			// When there is no data the pinned header is hidden rather than left showing a stale
 			// title.
 			if (hasData){

@@ -23,8 +23,8 @@ public class TrafficSensorMapActivity extends SpeechActivity {
 	private TrafficSensorMapFragment mapFragment;
 
 	@Override
-	protected final void showContent() {
-		if (isTablet) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// hide first screen
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -37,11 +37,11 @@ public class TrafficSensorMapActivity extends SpeechActivity {
 					getSupportFragmentManager().findFragmentById(R.id.main_layout__details)
 					).commit();
 			}
-			// The shared selectedPois list is cleared before the map is added;
-			// trafficSensor.selectedPoi, set by the dialog, is not touched here.
-			mapFragment = TrafficSensorMapFragment.buildParams();
+			// The shared genericPois selection is cleared before the map is added;
+			// trafficSensors.selected, set by the dialog, is not touched here.
+			mapFragment = TrafficSensorMapFragment.newInstance();
 			// remove selected pois
-			SimplePoi.getInstance().selectedPois = null;
+			SimplePoi.getInstance().genericPois.selected = null;
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.main_layout__details, mapFragment).commit();
 		} else {
@@ -52,9 +52,9 @@ public class TrafficSensorMapActivity extends SpeechActivity {
 					getSupportFragmentManager().findFragmentById(R.id.main_layout__main)
 					).commit();
 			}
-			mapFragment = TrafficSensorMapFragment.buildParams();
+			mapFragment = TrafficSensorMapFragment.newInstance();
 			// remove selected pois
-			SimplePoi.getInstance().selectedPois = null;
+			SimplePoi.getInstance().genericPois.selected = null;
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.main_layout__main, mapFragment).commit();
 		}
@@ -74,9 +74,9 @@ public class TrafficSensorMapActivity extends SpeechActivity {
 				);
 			getSupportActionBar().setIcon(R.drawable.traffic_sensor);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			// showContent runs on every creation, so a restored instance also builds a fresh map
+			// refreshContent runs on every creation, so a restored instance also builds a fresh map
 			// fragment.
-			showContent();
+			refreshContent();
 		} catch (final Exception e) {
 			getClass().getName();
 			e.getMessage();

@@ -64,7 +64,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		}
 	}
 
-	public static TrafficSensorMapFragment buildParams() {
+	public static TrafficSensorMapFragment newInstance() {
 		TrafficSensorMapFragment f = new TrafficSensorMapFragment();
 		return f;
 	}
@@ -205,15 +205,15 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 				map.setOnCameraChangeListener(null);
 
 				// This assumes the user location is known whenever cached results exist.
-				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).userLocation.position, getResources().getInteger(R.integer.traffic_sensor__min_zoom_level), 0, 0);
+				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position, getResources().getInteger(R.integer.traffic_sensor__min_zoom_level), 0, 0);
 				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
 				// Register the camera listener only when the initialization is done.
 				map.setOnCameraChangeListener(createCameraListener());
 			}
 		} else {
-			if (AppSettings.getInstance(getActivity().getApplicationContext()).userLocation != null) {
-				loadPoisNear(AppSettings.getInstance(getActivity()).userLocation.position, false);
+			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
+				loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 				map.a(createMarkerOptions());
 			}
 		}
@@ -271,7 +271,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 
 		// Reloads near the user when the map exists but has no markers.
 		if (map != null && SimplePoi.getInstance().trafficSensors.markers.isEmpty())
-			loadPoisNear(AppSettings.getInstance(getActivity()).userLocation.position, false);
+			loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 
 		super.onResume();
 	}

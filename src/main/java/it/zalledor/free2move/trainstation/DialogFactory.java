@@ -115,7 +115,7 @@ public final class DialogFactory extends AppState {
       // Helper for the bookmark and directions buttons
       bookmarkHelper = new PoiActionHelper(getActivity()){
     	  @Override
-          public final void onOptionSelected(String name, LatLng pos, int which) {
+          public final void onLocationSelected(String name, LatLng pos, int which) {
     		  DialogFactory dialog = DialogFactory.this;
     		  try{
     			  // Create a new journey request
@@ -142,7 +142,7 @@ public final class DialogFactory extends AppState {
 	    			  // The current position becomes the origin only when AppSettings is
 	    			  // initialized; otherwise the origin keeps the RequestInfo default.
 	    			  if(AppSettings.getInstance(dialog.getActivity()).initialized){
-	                	  dialog.requestInfo.origin = new JourneyLocation(AppSettings.getInstance(dialog.getActivity()).currentPosition.latLng, AppSettings.getInstance(dialog.getActivity()).currentPosition.label);
+	                	  dialog.requestInfo.origin = new JourneyLocation(AppSettings.getInstance(dialog.getActivity()).currentPosition.position, AppSettings.getInstance(dialog.getActivity()).currentPosition.label);
 	                  }
 	                  dialog.requestInfo.destination = new JourneyLocation(pos, name);
 	              // Directions from the station
@@ -156,9 +156,9 @@ public final class DialogFactory extends AppState {
 					  if((modes & 1) > 0){
 						  dialog.requestInfo.modes = dialog.requestInfo.modes + 1;
 	    			  }
-				      dialog.requestInfo.origin = new JourneyLocation(dialog.poi.getLatLng(), dialog.poi.name);
+				      dialog.requestInfo.origin = new JourneyLocation(dialog.poi.getLocation(), dialog.poi.name);
 				      if(AppSettings.getInstance(dialog.getActivity()).initialized){
-						  dialog.requestInfo.destination = new JourneyLocation(AppSettings.getInstance(dialog.getActivity()).currentPosition.latLng, AppSettings.getInstance(dialog.getActivity()).currentPosition.label);
+						  dialog.requestInfo.destination = new JourneyLocation(AppSettings.getInstance(dialog.getActivity()).currentPosition.position, AppSettings.getInstance(dialog.getActivity()).currentPosition.label);
 					  }
 	    		  }
 				  // The request is stored in the shared SimplePoi before the settings dialog is
@@ -198,7 +198,7 @@ public final class DialogFactory extends AppState {
 	              try{
 	            	  // The current position and the selection are set before launching, so the
 	            	  // map activity gets this station through shared state.
-	            	  AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLatLng(), poi.name);
+	            	  AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLocation(), poi.name);
 	            	  SimplePoi.getInstance().trainStations.selected = poi;
 	            	  Intent mapsIntent = new Intent(getActivity(), TrainStationMapActivity.class);
 	                  startActivity(mapsIntent);
@@ -225,7 +225,7 @@ public final class DialogFactory extends AppState {
 		          @Override
 		          public final void onClick(View v) {
 		              try{
-		            	  bookmarkHelper.showAddBookmarkDialog(poi.getPoiId(), poi.name, 108, poi.getLatLng());
+		            	  bookmarkHelper.showAddBookmarkDialog(poi.getPoiId(), poi.name, 108, poi.getLocation());
 		              } catch (Exception e){
 		            	  e.printStackTrace();
 		              }
@@ -249,7 +249,7 @@ public final class DialogFactory extends AppState {
 	            	  // The array is reloaded on each click, before the options dialog opens, so
 	            	  // the callback can index it by the chosen position.
 	            	  directionsArray = getResources().getStringArray(R.array.directions__get_directions_from_to_array);
-	            	  bookmarkHelper.showPoiOptionsDialog(poi.name, poi.getLatLng());	            	  
+	            	  bookmarkHelper.showPoiOptionsDialog(poi.name, poi.getLocation());	            	  
 	              } catch (Exception e){
 	            	  e.printStackTrace();
 	              }

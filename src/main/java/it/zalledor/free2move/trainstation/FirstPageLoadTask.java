@@ -29,7 +29,7 @@ final class FirstPageLoadTask extends PoiPageTask {
     }
 
     @Override
-    protected void showLoading() {
+    protected void onBeforeSearch() {
         // The loading view may not be in the current layout, so it is looked up and checked for
         // null before use.
         if (((LinearLayout) this.fragment.getActivity().findViewById(R.id.amazing_list_view__loading)) != null) {
@@ -38,13 +38,13 @@ final class FirstPageLoadTask extends PoiPageTask {
     }
 
     @Override
-    protected void onResult(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
-        super.onResult(result);
+    protected void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
+        super.onResults(result);
 
         if (result != null) {
 
             // Stores the first page in app state so later pages and the map screen build on it.
-            SimplePoi.getInstance().genericPois.setResults(result);
+            SimplePoi.getInstance().trainStations.setResults(result);
 
             this.fragment.adapter = this.fragment.new PoiListAdapter(result, center);
 
@@ -56,36 +56,36 @@ final class FirstPageLoadTask extends PoiPageTask {
 
                 ((TextView) this.fragment.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
                 ((TextView) this.fragment.getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-                this.fragment.adapter.hideLoader();
+                this.fragment.adapter.setNoMorePages();
 
             } else if (result.first == 0) {
                 ((TextView) this.fragment.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
-                this.fragment.adapter.hideLoader();
+                this.fragment.adapter.setNoMorePages();
 
             } else {
                 ((TextView) this.fragment.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-                this.fragment.adapter.showLoader();
+                this.fragment.adapter.showLoadingFooter();
             }
         } else {
-            this.fragment.showError();
+            this.fragment.showNoNetworkDialog();
         }
     }
 
     @Override
-    public void hideLoading() {
+    public void onSearchFinished() {
         if (((LinearLayout) this.fragment.getActivity().findViewById(R.id.amazing_list_view__loading)) != null) {
             ((LinearLayout) this.fragment.getActivity().findViewById(R.id.amazing_list_view__loading)).setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void onError() {
-        this.fragment.showError();
+    protected void runSearch() {
+        this.fragment.showNoNetworkDialog();
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        onResult((Pair) result);
+        onResults((Pair) result);
     }
 
 }

@@ -51,8 +51,8 @@ public final class StationListFragment extends BaseListFragment {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void scrollToSelectedItem() {
-        final int itemIndex = SimplePoi.getInstance().genericPois.results.second
-                .indexOf(SimplePoi.getInstance().genericPois.selected);
+        final int itemIndex = SimplePoi.getInstance().trainStations.results.second
+                .indexOf(SimplePoi.getInstance().trainStations.selected);
         listView.setItemChecked(itemIndex, true);
         if (itemIndex > 0) {
             // Moving to itemIndex - 1 keeps the row before the selection on screen. Index 0 is
@@ -71,48 +71,48 @@ public final class StationListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getInstance().genericPois.results != null
-                && SimplePoi.getInstance().genericPois.results.second != null
-                && SimplePoi.getInstance().genericPois.results.second.size() != 0) {
+        if (SimplePoi.getInstance().trainStations.results != null
+                && SimplePoi.getInstance().trainStations.results.second != null
+                && SimplePoi.getInstance().trainStations.results.second.size() != 0) {
 
-            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getInstance().genericPois.results;
+            final Pair<Integer, ArrayList<GenericGeoPOI>> loadedPoisPage = SimplePoi.getInstance().trainStations.results;
 
-            final LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+            final LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 
             // Rounds up, so a partial last page still counts. For example, 25 loaded stations with
             // a page size of 10 give 3 pages.
             final int pages = (int) Math.ceil(loadedPoisPage.second.size()
                     / Double.valueOf(getActivity().getResources().getInteger(R.integer.parameters__page_size)));
             adapter = new PoiListAdapter(loadedPoisPage, center);
-            // The page count must be set before reset() so the adapter resumes after the pages
+            // The page count must be set before init() so the adapter resumes after the pages
             // already held, rather than starting again from page one.
             adapter.pageCount = pages;
-            adapter.reset();
+            adapter.init();
             listView.setAdapter(adapter);
             listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.base_endless_item_header, listView, false));
 
             // The loader row stays visible only while the server reports more pages than have been
             // loaded.
             if (hasMorePages(loadedPoisPage.first, pages)) {
-                adapter.showLoader();
+                adapter.showLoadingFooter();
             } else {
-                adapter.hideLoader();
+                adapter.setNoMorePages();
             }
 
             // The selection is restored only in the two-pane layout. In one pane the selection is
             // shown in a dialog instead.
-            if (SimplePoi.getInstance().genericPois.selected != null
+            if (SimplePoi.getInstance().trainStations.selected != null
                     && getResources().getBoolean(R.bool.has_two_panes)) {
                 scrollToSelectedItem();
             }
 
         } else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 
-            final LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+            final LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 
             // Drops any stale pages and selection before the first page is requested, so later
             // pages do not add onto old results.
-            SimplePoi.getInstance().genericPois.clear();
+            SimplePoi.getInstance().trainStations.clear();
 
             poiLoadTask = new FirstPageLoadTask(this, AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
                     AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").url, position,
@@ -133,14 +133,14 @@ public final class StationListFragment extends BaseListFragment {
                     // In two-pane mode, a click with no listener attached changes nothing, and the
                     // app-state selection is left as it was.
                     if (selectionListener != null) {
-                        SimplePoi.getInstance().genericPois.selected = selectedPoi;
+                        SimplePoi.getInstance().trainStations.selected = selectedPoi;
                         selectionListener.onPoiLoaded(selectedPoi);
                     }
                 } else {
 
-                    final BaseDialogFragment dialogFragment = DialogFactory.create();
+                    final BaseDialogFragment dialogFragment = DialogFactory.newInstance();
 
-                    SimplePoi.getInstance().genericPois.selected = selectedPoi;
+                    SimplePoi.getInstance().trainStations.selected = selectedPoi;
                     dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 
                 }
@@ -277,7 +277,7 @@ public final class StationListFragment extends BaseListFragment {
         protected void loadPage(final int pageIndex) {
 
             // Passing false lets a request that is already running finish, but its result is
-            // ignored because isCancelled() is checked in onResult.
+            // ignored because isCancelled() is checked in onResults.
             if (poiLoadTask != null) {
                 poiLoadTask.cancel(false);
             }
@@ -289,7 +289,7 @@ public final class StationListFragment extends BaseListFragment {
                     SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
                 @Override
-                protected void onResult(final Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
+                protected void onResults(final Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
 
                     if (pair != null) {
                         adapter.notifyDataSetChanged();
@@ -302,33 +302,33 @@ public final class StationListFragment extends BaseListFragment {
                             items.addAll(pair.second);
                             // The same page is also added to app state, so the list can be rebuilt
                             // from there after the fragment is recreated.
-                            SimplePoi.getInstance().genericPois.results.second.addAll(pair.second);
+                            SimplePoi.getInstance().trainStations.results.second.addAll(pair.second);
 
-                            notifyItemsChanged();
+                            nextPage();
                             listView.requestLayout();
 
                             if (hasMorePages(pair.first, pageIndex)) {
                                 listView.getLoadingView().setVisibility(View.VISIBLE);
-                                PoiListAdapter.this.showLoader();
+                                PoiListAdapter.this.showLoadingFooter();
                             } else {
-                                PoiListAdapter.this.hideLoader();
+                                PoiListAdapter.this.setNoMorePages();
                             }
                         }
                     } else {
-                        onError();
+                        runSearch();
                     }
                 }
 
                 @Override
-                protected void onError() {
-                    showError();
+                protected void runSearch() {
+                    showNoNetworkDialog();
                 }
 
                 @Override
                 protected void onPostExecute(Object result) {
                     // The task result arrives untyped. A Pair of any other type would fail here
                     // with ClassCastException.
-                    onResult((Pair) result);
+                    onResults((Pair) result);
                 }
             };
 
@@ -336,7 +336,7 @@ public final class StationListFragment extends BaseListFragment {
         }
 
         @Override
-        public void configureSectionHeader(View header, int position) {
+        public void bindSectionHeader(View header, int position) {
             final TextView texView = (TextView) header;
 
             // The section array is rebuilt on every call from resources. An open-ended section
@@ -355,7 +355,7 @@ public final class StationListFragment extends BaseListFragment {
         }
 
         @Override
-        protected void configureHeader(View header, int position, boolean animate) {
+        protected void updateHeader(View header, int position, boolean animate) {
             // When animate is false the header text is hidden, not just left blank.
             if (animate) {
                 header.findViewById(R.id.base_endless_item_header__header).setVisibility(View.VISIBLE);

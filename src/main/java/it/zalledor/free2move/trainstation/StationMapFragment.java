@@ -49,13 +49,13 @@ public final class StationMapFragment extends BaseMapFragment {
             final Marker marker = map.a(new MarkerOptions().a(p.getLocation()).a(p.name)
                     .a(BitmapDescriptorFactory.fromResource(R.drawable.train_station_pushpin)));
 
-            if (!SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
-                SimplePoi.getInstance().genericPois.markers.put(p, marker);
+            if (!SimplePoi.getInstance().trainStations.markers.containsKey(p)) {
+                SimplePoi.getInstance().trainStations.markers.put(p, marker);
             } else {
                 marker.a();
             }
 
-            if (p.equals(SimplePoi.getInstance().genericPois.selected) && SimplePoi.getInstance().genericPois.markers.containsKey(p)) {
+            if (p.equals(SimplePoi.getInstance().trainStations.selected) && SimplePoi.getInstance().trainStations.markers.containsKey(p)) {
                 marker.c();
             }
         }
@@ -71,12 +71,12 @@ public final class StationMapFragment extends BaseMapFragment {
             if (items != null) {
                 addMarkers(items);
             } else {
-                onError();
+                runSearch();
             }
         }
 
         @Override
-        protected void onError() {
+        protected void runSearch() {
             showNoNetworkDialog();
         }
 
@@ -127,10 +127,10 @@ public final class StationMapFragment extends BaseMapFragment {
 
                 // Markers are found by scanning the map. A marker that is not there, such as the
                 // user-position marker, selects nothing.
-                if (!SimplePoi.getInstance().genericPois.markers.isEmpty()
-                        && SimplePoi.getInstance().genericPois.markers.containsValue(marker)) {
+                if (!SimplePoi.getInstance().trainStations.markers.isEmpty()
+                        && SimplePoi.getInstance().trainStations.markers.containsValue(marker)) {
 
-                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().genericPois.markers
+                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().trainStations.markers
                             .entrySet()) {
 
                         if (entry.getValue().equals(marker)) {
@@ -141,7 +141,7 @@ public final class StationMapFragment extends BaseMapFragment {
                 }
 
                 if (poi != null) {
-                    SimplePoi.getInstance().genericPois.selected = poi;
+                    SimplePoi.getInstance().trainStations.selected = poi;
                     if (selectionListener != null) {
                         selectionListener.onResult(poi);
                     }
@@ -159,10 +159,10 @@ public final class StationMapFragment extends BaseMapFragment {
 
                 GenericGeoPOI poi = null;
 
-                if (!SimplePoi.getInstance().genericPois.markers.isEmpty()
-                        && SimplePoi.getInstance().genericPois.markers.containsValue(marker)) {
+                if (!SimplePoi.getInstance().trainStations.markers.isEmpty()
+                        && SimplePoi.getInstance().trainStations.markers.containsValue(marker)) {
 
-                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().genericPois.markers
+                    for (final Map.Entry<GenericGeoPOI, Marker> entry : SimplePoi.getInstance().trainStations.markers
                             .entrySet()) {
 
                         if (entry.getValue().equals(marker)) {
@@ -176,9 +176,9 @@ public final class StationMapFragment extends BaseMapFragment {
 
                     try {
 
-                        final BaseDialogFragment dialogFragment = DialogFactory.create();
+                        final BaseDialogFragment dialogFragment = DialogFactory.newInstance();
 
-                        SimplePoi.getInstance().genericPois.selected = poi;
+                        SimplePoi.getInstance().trainStations.selected = poi;
                         dialogFragment.show(getFragmentManager(), "dialog");
 
                     } catch (final Exception e) {
@@ -192,21 +192,21 @@ public final class StationMapFragment extends BaseMapFragment {
 
         setHasOptionsMenu(true);
 
-        if (SimplePoi.getInstance().genericPois.results != null
-                && SimplePoi.getInstance().genericPois.results.second != null
-                && SimplePoi.getInstance().genericPois.results.second.size() != 0) {
+        if (SimplePoi.getInstance().trainStations.results != null
+                && SimplePoi.getInstance().trainStations.results.second != null
+                && SimplePoi.getInstance().trainStations.results.second.size() != 0) {
 
             if (SimplePoi.getInstance().cameraPosition != null) {
                 map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
 
-                addMarkers(SimplePoi.getInstance().genericPois.results.second);
+                addMarkers(SimplePoi.getInstance().trainStations.results.second);
 
                 // The camera listener is detached while the camera moves in code, so that move
                 // does not start a bounds request.
                 map.a((GoogleMap.OnCameraChangeListener) null);
 
-                SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng,
+                SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position,
                         getResources().getInteger(R.integer.train_station__min_zoom_level), 0, 0);
 
                 map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
@@ -216,7 +216,7 @@ public final class StationMapFragment extends BaseMapFragment {
 
         } else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 
-            final LatLng position = AppSettings.getInstance(getActivity()).currentPosition.latLng;
+            final LatLng position = AppSettings.getInstance(getActivity()).currentPosition.position;
 
             loadPoisAround(position, false);
             map.a(createMarkerOptions());
@@ -280,8 +280,8 @@ public final class StationMapFragment extends BaseMapFragment {
         if (this.map != null) {
             // A map with no markers, for example after they were cleared, is reloaded around the
             // current position on resume.
-            if (SimplePoi.getInstance().genericPois.markers.isEmpty()) {
-                loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
+            if (SimplePoi.getInstance().trainStations.markers.isEmpty()) {
+                loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
             }
         }
         super.onResume();

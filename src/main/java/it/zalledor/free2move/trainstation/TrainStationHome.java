@@ -1,8 +1,8 @@
 /*
  * Hosts the train-station screen, made of a station list fragment and a station map fragment. They
- * are shown side by side when dualPane is set, or one at a time in the main container as chosen by
- * currentView. On a fresh start the activity resets the shared SimplePoi state, increments the
- * activity tracker and calls refreshData; on a restore it only rebuilds the fragments. Selections
+ * are shown side by side when hasTwoPanes is set, or one at a time in the main container as chosen by
+ * viewMode. On a fresh start the activity resets the shared SimplePoi state, increments the
+ * activity tracker and calls refreshContent; on a restore it only rebuilds the fragments. Selections
  * pass through the PoiListener callbacks: the chosen station is written to
  * SimplePoi.getInstance().trainStations.selected, then the map is told to load nearby points or
  * the list is told to scroll. The action-bar search field sends typed text to a GeocodeTask, whose
@@ -50,9 +50,9 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
     GeocodeTask searchTask = null;
 
 	@Override
-	protected final void showFragments(){
+	protected final void refreshContent(){
 		// Large screen on landscape orientation ==> panel-based view (2 panels on 1 screen)
-		if(dualPane){
+		if(hasTwoPanes){
             // Each container is emptied before a new fragment is added, so a rebuild after a
             // restore replaces fragments rather than stacking them in the same slot.
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
@@ -69,7 +69,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
                         .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details))
                         .commit();
             }
-            detailsFragment = StationMapFragment.buildParams();
+            detailsFragment = StationMapFragment.newInstance();
             // Selection callbacks are wired only in this dual-pane branch; fragments created in
             // the single-pane branch or by the menu handlers get no selectionListener here.
             detailsFragment.selectionListener = this;
@@ -85,9 +85,9 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
             }
 			// A value of 1 shows the map and 2 shows the list; any other value leaves the main
 			// container empty after the removal above.
-			switch(currentView){				
+			switch(viewMode){				
 				case 1:
-					detailsFragment = StationMapFragment.buildParams();
+					detailsFragment = StationMapFragment.newInstance();
 					getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main,
                             detailsFragment).commit();
 					break;
@@ -104,16 +104,16 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	
 	/**
 	 * Stores the chosen station in the shared selection and asks the map to reload points around
-	 * its coordinates. detailsFragment must already exist, so this depends on showFragments or the
+	 * its coordinates. detailsFragment must already exist, so this depends on refreshContent or the
 	 * map menu item having run first.
 	 */
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		/**
 		 * Select a POI, it goes in a custom class where all the custom variables are handled
 		 */
 		SimplePoi.getInstance().trainStations.selected = (GenericGeoPOI)poi;
-		detailsFragment.loadPoisAround(SimplePoi.getInstance().trainStations.selected.getLatLng(), true);
+		detailsFragment.loadPoisAround(SimplePoi.getInstance().trainStations.selected.getLocation(), true);
 		SimplePoi.getInstance().trainStations.selected = (GenericGeoPOI)poi;
 	}
 
@@ -121,7 +121,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	 * Stores the clicked POI and scrolls the list to it.
 	 */
     @Override
-    public final void onPoiClicked(Object poi) {
+    public final void onResult(Object poi) {
         SimplePoi.getInstance().trainStations.selected = (GenericGeoPOI) poi;
         // listFragment must be non-null here; in single-pane mode it is only set once the list
         // view has been shown.
@@ -143,17 +143,17 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
     	if(savedInstanceState == null){
     		SimplePoi.getInstance().reset();
 	        new ActivityTracker(this).incrementServiceCount(108);
-    		refreshData();
+    		refreshContent();
 		} else {
-			showFragments();
+			refreshContent();
 		}
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        super.createSearchMenu(menu);
+        super.addSearchItem(menu);
         
-         // searchField is prepared by createSearchMenu; if it is still null, the menu is built
+         // searchField is prepared by addSearchItem; if it is still null, the menu is built
          // without autocomplete.
          if(searchField != null){
 	  		// The adapter is created once and reused whenever the menu is rebuilt, which happens
@@ -219,15 +219,15 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 		  			// Autocomplete item selected
-					currentView = 1;
+					viewMode = 1;
 			  		if(parent.getItemAtPosition(position) instanceof Address &&
 			  				parent.getItemAtPosition(position) != null){
-			  			onPoiClicked((Address)parent.getItemAtPosition(position));
+			  			onResult((Address)parent.getItemAtPosition(position));
 			  		}
 			  		// The field is cleared and the search view collapsed whatever item was picked,
 			  		// including items that are not addresses.
 			  		searchField.setText("");
-			  		searchMenuItem.collapseActionView();	
+			  		searchItem.collapseActionView();	
 				} 
 	  		});
         }
@@ -251,14 +251,14 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	    // the location.
 	    switch (item.getItemId()) {
 	        case 2: {
-	        	// currentView is set before the swap so that showFragments rebuilds this same view
+	        	// viewMode is set before the swap so that refreshContent rebuilds this same view
 	        	// after a restore.
-	        	currentView = 1;
+	        	viewMode = 1;
 				if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 					getSupportFragmentManager().beginTransaction()
 							.remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
                 }
-				detailsFragment = StationMapFragment.buildParams();
+				detailsFragment = StationMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main,
                         detailsFragment).addToBackStack(null).commit();	        		
 	        	// Invalidate the menu and show the correct option
@@ -266,7 +266,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	            break;
 	        }
 	        case 3: {
-	        	currentView = 2;
+	        	viewMode = 2;
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
                     getSupportFragmentManager().beginTransaction()
                             .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
@@ -280,7 +280,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	        }
 	        case 6:{
 	        	// Refresh data        	
-				refreshData();
+				refreshContent();
 	        	break;
 	        }
 	        case 9:{

@@ -1,8 +1,8 @@
 /*
  * Shows one station map on its own screen and is launched from the station details dialog.
- * showFragments always adds a fresh StationMapFragment: into the details container, with the main
- * container hidden, when dualPane is set, and into the main container otherwise. onCreate sets up
- * the action bar and calls showFragments on every creation, including restores.
+ * refreshContent always adds a fresh StationMapFragment: into the details container, with the main
+ * container hidden, when hasTwoPanes is set, and into the main container otherwise. onCreate sets up
+ * the action bar and calls refreshContent on every creation, including restores.
  */
 package it.zalledor.free2move.trainstation;
 
@@ -19,9 +19,9 @@ public class TrainStationMapActivity extends SpeechActivity {
 	private StationMapFragment detailsFragment;
 
 	@Override
-	protected final void showFragments(){
+	protected final void refreshContent(){
 		// Large screen on landscape orientation ==> panel-based view (2 panels on 1 screen)
-		if(dualPane){
+		if(hasTwoPanes){
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
 			}
@@ -30,7 +30,7 @@ public class TrainStationMapActivity extends SpeechActivity {
 	    		getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 	    	}
 	    	  					
-			detailsFragment = StationMapFragment.buildParams();
+			detailsFragment = StationMapFragment.newInstance();
             // The shared mapData is cleared after the fragment is built but before its add
             // transaction, so no data from a previous screen is left in the holder when the map
             // attaches.
@@ -42,7 +42,7 @@ public class TrainStationMapActivity extends SpeechActivity {
 	    		getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 	    	}
 	    		    	
-			detailsFragment = StationMapFragment.buildParams();
+			detailsFragment = StationMapFragment.newInstance();
             SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 		}
@@ -61,7 +61,7 @@ public class TrainStationMapActivity extends SpeechActivity {
 		    getSupportActionBar().setIcon(R.drawable.train_station);
 		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		    
-			showFragments();			
+			refreshContent();			
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();

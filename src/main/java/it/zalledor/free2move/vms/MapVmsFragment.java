@@ -42,7 +42,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 	 */
 	private float lastZoom = -1;
 
-	public static MapVmsFragment buildParams() {
+	public static MapVmsFragment newInstance() {
 		
 		return new MapVmsFragment();
 	}
@@ -56,7 +56,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 		// new one is not stored.
 		for(int i = list.size()-1;i>=0;i--) {
 			Vms stop = list.get(i);
-			MarkerOptions marker = new MarkerOptions().position(stop.getPosition()).
+			MarkerOptions marker = new MarkerOptions().position(stop.getLocation()).
 					a(stop.name).
 					icon(BitmapDescriptorFactory.fromResource(R.drawable.vms_pushpin));
 			
@@ -244,7 +244,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second);
 				addMarkers(list);
 				// currentPosition is dereferenced without a null check on this path.
-				LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+				LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 				
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 				CameraPosition pos = new CameraPosition(center, getResources().getInteger(R.integer.vms__min_zoom_level), 0,
@@ -259,7 +259,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 		//Otherwise try to load markers based on current position
 		else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			
-			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.latLng;
+			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.position;
 			
 			loadVmsAround(center, false);
 			map.a(createMarkerOptions());
@@ -336,7 +336,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			}	
 		}
 		@Override
-		protected void onLoadError() {
+		protected void runSearch() {
 			showNoNetworkDialog();	
 		}
 
@@ -354,7 +354,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 		// currentPosition is assumed non-null here.
 		if(map!=null){
 		if(	SimplePoi.getInstance().vmsData.markers.isEmpty())
-			loadVmsAround(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
+			loadVmsAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 		}
 		super.onResume();
 	}

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class SpeakVmsHome extends VmsHome implements PageListener<Vms> {
 
 	@Override
-	protected final void showFragments() {
-		super.showFragments();
+	protected final void refreshContent() {
+		super.refreshContent();
 		if (mainFragment != null) {
 			// Registers this activity as the page callback so onPageLoaded runs when the list
 			// loads; nothing is registered while mainFragment is still null.
@@ -45,9 +45,9 @@ public class SpeakVmsHome extends VmsHome implements PageListener<Vms> {
 			ttsString.append(' ');
 		}
 
-		speechText = ttsString.toString().trim();				
+		textToSpeak = ttsString.toString().trim();				
 		// A fresh engine is built per loaded page, with this activity as its init listener, after
-		// speechText has been stored.
+		// textToSpeak has been stored.
 		tts = new TextToSpeech(this, this);
 		tts.setSpeechRate(1.3f);
 	}

@@ -82,7 +82,7 @@ public final class VmsDialog extends AppState {
 		Cursor bm = null;
 		try {
 			bookmarkDB.open();
-			bm = bookmarkDB.fetchPoiBookmark(vms.getVmsId(), 5);
+			bm = bookmarkDB.fetchPoiBookmark(vms.getPoiId(), 5);
 			if (bm.getCount() != 0) {
 				bookmarked =  true;
 			}
@@ -129,7 +129,7 @@ public final class VmsDialog extends AppState {
 		// The action callback is empty; this helper is used only to open the add-bookmark dialog.
 		bookmarkWriter = new PoiActionHelper(getActivity()) {
 			@Override
-			public final void onPoiAction(String poiId, LatLng position,
+			public final void onLocationSelected(String poiId, LatLng position,
 					int bookmarkType) {
 			}
 		};
@@ -145,7 +145,7 @@ public final class VmsDialog extends AppState {
 					// The request targets the city's SingleVms service with a signature computed
 					// from the configured password; onBeforeLoad shows the spinner and hides the
 					// message, and onPostExecute reverses that.
-					vmsTask = new VmsRequestTask(vms.getVmsId(),
+					vmsTask = new VmsRequestTask(vms.getPoiId(),
 							vms.getLocation(), AppSettings.getInstance(
 									getActivity()).getCurrentCity().getService(
 									"SingleVms").url, getResources().getBoolean(
@@ -153,7 +153,7 @@ public final class VmsDialog extends AppState {
 							SignatureUtils
 									.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 						@Override
-						protected void onBeforeLoad() {
+						public void onBeforeLoad() {
 							if ((LinearLayout) rootView
 									.findViewById(R.id.vms_details__loading) != null) {
 								((LinearLayout) rootView
@@ -258,7 +258,7 @@ public final class VmsDialog extends AppState {
 						public final void onClick(View v) {
 							try {
 								bookmarkWriter.showAddBookmarkDialog(
-										vms.getVmsId(), vms.name, 5,
+										vms.getPoiId(), vms.name, 5,
 										vms.getLocation());
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -1,9 +1,9 @@
 /*
  * Runs the VMS section screen, which places a list fragment and a map fragment in one or two panes
- * depending on dualPane and viewMode. List and map selections come back through onItemSelected and
- * onPoiSelected, which store the chosen Vms in the shared SimplePoi singleton that VmsDialog later
+ * depending on hasTwoPanes and viewMode. List and map selections come back through onResult and
+ * onPoiLoaded, which store the chosen Vms in the shared SimplePoi singleton that VmsDialog later
  * reads. The action bar hosts an address search whose geocoding results fill a shared suggestion
- * adapter, and its menu entries swap the single pane between map and list. showFragments is
+ * adapter, and its menu entries swap the single pane between map and list. refreshContent is
  * overridden by subclasses and reused on recreation, and it always replaces whatever fragment a
  * container already holds.
  */
@@ -63,8 +63,8 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 	 * a second fragment on top of an old one.
 	 */
 	@Override
-	protected void showFragments() {
-		if (dualPane) {
+	protected void refreshContent() {
+		if (hasTwoPanes) {
 			if (getSupportFragmentManager().findFragmentById(
 					R.id.main_layout__main) != null) {
 				getSupportFragmentManager()
@@ -85,7 +85,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 								.findFragmentById(R.id.main_layout__details))
 						.commit();
 			}
-			detailsFragment = MapVmsFragment.buildParams();
+			detailsFragment = MapVmsFragment.newInstance();
 			// Both fragments report selections back to this activity, so a map tap can highlight
 			// the list and a list tap can move the map.
 			detailsFragment.listener = this;
@@ -111,7 +111,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 			// container empty, and no listeners are set in single pane.
 			switch (viewMode) {
 			case 1: // map view
-				detailsFragment = MapVmsFragment.buildParams();
+				detailsFragment = MapVmsFragment.newInstance();
 				getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.main_layout__main, detailsFragment)
@@ -131,7 +131,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 	}
 
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		// The cast assumes the map only delivers Vms objects; the selection is stored in the
 		// shared singleton that VmsDialog reads when it opens.
 		Vms vms = (Vms) poi;
@@ -141,7 +141,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 	}
 
 	@Override
-	public final void onItemSelected(Object item) {
+	public final void onResult(Object item) {
 		Vms v = (Vms) item;
 		SimplePoi.getInstance().vmsData.selected = v;
 		// The shared selection is updated before the list is asked to highlight, so the list can
@@ -165,16 +165,16 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 			SimplePoi.getInstance().reset();
 
 			new ActivityTracker(this).incrementServiceCount(5);
-			showHome();
+			refreshContent();
 		} else {
-			showFragments();
+			refreshContent();
 		}
 
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		super.setupMenu(menu);
+		super.addSearchItem(menu);
 		if (searchField != null) {
 			// The adapter is built once and then reused, because the menu is rebuilt whenever the
 			// view mode changes.
@@ -246,7 +246,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 							viewMode = 1;
 							if (parent.getItemAtPosition(position) instanceof Address) {
 								if (parent.getItemAtPosition(position) != null) {
-									onItemSelected((Address) parent
+									onAddressResolved((Address) parent
 											.getItemAtPosition(position));
 								}
 
@@ -254,7 +254,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 							// Clearing the text and collapsing the field closes the search box
 							// once a suggestion has been chosen.
 							searchField.setText("");
-							searchMenuItem.collapseActionView();
+							searchItem.collapseActionView();
 						}
 					});
 		}
@@ -279,7 +279,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 		switch (item.getItemId()) {
 
 		case 6:
-			showHome();
+			refreshContent();
 			break;
 		case 2: // map view
 			viewMode = 1;
@@ -292,7 +292,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 						.commit();
 			}
 
-			detailsFragment = MapVmsFragment.buildParams();
+			detailsFragment = MapVmsFragment.newInstance();
 			// Only the add goes onto the back stack, so Back removes the new fragment but does not
 			// restore the one removed just before.
 			getSupportFragmentManager()

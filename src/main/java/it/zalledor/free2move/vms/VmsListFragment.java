@@ -75,15 +75,15 @@ public final class VmsListFragment extends BaseListFragment {
 						{
 							distanceRanges[i+1] = new DistanceRange(Integer.valueOf(defaultValues[i]), Integer.valueOf(defaultValues[i+1]));
 						}
-						// Integer.MAX_VALUE marks the open-ended range; configureHeader and
-						// bindHeader test for it.
+						// Integer.MAX_VALUE marks the open-ended range; bindSectionHeader and
+						// updateHeader test for it.
 						distanceRanges[distanceRanges.length-1] = new DistanceRange(Integer.valueOf(defaultValues[defaultValues.length-1]), Integer.MAX_VALUE);
 						 
 						return distanceRanges;
 					}
 						
 					@Override
-					public View getAmazingView(int position, View convertView, ViewGroup parent) {
+					public View getItemView(int position, View convertView, ViewGroup parent) {
 						View row = convertView;
 						
 				        if (row == null)
@@ -153,17 +153,17 @@ public final class VmsListFragment extends BaseListFragment {
 										((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second)
 												.addAll(result.second);
 										// Update the number of pages of the adapter.
-										VmsAdapter.this.updatePaging();
+										VmsAdapter.this.nextPage();
 										// Update UI.
 										listView.requestLayout();
 										// Manage accordingly the presence of
 										// loading status bar
 										if (hasMorePages(result.first, page)) {
 											listView.getLoadingView().setVisibility(View.VISIBLE);
-											VmsAdapter.this.mayHaveMorePages();
+											VmsAdapter.this.showLoadingFooter();
 
 										} else {
-											VmsAdapter.this.noMorePages();
+											VmsAdapter.this.setNoMorePages();
 										}
 									}
 								}
@@ -176,7 +176,7 @@ public final class VmsListFragment extends BaseListFragment {
 							@Override
 							protected void runSearch() {
 								// Here runSearch only reports the failure; it does not retry.
-								showConnectionError();
+								showNoNetworkDialog();
 							}
 
 							@Override
@@ -191,7 +191,7 @@ public final class VmsListFragment extends BaseListFragment {
 					}
 
 					@Override
-					public void configureHeader(View header, int position) {
+					public void bindSectionHeader(View header, int position) {
 						TextView headerText = (TextView) header;
 						DistanceRange range = getDistanceRanges()[getSectionForPosition(position)];
 						// The last range has no upper bound, so it uses the header format that
@@ -213,7 +213,7 @@ public final class VmsListFragment extends BaseListFragment {
 					}
 
 					@Override
-					protected void bindHeader(View view, int position, boolean displayHeader) {
+					protected void updateHeader(View view, int position, boolean displayHeader) {
 						if (displayHeader)
 						{
 							view.findViewById(R.id.base_endless_item_header__header).setVisibility(View.VISIBLE);
@@ -312,13 +312,13 @@ public final class VmsListFragment extends BaseListFragment {
 	
 	
 		// Reuses the cached list when it has items instead of fetching the first page again.
-		if (SimplePoi.getInstance().vmsData.favorites != null
+		if (SimplePoi.getInstance().vmsData.results != null
 				&& SimplePoi.getInstance().vmsData.results.second != null
 				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).size() != 0) {
-		Pair<Integer, ArrayList<Vms>> items = SimplePoi.getInstance().vmsData.favorites;
+		Pair<Integer, ArrayList<Vms>> items = SimplePoi.getInstance().vmsData.results;
 
 		// currentPosition is dereferenced without a null check on this path.
-		LatLng currentPosition = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+		LatLng currentPosition = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 		
 		// take parameters for initiating pages and page loading
 		int numOfPages = (int) Math.ceil(items.second.size()
@@ -328,7 +328,7 @@ public final class VmsListFragment extends BaseListFragment {
 		// ceil(2.25) = 3 pages.
 		adapter = new VmsAdapter(items, currentPosition);
 		adapter.pageCount = numOfPages;
-		adapter.initPaging();
+		adapter.init();
 		listView.setAdapter(adapter);
 		// sets header position
 		listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
@@ -336,9 +336,9 @@ public final class VmsListFragment extends BaseListFragment {
 		// enables the loading view according to condition
 
 		if (hasMorePages(items.first,numOfPages)) {
-			adapter.mayHaveMorePages();
+			adapter.showLoadingFooter();
 		} else {
-			adapter.noMorePages();
+			adapter.setNoMorePages();
 		}
 		
 		if (SimplePoi.getInstance().vmsData.selected != null && getResources().getBoolean(R.bool.has_two_panes))
@@ -352,7 +352,7 @@ public final class VmsListFragment extends BaseListFragment {
 	  {
 		  // Without a known position nothing is requested and the list stays empty.
 		  if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
-			LatLng currentPosition = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+			LatLng currentPosition = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 			 // Clears the shared cache so the fresh first page does not mix with stale items.
 			 SimplePoi.getInstance().vmsData.clear();
 		pagingTask =	new VmsListTask(
@@ -383,7 +383,7 @@ public final class VmsListFragment extends BaseListFragment {
 				
 				@Override
 				protected void runSearch() {
-					showConnectionError();
+					showNoNetworkDialog();
 				}
 
 			@Override
@@ -406,19 +406,19 @@ public final class VmsListFragment extends BaseListFragment {
 						 TextView txtEmptyResult = (TextView) getActivity().findViewById(R.id.no_items_found);
 						 txtEmptyResult.setVisibility(View.VISIBLE);
 						 txtEmptyResult.setText(R.string.global__retrive_data_error);
-						 adapter.noMorePages();
+						 adapter.setNoMorePages();
 						 
 					}
 					else if(result.first == 0){
 		        		 TextView txtEmptyResult = (TextView) getActivity().findViewById(R.id.no_items_found);
 		        		 txtEmptyResult.setVisibility(View.VISIBLE);
-		        		 adapter.noMorePages();
+		        		 adapter.setNoMorePages();
 		        		 
 		        	 }
 		        	 else{
 		        		 TextView txtEmptyResult = (TextView) getActivity().findViewById(R.id.no_items_found);
 		            	 txtEmptyResult.setVisibility(View.GONE);
-		        		adapter.mayHaveMorePages();
+		        		adapter.showLoadingFooter();
 		        	 }
 					
 					// The callback always receives page index 0, because this path loads only the
@@ -429,7 +429,7 @@ public final class VmsListFragment extends BaseListFragment {
 				}
 				
 				else{
-		        	showConnectionError();	
+		        	showNoNetworkDialog();	
 		        }
 				
 			}

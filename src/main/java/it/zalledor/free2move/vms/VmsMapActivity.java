@@ -23,8 +23,8 @@ public class VmsMapActivity extends SpeechActivity {
 	private MapVmsFragment mapFragment;
 
 	@Override
-	protected final void showFragments() {
-		if (dualPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// In dual pane the list container is hidden so the map in the details pane takes the
 			// whole screen.
 			if (this.findViewById(R.id.main_layout__main) != null) {
@@ -38,10 +38,10 @@ public class VmsMapActivity extends SpeechActivity {
 								.findFragmentById(R.id.main_layout__details))
 						.commit();
 			}
-			mapFragment = MapVmsFragment.buildParams();
+			mapFragment = MapVmsFragment.newInstance();
 			// The generic POI selection is cleared while the VMS selection set by the caller is
 			// kept.
-			SimplePoi.getInstance().selectedPoi=null;
+			SimplePoi.getInstance().genericPois.selected=null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__details, mapFragment).commit();
@@ -57,8 +57,8 @@ public class VmsMapActivity extends SpeechActivity {
 								.findFragmentById(R.id.main_layout__main))
 						.commit();
 			}
-			mapFragment = MapVmsFragment.buildParams();
-			SimplePoi.getInstance().selectedPoi=null;
+			mapFragment = MapVmsFragment.newInstance();
+			SimplePoi.getInstance().genericPois.selected=null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__main, mapFragment).commit();
@@ -81,7 +81,7 @@ public class VmsMapActivity extends SpeechActivity {
 			getSupportActionBar().setIcon(R.drawable.vms);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			showFragments();
+			refreshContent();
 
 		} catch (Exception e) {
 			this.getClass().getName();

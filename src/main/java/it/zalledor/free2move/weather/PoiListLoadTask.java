@@ -51,7 +51,7 @@ final class PoiListLoadTask extends PoiPageTask {
             // recreated fragment reuses it.
             SimplePoi.getInstance().weather.setResults(paramPair);
             fragment.adapter = fragment.new DistanceSectionAdapter(paramPair,
-                    location);
+                    center);
 
             fragment.listView.setAdapter(fragment.adapter);
 
@@ -75,10 +75,10 @@ final class PoiListLoadTask extends PoiPageTask {
                         .findViewById(R.id.no_items_found);
                 localTextView.setVisibility(View.GONE);
 
-                fragment.adapter.setMorePagesAvailable();
+                fragment.adapter.showLoadingFooter();
             }
         } else {
-            fragment.showLoadError();
+            fragment.showNoNetworkDialog();
         }
     }
 
@@ -93,6 +93,6 @@ final class PoiListLoadTask extends PoiPageTask {
 
     @Override
     protected final void runSearch() {
-        fragment.showLoadError();
+        fragment.showNoNetworkDialog();
     }
 }

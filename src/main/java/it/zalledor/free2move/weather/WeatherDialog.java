@@ -176,7 +176,7 @@ public final class WeatherDialog extends AppState {
 		bookmarkManager = new PoiActionHelper(getActivity()) {
 			
 			@Override
-			public final void showPoiOptionsDialog(String category, LatLng coordinates, int poiResourcesId) {
+			public final void onLocationSelected(String category, LatLng coordinates, int poiResourcesId) {
 				// Specific implementation. Not used in this context.
 			}
 		};
@@ -194,7 +194,7 @@ public final class WeatherDialog extends AppState {
 					// SingleWeather service address, the POST/GET setting and a time-based
 					// signature. Its callbacks show the loading view before the request, then hide
 					// it and run populateDetails again.
-					poiLoader = new PoiByIdTask(poi.getPoiId(), 139, poi.getCoordinates(), 
+					poiLoader = new PoiByIdTask(poi.getPoiId(), 139, poi.getLocation(), 
 							AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleWeather").url , 
 							getResources().getBoolean(R.bool.parameters__use_post_method),  
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
@@ -233,7 +233,7 @@ public final class WeatherDialog extends AppState {
 				public final void onClick(final View view) {
 					// Start the map activity.
 					try {
-				    	AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getCoordinates(), poi.name);
+				    	AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(poi.getLocation(), poi.name);
 				    	SimplePoi.getInstance().weather.selected = poi;
 						Intent intent = new Intent(getActivity(), WeatherMapActivity.class);
 						startActivity(intent);
@@ -259,7 +259,7 @@ public final class WeatherDialog extends AppState {
 					@Override
 					public final void onClick(final View arg0) {
 						try {
-							bookmarkManager.showAddBookmarkDialog(poi.getPoiId(), poi.name, 139, poi.getCoordinates());
+							bookmarkManager.showAddBookmarkDialog(poi.getPoiId(), poi.name, 139, poi.getLocation());
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}				    		

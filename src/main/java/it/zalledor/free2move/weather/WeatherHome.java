@@ -1,7 +1,7 @@
 /*
  * Shows the weather service screen, with a list of weather POIs and a map of them. In two-pane
  * layouts both appear side by side; in one pane they swap in the main container, and
- * pendingFragment picks which one is shown. The selected POI is shared through the SimplePoi
+ * viewMode picks which one is shown. The selected POI is shared through the SimplePoi
  * singleton's weatherData.selectedPoi. A list selection stores it and recentres the map, and a map
  * update stores it and highlights it in the list. An ActionBar search box geocodes typed text
  * within the current city and offers the results as suggestions.
@@ -43,7 +43,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	// Fragments.
 	private WeatherListFragment mainFragment;
 	/**
-	 * Map fragment; onPoiSelected forwards selections to it, and in two-pane layouts it reports
+	 * Map fragment; onPoiLoaded forwards selections to it, and in two-pane layouts it reports
 	 * POI updates back through selectionListener.
 	 */
 	private WeatherMapFragment detailsFragment;
@@ -59,9 +59,9 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	 * add is its own commit, not a back-stack entry, so Back does not undo this rebuild.
 	 */
 	@Override
-	protected final void showFragments() {
+	protected final void refreshContent() {
 		// Remove old fragments stuff.
-		if (twoPane) { 
+		if (hasTwoPanes) { 
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			
@@ -71,9 +71,9 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			
-			// The listener is set before the commit, so the map can call onPoiUpdated as soon as
+			// The listener is set before the commit, so the map can call onResult as soon as
 			// it is attached.
-			detailsFragment = WeatherMapFragment.buildParams();
+			detailsFragment = WeatherMapFragment.newInstance();
 			detailsFragment.selectionListener = this;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 			
@@ -85,9 +85,9 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			
 			// 1 shows the map and 2 shows the list; any other value adds nothing, leaving the main
 			// container empty after the removal above.
-			switch (pendingFragment) {
+			switch (viewMode) {
 				case 1:
-					detailsFragment = WeatherMapFragment.buildParams();
+					detailsFragment = WeatherMapFragment.newInstance();
 					getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 					break;
 				case 2:
@@ -104,11 +104,11 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	 * published as the shared selection, then the map loads the POIs around its coordinates.
 	 */
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		GenericGeoPOI geoPoi = (GenericGeoPOI) poi;
 		SimplePoi.getInstance().weather.selected = geoPoi;
 		// Configure map fragment and reload poi by coordinates. 
-		detailsFragment.loadPoisAround(geoPoi.getCoordinates(), true);
+		detailsFragment.loadPoisAround(geoPoi.getLocation(), true);
 	SimplePoi.getInstance().weather.selected = geoPoi;
 }
 	
@@ -117,7 +117,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	 * asked to highlight it.
 	 */
 	@Override
-	public final void onPoiUpdated(Object poi) {
+	public final void onResult(Object poi) {
 		GenericGeoPOI genericPoi = (GenericGeoPOI) poi;
 	SimplePoi.getInstance().weather.selected = genericPoi;
 		mainFragment.highlightCurrentPoi();
@@ -147,10 +147,10 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			// If Instance State is null, this is the first time WeatherHome is started.
 			// Let's show the "Home".
 			new ActivityTracker(this).incrementServiceCount(139);
-			showHomeScreen();
+			refreshContent();
 		} else {
 			// Show fragments.
-			showFragments();
+			refreshContent();
 		};
 	}
 
@@ -160,21 +160,21 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Nothing below runs when searchView is null; only the superclass menu setup applies then.
-		super.initMenu(menu);
+		// Nothing below runs when searchField is null; only the superclass menu setup applies then.
+		super.addSearchItem(menu);
 		// Configure the search autocompletion list view.
-		if (searchView != null) {
+		if (searchField != null) {
 			// The adapter is created once and reused each time the menu is rebuilt
 			// (dispatchInvalidateOptionsMenu below triggers this), so earlier suggestions are not
 			// lost.
 			if (addressAdapter == null)
 				addressAdapter = new SuggestionAdapter(this, R.layout.ab_autocomplete_item_plus);
 			// Set the adapter in the autocompletion field.
-			searchView.setAdapter(addressAdapter);
-			searchView.setHint(R.string.weather__hint_search);
+			searchField.setAdapter(addressAdapter);
+			searchField.setHint(R.string.weather__hint_search);
 			// Add a listener to perform actions upon text input (i.e., we launch the 
 			// search when the length of the string is greater than the threshold parameter).
-			searchView.addTextChangedListener(new TextWatcher() {
+			searchField.addTextChangedListener(new TextWatcher() {
 				
 				@Override
 				public final void afterTextChanged(Editable s) {
@@ -220,22 +220,22 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 				}
 			});
 			// Define actions upon selection of and advice.
-			searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
-				// pendingFragment is set to 1 before selecting, so a later rebuild shows the map
+				// viewMode is set to 1 before selecting, so a later rebuild shows the map
 				// where the chosen address is handled.
 				@Override
 				public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 					// Show the map fragment.
-					pendingFragment = 1;
+					viewMode = 1;
 					// Select address.
 					if ((parent.getItemAtPosition(position) instanceof Address) && (parent.getItemAtPosition(position) != null))
-						onAddressSelected((Address) parent.getItemAtPosition(position));
+						onAddressResolved((Address) parent.getItemAtPosition(position));
 					// Reset search text field and collapse the action view.
-					searchView.setText("");
+					searchField.setText("");
 					// Clearing the text and collapsing the view closes the search, ready for a new
 					// query.
-					searchMenuItem.collapseActionView();
+					searchItem.collapseActionView();
 				}
 			});
 		}
@@ -263,11 +263,11 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// Item 3 puts the list in the main container and records this in pendingFragment (2)
+			// Item 3 puts the list in the main container and records this in viewMode (2)
 			// for later rebuilds. The transaction goes on the back stack so Back restores the
 			// previous content, and the menu is rebuilt to match.
 			case 3:
-				pendingFragment = 2;
+				viewMode = 2;
 				// Set the POI list view in the highlighted position based on the currently selected poi.
 				if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 					getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
@@ -276,14 +276,14 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, mainFragment).addToBackStack(null).commit();
 				getSherlock().dispatchInvalidateOptionsMenu();
 				break;
-	        // Item 2 does the same for the map, recording 1 in pendingFragment.
+	        // Item 2 does the same for the map, recording 1 in viewMode.
 	        case 2:
-	        	pendingFragment = 1;
+	        	viewMode = 1;
 	        	// Set the center of the map based on the current selected POI.
 				if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 					getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 				
-				detailsFragment =  WeatherMapFragment.buildParams();
+				detailsFragment =  WeatherMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 				getSherlock().dispatchInvalidateOptionsMenu();
 				break;
@@ -291,7 +291,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			// fall through to the superclass.
 			case 6:
 				// Home selected, show the "Home".
-				showHomeScreen();
+				refreshContent();
 				break;
 	        case 9:
 	        	AppUtils.startVoiceRecognition(this);

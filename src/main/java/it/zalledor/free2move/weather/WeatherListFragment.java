@@ -55,7 +55,7 @@ public final class WeatherListFragment extends BaseListFragment {
             // Without a known position nothing is requested and no adapter is set here. The click
             // listener below is still attached.
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
-                final LatLng latLng = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+                final LatLng latLng = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
                 SimplePoi.getInstance().weather.clear();
 
                 loadTask = new PoiListLoadTask(this,
@@ -76,7 +76,7 @@ public final class WeatherListFragment extends BaseListFragment {
 
             final LatLng latLng =
                     AppSettings.getInstance(getActivity().getApplicationContext())
-                            .currentPosition.latLng;
+                            .currentPosition.position;
 
             // The division is done in double to avoid integer truncation. Example: 45 cached items
             // with a page size of 20 give ceil(2.25) = 3 pages.
@@ -85,7 +85,7 @@ public final class WeatherListFragment extends BaseListFragment {
             adapter = new DistanceSectionAdapter(gGP, latLng);
 
             adapter.pageCount = pageCount;
-            adapter.initPages();
+            adapter.init();
 
             listView.setAdapter(adapter);
 
@@ -98,7 +98,7 @@ public final class WeatherListFragment extends BaseListFragment {
             // remote call at startup
             if (hasMorePages(gGP.first.intValue(),
                     pageCount)) {
-                adapter.setMorePagesAvailable();
+                adapter.showLoadingFooter();
             } else {
                 adapter.setNoMorePages();
             }
@@ -285,7 +285,7 @@ public final class WeatherListFragment extends BaseListFragment {
                         // The same page was appended both to the adapter items and to the shared
                         // pageResult list. This keeps the cached list equal to what is shown, so
                         // the adapter can be rebuilt after recreation.
-                        onPageLoaded();
+                        nextPage();
                         listView.requestLayout();
 
                         // check complete page
@@ -295,7 +295,7 @@ public final class WeatherListFragment extends BaseListFragment {
                             // The loading footer is shown again so scrolling can trigger the next
                             // page.
                             listView.getLoadingView().setVisibility(View.VISIBLE);
-                            setMorePagesAvailable();
+                            showLoadingFooter();
                         } else {
                             // end of data collection
                             setNoMorePages();
@@ -346,7 +346,7 @@ public final class WeatherListFragment extends BaseListFragment {
         }
 
         @Override
-        protected void bindHeaderState(final View hdrView, final int position, final boolean visible) {
+        protected void updateHeader(final View hdrView, final int position, final boolean visible) {
             // Pinned-header variant of bindSectionHeader. It uses the same band texts and hides
             // the header view when it is not visible.
             if (visible) {

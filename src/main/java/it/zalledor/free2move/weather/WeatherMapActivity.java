@@ -29,16 +29,16 @@ public class WeatherMapActivity extends SpeechActivity {
 	 * rather than restored.
 	 */
 	@Override
-	protected final void showFragments() {
+	protected final void refreshContent() {
 		// Show only the details pane.
-		if (twoPane) { 
+		if (hasTwoPanes) { 
 			if (findViewById(R.id.main_layout__main) != null)
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
 			// Remove old fragments stuff.
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			
-			poiFragment = WeatherMapFragment.buildParams();
+			poiFragment = WeatherMapFragment.newInstance();
 	    	// pendingMapState is cleared every time a new map fragment is built, in both layouts.
 	    	SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, poiFragment).commit();
@@ -48,7 +48,7 @@ public class WeatherMapActivity extends SpeechActivity {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 
 			// Recreate the fragment.
-			poiFragment = WeatherMapFragment.buildParams();
+			poiFragment = WeatherMapFragment.newInstance();
 			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, poiFragment).commit();
 		}
@@ -70,7 +70,7 @@ public class WeatherMapActivity extends SpeechActivity {
 			getSupportActionBar().setSubtitle(getString(R.string.weather__title));
 			getSupportActionBar().setIcon(R.drawable.weather);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			showFragments();
+			refreshContent();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -62,7 +62,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
             }
 
             final Marker marker = map.a(
-                    new MarkerOptions().position(gPoint.getLatLng())
+                    new MarkerOptions().position(gPoint.getLocation())
                             .a(gPoint.name)
                             .icon(BitmapDescriptorFactory.fromResource(weatherState)));
 
@@ -82,7 +82,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
     }
 
 
-    public static WeatherMapFragment buildParams() {
+    public static WeatherMapFragment newInstance() {
         final WeatherMapFragment weatherDialog = new WeatherMapFragment();
         return weatherDialog;
     }
@@ -181,11 +181,11 @@ public final class WeatherMapFragment extends BaseMapFragment {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 final LatLng currentPosition =
                         AppSettings.getInstance(getActivity())
-                                .currentPosition.latLng;
+                                .currentPosition.position;
 
                 loadPoisAround(currentPosition, false);
 
-                map.a(createBaseMapListener());
+                map.a(createMarkerOptions());
             }
         } else {
             // When a camera position is stored, only the camera is restored and no markers are
@@ -202,7 +202,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                 SimplePoi.getInstance().cameraPosition = new CameraPosition(
                         AppSettings.getInstance(
                                 getActivity().getApplicationContext())
-                                .currentPosition.latLng,
+                                .currentPosition.position,
                         getResources().getInteger(R.integer.weather__min_zoom_level), 0, 0);
                 map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 map.a(createCameraListener());
@@ -217,7 +217,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
             @Override
             public void onCameraChange(final CameraPosition position) {
-                map.a(createBaseMapListener());
+                map.a(createMarkerOptions());
 
                 // The first change after setup never loads. Below the minimum zoom nothing loads,
                 // and the stored camera is clamped to the minimum zoom when the zoom changed.
@@ -272,7 +272,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
         // After resume with no cached markers, points are reloaded. This requires currentPosition
         // to be set.
         if (map != null && SimplePoi.getInstance().weather.markers.isEmpty()) {
-            loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.latLng, false);
+            loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
         }
         super.onResume();
     }

@@ -1,10 +1,10 @@
 /*
  * Presents WiFi points of interest either as a list and a map side by side or, on a single pane,
- * as one of the two at a time. The chosen view is kept in the inherited fragmentMode, where 1
+ * as one of the two at a time. The chosen view is kept in the inherited viewMode, where 1
  * means the map and 2 means the list. Both views share the selection through the SimplePoi
  * singleton's state. The action-bar search box geocodes what the user types inside the current
  * city's bounds and merges the resulting addresses into the suggestion adapter. The map and list
- * actions swap the single-pane fragment and record the new mode, so that showFragments can rebuild
+ * actions swap the single-pane fragment and record the new mode, so that refreshContent can rebuild
  * the same view after the activity is recreated.
  */
 package it.zalledor.free2move.wifi;
@@ -43,10 +43,10 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 	private WifiMapFragment detailFragment;
 
 	@Override
-	protected final void showFragments() {
+	protected final void refreshContent() {
 		// Existing fragments are removed and new ones added, so a recreated activity never holds
 		// two fragments in one container.
-		if (twoPane) {
+		if (hasTwoPanes) {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
@@ -56,7 +56,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			}
-			detailFragment = WifiMapFragment.buildParams();
+			detailFragment = WifiMapFragment.newInstance();
 			// Both fragments report back to this activity only in two-pane mode; the single-pane
 			// fragments are added without a listener.
 			detailFragment.poiListener = this;
@@ -67,10 +67,10 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			// A fragmentMode other than 1 or 2 leaves the main container empty.
-			switch (fragmentMode) {
+			// A viewMode other than 1 or 2 leaves the main container empty.
+			switch (viewMode) {
 			case 1:
-				detailFragment = WifiMapFragment.buildParams();
+				detailFragment = WifiMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).commit();
 				break;
 			case 2:
@@ -82,23 +82,23 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 	}
 
 	@Override
-	public final void onPoiSelected(BasePOI poi) {
+	public final void onPoiLoaded(BasePOI poi) {
 		// The selection is stored in shared state before the map recentres on the POI's position.
 		// This needs detailFragment, which the list only triggers in two-pane mode, where the map
 		// always exists.
 		GenericGeoPOI result = (GenericGeoPOI) poi;
-		SimplePoi.getInstance().state.selected = result;
-		detailFragment.loadPois(result.getPosition(), true);
-		SimplePoi.getInstance().state.selected = result;
+		SimplePoi.getInstance().wifi.selected = result;
+		detailFragment.loadPois(result.getLocation(), true);
+		SimplePoi.getInstance().wifi.selected = result;
 		
 	}
 
 	@Override
-	public final void onSelectionChanged(Object object) {
+	public final void onResult(Object object) {
 		// Stores the selection and scrolls the list to it, so listFragment must already have been
 		// created.
 		GenericGeoPOI result = (GenericGeoPOI) object;
-		SimplePoi.getInstance().state.selected = result;
+		SimplePoi.getInstance().wifi.selected = result;
 		listFragment.scrollToSelected();		
 	}
 	
@@ -114,15 +114,15 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// On a fresh start the shared POI state is reset; on a restore the fragments are rebuilt
-		// from fragmentMode and the kept shared state.
+		// from viewMode and the kept shared state.
 		if(savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			
 			new ActivityTracker(this).incrementServiceCount(118);
-			resetFragments();
+			refreshContent();
 		}
 		else {
-			showFragments();		
+			refreshContent();		
 			
 		}
 	}
@@ -137,16 +137,16 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		super.setupMenu(menu);
+		super.addSearchItem(menu);
 		
-		if (searchView != null) {
+		if (searchField != null) {
 			// Created once and reused each time the menu is rebuilt, so suggestions survive
 			// dispatchInvalidateOptionsMenu.
 			if (suggestionAdapter == null)
 				suggestionAdapter = new SuggestionAdapter(this, R.layout.ab_autocomplete_item_plus);
-			searchView.setAdapter(suggestionAdapter);
-			searchView.setHint(R.string.wifi__hint_search);
-			searchView.addTextChangedListener(new TextWatcher() {
+			searchField.setAdapter(suggestionAdapter);
+			searchField.setHint(R.string.wifi__hint_search);
+			searchField.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					if (!s.toString().trim().equals("")) {
@@ -191,17 +191,17 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 				public void afterTextChanged(Editable s) { }
 			});
 			
-			searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> v, View paramView, int pos,long id) {
 					// Picking a suggestion switches the recorded mode to the map before the field
 					// is cleared and the search view collapses.
-					fragmentMode = 1;
+					viewMode = 1;
 					if (v.getItemAtPosition(pos) instanceof Address) {
 						if (v.getItemAtPosition(pos) != null)
-							onSelectionChanged((Address)v.getItemAtPosition(pos));
+							onAddressResolved((Address)v.getItemAtPosition(pos));
 					}
-					searchView.setText("");
+					searchField.setText("");
 					searchItem.collapseActionView();
 				}
 			});
@@ -224,16 +224,16 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 		switch (item.getItemId()) {
 		// reset
 		case 6:
-			resetFragments();
+			refreshContent();
 			break;
 		// map
 		case 2:
-			// Recording the mode first lets showFragments restore the map after recreation.
-			fragmentMode = 1;
+			// Recording the mode first lets refreshContent restore the map after recreation.
+			viewMode = 1;
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			detailFragment = WifiMapFragment.buildParams();
+			detailFragment = WifiMapFragment.newInstance();
 			// Adding to the back stack lets Back return to the view that was shown before.
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).addToBackStack(null)
 			.commit();
@@ -242,7 +242,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			break;
 		// list
 		case 3:
-			fragmentMode = 2;
+			viewMode = 2;
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}

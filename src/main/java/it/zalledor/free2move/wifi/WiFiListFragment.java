@@ -62,7 +62,7 @@ public final class WiFiListFragment extends BaseListFragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void scrollToSelected() {
-		int pos = ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).indexOf(SimplePoi.getInstance().state.selected);
+		int pos = ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).indexOf(SimplePoi.getInstance().wifi.selected);
 		listView.setItemChecked(pos,true);
 		if (pos > 0)
 			listView.setSelection(pos-1);
@@ -75,19 +75,19 @@ public final class WiFiListFragment extends BaseListFragment {
 		
 		// A fetch is needed when no page holder, no item list, or an empty list is stored;
 		// otherwise the stored pages are reused.
-		if (SimplePoi.getInstance().state.results == null ||
-			SimplePoi.getInstance().state.results.second == null ||
-			((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).size() == 0) {
+		if (SimplePoi.getInstance().wifi.results == null ||
+			SimplePoi.getInstance().wifi.results.second == null ||
+			((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).size() == 0) {
 			// Without a known position nothing is requested, and the list stays empty.
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null)  {
 				LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 				// Clears the shared state so that stale pages and selection do not mix with the
 				// new results.
-				SimplePoi.getInstance().state.clear();
+				SimplePoi.getInstance().wifi.clear();
 				
 				pagingTask = new PoiPageTask(
 						AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-						AppSettings.getInstance(getActivity()).getPage("PagedTrainStation").url,
+						AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWiFi").url,
 						position,
 						1,
 						getActivity().getResources().getInteger(R.integer.parameters__page_size), 
@@ -96,10 +96,10 @@ public final class WiFiListFragment extends BaseListFragment {
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))
 				) {
                     @Override
-                    protected final void onResult(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
-                        super.onResult(result);
+                    protected final void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
+                        super.onResults(result);
                         if (result != null) {
-                            SimplePoi.getInstance().state.setResults(result);
+                            SimplePoi.getInstance().wifi.setResults(result);
                             adapter = new PoiSectionAdapter(result, center);
                             listView.setAdapter(adapter);
 
@@ -109,35 +109,35 @@ public final class WiFiListFragment extends BaseListFragment {
                             if (result.first == -1) {
                                 getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
                                 ((TextView)getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-                                adapter.hideLoadMore();
+                                adapter.setNoMorePages();
                             } else if (result.first == 0) {
                                 getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
-                                adapter.hideLoadMore();
+                                adapter.setNoMorePages();
                             }else {
                                 getActivity().findViewById(R.id.no_items_found).setVisibility(View.GONE);
-                                adapter.showLoadMore();
+                                adapter.showLoadingFooter();
                             }
                         } else {
-                            // A null result is passed to retryLoad instead of being shown as
+                            // A null result is passed to showNoNetworkDialog instead of being shown as
                             // empty.
-                            retryLoad();
+                            showNoNetworkDialog();
                         }
 					}
 
 					@Override
-					protected final void onRetry() {
-						retryLoad();
+					protected final void runSearch() {
+						showNoNetworkDialog();
 					}
 
                     @Override
                     protected final void onPostExecute(Object result) {
-                        onResult((Pair<Integer, ArrayList<GenericGeoPOI>>) result);
+                        onResults((Pair<Integer, ArrayList<GenericGeoPOI>>) result);
                     }
 				};
 				pagingTask.execute();
 			}
 		} else {
-			final Pair<Integer, ArrayList<GenericGeoPOI>> result  = SimplePoi.getInstance().state.results;
+			final Pair<Integer, ArrayList<GenericGeoPOI>> result  = SimplePoi.getInstance().wifi.results;
 			// There is no null check here, so currentPosition must be set whenever stored pages
 			// exist; the adapter uses it as the centre for later pages.
 			final LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
@@ -149,20 +149,20 @@ public final class WiFiListFragment extends BaseListFragment {
 			// The page count is derived from the stored items: 25 items with a page size of 10
 			// give ceil(2.5) = 3 pages.
 			adapter.pageCount = numberOfPages;
-			adapter.prepare();
+			adapter.init();
 			listView.setAdapter(adapter);
             listView.setPinnedHeaderView(LayoutInflater.from(getActivity()).inflate(
                     R.layout.base_endless_item_header, listView, false));
 
 			if (hasMorePages(result.first, numberOfPages)) {
-				adapter.showLoadMore();
+				adapter.showLoadingFooter();
  			}
 			else {
-				adapter.hideLoadMore();
+				adapter.setNoMorePages();
 			}
 			// Restores the highlighted row only on two panes, where the map beside the list shows
 			// the same selection.
-			if (SimplePoi.getInstance().state.selected != null && getResources().getBoolean(R.bool.has_two_panes))
+			if (SimplePoi.getInstance().wifi.selected != null && getResources().getBoolean(R.bool.has_two_panes))
 				scrollToSelected();
 		}
 
@@ -176,15 +176,15 @@ public final class WiFiListFragment extends BaseListFragment {
 				// when no listener is set.
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 					if (poiListener != null) {
-						SimplePoi.getInstance().state.selected = selectedPoi;
-						poiListener.onPoiSelected(selectedPoi);					
+						SimplePoi.getInstance().wifi.selected = selectedPoi;
+						poiListener.onPoiLoaded(selectedPoi);					
 					}
 				} else {
 					try {
 						// The POI becomes the app's current position so that WiFiMapActivity can
 						// centre on it; any failure is only printed.
-						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(selectedPoi.getPosition(), selectedPoi.name);
-						SimplePoi.getInstance().state.selected = selectedPoi;
+						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(selectedPoi.getLocation(), selectedPoi.name);
+						SimplePoi.getInstance().wifi.selected = selectedPoi;
 						Intent intent = new Intent(getActivity(), WiFiMapActivity.class);
 						startActivity(intent);
 					} catch (Exception ex) {
@@ -246,7 +246,7 @@ public final class WiFiListFragment extends BaseListFragment {
 		}
 		
 		@Override
-		public final View getView(int section, View convertView, ViewGroup parent) {
+		public final View getItemView(int section, View convertView, ViewGroup parent) {
 		     View v = convertView;
 		     if (v == null) {
 		         LayoutInflater vi = getActivity().getLayoutInflater();
@@ -289,7 +289,7 @@ public final class WiFiListFragment extends BaseListFragment {
 			
 			pagingTask =  new PoiPageTask(
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
-					AppSettings.getInstance(getActivity()).getPage("PagedWiFi").url, 
+					AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedWiFi").url, 
 					center, 
 					page,
 					getActivity().getResources().getInteger(R.integer.parameters__page_size), 
@@ -298,24 +298,24 @@ public final class WiFiListFragment extends BaseListFragment {
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))
 			) {
                 @Override
-                protected final void onResult(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
+                protected final void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> result) {
                     // Only a positive status with items is appended, to the adapter and to the
                     // shared pages together, so that a rebuilt list sees the same data.
                     if (result != null && result.first > 0) {
                         if (!isCancelled()) {
                             PoiSectionAdapter.this.items.addAll(result.second); // AGGIUNGO LE NUOVE FERMATE
-                            ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().state.results.second).addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
+                            ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
 
                             // Recompute range
-                            PoiSectionAdapter.this.refresh(); // AGGIORNO LA LISTA
+                            PoiSectionAdapter.this.nextPage(); // AGGIORNO LA LISTA
                             listView.requestLayout();
 
                             // Whether to keep offering more pages depends on the server status and
                             // the page just loaded.
                             if (hasMorePages(result.first, page)) {
-                                PoiSectionAdapter.this.showLoadMore();
+                                PoiSectionAdapter.this.showLoadingFooter();
                             } else {
-                                PoiSectionAdapter.this.hideLoadMore();
+                                PoiSectionAdapter.this.setNoMorePages();
                             }
                         }
                     } else if (result != null) {
@@ -330,11 +330,11 @@ public final class WiFiListFragment extends BaseListFragment {
 
 				// Failed later pages are not retried automatically.
 				@Override
-				protected final void onRetry() {}
+				protected final void runSearch() {}
 
                 @Override
                 protected final void onPostExecute(Object result) {
-                    onResult((Pair<Integer, ArrayList<GenericGeoPOI>>) result);
+                    onResults((Pair<Integer, ArrayList<GenericGeoPOI>>) result);
                 }
 			};
 			pagingTask.execute();
@@ -354,7 +354,7 @@ public final class WiFiListFragment extends BaseListFragment {
 			}
 		}
     	@Override
-		protected final void bindHeader(View v, final int section, boolean show)
+		protected final void updateHeader(View v, final int section, boolean show)
 		{
     		// When show is false the header row is hidden, so only the first item of a band
     		// carries a visible header.

@@ -18,10 +18,10 @@ public class WiFiMapActivity extends SpeechActivity {
 	private WifiMapFragment detailFragment;
 	
 	@Override
-	protected final void showFragments() {
+	protected final void refreshContent() {
 		// The main container is hidden, not emptied, so any fragment in it stays attached but is
 		// not shown.
-		if (twoPane) {
+		if (hasTwoPanes) {
 			// set the main fragment invisible
 			if (findViewById(R.id.main_layout__main) != null) 
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -29,7 +29,7 @@ public class WiFiMapActivity extends SpeechActivity {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			}
-			detailFragment = WifiMapFragment.buildParams();
+			detailFragment = WifiMapFragment.newInstance();
 			// Clearing the shared mapState before adding means that each new map fragment starts
 			// without a stored map state.
 			SimplePoi.getInstance().cameraPosition = null;
@@ -38,7 +38,7 @@ public class WiFiMapActivity extends SpeechActivity {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			}
-			detailFragment = WifiMapFragment.buildParams();
+			detailFragment = WifiMapFragment.newInstance();
 			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailFragment).commit();
 		}
@@ -58,7 +58,7 @@ public class WiFiMapActivity extends SpeechActivity {
 			getSupportActionBar().setIcon(R.drawable.wifi);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			showFragments();
+			refreshContent();
 		}
 		catch (Exception ex) {
 			String str = getClass().getName();

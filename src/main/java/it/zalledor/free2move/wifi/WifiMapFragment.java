@@ -45,30 +45,30 @@ public final class WifiMapFragment extends BaseMapFragment {
 	 */
 	private void addMarkers(ArrayList<GenericGeoPOI> listOfWifiPOI) {
 		// Walking the list from the end means that, for a POI listed twice, the later entry's
-		// marker is the one recorded. Only the first marker seen for a POI is kept in mapObjects,
+		// marker is the one recorded. Only the first marker seen for a POI is kept in markers,
 		// which onMarkerClick relies on to map a marker back to its POI.
 		for(int i= listOfWifiPOI.size()-1; i >= 0; i--) {
 			GenericGeoPOI currPoi = listOfWifiPOI.get(i);
 			MarkerOptions data = new MarkerOptions()
-				.position(currPoi.getLatLng())
+				.position(currPoi.getLocation())
 				.a(currPoi.name)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.wifi_pushpin));
 			Marker newMarker = map.addMarker(data);
-			if(!SimplePoi.getInstance().poiState.mapObjects.containsKey(currPoi)) {
-				SimplePoi.getInstance().poiState.mapObjects.put(currPoi, newMarker);
+			if(!SimplePoi.getInstance().wifi.markers.containsKey(currPoi)) {
+				SimplePoi.getInstance().wifi.markers.put(currPoi, newMarker);
 			}
 			else {
 				newMarker.a();
 			}
 			// The marker of the currently selected POI gets c(), whichever marker it is.
-			if(currPoi.equals(SimplePoi.getInstance().poiState.selected)) {
-				if(SimplePoi.getInstance().poiState.mapObjects.containsKey(currPoi))
+			if(currPoi.equals(SimplePoi.getInstance().wifi.selected)) {
+				if(SimplePoi.getInstance().wifi.markers.containsKey(currPoi))
 					newMarker.c();
 			}
 		}
 	}
 
-	public static WifiMapFragment buildParams() {
+	public static WifiMapFragment newInstance() {
 		return new WifiMapFragment();
 	}
 
@@ -81,7 +81,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 		}
 
 		@Override
-		protected final void onStart() {
+		protected final void runSearch() {
 			showNoNetworkDialog();
 		}
 		
@@ -196,8 +196,8 @@ public final class WifiMapFragment extends BaseMapFragment {
 				// find the POI that owns the clicked marker
 				GenericGeoPOI poi = null;
 				// Linear reverse lookup from marker to POI.
-				if(!SimplePoi.getInstance().poiState.mapObjects.isEmpty() && SimplePoi.getInstance().poiState.mapObjects.containsValue(marker)) {
-					for(Map.Entry<GenericGeoPOI, Marker> currEntry : SimplePoi.getInstance().poiState.mapObjects.entrySet()) {
+				if(!SimplePoi.getInstance().wifi.markers.isEmpty() && SimplePoi.getInstance().wifi.markers.containsValue(marker)) {
+					for(Map.Entry<GenericGeoPOI, Marker> currEntry : SimplePoi.getInstance().wifi.markers.entrySet()) {
 						if(currEntry.getValue().equals(marker)) {
 							poi = currEntry.getKey();
 							break;
@@ -205,7 +205,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 					}
 				}
 				if (null != poi) {
-					SimplePoi.getInstance().poiState.selected = poi;
+					SimplePoi.getInstance().wifi.selected = poi;
 					if(poiListener != null) {
 						poiListener.onResult(poi);
 					}
@@ -220,21 +220,21 @@ public final class WifiMapFragment extends BaseMapFragment {
 		// A non-empty earlier result is reused instead of making a new request. With a saved
 		// position only the camera is restored; otherwise markers are added and the camera centres
 		// on the current position at the minimum zoom.
-		if(SimplePoi.getInstance().poiState.results != null && SimplePoi.getInstance().poiState.results.second != null &&
-				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.results.second).size() != 0) {
+		if(SimplePoi.getInstance().wifi.results != null && SimplePoi.getInstance().wifi.results.second != null &&
+				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).size() != 0) {
 			if(SimplePoi.getInstance().cameraPosition != null)
 				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			else {
-				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().poiState.results.second));
+				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second));
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
-				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.location, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
+				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
 				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(createCameraListener());
 			}
 			
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
-			loadPois(AppSettings.getInstance(getActivity()).currentPosition.location, false);
+			loadPois(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 			map.a(createMarkerOptions());
 		}
 	}
@@ -249,8 +249,8 @@ public final class WifiMapFragment extends BaseMapFragment {
 	@Override
     public final void onResume() {
 		// Reloads only when the map exists and no markers are recorded.
-		if(map != null && SimplePoi.getInstance().poiState.mapObjects.isEmpty()) {
-			loadPois(AppSettings.getInstance(getActivity()).currentPosition.location, false);
+		if(map != null && SimplePoi.getInstance().wifi.markers.isEmpty()) {
+			loadPois(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 		}
 		super.onResume();
 	}

@@ -51,7 +51,7 @@ public abstract class LineListTask extends AsyncTask {
     }
 
 
-    public abstract void onPrepare();
+    protected abstract void onPrepare();
 
     /**
      * Parses server response and creates a {@link Line} list.

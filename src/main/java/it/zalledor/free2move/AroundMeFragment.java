@@ -469,7 +469,7 @@ public class AroundMeFragment extends BaseListFragment2 {
      * Fetches the full list of stops for the group and stores them in SimplePoi. The load***
      * methods below repeat this pattern with a different endpoint, result limit and item type.
      */
-    private void loadStops(final LatLngBounds bounds) {
+    final void loadStops(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         // With no bounds, the search falls back to a circle of the default radius around the
         // current position, clipped to the city bounds. That fallback is not stored in
@@ -531,7 +531,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         stopPoiLoader.execute();
     }
 
-    private void loadParks(final LatLngBounds bounds) {
+    final void loadParks(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -585,64 +585,64 @@ public class AroundMeFragment extends BaseListFragment2 {
         BasePOI currentPoi = null;
         int append;
 
-        if (SimplePoi.getInstance().stopSelection.selected != null) {
+        if (SimplePoi.getInstance().stopPoints.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"));
-            currentPoi = SimplePoi.getInstance().stopSelection.selected;
+            currentPoi = SimplePoi.getInstance().stopPoints.selected;
         }
 
-        if (SimplePoi.getInstance().parkSelection.selected != null) {
+        if (SimplePoi.getInstance().parks.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"));
-            currentPoi = SimplePoi.getInstance().parkSelection.selected;
+            currentPoi = SimplePoi.getInstance().parks.selected;
         }
 
-        if (SimplePoi.getInstance().bikeSelection.selected != null) {
+        if (SimplePoi.getInstance().bikeSharing.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"));
-            currentPoi = SimplePoi.getInstance().bikeSelection.selected;
+            currentPoi = SimplePoi.getInstance().bikeSharing.selected;
         }
 
-        if (SimplePoi.getInstance().camSelection.selected != null) {
+        if (SimplePoi.getInstance().cams.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"));
-            currentPoi = SimplePoi.getInstance().camSelection.selected;
+            currentPoi = SimplePoi.getInstance().cams.selected;
         }
 
-        if (SimplePoi.getInstance().trafficSelection.selected != null) {
+        if (SimplePoi.getInstance().traffic.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"));
-            currentPoi = SimplePoi.getInstance().trafficSelection.selected;
+            currentPoi = SimplePoi.getInstance().traffic.selected;
         }
 
-        if (SimplePoi.getInstance().trainSelection.selected != null) {
+        if (SimplePoi.getInstance().trainStations.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"));
-            currentPoi = SimplePoi.getInstance().trainSelection.selected;
+            currentPoi = SimplePoi.getInstance().trainStations.selected;
         }
 
-        if (SimplePoi.getInstance().scheduledSelection.selected != null) {
+        if (SimplePoi.getInstance().scheduledEvents.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"));
-            currentPoi = SimplePoi.getInstance().scheduledSelection.selected;
+            currentPoi = SimplePoi.getInstance().scheduledEvents.selected;
         }
 
-        if (SimplePoi.getInstance().vmsSelection.selected != null) {
+        if (SimplePoi.getInstance().vmsData.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"));
-            currentPoi = SimplePoi.getInstance().vmsSelection.selected;
+            currentPoi = SimplePoi.getInstance().vmsData.selected;
         }
 
-        if (SimplePoi.getInstance().weatherSelection.selected != null) {
+        if (SimplePoi.getInstance().weather.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"));
-            currentPoi = SimplePoi.getInstance().weatherSelection.selected;
+            currentPoi = SimplePoi.getInstance().weather.selected;
         }
 
-        if (SimplePoi.getInstance().pollutionSelection.selected != null) {
+        if (SimplePoi.getInstance().pollution.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"));
-            currentPoi = SimplePoi.getInstance().pollutionSelection.selected;
+            currentPoi = SimplePoi.getInstance().pollution.selected;
         }
 
-        if (SimplePoi.getInstance().wifiSelection.selected != null) {
+        if (SimplePoi.getInstance().wifi.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"));
-            currentPoi = SimplePoi.getInstance().wifiSelection.selected;
+            currentPoi = SimplePoi.getInstance().wifi.selected;
         }
 
-        if (SimplePoi.getInstance().chargingSelection.selected != null) {
+        if (SimplePoi.getInstance().chargingStations.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"));
-            currentPoi = SimplePoi.getInstance().chargingSelection.selected;
+            currentPoi = SimplePoi.getInstance().chargingStations.selected;
         }
 
         // Nothing happens unless the group exists and still holds the selected POI.
@@ -668,7 +668,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
     }
 
-    private void loadCams(final LatLngBounds bounds) {
+    final void loadCams(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -712,7 +712,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         camLoader.execute();
     }
 
-    private void loadVms(final LatLngBounds bounds) {
+    final void loadVms(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -756,7 +756,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         vmsLoader.execute();
     }
 
-    private void loadTrafficTypes(final LatLngBounds bounds) {
+    final void loadTrafficTypes(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -799,7 +799,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         trafficTypeLoader.execute();
     }
 
-    private void loadScheduledEvents(final LatLngBounds bounds) {
+    final void loadScheduledEvents(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -843,7 +843,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         scheduledEventLoader.execute();
     }
 
-    private void loadTrainStations(final LatLngBounds bounds) {
+    final void loadTrainStations(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -888,7 +888,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         trainStationLoader.execute();
     }
 
-    private void loadBikeSharing(final LatLngBounds bounds) {
+    final void loadBikeSharing(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -932,7 +932,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         bikeSharingLoader.execute();
     }
 
-    private void loadWeather(final LatLngBounds bounds) {
+    final void loadWeather(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -977,7 +977,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         weatherLoader.execute();
     }
 
-    private void loadPollution(final LatLngBounds bounds) {
+    final void loadPollution(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -1022,7 +1022,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         pollutionLoader.execute();
     }
 
-    private void loadWifi(final LatLngBounds bounds) {
+    final void loadWifi(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -1067,7 +1067,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         wifiLoader.execute();
     }
 
-    private void loadChargingStations(final LatLngBounds bounds) {
+    final void loadChargingStations(final LatLngBounds bounds) {
         LatLngBounds searchBounds = bounds;
         if (bounds == null) {
             searchBounds = GeoUtils.clipCircleBounds(
@@ -1175,12 +1175,16 @@ public class AroundMeFragment extends BaseListFragment2 {
         stopTask.execute();
     }
 
-    public final void setPoiSelectionListener(
+    public static AroundMeFragment newInstance() {
+        return new AroundMeFragment();
+    }
+
+    public final void setPoiListener(
             final PoiListener<BasePOI> listener) {
         poiSelectionListener = listener;
     }
 
-    public final void setExpansionListener(final RefreshBoundsListener listener) {
+    public final void setRefreshListener(final RefreshBoundsListener listener) {
         expansionListener = listener;
     }
 
@@ -1236,7 +1240,7 @@ public class AroundMeFragment extends BaseListFragment2 {
      */
     public final void onStopsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().stopSelection.selected, "StopCount");
+        selectPoi(SimplePoi.getInstance().stopPoints.selected, "StopCount");
         adapter.notifyDataSetChanged();
 
         // Stops, parks and bike sharing expand only when selected. The other on***Loaded methods
@@ -1245,7 +1249,7 @@ public class AroundMeFragment extends BaseListFragment2 {
             listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount")));
 
         if (expansionListener != null) {
-            expansionListener.onStopsLoaded();
+            expansionListener.onStopsFilterChanged();
         }
         // Runs after the expansion so the flat row position includes this group's children.
         selectCurrentPoi();
@@ -1299,14 +1303,14 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onParksLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().parkSelection.selected, "ParkCount");
+        selectPoi(SimplePoi.getInstance().parks.selected, "ParkCount");
         adapter.notifyDataSetChanged();
 
         if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
             listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount")));
 
         if (expansionListener != null) {
-            expansionListener.onParksLoaded();
+            expansionListener.onParksFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1406,26 +1410,26 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onCamsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().camSelection.selected, "CamCount");
+        selectPoi(SimplePoi.getInstance().cams.selected, "CamCount");
         adapter.notifyDataSetChanged();
         // Expanding and marking selected here means a tap that collapsed the group while its list
         // was loading is undone when the list arrives.
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onCamsLoaded();
+            expansionListener.onCamerasFilterChanged();
         }
         selectCurrentPoi();
     }
 
     public final void onVmsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().vmsSelection.selected, "VmsCount");
+        selectPoi(SimplePoi.getInstance().vmsData.selected, "VmsCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onVmsLoaded();
+            expansionListener.onVmsFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1480,12 +1484,12 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onTrafficTypesLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().trafficSelection.selected, "TrafficTypeCount");
+        selectPoi(SimplePoi.getInstance().traffic.selected, "TrafficTypeCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onTrafficTypesLoaded();
+            expansionListener.onTrafficTypesFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1540,12 +1544,12 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onScheduledEventsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().scheduledSelection.selected, "ScheduledEventCount");
+        selectPoi(SimplePoi.getInstance().scheduledEvents.selected, "ScheduledEventCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onScheduledEventsLoaded();
+            expansionListener.onScheduledEventsFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1598,12 +1602,12 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onTrainStationsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().trainSelection.selected, "TrainStationCount");
+        selectPoi(SimplePoi.getInstance().trainStations.selected, "TrainStationCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onTrainStationsLoaded();
+            expansionListener.onTrainStationsFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1655,14 +1659,14 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onBikeSharingLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().bikeSelection.selected, "BikeSharingCount");
+        selectPoi(SimplePoi.getInstance().bikeSharing.selected, "BikeSharingCount");
         adapter.notifyDataSetChanged();
 
         if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
             listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount")));
 
         if (expansionListener != null) {
-            expansionListener.onBikeSharingLoaded();
+            expansionListener.onBikeSharingFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1715,12 +1719,12 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onWeatherLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().weatherSelection.selected, "WeatherCount");
+        selectPoi(SimplePoi.getInstance().weather.selected, "WeatherCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onWeatherLoaded();
+            expansionListener.onWeatherFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1773,12 +1777,12 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onPollutionLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().pollutionSelection.selected, "PollutionCount");
+        selectPoi(SimplePoi.getInstance().pollution.selected, "PollutionCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onPollutionLoaded();
+            expansionListener.onPollutionFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1830,24 +1834,24 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onWifiLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().wifiSelection.selected, "WiFiCount");
+        selectPoi(SimplePoi.getInstance().wifi.selected, "WiFiCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onWifiLoaded();
+            expansionListener.onWifiFilterChanged();
         }
         selectCurrentPoi();
     }
 
     public final void onChargingStationsLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().chargingSelection.selected, "ChargingStationCount");
+        selectPoi(SimplePoi.getInstance().chargingStations.selected, "ChargingStationCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected = true;
         if (expansionListener != null) {
-            expansionListener.onChargingStationsLoaded();
+            expansionListener.onChargingStationsFilterChanged();
         }
         selectCurrentPoi();
     }
@@ -1884,7 +1888,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
 
         @Override
-        protected final void onGroupCollapsed(final int group) {
+        public final void onGroupCollapsed(final int group) {
         }
 
         @Override
@@ -2177,7 +2181,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadStops(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onStopsLoaded();
+                        expansionListener.onStopsFilterChanged();
                     }
                 }
             }
@@ -2188,7 +2192,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadParks(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onParksLoaded();
+                        expansionListener.onParksFilterChanged();
                     }
                 }
             }
@@ -2200,7 +2204,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadCams(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onCamsLoaded();
+                        expansionListener.onCamerasFilterChanged();
                     }
                 }
             }
@@ -2212,7 +2216,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadVms(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onVmsLoaded();
+                        expansionListener.onVmsFilterChanged();
                     }
                 }
             }
@@ -2224,7 +2228,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadTrafficTypes(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onTrafficTypesLoaded();
+                        expansionListener.onTrafficTypesFilterChanged();
                     }
                 }
             }
@@ -2236,7 +2240,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadScheduledEvents(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onScheduledEventsLoaded();
+                        expansionListener.onScheduledEventsFilterChanged();
                     }
                 }
             }
@@ -2248,7 +2252,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadTrainStations(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onTrainStationsLoaded();
+                        expansionListener.onTrainStationsFilterChanged();
                     }
                 }
             }
@@ -2260,7 +2264,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadBikeSharing(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onBikeSharingLoaded();
+                        expansionListener.onBikeSharingFilterChanged();
                     }
                 }
             }
@@ -2272,7 +2276,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadWeather(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onWeatherLoaded();
+                        expansionListener.onWeatherFilterChanged();
                     }
                 }
             }
@@ -2284,7 +2288,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadPollution(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onPollutionLoaded();
+                        expansionListener.onPollutionFilterChanged();
                     }
                 }
             }
@@ -2296,7 +2300,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadWifi(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onWifiLoaded();
+                        expansionListener.onWifiFilterChanged();
                     }
                 }
             }
@@ -2308,7 +2312,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     loadChargingStations(searchBounds);
                 } else {
                     if (expansionListener != null) {
-                        expansionListener.onChargingStationsLoaded();
+                        expansionListener.onChargingStationsFilterChanged();
                     }
                 }
             }
@@ -2340,7 +2344,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = StopPointDialogFragment
                             .newInstance();
-                    SimplePoi.getInstance().stopSelection.selected = poi;
+                    SimplePoi.getInstance().stopPoints.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2357,8 +2361,8 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = ParkInfoDialog
-                            .isBookmarked();
-                    SimplePoi.getInstance().parkSelection.selected = poi;
+                            .newInstance();
+                    SimplePoi.getInstance().parks.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2374,7 +2378,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = CamDialog.newInstance();
-                    SimplePoi.getInstance().camSelection.selected = poi;
+                    SimplePoi.getInstance().cams.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2391,7 +2395,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = VmsDialog.newInstance();
-                    SimplePoi.getInstance().vmsSelection.selected = poi;
+                    SimplePoi.getInstance().vmsData.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2416,7 +2420,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                                 getActivity()).currentPosition = new LabeledPoint(
                                 poi.getLocation(), poi.description);
 
-                        SimplePoi.getInstance().trafficSelection.selected = poi;
+                        SimplePoi.getInstance().traffic.selected = poi;
                         Intent intent = new Intent(getActivity(),
                                 it.zalledor.free2move.traffic.TrafficActivity.class);
                         startActivity(intent);
@@ -2439,7 +2443,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = ScheduledEventDialogFactory
                             .newInstance();
-                    SimplePoi.getInstance().scheduledSelection.selected = poi;
+                    SimplePoi.getInstance().scheduledEvents.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2458,7 +2462,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = DialogFactory
                             .newInstance();
-                    SimplePoi.getInstance().trainSelection.selected = poi;
+                    SimplePoi.getInstance().trainStations.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2476,7 +2480,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = BikeSharingDetailsFragment
                             .newInstance();
-                    SimplePoi.getInstance().bikeSelection.selected = poi;
+                    SimplePoi.getInstance().bikeSharing.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2494,7 +2498,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = WeatherDialog.newInstance();
-                    SimplePoi.getInstance().weatherSelection.selected = poi;
+                    SimplePoi.getInstance().weather.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2512,7 +2516,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
-                    SimplePoi.getInstance().pollutionSelection.selected = poi;
+                    SimplePoi.getInstance().pollution.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }
@@ -2535,7 +2539,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                                 getActivity()).currentPosition = new LabeledPoint(
                                 poi.getLocation(), poi.name);
 
-                        SimplePoi.getInstance().wifiSelection.selected = poi;
+                        SimplePoi.getInstance().wifi.selected = poi;
                         Intent intent = new Intent(getActivity(),
                                 WiFiMapActivity.class);
                         startActivity(intent);
@@ -2557,7 +2561,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = ChargingStationDialogFactory.newInstance();
-                    SimplePoi.getInstance().chargingSelection.selected = poi;
+                    SimplePoi.getInstance().chargingStations.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }

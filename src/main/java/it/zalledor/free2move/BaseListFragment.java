@@ -39,7 +39,7 @@ public abstract class BaseListFragment extends SherlockFragment
     /**
      * Display the no network dialog offering the wireless settings
      */
-    protected final void showNoNetworkDialog()
+    public final void showNoNetworkDialog()
     {
         ((BaseActivity) getActivity()).showNoNetworkDialog();
     }

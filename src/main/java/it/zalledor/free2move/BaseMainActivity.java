@@ -1,6 +1,6 @@
 /*
  * Runs the main screen: a list fragment and a map fragment, with POI category events passed
- * between them. setupFragments either builds both panes side by side or builds one pane chosen by
+ * between them. refreshContent either builds both panes side by side or builds one pane chosen by
  * viewMode, replacing whatever fragment each container already holds. Each show…InBounds callback
  * decides whether the list shows every item of a category or only the items inside the given map
  * bounds. It reads that group's selected flag from the shared SimplePoi app state. Each
@@ -34,13 +34,13 @@ public abstract class BaseMainActivity extends AbstractBaseActivity
 implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
 {
   /**
-   * A new instance is created by each setupFragments call and by each list-mode menu swap. The
+   * A new instance is created by each refreshContent call and by each list-mode menu swap. The
    * show…InBounds callbacks dereference it, so they depend on a list fragment having been created
    * first.
    */
   protected AroundMeFragment listFragment;
   /**
-   * A new instance is created by setupFragments and by the map-mode menu swap. It receives loaded
+   * A new instance is created by refreshContent and by the map-mode menu swap. It receives loaded
    * POIs in onPoiLoaded and category clears and refits in the on…FilterChanged callbacks.
    */
   protected MapFragment detailFragment;
@@ -51,7 +51,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * or POI search, and onResume calls it when the dirty flag is set.
    */
   @Override
-  protected final void setupFragments() {
+  protected final void refreshContent() {
     if (hasTwoPanes) {
       // handle dual pane layout
       if ( getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null ) {
@@ -87,6 +87,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
       // The map's listener is this activity, which covers the RefreshBoundsListener and
       // ExtendedBoundsListener callbacks defined below.
       detailFragment.setListener(this);
+      detailFragment.searchListener = listFragment;
       // commit only schedules a transaction. The executePendingTransactions call that follows
       // applies the removes and adds at once, so both fragments are attached when this branch
       // returns.
@@ -137,15 +138,15 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * while the list repopulates are not delivered back to this activity. It is restored afterwards.
    */
   @Override
-  public final void showStopsInBounds(LatLngBounds curBounds) {
+  public final void onStopsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     // The group is found with indexOf on a new PoiGroup built from the key, so the lookup depends
     // on PoiGroup equality matching that key. When selected is true, the whole category is listed
     // and curBounds is ignored.
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("StopCount"))).selected)
-      listFragment.showAllStops();
+      listFragment.loadStops(null);
     else
-      listFragment.showStopsInBounds(curBounds);
+      listFragment.refreshStops(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -156,7 +157,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   @Override
   public final void onPoiLoaded(BasePOI poi)
   {
-    detailFragment.showPoi(poi);
+    detailFragment.focusPoi(poi);
   }
 
   @Override
@@ -186,12 +187,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same detach, choose and restore sequence as showStopsInBounds, keyed on the "ParkCount" group.
    */
   @Override
-  public final void showParksInBounds(LatLngBounds curBounds) {
+  public final void onParksBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"))).selected)
-      listFragment.showAllParks();
+      listFragment.loadParks(null);
     else
-      listFragment.showParksInBounds(curBounds);
+      listFragment.refreshParks(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -216,12 +217,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Camera counterpart of showStopsInBounds, keyed on "CamCount".
    */
   @Override
-  public final void showCamerasInBounds(LatLngBounds curBounds) {
+  public final void onCamsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("CamCount"))).selected)
-      listFragment.showAllCams();
+      listFragment.loadCams(null);
     else
-      listFragment.showCamsInBounds(curBounds);
+      listFragment.refreshCams(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -248,12 +249,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "VmsCount".
    */
   @Override
-  public final void showVmsInBounds(LatLngBounds curBounds) {
+  public final void onVmsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("VmsCount"))).selected)
-      listFragment.showAllVms();
+      listFragment.loadVms(null);
     else
-      listFragment.showVmsInBounds(curBounds);
+      listFragment.refreshVms(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -279,12 +280,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "TrafficTypeCount".
    */
   @Override
-  public final void showTrafficTypesInBounds(LatLngBounds curBounds) {
+  public final void onTrafficBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrafficTypeCount"))).selected)
-      listFragment.showAllTraffic();
+      listFragment.loadTrafficTypes(null);
     else
-      listFragment.showTrafficInBounds(curBounds);
+      listFragment.refreshTrafficTypes(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -311,12 +312,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "ScheduledEventCount".
    */
   @Override
-  public final void showScheduledEventsInBounds(LatLngBounds curBounds) {
+  public final void onScheduledEventsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ScheduledEventCount"))).selected)
-      listFragment.showAllScheduled();
+      listFragment.loadScheduledEvents(null);
     else
-      listFragment.showScheduledInBounds(curBounds);
+      listFragment.refreshScheduledEvents(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -343,12 +344,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "TrainStationCount".
    */
   @Override
-  public final void showTrainStationsInBounds(LatLngBounds curBounds) {
+  public final void onTrainStationsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).selected)
-      listFragment.showAllTrainStations();
+      listFragment.loadTrainStations(null);
     else
-      listFragment.showTrainStationsInBounds(curBounds);
+      listFragment.refreshTrainStations(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -375,12 +376,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "BikeSharingCount".
    */
   @Override
-  public final void showBikeSharingInBounds(LatLngBounds curBounds) {
+  public final void onBikeSharingBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
-      listFragment.showAllBikeSharing();
+      listFragment.loadBikeSharing(null);
     else
-      listFragment.showBikeSharingInBounds(curBounds);
+      listFragment.refreshBikeSharing(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -407,12 +408,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "WeatherCount".
    */
   @Override
-  public final void showWeatherInBounds(LatLngBounds curBounds) {
+  public final void onWeatherBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).selected)
-      listFragment.showAllWeather();
+      listFragment.loadWeather(null);
     else
-      listFragment.showWeatherInBounds(curBounds);
+      listFragment.refreshWeather(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -439,12 +440,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "PollutionCount".
    */
   @Override
-  public final void showPollutionInBounds(LatLngBounds curBounds) {
+  public final void onPollutionBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected)
-      listFragment.showAllPollution();
+      listFragment.loadPollution(null);
     else
-      listFragment.showPollutionInBounds(curBounds);
+      listFragment.refreshPollution(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -471,12 +472,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "WiFiCount".
    */
   @Override
-  public final void showWifiInBounds(LatLngBounds curBounds) {
+  public final void onWifiBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).selected)
-      listFragment.showAllWifi();
+      listFragment.loadWifi(null);
     else
-      listFragment.showWifiInBounds(curBounds);
+      listFragment.refreshWifi(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -502,12 +503,12 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
    * Same pattern, keyed on "ChargingStationCount".
    */
   @Override
-  public final void showChargingStationsInBounds(LatLngBounds curBounds) {
+  public final void onChargingStationsBoundsChanged(LatLngBounds curBounds) {
     listFragment.setRefreshListener(null);
     if ( SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).selected)
-      listFragment.showAllChargingStations();
+      listFragment.loadChargingStations(null);
     else
-      listFragment.showChargingStationsInBounds(curBounds);
+      listFragment.refreshChargingStations(curBounds);
     listFragment.setRefreshListener(this);
   }
 
@@ -531,7 +532,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   }
 
   /**
-   * The layout must be set before setupFragments runs, because the fragment transactions target
+   * The layout must be set before refreshContent runs, because the fragment transactions target
    * containers inside main_layout.
    */
   @Override
@@ -561,7 +562,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
           requestLocation();
         }
         else
-          setupFragments();   
+          refreshContent();   
 
   }
 
@@ -653,7 +654,7 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
       SimplePoi.getInstance().reset();
       
       // The rebuild runs after clearAll, so the new fragments start from an empty app state.
-      setupFragments();
+      refreshContent();
       
     }
   }

@@ -22,9 +22,9 @@ final class BikeSharingSearchTask extends ParkListSearch {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure here and a null result below both end in onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -41,11 +41,11 @@ final class BikeSharingSearchTask extends ParkListSearch {
             // The listener may be null; the request tag is passed so it can match the result to
             // its search.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onBikeSharingLoaded(super.requestTag);
+                this.mapFragment.searchListener.onBikeSharingLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -21,9 +21,9 @@ final class CamSearchTask extends CamListTask {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result both report onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -39,11 +39,11 @@ final class CamSearchTask extends CamListTask {
             this.mapFragment.refreshCams();
             // The listener may be null; the request tag passed to it identifies the search.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onCamsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onCamsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

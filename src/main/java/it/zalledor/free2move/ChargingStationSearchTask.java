@@ -22,9 +22,9 @@ final class ChargingStationSearchTask extends BoundsPoiRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // A failed load is reported the same way as a null result.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class ChargingStationSearchTask extends BoundsPoiRequest {
             AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("ChargingStationCount"))).rank = list.size();
             this.mapFragment.refreshChargingStations();
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onChargingStationsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onChargingStationsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

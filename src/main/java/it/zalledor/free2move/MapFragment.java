@@ -73,6 +73,73 @@ public class MapFragment extends BaseMapFragment {
 		listener2 = listener;
 	}
 
+	/** The list that shows what this map loads, told when a category is loaded. */
+	protected AroundMeFragment searchListener = null;
+
+	public static MapFragment newInstance() {
+		return new MapFragment();
+	}
+
+	/** Moves the camera so that every point gathered on the map is in view. */
+	public final void fitToMarkers() {
+		map.a(com.google.android.gms.maps.b.a(boundsBuilder.build()));
+	}
+
+	/** Takes a category's markers off the map. */
+	private static void clearMarkers(PagedResult<?> category) {
+		for (Marker marker : category.markers.values())
+			marker.remove();
+		category.markers.clear();
+	}
+
+	public final void clearStops() {
+		clearMarkers(AppState.getInstance().stopPoints);
+	}
+
+	public final void clearParks() {
+		clearMarkers(AppState.getInstance().parks);
+	}
+
+	public final void clearCams() {
+		clearMarkers(AppState.getInstance().cams);
+	}
+
+	public final void clearVms() {
+		clearMarkers(AppState.getInstance().vmsData);
+	}
+
+	public final void clearTraffic() {
+		clearMarkers(AppState.getInstance().traffic);
+	}
+
+	public final void clearScheduled() {
+		clearMarkers(AppState.getInstance().scheduledEvents);
+	}
+
+	public final void clearTrainStations() {
+		clearMarkers(AppState.getInstance().trainStations);
+	}
+
+	public final void clearBikeSharing() {
+		clearMarkers(AppState.getInstance().bikeSharing);
+	}
+
+	public final void clearWeather() {
+		clearMarkers(AppState.getInstance().weather);
+	}
+
+	public final void clearPollution() {
+		clearMarkers(AppState.getInstance().pollution);
+	}
+
+	public final void clearWifi() {
+		clearMarkers(AppState.getInstance().wifi);
+	}
+
+	public final void clearChargingStations() {
+		clearMarkers(AppState.getInstance().chargingStations);
+	}
+
 	// -------------------------------------------------------------------------
 	// Handlers
 	// -------------------------------------------------------------------------
@@ -1201,7 +1268,7 @@ public class MapFragment extends BaseMapFragment {
 				Park park = (Park) findPoiByMarker(marker, AppState.getInstance().parks);
 				if (park != null) {
 					try {
-						BaseDialogFragment dialog = ParkInfoDialog.isBookmarked();
+						BaseDialogFragment dialog = ParkInfoDialog.newInstance();
 						AppState.getInstance().parks.selected = park;
 
 						dialog.show(getFragmentManager(), "dialog");
@@ -1320,7 +1387,7 @@ public class MapFragment extends BaseMapFragment {
 			} else if (poi instanceof Park) {
 				// Parks with parkType 4096 are tracked in the bikeSharing group rather than parks.
 				// focusPoi applies the same rule, and the two must stay in step.
-				if (((Park) poi).parkType == 4096) {
+				if (((Park) poi).type == 4096) {
 					AppState.getInstance().bikeSharing.selected = (Park) poi;
 				} else {
 					AppState.getInstance().parks.selected = (Park) poi;
@@ -1332,25 +1399,25 @@ public class MapFragment extends BaseMapFragment {
 			} else if (poi instanceof Traffic) {
 				AppState.getInstance().traffic.selected = (Traffic) poi;
 			} else if (poi instanceof GenericGeoPOI) {
-				// GenericGeoPOI is routed by typeCode to one of five groups. Any other code leaves
+				// GenericGeoPOI is routed by type to one of five groups. Any other code leaves
 				// no group selected, although the camera is still moved.
-				if(((GenericGeoPOI) poi).typeCode == 108)
+				if(((GenericGeoPOI) poi).type == 108)
 				{
 					AppState.getInstance().trainStations.selected = (GenericGeoPOI) poi;
 				}
-				else if(((GenericGeoPOI) poi).typeCode == 139)
+				else if(((GenericGeoPOI) poi).type == 139)
 				{
 					AppState.getInstance().weather.selected = (GenericGeoPOI) poi;
 				}
-				else if(((GenericGeoPOI) poi).typeCode == 140)
+				else if(((GenericGeoPOI) poi).type == 140)
 				{
 					AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
 				}
-				else if(((GenericGeoPOI) poi).typeCode == 118)
+				else if(((GenericGeoPOI) poi).type == 118)
 				{
 					AppState.getInstance().wifi.selected = (GenericGeoPOI) poi;
 				}
-				else if(((GenericGeoPOI) poi).typeCode == 125)
+				else if(((GenericGeoPOI) poi).type == 125)
 				{
 					AppState.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 				}
@@ -1385,7 +1452,7 @@ public class MapFragment extends BaseMapFragment {
 			// makes get return null here.
 			AppState.getInstance().stopPoints.markers.get(poi).c();
 		} else if (poi instanceof Park) {
-			if (((Park) poi).parkType == 4096) {
+			if (((Park) poi).type == 4096) {
 				AppState.getInstance().bikeSharing.selected = (Park) poi;
 				AppState.getInstance().bikeSharing.markers.get(poi).c();
 			} else {
@@ -1403,27 +1470,27 @@ public class MapFragment extends BaseMapFragment {
 			AppState.getInstance().traffic.selected = (Traffic) poi;
 			AppState.getInstance().traffic.markers.get(poi).c();
 		} else if (poi instanceof GenericGeoPOI) {
-			if(((GenericGeoPOI) poi).typeCode == 108)
+			if(((GenericGeoPOI) poi).type == 108)
 			{
 				AppState.getInstance().trainStations.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().trainStations.markers.get(poi).c();
 			}
-			else if(((GenericGeoPOI) poi).typeCode == 139)
+			else if(((GenericGeoPOI) poi).type == 139)
 			{
 				AppState.getInstance().weather.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().weather.markers.get(poi).c();
 			}
-			else if(((GenericGeoPOI) poi).typeCode == 140)
+			else if(((GenericGeoPOI) poi).type == 140)
 			{
 				AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().pollution.markers.get(poi).c();
 			}
-			else if(((GenericGeoPOI) poi).typeCode == 118)
+			else if(((GenericGeoPOI) poi).type == 118)
 			{
 				AppState.getInstance().wifi.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().wifi.markers.get(poi).c();
 			}
-			else if(((GenericGeoPOI) poi).typeCode == 125)
+			else if(((GenericGeoPOI) poi).type == 125)
 			{
 				AppState.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().chargingStations.markers.get(poi).c();
@@ -1522,7 +1589,7 @@ public class MapFragment extends BaseMapFragment {
 		// display minus the main layout's size, with padding of twice the pushpin's shorter side:
 		// a 32x48 pin gives 64 px.
 		map.a(CameraUpdateFactory.newLatLngBounds(GeoUtils
-				.offsetPoint(
+				.clipCircleBounds(
 						AppSettings.getInstance(getActivity())
 								.currentPosition.position,
 						getResources().getInteger(
@@ -1787,7 +1854,7 @@ public class MapFragment extends BaseMapFragment {
 								.a(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(StopPointIcons
-												.getStopPointPushpinIcon(poi.typeCode))));
+												.getStopPointPushpinIcon(poi.type))));
 
 				// put replaces an earlier marker for an equal POI in the map.
 				AppState.getInstance().stopPoints.markers.put(poi, marker);
@@ -1850,8 +1917,8 @@ public class MapFragment extends BaseMapFragment {
 								.icon(BitmapDescriptorFactory
 										.fromResource(ParkResources
 												.pushpinDrawableRes(
-														poi.parkType,
-														poi.parkStatus))));
+														poi.type,
+														poi.status))));
 
 				AppState.getInstance().parks.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().parks.selected)
@@ -2012,7 +2079,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.a(poi.description)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.traffic_pushpin)));
 
@@ -2181,7 +2248,7 @@ public class MapFragment extends BaseMapFragment {
 								.a(poi.name
 										+ " - "
 										+ getString(TrafficTypeLabels
-												.typeLabel(poi.eventType)))
+												.typeLabel(poi.type)))
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.scheduled_event_pushpin)));
 

@@ -22,9 +22,9 @@ final class ParkSearchTask extends ParkListSearch {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result share onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -41,11 +41,11 @@ final class ParkSearchTask extends ParkListSearch {
             // The listener is optional and gets the request tag so it can match the result to its
             // search.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onParksLoaded(super.requestTag);
+                this.mapFragment.searchListener.onParksLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

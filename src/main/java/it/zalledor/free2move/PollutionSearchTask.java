@@ -23,9 +23,9 @@ final class PollutionSearchTask extends BoundsPoiRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result share the same fragment callback.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class PollutionSearchTask extends BoundsPoiRequest {
             AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).rank = list.size();
             this.mapFragment.refreshPollution();
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onPollutionLoaded(super.requestTag);
+                this.mapFragment.searchListener.onPollutionLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -22,9 +22,9 @@ final class ScheduledEventSearchTask extends ScheduledEventListTask {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // A failed load is reported the same way as a null result in onPostExecute.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class ScheduledEventSearchTask extends ScheduledEventListTask {
             this.mapFragment.refreshScheduledEvents();
             // The listener is optional and gets the request tag for matching.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onScheduledEventsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onScheduledEventsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -22,10 +22,10 @@ final class StopSearchTask extends StopListBoundsTask {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // A failed load takes the same path as a null result below, so the fragment sees a single
         // failure signal.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -42,11 +42,11 @@ final class StopSearchTask extends StopListBoundsTask {
             // The listener is optional; the request tag lets it tell which search this result
             // belongs to.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onStopsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onStopsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

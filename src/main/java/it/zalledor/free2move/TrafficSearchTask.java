@@ -22,9 +22,9 @@ final class TrafficSearchTask extends TrafficListRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result share onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class TrafficSearchTask extends TrafficListRequest {
             this.mapFragment.refreshTraffics();
             // The listener may be null and receives the request tag for matching.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onTrafficLoaded(super.requestTag);
+                this.mapFragment.searchListener.onTrafficTypesLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

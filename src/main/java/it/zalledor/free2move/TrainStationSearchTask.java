@@ -22,9 +22,9 @@ final class TrainStationSearchTask extends BoundsPoiRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result both call onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class TrainStationSearchTask extends BoundsPoiRequest {
             AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("TrainStationCount"))).rank = list.size();
             this.mapFragment.refreshTrainStations();
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onTrainStationsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onTrainStationsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -22,9 +22,9 @@ final class VmsSearchTask extends VmsListRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // A failed load is reported the same way as a null result.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class VmsSearchTask extends VmsListRequest {
             this.mapFragment.refreshVms();
             // The listener is optional; the request tag is passed so it can match the result.
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onVmsLoaded(super.requestTag);
+                this.mapFragment.searchListener.onVmsLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -23,9 +23,9 @@ final class WeatherSearchTask extends BoundsPoiRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result both call onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -40,11 +40,11 @@ final class WeatherSearchTask extends BoundsPoiRequest {
             AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("WeatherCount"))).rank = list.size();
             this.mapFragment.refreshWeather();
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onWeatherLoaded(super.requestTag);
+                this.mapFragment.searchListener.onWeatherLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

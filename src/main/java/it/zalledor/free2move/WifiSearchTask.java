@@ -22,9 +22,9 @@ final class WifiSearchTask extends BoundsPoiRequest {
     }
 
     @Override
-    protected final void onLoadFailed() {
+    protected final void runSearch() {
         // Failure and a null result both end in onSearchFailed.
-        this.mapFragment.onSearchFailed();
+        this.mapFragment.showNoNetworkDialog();
     }
 
     @Override
@@ -39,11 +39,11 @@ final class WifiSearchTask extends BoundsPoiRequest {
             AppState.getInstance().searchResults.get(AppState.getInstance().searchResults.indexOf(new PoiGroup("WiFiCount"))).rank = list.size();
             this.mapFragment.refreshWifi();
             if (this.mapFragment.searchListener != null) {
-                this.mapFragment.searchListener.onWifiLoaded(super.requestTag);
+                this.mapFragment.searchListener.onWifiLoaded();
             }
         }
         else {
-            this.mapFragment.onSearchFailed();
+            this.mapFragment.showNoNetworkDialog();
         }
     }
 }

@@ -3,30 +3,30 @@ package it.zalledor.free2move.business;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Show and hide callbacks for each map layer, each limited to the given visible bounds.
+ * Told, for each map layer, the bounds the map now shows.
  */
 public interface BoundsListener {
-	void showStopPoints(LatLngBounds bounds);
+	void onStopsBoundsChanged(LatLngBounds bounds);
 
-	void hideStopPoints(LatLngBounds bounds);
+	void onParksBoundsChanged(LatLngBounds bounds);
 
-	void showParks(LatLngBounds bounds);
+	void onCamsBoundsChanged(LatLngBounds bounds);
 
-	void hideParks(LatLngBounds bounds);
+	void onVmsBoundsChanged(LatLngBounds bounds);
 
-	void showCams(LatLngBounds bounds);
+	void onTrafficBoundsChanged(LatLngBounds bounds);
 
-	void hideCams(LatLngBounds bounds);
+	void onScheduledEventsBoundsChanged(LatLngBounds bounds);
 
-	void showTraffic(LatLngBounds bounds);
+	void onTrainStationsBoundsChanged(LatLngBounds bounds);
 
-	void hideTraffic(LatLngBounds bounds);
+	void onBikeSharingBoundsChanged(LatLngBounds bounds);
 
-	void showVms(LatLngBounds bounds);
+	void onWeatherBoundsChanged(LatLngBounds bounds);
 
-	void hideVms(LatLngBounds bounds);
+	void onPollutionBoundsChanged(LatLngBounds bounds);
 
-	void showNews(LatLngBounds bounds);
+	void onWifiBoundsChanged(LatLngBounds bounds);
 
-	void hideNews(LatLngBounds bounds);
+	void onChargingStationsBoundsChanged(LatLngBounds bounds);
 }

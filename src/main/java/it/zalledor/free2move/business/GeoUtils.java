@@ -48,7 +48,7 @@ public final class GeoUtils {
 		LatLng ne = offsetPoint(center, radius, 45);
 		if (!clipAgainst.contains(ne)) {
 			// Clamp to the north-east corner
-			double lon = ne.longitude < clipAgainst.northeast.longitude ? clipAgainst.northeast.longitude : ne.longitude;
+			double lon = ne.longitude > clipAgainst.northeast.longitude ? clipAgainst.northeast.longitude : ne.longitude;
 			double lat = ne.latitude > clipAgainst.northeast.latitude ? clipAgainst.northeast.latitude : ne.latitude;
 			ne = new LatLng(lat, lon);
 		}
@@ -56,12 +56,21 @@ public final class GeoUtils {
 		LatLng sw = offsetPoint(center, radius, 225);
 		if (!clipAgainst.contains(sw)) {
 			// Clamp to the south-west corner
-			double lon = sw.longitude > clipAgainst.southwest.longitude ? clipAgainst.southwest.longitude : sw.longitude;
+			double lon = sw.longitude < clipAgainst.southwest.longitude ? clipAgainst.southwest.longitude : sw.longitude;
 			double lat = sw.latitude < clipAgainst.southwest.latitude ? clipAgainst.southwest.latitude : sw.latitude;
 			sw = new LatLng(lat, lon);
 		}
 
 		return new LatLngBounds(sw, ne);
+	}
+
+	/**
+	 * The bounds widened by radius metres on every side.
+	 */
+	public static LatLngBounds boundsWithRadius(LatLngBounds bounds, int radius) {
+		return new LatLngBounds(
+				new LatLng(offsetPoint(bounds.southwest, radius, 180).latitude, offsetPoint(bounds.southwest, radius, 270).longitude),
+				new LatLng(offsetPoint(bounds.northeast, radius, 0).latitude, offsetPoint(bounds.northeast, radius, 90).longitude));
 	}
 
 	/**

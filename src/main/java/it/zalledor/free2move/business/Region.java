@@ -18,6 +18,11 @@ public final class Region {
 	public String name;
 	public LatLng location;
 	public LatLngBounds bounds;
+	/**
+	 * Metres by which the map widens its visible area when it searches; the registry gives none,
+	 * so it is 0.
+	 */
+	public int radius;
 
 	public ArrayList<Source> sources = new ArrayList<Source>();
 

@@ -50,7 +50,7 @@ public class ElectronicGateDetailsFragment extends AppState {
 		Bundle args = getArguments();
 		// The caller must store the gate in shared state before showing the dialog; a null value
 		// fails at the title line.
-		selectedPoi = SimplePoi.getInstance().appState.stopPoints;
+		selectedPoi = SimplePoi.getInstance().electronicGates.selected;
 		
 		getDialog().setTitle(selectedPoi.name);
 		getDialog().setCanceledOnTouchOutside(true);
@@ -82,8 +82,8 @@ public class ElectronicGateDetailsFragment extends AppState {
 					try {
 						// Current position and selection are set before the start, so the map
 						// activity finds this gate in shared state.
-						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(selectedPoi.getPosition(), selectedPoi.name);
-						SimplePoi.getInstance().appState.stopPoints = selectedPoi;
+						AppSettings.getInstance(getActivity()).currentPosition = new LabeledPoint(selectedPoi.getLocation(), selectedPoi.name);
+						SimplePoi.getInstance().electronicGates.selected = selectedPoi;
 						
 						Intent i = new Intent(getActivity(), ElectronicGateMapActivity.class);
 						startActivity(i);

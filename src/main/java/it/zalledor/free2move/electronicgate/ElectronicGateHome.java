@@ -1,8 +1,8 @@
 /*
  * Shows electronic gates either as a list, a map, or both side by side. The current selection is
  * shared through the SimplePoi singleton: selections from either fragment are written to
- * appState.stopPoints, and the other fragment is then updated. In two-pane mode showFragments
- * builds both fragments at once. In single-pane mode the inherited currentView field picks one
+ * electronicGates.selected, and the other fragment is then updated. In two-pane mode refreshContent
+ * builds both fragments at once. In single-pane mode the inherited viewMode field picks one
  * fragment, and options-menu items swap it. The action-bar search box geocodes the typed text
  * inside the current city's bounds and merges the resulting addresses into a suggestion list;
  * picking a suggestion switches the state to map view.
@@ -41,10 +41,10 @@ import it.zalledor.freetomove.tiemme.R;
 
 public class ElectronicGateHome extends SpeechActivity implements PoiListener, ValueCallback {
 	@Override
-	protected final void showFragments() {
+	protected final void refreshContent() {
 		// Each container is emptied before a new fragment is added, so rebuilding after a
 		// configuration change never leaves two fragments stacked in one container.
-		if (twoPane) {
+		if (hasTwoPanes) {
 			if (getSupportFragmentManager().findFragmentById(
 					R.id.main_layout__main) != null) {
 				getSupportFragmentManager().beginTransaction()
@@ -60,9 +60,9 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 						.remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details))
 						.commit();
 			}
-			poiDetailsFragment = ElectronicGateMapFragment.buildParams();
+			poiDetailsFragment = ElectronicGateMapFragment.newInstance();
 			// Both fragments get this activity as listener, so their selections come back through
-			// onPoiSelected and onObjectSelected.
+			// onPoiLoaded and onResult.
 			poiDetailsFragment.listener = this;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, poiDetailsFragment).commit();
 			poiListFragment.listener = this;
@@ -73,12 +73,12 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 						.remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main))
 						.commit();
 			}
-			// Only one fragment fits here: currentView 1 puts the map in the main container, 2 the
+			// Only one fragment fits here: viewMode 1 puts the map in the main container, 2 the
 			// list, and any other value leaves the container empty. Unlike two-pane mode, no
 			// listener is attached here.
-			switch (currentView) {
+			switch (viewMode) {
 			case 1:
-				poiDetailsFragment = ElectronicGateMapFragment.buildParams();
+				poiDetailsFragment = ElectronicGateMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.main_layout__main, poiDetailsFragment)
 						.commit();
@@ -95,27 +95,27 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 	}
 
 	@Override
-	public final void onPoiSelected(final BasePOI poi) {
+	public final void onPoiLoaded(final BasePOI poi) {
 		// The cast requires a GenericGeoPOI and throws ClassCastException for any other BasePOI.
 		// The selection is saved in shared state before the map loads the points around the chosen
 		// position.
 		GenericGeoPOI poiH = (GenericGeoPOI) poi;
-		SimplePoi.getInstance().appState.stopPoints = poiH;
-		poiDetailsFragment.loadPoisAround(poiH.getPosition(), true);
-		SimplePoi.getInstance().appState.stopPoints = poiH;
+		SimplePoi.getInstance().electronicGates.selected = poiH;
+		poiDetailsFragment.loadPoisAround(poiH.getLocation(), true);
+		SimplePoi.getInstance().electronicGates.selected = poiH;
 	}
 	
 	@Override
-	public final void onObjectSelected(final Object object) {
+	public final void onResult(final Object object) {
 		// highlightSelectedItem takes no argument, so the selection must be written into the
 		// shared SimplePoi state before the call.
 		GenericGeoPOI poi = (GenericGeoPOI) object;
-		SimplePoi.getInstance().appState.stopPoints = poi;
+		SimplePoi.getInstance().electronicGates.selected = poi;
 		poiListFragment.highlightSelectedItem();	
 	}
 
 	/**
-	 * Reassigned whenever showFragments or a menu action builds a new fragment, so these always
+	 * Reassigned whenever refreshContent or a menu action builds a new fragment, so these always
 	 * point at the latest instance created.
 	 */
 	private ElectronicGateMapFragment poiDetailsFragment;
@@ -134,15 +134,15 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 		// Only a fresh start clears the old selection, counts one use with service code 122 and
-		// shows home. On recreation, showFragments rebuilds the fragments for the current pane
+		// shows home. On recreation, refreshContent rebuilds the fragments for the current pane
 		// layout instead.
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().clearSelection();
 			ActivityTracker tracker = new ActivityTracker(this);
 			tracker.incrementServiceCount(122); 
-			showHome();
+			refreshContent();
 		} else {
-			showFragments();
+			refreshContent();
 		}
 	}
 
@@ -156,16 +156,16 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		super.initMenu(menu);
+		super.addSearchItem(menu);
 
-		if (searchView != null) {
+		if (searchField != null) {
 			if (suggestionAdapter == null) {
 				suggestionAdapter = new SuggestionAdapter(this,
 						R.layout.ab_autocomplete_item_plus);
 			}
-			searchView.setAdapter(suggestionAdapter);
-			searchView.setHint(R.string.electronic_gate__hint_search);
-			searchView.addTextChangedListener(new TextWatcher() {
+			searchField.setAdapter(suggestionAdapter);
+			searchField.setHint(R.string.electronic_gate__hint_search);
+			searchField.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public final void onTextChanged(CharSequence s, int start, int before,
@@ -224,21 +224,21 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 				}
 			});
 
-			searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public final void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// Choosing a suggestion sets the state to map view. The search text is then
 					// cleared and the action view collapsed, whatever was picked.
-					currentView = 1;
+					viewMode = 1;
 					if (parent.getItemAtPosition(position) instanceof Address) {
 						if (parent.getItemAtPosition(position) != null) {
-							onObjectSelected((Address) parent
+							onAddressResolved((Address) parent
 									.getItemAtPosition(position));
 						}
 					}
-					searchView.setText("");
-					searchMenuItem.collapseActionView();
+					searchField.setText("");
+					searchItem.collapseActionView();
 				}
 			});
 		}
@@ -260,9 +260,9 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 		switch (item.getItemId()) {
 		// Ids 2 and 3 replace the main container with a new map or list fragment. The change goes
 		// on the back stack so Back restores the previous fragment. The menu is then invalidated
-		// so it is rebuilt for the new currentView.
+		// so it is rebuilt for the new viewMode.
 		case 2:
-			currentView = 1;
+			viewMode = 1;
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
 				getSupportFragmentManager()
 						.beginTransaction()
@@ -270,14 +270,14 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 								.findFragmentById(R.id.main_layout__main))
 						.commit();
 			}
-			poiDetailsFragment = ElectronicGateMapFragment.buildParams();
+			poiDetailsFragment = ElectronicGateMapFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.main_layout__main, poiDetailsFragment)
 					.addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
 			break;
 		case 3:
-			currentView = 2;
+			viewMode = 2;
 			if (getSupportFragmentManager().findFragmentById(
 					R.id.main_layout__main) != null) {
 				getSupportFragmentManager()
@@ -293,7 +293,7 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 			break;
 		// Id 6 shows home and id 9 shows help.
 		case 6:
-			showHome();
+			refreshContent();
 			break;
 		case 9:
 			AppUtils.startVoiceRecognition(this);

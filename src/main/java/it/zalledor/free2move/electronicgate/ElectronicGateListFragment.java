@@ -45,9 +45,9 @@ extends BaseListFragment {
 
     @TargetApi(value=11)
     public final void highlightSelectedItem() {
-        // The selection is the shared stopPoints value; indexOf gives -1 when it is not in the
+        // The selection is the shared selected value; indexOf gives -1 when it is not in the
         // cached list, and setItemChecked then receives -1.
-        int position = ((ArrayList)SimplePoi.getInstance().electronicGates.parks.second).indexOf(SimplePoi.getInstance().electronicGates.stopPoints);
+        int position = ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).indexOf(SimplePoi.getInstance().electronicGates.selected);
         this.listView.setItemChecked(position, true);
         // Scroll so the selected row sits one below the top; at position 0 there is no row above
         // it, so no scroll happens.
@@ -62,18 +62,18 @@ extends BaseListFragment {
         this.setHasOptionsMenu(true);
         // A null, empty or missing cached list means a fresh load from page 1; otherwise the
         // cached list is reused and no request is made.
-        if (SimplePoi.getInstance().electronicGates.parks == null || SimplePoi.getInstance().electronicGates.parks.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.parks.second).size() == 0) {
+        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
             // Without a known position nothing is loaded and the list stays without an adapter.
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
-                LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng;
-                SimplePoi.getInstance().electronicGates.getInstance();
+                LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
+                SimplePoi.getInstance().electronicGates.clear();
                 // The request starts at page 1 with the configured page size; the same arguments
                 // are used again in loadPage so later pages match the first.
-                this.loadTask = new PoiPageTask(AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, PoiLoaderLatLng, 1, this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(this.getString(R.string.parameters__authentication_password))){
+                this.loadTask = new PoiPageTask(AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, PoiLoaderLatLng, 1, this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(this.getString(R.string.parameters__authentication_password))){
 
                     @Override
-                    protected final void onPostExecute(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
-                        super.onPostExecute(pair);
+                    protected final void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
+                        super.onResults(pair);
                         if (pair != null) {
                             SimplePoi.getInstance().electronicGates.setResults(pair);
                             ElectronicGateListFragment.this.adapter = ElectronicGateListFragment.this.new SectionedPoiAdapter(pair, this.center);
@@ -84,13 +84,13 @@ extends BaseListFragment {
                             if (pair.first == -1) {
                                 ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(0);
                                 ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-                                ElectronicGateListFragment.this.adapter.notifyNoMorePages();
+                                ElectronicGateListFragment.this.adapter.setNoMorePages();
                             } else if (pair.first == 0) {
                                 ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(0);
-                                ElectronicGateListFragment.this.adapter.notifyNoMorePages();
+                                ElectronicGateListFragment.this.adapter.setNoMorePages();
                             } else {
                                 ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(8);
-                                ElectronicGateListFragment.this.adapter.notifyMayHaveMorePages();
+                                ElectronicGateListFragment.this.adapter.showLoadingFooter();
                             }
                         } else {
                             // A null pair is treated the same way as a network failure.
@@ -99,12 +99,12 @@ extends BaseListFragment {
                     }
 
                     @Override
-                    protected final void onNoNetwork() {
+                    protected final void runSearch() {
                         ElectronicGateListFragment.this.showNoNetworkDialog();
                     }
 
                     @Override
-                    public final void onLoadingFinished() {
+                    public final void onSearchFinished() {
                         // The loading view may not be present in the current layout, so it is
                         // looked up before toggling.
                         if (ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
@@ -113,7 +113,7 @@ extends BaseListFragment {
                     }
 
                     @Override
-                    protected final void onLoadingStarted() {
+                    protected final void onBeforeSearch() {
                         if (ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
                             ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(0);
                         }
@@ -122,28 +122,28 @@ extends BaseListFragment {
                 this.loadTask.execute(new Void[0]);
             }
         } else {
-            Pair pair = SimplePoi.getInstance().electronicGates.parks;
+            Pair pair = SimplePoi.getInstance().electronicGates.results;
             // This branch reads currentPosition without a null check; it relies on a position
             // having been known when the cache was filled.
-            LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng;
+            LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
             // The number of pages already loaded is recovered from the cached size. For example,
             // 45 items with a page size of 20 gives ceil(2.25) = 3 pages.
             int n = (int)Math.ceil(((ArrayList)pair.second).size() / Double.valueOf(this.getActivity().getResources().getInteger(R.integer.parameters__page_size)));
             this.adapter = new SectionedPoiAdapter(pair, PoiLoaderLatLng);
             this.adapter.pageCount = n;
-            this.adapter.restorePage();
+            this.adapter.init();
             this.listView.setAdapter(this.adapter);
             this.listView.setPinnedHeaderView(LayoutInflater.from(this.getActivity()).inflate(R.layout.base_endless_item_header, this.listView, false));
             // Whether more pages are available depends on the stored status or total and the
             // restored page count.
             if (this.hasMorePages(((Integer)pair.first).intValue(), n)) {
-                this.adapter.notifyMayHaveMorePages();
+                this.adapter.showLoadingFooter();
             } else {
-                this.adapter.notifyNoMorePages();
+                this.adapter.setNoMorePages();
             }
             // Highlighting only applies in two-pane layouts, where the list stays visible beside
             // the details.
-            if (SimplePoi.getInstance().electronicGates.stopPoints != null && this.getResources().getBoolean(R.bool.has_two_panes)) {
+            if (SimplePoi.getInstance().electronicGates.selected != null && this.getResources().getBoolean(R.bool.has_two_panes)) {
                 this.highlightSelectedItem();
             }
         }
@@ -154,14 +154,14 @@ extends BaseListFragment {
                 ElectronicGateListFragment.this.selectedPoi = (GenericGeoPOI)parent.getItemAtPosition(position);
                 if (ElectronicGateListFragment.this.getResources().getBoolean(R.bool.has_two_panes)) {
                     if (ElectronicGateListFragment.this.listener != null) {
-                        // stopPoints is set before the listener or dialog runs, because both read
+                        // selected is set before the listener or dialog runs, because both read
                         // the selection from SimplePoi.
-                        SimplePoi.getInstance().electronicGates.stopPoints = ElectronicGateListFragment.this.selectedPoi;
-                        ElectronicGateListFragment.this.listener.onPoiSelected(ElectronicGateListFragment.this.selectedPoi);
+                        SimplePoi.getInstance().electronicGates.selected = ElectronicGateListFragment.this.selectedPoi;
+                        ElectronicGateListFragment.this.listener.onPoiLoaded(ElectronicGateListFragment.this.selectedPoi);
                     }
                 } else {
                     BaseDialogFragment dialog = ElectronicGateDetailsFragment.newInstance();
-                    SimplePoi.getInstance().electronicGates.stopPoints = ElectronicGateListFragment.this.selectedPoi;
+                    SimplePoi.getInstance().electronicGates.selected = ElectronicGateListFragment.this.selectedPoi;
                     dialog.show(ElectronicGateListFragment.this.getActivity().getSupportFragmentManager(), "dialog");
                 }
             }
@@ -257,7 +257,7 @@ extends BaseListFragment {
         }
 
         @Override
-        public final void setPinnedHeaderText(View view, int n) {
+        public final void bindSectionHeader(View view, int n) {
             TextView textView = (TextView)view;
             // The open-ended last band uses a header with only the lower bound.
             if (this.buildRanges()[this.getSectionForPosition(n)].second == Integer.MAX_VALUE) {
@@ -268,7 +268,7 @@ extends BaseListFragment {
         }
 
         @Override
-        protected final void bindSectionHeader(View view, int n, boolean bl) {
+        protected final void updateHeader(View view, int n, boolean bl) {
             if (bl) {
                 view.findViewById(R.id.base_endless_item_header__header).setVisibility(0);
                 TextView textView = (TextView)view.findViewById(R.id.base_endless_item_header__header);
@@ -308,10 +308,10 @@ extends BaseListFragment {
                 // ignored by the isCancelled check below.
                 ElectronicGateListFragment.this.loadTask.cancel(false);
             }
-            ElectronicGateListFragment.this.loadTask = new PoiPageTask(AppSettings.getInstance(ElectronicGateListFragment.this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(ElectronicGateListFragment.this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, this.origin, page, ElectronicGateListFragment.this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, ElectronicGateListFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(ElectronicGateListFragment.this.getString(R.string.parameters__authentication_password))){
+            ElectronicGateListFragment.this.loadTask = new PoiPageTask(AppSettings.getInstance(ElectronicGateListFragment.this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(ElectronicGateListFragment.this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, this.origin, page, ElectronicGateListFragment.this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, ElectronicGateListFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(ElectronicGateListFragment.this.getString(R.string.parameters__authentication_password))){
 
                 @Override
-                protected final void onPostExecute(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
+                protected final void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
                     // A null pair or a non-positive status ends paging here and shows the empty or
                     // error message; the adapter's paging state is not changed.
                     if (pair == null || pair.first <= 0) {
@@ -327,20 +327,20 @@ extends BaseListFragment {
                         ElectronicGateListFragment.this.adapter.notifyDataSetChanged();
                         if (this.isCancelled()) return;
                         SectionedPoiAdapter.this.items.addAll(pair.second);
-                        ((ArrayList)SimplePoi.getInstance().electronicGates.parks.second).addAll(pair.second);
+                        ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).addAll(pair.second);
                         SectionedPoiAdapter.this.nextPage();
                         ElectronicGateListFragment.this.listView.requestLayout();
                         if (ElectronicGateListFragment.this.hasMorePages(pair.first, page)) {
                             ElectronicGateListFragment.this.listView.getLoadingView().setVisibility(0);
-                            SectionedPoiAdapter.this.notifyMayHaveMorePages();
+                            SectionedPoiAdapter.this.showLoadingFooter();
                         } else {
-                            SectionedPoiAdapter.this.notifyNoMorePages();
+                            SectionedPoiAdapter.this.setNoMorePages();
                         }
                     }
                 }
 
                 @Override
-                protected final void onNoNetwork() {
+                protected final void runSearch() {
                 }
             };
             ElectronicGateListFragment.this.loadTask.execute(new Void[0]);

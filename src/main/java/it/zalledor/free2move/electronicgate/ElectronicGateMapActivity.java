@@ -1,7 +1,7 @@
 /*
  * Hosts only the electronic-gate map fragment. In two-pane mode the main pane is hidden and the
  * map goes into the details pane; otherwise the map fills the main container. Each rebuild clears
- * SimplePoi.selectedPoi. onCreate sets up the action bar and always rebuilds the fragments,
+ * SimplePoi.cameraPosition. onCreate sets up the action bar and always rebuilds the fragments,
  * whether or not there is saved state, and any exception during setup is only printed.
  */
 package it.zalledor.free2move.electronicgate;
@@ -16,8 +16,8 @@ import it.zalledor.freetomove.tiemme.R;
 
 public class ElectronicGateMapActivity extends SpeechActivity {
 	@Override
-	protected final void showFragments() {
-		if (twoPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// Two-pane layout: hide the main pane and show the map in the details pane.
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -31,9 +31,9 @@ public class ElectronicGateMapActivity extends SpeechActivity {
 						.remove(getSupportFragmentManager().findFragmentById(
 								R.id.main_layout__details)).commit();
 			}
-			detailsFragment = ElectronicGateMapFragment.buildParams();
-			// Clears the shared selected point each time a map fragment is created.
-			SimplePoi.getInstance().selectedPoi = null;
+			detailsFragment = ElectronicGateMapFragment.newInstance();
+			// Clears the shared camera position each time a map fragment is created.
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__details, detailsFragment)
@@ -46,8 +46,8 @@ public class ElectronicGateMapActivity extends SpeechActivity {
 						.remove(getSupportFragmentManager().findFragmentById(
 								R.id.main_layout__main)).commit();
 			}
-			detailsFragment = ElectronicGateMapFragment.buildParams();
-			SimplePoi.getInstance().selectedPoi = null;
+			detailsFragment = ElectronicGateMapFragment.newInstance();
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_layout__main, detailsFragment)
@@ -70,7 +70,7 @@ public class ElectronicGateMapActivity extends SpeechActivity {
 			getSupportActionBar().setIcon(R.drawable.electronic_gate);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			showFragments();
+			refreshContent();
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Map of electronic gates. Markers are kept in SimplePoi's cams map so they can be found from a
+ * Map of electronic gates. Markers are kept in SimplePoi's markers map so they can be found from a
  * marker click and reused across recreation.
  */
 public final class ElectronicGateMapFragment
@@ -48,9 +48,9 @@ extends BaseMapFragment {
             public final boolean onMarkerClick(Marker marker) {
                 GenericGeoPOI poiLevy = null;
                 // Reverse lookup from marker to POI by scanning the entries; a marker that is not
-                // in cams clears the selection.
-                if (!SimplePoi.getInstance().electronicGates.cams.isEmpty() && SimplePoi.getInstance().electronicGates.cams.containsValue(marker)) {
-                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.cams.entrySet().iterator();
+                // in markers clears the selection.
+                if (!SimplePoi.getInstance().electronicGates.markers.isEmpty() && SimplePoi.getInstance().electronicGates.markers.containsValue(marker)) {
+                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.markers.entrySet().iterator();
                     do {
                         if (!iterator.hasNext()) break;
                         Map.Entry<GenericGeoPOI, Marker> entry = iterator.next();
@@ -60,12 +60,12 @@ extends BaseMapFragment {
                     } while (true);
                 }
                 if (poiLevy != null) {
-                    SimplePoi.getInstance().electronicGates.stopPoints = poiLevy;
+                    SimplePoi.getInstance().electronicGates.selected = poiLevy;
                     if (ElectronicGateMapFragment.this.listener != null) {
-                        ElectronicGateMapFragment.this.listener.onPoiSelected(poiLevy);
+                        ElectronicGateMapFragment.this.listener.onResult(poiLevy);
                     }
                 } else {
-                    SimplePoi.getInstance().electronicGates.stopPoints = null;
+                    SimplePoi.getInstance().electronicGates.selected = null;
                 }
                 // Returning false keeps the map's default behaviour of showing the info window and
                 // centring the marker.
@@ -77,8 +77,8 @@ extends BaseMapFragment {
             @Override
             public final void onInfoWindowClick(Marker marker) {
                 GenericGeoPOI poiLevy = null;
-                if (!SimplePoi.getInstance().electronicGates.cams.isEmpty() && SimplePoi.getInstance().electronicGates.cams.containsValue(marker)) {
-                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.cams.entrySet().iterator();
+                if (!SimplePoi.getInstance().electronicGates.markers.isEmpty() && SimplePoi.getInstance().electronicGates.markers.containsValue(marker)) {
+                    Iterator<Map.Entry<GenericGeoPOI, Marker>> iterator = SimplePoi.getInstance().electronicGates.markers.entrySet().iterator();
                     do {
                         if (!iterator.hasNext()) break;
                         Map.Entry<GenericGeoPOI, Marker> entry = iterator.next();
@@ -92,7 +92,7 @@ extends BaseMapFragment {
                     // the exception is only logged.
                     try {
                         BaseDialogFragment dialog = ElectronicGateDetailsFragment.newInstance();
-                        SimplePoi.getInstance().electronicGates.stopPoints = poiLevy;
+                        SimplePoi.getInstance().electronicGates.selected = poiLevy;
                         dialog.show(ElectronicGateMapFragment.this.getFragmentManager(), "dialog");
                     }
                     catch (Exception exception) {
@@ -102,9 +102,9 @@ extends BaseMapFragment {
             }
         });
         this.setHasOptionsMenu(true);
-        if (SimplePoi.getInstance().electronicGates.parks == null || SimplePoi.getInstance().electronicGates.parks.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.parks.second).size() == 0) {
+        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
-            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.latLng, false);
+            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
             this.map.a(this.createMarkerOptions());
         } else {
             // When a saved camera exists, only the camera is restored; moving it triggers the
@@ -113,11 +113,11 @@ extends BaseMapFragment {
                 this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 return;
             }
-            this.addMarkers((ArrayList)SimplePoi.getInstance().electronicGates.parks.second);
+            this.addMarkers((ArrayList)SimplePoi.getInstance().electronicGates.results.second);
             // The camera listener is detached while the camera is moved programmatically, so that
             // move does not start a reload.
             this.map.setOnCameraChangeListener(null);
-            SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.latLng, this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), 0.0f, 0.0f);
+            SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position, this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), 0.0f, 0.0f);
             this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             this.map.setOnCameraChangeListener(this.createCameraListener());
         }
@@ -128,14 +128,14 @@ extends BaseMapFragment {
         while (n >= 0) {
             GenericGeoPOI poiCCGas = arrayList.get(n);
             Marker marker = this.map.addMarker(new MarkerOptions().position(poiCCGas.getLocation()).a(poiCCGas.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.electronic_gate_pushpin)));
-            // A POI already in cams keeps its existing marker, and the duplicate marker just added
+            // A POI already in markers keeps its existing marker, and the duplicate marker just added
             // is passed to marker.a().
-            if (!SimplePoi.getInstance().electronicGates.cams.containsKey(poiCCGas)) {
-                SimplePoi.getInstance().electronicGates.cams.put(poiCCGas, marker);
+            if (!SimplePoi.getInstance().electronicGates.markers.containsKey(poiCCGas)) {
+                SimplePoi.getInstance().electronicGates.markers.put(poiCCGas, marker);
             } else {
                 marker.a();
             }
-            if (poiCCGas.equals(SimplePoi.getInstance().electronicGates.stopPoints) && SimplePoi.getInstance().electronicGates.cams.containsKey(poiCCGas)) {
+            if (poiCCGas.equals(SimplePoi.getInstance().electronicGates.selected) && SimplePoi.getInstance().electronicGates.markers.containsKey(poiCCGas)) {
                 marker.c();
             }
             --n;
@@ -151,10 +151,10 @@ extends BaseMapFragment {
         // Loads the default radius around the point, clipped to the city bounds, then fits the
         // camera to that area or keeps the saved zoom if recentring is requested.
         final LatLngBounds latLngBounds = GeoUtils.clipCircleBounds(latLng, this.getResources().getInteger(R.integer.preferences__electronic_gate_radius_default), AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds);
-        this.loadTask = new PoiLoadTask(latLngBounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(this.getString(R.string.parameters__authentication_password))){
+        this.loadTask = new PoiLoadTask(latLngBounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(this.getString(R.string.parameters__authentication_password))){
 
             @Override
-            protected final void onPostExecute(ArrayList<GenericGeoPOI> arrayList) {
+            protected final void onPostExecute(Object arrayList) {
                 super.onPostExecute(arrayList);
                 ElectronicGateMapFragment.this.map.setOnCameraChangeListener(null);
                 if (bl && SimplePoi.getInstance().cameraPosition != null) {
@@ -184,7 +184,7 @@ extends BaseMapFragment {
                 // lastZoom equals -1 only before the first camera change after setup, so that
                 // first move never loads or warns.
                 if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom >= ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
-                    ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.c().a().f, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
+                    ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.c().a().f, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
                     SimplePoi.getInstance().cameraPosition = cameraPosition;
                     ElectronicGateMapFragment.this.loadTask.execute(new Void[0]);
                 } else if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level) && cameraPosition.zoom != ElectronicGateMapFragment.this.lastZoom) {
@@ -212,8 +212,8 @@ extends BaseMapFragment {
     public final void onResume() {
         // A resume with no markers reloads around the current position; this path assumes
         // currentPosition is set.
-        if (this.map != null && SimplePoi.getInstance().electronicGates.cams.isEmpty()) {
-            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.latLng, false);
+        if (this.map != null && SimplePoi.getInstance().electronicGates.markers.isEmpty()) {
+            this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
         }
         super.onResume();
     }
@@ -234,13 +234,13 @@ extends BaseMapFragment {
         }
 
         @Override
-        protected final void onNoNetwork() {
+        protected final void runSearch() {
             ElectronicGateMapFragment.this.showNoNetworkDialog();
         }
 
-        protected void onPostExecute(ArrayList<GenericGeoPOI> arrayList) {
+        protected void onPostExecute(Object arrayList) {
             if (arrayList != null) {
-                ElectronicGateMapFragment.this.addMarkers(arrayList);
+                ElectronicGateMapFragment.this.addMarkers((ArrayList<GenericGeoPOI>) arrayList);
                 return;
             }
             ElectronicGateMapFragment.this.showNoNetworkDialog();

@@ -85,15 +85,15 @@ public final class NewsDetailFragment extends SherlockFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a() {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int value) {
+            public void onPageSelected(int value) {
             }
 
             @Override
-            public void a(final int position, final float positionOffset) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 if (listener != null) {
                     // The count comes from page.first, which can exceed the loaded list; positions
                     // past the list are ignored.
@@ -333,7 +333,7 @@ public final class NewsDetailFragment extends SherlockFragment {
                                 getString(R.string.parameters__authentication_password))) {
 
                     @Override
-                    protected void beforeFetch() {
+                    public void beforeFetch() {
                         if ((LinearLayout) view
                                 .findViewById(R.id.news_details_view__loading) != null) {
                             ((LinearLayout) view
@@ -349,7 +349,7 @@ public final class NewsDetailFragment extends SherlockFragment {
                     }
 
                     @Override
-                    protected void onFetched(News news) {
+                    public void onFetched(News news) {
                         super.onFetched(news);
                         if (news != null) {
                             bindNews(view, news);
@@ -406,7 +406,7 @@ public final class NewsDetailFragment extends SherlockFragment {
                     }
 
                     @Override
-                    protected void onPostExecute(Object o) {
+                    public void onPostExecute(Object o) {
                         News result = (News)o;
                         onFetched(result);
                     }

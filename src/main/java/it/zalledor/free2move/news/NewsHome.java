@@ -52,12 +52,12 @@ public class NewsHome extends SpeechActivity implements
         }
 
         // The page listener is set only with two panes; in one pane the list opens ArticleActivity
-        // through onPoiSelected instead.
+        // through onPoiLoaded instead.
         listFragment = NewsListFragment.newInstance();
         if (hasTwoPanes) {
-            listFragment.setPageListener(this);
+            listFragment.setListener(this);
         }
-        listFragment.poiListener = this;
+        listFragment.detailsListener = this;
 
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.main_layout__main, listFragment).commit();
@@ -75,7 +75,7 @@ public class NewsHome extends SpeechActivity implements
         // Keep the shared selection in step with the pager so the list can highlight the same item
         // on refresh.
         SimplePoi.getInstance().news.selected = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).get(position);
-        listFragment.refresh();
+        listFragment.scrollToSelected();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class NewsHome extends SpeechActivity implements
     }
 
     @Override
-    public final void onPoiSelected(final BasePOI poi) {
+    public final void onPoiLoaded(final BasePOI poi) {
         final News news = (News) poi;
         // Two panes show the detail in place; one pane starts ArticleActivity, which reads the
         // same shared selection.
@@ -188,7 +188,7 @@ public class NewsHome extends SpeechActivity implements
             SimplePoi.getInstance().reset();
 
             // Event code 7 is passed to the tracker as it stands.
-            new ActivityTracker(this).trackEvent(7);
+            new ActivityTracker(this).incrementServiceCount(7);
 
             fetchTask = new SourcesTask(AppSettings.getInstance(this).getCurrentCity().location,
                     AppSettings.getInstance(this).getCurrentCity().getService("NewsSources").url,
@@ -247,7 +247,7 @@ public class NewsHome extends SpeechActivity implements
         if (!SimplePoi.getInstance().sources.selected.equals(
                 (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(position))) {
             SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>) SimplePoi.getInstance().sources.results.second).get(position);
-            SimplePoi.getInstance().news.refresh();
+            SimplePoi.getInstance().news.clear();
         }
         refreshContent();
         return true;
@@ -265,7 +265,7 @@ public class NewsHome extends SpeechActivity implements
                 (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(tab.getPosition()))) {
             SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(
                     tab.getPosition());
-            SimplePoi.getInstance().news.refresh();
+            SimplePoi.getInstance().news.clear();
         }
         refreshContent();
     }

@@ -108,9 +108,9 @@ public final class NewsListFragment extends BaseListFragment {
 			// articlesPage.first and the computed page count decide whether the footer offers more
 			// pages or marks the end.
 			if (hasMorePages(articlesPage.first, pageCount)) {
-				adapter.showLoadingMore();
+				adapter.showLoadingFooter();
 			} else {
-				adapter.showEnd();
+				adapter.setNoMorePages();
 			}
 
 			if (listener != null && articlesPage != null && articlesPage.second.size() > 0) {
@@ -141,7 +141,7 @@ public final class NewsListFragment extends BaseListFragment {
 			newsLoadTask = new NewsListTask(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.news).url, AppSettings.getInstance(getActivity()).getCurrentCity().location, 1, pageSize, filter, getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 				@Override
-				protected void beforeFetch() {
+				public void beforeFetch() {
 					// The loading view is looked up on the activity and may be absent from the
 					// layout, hence the null check before every use.
 					if (((LinearLayout)getActivity().findViewById(R.id.amazing_list_view__loading)) != null) {
@@ -157,14 +157,14 @@ public final class NewsListFragment extends BaseListFragment {
 				}
 
 				@Override
-				protected void onPostExecute(final Object result) {
+				public void onPostExecute(final Object result) {
 					// The raw task result is cast to the page pair and routed to onFetched, so the
 					// overrides below handle it.
 					onFetched((Pair<Integer, ArrayList<News>>) result);
 				}
 
 				@Override
-				protected void onFetched(final Pair<Integer, ArrayList<News>> articlesPage) {			     
+				public void onFetched(final Pair<Integer, ArrayList<News>> articlesPage) {			     
 					// The base onFetched runs before this fragment's handling.
 					super.onFetched(articlesPage);
 
@@ -184,13 +184,13 @@ public final class NewsListFragment extends BaseListFragment {
 						if (articlesPage.first == -1) {
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-							adapter.showEnd();
+							adapter.setNoMorePages();
 						} else if (articlesPage.first == 0) {
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
-							adapter.showEnd();
+							adapter.setNoMorePages();
 						} else {
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-							adapter.showLoadingMore();
+							adapter.showLoadingFooter();
 							if (listener != null) {
 								listener.onPageLoaded(0, articlesPage.second, articlesPage.first);
 								// Row 0 is checked to match the index 0 just passed to the
@@ -199,7 +199,7 @@ public final class NewsListFragment extends BaseListFragment {
 							}
 						}
 					} else {
-						showError();
+						showNoNetworkDialog();
 					}
 				}
 
@@ -224,7 +224,7 @@ public final class NewsListFragment extends BaseListFragment {
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 					/// check that details listener exists
 					if (detailsListener != null) {
-						detailsListener.onPoiSelected(newsItem);
+						detailsListener.onPoiLoaded(newsItem);
 					}
 
 				} else {
@@ -299,12 +299,12 @@ public final class NewsListFragment extends BaseListFragment {
 					SimplePoi.getInstance().sources.selected.id, getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 				@Override
-				protected void onPostExecute(final Object result) {
+				public void onPostExecute(final Object result) {
 					onFetched((Pair<Integer, ArrayList<News>>) result);
 				}
 
 				@Override
-				protected void onFetched(final Pair<Integer, ArrayList<News>> articlesPage) {
+				public void onFetched(final Pair<Integer, ArrayList<News>> articlesPage) {
 					if (articlesPage != null) {
 						if (!isCancelled()) {
 							// Each new page goes into both the adapter's items and the cached list
@@ -312,23 +312,23 @@ public final class NewsListFragment extends BaseListFragment {
 							// onActivityCreated sees every page.
 							items.addAll(articlesPage.second);
 							((ArrayList<News>)SimplePoi.getInstance().news.results.second).addAll(articlesPage.second);
-							notifyPageAdded();
+							nextPage();
 							listView.requestLayout();
 							// The number of the page just loaded is compared with
 							// articlesPage.first to decide between the loading footer and the end
 							// marker.
 							if (hasMorePages(articlesPage.first, page)) {
 								listView.getLoadingView().setVisibility(View.VISIBLE);
-								NewsAdapter.this.showLoadingMore();
+								NewsAdapter.this.showLoadingFooter();
 							} else {
-								NewsAdapter.this.showEnd();
+								NewsAdapter.this.setNoMorePages();
 							}
 						}
 					} else {
 						// A null page shows the error state. This happens even when the task was
 						// cancelled, because the cancellation check only applies to non-null
 						// pages.
-						showError();
+						showNoNetworkDialog();
 					}
 				}
 			};
@@ -336,7 +336,7 @@ public final class NewsListFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void bindSection(final View view, final int section,final boolean displaySectionHeader) {
+		protected void updateHeader(final View view, final int section,final boolean displaySectionHeader) {
 			
 		}
 
@@ -358,7 +358,7 @@ public final class NewsListFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void bindHeader(final View convertView, final int position) {
+		public void bindSectionHeader(final View convertView, final int position) {
 			
 		}
     }

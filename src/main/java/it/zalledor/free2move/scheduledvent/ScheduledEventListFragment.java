@@ -77,7 +77,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                 SimplePoi.getInstance().scheduledEvents.results;
             final LatLng center = AppSettings
                 .getInstance(getActivity().getApplicationContext())
-                .currentLocation.position;
+                .currentPosition.position;
             // This is the number of pages already held, rounded up. For example, 25 cached events
             // with a page size of 10 give ceil(2.5) = 3 pages, so the next endless-scroll request
             // starts after page 3.
@@ -88,9 +88,9 @@ public final class ScheduledEventListFragment extends BaseListFragment {
 
             adapter = new ScheduledEventAdapter(results, center);
             adapter.pageCount = pageCount;
-            // pageCount has to be set before restorePage so the adapter resumes from the right
+            // pageCount has to be set before init so the adapter resumes from the right
             // page.
-            adapter.restorePage();
+            adapter.init();
 
             listView.setAdapter(adapter);
 
@@ -104,10 +104,10 @@ public final class ScheduledEventListFragment extends BaseListFragment {
             // against the pages already loaded, not against the cached list size.
             if (hasMorePages(results.first.intValue(), pageCount)) {
 
-                adapter.notifyMorePages();
+                adapter.showLoadingFooter();
             } else {
 
-                adapter.notifyNoMorePages();
+                adapter.setNoMorePages();
             }
 
             // The selection is highlighted only in the two-pane layout. In one pane the selection
@@ -121,11 +121,11 @@ public final class ScheduledEventListFragment extends BaseListFragment {
             }
 
         } else if (AppSettings.getInstance(getActivity().getApplicationContext())
-            .currentLocation != null) {
+            .currentPosition != null) {
 
             final LatLng center = AppSettings
                 .getInstance(getActivity().getApplicationContext())
-                .currentLocation.position;
+                .currentPosition.position;
 
             // Load page
             SimplePoi.getInstance().scheduledEvents.clear();
@@ -177,15 +177,15 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                             ((TextView) getActivity().
                                 findViewById(R.id.no_items_found))
                                 .setText(R.string.global__retrive_data_error);
-                            adapter.notifyNoMorePages();
+                            adapter.setNoMorePages();
                         } else if (results.first.intValue() == 0) {
                             ((TextView) getActivity().
                                 findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
-                            adapter.notifyNoMorePages();
+                            adapter.setNoMorePages();
                         } else {
                             ((TextView) getActivity().
                                 findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-                            adapter.notifyMorePages();
+                            adapter.showLoadingFooter();
                         }
 
                         if (eventsCallback != null) {
@@ -197,7 +197,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                     } else {
                         // A null result pair counts as a load error. It is not treated as an empty
                         // list.
-                        ScheduledEventListFragment.this.onLoadError();
+                        ScheduledEventListFragment.this.showNoNetworkDialog();
                     }
                 }
 
@@ -214,8 +214,8 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                 }
 
                 @Override
-                protected void onError() {
-                    ScheduledEventListFragment.this.onLoadError();
+                protected void runSearch() {
+                    ScheduledEventListFragment.this.showNoNetworkDialog();
                 }
 
                 @Override
@@ -251,7 +251,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                 } else {
 
                     BaseDialogFragment newFragment =
-                        ScheduledEventDialogFactory.create();
+                        ScheduledEventDialogFactory.newInstance();
 
                     SimplePoi.getInstance().scheduledEvents.selected = selectedEvent;
                     newFragment.show(getActivity().getSupportFragmentManager(),
@@ -289,7 +289,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
 
         // In two panes the menu is left unset here. Only the single-pane layout sets up the menu.
         if (!getResources().getBoolean(R.bool.has_two_panes)) {
-            setupMenu(menu);
+            addMenuItems(menu);
         }
     }
 
@@ -468,19 +468,19 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                                     results.first.intValue(), page)) {
                                 listView.getLoadingView()
                                     .setVisibility(View.VISIBLE);
-                                ScheduledEventAdapter.this.notifyMorePages();
+                                ScheduledEventAdapter.this.showLoadingFooter();
                             } else {
-                                ScheduledEventAdapter.this.notifyNoMorePages();
+                                ScheduledEventAdapter.this.setNoMorePages();
                             }
                         }
                     } else {
-                        onError();
+                        runSearch();
                     }
                 }
 
                 @Override
-                protected void onError() {
-                    ScheduledEventListFragment.this.onLoadError();
+                protected void runSearch() {
+                    ScheduledEventListFragment.this.showNoNetworkDialog();
                 }
 
                 @Override
@@ -494,7 +494,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
 
 
         @Override
-        public void configureHeader(final View view, final int section) {
+        public void bindSectionHeader(final View view, final int section) {
 
             TextView header = (TextView) view;
 
@@ -519,7 +519,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
         }
 
         @Override
-        protected void bindHeader(final View view,
+        protected void updateHeader(final View view,
             final int position, final boolean alpha) {
             if (alpha) {
                 view.findViewById(R.id.base_endless_item_header__header)
@@ -528,7 +528,7 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                 TextView header = (TextView)
                     view.findViewById(R.id.base_endless_item_header__header);
 
-                // This repeats the same header choice as configureHeader, for the header row drawn
+                // This repeats the same header choice as bindSectionHeader, for the header row drawn
                 // inline with the list items.
                 if (getRadiusRanges()[getSectionForPosition(position)]
                     .second.intValue() == Integer.MAX_VALUE) {

@@ -54,7 +54,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
      * Creates a new instance of the map fragment.
      * @return  the map fragment.
      */
-    public static ScheduledEventMapFragment buildParams() {
+    public static ScheduledEventMapFragment newInstance() {
 
         return new ScheduledEventMapFragment();
     }
@@ -163,9 +163,9 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         }
 
         @Override
-        protected void onBeforeSearch() {
+        protected void runSearch() {
 
-            toggleLoading();
+            showNoNetworkDialog();
         }
 
         /**
@@ -176,14 +176,14 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         protected void onEventsLoaded(
             final ArrayList<ScheduledEvent> events) {
 
-            // A null result only hides the loading indicator. Markers are added only for a real
+            // A null result shows the no-network dialog. Markers are added only for a real
             // list.
             if (events != null) {
 
                 addMarkers(events);
             } else {
 
-                toggleLoading();
+                showNoNetworkDialog();
             }
         }
 
@@ -210,7 +210,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             ScheduledEvent event = events.get(i);
 
             final Marker marker = map.a(
-                    new MarkerOptions().position(event.getPosition()).a(
+                    new MarkerOptions().position(event.getLocation()).a(
                         event.name + " - " + getString(
                             TrafficTypeLabels.typeLabel(event.type))).icon(
                                 BitmapDescriptorFactory
@@ -338,7 +338,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                         try {
 
                             BaseDialogFragment newFragment =
-                                ScheduledEventDialogFactory.create();
+                                ScheduledEventDialogFactory.newInstance();
 
                             SimplePoi.getInstance().scheduledEvents.selected = event;
                             newFragment.show(getFragmentManager(),
@@ -380,7 +380,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                 SimplePoi.getInstance().cameraPosition = new CameraPosition(
                     AppSettings.getInstance(
                         getActivity().getApplicationContext())
-                        .currentLocation.position,
+                        .currentPosition.position,
                     getResources().getInteger(
                         R.integer.scheduled_event__min_zoom_level),
                         0, 0);
@@ -392,12 +392,12 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             }
 
         } else if (AppSettings.getInstance(
-            getActivity().getApplicationContext()).currentLocation
+            getActivity().getApplicationContext()).currentPosition
                 != null) {
 
             loadEventsAround(
                 AppSettings.getInstance(getActivity())
-                    .currentLocation.position, false);
+                    .currentPosition.position, false);
 
             // The marker options are applied after the load starts.
             map.a(createMarkerOptions());
@@ -478,11 +478,11 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         if (map != null) {
 
             // An empty marker cache means nothing is drawn, so events are reloaded around the
-            // current location. This dereferences currentLocation without a null check.
+            // current location. This dereferences currentPosition without a null check.
             if (SimplePoi.getInstance().scheduledEvents.markers.isEmpty()) {
 
                 loadEventsAround(AppSettings.getInstance(getActivity())
-                    .currentLocation.position, false);
+                    .currentPosition.position, false);
             }
         }
 

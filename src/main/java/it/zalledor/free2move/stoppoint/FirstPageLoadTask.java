@@ -37,12 +37,12 @@ final class FirstPageLoadTask extends StopLinesTask{
 				fragment.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(View.GONE);
 			
 			if(result!=null){
-	            SimplePoi.getInstance().state.setResults(result);
+	            SimplePoi.getInstance().lines.setResults(result);
 				fragment.adapter = fragment.new LineListAdapter(result);
 				fragment.listView.setAdapter(fragment.adapter);
 				// The footer is always shown after the first page. Later pages decide it through
 				// hasMorePages.
-				fragment.adapter.showLoadingFooter();
+				fragment.adapter.showLoading();
 				
 				// A first value of 0 means no lines, so the empty message is shown. A positive
 				// value selects the first line's first route and records that line as expanded.
@@ -53,7 +53,7 @@ final class FirstPageLoadTask extends StopLinesTask{
 					fragment.lineCallback.onPageLoaded(0, result.second, result.first);
 					fragment.listView.expandGroup(0);
 					fragment.checkChild(0, 0);
-					SimplePoi.getInstance().state.expandedLines.add(result.second.get(0));
+					SimplePoi.getInstance().lines.favorites.add(result.second.get(0));
 				}else if(fragment.lineCallback!=null)
 					fragment.lineCallback.onPageLoaded(-1, null, -1);
 			}else{

@@ -2,9 +2,9 @@
  * Shows a list of lines and, once a route of a line is picked, that route's stop points either in
  * a details pane beside the list or in a separate StopPointActivity. refreshContent puts a
  * StopPointFragment in the main pane and registers this activity as its line callback and route
- * listener, so the fragment reports picks through onLineSelected and finished loads through
+ * listener, so the fragment reports picks through onPageLoaded and finished loads through
  * onPageLoaded. In two-pane layouts both paths replace whatever is in the details pane with a map
- * fragment when detailMode is 1 or a list fragment when it is 2. Each of these fragments gets the
+ * fragment when viewMode is 1 or a list fragment when it is 2. Each of these fragments gets the
  * route id, route name and line id as arguments. selectedRouteId and selectedLineId are shared
  * with the options menu handler and kept across recreation through the saved state.
  */
@@ -27,7 +27,7 @@ import it.zalledor.freetomove.tiemme.R;
 import java.util.ArrayList;
 
 /**
- * hasTwoPanes and detailMode are not declared here and are read and set as inherited fields.
+ * hasTwoPanes and viewMode are not declared here and are read and set as inherited fields.
  */
 public class LineHome extends MenuActivity implements PageListener<Line>, OnPageLoadedListener {
 
@@ -38,12 +38,12 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
     private RouteStopPointListFragment stopPointListFragment;
     private RouteStopPointMapFragment routeListFragment;
     /**
-     * Id of the route currently shown. It is set by onLineSelected, onPageLoaded or restored
+     * Id of the route currently shown. It is set by onPageLoaded(int, Object), onPageLoaded or restored
      * state, and read when the options menu rebuilds the detail fragment.
      */
     private String selectedRouteId;
     /**
-     * Only onLineSelected and restored state set this. onPageLoaded puts a line id into the
+     * Only onPageLoaded(int, Object) and restored state set this. onPageLoaded puts a line id into the
      * fragment arguments but leaves this field unchanged.
      */
     private String selectedLineId;
@@ -64,13 +64,13 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         lineListFragment.setRouteListener(this);
     }
     @Override
-    public final void onLineSelected(int page, Object object) {
+    public final void onPageLoaded(int page, Object object) {
         Line line = (Line) object;
         // Clears the stop-point selection held in the shared SimplePoi singleton, so the newly
         // chosen route starts without a selected stop.
-        SimplePoi.getInstance().selection.reset();
-        selectedRouteId= line.routes.get(page).getId();
-        selectedLineId= line.getId();
+        SimplePoi.getInstance().stopPoints.clear();
+        selectedRouteId= line.routes.get(page).getPoiId();
+        selectedLineId= line.getPoiId();
         if (hasTwoPanes) {
             Bundle args = new Bundle();
             args.putString("ROUTE_ID", selectedRouteId);
@@ -82,11 +82,11 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
                 getSupportFragmentManager().beginTransaction().remove(
                         getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
             }
-            // A detailMode other than 1 or 2 adds nothing, which leaves the details pane empty
+            // A viewMode other than 1 or 2 adds nothing, which leaves the details pane empty
             // after the removal above.
-            switch (detailMode) {
+            switch (viewMode) {
                 case 1:
-                    routeListFragment=RouteStopPointMapFragment.buildParams();
+                    routeListFragment=RouteStopPointMapFragment.newInstance();
                     routeListFragment.setArguments(args);
                     getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details,
                             routeListFragment).commit();
@@ -102,10 +102,10 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
             // On a single pane the route opens in StopPointActivity, which also receives the line
             // name for its title. The extra keys must match the ones that activity reads.
             Intent intent = new Intent(LineHome.this, StopPointActivity.class);
-            intent.putExtra("ROUTE_ID", line.routes.get(page).getId());
+            intent.putExtra("ROUTE_ID", line.routes.get(page).getPoiId());
             intent.putExtra("ROUTE", line.routes.get(page).name);
             intent.putExtra("Line", line.name);
-            intent.putExtra("LineId",line.getId());
+            intent.putExtra("LineId",line.getPoiId());
             startActivity(intent);
         }
 
@@ -116,19 +116,19 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         if (list!=null && list.size()>0){
             Bundle args = new Bundle();
 
-            selectedRouteId= list.get(page).routes.get(0).getId();
+            selectedRouteId= list.get(page).routes.get(0).getPoiId();
             args.putString("ROUTE_ID", selectedRouteId);
             args.putString("ROUTE",list.get(page).routes.get(0).name);
-            args.putString("LineId",list.get(page).getId());
+            args.putString("LineId",list.get(page).getPoiId());
             // In single-pane mode only selectedRouteId is updated and no activity is started.
             if (hasTwoPanes) {
                  if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                     getSupportFragmentManager().beginTransaction().remove(
                             getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
                 }
-                switch (detailMode){
+                switch (viewMode){
                     case 1:
-                        routeListFragment=RouteStopPointMapFragment.buildParams();
+                        routeListFragment=RouteStopPointMapFragment.newInstance();
                         routeListFragment.setArguments(args);
                         getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details,
                                 routeListFragment).commit();
@@ -161,8 +161,8 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         // On first start, loadLineData is called instead of refreshContent when the shared line
         // cache in SimplePoi is still empty.
         if(savedInstanceState == null) {
-            if(SimplePoi.getInstance().lineSelection.lines.isEmpty()) {
-                loadLineData();
+            if(SimplePoi.getInstance().lines.isEmpty()) {
+                refreshContent();
             } else {
                 refreshContent();
             }
@@ -175,23 +175,23 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addMainMenu(menu);
-        addRefreshMenu(menu);
+        addPreferencesItem(menu);
+        addAboutItem(menu);
         if(getResources().getBoolean(R.bool.parameters__show_help)) {
-            addHelpMenu(menu);
+            addHelpItem(menu);
         }
-        // The details entry is offered only in two-pane layouts while the map view (detailMode 1)
+        // The details entry is offered only in two-pane layouts while the map view (viewMode 1)
         // is shown. The voice and feedback entries depend on features of the current city.
-        if(hasTwoPanes && detailMode == 1){
-            addDetailsMenu(menu);
+        if(hasTwoPanes && viewMode == 1){
+            addListViewItem(menu);
         }
         if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
-            addVoiceMenu(menu);
+            addSpeakItem(menu);
         }
-        addMenuItems(menu);
+        addBookmarksItem(menu);
         if (AppSettings.getInstance(this).getCurrentCity().getService("QoSFeedback") != null ||
                 AppSettings.getInstance(this).getCurrentCity().getService("VehicleOccupancyFeedback") != null) {
-            MenuActivity.addFeedbackMenu(menu);
+            MenuActivity.addFeedbackItem(menu);
         }
 
         return true;
@@ -204,23 +204,23 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         // Handle item selection
         switch (item.getItemId()) {
             case 2:
-                detailMode=1;
+                viewMode=1;
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                     getSupportFragmentManager().beginTransaction().remove(
                             getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
                 }
-                routeListFragment=RouteStopPointMapFragment.buildParams();
+                routeListFragment=RouteStopPointMapFragment.newInstance();
                 routeListFragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, routeListFragment)
                         .addToBackStack(null)
                         .commit();
                 // The menu is rebuilt so that onCreateOptionsMenu checks the details entry again
-                // against the new detailMode.
+                // against the new viewMode.
                 getSherlock().dispatchInvalidateOptionsMenu();
 
                 break;
             case 3:
-                detailMode=2;
+                viewMode=2;
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                     getSupportFragmentManager().beginTransaction().remove(
                             getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
@@ -240,7 +240,7 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These are the same keys that onCreate reads back to restore the selection.
         outState.putString("ROUTE_ID", selectedRouteId);

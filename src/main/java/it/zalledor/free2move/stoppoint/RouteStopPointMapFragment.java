@@ -120,7 +120,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 		) );
 	}
 
-	public static RouteStopPointMapFragment buildParams()
+	public static RouteStopPointMapFragment newInstance()
 	{
 		return new RouteStopPointMapFragment();
 	}
@@ -235,16 +235,16 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 				}
 				if ( AppSettings.getInstance( getActivity() ).getCurrentCity().getService( "RouteById" ) != null
 						&& AppSettings.getInstance( getActivity() ).getCurrentCity().getService( "RouteById" )
-						.getService( "RoutePolylineAvailable" ) != null )
+						.findParam( "RoutePolylineAvailable" ) != null )
 				{
-					// The RoutePolylineAvailable flag is read from that service entry's url
+					// The RoutePolylineAvailable flag is read from that service parameter's value
 					// string; anything but "true" (case-insensitive) leaves it false.
 					polylineAvailable = Boolean.parseBoolean(
 							AppSettings
 									.getInstance( getActivity() )
 									.getCurrentCity()
 									.getService( "RouteById" )
-									.getService( "RoutePolylineAvailable" ).url );
+									.findParam( "RoutePolylineAvailable" ).value );
 				}
 				if ( polylineAvailable )
 				{

@@ -68,8 +68,8 @@ public class ScheduledTimeActivity extends SpeechActivity {
 
 			// Both selections must already be set in SimplePoi, because the title and subtitle are
 			// read from them.
-			line = SimplePoi.getInstance().lineSelection.line;
-            stopPoint = SimplePoi.getInstance().selection.selected;
+			line = SimplePoi.getInstance().lines.results.second.get(0);
+            stopPoint = SimplePoi.getInstance().stopPoints.selected;
 			// ========== setup actionbar ==========
 			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			getSupportActionBar().setTitle(stopPoint.name);
@@ -92,7 +92,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
                         TimeRange tmpList = (TimeRange) result;
                         // The range is only stored here. The date picker reads it when it opens,
                         // so a picker opened before this task finishes gets no range.
-                        SimplePoi.getInstance().route.timeRange = tmpList;
+                        SimplePoi.getInstance().route.selectedStop = tmpList;
                     }
                 };
                 stopPointLoader.execute(new Void[]{});
@@ -150,11 +150,11 @@ public class ScheduledTimeActivity extends SpeechActivity {
         routesLoader = new RoutesLoader(AppSettings.getInstance(this).getCurrentCity().location, AppSettings.getInstance(this)
                 .getCurrentCity().getService("RoutesByLine").url, line, getResources()
                 .getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
-        routesLoader.includeRoutes();
-        routesLoader.includeStops();
+        routesLoader.excludeActive();
+        routesLoader.excludeStops();
         routesLoader.includeSchedules();
         routesLoader.setDate(selectedDate.getTime());
-        routesLoader.setStopPointId(stopPoint.getId());
+        routesLoader.setStopId(stopPoint.getPoiId());
 
         routesLoader.execute(new Void[] {});
     }
@@ -198,8 +198,8 @@ public class ScheduledTimeActivity extends SpeechActivity {
                     }
                 });
 
-                if (SimplePoi.getInstance().route.timeRange != null) {
-                    newFragment.range = SimplePoi.getInstance().route.timeRange;
+                if (SimplePoi.getInstance().route.selectedStop != null) {
+                    newFragment.range = SimplePoi.getInstance().route.selectedStop;
                 }
                 newFragment.show(getSupportFragmentManager(), "date_picker_dialog_fragment");
             }
@@ -208,19 +208,19 @@ public class ScheduledTimeActivity extends SpeechActivity {
 
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		addMainMenu(menu);
-		addRefreshMenu(menu);
+		addPreferencesItem(menu);
+		addAboutItem(menu);
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
-           addHelpMenu(menu);
+           addHelpItem(menu);
        }
         if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
-            addVoiceMenu(menu);
+            addSpeakItem(menu);
         }
-        addMenuItems(menu);
+        addBookmarksItem(menu);
 
-		// The details entry appears only on single-pane layouts while detailMode is 1.
-		if(!hasTwoPanes && detailMode == 1) {
-			addDetailsMenu(menu);
+		// The details entry appears only on single-pane layouts while viewMode is 1.
+		if(!hasTwoPanes && viewMode == 1) {
+			addListViewItem(menu);
 		}
 
 
@@ -300,7 +300,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
         private String[] sectionLabels() {
             String[] res=new String[routeLines.size()];
             for (int i = 0; i < routeLines.size(); i++) {
-                res[i]= routeLines.get(i).getId();
+                res[i]= routeLines.get(i).getPoiId();
             }
             return res;
         }
@@ -374,7 +374,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
                 section = sectionLabels().length - 1;
             }
             for (int position = 0; position < routeLines.size(); position++) {
-                if (routeLines.get(position).getId().equals(sectionLabels()[section])) {
+                if (routeLines.get(position).getPoiId().equals(sectionLabels()[section])) {
                     return position;
                 }
             }
@@ -387,7 +387,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
             // Returns the first section whose label equals this row's id, or 0 if none matches.
             // With duplicate ids, both rows map to the earlier section.
             for (int section = 0; section < sectionLabels().length; section++) {
-               if (routeLines.get(position).getId().equals(sectionLabels()[section])) {
+               if (routeLines.get(position).getPoiId().equals(sectionLabels()[section])) {
                     return section;
                 }
             }
@@ -402,7 +402,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         // onCreate reads this key back and treats 0 as absent.
@@ -418,7 +418,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
 
         private RoutesLoader(LatLng location, String url,Line line, boolean sendAsPost, String signature) {
             // Only the line's id is passed on to the task.
-            super(location, url, line.getId(), sendAsPost, signature);
+            super(location, url, line.getPoiId(), sendAsPost, signature);
         }
         @Override
         protected final void onPreExecute() {

@@ -1,9 +1,9 @@
 /*
- * A single-pane screen that shows one route's stop points as a map (detailMode 1) or a list
- * (detailMode 2) in the main pane. It is started with extras holding the line name, route id,
+ * A single-pane screen that shows one route's stop points as a map (viewMode 1) or a list
+ * (viewMode 2) in the main pane. It is started with extras holding the line name, route id,
  * route name and line id, which LineHome puts in its intent. onCreate finishes at once on two-pane
  * layouts, where LineHome uses its details pane instead. refreshContent replaces the main fragment
- * according to detailMode. The options menu switches between the two views and rebuilds both the
+ * according to viewMode. The options menu switches between the two views and rebuilds both the
  * fragment and the menu.
  */
 package it.zalledor.free2move.stoppoint;
@@ -37,10 +37,10 @@ public class StopPointActivity extends SpeechActivity {
             getSupportFragmentManager().beginTransaction().remove(
                     getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
         }
-        // Any detailMode other than 1 or 2 leaves the main pane empty after the removal.
-        switch (detailMode){
+        // Any viewMode other than 1 or 2 leaves the main pane empty after the removal.
+        switch (viewMode){
             case 1:
-                routeListFragment=RouteStopPointMapFragment.buildParams();
+                routeListFragment=RouteStopPointMapFragment.newInstance();
                 routeListFragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, routeListFragment).commit();
                 break;
@@ -78,12 +78,12 @@ public class StopPointActivity extends SpeechActivity {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
                     // On first start the fragment is built. On recreation the field is pointed at
-                    // the fragment already in the main pane, and when detailMode is 0 neither
+                    // the fragment already in the main pane, and when viewMode is 0 neither
                     // field is set.
                     if (savedInstanceState == null) {
                         refreshContent();
-                    } else if (savedInstanceState != null && detailMode!=0) {
-                        switch (detailMode) {
+                    } else if (savedInstanceState != null && viewMode!=0) {
+                        switch (viewMode) {
                             case 1:
                                 routeListFragment = (RouteStopPointMapFragment) getSupportFragmentManager()
                                         .findFragmentById(R.id.main_layout__main);
@@ -106,18 +106,18 @@ public class StopPointActivity extends SpeechActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addMainMenu(menu);
-        addRefreshMenu(menu);
+        addPreferencesItem(menu);
+        addAboutItem(menu);
        if(getResources().getBoolean(R.bool.parameters__show_help)) {
-           addHelpMenu(menu);
+           addHelpItem(menu);
        }
         if(AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this)) {
-            addVoiceMenu(menu);
+            addSpeakItem(menu);
         }
-        addMenuItems(menu);
+        addBookmarksItem(menu);
 
-        if(!hasTwoPanes && detailMode == 1) {
-            addDetailsMenu(menu);
+        if(!hasTwoPanes && viewMode == 1) {
+            addListViewItem(menu);
         }
 
         return true;
@@ -130,22 +130,22 @@ public class StopPointActivity extends SpeechActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case 2:
-                detailMode=1;
+                viewMode=1;
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
                     getSupportFragmentManager().beginTransaction().remove(
                             getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
                 }
-                routeListFragment=RouteStopPointMapFragment.buildParams();
+                routeListFragment=RouteStopPointMapFragment.newInstance();
                 routeListFragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, routeListFragment)
                         .addToBackStack(null)
                         .commit();
-                // The menu is rebuilt because the details entry depends on detailMode.
+                // The menu is rebuilt because the details entry depends on viewMode.
                 getSherlock().dispatchInvalidateOptionsMenu();
 
                 break;
             case 3:
-                detailMode=2;
+                viewMode=2;
                 if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
                     getSupportFragmentManager().beginTransaction().remove(
                             getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();

@@ -82,10 +82,10 @@ public final class StopPointFragment extends BaseListFragment2 {
 						R.integer.parameters__page_size));
 		pages = Math.ceil(pages);
 		adapter = new LineListAdapter(page);
-		adapter.pageCount = (int) pages;
+		adapter.firstPage = (int) pages;
 		// Everything in the given page is treated as already loaded, so the adapter will not
 		// request pages it already holds.
-		adapter.loadedPages = adapter.pageCount;
+		adapter.page = adapter.firstPage;
 		listView.setAdapter(adapter);
 	
 		if (lineCallback != null) {
@@ -96,9 +96,9 @@ public final class StopPointFragment extends BaseListFragment2 {
 			checkChild(0, 0);
 		}
 		if (hasMorePages(page.first, (int) pages)) {
-			adapter.showLoadingFooter();
+			adapter.showLoading();
 		} else {
-			adapter.hideLoadingFooter();
+			adapter.hideLoading();
 		}
 	}
 	
@@ -245,7 +245,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		
 		int lineIndex = 0;
 		for(Line line : in){
-			lineIndex = SimplePoi.getInstance().state.results.second.indexOf(line);
+			lineIndex = SimplePoi.getInstance().lines.results.second.indexOf(line);
 			if(lineIndex!=-1){
 				listView.expandGroup(lineIndex);
 			}
@@ -264,46 +264,46 @@ public final class StopPointFragment extends BaseListFragment2 {
 		// cleared and the first page is loaded from the server. All three branches read
 		// linesPage.second.get(0), so the cached list must not be empty when the lines are not
 		// cached.
-		if(!SimplePoi.getInstance().state.isLinesCached()&&
-				SimplePoi.getInstance().state.results.second.get(0).routes!=null&&
-				!SimplePoi.getInstance().state.results.second.get(0).routes.isEmpty()){
+		if(!SimplePoi.getInstance().lines.isEmpty()&&
+				SimplePoi.getInstance().lines.results.second.get(0).routes!=null&&
+				!SimplePoi.getInstance().lines.results.second.get(0).routes.isEmpty()){
 			
 			/*
 			 * The page has been cached 
 			 */
-			showPage(SimplePoi.getInstance().state.results);
+			showPage(SimplePoi.getInstance().lines.results);
 			
 			/*
 			 * State restore
 			 */
-			if(!SimplePoi.getInstance().state.expandedLines.isEmpty()){
-				expandAndSelect(SimplePoi.getInstance().state.expandedLines);
-				int selectedLineIndex = SimplePoi.getInstance().state.results.second.indexOf(SimplePoi.getInstance().state.selectedLine);
+			if(!SimplePoi.getInstance().lines.favorites.isEmpty()){
+				expandAndSelect(SimplePoi.getInstance().lines.favorites);
+				int selectedLineIndex = SimplePoi.getInstance().lines.results.second.indexOf(SimplePoi.getInstance().lines.selected);
 				if(selectedLineIndex!=-1){
 					// The saved selection keeps a single route holding just the IDs. The lookup
 					// relies on Line and RouteLine equality for indexOf to find the full entries.
-					int selectedRouteIndex = SimplePoi.getInstance().state.results.second.get(selectedLineIndex).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
+					int selectedRouteIndex = SimplePoi.getInstance().lines.results.second.get(selectedLineIndex).routes.indexOf(SimplePoi.getInstance().lines.selected.routes.get(0));
 					if(selectedRouteIndex!=-1)
 						checkChild(selectedLineIndex, selectedRouteIndex);
 				}else
 					checkChild(0,0);
 			}
 					
-		}else if(!SimplePoi.getInstance().state.isLinesCached()&&
-				(SimplePoi.getInstance().state.results.second.get(0).routes==null||
-				(SimplePoi.getInstance().state.results.second.get(0).routes!=null&&
-				SimplePoi.getInstance().state.results.second.get(0).routes.isEmpty()))){
+		}else if(!SimplePoi.getInstance().lines.isEmpty()&&
+				(SimplePoi.getInstance().lines.results.second.get(0).routes==null||
+				(SimplePoi.getInstance().lines.results.second.get(0).routes!=null&&
+				SimplePoi.getInstance().lines.results.second.get(0).routes.isEmpty()))){
 			/*
 			 * The first line in the list has no routes, trying to load them
 			 */
 			routeTask = new RouteLoadTask(AppSettings.getInstance(getActivity()).getCurrentCity().location,
 					AppSettings.getInstance(getActivity()).getCurrentCity().getService("RoutesByLine").url,
-					SimplePoi.getInstance().state.results.second.get(0),
+					SimplePoi.getInstance().lines.results.second.get(0),
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 			routeTask.execute();
 		}else{
-			SimplePoi.getInstance().state.resetPage();
+			SimplePoi.getInstance().lines.resetPage();
 			
 			pageTask = new FirstPageLoadTask(this, AppSettings.getInstance(getActivity()).getCurrentCity()
 					.getService(ListTypes.pagedLines).url, 
@@ -401,14 +401,14 @@ public final class StopPointFragment extends BaseListFragment2 {
 				if (parent.isGroupExpanded(groupPosition)) {
 					parent.collapseGroup(groupPosition);
 					Line l = (Line)adapter.getGroup(groupPosition);
-					SimplePoi.getInstance().state.expandedLines.remove(l);
+					SimplePoi.getInstance().lines.favorites.remove(l);
 				} else {
 					parent.expandGroup(groupPosition);
 					Line l = (Line)adapter.getGroup(groupPosition);
-					SimplePoi.getInstance().state.expandedLines.add(l);
+					SimplePoi.getInstance().lines.favorites.add(l);
 					int selectedRouteIndex = 0; 
-					if(SimplePoi.getInstance().state.selectedLine!=null)
-						selectedRouteIndex = SimplePoi.getInstance().state.results.second.get(groupPosition).routes.indexOf(SimplePoi.getInstance().state.selectedLine.routes.get(0));
+					if(SimplePoi.getInstance().lines.selected!=null)
+						selectedRouteIndex = SimplePoi.getInstance().lines.results.second.get(groupPosition).routes.indexOf(SimplePoi.getInstance().lines.selected.routes.get(0));
 					checkChild(groupPosition, selectedRouteIndex);
 				}
 				return true;
@@ -433,7 +433,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 					listTmp.add(routeTmp);
 					lineTemp.routes = listTmp;
 					
-					SimplePoi.getInstance().state.selectedLine = lineTemp;
+					SimplePoi.getInstance().lines.selected = lineTemp;
 					
 				}
 				return true;
@@ -480,7 +480,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		public LineListAdapter(Pair<Integer, ArrayList<Line>> page) {
 			super(page);
 		}
-		@Override protected void loadPage(final int page) {
+		@Override public void loadPage(final int page) {
 			// A previous page request is cancelled without interrupting it. Its result is still
 			// delivered, so handleResult checks isCancelled before appending.
 			if(pageTask!=null)
@@ -499,15 +499,15 @@ public final class StopPointFragment extends BaseListFragment2 {
 									items.addAll(result.second);
 									// Pages are appended both to the adapter and to the shared
 									// cache, so a restored fragment sees every loaded line.
-									SimplePoi.getInstance().state.results.second.addAll(result.second);
-									loadedPages++;
+									SimplePoi.getInstance().lines.results.second.addAll(result.second);
+									LineListAdapter.this.page++;
 									notifyDataSetChanged();
 
 									if (hasMorePages(result.first, page)) {
 										listView.getLoadingView().setVisibility(View.VISIBLE);
-										showLoadingFooter();
+										showLoading();
 									} else {
-										hideLoadingFooter();
+										hideLoading();
 									}
 								}
 							}else{
@@ -529,7 +529,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		public Object getChild(int groupPosition, int childPosition) {
 			return this.items.get(groupPosition).routes.get(childPosition);
 		}
-		@Override public View getChildView(int groupPosition, int childPosition, View convertView) {
+		@Override public View buildChildView(int groupPosition, int childPosition, View convertView) {
 			RouteLine child = (RouteLine) getChild(groupPosition, childPosition);
 
 			if (convertView == null) {
@@ -546,7 +546,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		public int getChildrenCount(int groupPosition) {
 			return this.items.get(groupPosition).routes.size();
 		}
-		@Override public View getGroupView(int groupPosition,boolean isExpanded, View view) {
+		@Override public View buildGroupView(int groupPosition,boolean isExpanded, View view) {
 			if (view == null) {
 				view = getActivity().getLayoutInflater().inflate(	R.layout.base_expandable_endless_item, null);
 			}
@@ -598,12 +598,12 @@ public final class StopPointFragment extends BaseListFragment2 {
 					// page.
 					Pair<Integer, ArrayList<Line>> tmpPage = new Pair<Integer, ArrayList<Line>>(1,tmpArray);
 
-					SimplePoi.getInstance().state.resetPage();
-					SimplePoi.getInstance().state.setResults(tmpPage);
-					SimplePoi.getInstance().state.selectedLine = null;
-					SimplePoi.getInstance().state.expandedLines.add(tmpLine);
-					SimplePoi.getInstance().stopState.clear();
-					SimplePoi.getInstance().selectedStop = null;
+					SimplePoi.getInstance().lines.resetPage();
+					SimplePoi.getInstance().lines.setResults(tmpPage);
+					SimplePoi.getInstance().lines.selected = null;
+					SimplePoi.getInstance().lines.favorites.add(tmpLine);
+					SimplePoi.getInstance().stopPoints.clear();
+					SimplePoi.getInstance().route.selectedStop = null;
 					
 				
 					showPage(tmpPage);

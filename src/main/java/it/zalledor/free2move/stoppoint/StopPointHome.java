@@ -5,7 +5,7 @@
  * tell the other fragment to follow. The action-bar search field feeds one SuggestionAdapter from
  * two background searches: a geocoder for addresses and, when the city offers one, a stop-point
  * search. Picking a suggestion opens a stop dialog or shows an address. The inherited viewMode and
- * isDualPane decide which fragments refreshFragments builds.
+ * hasTwoPanes decide which fragments refreshContent builds.
  */
 package it.zalledor.free2move.stoppoint;
 
@@ -59,11 +59,11 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 	StopPointSearchTask completionTask = null;
 
 	@Override
-	protected void refreshFragments() {
+	protected void refreshContent() {
 		// In dual pane both fragments are rebuilt from scratch and wired to this activity as
 		// listeners. In single pane only the fragment for viewMode is added, and no listener is
 		// set.
-		if (isDualPane) {
+		if (hasTwoPanes) {
 			// Removing first keeps a single fragment per container; each remove and each add is
 			// its own committed transaction.
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
@@ -108,7 +108,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		// Stores the stop in the shared state before moving the map, so the map fragment can read
 		// the selection.
 		SimplePoi.getInstance().stopPoints.selected = stopPoint;
-		detailsFragment.loadStopPointsAt(stopPoint.getPosition(), true);
+		detailsFragment.loadStopPointsAt(stopPoint.getLocation(), true);
 	}
 
 	@Override
@@ -133,14 +133,14 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// A fresh start clears the shared SimplePoi state, calls
-		// ActivityTracker.incrementServiceCount with 0 and calls updateLocation instead of
+		// ActivityTracker.incrementServiceCount with 0 and calls refreshContent instead of
 		// building fragments here. A restore rebuilds the fragments from the inherited viewMode.
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(0);
-			updateLocation();
+			refreshContent();
 		} else {
-			refreshFragments();
+			refreshContent();
 		}
 	}
 
@@ -222,11 +222,11 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 											poiAdapter.notifyDataSetChanged();
 											poiAdapter.getItems().addAll(stopPoints);
 											poiAdapter.notifyDataSetChanged();
-										} else onSearchError();
+										} else executeSearch();
 										}
 									@Override
-									protected void onSearchError() {
-										showConnectionError();
+									protected void executeSearch() {
+										showNoNetworkDialog();
 									}
 								};
 								completionTask.execute();
@@ -249,14 +249,14 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		        		ArrayList<StopPoint> stopPoints = new ArrayList<StopPoint>();
 		        		stopPoints.add((StopPoint) parent.getItemAtPosition(position));
 		        		// A picked stop becomes a one-item search result and the selected stop,
-		        		// and the generic selection is cleared. A StopPointDialogFragment then
+		        		// and the saved camera is cleared. A StopPointDialogFragment then
 		        		// opens with Home's class name as CALLING_ACTIVITY.
 		        		SimplePoi.getInstance().stopPoints.setResults(new Pair<Integer, ArrayList<StopPoint>>(1, stopPoints));
 		        		SimplePoi.getInstance().stopPoints.selected = (StopPoint) parent.getItemAtPosition(position);
-		        		SimplePoi.getInstance().selection = null;
+		        		SimplePoi.getInstance().cameraPosition = null;
 		        		
 						StopPoint stopPoint = (StopPoint) parent.getItemAtPosition(position);					
-						SimplePoi.getInstance().selection = null;					
+						SimplePoi.getInstance().cameraPosition = null;					
 						BaseDialogFragment dialog = StopPointDialogFragment.newInstance();		
 						Bundle args = new Bundle();		
 						SimplePoi.getInstance().stopPoints.selected = stopPoint;		
@@ -266,12 +266,12 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		        		
 		        	} else if (parent.getItemAtPosition(position) instanceof Address && parent.getItemAtPosition(position) != null) {
 						Address address = (Address) parent.getItemAtPosition(position);
-		        		showAddress(address);
+		        		onAddressResolved(address);
 		        	}
 		    		// Clearing the text fires onTextChanged with an empty string, which the
 		    		// watcher ignores; then the search view is closed.
 		    		searchField.setText("");
-		    		searchMenuItem.collapseActionView();
+		    		searchItem.collapseActionView();
 		        }
 		    });
 		}
@@ -293,7 +293,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
         // Item ids are compared as plain numbers: 9 shows help, 2 switches to the map, 3 switches
-        // to the list and 6 calls updateLocation.
+        // to the list and 6 calls refreshContent.
         case 9 : 
         	AppUtils.startVoiceRecognition(this);
             break;
@@ -304,7 +304,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 				
 			detailsFragment = StopPointMapFragment.newInstance();
-			// Unlike refreshFragments, this add goes on the back stack. The menu is invalidated so
+			// Unlike refreshContent, this add goes on the back stack. The menu is invalidated so
 			// it is rebuilt for the new viewMode, and the shared selection is cleared.
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).addToBackStack(null).commit();
 			getSherlock().dispatchInvalidateOptionsMenu();
@@ -320,7 +320,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 			SimplePoi.getInstance().stopPoints.selected = null;
         	break;
         case 6 :
-        	updateLocation();
+        	refreshContent();
             break;
         default:
             break;

@@ -1,5 +1,5 @@
 /*
- * Shows only the stop-point map. refreshFragments clears the shared SimplePoi selection and adds a
+ * Shows only the stop-point map. refreshContent clears the shared SimplePoi camera position and adds a
  * new StopPointMapFragment: on dual-pane layouts it goes in the details container and the main one
  * is hidden, otherwise it goes in the main container. onCreate sets up the action bar and builds
  * the fragment at once, and the menu adds a speech item only when voice input is usable.
@@ -22,20 +22,20 @@ public class StopPointMapActivity extends SpeechActivity {
 	private StopPointMapFragment detailsFragment;
 	
 	@Override
-	protected final void refreshFragments() {
-		if (isDualPane) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			if (findViewById(R.id.main_layout__main) != null)
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
 			detailsFragment = StopPointMapFragment.newInstance();
-			SimplePoi.getInstance().selection = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__details, detailsFragment).commit();
 		} else {
 			if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null)
 				getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
 			detailsFragment = StopPointMapFragment.newInstance();
-			SimplePoi.getInstance().selection = null;
+			SimplePoi.getInstance().cameraPosition = null;
 			getSupportFragmentManager().beginTransaction().add(R.id.main_layout__main, detailsFragment).commit();
 		}
 	}
@@ -53,7 +53,7 @@ public class StopPointMapActivity extends SpeechActivity {
 			getSupportActionBar().setIcon(R.drawable.stop_point);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-			refreshFragments();
+			refreshContent();
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();
@@ -64,8 +64,8 @@ public class StopPointMapActivity extends SpeechActivity {
 	@Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
 	
-		addPrimaryItems(menu);
-		addSecondaryItems(menu);
+		addPreferencesItem(menu);
+		addAboutItem(menu);
 		if (getResources().getBoolean(R.bool.parameters__show_help))
 			addHelpItem(menu);
 
@@ -74,9 +74,9 @@ public class StopPointMapActivity extends SpeechActivity {
 		// support on the device. The method returns true without calling super, so the menu is
 		// always shown.
 		if (AppSettings.getInstance(this).getCurrentCity().getService("VoiceRecognition") != null && AppUtils.isVoiceRecognitionAvailable(this))
-			addSpeechItem(menu);
+			addSpeakItem(menu);
 
-		addCommonItems(menu);
+		addBookmarksItem(menu);
 		return true;
 	}
 	

@@ -106,7 +106,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 		}
 	}
 
-	public static StopPointMapFragment buildParams()
+	public static StopPointMapFragment newInstance()
 	{
 		return new StopPointMapFragment();
 	}
@@ -196,7 +196,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 				{
 					// save current camera position
 					AppState.getInstance().cameraPosition = new CameraPosition( AppSettings.getInstance( getActivity()
-							.getApplicationContext() ).currentPosition.latLng, getResources().getInteger(
+							.getApplicationContext() ).currentPosition.position, getResources().getInteger(
 							R.integer.stop_point__min_zoom_level ), 0, 0 );
 				}
 				// center on camera
@@ -219,7 +219,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 			{
 				if ( AppSettings.getInstance( getActivity().getApplicationContext() ).currentPosition != null )
 				{
-					loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.latLng, false );
+					loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.position, false );
 					map.a( createMarkerOptions() );
 				}
 			}
@@ -274,7 +274,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 		};
 	}
 
-	final void loadStopPointsAt( final LatLng position, final boolean center )
+	final void loadStopPointsAt( final LatLng position, final boolean centerMap )
 	{
 		// Clears the map before searching; markers already recorded in AppState are not removed by
 		// this call.
@@ -307,7 +307,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 					// attached again at the end. If an exception skips that step, it stays
 					// detached.
 					map.a( (com.google.android.gms.maps.c.b) null );
-					if ( center && AppState.getInstance().cameraPosition != null )
+					if ( centerMap && AppState.getInstance().cameraPosition != null )
 					{
 						// center map to restored camera position
 						map.a(
@@ -419,7 +419,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 		if ( (map != null) && AppState.getInstance().stopPoints.markers.isEmpty()
 				&& (AppSettings.getInstance( getActivity() ).currentPosition != null) )
 		{
-			loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.latLng, false );
+			loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.position, false );
 		}
 		super.onResume();
 	}

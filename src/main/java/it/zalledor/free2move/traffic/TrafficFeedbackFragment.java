@@ -261,11 +261,10 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 								@Override public void onLocation(Location location) {
 									int cityId = AppSettings.getInstance(getActivity()).findCityIdForLocation(location);
 									if(cityId == AppSettings.getInstance(getActivity()).getCurrentCity().id){
-										// The found location is stored as the journey origin in
-										// SimplePoi, and selectedPosition is left as it was.
+										// The found location becomes the report's position.
 										// Positions outside the current city are refused with a
 										// toast.
-										SimplePoi.getInstance().directions.origin.location =  new JourneyLocation(new LatLng(location.getLatitude(), location.getLongitude()), getString(R.string.global__my_position));
+										selectedPosition = new LatLng(location.getLatitude(), location.getLongitude());
 										currentLocationView.setHint(getString(R.string.global__my_position));
 										currentLocationView.setText("");
 									}else{

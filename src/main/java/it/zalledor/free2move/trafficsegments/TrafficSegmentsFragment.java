@@ -16,7 +16,7 @@ import it.zalledor.freetomove.tiemme.R;
  */
 public final class TrafficSegmentsFragment extends BaseMapFragment {
 
-	public static TrafficSegmentsFragment buildParams() {
+	public static TrafficSegmentsFragment newInstance() {
 		return new TrafficSegmentsFragment();
 	}
 
@@ -32,12 +32,12 @@ public final class TrafficSegmentsFragment extends BaseMapFragment {
 				? Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity()
 					.getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer").value)
 				: true;
-			mapManager.setTrafficEnabled(isNativeTrafficLayer);
+			map.a(isNativeTrafficLayer);
 		}
-		mapManager.setOverlays(getOverlays());
+		map.b();
 		// The zoom level comes from the integer resource wifi__min_zoom_level.
-		mapManager.moveCamera(CameraUpdateFactory.newLatLngZoom(
-			AppSettings.getInstance(getActivity()).currentPosition.latLng,
+		map.a(CameraUpdateFactory.newLatLngZoom(
+			AppSettings.getInstance(getActivity()).currentPosition.position,
 					getResources().getInteger(R.integer.wifi__min_zoom_level)
 				));
 	}

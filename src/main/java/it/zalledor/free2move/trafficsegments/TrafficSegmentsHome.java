@@ -1,9 +1,9 @@
 /*
  * Shows the traffic segments map in the main layout: on a tablet the first pane is hidden and the
  * map goes into the details pane, while on a phone the map replaces the main pane. A fresh start
- * clears the shared SimplePoi state and calls refreshLocation. A restored instance rebuilds the
- * content at once through showContent. In the options menu, the item with id 6 calls
- * refreshLocation again.
+ * clears the shared SimplePoi state and calls refreshContent. A restored instance rebuilds the
+ * content at once through refreshContent. In the options menu, the item with id 6 calls
+ * refreshContent again.
  */
 package it.zalledor.free2move.trafficsegments;
 
@@ -27,8 +27,8 @@ public class TrafficSegmentsHome extends SearchActivity {
 	private TrafficSegmentsFragment segmentsFragment;
 
 	@Override
-	protected final void showContent() {
-		if (isTablet) {
+	protected final void refreshContent() {
+		if (hasTwoPanes) {
 			// hide first screen
 			if (findViewById(R.id.main_layout__main) != null) {
 				findViewById(R.id.main_layout__main).setVisibility(View.GONE);
@@ -45,9 +45,9 @@ public class TrafficSegmentsHome extends SearchActivity {
 			}
 			// A new fragment is built on every call, and the shared selected POIs are cleared
 			// before it is added so the map starts with no selection.
-			segmentsFragment = TrafficSegmentsFragment.buildParams();
+			segmentsFragment = TrafficSegmentsFragment.newInstance();
 			// remove selected pois
-			SimplePoi.getInstance().selectedPois = null;
+			SimplePoi.getInstance().clearSelection();
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.main_layout__details, segmentsFragment).commit();
 		} else {
@@ -58,9 +58,9 @@ public class TrafficSegmentsHome extends SearchActivity {
 					getSupportFragmentManager().findFragmentById(R.id.main_layout__main)
 					).commit();
 			}
-			segmentsFragment = TrafficSegmentsFragment.buildParams();
+			segmentsFragment = TrafficSegmentsFragment.newInstance();
 			// remove selected pois
-			SimplePoi.getInstance().selectedPois = null;
+			SimplePoi.getInstance().clearSelection();
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.main_layout__main, segmentsFragment).commit();
 		}
@@ -82,9 +82,9 @@ public class TrafficSegmentsHome extends SearchActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (savedInstanceState == null) {
 				SimplePoi.getInstance().reset();
-				refreshLocation();
+				refreshContent();
 			} else {
-				showContent();
+				refreshContent();
 			}
 		} catch (final Exception e) {
 			this.getClass().getName();
@@ -96,7 +96,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		boolean result = super.onCreateOptionsMenu(menu);
-		addCommonMenuItems(menu);
+		addMyPositionItem(menu);
 		// Id 9 is removed after the common items are added, so the menu built here lacks that item
 		// even if the common set supplies it.
 		menu.removeItem(9);
@@ -107,7 +107,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case 6:
-			refreshLocation();
+			refreshContent();
 			break;
 		case 9:
 			AppUtils.startVoiceRecognition(TrafficSegmentsHome.this);

@@ -61,7 +61,7 @@ public final class LineSpinnerFragment extends UserNotificationDialog {
 				Object selectedItem = parent.getItemAtPosition(position);
 
 				if (selectedItem != null) {
-					objectId = ((Line) selectedItem).getId();
+					objectId = ((Line) selectedItem).getPoiId();
 					objectName = ((Line) selectedItem).name;
 				} else {
 					objectId = null;
@@ -102,7 +102,7 @@ public final class LineSpinnerFragment extends UserNotificationDialog {
 							.getString(R.string.parameters__authentication_password))) {
 
 				@Override
-				protected final void handleResult(Pair<Integer, ArrayList<Line>> result) {
+				public final void handleResult(Pair<Integer, ArrayList<Line>> result) {
 					super.handleResult(result);
 
 					if (result != null) {
@@ -126,7 +126,7 @@ public final class LineSpinnerFragment extends UserNotificationDialog {
 				}
 
 				@Override
-				protected final void onPreExecute() {
+				public final void onPreExecute() {
 					if (rootView.findViewById(R.id.user_notification__object__loading) != null)
 						rootView.findViewById(R.id.user_notification__object__loading)
 								.setVisibility(View.VISIBLE);

@@ -291,7 +291,7 @@ public class UserNotificationDialog extends BaseDialogFragment {
 			public final void onClick(View v) {
 
 				LabeledPoint currentPosition = AppSettings.getInstance(getActivity())
-						.gpsPosition;
+						.currentPosition;
 
 				LatLng location = AppSettings.getInstance(getActivity())
 						.getCurrentCity().location;
@@ -438,7 +438,7 @@ public class UserNotificationDialog extends BaseDialogFragment {
 					getResources().getBoolean(R.bool.parameters__use_post_method), 
 					SignatureUtils.computeTimeSignature(this
 							.getString(R.string.parameters__authentication_password))) {
-				protected final void onStart() {
+				protected final void runSearch() {
 				};
 
 				@SuppressWarnings("unchecked")

@@ -10,7 +10,7 @@ import it.zalledor.free2move.business.PagedSearchTask;
 
 import java.util.ArrayList;
 
-public abstract class CamPairTask extends PagedSearchTask {
+public abstract class CamPairTask extends PagedSearchTask<Cam> {
 	public CamPairTask(LatLngBounds bounds, String filter, LatLng userLocation, int startIndex, int pageSize, boolean secure, String searchMode) {
 		super(bounds, filter, userLocation, startIndex, pageSize, secure, searchMode);
 	}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Fetches one page of POIs; the result is (count, list), or null on error.
  */
-public abstract class PoiPageTask extends PagedSearchTask {
+public abstract class PoiPageTask extends PagedSearchTask<GenericGeoPOI> {
 
     protected int type;
 

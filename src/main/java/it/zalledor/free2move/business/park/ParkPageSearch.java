@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Fetches one page of parks plus the server's total count.
  */
-public abstract class ParkPageSearch extends PagedSearchTask {
+public abstract class ParkPageSearch extends PagedSearchTask<Park> {
     protected int requestType = 0;
 
     public ParkPageSearch(LatLngBounds region, String filter, LatLng location, int from, int count, boolean secure, String endpoint) {

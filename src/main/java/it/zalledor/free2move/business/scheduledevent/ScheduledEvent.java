@@ -24,7 +24,7 @@ public class ScheduledEvent extends BaseGeoPOI {
 	public Date startDate;
 	public Date endDate;
 	public String description;
-	// poiId, inherited from BaseGeoPOI, is filled from the "n" key
+	public String name;
 	public String location2;
 	public String phone;
 
@@ -83,7 +83,7 @@ public class ScheduledEvent extends BaseGeoPOI {
 		super.readFromJson(obj);
 		description = obj.getString("desc");
 		type = obj.getInt("ty");
-		poiId = obj.getString("n");
+		name = obj.getString("n");
 		// Dates stay null when the key is absent or JSON null.
 		if (!obj.isNull("s")) {
 			startDate = AppUtils.parseJsonDate(obj.getString("s"));

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Page of events inside the map bounds, sorted against the center point.
  */
-public abstract class ScheduledEventPageTask extends PagedSearchTask {
+public abstract class ScheduledEventPageTask extends PagedSearchTask<ScheduledEvent> {
 
 	protected int type;
 	

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public abstract class TrafficListTask extends PagedSearchTask {
+public abstract class TrafficListTask extends PagedSearchTask<Traffic> {
 
     protected int typeMask;
 

@@ -10,7 +10,7 @@ import it.zalledor.free2move.business.PagedSearchTask;
 
 import java.util.ArrayList;
 
-public abstract class VmsListTask extends PagedSearchTask {
+public abstract class VmsListTask extends PagedSearchTask<Vms> {
 
     /**
      * Uses the params built by PagedSearchTask. This class has no buildParams of its own here.

@@ -19,7 +19,7 @@ import java.util.Calendar;
 public class About extends SpeechActivity{
 
 	@Override
-	protected final void setupViews(){
+	protected final void refreshContent(){
 
 	}
 

@@ -238,7 +238,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 }
                 // The database is closed even when the query fails, so the tracker must have been
                 // opened or this close throws.
-                tracker.database.close();
+                tracker.dbHelper.close();
             }
         }
 
@@ -494,7 +494,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -551,7 +551,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -688,7 +688,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -732,7 +732,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -776,7 +776,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -819,7 +819,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -864,7 +864,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -908,7 +908,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)), (byte) 0) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -953,7 +953,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -998,7 +998,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -1043,7 +1043,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 
@@ -1088,7 +1088,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
             @Override
-            protected final void onNoNetwork() {
+            protected final void runSearch() {
                 showNoNetworkDialog();
             }
 

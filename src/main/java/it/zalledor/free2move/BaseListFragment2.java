@@ -156,7 +156,6 @@ public abstract class BaseListFragment2 extends SherlockFragment
             return items.get(i);
         }
 
-        @Override
         public final void onReset()
         {
         }

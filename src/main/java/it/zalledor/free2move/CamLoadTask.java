@@ -28,7 +28,7 @@ final class CamLoadTask extends DrawableLoadTask {
     }
 
     @Override
-    protected final void onStart() {
+    public final void onStart() {
         // Views are checked for null, so a layout that lacks them is tolerated.
         if (layout.findViewById(R.id.bookmark_cam_box__loading) != null)
             ((LinearLayout) layout.findViewById(R.id.bookmark_cam_box__loading)).setVisibility(

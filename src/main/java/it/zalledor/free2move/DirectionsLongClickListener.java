@@ -21,9 +21,9 @@ final class DirectionsLongClickListener implements View.OnLongClickListener {
      public final boolean onLongClick(View v) {
          // The tag must be a BookmarksRequestInfo, or the cast throws.
          final BookmarksRequestInfo requestInfo = (BookmarksRequestInfo) v.getTag();
-         if (SimplePoi.getInstance().directions.bookmarks.contains(requestInfo)) {
+         if (SimplePoi.getInstance().directions.bookmarkRequests.contains(requestInfo)) {
              // remove from favorites
-             SimplePoi.getInstance().directions.bookmarks.remove(requestInfo);
+             SimplePoi.getInstance().directions.bookmarkRequests.remove(requestInfo);
              v.setBackgroundResource(R.drawable.bookmark_box_border);
              // if in bookmarks mode hide details bar
              if (MapActivity.isBookmarkMode())
@@ -35,7 +35,7 @@ final class DirectionsLongClickListener implements View.OnLongClickListener {
              if (MapActivity.isBookmarkMode())
                  activity.clearSelection();
              // add to favorites
-             SimplePoi.getInstance().directions.bookmarks.add(requestInfo);
+             SimplePoi.getInstance().directions.bookmarkRequests.add(requestInfo);
              v.setBackgroundResource(R.drawable.bookmark_box_border_selected);
          }
          // Returning true consumes the long press, so no click follows it.

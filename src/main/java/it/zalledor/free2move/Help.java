@@ -13,7 +13,7 @@ import it.zalledor.freetomove.tiemme.R;
 public class Help extends SpeechActivity{
 
 	@Override
-	protected final void setupViews(){
+	protected final void refreshContent(){
 
 	}
 

@@ -518,7 +518,7 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	    };
 
         /**
-         * Resets the shared trip in AppState and clears its destination before showing
+         * Resets the shared trip in AppState and clears its request before showing
          * DirectionsSettingsDialog, so planning never starts from the previous trip's values. The
          * dialog is added to the support fragment manager with its class name as tag.
          */
@@ -527,8 +527,8 @@ public abstract class HomeActivity extends AbstractBaseActivity {
  			@Override
  			public void onClick(View view) {
  				try {
-					AppState.getInstance().directions.reset();
- 					AppState.getInstance().directions.destination = null;
+					AppState.getInstance().directions.clear();
+ 					AppState.getInstance().directions.requestInfo = null;
 
  					DirectionsSettingsDialog directionsSettingsDialog = DirectionsSettingsDialog.newInstance();
  					directionsSettingsDialog.show(getSupportFragmentManager(), DirectionsSettingsDialog.class.getName());

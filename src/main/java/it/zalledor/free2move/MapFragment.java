@@ -1595,7 +1595,7 @@ public class MapFragment extends BaseMapFragment {
 						getResources().getInteger(
 								R.integer.preferences__around_me_radius_default),
 						AppSettings.getInstance(getActivity())
-								.getCurrentCity().radius), getActivity().getWindowManager()
+								.getCurrentCity().bounds), getActivity().getWindowManager()
 				.getDefaultDisplay().getWidth()
 				- mainLayout.getLayoutParams().width, getActivity()
 				.getWindowManager().getDefaultDisplay().getHeight()

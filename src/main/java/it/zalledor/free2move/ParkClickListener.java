@@ -25,7 +25,7 @@ final class ParkClickListener implements View.OnClickListener {
         if (activity.detailActivity != null)
             activity.detailActivity.finish();
         // launch details fragment
-        BaseDialogFragment parkDialog = ParkInfoDialog.isBookmarked();
+        BaseDialogFragment parkDialog = ParkInfoDialog.newInstance();
         // The selection is set before show(), because the dialog reads the park from here.
         Bundle args = new Bundle();
         SimplePoi.getInstance().parks.selected = park;

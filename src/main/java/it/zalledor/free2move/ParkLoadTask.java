@@ -34,7 +34,7 @@ final class ParkLoadTask extends ParkDetailTask {
     }
 
     @Override
-    protected final void onBeforeFetch() {
+    public final void onBeforeFetch() {
         // Views are checked for null, so a layout that lacks them is tolerated.
         if (layout.findViewById(R.id.bookmark_park_box__loading) != null) {
             ((LinearLayout) layout.findViewById(R.id.bookmark_park_box__loading))

@@ -234,7 +234,7 @@ public class SplashScreen extends BaseActivity {
 	}
 
 	@Override
-	protected final void showNoNetworkDialog() {
+	public final void showNoNetworkDialog() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.global__no_network_connection))

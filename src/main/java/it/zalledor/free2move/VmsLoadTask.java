@@ -29,7 +29,7 @@ final class VmsLoadTask extends VmsRequestTask {
     }
 
     @Override
-    protected final void onBeforeLoad() {
+    public final void onBeforeLoad() {
         // Each view is looked up and checked for null first, so a box without the view is skipped.
         if (layout.findViewById(R.id.bookmark_vms_box__loading) != null)
             ((LinearLayout) layout.findViewById(R.id.bookmark_vms_box__loading)).setVisibility(

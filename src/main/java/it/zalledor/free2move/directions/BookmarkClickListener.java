@@ -53,11 +53,11 @@ final class BookmarkClickListener implements DialogInterface.OnClickListener
 				// The display name is trimmed; an empty input is stored as an empty string.
 				values.put("DisplayName", nameInput.getText().toString().trim());
 				values.put("FromLocation", from.name);
-				values.put("FromLatitude", Double.valueOf(from.coordinates.latitude));
-				values.put("FromLongitude", Double.valueOf(from.coordinates.longitude));
+				values.put("FromLatitude", Double.valueOf(from.latLng.latitude));
+				values.put("FromLongitude", Double.valueOf(from.latLng.longitude));
 				values.put("ToLocation", to.name);
-				values.put("ToLatitude", Double.valueOf(to.coordinates.latitude));
-				values.put("ToLongitude", Double.valueOf(to.coordinates.longitude));
+				values.put("ToLatitude", Double.valueOf(to.latLng.latitude));
+				values.put("ToLongitude", Double.valueOf(to.latLng.longitude));
 				values.put("ModalityType", Integer.valueOf(modality));
 				// LastUpdate is written only on insert, in milliseconds since the epoch.
 				values.put("LastUpdate", Long.valueOf(System.currentTimeMillis()));

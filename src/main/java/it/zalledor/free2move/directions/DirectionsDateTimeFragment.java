@@ -22,7 +22,7 @@ import java.util.Date;
 
 /**
  * Dialog for choosing the trip date and time and whether it is a departure or an arrival time; the
- * choice is written to AppState.getInstance().directions.dateTime only when the set button is pressed.
+ * choice is written to AppState.getInstance().directions.requestInfo only when the set button is pressed.
  */
 public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 	private Button dateButton;
@@ -65,11 +65,11 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 
 		// The saved trip value decides which entry is preselected. A departure date takes priority
 		// over an arrival date.
-		if (AppState.getInstance().directions.dateTime.departureDate != null) {
-			this.selectedDate = AppState.getInstance().directions.dateTime.departureDate;
+		if (AppState.getInstance().directions.requestInfo.startDate != null) {
+			this.selectedDate = AppState.getInstance().directions.requestInfo.startDate;
 			this.timeTypeSpinner.setSelection(0);
-		} else if(AppState.getInstance().directions.dateTime.arrivalDate != null) {
-			this.selectedDate = AppState.getInstance().directions.dateTime.arrivalDate; 
+		} else if(AppState.getInstance().directions.requestInfo.endDate != null) {
+			this.selectedDate = AppState.getInstance().directions.requestInfo.endDate; 
 			// Arrival is the last entry when both are present. If arrival is the only entry, count
 			// - 1 is 0, so this still picks it.
 			this.timeTypeSpinner.setSelection(timeTypeAdapter.getCount() - 1);
@@ -78,7 +78,7 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 			// date is stored in AppState right away, even if the dialog is later cancelled.
 			this.selectedDate = new Date();
 			this.timeTypeSpinner.setSelection(0);
-			AppState.getInstance().directions.dateTime.departureDate = this.selectedDate;
+			AppState.getInstance().directions.requestInfo.startDate = this.selectedDate;
 		}
 		// With fewer than two entries there is nothing to switch between, so the spinner is
 		// locked.
@@ -136,12 +136,12 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 				// The selection is matched against the departure string, so any other selection,
 				// including arrival, is stored as an arrival time and clears the departure.
 				if (DirectionsDateTimeFragment.this.timeTypeSpinner.getSelectedItem().equals(timeStrings[0])) {
-					AppState.getInstance().directions.dateTime.departureDate = DirectionsDateTimeFragment.this.selectedDate;
-					AppState.getInstance().directions.dateTime.arrivalDate = null;
+					AppState.getInstance().directions.requestInfo.startDate = DirectionsDateTimeFragment.this.selectedDate;
+					AppState.getInstance().directions.requestInfo.endDate = null;
 				}
 				else {
-					AppState.getInstance().directions.dateTime.departureDate = null;
-					AppState.getInstance().directions.dateTime.arrivalDate = DirectionsDateTimeFragment.this.selectedDate; 
+					AppState.getInstance().directions.requestInfo.startDate = null;
+					AppState.getInstance().directions.requestInfo.endDate = DirectionsDateTimeFragment.this.selectedDate; 
 				}
 				DirectionsDateTimeFragment.this.dismiss();
 			}

@@ -1,7 +1,7 @@
 /*
  * Hosts a single-pane directions screen that shows either a route map or a trip-details list in
  * the main container, depending on the inherited viewMode (1 is the map, 2 is the details).
- * showFragments rebuilds the container from viewMode, and the menu items, segment selection and
+ * refreshContent rebuilds the container from viewMode, and the menu items, segment selection and
  * back handling each change viewMode first and then swap the fragment. The chosen trip and segment
  * are not passed in directly but read by the fragments from the shared SimplePoi singleton. The
  * path-map switch items and segment callbacks are enabled only when showPathPolygon is true.
@@ -31,7 +31,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
   private boolean showPathPolygon;
 
   @Override
-  protected final void showFragments(){
+  protected final void refreshContent(){
     // Clears the container first so that each call leaves exactly one fragment in it instead of
     // stacking a new one on top.
     if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
@@ -41,7 +41,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
     // Any viewMode other than 1 or 2 leaves the container empty.
     switch (viewMode) {
       case 1:
-        selectionFragment = DirectionsMapFragment.buildParams();
+        selectionFragment = DirectionsMapFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
         .add(R.id.main_layout__main, selectionFragment).commit();
         break;
@@ -61,13 +61,13 @@ public class DirectionsDetailsActivity extends SpeechActivity
   public final void onSegmentSelected(int position) {
     viewMode=1;
     // The map fragment built next reads the chosen segment from this shared field, so it must be
-    // stored before buildParams runs.
-    SimplePoi.getInstance().directions.selectedSegment=position;
+    // stored before newInstance runs.
+    SimplePoi.getInstance().directions.selectedIndex=position;
     if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
       getSupportFragmentManager().beginTransaction()
           .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();
     }
-    selectionFragment = DirectionsMapFragment.buildParams();
+    selectionFragment = DirectionsMapFragment.newInstance();
     // Putting the map on the back stack lets onBackPressed detect that there is a view to return
     // to.
     getSupportFragmentManager().beginTransaction()
@@ -89,7 +89,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
         viewMode=1;
         break;
       }
-      showFragments();
+      refreshContent();
     }
     else{
       super.onBackPressed();
@@ -117,7 +117,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
       getSupportActionBar().setIcon(R.drawable.directions);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-      showFragments();
+      refreshContent();
       
     }
     catch (Exception ex) {
@@ -129,18 +129,18 @@ public class DirectionsDetailsActivity extends SpeechActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    addMainMenuItems(menu);
-    addOptionsMenuItems(menu);
+    addPreferencesItem(menu);
+    addAboutItem(menu);
     
     // In map mode it offers the trip-detail item and in details mode the path-detail item, so the
     // menu always points to the view not currently shown.
     if(showPathPolygon){
       switch (viewMode){
       case 1:
-        addTripDetailMenuItem(menu);
+        addListViewItem(menu);
         break;
       case 2:
-        addPathDetailMenuItem(menu);
+        addMapViewItem(menu);
         break;
       }
     }
@@ -156,9 +156,9 @@ public class DirectionsDetailsActivity extends SpeechActivity
       break;
     case 2:
       viewMode=1;
-      selectionFragment = DirectionsMapFragment.buildParams();
+      selectionFragment = DirectionsMapFragment.newInstance();
       // Clearing the selected step lets the map open without a previously highlighted step.
-      SimplePoi.getInstance().selectedStep=null;
+      SimplePoi.getInstance().directions.selectedIndex=-1;
       if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
         getSupportFragmentManager().beginTransaction()
             .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__main)).commit();

@@ -93,16 +93,16 @@ public final class DirectionsDialog extends AppState {
     // Preselection follows the request: departure time first, then arrival time, otherwise the
     // current moment, which is also written back as the departure time so the request always has a
     // time after this.
-    if (SimplePoi.getInstance().directions.request.departureTime!=null) {
-      selectedDate = SimplePoi.getInstance().directions.request.departureTime;
+    if (SimplePoi.getInstance().directions.requestInfo.startDate!=null) {
+      selectedDate = SimplePoi.getInstance().directions.requestInfo.startDate;
       timeTypeSpinner.setSelection(0);
-    } else if (SimplePoi.getInstance().directions.request.arrivalTime!=null) {
-      selectedDate =SimplePoi.getInstance().directions.request.arrivalTime;
+    } else if (SimplePoi.getInstance().directions.requestInfo.endDate!=null) {
+      selectedDate =SimplePoi.getInstance().directions.requestInfo.endDate;
       timeTypeSpinner.setSelection(1);
     } else {
       selectedDate = new Date();
       timeTypeSpinner.setSelection(0);
-      SimplePoi.getInstance().directions.request.departureTime=selectedDate;
+      SimplePoi.getInstance().directions.requestInfo.startDate=selectedDate;
     }
     
     // With only one time type on offer the spinner is locked, since there is nothing to choose.
@@ -182,11 +182,11 @@ public final class DirectionsDialog extends AppState {
             if (((String) timeTypeSpinner.getSelectedItem())
                 .equals(getResources().getStringArray(
                     R.array.directions__arrival_departure_time_array)[0])) {
-              SimplePoi.getInstance().directions.request.departureTime=selectedDate;
-              SimplePoi.getInstance().directions.request.arrivalTime = null;
+              SimplePoi.getInstance().directions.requestInfo.startDate=selectedDate;
+              SimplePoi.getInstance().directions.requestInfo.endDate = null;
             } else {
-              SimplePoi.getInstance().directions.request.departureTime=null;
-              SimplePoi.getInstance().directions.request.arrivalTime = selectedDate;
+              SimplePoi.getInstance().directions.requestInfo.startDate=null;
+              SimplePoi.getInstance().directions.requestInfo.endDate = selectedDate;
             }
             
             // bit mask: walk 1, bike 2, public transport 4, car 8
@@ -207,7 +207,7 @@ public final class DirectionsDialog extends AppState {
                   Toast.LENGTH_SHORT).show();
             }
             else
-              SimplePoi.getInstance().directions.request.transportModes = ttype;    
+              SimplePoi.getInstance().directions.requestInfo.modes = ttype;    
             
             if (ok) {
               // The directions state is reset only after a valid mask is stored, then the results
@@ -239,7 +239,7 @@ public final class DirectionsDialog extends AppState {
     }
     
     // The request's current mode mask decides which of the offered toggles start checked.
-    int ttype = SimplePoi.getInstance().directions.request.transportModes;   
+    int ttype = SimplePoi.getInstance().directions.requestInfo.modes;   
     
     bikeToggle = (ToggleButton) rootView.findViewById(R.id.bookmarks_directions_settings__bike);
     carToggle = (ToggleButton) rootView.findViewById(R.id.bookmarks_directions_settings__car);

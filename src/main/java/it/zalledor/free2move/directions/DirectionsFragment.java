@@ -61,7 +61,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
          * {@inheritDoc}
          */
         @Override
-        protected void onPositionChanged(int position) {
+        protected void loadPage(int position) {
             // here the current position can be checked to load new cells if needed
         }
 
@@ -69,7 +69,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
          * {@inheritDoc}
          */
         @Override
-        public View getView2(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             View result;
 
             // Get the object and build the resulting object
@@ -194,7 +194,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
                 tempLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Reads the row id set in getView2, which is the segment position, before
+                        // Reads the row id set in getItemView, which is the segment position, before
                         // the dialog builds its argument string from it.
                         SimplePoi.getInstance().directions.selectedIndex = result.getId();
                         showFeedbackDialog();
@@ -274,9 +274,9 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 		// adapter is not replaced.
 		if (SimplePoi.getInstance().directions!=null && SimplePoi.getInstance().directions.selectedTrip!=null) {
 	        bindTrip(SimplePoi.getInstance().directions.selectedTrip);
-	        adapter.reload();
+	        adapter.init();
 	        listView.setAdapter(adapter);
-			adapter.notifyDataChanged();
+			adapter.nextPage();
 		}
     }
 	
@@ -312,7 +312,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
         } else {
             txtActionLbl.setText(String.format(action, String.format(
                     getString(R.string.directions__action_reach_location),
-                    SimplePoi.getInstance().directions.request.origin.name)));
+                    SimplePoi.getInstance().directions.requestInfo.origin.name)));
         }
 		
 		// -1 marks an unknown duration, and the label then stays hidden; otherwise seconds go to
@@ -325,7 +325,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 
         // Turn-by-turn rows show only when the city setting allows it and the segment has at least
         // one step, and only for car, taxi, bicycle and foot segments.
-        if (turnByTurnEnabled && p.turnByTurn != null && p.turnByTurn.size() > 0) {
+        if (turnByTurnEnabled && p.paths != null && p.paths.size() > 0) {
             if (p.type == Segment.SEGMENT_CAR || p.type == Segment.SEGMENT_TAXI
                     || p.type == Segment.SEGMENT_BICYCLE || p.type == Segment.SEGMENT_FOOT) {
                 LinearLayout tbtLayout = (LinearLayout) result
@@ -333,7 +333,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
                 // Existing children are removed before steps are added, so binding the same view
                 // again does not repeat them.
                 tbtLayout.removeAllViews();
-                for (JourneyPath journeyPath : p.turnByTurn) {
+                for (JourneyPath journeyPath : p.paths) {
                     View tbtView = getTurnByTurnView(journeyPath);
                     tbtLayout.addView(tbtView);
                 }
@@ -600,8 +600,8 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 		Bundle arguments=new Bundle();
 		// Packs "callingActivity;tripIndex;segmentIndex" into one string; the trip index is -1
 		// when selectedTrip is not found in request.trips by indexOf.
-		arguments.putString("CALLING_ACTIVITY", String.format("%s;%d;%d", SimplePoi.getInstance().directions.request.callingActivity,
-				SimplePoi.getInstance().directions.request.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip),
+		arguments.putString("CALLING_ACTIVITY", String.format("%s;%d;%d", SimplePoi.getInstance().directions.directionsOptions.resultId,
+				SimplePoi.getInstance().directions.directionsOptions.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip),
 				SimplePoi.getInstance().directions.selectedIndex));
 		ff.setArguments(arguments);
 		ff.listener=this;

@@ -42,7 +42,7 @@ TripListFragment.TripClickListener {
   private boolean showPathPolygon;
 
   @Override
-  protected final void showFragments() {
+  protected final void refreshContent() {
     // Makes sure the main container is shown before the list is put in it.
     findViewById(R.id.main_layout__main).setVisibility(View.VISIBLE);
     if (getSupportFragmentManager().findFragmentById(R.id.main_layout__main) != null) {
@@ -68,21 +68,21 @@ TripListFragment.TripClickListener {
   @Override
   public final void onSegmentSelected(int position) {
     viewMode=1;
-    SimplePoi.getInstance().directions.selectedSegment=position;
+    SimplePoi.getInstance().directions.selectedIndex=position;
     // Unlike the details activity, this works on the details container, so the trip list in the
     // main container stays visible.
     if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
       getSupportFragmentManager().beginTransaction()
           .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
     }
-    selectionFragment = DirectionsMapFragment.buildParams();
+    selectionFragment = DirectionsMapFragment.newInstance();
     getSupportFragmentManager().beginTransaction().addToBackStack(null)
     .add(R.id.main_layout__details, selectionFragment).commit();
   }
 
   @Override
   public final void onPageLoaded(int page, ArrayList<Trip> list, int total) {
-    if(isDualPane){
+    if(hasTwoPanes){
       // Uses the page number as an index into the loaded list, so page must be a valid position in
       // list; for example, page 0 selects the first trip. Single-pane layouts ignore this and wait
       // for an explicit click.
@@ -113,14 +113,14 @@ TripListFragment.TripClickListener {
   public final void onTripClick() {
     // On tablets the details container is rebuilt from viewMode; on phones the separate details
     // activity is started, and it reads the same selected trip from SimplePoi.
-    if(isDualPane){
+    if(hasTwoPanes){
       if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
         getSupportFragmentManager().beginTransaction()
             .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
       }
       switch (viewMode) {
         case 1:
-          selectionFragment = DirectionsMapFragment.buildParams();
+          selectionFragment = DirectionsMapFragment.newInstance();
           getSupportFragmentManager().beginTransaction()
           .add(R.id.main_layout__details, selectionFragment).commit();
           break;
@@ -163,13 +163,13 @@ TripListFragment.TripClickListener {
       ActivityTracker vat = new ActivityTracker(this);
       vat.incrementServiceCount(6);
       // On dual-pane layouts a first launch opens the details list instead of the map.
-      if(isDualPane)
+      if(hasTwoPanes)
         viewMode=2;
     }
 
     // Called on every creation, including recreation, and it replaces whatever list fragment is
     // already in the main container.
-    showFragments();
+    refreshContent();
   }
 
   @Override
@@ -182,13 +182,13 @@ TripListFragment.TripClickListener {
     
     // The map/details switch is offered only on dual-pane layouts, since on single pane there is
     // no details container here to switch.
-    if(showPathPolygon && isDualPane){
+    if(showPathPolygon && hasTwoPanes){
       switch (viewMode){
         case 1:
-          addTripDetailMenuItem(menu);
+          addListViewItem(menu);
           break;
         case 2:
-          addPathDetailMenuItem(menu);
+          addMapViewItem(menu);
           break;
       }
     }
@@ -200,7 +200,7 @@ TripListFragment.TripClickListener {
     
     // The feedback item is added only when the current city has a QoSFeedback service.
     if(AppSettings.getInstance(this).getCurrentCity().getService("QoSFeedback") != null) {
-      SpeechActivity.addFeedbackMenuItem(menu);
+      SpeechActivity.addFeedbackItem(menu);
     }
     
     return result;
@@ -215,11 +215,11 @@ TripListFragment.TripClickListener {
       break;
     case 2:
       viewMode=1;
-      selectionFragment = DirectionsMapFragment.buildParams();
-      SimplePoi.getInstance().selectedStep=null;
+      selectionFragment = DirectionsMapFragment.newInstance();
+      SimplePoi.getInstance().directions.selectedIndex=-1;
       // viewMode and the selected step change even on single pane, so a later onTripClick uses the
       // mode chosen here, but only dual pane replaces a fragment now.
-      if(isDualPane){
+      if(hasTwoPanes){
         if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
           getSupportFragmentManager().beginTransaction()
               .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
@@ -235,7 +235,7 @@ TripListFragment.TripClickListener {
     case 3:
       viewMode=2;
       resultsFragment = TripDetailsFragment.newInstance2();
-      if(isDualPane){
+      if(hasTwoPanes){
         if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
           getSupportFragmentManager().beginTransaction()
               .remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();
@@ -251,15 +251,15 @@ TripListFragment.TripClickListener {
     case 7:
       // Empties every cached result collection on the shared singleton before opening bookmarks,
       // so that screen starts without the lists loaded here.
-      SimplePoi.getInstance().selectedPois.clear();
+      SimplePoi.getInstance().clearSelection();
       SimplePoi.getInstance().stopPoints.clear();
       SimplePoi.getInstance().lines.clear();
-      SimplePoi.getInstance().parkings.clear();
+      SimplePoi.getInstance().parks.clear();
       SimplePoi.getInstance().bikeSharing.clear();
       SimplePoi.getInstance().carSharing.clear();
       SimplePoi.getInstance().taxis.clear();
-      SimplePoi.getInstance().pois.clear();
-      SimplePoi.getInstance().events.clear();
+      SimplePoi.getInstance().genericPois.clear();
+      SimplePoi.getInstance().scheduledEvents.clear();
       SimplePoi.getInstance().traffic.clear();
       SimplePoi.getInstance().fuelStations.clear();
       startActivity(new Intent(this, BookmarksHome.class));
@@ -269,19 +269,19 @@ TripListFragment.TripClickListener {
       dialog.show(getSupportFragmentManager(), InstanceFactory.class.getName());
       // Registers this activity as the dialog's feedback listener and tags the dialog with
       // CALLING_ACTIVITY "JPQoS"; these are set on the dialog object after show has been called.
-      dialog.feedbackListener = this;
+      dialog.resultListener = this;
       Bundle args = new Bundle();
       args.putString("CALLING_ACTIVITY", "JPQoS");
       dialog.setArguments(args);
       break;
     case 102:
-      showNext();  
+      openPreferences();  
       return true;
     case 103:
-      showPrevious();
+      openAbout();
       return true;  
     case android.R.id.home:
-      goHome(this);
+      startHomeActivity(this);
       return true;
     }
 

@@ -32,7 +32,7 @@ import java.text.DateFormat;
  */
 public final class DirectionsMapFragment extends BaseMapFragment {
 	
-	public static DirectionsMapFragment buildParams() {
+	public static DirectionsMapFragment newInstance() {
 		return new DirectionsMapFragment();
 	}
 
@@ -63,7 +63,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			else {
 				action.setText(String.format(string, 
 					String.format(getString(R.string.directions__action_reach_location), 
-							AppState.getInstance().directions.destination.place.name )
+							AppState.getInstance().directions.directionsOptions.destination.name )
 				)
 				);						    		
 				
@@ -118,12 +118,12 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			final int index = Integer.parseInt(marker.b());
 			// The index equals the segment count only for the destination marker, which has no
 			// segment and shows only the place name.
-			if (index == AppState.getInstance().directions.route.segments.size()) {
+			if (index == AppState.getInstance().directions.selectedTrip.segments.size()) {
 				final TextView tv = new TextView(getActivity());
-				tv.setText(AppState.getInstance().directions.destination.place.name );
+				tv.setText(AppState.getInstance().directions.directionsOptions.destination.name );
 				v = tv;
 			} else {
-                final Segment segment = AppState.getInstance().directions.route.segments.get(index);
+                final Segment segment = AppState.getInstance().directions.selectedTrip.segments.get(index);
                 // Types 2, 16 and 32 are transit legs and use the vehicle layout with stop
                 // details. Other types use the detail layout.
                 switch(segment.type) {
@@ -142,7 +142,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			    	v = getActivity().getLayoutInflater().inflate(R.layout.trip_details_item, null);
 			    	break;
                 }
-                final Segment nextSegment = index+1<AppState.getInstance().directions.route.segments.size() ? AppState.getInstance().directions.route.segments.get(index+1) : null ;
+                final Segment nextSegment = index+1<AppState.getInstance().directions.selectedTrip.segments.size() ? AppState.getInstance().directions.selectedTrip.segments.get(index+1) : null ;
                 
 		    	ImageView iconView = ((ImageView)v.findViewById(R.id.segmentIcon));
 			    v.setId(index);
@@ -221,9 +221,9 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 		LatLngBounds.Builder mapBounds = null;
 		Marker selectedMarker = null;
 		final Trip trip;
-		if (AppState.getInstance().directions != null && AppState.getInstance().directions.route != null) {
+		if (AppState.getInstance().directions != null && AppState.getInstance().directions.selectedTrip != null) {
 			map.setInfoWindowAdapter(new TripInfoAdapter());
-			trip = AppState.getInstance().directions.route;
+			trip = AppState.getInstance().directions.selectedTrip;
 			String[] parts = null;
 			mapBounds = new LatLngBounds.Builder();
 			
@@ -325,8 +325,8 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 				public final void onInfoWindowClick(final Marker marker) {
 					final int index = AppState.getInstance().directions.selectedIndex;
 					// il marker di destinazione non ha un segmento
-					if (index < AppState.getInstance().directions.route.segments.size()) {
-						final Segment segment = AppState.getInstance().directions.route.segments.get(index);
+					if (index < AppState.getInstance().directions.selectedTrip.segments.size()) {
+						final Segment segment = AppState.getInstance().directions.selectedTrip.segments.get(index);
 						if (segment.details != null) {
 							final DirectionsActions actions = new DirectionsActions(getActivity());
 							actions.showStopSchedule(index);

@@ -612,7 +612,7 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 								}
 								// The previous result is cleared so DirectionsHome computes a new
 								// one for this request.
-								SimplePoi.getInstance().directions.results = null;
+								SimplePoi.getInstance().directions.directionsOptions = null;
 								Intent intent = new Intent(getActivity(),DirectionsHome.class);
 								startActivity(intent);
 							}

@@ -38,7 +38,7 @@ final class TripActionClickListener implements DialogInterface.OnClickListener {
 			else if (selectedActionLabel.equalsIgnoreCase(actions.context.getString(R.string.directions__show_on_map))) {
 				// The segment is looked up by the view's id, not by the stored position, so the
 				// view id must be a segment index.
-				PathPoligon path = SimplePoi.getInstance().directions.results.segments.get(view.getId()).path;
+				PathPoligon path = SimplePoi.getInstance().directions.selectedTrip.segments.get(view.getId()).polygon;
 				LatLng position = AppSettings.getInstance(DirectionsFragment.newInstance().getActivity()).getCurrentCity().location;
 				if(path != null) {
 					String[] polyParts = path.polyline.split("\\|");

@@ -35,7 +35,7 @@ public final class TripDetailsFragment extends DirectionsFragment {
     @Override
 	protected final void bindTrip(Trip trip) {
         // The pair carries the segment count alongside the list itself.
-        segmentAdapter = new SegmentListAdapter(new Pair<Integer, ArrayList<Segment>>(trip.segments.size(), trip.segments));
+        adapter = new SegmentListAdapter(new Pair<Integer, ArrayList<Segment>>(trip.segments.size(), trip.segments));
     }
     
     protected final class SegmentListAdapter extends SegmentAdapter {

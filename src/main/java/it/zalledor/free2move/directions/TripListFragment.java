@@ -58,6 +58,7 @@ public final class TripListFragment extends BaseListFragment {
 	TripClickListener tripClickListener = null;
 
 	private DirectionsTask tripSearchTask;
+	private TripAdapter tripAdapter;
 	protected PageListener<Trip> selectionListener = null;
 
 	private DirectionsActions bookmarkHelper;
@@ -112,16 +113,16 @@ public final class TripListFragment extends BaseListFragment {
 		}
 
 		// set current journey origin and destination
-		departureLbl.setText(SimplePoi.getInstance().directions.results.origin.name);
-		arrivalLbl.setText(SimplePoi.getInstance().directions.results.destination.name);
+		departureLbl.setText(SimplePoi.getInstance().directions.directionsOptions.origin.name);
+		arrivalLbl.setText(SimplePoi.getInstance().directions.directionsOptions.destination.name);
 
-		if (SimplePoi.getInstance().directions.results.startTime != null) {
+		if (SimplePoi.getInstance().directions.directionsOptions.startTime != null) {
 			dateTimeLbl.setText(String.format(this.getString(R.string.directions__departure), 
-					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.results.startTime)));
+					DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.directionsOptions.startTime)));
 		} else {
-			if (SimplePoi.getInstance().directions.results.endTime != null) {
+			if (SimplePoi.getInstance().directions.directionsOptions.endTime != null) {
 				dateTimeLbl.setText(String.format(this.getString(R.string.directions__arrival), 
-						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.results.endTime)));
+						DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimplePoi.getInstance().directions.directionsOptions.endTime)));
 			} else {
 				// if there are no eta, etd time values assume the search is current time
 				Date date = new Date();
@@ -130,7 +131,7 @@ public final class TripListFragment extends BaseListFragment {
 
 				// The current time is stored as the start time, so later calls show the same
 				// instant instead of a new "now" each time.
-				SimplePoi.getInstance().directions.results.startTime = date;
+				SimplePoi.getInstance().directions.directionsOptions.startTime = date;
 			}
 		}
 	}
@@ -170,7 +171,7 @@ public final class TripListFragment extends BaseListFragment {
 
 			// add timetable
 			timetableTV.setText(String.format( getString(R.string.directions__timetable),	
-					(DateFormat.getTimeInstance(DateFormat.SHORT).format(trip.departureTime)), (DateFormat.getTimeInstance(DateFormat.SHORT).format(trip.arrivalTime)))
+					(DateFormat.getTimeInstance(DateFormat.SHORT).format(trip.startTime)), (DateFormat.getTimeInstance(DateFormat.SHORT).format(trip.endTime)))
 					);
 
 			// add duration
@@ -213,7 +214,7 @@ public final class TripListFragment extends BaseListFragment {
 				
 				// Media types are single bit values; a value with no case, including combined
 				// bits, leaves the TextView with no icon.
-				switch (segment.mediaType) {
+				switch (segment.type) {
 				case 8 : // bicycle
 					textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.segment_bicycle, 0, 0, 0);
 					break;
@@ -224,7 +225,7 @@ public final class TripListFragment extends BaseListFragment {
 						// show trip number letters
 						textView.setTextAppearance(getActivity(), R.style.f2m_TextAppearance_Small);
 						textView.setPadding(0, 0, 5, 0);
-						textView.setText((segment.line.name));
+						textView.setText((segment.vehicle.label));
 					} 
 					textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.segment_bus, 0, 0, 0);
 					break;
@@ -253,7 +254,7 @@ public final class TripListFragment extends BaseListFragment {
 			return v;
 		}
 		@Override
-		protected void onLoadStarted(int pos) {
+		protected void loadPage(int pos) {
 		}
 
 
@@ -269,17 +270,17 @@ public final class TripListFragment extends BaseListFragment {
 		// we already have a journey object, use cached results without 
 		// execute a request try.
 		if (SimplePoi.getInstance().directions != null && 
-				SimplePoi.getInstance().directions.results != null &&
+				SimplePoi.getInstance().directions.directionsOptions != null &&
 				SimplePoi.getInstance().directions.requestInfo != null &&
-				SimplePoi.getInstance().directions.results.trips != null) {
+				SimplePoi.getInstance().directions.directionsOptions.trips != null) {
 
 			updateSummaryLabels();
-			final DirectionsResult results = SimplePoi.getInstance().directions.results;
+			final DirectionsResult results = SimplePoi.getInstance().directions.directionsOptions;
 			tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(results.trips.size(),results.trips));
-			tripAdapter.reset();
+			tripAdapter.init();
 
 			listView.setAdapter(tripAdapter);
-			tripAdapter.notifyLoadFinished();
+			tripAdapter.setNoMorePages();
 
 			// if we have already a selected trip, restore it
 			if (results.trips.indexOf(SimplePoi.getInstance().directions.selectedTrip) != -1) {
@@ -288,7 +289,7 @@ public final class TripListFragment extends BaseListFragment {
 				// The row is only checked when a selection listener is set; without one the
 				// previous selection is neither reported nor shown.
 				if (selectionListener != null) {
-					selectionListener.onItemSelected(indexOf, results.trips, results.trips.size());
+					selectionListener.onPageLoaded(indexOf, results.trips, results.trips.size());
 					listView.setItemChecked(indexOf, true);
 				}
 			} 
@@ -297,12 +298,12 @@ public final class TripListFragment extends BaseListFragment {
 			final RequestInfo riToShow = SimplePoi.getInstance().directions.requestInfo;
 			// Clearing the result first means a later onActivityCreated takes this fetch branch
 			// again instead of the cached branch, until deliverResult stores a new result.
-			SimplePoi.getInstance().directions.results = null; // clean old data
+			SimplePoi.getInstance().directions.directionsOptions = null; // clean old data
 
-			tripSearchTask = new DirectionsTask(getActivity(), getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.encode(getString(R.string.parameters__authentication_password))) {
+			tripSearchTask = new DirectionsTask(getActivity(), getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 
 				@Override
-				protected void onPrepare() {
+				public void onPrepare() {
 					if ((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading) != null)
 						((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading)).setVisibility(View.VISIBLE);
 					if ((LinearLayout) getActivity().findViewById(R.id.trip_list__summary_container) != null)
@@ -310,7 +311,7 @@ public final class TripListFragment extends BaseListFragment {
 				}
 
 				@Override
-				protected void deliverResult(DirectionsResult result) {
+				public void deliverResult(DirectionsResult result) {
 					// The base call runs before the UI is updated; deliverResult is also invoked
 					// from onPostExecute with the raw task output cast to DirectionsResult.
 					super.deliverResult(result);
@@ -337,16 +338,16 @@ public final class TripListFragment extends BaseListFragment {
 						result.endTime   	   = riToShow.endDate;
 
 						int numTrip = result.trips.size();
-						SimplePoi.getInstance().directions.results = result;
+						SimplePoi.getInstance().directions.directionsOptions = result;
 						listView.setAdapter(tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(numTrip, result.trips)));
 						// hide no results found label
 						((TextView) getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-						tripAdapter.notifyLoadFinished();
+						tripAdapter.setNoMorePages();
 
 						// After a fresh search the first trip is always reported and checked,
 						// since a valid result has at least one trip.
 						if (selectionListener != null) {
-							selectionListener.onItemSelected(0, result.trips, result.trips.size());
+							selectionListener.onPageLoaded(0, result.trips, result.trips.size());
 							listView.setItemChecked(0, true);
 						}
 
@@ -357,7 +358,7 @@ public final class TripListFragment extends BaseListFragment {
 						// This adapter is not attached to the list view, so the view keeps
 						// whatever adapter it had before.
 						tripAdapter = new TripAdapter(new Pair<Integer, ArrayList<Trip>>(0, new ArrayList<Trip>()));
-						tripAdapter.notifyLoadFinished();
+						tripAdapter.setNoMorePages();
 
 						// set an empty results to prevent executing a new journey request
 						DirectionsResult emptyResult = new DirectionsResult();
@@ -366,7 +367,7 @@ public final class TripListFragment extends BaseListFragment {
 						emptyResult.startTime 	   = riToShow.startDate;
 						emptyResult.endTime   	   = riToShow.endDate;
 
-						SimplePoi.getInstance().directions.results = emptyResult;
+						SimplePoi.getInstance().directions.directionsOptions = emptyResult;
 					}
 
 					updateSummaryLabels();
@@ -382,12 +383,12 @@ public final class TripListFragment extends BaseListFragment {
 				};
 
 				@Override
-				protected void onPostExecute(Object data) {
+				public void onPostExecute(Object data) {
 					deliverResult((DirectionsResult) data);
 				}
 			}; // tripSearchTask
-			tripSearchTask.requestInfo = riToShow;
-			tripSearchTask.planByString = getResources().getBoolean(R.bool.parameters__plan_a_journey_by_string);
+			tripSearchTask.request = riToShow;
+			tripSearchTask.includeNames = getResources().getBoolean(R.bool.parameters__plan_a_journey_by_string);
 			tripSearchTask.execute();
 		} // cache management
 
@@ -404,9 +405,9 @@ public final class TripListFragment extends BaseListFragment {
 					Trip trip = (Trip) parent.getItemAtPosition(position);
 					// Notifies and update the selected segments and journey
 					tripClickListener.onTripClick();
-					SimplePoi.getInstance().directions.selectedSegmentIndex = -1;
+					SimplePoi.getInstance().directions.selectedIndex = -1;
 					SimplePoi.getInstance().directions.selectedTrip = trip; 
-					SimplePoi.getInstance().selectedSegment = null; 
+					SimplePoi.getInstance().directions.selectedIndex = -1; 
 				}
 			}
 
@@ -475,7 +476,7 @@ public final class TripListFragment extends BaseListFragment {
 		case ADD_JOURNEY_BOOKMARK_ID_INVERTED: 
 			// Uses the stored request, so this needs journey and requestInfo to be set; the origin
 			// and destination are cast to JourneyLocation.
-			bookmarkHelper.launchBookmarksIntegration((JourneyLocation) SimplePoi.getInstance().directions.requestInfo.origin, (JourneyLocation)SimplePoi.getInstance().directions.requestInfo.destination, SimplePoi.getInstance().directions.requestInfo.mediaTypes);
+			bookmarkHelper.launchBookmarksIntegration((JourneyLocation) SimplePoi.getInstance().directions.requestInfo.origin, (JourneyLocation)SimplePoi.getInstance().directions.requestInfo.destination, SimplePoi.getInstance().directions.requestInfo.modes);
 			break;
 
 		default:

@@ -50,8 +50,8 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 		if (getArguments() != null && getArguments().getString("ROUTE_ID") != null) {
 			// When the state reports it is not loaded, the stored results are reused as they
 			// stand; otherwise the state is reset and page 1 is fetched.
-			if (!SimplePoi.getInstance().state.isLoaded()) {
-				Pair<Integer, ArrayList<StopPoint>> results = SimplePoi.getInstance().state.results;
+			if (!SimplePoi.getInstance().stopPoints.isEmpty()) {
+				Pair<Integer, ArrayList<StopPoint>> results = SimplePoi.getInstance().stopPoints.results;
 				final String routeId = getArguments().getString("ROUTE_ID");
 				// Pages already held, rounded up: 23 stops with a page size of 10 give 3.
 				int pageCount = (int) Math.ceil(results.second.size()
@@ -59,19 +59,19 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 
 				adapter = new RouteStopPointAdapter(results, routeId);
 				adapter.pageCount = pageCount;
-				adapter.prepare();
+				adapter.init();
 				listView.setAdapter(adapter);
 
 				if (hasMorePages(results.first, pageCount)) {
-					adapter.showLoadingView();
+					adapter.showLoadingFooter();
 				} else {
-					adapter.hideLoadingView();
+					adapter.setNoMorePages();
 				}
 				setRouteSubtitle();
 
 			} else {
 				final String routeId = getArguments().getString("ROUTE_ID");
-				SimplePoi.getInstance().state.reset();
+				SimplePoi.getInstance().stopPoints.clear();
 				setRouteSubtitle();
 				loadTask = new RouteStopPointTask(
 						AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStopsByRoute").url,
@@ -80,7 +80,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 						getResources().getBoolean(R.bool.parameters__use_post_method),
 						SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 					@Override
-					protected void buildParams() {
+					protected void onStart() {
 
 						if (((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading)) != null)
 							((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading))
@@ -107,13 +107,13 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 							super.handleResult(result);
 							if (result != null) {
 
-								SimplePoi.getInstance().state.setResults(result);
+								SimplePoi.getInstance().stopPoints.setResults(result);
 
 								listView.setAdapter(adapter = new RouteStopPointAdapter(result, routeId));
 
 								// The loading row is always shown after the first page, so the
 								// endless list asks for the next page at least once.
-								adapter.showLoadingView();
+								adapter.showLoadingFooter();
 							} else {
 								showNoNetworkDialog();
 							}
@@ -136,7 +136,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 				selectedStopPoint = (StopPoint) parent.getItemAtPosition(position);
 				BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
 
-				SimplePoi.getInstance().state.selected = selectedStopPoint;
+				SimplePoi.getInstance().stopPoints.selected = selectedStopPoint;
 
 				// The line id is forwarded to the dialog only when this fragment received one.
 				if (getArguments() != null && getArguments().getString("LineId") != null) {
@@ -202,11 +202,11 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 
 			getResources().getDrawable(R.drawable.first);
 			// Row icons draw the route: the first row gets the start piece, the last row
-			// (itemCount - 1) the end piece, and the rest the middle piece.
+			// (getCount() - 1) the end piece, and the rest the middle piece.
 			if (position == 0) {
 				okImage.setImageDrawable((NinePatchDrawable) getResources().getDrawable(R.drawable.first));
 			} else {
-				if (Integer.valueOf(position) == itemCount - 1) {
+				if (Integer.valueOf(position) == getCount() - 1) {
 
 					okImage.setImageDrawable((NinePatchDrawable) getResources().getDrawable(R.drawable.last));
 				} else {
@@ -251,16 +251,16 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 							// state.
 							if (!isCancelled()) {
 								items.addAll(result.second);
-								SimplePoi.getInstance().state.results.second.addAll(result.second);
-								refreshItems();
+								SimplePoi.getInstance().stopPoints.results.second.addAll(result.second);
+								nextPage();
 
 								listView.requestLayout();
 								if (hasMorePages(result.first, page)) {
 									listView.getLoadingView().setVisibility(View.VISIBLE);
 
-									RouteStopPointAdapter.this.showLoadingView();
+									RouteStopPointAdapter.this.showLoadingFooter();
 								} else {
-									RouteStopPointAdapter.this.hideLoadingView();
+									RouteStopPointAdapter.this.setNoMorePages();
 								}
 							}
 						} else {

@@ -382,11 +382,11 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 				String.format("User: %s - Password: %s", this.user, this.password); 
 				String.format("Destination: %s", this.destination); 
 				
-				org.apache.a.a.a.b ftpClient = new org.apache.a.a.a.b();
+				org.apache.commons.net.ftp.FTPClient ftpClient = new org.apache.commons.net.ftp.FTPClient();
 		        
 		        try 
 		        {
-		            ftpClient.a(this.host);
+		            ftpClient.connect(this.host);
 		            
 		            // Credentials are passed only when both the user and the password are
 		            // non-empty.
@@ -395,30 +395,30 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		               this.password != null &&
 		               !this.password.equals(""))
 		            {
-		            	isSuccessful = ftpClient.a(this.user, this.password);
+		            	isSuccessful = ftpClient.login(this.user, this.password);
 		            }
 		            
-	                int reply = ftpClient.g();
-	                if(org.apache.a.a.a.g.b(reply))
+	                int reply = ftpClient.getReplyCode();
+	                if(org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply))
 	                {
-	                	if(org.apache.a.a.a.g.b(ftpClient.a(10, "AEILNTCFRPSBC".substring(2, 3))))
+	                	if(ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE))
 						{
-	                		ftpClient.w = 2;
-							ftpClient.x = 4;
+	                		// setFileType has stored the binary file type
+							// and the non-print format
 						}
-	                	ftpClient.t = 2;
-	                	ftpClient.v = null;
-	                	ftpClient.u = -1;
+	                	ftpClient.enterLocalPassiveMode();
+	                	// which also clears the passive host
+	                	// and the passive port
 	                }
 
 					// The output file is created before the transfer. A failed transfer can
 					// therefore leave an empty or partial file in the destination folder.
 					FileOutputStream outputStream = new FileOutputStream(this.destination);
-                	isSuccessful = ftpClient.a(this.path, outputStream);
+                	isSuccessful = ftpClient.retrieveFile(this.path, outputStream);
                 	outputStream.close();
 
-	                ftpClient.a(7, null);
-	                ftpClient.b();
+	                ftpClient.logout();
+	                ftpClient.disconnect();
 		        } 
 		        catch (SocketException e) 
 		        {
@@ -929,7 +929,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					Pair<Integer, ArrayList<Line>> r = new Pair<Integer, ArrayList<Line>>(1, result);
 					
 					it.zalledor.free2move.business.AppState.getInstance().lines.setResults(r);
-					it.zalledor.free2move.business.AppState.getInstance().lines.selectedLines.add(selectedLine);
+					it.zalledor.free2move.business.AppState.getInstance().lines.favorites.add(selectedLine);
 					
 					if(getResources().getBoolean(R.bool.parameters__show_scheduled_time))
 					{
@@ -988,7 +988,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					// The feedback dialog receives the POI id under the CALLING_ACTIVITY key.
 					args.putString("CALLING_ACTIVITY", stopPoint.getPoiId());
 					feedbackDialog.setArguments(args);
-					feedbackDialog.callback = StopPointDialogFragment.this;
+					feedbackDialog.listener = StopPointDialogFragment.this;
 					feedbackDialog.show(getActivity().getSupportFragmentManager(), FeedbackDialog.class.getName());
 				}
 			});

@@ -58,8 +58,8 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 	public final void selectCurrentStop() {
 		// The stored list is searched for the selected stop; if it is absent indexOf gives -1 and
 		// nothing is checked.
-		int currentSelection = ((ArrayList<?>) SimplePoi.getInstance().state.results.second)
-				.indexOf(SimplePoi.getInstance().state.selected);
+		int currentSelection = ((ArrayList<?>) SimplePoi.getInstance().stopPoints.results.second)
+				.indexOf(SimplePoi.getInstance().stopPoints.selected);
 		listView.setItemChecked(currentSelection, true);
 		// Scrolls so that one row above the selection stays visible; at index 0 there is no row
 		// above to show.
@@ -77,19 +77,19 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 
 		// Cached results are reused only when they hold at least one stop; otherwise a fresh first
 		// page is requested.
-		if (SimplePoi.getInstance().state.results != null && SimplePoi.getInstance().state.results.second != null
-				&& SimplePoi.getInstance().state.results.second.size() != 0) {
+		if (SimplePoi.getInstance().stopPoints.results != null && SimplePoi.getInstance().stopPoints.results.second != null
+				&& SimplePoi.getInstance().stopPoints.results.second.size() != 0) {
 
-			Pair<Integer, ArrayList<StopPoint>> results = SimplePoi.getInstance().state.results;
+			Pair<Integer, ArrayList<StopPoint>> results = SimplePoi.getInstance().stopPoints.results;
 
-			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+			LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 
 			// Pages already held, rounded up: 23 stops with a page size of 10 give ceil(2.3) = 3.
 			int pageCount = (int) Math.ceil(results.second.size()
 					/ Double.valueOf(getActivity().getResources().getInteger(R.integer.parameters__page_size)));
 			adapter = new StopPointAdapter(results, location);
 			adapter.pageCount = pageCount;
-			adapter.prepare();
+			adapter.init();
 			listView.setAdapter(adapter);
 
 			// header
@@ -100,14 +100,14 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 			// The loading row stays visible only while the server total in results.first exceeds
 			// what the loaded pages cover, so the endless list asks for the next page.
 			if (hasMorePages(results.first, pageCount)) {
-				adapter.showLoadingView();
+				adapter.showLoadingFooter();
 			} else {
-				adapter.hideLoadingView();
+				adapter.setNoMorePages();
 			}
 
 			// Restoring the checked row only makes sense in dual pane, where the list and detail
 			// are shown together.
-			if (SimplePoi.getInstance().state.selected != null
+			if (SimplePoi.getInstance().stopPoints.selected != null
 					&& getResources().getBoolean(R.bool.has_two_panes)) {
 				selectCurrentStop();
 			}
@@ -117,10 +117,10 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 			// Without a known position there is no centre for the bounds query, so the list stays
 			// empty and no task is started.
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
-				LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.latLng;
+				LatLng location = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
 				// The shared state is cleared before loading page 1 so stale results from another
 				// query are not appended to.
-				SimplePoi.getInstance().state.reset();
+				SimplePoi.getInstance().stopPoints.clear();
 				loadTask = new BoundsStopPointTask(AppSettings.getInstance(getActivity()).getCurrentCity().bounds,
 						AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedStops").url,
 						location, 1, getActivity().getResources().getInteger(R.integer.parameters__page_size),
@@ -130,7 +130,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 				) {
 
 					@Override
-					protected void buildParams() {
+					protected void onBeforeSearch() {
 
 						if (((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading)) != null)
 							((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading))
@@ -139,7 +139,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 					};
 
 					@Override
-					public void onStart() {
+					public void onSearchFinished() {
 						if (((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading)) != null)
 							((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading))
 									.setVisibility(View.GONE);
@@ -147,20 +147,20 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 
 					protected void onPostExecute(Object result) {
 
-						handleResult((Pair<Integer, ArrayList<StopPoint>>) result);
+						onResults((Pair<Integer, ArrayList<StopPoint>>) result);
 
 					};
 
-					protected void onLoaded() {
+					protected void runSearch() {
 						showNoNetworkDialog();
 					}
 
-					protected void handleResult(Pair<Integer, ArrayList<StopPoint>> result) {
+					protected void onResults(Pair<Integer, ArrayList<StopPoint>> result) {
 						try {
-							super.handleResult(result);
+							super.onResults(result);
 							if (result != null) {
 
-								SimplePoi.getInstance().state.setResults(result);
+								SimplePoi.getInstance().stopPoints.setResults(result);
 
 								// The adapter is replaced on each first-page result, dropping any
 								// previous items.
@@ -174,16 +174,16 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 											.setVisibility(View.VISIBLE);
 									((TextView) getActivity().findViewById(R.id.no_items_found))
 											.setText(R.string.global__retrive_data_error);
-									adapter.hideLoadingView();
+									adapter.setNoMorePages();
 								} else if (result.first == 0) {
 									((TextView) getActivity().findViewById(R.id.no_items_found))
 											.setVisibility(View.VISIBLE);
 
-									adapter.hideLoadingView();
+									adapter.setNoMorePages();
 								} else {
 									((TextView) getActivity().findViewById(R.id.no_items_found))
 											.setVisibility(View.GONE);
-									adapter.showLoadingView();
+									adapter.showLoadingFooter();
 								}
 								if (callback != null) {
 									// Page index 0 is reported here for the first page.
@@ -214,7 +214,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 				if (getResources().getBoolean(R.bool.has_two_panes)) {
 
 					if (stopPointListener != null) {
-						SimplePoi.getInstance().state.selected = selectedStopPoint;
+						SimplePoi.getInstance().stopPoints.selected = selectedStopPoint;
 
 						stopPointListener.onPoiLoaded(selectedStopPoint);
 					}
@@ -222,7 +222,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 				} else {
 					BaseDialogFragment dialog = StopPointDialogFragment.newInstance();
 					Bundle bundle = new Bundle();
-					SimplePoi.getInstance().state.selected = selectedStopPoint;
+					SimplePoi.getInstance().stopPoints.selected = selectedStopPoint;
 
 					dialog.setArguments(bundle);
 					dialog.show(getActivity().getSupportFragmentManager(), "dialog");
@@ -353,16 +353,16 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
 				protected void onPostExecute(Object result) {
 
-					handleResult((Pair<Integer, ArrayList<StopPoint>>) result);
+					onResults((Pair<Integer, ArrayList<StopPoint>>) result);
 
 				}
 
 				@Override
-				protected void onLoaded() {
+				protected void runSearch() {
 					showNoNetworkDialog();
 				}
 
-				protected void handleResult(Pair<Integer, ArrayList<StopPoint>> result) {
+				protected void onResults(Pair<Integer, ArrayList<StopPoint>> result) {
 
 					try {
 						if (result != null) {
@@ -372,23 +372,23 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 								// Items are appended both to the adapter and to the shared state
 								// so a rebuilt list shows every loaded page.
 								items.addAll(result.second);
-								SimplePoi.getInstance().state.results.second.addAll(result.second);
+								SimplePoi.getInstance().stopPoints.results.second.addAll(result.second);
 
-								refreshItems();
+								nextPage();
 
 								listView.requestLayout();
 
 								if (hasMorePages(result.first, page)) {
 									listView.getLoadingView().setVisibility(View.VISIBLE);
 
-									StopPointAdapter.this.showLoadingView();
+									StopPointAdapter.this.showLoadingFooter();
 								} else {
-									StopPointAdapter.this.hideLoadingView();
+									StopPointAdapter.this.setNoMorePages();
 								}
 							}
 
 						} else {
-							onLoaded();
+							runSearch();
 						}
 					} catch (Exception e) {
 					}
@@ -399,7 +399,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 		}
 
 		@Override
-		public void configurePinnedHeader(View header, int position) {
+		public void bindSectionHeader(View header, int position) {
 			TextView title = (TextView) header;
 
 			// The last range has MAX_VALUE as its upper bound and uses a header with only a lower
@@ -419,7 +419,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 		}
 
 		@Override
-		protected void configureHeader(View header, int position, boolean mustDisplay) {
+		protected void updateHeader(View header, int position, boolean mustDisplay) {
 			if (mustDisplay) {
 				header.findViewById(R.id.base_endless_item_header__header).setVisibility(View.VISIBLE);
 

@@ -130,7 +130,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 	{
 		try
 		{
-			final Schedule schedule = (Schedule)items.get(position);
+			final Schedule schedule = (Schedule)schedules.get(position);
 			
 			loadTask = new RouteStopPointTask(
 					AppSettings.getInstance(context).getCurrentCity().getService("PagedStopsByRoute").url,
@@ -160,7 +160,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 									// Only stops after the one the adapter was built for are
 									// offered as destinations; an empty list shows the unavailable
 									// toast
-									ArrayList stopPoints = getStopsAfter(result.second, point.getPoiId());
+									ArrayList stopPoints = getStopsAfter(result.second, stopPoint.getPoiId());
 
 									if (stopPoints.size() == 0)
 										Toast.makeText(context, R.string.travel_diary_unavailable, Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 
 														AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-														builder.setTitle(R.string.travel_diary).setMessage(context.getResources().getString(R.string.travel_diary_confirm, point.name, item.name));
+														builder.setTitle(R.string.travel_diary).setMessage(context.getResources().getString(R.string.travel_diary_confirm, stopPoint.name, item.name));
 														
 														builder.setPositiveButton(R.string.travel_diary_send, new DialogInterface.OnClickListener()
 											            {
@@ -226,11 +226,11 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 																
 																try
 																{
-																	json.put("ssi", point.getPoiId());
-																	json.put("ssn", point.name);
+																	json.put("ssi", stopPoint.getPoiId());
+																	json.put("ssn", stopPoint.name);
 																	json.put("esi", item.getPoiId());
 																	json.put("esn", item.name);
-																	json.put("lc",  buildLocationLabel(point.getPoiId(), schedule.name));
+																	json.put("lc",  buildLocationLabel(stopPoint.getPoiId(), schedule.name));
 																	json.put("ri",  schedule.routeId);
 			
 																	java.util.Date schedTime = new java.util.Date(schedule.date.getTime());

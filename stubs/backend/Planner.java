@@ -55,7 +55,7 @@ final class Planner {
 				continue;
 			JSONObject seg = streetSegment(from, to, street[i][1], speeds[i], toName.isEmpty() ? "destination" : toName);
 			long start = arriveBy ? time - seg.getInt("du") * 1000L : time;
-			trips.put(trip(street[i][0], start, new JSONArray().put(seg), 0));
+			trips.put(trip(street[i][0], start, new JSONArray().put(seg)));
 		}
 
 		JSONObject result = new JSONObject();
@@ -83,12 +83,14 @@ final class Planner {
 		return o;
 	}
 
-	/** Trip: s/e as ms after today's UTC midnight, d metres, du seconds, m the request mode. */
-	private JSONObject trip(int mode, long start, JSONArray segs, int cost) throws JSONException {
-		int d = 0, du = 0;
+	/** Trip: s/e as ms after today's UTC midnight, d metres, du seconds, m the request mode, co grams of CO2. */
+	private JSONObject trip(int mode, long start, JSONArray segs) throws JSONException {
+		int d = 0, du = 0, co2 = 0;
 		for (int i = 0; i < segs.length(); i++) {
 			d += segs.getJSONObject(i).getInt("d");
 			du += segs.getJSONObject(i).getInt("du");
+			int type = segs.getJSONObject(i).getInt("t");
+			co2 += segs.getJSONObject(i).getInt("d") * (type == SEG_CAR ? 120 : type == SEG_BUS ? 70 : 0) / 1000;
 		}
 		long midnight = Transit.todayUtcMidnight();
 		JSONObject t = new JSONObject();
@@ -98,8 +100,7 @@ final class Planner {
 		t.put("e", start + du * 1000L - midnight);
 		t.put("m", mode);
 		t.put("segs", segs);
-		if (cost > 0)
-			t.put("co", cost);
+		t.put("co", co2);
 		t.put("dwf", segs.getJSONObject(0).getInt("t") == SEG_WALK);
 		return t;
 	}
@@ -226,16 +227,16 @@ final class Planner {
 		bus.put("t", SEG_BUS);
 		bus.put("po", new JSONObject().put("c", Geo.lonLatPolyline(shape)));
 		bus.put("v", v);
+		bus.put("sd", new JSONObject().put("n", best.line.getString("ln")).put("f", board.getString("n")).put("o", alight.getString("n"))
+				.put("tw", stops.get(stops.size() - 1).getString("n")).put("dir", best.route.optString("n"))
+				.put("st", best.at - midnight).put("et", best.at + ride - midnight));
 		JSONArray vts = new JSONArray();
-		int cost = 0;
 		JSONArray ids = best.line.optJSONArray("tariffs");
 		for (int k = 0; ids != null && k < ids.length(); k++) {
 			JSONObject t = catalog.tariffs.get(ids.getString(k));
 			if (t == null)
 				continue;
 			vts.put(new JSONObject().put("n", t.getString("n")).put("p", t.getString("p")).put("u", t.optString("u")));
-			if (cost == 0 || t.optInt("cents") < cost)
-				cost = t.optInt("cents");
 		}
 		if (vts.length() > 0)
 			bus.put("vts", vts);
@@ -247,7 +248,7 @@ final class Planner {
 
 		// the trip leaves on foot just in time for the run, and waits at no stop
 		long start = best.at - (walkIn.getInt("d") > 0 ? walkIn.getInt("du") * 1000L : 0);
-		JSONObject trip = trip(MODE_TRANSIT, start, segs, cost);
+		JSONObject trip = trip(MODE_TRANSIT, start, segs);
 		return trip;
 	}
 }

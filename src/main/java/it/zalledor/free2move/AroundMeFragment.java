@@ -1892,7 +1892,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
 
         @Override
-        public final View getChildView(final int groupPosition, final int childPosition,
+        public final View buildChildView(final int groupPosition, final int childPosition,
                                        final View aView) {
             // Casting to BasePOI assumes the group is non-empty; the 0 returned above cannot be
             // cast.
@@ -2058,7 +2058,7 @@ public class AroundMeFragment extends BaseListFragment2 {
         }
 
         @Override
-        public final View getGroupView(final int groupPosition,
+        public final View buildGroupView(final int groupPosition,
                                        final boolean isExpanded, final View aView) {
             // A new header view is inflated every time, so no state carries over from an earlier
             // header.

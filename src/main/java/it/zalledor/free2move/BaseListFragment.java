@@ -83,11 +83,36 @@ public abstract class BaseListFragment extends SherlockFragment
 
         protected abstract View getItemView(int position, View convertView, ViewGroup parent);
 
-        protected abstract void bindSectionHeader(View header, int position);
-
-        protected abstract void updateHeader(View view, int position, boolean displayHeader);
-
         protected abstract void loadPage(int page);
+
+        /**
+         * A list without sections shows no headers: these answer for one section.
+         */
+        protected void bindSectionHeader(View header, int position)
+        {
+        }
+
+        protected void updateHeader(View view, int position, boolean displayHeader)
+        {
+        }
+
+        @Override
+        public Object[] getSections()
+        {
+            return null;
+        }
+
+        @Override
+        public int getPositionForSection(int section)
+        {
+            return 0;
+        }
+
+        @Override
+        public int getSectionForPosition(int position)
+        {
+            return 0;
+        }
 
         @Override
         public final View a(int position, View convertView, ViewGroup parent)

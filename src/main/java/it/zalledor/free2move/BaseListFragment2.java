@@ -160,6 +160,19 @@ public abstract class BaseListFragment2 extends SherlockFragment
         {
         }
 
+        /**
+         * These lists have no pinned header to update and, unless a subclass pages, no page to load.
+         */
+        @Override
+        public void updateHeader()
+        {
+        }
+
+        @Override
+        protected void loadPage(int page)
+        {
+        }
+
         @Override
         public long getChildId(int groupPosition, int childPosition)
         {

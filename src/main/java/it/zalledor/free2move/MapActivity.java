@@ -106,8 +106,8 @@ public abstract class MapActivity extends BaseActivity {
 			new PollutionLoadTask(this, poi.getPoiId(), poi.getLocation(), city.getService("SinglePollution").url, post,
 					signature(), box).execute();
 		}
-		for (GenericGeoPOI poi : this.<GenericGeoPOI>load(store, 108, SimplePoi.getInstance().genericPois))
-			box(R.layout.bookmark_train_box, poi, SimplePoi.getInstance().genericPois, new TrainStationClickListener(this, poi),
+		for (GenericGeoPOI poi : this.<GenericGeoPOI>load(store, 108, SimplePoi.getInstance().trainStations))
+			box(R.layout.bookmark_train_box, poi, SimplePoi.getInstance().trainStations, new TrainStationClickListener(this, poi),
 					new TrainStationLongClickListener(this));
 		ArrayList<Cam> cams = new CamBookmarkStore(this).loadBookmarks();
 		SimplePoi.getInstance().cams.setResults(new Pair<Integer, ArrayList<Cam>>(cams.size(), cams));

@@ -9,7 +9,7 @@ import it.zalledor.free2move.trainstation.DialogFactory;
 
 /**
  * Opens the train station details dialog for the POI bound at construction, using the shared
- * genericPois selection.
+ * trainStations selection.
  */
 final class TrainStationClickListener implements View.OnClickListener {
     final MapActivity activity;
@@ -30,7 +30,7 @@ final class TrainStationClickListener implements View.OnClickListener {
                 .newInstance();
         Bundle args = new Bundle();
         // Set before show() so the dialog finds the station when it builds itself.
-        SimplePoi.getInstance().genericPois.selected = poi;
+        SimplePoi.getInstance().trainStations.selected = poi;
         // The dialog receives only the caller's class name, not the POI.
         args.putString("CALLING_ACTIVITY", activity.getClass().getName());
         stopsDialog.setArguments(args);

@@ -7,7 +7,7 @@ import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
 import it.zalledor.freetomove.tiemme.R;
 
 /**
- * Long press toggles the tagged station in genericPois favorites and updates the box border to
+ * Long press toggles the tagged station in trainStations favorites and updates the box border to
  * match.
  */
 final class TrainStationLongClickListener implements View.OnLongClickListener {
@@ -22,9 +22,9 @@ final class TrainStationLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         // The view tag must hold a GenericGeoPOI, or the cast throws.
         final GenericGeoPOI poi = (GenericGeoPOI) v.getTag();
-        if (SimplePoi.getInstance().genericPois.favorites.contains(poi)) {
+        if (SimplePoi.getInstance().trainStations.favorites.contains(poi)) {
             // remove from favorites
-            SimplePoi.getInstance().genericPois.favorites.remove(poi);
+            SimplePoi.getInstance().trainStations.favorites.remove(poi);
             v.setBackgroundResource(R.drawable.bookmark_box_border);
             // if in bookmarks mode hide details bar
             if (MapActivity.isBookmarkMode())
@@ -35,7 +35,7 @@ final class TrainStationLongClickListener implements View.OnLongClickListener {
             if (MapActivity.isBookmarkMode())
                 activity.clearSelection();
             // add to favorites
-            SimplePoi.getInstance().genericPois.favorites.add(poi);
+            SimplePoi.getInstance().trainStations.favorites.add(poi);
             v.setBackgroundResource(R.drawable.bookmark_box_border_selected);
         }
         // Returning true consumes the long press, so no click follows it.

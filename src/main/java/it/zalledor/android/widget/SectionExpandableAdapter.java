@@ -30,7 +30,7 @@ public abstract class SectionExpandableAdapter extends BaseExpandableListAdapter
 	public int page = 1;
 	public int firstPage = 1;
 
-	public abstract void loadPage(int page);
+	protected abstract void loadPage(int page);
 
 	boolean loading = false;
 

@@ -161,33 +161,33 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 
             // The literal string "null" is treated the same as a missing value, so "towards" is
             // added only when a real direction is present.
-            if (p.stop.towards!=null && !p.stop.towards.equals("") && !p.stop.towards.equals("null")){
+            if (p.details.towards!=null && !p.details.towards.equals("") && !p.details.towards.equals("null")){
             	txtActionLbl.setText(
-            			String.format(getString(R.string.directions__action_get_on), p.stop.name)+
+            			String.format(getString(R.string.directions__action_get_on), p.details.name)+
             			getString(R.string.directions__action_separator)+
-            			String.format(getString(R.string.directions__action_towards), p.stop.towards));
-            } else txtActionLbl.setText(String.format(getString(R.string.directions__action_get_on), p.stop.name));
+            			String.format(getString(R.string.directions__action_towards), p.details.towards));
+            } else txtActionLbl.setText(String.format(getString(R.string.directions__action_get_on), p.details.name));
 
-            if (txtGetOnLbl != null) txtGetOnLbl.setText(String.format(getString(R.string.directions__action_get_on), p.stop.name));
+            if (txtGetOnLbl != null) txtGetOnLbl.setText(String.format(getString(R.string.directions__action_get_on), p.details.name));
             txtFromLbl.setText(Html.fromHtml(String.format(getString(R.string.directions__from),
-                    p.stop.from)));
+                    p.details.fromName)));
             // The direction line is hidden, not left empty, when the stop gives no usable
             // direction.
-            if (p.stop.direction!=null && !p.stop.direction.equals("") && !p.stop.direction.equals("null")){
+            if (p.details.direction!=null && !p.details.direction.equals("") && !p.details.direction.equals("null")){
             	txtFromDirectionLbl.setText(
             			String.format(getString(R.string.directions__direction),
-                    p.stop.direction));
+                    p.details.direction));
             } else txtFromDirectionLbl.setVisibility(View.GONE);
             // Times use the device locale's short time format.
             txtDepartureTimeLbl.setText(String.format(getString(R.string.directions__departure_time),
-            		DateFormat.getTimeInstance(DateFormat.SHORT).format(p.stop.departureTime)));
+            		DateFormat.getTimeInstance(DateFormat.SHORT).format(p.details.departureTime)));
 
             TextView txtGetOffLbl, txtArrivalTimeLbl;
             txtGetOffLbl = (TextView) result.findViewById(R.id.trip_item__get_off_lbl);
             txtArrivalTimeLbl = (TextView) result.findViewById(R.id.trip_item__arrival_time_lbl);
-            txtGetOffLbl.setText(String.format(getString(R.string.directions__get_off), p.stop.to));
+            txtGetOffLbl.setText(String.format(getString(R.string.directions__get_off), p.details.getOffName));
             txtArrivalTimeLbl.setText(String.format(getString(R.string.directions__arrival_time),
-            		DateFormat.getTimeInstance(DateFormat.SHORT).format(p.stop.arrivalTime)));
+            		DateFormat.getTimeInstance(DateFormat.SHORT).format(p.details.arrivalTime)));
             if (AppSettings.getInstance(getActivity()).getCurrentCity().getService("JPQualityFeedback") != null) {
                 RelativeLayout tempLayout = (RelativeLayout) result.findViewById(R.id.trip_item__action_container);
                 tempLayout.setVisibility(View.VISIBLE);
@@ -304,10 +304,10 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
         // With a next segment the action names that segment's departure stop; if that segment has
         // no stop the label keeps its layout text.
         if (q != null) {
-            if (q.stop != null) {
+            if (q.details != null) {
                 txtActionLbl.setText(String.format(action,
                         String.format(getString(R.string.directions__action_reach_stop),
-                                q.stop.from)));
+                                q.details.fromName)));
             }
         } else {
             txtActionLbl.setText(String.format(action, String.format(

@@ -256,12 +256,9 @@ TripListFragment.TripClickListener {
       SimplePoi.getInstance().lines.clear();
       SimplePoi.getInstance().parks.clear();
       SimplePoi.getInstance().bikeSharing.clear();
-      SimplePoi.getInstance().carSharing.clear();
-      SimplePoi.getInstance().taxis.clear();
       SimplePoi.getInstance().genericPois.clear();
       SimplePoi.getInstance().scheduledEvents.clear();
       SimplePoi.getInstance().traffic.clear();
-      SimplePoi.getInstance().fuelStations.clear();
       startActivity(new Intent(this, BookmarksHome.class));
       break;
     case 13:

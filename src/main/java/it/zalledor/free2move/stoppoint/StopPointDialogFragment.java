@@ -97,8 +97,9 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		}
 		
 		@Override
-		protected void onPostExecute(StopPoint result)
+		protected void onPostExecute(Object response)
 		{
+			StopPoint result = (StopPoint) response;
 			// Any exception while filling the views is printed and swallowed, so a view that is
 			// missing in the layout leaves the dialog partly filled instead of crashing.
 			try

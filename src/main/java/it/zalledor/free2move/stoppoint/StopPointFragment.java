@@ -480,7 +480,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 		public LineListAdapter(Pair<Integer, ArrayList<Line>> page) {
 			super(page);
 		}
-		@Override public void loadPage(final int page) {
+		@Override protected void loadPage(final int page) {
 			// A previous page request is cancelled without interrupting it. Its result is still
 			// delivered, so handleResult checks isCancelled before appending.
 			if(pageTask!=null)

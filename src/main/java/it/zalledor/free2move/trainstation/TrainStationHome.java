@@ -222,7 +222,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 					viewMode = 1;
 			  		if(parent.getItemAtPosition(position) instanceof Address &&
 			  				parent.getItemAtPosition(position) != null){
-			  			onResult((Address)parent.getItemAtPosition(position));
+			  			onAddressResolved((Address)parent.getItemAtPosition(position));
 			  		}
 			  		// The field is cleared and the search view collapsed whatever item was picked,
 			  		// including items that are not addresses.

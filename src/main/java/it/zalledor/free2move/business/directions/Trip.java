@@ -1,5 +1,5 @@
 /*
- * Represents one itinerary option: distance, duration, start and end times, mode, cost, a
+ * Represents one itinerary option: distance, duration, start and end times, mode, CO2 emission, a
  * walk-first flag and its ordered segments. parseList builds trips from the server's JSON array,
  * and the Parcel constructor mirrors writeToParcel field by field.
  */
@@ -24,8 +24,10 @@ public class Trip implements Parcelable {
     public Date startTime;
     public Date endTime;
     public ArrayList<Segment> segments;
-    public int cost;
+    public int co2Emission;
     public boolean walkFirst;
+    /** Set where a trip's distance means nothing to the user; the server sends no such flag. */
+    public boolean hideDistance;
 	int mode;
 
 	public Trip() {
@@ -44,8 +46,8 @@ public class Trip implements Parcelable {
         endTime = AppUtils.utcMidnightPlus(json.getLong("e"));
         mode = json.getInt("m");
         segments = Segment.parseSegments(json.getJSONArray("segs"));
-        // A missing "co" gives a cost of 0, and a missing "dwf" sets walkFirst to false.
-        cost = json.optInt("co");
+        // A missing "co" gives a co2Emission of -1 (none), and a missing "dwf" sets walkFirst to false.
+        co2Emission = json.optInt("co", -1);
         walkFirst = json.optBoolean("dwf");
     }
 
@@ -63,7 +65,7 @@ public class Trip implements Parcelable {
         // Segment.CREATOR is needed so that the tariffs written by Segment.writeToParcel are read
         // back.
         dest.readTypedList(segments, Segment.CREATOR);
-        cost = dest.readInt();
+        co2Emission = dest.readInt();
         walkFirst = (Boolean) dest.readValue(Boolean.class.getClassLoader());
     }
 
@@ -80,7 +82,7 @@ public class Trip implements Parcelable {
 		dest.writeValue(endTime);
 		dest.writeInt(mode);
 		dest.writeTypedList(segments);
-		dest.writeInt(cost);
+		dest.writeInt(co2Emission);
 		dest.writeValue(walkFirst);
 	}
 

@@ -60,7 +60,7 @@ public abstract class BaseStopPointTask<T> extends AsyncTask {
     }
 
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         onStart();
         super.onPreExecute();
     }
@@ -73,12 +73,12 @@ public abstract class BaseStopPointTask<T> extends AsyncTask {
 
     }
 
-    public void handleResult(Pair<Integer, ArrayList<T>> result) {
+    protected void handleResult(Pair<Integer, ArrayList<T>> result) {
         onLoaded();
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    protected void onPostExecute(Object result) {
         // The cast is unchecked; a result of another type fails here on the UI thread, while a
         // null result passes through to handleResult.
         handleResult((Pair<Integer, ArrayList<T>>)result);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Paged stop-point search over map bounds; request body and fields come from PagedSearchTask.
  */
-public abstract class BoundsStopPointTask extends PagedSearchTask {
+public abstract class BoundsStopPointTask extends PagedSearchTask<StopPoint> {
 
     public BoundsStopPointTask(LatLngBounds bounds, String endpoint, LatLng location, int index, int size, boolean includeInactive, String token) {
         super(bounds, endpoint, location, index, size, includeInactive, token);

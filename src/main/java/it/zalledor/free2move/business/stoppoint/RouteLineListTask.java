@@ -50,7 +50,7 @@ public abstract class RouteLineListTask extends AsyncTask {
         return params;
     }
 
-    public void onBeforeLoad() {
+    protected void onBeforeLoad() {
 
     }
 
@@ -142,7 +142,7 @@ public abstract class RouteLineListTask extends AsyncTask {
      * onBeforeLoad runs on the UI thread before the work begins.
      */
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         onBeforeLoad();
         super.onPreExecute();
     }

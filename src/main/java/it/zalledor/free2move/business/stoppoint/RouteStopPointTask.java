@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Paged stop-point request limited to a single route.
  */
-public abstract class RouteStopPointTask extends BaseStopPointTask {
+public abstract class RouteStopPointTask extends BaseStopPointTask<StopPoint> {
 
     protected String routeId;
 
@@ -83,7 +83,7 @@ public abstract class RouteStopPointTask extends BaseStopPointTask {
      * twice per execution.
      */
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         onStart();
         super.onPreExecute();
     }

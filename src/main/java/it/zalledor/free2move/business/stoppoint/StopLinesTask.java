@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Pages through the lines near a location; "all" is passed to HttpHelper.send.
  */
-public abstract class StopLinesTask extends BaseStopPointTask {
+public abstract class StopLinesTask extends BaseStopPointTask<Line> {
 
 	protected boolean active;
 	protected boolean withRoutes;

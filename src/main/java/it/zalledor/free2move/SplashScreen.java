@@ -193,7 +193,7 @@ public class SplashScreen extends BaseActivity {
 						}
 					} catch (Exception e) {
 						// A plain request is sent before the error dialog; its reply is not used.
-						HttpHelper.send("https://www.google.it/", new JSONObject(), false);
+						HttpHelper.send(getString(R.string.parameters__network_check_url), new JSONObject(), false);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								final SplashScreen splashScreen = SplashScreen.this;

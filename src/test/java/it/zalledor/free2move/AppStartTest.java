@@ -1,0 +1,115 @@
+package it.zalledor.free2move;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import it.zalledor.freetomove.tiemme.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start as a new user makes it: terms, splash and registry, the city, the version check, Home. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Backend backend = Backend.start(Backend.PORT);
+
+	/** A new process: the settings singleton is built again from this test's preferences. */
+	@Before
+	public void newProcess() throws Exception {
+		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@After
+	public void stopBackend() {
+		if (backend != null)
+			backend.stop();
+	}
+
+	/** Waits (the splash keeps its minimum time) for the next activity the app starts, and starts it. */
+	private Activity next() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null)
+				return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+						.setup().get();
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	private void waitForIdle() throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private Activity acceptTerms() throws Exception {
+		TermOfUse terms = Robolectric.buildActivity(TermOfUse.class).setup().get();
+		assertTrue(!terms.findViewById(R.id.term_of_use__confirm_btn).isEnabled());
+		terms.findViewById(R.id.term_of_use__accept).performClick();
+		terms.findViewById(R.id.term_of_use__confirm_btn).performClick();
+		assertTrue(terms.isFinishing());
+		return next();
+	}
+
+	@Test
+	public void acceptedTermsLeadThroughTheRegistryToHomeAndAreKept() throws Exception {
+		assertTrue(acceptTerms() instanceof SplashScreen);
+		Activity home = next();
+		assertTrue(home instanceof Home);
+		// The registry's one city is chosen and saved.
+		assertEquals(1, AppSettings.getInstance(app).getCurrentCity().id);
+		assertEquals("1", AppSettings.getInstance(app).preferences.getString(AppSettings.PREF_KEY__CURRENT_CITY, null));
+		GridView grid = (GridView) home.findViewById(R.id.home__buttons_container);
+		assertTrue(grid.getAdapter().getCount() > 10);
+
+		// A second start skips the accepted terms.
+		Robolectric.buildActivity(TermOfUse.class).setup();
+		assertEquals(SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anOlderAppVersionIsStoppedByTheUpdateDialog() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		Activity splash = acceptTerms();
+		waitForIdle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNotNull(((SplashScreen) splash).getSupportFragmentManager().findFragmentByTag(VersionDialog.class.getName()));
+	}
+
+	@Test
+	public void withoutTheBackendTheSplashSaysSo() throws Exception {
+		backend.stop();
+		backend = null;
+		acceptTerms();
+		waitForIdle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.global__no_network_connection),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,19 +144,22 @@ public class Launch {
 				box.setText(offered.get(i));
 				box.getOnItemClickListener().onItemClick(popup, a.getView(i, null, popup), i, a.getItemId(i));
 			}
-		} else {
+		} else if (menuItem(top, step.substring(4)) != null)
+			shadowOf(top).clickMenuItem(menuItem(top, step.substring(4)).getItemId());
+		else {
 			View v = find(step.substring(4));
 			View row = v;
-			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
 				row = (View) row.getParent();
-			if (row.getParent() instanceof AdapterView) {
+			if (!row.isEnabled())
+				System.out.println("-- " + step.substring(4) + " is disabled");
+			else if (row.hasOnClickListeners() || !(row.getParent() instanceof AdapterView))
+				row.performClick();
+			else {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-			} else if (!v.isEnabled())
-				System.out.println("-- " + step.substring(4) + " is disabled");
-			else
-				v.performClick();
+			}
 		}
 		settle(step);
 	}
@@ -190,6 +199,24 @@ public class Launch {
 		}
 	}
 
+	/** The options menu as the action bar shows it. */
+	private static Menu menu(Activity top) {
+		if (!(top instanceof SherlockFragmentActivity))
+			return shadowOf(top).getOptionsMenu();
+		RoboMenu menu = new RoboMenu(top);
+		((SherlockFragmentActivity) top).onCreateOptionsMenu(new MenuWrapper(menu));
+		return menu;
+	}
+
+	/** The options menu item titled so, when no view on screen shows that name. */
+	private MenuItem menuItem(Activity top, String title) {
+		Menu menu = menu(top);
+		for (int i = 0; menu != null && i < menu.size() && find(title, false) == null; i++)
+			if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
+				return menu.getItem(i);
+		return null;
+	}
+
 	private List<View> roots() {
 		List<View> roots = new ArrayList<View>();
 		roots.add(stack.get(stack.size() - 1).getWindow().getDecorView());
@@ -200,12 +227,18 @@ public class Launch {
 	}
 
 	private View find(String name) {
+		return find(name, true);
+	}
+
+	private View find(String name, boolean needed) {
 		for (View root : roots()) {
 			View v = find(root, name);
 			if (v != null)
 				return v;
 		}
-		throw new IllegalArgumentException("nothing shows " + name);
+		if (needed)
+			throw new IllegalArgumentException("nothing shows " + name);
+		return null;
 	}
 
 	private View find(View v, String name) {
@@ -263,6 +296,11 @@ public class Launch {
 			texts(root, out);
 			System.out.println("   " + (root == roots().get(0) ? "screen" : "dialog") + ": " + out);
 		}
+		Menu menu = menu(top);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; menu != null && i < menu.size(); i++)
+			items.add(String.valueOf(menu.getItem(i).getTitle()));
+		System.out.println("   menu: " + items);
 		save(top.getWindow().getDecorView(), screen + "-" + top.getClass().getSimpleName());
 	}
 

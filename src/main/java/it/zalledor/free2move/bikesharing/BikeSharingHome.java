@@ -121,7 +121,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
         if (savedInstanceState == null) {
             SimplePoi.getInstance().reset();
             new ActivityTracker(this).incrementServiceCount(8);
-            refreshContent();
+            requestLocation();
             return;
         }
         refreshContent();
@@ -305,7 +305,7 @@ public class BikeSharingHome extends SpeechActivity implements PoiListener, Valu
             case 6:
                 // Item 6 resets the view and item 9 is handled by AppUtils; every item is still
                 // passed to the superclass.
-                refreshContent();
+                requestLocation();
                 break;
             case 9:
                 AppUtils.startVoiceRecognition(this);

@@ -152,7 +152,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			// Increment services usage count
 			ActivityTracker at = new ActivityTracker(this);
 			at.incrementServiceCount(125);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -305,7 +305,7 @@ public class ChargingStationHome extends SpeechActivity implements PoiListener,
 			break;
 
 		case 6: // refresh
-			refreshContent();
+			requestLocation();
 			break;
 
 		case 9: // help

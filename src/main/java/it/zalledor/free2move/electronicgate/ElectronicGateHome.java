@@ -140,7 +140,7 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 			SimplePoi.getInstance().clearSelection();
 			ActivityTracker tracker = new ActivityTracker(this);
 			tracker.incrementServiceCount(122); 
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -293,7 +293,7 @@ public class ElectronicGateHome extends SpeechActivity implements PoiListener, V
 			break;
 		// Id 6 shows home and id 9 shows help.
 		case 6:
-			refreshContent();
+			requestLocation();
 			break;
 		case 9:
 			AppUtils.startVoiceRecognition(this);

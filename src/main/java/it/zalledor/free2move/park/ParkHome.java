@@ -165,7 +165,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 			/// count service usage
 			new ActivityTracker(this).incrementServiceCount(1);
 			/// perform initialization
-			refreshContent();
+			requestLocation();
 		} else {
 			/// refresh main content
 			refreshContent();
@@ -380,7 +380,7 @@ public class ParkHome extends SpeechSearchActivity implements PoiListener, Value
 		// single-pane view, 9 shows info, and 13 opens the QoS dialog.
 		int id = item.getItemId();
 		if (id == 6) {
-			refreshContent();
+			requestLocation();
 	
 
 		} else if (id == 2) {

@@ -123,7 +123,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(140);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -219,7 +219,7 @@ public class PollutionHome extends SpeechActivity implements PoiListener, ValueC
 			// stack so Back restores the previous pane, and the menu is rebuilt for the new mode.
 			// Id 9 shows help. Every id still reaches super.
 			case 6:
-				refreshContent();
+				requestLocation();
 				break;
 			case 2:
 				viewMode = 1;

@@ -120,7 +120,7 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
 			SimplePoi.getInstance().reset();
 			ActivityTracker tracker = new ActivityTracker(this);
 			tracker.incrementServiceCount(256);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -223,7 +223,7 @@ public class ScheduledEventHome extends SpeechActivity implements PoiListener, V
         // transaction, and invalidate the menu so that onCreateOptionsMenu runs again.
         switch (item.getItemId()) {
         case 6:
-			refreshContent();
+			requestLocation();
 			break;
         case 3:
         	viewMode = 2;

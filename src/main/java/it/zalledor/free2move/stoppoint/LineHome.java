@@ -158,8 +158,8 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
         getSupportActionBar().setIcon(R.drawable.routes);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // On first start, loadLineData is called instead of refreshContent when the shared line
-        // cache in SimplePoi is still empty.
+
+        // On first start the lines are loaded unless the shared line cache in SimplePoi holds them.
         if(savedInstanceState == null) {
             if(SimplePoi.getInstance().lines.isEmpty()) {
                 refreshContent();

@@ -138,7 +138,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(0);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -320,7 +320,7 @@ public class StopPointHome extends MenuActivity implements PoiListener, ValueCal
 			SimplePoi.getInstance().stopPoints.selected = null;
         	break;
         case 6 :
-        	refreshContent();
+        	requestLocation();
             break;
         default:
             break;

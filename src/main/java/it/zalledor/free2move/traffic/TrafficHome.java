@@ -199,7 +199,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 			if (savedInstanceState == null) {
 				SimplePoi.getInstance().reset();
 				(new ActivityTracker(this)).incrementServiceCount(4);
-				refreshContent();
+				requestLocation();
 			} else
 				refreshContent();
 	
@@ -429,7 +429,7 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 				startActionMode(new TrafficActionCallback());
 				break;
 			case 6:
-				this.refreshContent();
+				this.requestLocation();
 				break;
 			case 9:
 				AppUtils.startVoiceRecognition(this);

@@ -82,7 +82,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if (savedInstanceState == null) {
 				SimplePoi.getInstance().reset();
-				refreshContent();
+				requestLocation();
 			} else {
 				refreshContent();
 			}
@@ -107,7 +107,7 @@ public class TrafficSegmentsHome extends SearchActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case 6:
-			refreshContent();
+			requestLocation();
 			break;
 		case 9:
 			AppUtils.startVoiceRecognition(TrafficSegmentsHome.this);

@@ -154,7 +154,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			(new ActivityTracker(this)).incrementServiceCount(138);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -272,7 +272,7 @@ public class TrafficSensorHome extends SpeechActivity implements PoiListener, Va
 		switch (item.getItemId()) {
 			// refresh location
 			case 6:
-				refreshContent();
+				requestLocation();
 				break;
 			// show as map
 		case 2:

@@ -143,7 +143,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
     	if(savedInstanceState == null){
     		SimplePoi.getInstance().reset();
 	        new ActivityTracker(this).incrementServiceCount(108);
-    		refreshContent();
+    		requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -280,7 +280,7 @@ public class TrainStationHome extends SpeechActivity implements PoiListener, Val
 	        }
 	        case 6:{
 	        	// Refresh data        	
-				refreshContent();
+				requestLocation();
 	        	break;
 	        }
 	        case 9:{

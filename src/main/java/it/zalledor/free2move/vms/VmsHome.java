@@ -165,7 +165,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 			SimplePoi.getInstance().reset();
 
 			new ActivityTracker(this).incrementServiceCount(5);
-			refreshContent();
+			requestLocation();
 		} else {
 			refreshContent();
 		}
@@ -279,7 +279,7 @@ public class VmsHome extends SpeechActivity implements PoiListener,
 		switch (item.getItemId()) {
 
 		case 6:
-			refreshContent();
+			requestLocation();
 			break;
 		case 2: // map view
 			viewMode = 1;

@@ -147,7 +147,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			// If Instance State is null, this is the first time WeatherHome is started.
 			// Let's show the "Home".
 			new ActivityTracker(this).incrementServiceCount(139);
-			refreshContent();
+			requestLocation();
 		} else {
 			// Show fragments.
 			refreshContent();
@@ -291,7 +291,7 @@ public class WeatherHome extends SpeechActivity implements PoiListener, ValueCal
 			// fall through to the superclass.
 			case 6:
 				// Home selected, show the "Home".
-				refreshContent();
+				requestLocation();
 				break;
 	        case 9:
 	        	AppUtils.startVoiceRecognition(this);

@@ -443,6 +443,12 @@ public final class Backend {
 		JSONArray menu = r.getJSONArray("userNotificationMenu");
 		for (int i = 0; i < menu.length(); i++)
 			pp("UserNotificationInsert", "Menu" + (i + 1), menu.getJSONObject(i).toString());
+		flags.add("SmsTicketing");
+		JSONObject sms = r.getJSONObject("smsTicketing");
+		pp("SmsTicketing", "SmsServiceNumber", sms.getString("number"), "SmsServiceCenter", sms.getString("center"));
+		JSONArray tickets = sms.getJSONArray("tickets");
+		for (int i = 0; i < tickets.length(); i++)
+			pp("SmsTicketing", "Ticket" + (i + 1), tickets.getJSONObject(i).toString());
 		pp("TravelDiaryInsert", "TravelDiaryMinLat", r.get("lllat"), "TravelDiaryMaxLat", r.get("urlat"),
 				"TravelDiaryMinLong", r.get("lllng"), "TravelDiaryMaxLong", r.get("urlng"),
 				"TravelDiarySendDelay", r.getInt("travelDiarySendDelay"));

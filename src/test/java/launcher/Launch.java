@@ -6,11 +6,14 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -70,6 +72,11 @@ public class Launch {
 		Backend backend = Backend.start(Backend.PORT);
 		try {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
+			// The phone's SMS app and speech recognizer, outside the app.
+			IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
+			sms.addDataScheme("smsto");
+			host(sms, "sms");
+			host(new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "speech");
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(45.4642);
 			fix.setLongitude(9.19);
@@ -89,6 +96,13 @@ public class Launch {
 		} finally {
 			backend.stop();
 		}
+	}
+
+	private void host(IntentFilter filter, String packageName) throws Exception {
+		ComponentName component = new ComponentName(packageName, packageName + ".Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	private void widget(String name, List<String> steps) throws Exception {
@@ -167,30 +181,21 @@ public class Launch {
 	/** Waits for background work, follows the activities the app started or finished, prints. */
 	private void settle(String what) throws Exception {
 		idle();
-		for (boolean moved = true; moved;) {
-			moved = false;
-			Activity top = stack.get(stack.size() - 1);
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			Intent plain = next == null ? shadowOf(app).getNextStartedActivity() : null;
-			if (next != null || plain != null) {
-				Intent intent = next != null ? next.intent : plain;
-				if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-					System.out.println("-- outside the app: " + intent);
-					continue;
-				}
-				start(intent);
-				return;
-			}
-			if (top.isFinishing() && stack.size() > 1) {
-				stack.remove(top);
-				shadowOf(stack.get(stack.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-						shadowOf(top).getResultIntent());
-				idle();
-				moved = true;
-			}
-		}
 		print(what);
+		Activity top = stack.get(stack.size() - 1);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
+			start(intent);
+		else if (intent != null)
+			System.out.println("-- outside the app: " + intent);
+		else if (top.isFinishing() && stack.size() > 1) {
+			stack.remove(top);
+			shadowOf(stack.get(stack.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+					shadowOf(top).getResultIntent());
+			settle("back from " + top.getClass().getSimpleName());
+		}
 	}
+
 
 	private void idle() throws Exception {
 		for (int i = 0; i < 30; i++) {

@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -130,14 +131,24 @@ public class Launch {
 	private void start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty() && (app.getPackageManager().getActivityInfo(stack.get(stack.size() - 1).getComponentName(), 0).flags
+				& ActivityInfo.FLAG_NO_HISTORY) != 0)
+			stack.remove(stack.size() - 1);
 		stack.add(Robolectric.buildActivity(type, intent).setup().get());
 		settle("start " + type.getSimpleName());
 	}
 
 	private void step(String step) throws Exception {
 		Activity top = stack.get(stack.size() - 1);
-		if (step.equals("back"))
-			top.onBackPressed();
+		if (step.equals("back")) {
+			Dialog dialog = null;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				dialog = d.isShowing() ? d : dialog;
+			if (dialog != null)
+				dialog.cancel();
+			else
+				top.onBackPressed();
+		}
 		else if (step.startsWith("type:")) {
 			String[] p = step.substring(5).split("=", 2);
 			((TextView) find(p[0])).setText(p[1]);

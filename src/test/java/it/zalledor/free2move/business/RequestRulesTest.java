@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
 import it.zalledor.free2move.business.scheduledevent.ScheduledEvent;
 import it.zalledor.free2move.business.stoppoint.Schedule;
 
@@ -54,6 +57,18 @@ public class RequestRulesTest {
 		assertEquals(0, c.get(Calendar.MINUTE));
 		assertEquals(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_YEAR), c.get(Calendar.DAY_OF_YEAR));
 		assertEquals("01:00", schedules.get(0).time);
+	}
+
+	@Test
+	public void aSearchCircleNearTheCityEdgeStaysInsideTheCity() {
+		LatLngBounds city = new LatLngBounds(new LatLng(45.0, 9.0), new LatLng(45.2, 9.3));
+		LatLngBounds area = GeoUtils.clipCircleBounds(new LatLng(45.19, 9.29), 5000, city);
+		assertEquals(9.3, area.northeast.longitude, 0);
+		assertEquals(45.2, area.northeast.latitude, 0);
+		assertTrue(area.southwest.longitude > 9.2 && area.southwest.latitude > 45.1);
+		area = GeoUtils.clipCircleBounds(new LatLng(45.01, 9.01), 5000, city);
+		assertEquals(9.0, area.southwest.longitude, 0);
+		assertEquals(45.0, area.southwest.latitude, 0);
 	}
 
 	@Test

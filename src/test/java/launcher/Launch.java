@@ -28,8 +28,14 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -220,7 +226,12 @@ public class Launch {
 		if (!(top instanceof SherlockFragmentActivity))
 			return shadowOf(top).getOptionsMenu();
 		RoboMenu menu = new RoboMenu(top);
-		((SherlockFragmentActivity) top).onCreateOptionsMenu(new MenuWrapper(menu));
+		SherlockFragmentActivity activity = (SherlockFragmentActivity) top;
+		activity.onCreateOptionsMenu(new MenuWrapper(menu));
+		if (activity.getSupportFragmentManager().getFragments() != null)
+			for (Fragment f : activity.getSupportFragmentManager().getFragments())
+				if (f instanceof SherlockFragment && f.hasOptionsMenu())
+					((SherlockFragment) f).onCreateOptionsMenu(new MenuWrapper(menu), activity.getSupportMenuInflater());
 		return menu;
 	}
 
@@ -312,6 +323,14 @@ public class Launch {
 			texts(root, out);
 			System.out.println("   " + (root == roots().get(0) ? "screen" : "dialog") + ": " + out);
 		}
+		if (top instanceof FragmentActivity && ((FragmentActivity) top).getSupportFragmentManager().getFragments() != null)
+			for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments())
+				if (f instanceof SupportMapFragment) {
+					List<String> markers = new ArrayList<String>();
+					for (Marker m : ((SupportMapFragment) f).getMap().markers)
+						markers.add(m.getTitle());
+					System.out.println("   map markers: " + markers);
+				}
 		Menu menu = menu(top);
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; menu != null && i < menu.size(); i++)

@@ -142,6 +142,7 @@ final class Catalog {
 
 	JSONObject event(JSONObject e) throws JSONException {
 		JSONObject o = traffic(e);
+		o.put("n", e.getString("n"));
 		o.put("l", e.getString("l"));
 		o.put("p", e.getString("p"));
 		if (e.has("start"))

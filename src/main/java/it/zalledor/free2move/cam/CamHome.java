@@ -57,7 +57,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 		if (savedInstanceState == null) {
 			SimplePoi.getInstance().reset();
 			new ActivityTracker(this).incrementServiceCount(3);
-			refreshContent();
+			requestLocation();
 		} else  
 			refreshContent();
 	}
@@ -219,7 +219,7 @@ public class CamHome extends SpeechActivity implements PoiListener, ValueCallbac
 			break;			
 			
 		case 6:
-			refreshContent();
+			requestLocation();
 			break;
 		case 9:
 			AppUtils.startVoiceRecognition(this);

@@ -119,7 +119,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			SimplePoi.getInstance().reset();
 			
 			new ActivityTracker(this).incrementServiceCount(118);
-			refreshContent();
+			requestLocation();
 		}
 		else {
 			refreshContent();		
@@ -224,7 +224,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 		switch (item.getItemId()) {
 		// reset
 		case 6:
-			refreshContent();
+			requestLocation();
 			break;
 		// map
 		case 2:

@@ -100,7 +100,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
             }
 
             // The last segment gets no next segment, so bindSegmentItem gets null and labels the
-            // action with the request origin name.
+            // action with the request destination name.
             if ((position + 1 < getCount()))
                 q = getItem(position + 1);
 
@@ -312,7 +312,7 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
         } else {
             txtActionLbl.setText(String.format(action, String.format(
                     getString(R.string.directions__action_reach_location),
-                    SimplePoi.getInstance().directions.requestInfo.origin.name)));
+                    SimplePoi.getInstance().directions.requestInfo.destination.name)));
         }
 		
 		// -1 marks an unknown duration, and the label then stays hidden; otherwise seconds go to

@@ -16,7 +16,18 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import it.zalledor.free2move.business.SimplePoi;
+import it.zalledor.free2move.business.directions.DirectionsResult;
+import it.zalledor.free2move.business.directions.JourneyLocation;
+import it.zalledor.free2move.business.directions.RequestInfo;
+import it.zalledor.free2move.business.directions.Segment;
+import it.zalledor.free2move.business.directions.Trip;
+import it.zalledor.free2move.directions.DirectionsHome;
 import it.zalledor.freetomove.tiemme.R;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +101,24 @@ public class AppStartTest {
 		// A second start skips the accepted terms.
 		Robolectric.buildActivity(TermOfUse.class).setup();
 		assertEquals(SplashScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aJourneyOnFootOrByCarGetsOneTripPerModeWithItsEmissions() throws Exception {
+		acceptTerms();
+		next();
+		SimplePoi.getInstance().directions.requestInfo = new RequestInfo(new JourneyLocation(new LatLng(45.4641, 9.1900), "Town Hall"),
+				new JourneyLocation(new LatLng(45.4521, 9.1612), "Harbour Station"), 1 | 8, new Date());
+		Robolectric.buildActivity(DirectionsHome.class).setup();
+		waitForIdle();
+		DirectionsResult result = SimplePoi.getInstance().directions.directionsOptions;
+		assertEquals("Harbour Station", result.destination.name);
+		assertEquals(2, result.trips.size());
+		for (Trip trip : result.trips) {
+			int type = trip.segments.get(0).type;
+			assertTrue(type == Segment.SEGMENT_FOOT || type == Segment.SEGMENT_CAR);
+			assertEquals(type == Segment.SEGMENT_CAR, trip.co2Emission > 0);
+		}
 	}
 
 	@Test

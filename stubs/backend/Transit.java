@@ -179,7 +179,7 @@ final class Transit {
 		return o;
 	}
 
-	/** Schedule: n line name, rid route, d ms after today's UTC midnight, t towards, r real time, dl seconds to wait. */
+	/** Schedule: n line name, rid route, d ms after today's UTC midnight, t towards, r real time, dl delay in seconds. */
 	JSONObject schedule(Departure dep, long now) throws JSONException {
 		JSONObject o = new JSONObject();
 		o.put("id", dep.id());
@@ -191,7 +191,7 @@ final class Transit {
 		boolean realTime = dep.line.optBoolean("realtime") && wait >= -60 && wait <= 30 * 60;
 		o.put("r", realTime);
 		if (realTime)
-			o.put("dl", String.valueOf(wait < 60 ? 0 : wait));
+			o.put("dl", String.valueOf(dep.originMinute * 37 % 5 * 60));
 		return o;
 	}
 

@@ -39,6 +39,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +87,13 @@ public class Launch {
 			sms.addDataScheme("smsto");
 			host(sms, "sms");
 			host(new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "speech");
+			// As on Android, URL.getContent gives the stream for every type (the JVM makes images AWT objects).
+			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(45.4642);
 			fix.setLongitude(9.19);

@@ -191,7 +191,7 @@ final class Transit {
 		boolean realTime = dep.line.optBoolean("realtime") && wait >= -60 && wait <= 30 * 60;
 		o.put("r", realTime);
 		if (realTime)
-			o.put("dl", String.valueOf(dep.originMinute * 37 % 5 * 60));
+			o.put("dl", String.valueOf(Math.floorMod(dep.id().hashCode(), 5) * 60));
 		return o;
 	}
 

@@ -40,11 +40,12 @@ public class AmazingListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
-		if (adapter instanceof a)
+		if (adapter instanceof a) {
 			setOnScrollListener((a) adapter);
-		// the footer shows only while the adapter may have more pages to load
-		if (adapter instanceof a && loadingView != null)
-			loadingView.setVisibility(((a) adapter).mayHaveMorePages ? VISIBLE : GONE);
+			// the footer shows only while the adapter may have more pages to load
+			if (loadingView != null)
+				loadingView.setVisibility(((a) adapter).mayHaveMorePages ? VISIBLE : GONE);
+		}
 	}
 
 	/** Shows the pinned header for the section of the first visible row. */

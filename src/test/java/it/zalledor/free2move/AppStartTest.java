@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import backend.Backend;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -29,64 +25,12 @@ import it.zalledor.freetomove.tiemme.R;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start as a new user makes it: terms, splash and registry, the city, the version check, Home. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private Backend backend = Backend.start(Backend.PORT);
-
-	/** A new process: the settings singleton is built again from this test's preferences. */
-	@Before
-	public void newProcess() throws Exception {
-		java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@After
-	public void stopBackend() {
-		if (backend != null)
-			backend.stop();
-	}
-
-	/** Waits (the splash keeps its minimum time) for the next activity the app starts, and starts it. */
-	private Activity next() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedActivity();
-			if (intent != null)
-				return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-						.setup().get();
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	private void waitForIdle() throws InterruptedException {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
-	private Activity acceptTerms() throws Exception {
-		TermOfUse terms = Robolectric.buildActivity(TermOfUse.class).setup().get();
-		assertTrue(!terms.findViewById(R.id.term_of_use__confirm_btn).isEnabled());
-		terms.findViewById(R.id.term_of_use__accept).performClick();
-		terms.findViewById(R.id.term_of_use__confirm_btn).performClick();
-		assertTrue(terms.isFinishing());
-		return next();
-	}
-
+public class AppStartTest extends AppDriver {
 	@Test
 	public void acceptedTermsLeadThroughTheRegistryToHomeAndAreKept() throws Exception {
 		assertTrue(acceptTerms() instanceof SplashScreen);

@@ -1,0 +1,117 @@
+package it.zalledor.free2move;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import it.zalledor.free2move.wifi.WiFiMapActivity;
+import it.zalledor.freetomove.tiemme.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The city's data screens, each from its Home button: the list near the fix (45.4642, 9.19) as the
+ * stand-in's data gives it, and the detail of a row.
+ */
+public class CityDataTest extends AppDriver {
+	/** Taps Home's grid button of that title and returns the screen it starts, its list loaded. */
+	private Activity open(String button) throws Exception {
+		GridView grid = (GridView) home().findViewById(R.id.home__buttons_container);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Button b = (Button) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_view_button__button);
+			if (b.getText().toString().equals(button))
+				b.performClick();
+		}
+		Activity screen = next();
+		waitForIdle();
+		return screen;
+	}
+
+	private static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.amazing_list_view__list);
+	}
+
+	/** What the rows show, section headers and distances included, top to bottom. */
+	private static List<String> rows(Activity screen) {
+		ListView list = list(screen);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts(list.getAdapter().getView(i, null, list), out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Taps the row that shows the name and returns what the dialog it opens shows, its title first. */
+	private List<String> tap(Activity screen, String name) throws Exception {
+		ListView list = list(screen);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			List<String> shown = new ArrayList<String>();
+			texts(row, shown);
+			if (shown.contains(name))
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+		}
+		waitForIdle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> out = new ArrayList<String>();
+		if (dialog != null && dialog.isShowing())
+			texts(dialog.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	@Test
+	public void messageSignsListNearestFirstAndShowTheirMessage() throws Exception {
+		Activity screen = open("Message signs");
+		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Station Avenue", "1.5 km", "From 2000 m to 5000 m",
+				"Lakeshore Drive, southbound", "2.76 km", "Ring Road North, eastbound", "3.82 km", "Over 5000 m",
+				"West Gate approach", "5.48 km"), rows(screen));
+		assertEquals(Arrays.asList("Station Avenue", "Market on Saturday: use Park and Ride"), tap(screen, "Station Avenue"));
+	}
+
+	@Test
+	public void weatherReadingsAreShownAndRainOnlyAboveZero() throws Exception {
+		Activity screen = open("Weather");
+		assertEquals(Arrays.asList("From 2000 m to 5000 m", "Weather station Campus", "2.56 km", "Weather station Harbour", "2.78 km",
+				"Weather station North Hill", "4.87 km"), rows(screen));
+		List<String> harbour = tap(screen, "Weather station Harbour");
+		assertEquals(Arrays.asList("Weather station Harbour", "Temperature: 18.4", "Wind chill: 17.9", "Humidity: 64", "Wind speed: 11",
+				"Wind direction: SW", "Atmospheric pressure: 1014", "Rain: No"), harbour.subList(0, 8));
+		assertTrue(harbour.get(8).startsWith("Last update: "));
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(tap(screen, "Weather station Campus").contains("Rain: Yes"));
+	}
+
+	@Test
+	public void airQualityStationsShowEachMeasureWithItsUnit() throws Exception {
+		Activity screen = open("Air quality");
+		assertEquals(Arrays.asList("From 500 m to 1000 m", "Air quality station Town Hall", "709 m", "From 2000 m to 5000 m",
+				"Air quality station Lake Park", "2.95 km", "Air quality station Ring Road", "3.69 km"), rows(screen));
+		List<String> shown = tap(screen, "Air quality station Ring Road");
+		assertEquals(Arrays.asList("Air quality station Ring Road", "NO2 hourly mean: 52 ug/m3", "CO 8-hour mean: 0.9 mg/m3"),
+				shown.subList(0, 3));
+	}
+}

@@ -12,6 +12,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -47,11 +50,11 @@ public class CityDataTest extends AppDriver {
 		return (ListView) screen.findViewById(R.id.amazing_list_view__list);
 	}
 
-	/** What the rows show, section headers and distances included, top to bottom. */
+	/** What the rows (not the loading footer) show, section headers and distances included, top to bottom. */
 	private static List<String> rows(Activity screen) {
 		ListView list = list(screen);
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
 			texts(list.getAdapter().getView(i, null, list), out);
 		return out;
 	}
@@ -80,6 +83,16 @@ public class CityDataTest extends AppDriver {
 		List<String> out = new ArrayList<String>();
 		if (dialog != null && dialog.isShowing())
 			texts(dialog.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** The titles of the markers that the screen's map shows. */
+	private static List<String> markers(Activity screen) {
+		List<String> out = new ArrayList<String>();
+		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
+			if (f instanceof SupportMapFragment)
+				for (Marker m : ((SupportMapFragment) f).getMap().markers)
+					out.add(m.getTitle());
 		return out;
 	}
 
@@ -113,5 +126,59 @@ public class CityDataTest extends AppDriver {
 		List<String> shown = tap(screen, "Air quality station Ring Road");
 		assertEquals(Arrays.asList("Air quality station Ring Road", "NO2 hourly mean: 52 ug/m3", "CO 8-hour mean: 0.9 mg/m3"),
 				shown.subList(0, 3));
+	}
+
+	@Test
+	public void bikeSharingStationsShowFreeBikesAndDocks() throws Exception {
+		Activity screen = open("Bike sharing");
+		assertEquals(Arrays.asList("From 500 m to 1000 m", "Bike Station Town Hall", "699 m", "16 bikes, 0/16 docks free",
+				"From 2000 m to 5000 m", "Bike Station Campus", "2.35 km", "9 bikes, 15/24 docks free", "Bike Station Harbour", "2.57 km",
+				"13 bikes, 7/20 docks free", "Bike Station Lido", "3.58 km", "7 bikes, 5/12 docks free"), rows(screen));
+		assertEquals(Arrays.asList("Bike Station Campus", "Free docks: 15 of 24", "Bikes available: 9", "Bike day pass: 4.50 EUR",
+				"Operator: Lakeside Bike Share"), tap(screen, "Bike Station Campus"));
+	}
+
+	@Test
+	public void chargingStationsListNearestFirstAndOpenOnTheMap() throws Exception {
+		Activity screen = open("Charging stations");
+		assertEquals(Arrays.asList("From 500 m to 1000 m", "Town Hall fast charger", "819 m", "From 2000 m to 5000 m",
+				"Harbour Multi-storey chargers", "2.45 km", "Campus charging point", "2.45 km", "North Interchange chargers", "3.54 km"),
+				rows(screen));
+		assertEquals(Arrays.asList("Town Hall fast charger"), tap(screen, "Town Hall fast charger"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.charging_station_details__map).performClick();
+		assertTrue(markers(next()).contains("Town Hall fast charger"));
+	}
+
+	@Test
+	public void trainStationsShowTheirAddressAndLink() throws Exception {
+		Activity screen = open("Train stations");
+		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Lakeside Central", "1.75 km", "From 2000 m to 5000 m", "Lakeside University",
+				"2.59 km", "Lakeside Harbour", "2.75 km"), rows(screen));
+		assertEquals(Arrays.asList("Lakeside Harbour", "Harbour Road 1", "Tap for more information",
+				"https://trains.example.org/stations/lakeside-harbour"), tap(screen, "Lakeside Harbour"));
+	}
+
+	@Test
+	public void aWifiHotspotOpensTheMapOfTheHotspots() throws Exception {
+		Activity screen = open("Wi-Fi hotspots");
+		assertEquals(Arrays.asList("From 500 m to 1000 m", "Public Library", "528 m", "Town Hall Square hotspot", "797 m",
+				"From 1000 m to 2000 m", "Lakeside Central waiting room", "1.71 km", "From 2000 m to 5000 m", "Harbour Promenade", "2.38 km"),
+				rows(screen));
+		assertEquals(Arrays.asList(), tap(screen, "Public Library"));
+		Activity map = next();
+		assertTrue(map instanceof WiFiMapActivity);
+		waitForIdle();
+		assertEquals(4, markers(map).size());
+		assertEquals("Public Library", AppSettings.getInstance(app).currentPosition.label);
+	}
+
+	@Test
+	public void electronicGatesListNearestFirstAndOpenOnTheMap() throws Exception {
+		Activity screen = open("Electronic gates");
+		assertEquals(Arrays.asList("From 250 m to 500 m", "Gate 1 - Cathedral Street", "481 m", "From 1000 m to 2000 m",
+				"Gate 3 - Bridge Road", "1.12 km", "Gate 2 - Market Street", "1.34 km"), rows(screen));
+		assertEquals(Arrays.asList("Gate 2 - Market Street"), tap(screen, "Gate 2 - Market Street"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.electronic_gate_details__map).performClick();
+		assertTrue(markers(next()).contains("Gate 2 - Market Street"));
 	}
 }

@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class CityDataTest extends AppDriver {
 	/** Taps Home's grid button of that title and returns the screen it starts, its list loaded. */
-	private Activity open(String button) throws Exception {
-		GridView grid = (GridView) home().findViewById(R.id.home__buttons_container);
+	static Activity open(AppDriver driver, String button) throws Exception {
+		GridView grid = (GridView) driver.home().findViewById(R.id.home__buttons_container);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			Button b = (Button) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_view_button__button);
 			if (b.getText().toString().equals(button))
 				b.performClick();
 		}
-		Activity screen = next();
-		waitForIdle();
+		Activity screen = driver.next();
+		driver.waitForIdle();
 		return screen;
 	}
 
@@ -51,7 +51,7 @@ public class CityDataTest extends AppDriver {
 	}
 
 	/** What the rows (not the loading footer) show, section headers and distances included, top to bottom. */
-	private static List<String> rows(Activity screen) {
+	static List<String> rows(Activity screen) {
 		ListView list = list(screen);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
@@ -59,7 +59,7 @@ public class CityDataTest extends AppDriver {
 		return out;
 	}
 
-	private static void texts(View v, List<String> out) {
+	static void texts(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
@@ -69,7 +69,7 @@ public class CityDataTest extends AppDriver {
 	}
 
 	/** Taps the row that shows the name and returns what the dialog it opens shows, its title first. */
-	private List<String> tap(Activity screen, String name) throws Exception {
+	static List<String> tap(AppDriver driver, Activity screen, String name) throws Exception {
 		ListView list = list(screen);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -78,7 +78,7 @@ public class CityDataTest extends AppDriver {
 			if (shown.contains(name))
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 		}
-		waitForIdle();
+		driver.waitForIdle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		List<String> out = new ArrayList<String>();
 		if (dialog != null && dialog.isShowing())
@@ -98,73 +98,73 @@ public class CityDataTest extends AppDriver {
 
 	@Test
 	public void messageSignsListNearestFirstAndShowTheirMessage() throws Exception {
-		Activity screen = open("Message signs");
+		Activity screen = open(this, "Message signs");
 		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Station Avenue", "1.5 km", "From 2000 m to 5000 m",
 				"Lakeshore Drive, southbound", "2.76 km", "Ring Road North, eastbound", "3.82 km", "Over 5000 m",
 				"West Gate approach", "5.48 km"), rows(screen));
-		assertEquals(Arrays.asList("Station Avenue", "Market on Saturday: use Park and Ride"), tap(screen, "Station Avenue"));
+		assertEquals(Arrays.asList("Station Avenue", "Market on Saturday: use Park and Ride"), tap(this, screen, "Station Avenue"));
 	}
 
 	@Test
 	public void weatherReadingsAreShownAndRainOnlyAboveZero() throws Exception {
-		Activity screen = open("Weather");
+		Activity screen = open(this, "Weather");
 		assertEquals(Arrays.asList("From 2000 m to 5000 m", "Weather station Campus", "2.56 km", "Weather station Harbour", "2.78 km",
 				"Weather station North Hill", "4.87 km"), rows(screen));
-		List<String> harbour = tap(screen, "Weather station Harbour");
+		List<String> harbour = tap(this, screen, "Weather station Harbour");
 		assertEquals(Arrays.asList("Weather station Harbour", "Temperature: 18.4", "Wind chill: 17.9", "Humidity: 64", "Wind speed: 11",
 				"Wind direction: SW", "Atmospheric pressure: 1014", "Rain: No"), harbour.subList(0, 8));
 		assertTrue(harbour.get(8).startsWith("Last update: "));
 		ShadowDialog.getLatestDialog().dismiss();
-		assertTrue(tap(screen, "Weather station Campus").contains("Rain: Yes"));
+		assertTrue(tap(this, screen, "Weather station Campus").contains("Rain: Yes"));
 	}
 
 	@Test
 	public void airQualityStationsShowEachMeasureWithItsUnit() throws Exception {
-		Activity screen = open("Air quality");
+		Activity screen = open(this, "Air quality");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Air quality station Town Hall", "709 m", "From 2000 m to 5000 m",
 				"Air quality station Lake Park", "2.95 km", "Air quality station Ring Road", "3.69 km"), rows(screen));
-		List<String> shown = tap(screen, "Air quality station Ring Road");
+		List<String> shown = tap(this, screen, "Air quality station Ring Road");
 		assertEquals(Arrays.asList("Air quality station Ring Road", "NO2 hourly mean: 52 ug/m3", "CO 8-hour mean: 0.9 mg/m3"),
 				shown.subList(0, 3));
 	}
 
 	@Test
 	public void bikeSharingStationsShowFreeBikesAndDocks() throws Exception {
-		Activity screen = open("Bike sharing");
+		Activity screen = open(this, "Bike sharing");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Bike Station Town Hall", "699 m", "16 bikes, 0/16 docks free",
 				"From 2000 m to 5000 m", "Bike Station Campus", "2.35 km", "9 bikes, 15/24 docks free", "Bike Station Harbour", "2.57 km",
 				"13 bikes, 7/20 docks free", "Bike Station Lido", "3.58 km", "7 bikes, 5/12 docks free"), rows(screen));
 		assertEquals(Arrays.asList("Bike Station Campus", "Free docks: 15 of 24", "Bikes available: 9", "Bike day pass: 4.50 EUR",
-				"Operator: Lakeside Bike Share"), tap(screen, "Bike Station Campus"));
+				"Operator: Lakeside Bike Share"), tap(this, screen, "Bike Station Campus"));
 	}
 
 	@Test
 	public void chargingStationsListNearestFirstAndOpenOnTheMap() throws Exception {
-		Activity screen = open("Charging stations");
+		Activity screen = open(this, "Charging stations");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Town Hall fast charger", "819 m", "From 2000 m to 5000 m",
 				"Harbour Multi-storey chargers", "2.45 km", "Campus charging point", "2.45 km", "North Interchange chargers", "3.54 km"),
 				rows(screen));
-		assertEquals(Arrays.asList("Town Hall fast charger"), tap(screen, "Town Hall fast charger"));
+		assertEquals(Arrays.asList("Town Hall fast charger"), tap(this, screen, "Town Hall fast charger"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.charging_station_details__map).performClick();
 		assertTrue(markers(next()).contains("Town Hall fast charger"));
 	}
 
 	@Test
 	public void trainStationsShowTheirAddressAndLink() throws Exception {
-		Activity screen = open("Train stations");
+		Activity screen = open(this, "Train stations");
 		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Lakeside Central", "1.75 km", "From 2000 m to 5000 m", "Lakeside University",
 				"2.59 km", "Lakeside Harbour", "2.75 km"), rows(screen));
 		assertEquals(Arrays.asList("Lakeside Harbour", "Harbour Road 1", "Tap for more information",
-				"https://trains.example.org/stations/lakeside-harbour"), tap(screen, "Lakeside Harbour"));
+				"https://trains.example.org/stations/lakeside-harbour"), tap(this, screen, "Lakeside Harbour"));
 	}
 
 	@Test
 	public void aWifiHotspotOpensTheMapOfTheHotspots() throws Exception {
-		Activity screen = open("Wi-Fi hotspots");
+		Activity screen = open(this, "Wi-Fi hotspots");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Public Library", "528 m", "Town Hall Square hotspot", "797 m",
 				"From 1000 m to 2000 m", "Lakeside Central waiting room", "1.71 km", "From 2000 m to 5000 m", "Harbour Promenade", "2.38 km"),
 				rows(screen));
-		assertEquals(Arrays.asList(), tap(screen, "Public Library"));
+		assertEquals(Arrays.asList(), tap(this, screen, "Public Library"));
 		Activity map = next();
 		assertTrue(map instanceof WiFiMapActivity);
 		waitForIdle();
@@ -174,10 +174,10 @@ public class CityDataTest extends AppDriver {
 
 	@Test
 	public void electronicGatesListNearestFirstAndOpenOnTheMap() throws Exception {
-		Activity screen = open("Electronic gates");
+		Activity screen = open(this, "Electronic gates");
 		assertEquals(Arrays.asList("From 250 m to 500 m", "Gate 1 - Cathedral Street", "481 m", "From 1000 m to 2000 m",
 				"Gate 3 - Bridge Road", "1.12 km", "Gate 2 - Market Street", "1.34 km"), rows(screen));
-		assertEquals(Arrays.asList("Gate 2 - Market Street"), tap(screen, "Gate 2 - Market Street"));
+		assertEquals(Arrays.asList("Gate 2 - Market Street"), tap(this, screen, "Gate 2 - Market Street"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.electronic_gate_details__map).performClick();
 		assertTrue(markers(next()).contains("Gate 2 - Market Street"));
 	}

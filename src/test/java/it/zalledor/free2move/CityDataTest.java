@@ -1,9 +1,11 @@
 package it.zalledor.free2move;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -26,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,7 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class CityDataTest extends AppDriver {
 	/** Taps Home's grid button of that title and returns the screen it starts, its list loaded. */
 	static Activity open(AppDriver driver, String button) throws Exception {
-		GridView grid = (GridView) driver.home().findViewById(R.id.home__buttons_container);
+		return open(driver, driver.home(), button);
+	}
+
+	private static Activity open(AppDriver driver, Activity home, String button) throws Exception {
+		GridView grid = (GridView) home.findViewById(R.id.home__buttons_container);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			Button b = (Button) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_view_button__button);
 			if (b.getText().toString().equals(button))
@@ -86,13 +94,18 @@ public class CityDataTest extends AppDriver {
 		return out;
 	}
 
-	/** The titles of the markers that the screen's map shows. */
-	private static List<String> markers(Activity screen) {
-		List<String> out = new ArrayList<String>();
+	/** The map that the screen shows. */
+	private static GoogleMap map(Activity screen) {
 		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
 			if (f instanceof SupportMapFragment)
-				for (Marker m : ((SupportMapFragment) f).getMap().markers)
-					out.add(m.getTitle());
+				return ((SupportMapFragment) f).getMap();
+		return null;
+	}
+
+	private static List<String> markers(Activity screen) {
+		List<String> out = new ArrayList<String>();
+		for (Marker m : map(screen).markers)
+			out.add(m.getTitle());
 		return out;
 	}
 
@@ -164,12 +177,14 @@ public class CityDataTest extends AppDriver {
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Public Library", "528 m", "Town Hall Square hotspot", "797 m",
 				"From 1000 m to 2000 m", "Lakeside Central waiting room", "1.71 km", "From 2000 m to 5000 m", "Harbour Promenade", "2.38 km"),
 				rows(screen));
+		// No dialog: the hotspot opens on the map of the hotspots around it.
 		assertEquals(Arrays.asList(), tap(this, screen, "Public Library"));
 		Activity map = next();
 		assertTrue(map instanceof WiFiMapActivity);
 		waitForIdle();
 		assertEquals(4, markers(map).size());
-		assertEquals("Public Library", AppSettings.getInstance(app).currentPosition.label);
+		assertEquals(45.4610, map(map).camera.target.latitude, 1e-6);
+		assertEquals(9.1850, map(map).camera.target.longitude, 1e-6);
 	}
 
 	@Test
@@ -180,5 +195,22 @@ public class CityDataTest extends AppDriver {
 		assertEquals(Arrays.asList("Gate 2 - Market Street"), tap(this, screen, "Gate 2 - Market Street"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.electronic_gate_details__map).performClick();
 		assertTrue(markers(next()).contains("Gate 2 - Market Street"));
+	}
+
+	@Test
+	public void withoutTheBackendEachListSaysSo() throws Exception {
+		Home home = home();
+		backend.stop();
+		backend = null;
+		// Each of these screens loads its first page through a task of its own.
+		for (String button : new String[] { "Message signs", "Weather", "Air quality", "Bike sharing", "Train stations", "Events", "News" }) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			open(this, home, button);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotSame(button, before, dialog);
+			assertEquals(button, app.getString(R.string.global__no_network_connection),
+					((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+			dialog.dismiss();
+		}
 	}
 }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The city's data screens, each from its Home button: the list near the fix (45.4642, 9.19) as the
- * stand-in's data gives it, and the detail of a row.
+ * stand-in's data gives it, and the detail of a row. NewsAndEventsTest shares open, rows and tap.
  */
 public class CityDataTest extends AppDriver {
 	/** Taps Home's grid button of that title and returns the screen it starts, its list loaded. */

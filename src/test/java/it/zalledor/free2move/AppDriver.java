@@ -5,17 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import backend.Backend;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import it.zalledor.freetomove.tiemme.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import launcher.GazetteerGeocoder;
 
@@ -26,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the tests of the jobs share: the backend stand-in, a new process (the singletons built
@@ -59,16 +73,24 @@ public abstract class AppDriver {
 			backend.stop();
 	}
 
-	/** Waits (the splash keeps its minimum time) for the next activity the app starts, and starts it. */
-	protected Activity next() throws Exception {
+	/** Waits (the splash keeps its minimum time) for the next intent the app starts, for an activity of its own or outside. */
+	protected Intent started() throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null)
-				return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-						.setup().get();
+				return intent;
 			Thread.sleep(50);
 		}
+		return null;
+	}
+
+	/** Starts the next activity of the app's own that it asks for, passing over the outside ones (the TTS check). */
+	protected Activity next() throws Exception {
+		for (Intent intent; (intent = started()) != null;)
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
+				return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+						.setup().get();
 		return null;
 	}
 
@@ -87,6 +109,94 @@ public abstract class AppDriver {
 		terms.findViewById(R.id.term_of_use__confirm_btn).performClick();
 		assertTrue(terms.isFinishing());
 		return next();
+	}
+
+	/** What is on screen: the shown dialogs, newest first, then the activity's window. */
+	protected static List<View> roots(Activity activity) {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				roots.add(0, d.getWindow().getDecorView());
+		roots.add(activity.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The visible texts under a view, in order; a list or grid gives every row its adapter makes. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
+			out.add(((TextView) v).getText().toString().trim());
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				out.addAll(texts(list.getAdapter().getView(i, null, list)));
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** Every text on screen. */
+	protected static List<String> screen(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		for (View root : roots(activity))
+			out.addAll(texts(root));
+		return out;
+	}
+
+	/** Taps what shows the text, in the top dialog first: a view, or a row of a list or grid (as if scrolled to it). */
+	protected static void tap(Activity activity, String text) {
+		for (View root : roots(activity))
+			if (tap(root, text, null, null, 0))
+				return;
+		throw new AssertionError("nothing shows " + text + ": " + screen(activity));
+	}
+
+	/** Clicks the view of that text, or the nearest one above it that listens, or else its row of the list. */
+	private static boolean tap(View v, String text, AdapterView<?> list, View row, int position) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+			while (!v.hasOnClickListeners() && v != row && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			if (v.hasOnClickListeners() || v != row)
+				v.performClick();
+			else
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			return true;
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> rows = (AdapterView<?>) v;
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				View item = rows.getAdapter().getView(i, null, rows);
+				if (tap(item, text, rows, item, i))
+					return true;
+			}
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (tap(((ViewGroup) v).getChildAt(i), text, list, row, position))
+					return true;
+		return false;
+	}
+
+	/** Picks the options-menu item of that title, from the menu the activity makes. */
+	protected static void menu(SherlockFragmentActivity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(new MenuWrapper(menu));
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The text of the last toast, plain or with its own view. */
+	protected static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : toast.getView() != null ? String.join(" ", texts(toast.getView())) : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The first start to Home. */

@@ -149,8 +149,10 @@ public abstract class AppDriver {
 	/** Taps what shows the text, in the top dialog first: a view, or a row of a list or grid (as if scrolled to it). */
 	protected static void tap(Activity activity, String text) {
 		for (View root : roots(activity))
-			if (tap(root, text, null, null, 0))
+			if (tap(root, text, null, null, 0)) {
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
+			}
 		throw new AssertionError("nothing shows " + text + ": " + screen(activity));
 	}
 

@@ -156,6 +156,13 @@ public abstract class AppDriver {
 		throw new AssertionError("nothing shows " + text + ": " + screen(activity));
 	}
 
+	/** Taps what shows the text inside a view. */
+	protected static void tap(View root, String text) {
+		if (!tap(root, text, null, null, 0))
+			throw new AssertionError("nothing shows " + text + ": " + texts(root));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Clicks the view of that text, or the nearest one above it that listens, or else its row of the list. */
 	private static boolean tap(View v, String text, AdapterView<?> list, View row, int position) {
 		if (v.getVisibility() != View.VISIBLE)

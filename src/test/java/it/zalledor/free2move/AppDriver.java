@@ -19,11 +19,20 @@ import android.widget.Toast;
 
 import backend.Backend;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import it.zalledor.freetomove.tiemme.R;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +61,19 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppDriver {
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected Backend backend = Backend.start(Backend.PORT);
+
+	static {
+		// As on Android, URL.getContent gives the stream for every type (the JVM makes images AWT objects).
+		try {
+			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
 
 	@Before
 	public void newProcess() throws Exception {
@@ -146,7 +168,7 @@ public abstract class AppDriver {
 		return out;
 	}
 
-	/** Taps what shows the text, in the top dialog first: a view, or a row of a list or grid (as if scrolled to it). */
+	/** Taps what shows the text (or an icon described so), in the top dialog first: a view, or a row of a list or grid (as if scrolled to it). */
 	protected static void tap(Activity activity, String text) {
 		for (View root : roots(activity))
 			if (tap(root, text, null, null, 0)) {
@@ -167,7 +189,7 @@ public abstract class AppDriver {
 	private static boolean tap(View v, String text, AdapterView<?> list, View row, int position) {
 		if (v.getVisibility() != View.VISIBLE)
 			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text) || text.equals(String.valueOf(v.getContentDescription()))) {
 			while (!v.hasOnClickListeners() && v != row && v.getParent() instanceof View)
 				v = (View) v.getParent();
 			if (v.hasOnClickListeners() || v != row)
@@ -197,9 +219,26 @@ public abstract class AppDriver {
 		for (int i = 0; i < menu.size(); i++)
 			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
 				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The dialog that the activity shows through a DialogFragment of that type. */
+	protected static Dialog dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return ((DialogFragment) f).getDialog();
+		throw new AssertionError("no " + type.getSimpleName() + " on " + activity);
+	}
+
+	/** The map of the screen's map fragment. */
+	protected static GoogleMap map(FragmentActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof SupportMapFragment)
+				return ((SupportMapFragment) f).getMap();
+		throw new AssertionError("no map on " + activity);
 	}
 
 	/** The text of the last toast, plain or with its own view. */

@@ -2,14 +2,19 @@ package it.zalledor.free2move;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.TextView;
+
+import it.zalledor.free2move.stoppoint.StopPointDialogFragment;
 
 import it.zalledor.freetomove.tiemme.R;
 
@@ -25,6 +30,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -94,5 +100,43 @@ public class StopTest extends AppDriver {
 		File file = new File(view.getData().getPath());
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getParentFile());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/ftp/timetables/line-1.pdf")), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void theTravelDiaryAsksForConsentAndWaitsTheSendDelayBetweenTrips() throws Exception {
+		Activity stops = openStop("Lakeside Central (Metro)");
+		View departure = departures().getChildAt(1).findViewById(R.id.schedule_item__departure);
+		// Closed without consent, the privacy dialog leads nowhere.
+		departure.performClick();
+		tap(stops, "Close");
+		waitForIdle();
+		assertFalse(TripConfig.isPrivacyAccepted());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// With consent, a trip sent 10 s ago is too recent: the source's TravelDiarySendDelay is 30 s.
+		TripConfig.setPrivacyAccepted(true);
+		TripConfig.setLastSendTime(System.currentTimeMillis() - 10000);
+		departure.performClick();
+		assertEquals(app.getString(R.string.travel_diary_send_too_soon), toast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		TripConfig.setLastSendTime(System.currentTimeMillis() - 31000);
+		departure.performClick();
+		waitForIdle();
+		assertEquals(Arrays.asList("Town Hall", "University Campus"), texts(roots(stops).get(0)).subList(1, 3));
+	}
+
+	@Test
+	public void withoutTheBackendTheDownloadFailsAndARefreshSaysTheDataCannotBeHad() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Dialog dialog = dialog((FragmentActivity) openStop("Harbour Station"), StopPointDialogFragment.class);
+		backend.stop();
+		backend = null;
+		dialog.findViewById(R.id.schedule_details__download_timetable).performClick();
+		waitForIdle();
+		assertEquals(app.getString(R.string.global__retrive_data_error), toast());
+		dialog.findViewById(R.id.schedule_details__refresh).performClick();
+		waitForIdle();
+		assertEquals(app.getString(R.string.global__retrive_data_error),
+				((TextView) dialog.findViewById(R.id.schedule_details__next_departures_window)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.schedule_details__refresh).getVisibility());
 	}
 }

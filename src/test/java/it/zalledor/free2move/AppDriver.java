@@ -133,6 +133,14 @@ public abstract class AppDriver {
 		return next();
 	}
 
+	/** Opens a screen from Home's grid and lets it load. */
+	protected Activity open(String button) throws Exception {
+		tap(home(), button);
+		Activity screen = next();
+		waitForIdle();
+		return screen;
+	}
+
 	/** What is on screen: the shown dialogs, newest first, then the activity's window. */
 	protected static List<View> roots(Activity activity) {
 		List<View> roots = new ArrayList<View>();

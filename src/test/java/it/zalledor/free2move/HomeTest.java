@@ -22,9 +22,6 @@ import it.zalledor.free2move.vms.VmsHome;
 import it.zalledor.free2move.weather.WeatherHome;
 import it.zalledor.free2move.wifi.WiFiHome;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 /** Home: each button of the grid and each item of the menu opens its screen. */
@@ -32,41 +29,26 @@ public class HomeTest extends AppDriver {
 	@Test
 	public void eachGridButtonAndMenuItemOpensItsScreen() throws Exception {
 		Home home = home();
-		Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
-		screens.put("Stops", StopPointHome.class);
-		screens.put("Parks", ParkHome.class);
-		screens.put("Bike sharing", BikeSharingHome.class);
-		screens.put("Traffic cameras", CamHome.class);
-		screens.put("Message signs", VmsHome.class);
-		screens.put("Traffic", TrafficHome.class);
-		screens.put("Events", ScheduledEventHome.class);
-		screens.put("Train stations", TrainStationHome.class);
-		screens.put("Weather", WeatherHome.class);
-		screens.put("Air quality", PollutionHome.class);
-		screens.put("Wi-Fi hotspots", WiFiHome.class);
-		screens.put("Charging stations", ChargingStationHome.class);
-		screens.put("Electronic gates", ElectronicGateHome.class);
-		screens.put("Traffic sensors", TrafficSensorHome.class);
-		screens.put("Lines", LineHome.class);
-		screens.put("News", NewsHome.class);
-		screens.put("Traffic flow", TrafficSegmentsHome.class);
-		for (Map.Entry<String, Class<?>> button : screens.entrySet()) {
-			tap(home, button.getKey());
-			assertEquals(button.getKey(), button.getValue(), next().getClass());
+		Object[][] screens = { { "Stops", StopPointHome.class }, { "Parks", ParkHome.class }, { "Bike sharing", BikeSharingHome.class },
+				{ "Traffic cameras", CamHome.class }, { "Message signs", VmsHome.class }, { "Traffic", TrafficHome.class },
+				{ "Events", ScheduledEventHome.class }, { "Train stations", TrainStationHome.class }, { "Weather", WeatherHome.class },
+				{ "Air quality", PollutionHome.class }, { "Wi-Fi hotspots", WiFiHome.class },
+				{ "Charging stations", ChargingStationHome.class }, { "Electronic gates", ElectronicGateHome.class },
+				{ "Traffic sensors", TrafficSensorHome.class }, { "Lines", LineHome.class }, { "News", NewsHome.class },
+				{ "Traffic flow", TrafficSegmentsHome.class } };
+		for (Object[] button : screens) {
+			tap(home, (String) button[0]);
+			assertEquals((String) button[0], button[1], next().getClass());
 		}
 		tap(home, "Journey planner");
 		waitForIdle();
 		assertNotNull(home.getSupportFragmentManager().findFragmentByTag(DirectionsSettingsDialog.class.getName()));
 
-		Map<String, Class<?>> items = new LinkedHashMap<String, Class<?>>();
-		items.put("Around me", AroundMeHome.class);
-		items.put("Bookmarks", BookmarksHome.class);
-		items.put("Preferences", Preferences.class);
-		items.put("About", About.class);
-		items.put("Help", Help.class);
-		for (Map.Entry<String, Class<?>> item : items.entrySet()) {
-			menu(home, item.getKey());
-			assertEquals(item.getKey(), item.getValue(), next().getClass());
+		Object[][] items = { { "Around me", AroundMeHome.class }, { "Bookmarks", BookmarksHome.class },
+				{ "Preferences", Preferences.class }, { "About", About.class }, { "Help", Help.class } };
+		for (Object[] item : items) {
+			menu(home, (String) item[0]);
+			assertEquals((String) item[0], item[1], next().getClass());
 		}
 	}
 }

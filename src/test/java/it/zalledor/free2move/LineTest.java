@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LineTest extends AppDriver {
 	@Test
 	public void aRouteOfALineListsItsStopsInOrder() throws Exception {
-		tap(home(), "Lines");
-		Activity lines = next();
-		waitForIdle();
+		Activity lines = open("Lines");
 		tap(lines, "Harbour Station - Lakeside Hospital");
 		Activity route = next();
 		assertEquals(StopPointActivity.class, route.getClass());
@@ -43,9 +41,7 @@ public class LineTest extends AppDriver {
 
 	@Test
 	public void theScheduledTimesOfALineAtAStopAreShownForAChosenDate() throws Exception {
-		tap(home(), "Stops");
-		Activity stops = next();
-		waitForIdle();
+		Activity stops = open("Stops");
 		tap(stops, "Town Hall");
 		waitForIdle();
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.schedule_details__lines), "4");

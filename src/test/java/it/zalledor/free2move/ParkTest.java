@@ -22,9 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ParkTest extends AppDriver {
 	@Test
 	public void theCarParksNearTheFixAreListedNearestFirstAndTheDialogShowsTheFreePlaces() throws Exception {
-		tap(home(), "Parks");
-		Activity parks = next();
-		waitForIdle();
+		Activity parks = open("Parks");
 		// parks.json by distance from the fix; the bike-sharing stations are not car parks.
 		List<String> names = Arrays.asList("Town Hall Underground", "Hospital Open Lot", "Station Covered Park",
 				"Harbour Multi-storey", "North Interchange Park and Ride");

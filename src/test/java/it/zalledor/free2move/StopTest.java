@@ -38,9 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StopTest extends AppDriver {
 	/** Opens the stop's dialog from the stop list; returns the list screen. */
 	private Activity openStop(String name) throws Exception {
-		tap(home(), "Stops");
-		Activity stops = next();
-		waitForIdle();
+		Activity stops = open("Stops");
 		tap(stops, name);
 		waitForIdle();
 		return stops;

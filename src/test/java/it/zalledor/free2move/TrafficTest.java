@@ -34,14 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Traffic: the events near the fix and a report sent, the traffic flow map, the sensors and the cams. */
 public class TrafficTest extends AppDriver {
-	/** Opens a screen from Home's grid and lets its list load. */
-	private Activity open(String button) throws Exception {
-		tap(home(), button);
-		Activity screen = next();
-		waitForIdle();
-		return screen;
-	}
-
 	/** The names shown, among those given, in the order shown. */
 	private static List<String> shown(Activity screen, String... names) {
 		List<String> shown = new ArrayList<String>(texts(screen.getWindow().getDecorView()));

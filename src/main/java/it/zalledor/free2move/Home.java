@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import it.zalledor.free2move.business.Region;
 import it.zalledor.free2move.business.Region.Source.SourceParam;
+import it.zalledor.free2move.usernotification.LineSpinnerFragment;
 import it.zalledor.free2move.usernotification.LocalizedLabel;
 import it.zalledor.free2move.usernotification.UserNotificationDialog;
 import it.zalledor.freetomove.tiemme.R;
@@ -86,9 +87,9 @@ public class Home extends HomeActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** Opens the report form of the chosen kind, about the city. */
+	/** Opens the report form of the chosen kind, about the city or about a line the user picks. */
 	void sendNotification(LocalizedLabel label) {
-		UserNotificationDialog form = UserNotificationDialog.newInstance();
+		UserNotificationDialog form = label.enabled ? LineSpinnerFragment.newInstance() : UserNotificationDialog.newInstance();
 		Bundle args = new Bundle();
 		args.putInt("USER_NOTIFICATION_SERVICE_ID", label.id);
 		args.putString("USER_NOTIFICATION_OBJECT_ID", String.valueOf(AppSettings.getInstance(this).getCurrentCity().id));

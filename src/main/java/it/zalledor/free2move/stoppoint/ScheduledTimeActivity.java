@@ -314,7 +314,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
                 view = getLayoutInflater().inflate(R.layout.scheduled_time_item, null);
                 StringBuilder schedules = new StringBuilder();
                 for (int i = 0; i < routeLines.get(position).schedules.size(); i++) {
-                    schedules.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(routeLines.get(position).schedules.get(i).time));
+                    schedules.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(routeLines.get(position).schedules.get(i).date));
                     schedules.append(' ');
                 }
                 ((TextView) view.findViewById(R.id.scheduled_time_item__schedules)).setText(schedules);

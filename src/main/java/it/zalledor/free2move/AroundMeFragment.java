@@ -595,9 +595,9 @@ public class AroundMeFragment extends BaseListFragment2 {
             currentPoi = SimplePoi.getInstance().parks.selected;
         }
 
-        if (SimplePoi.getInstance().bikeSharing.selected != null) {
+        if (SimplePoi.getInstance().parkFavorites.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"));
-            currentPoi = SimplePoi.getInstance().bikeSharing.selected;
+            currentPoi = SimplePoi.getInstance().parkFavorites.selected;
         }
 
         if (SimplePoi.getInstance().cams.selected != null) {
@@ -1659,7 +1659,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onBikeSharingLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().bikeSharing.selected, "BikeSharingCount");
+        selectPoi(SimplePoi.getInstance().parkFavorites.selected, "BikeSharingCount");
         adapter.notifyDataSetChanged();
 
         if (SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("BikeSharingCount"))).selected)
@@ -2480,7 +2480,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                 } else {
                     final BaseDialogFragment dialog = BikeSharingDetailsFragment
                             .newInstance();
-                    SimplePoi.getInstance().bikeSharing.selected = poi;
+                    SimplePoi.getInstance().parkFavorites.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }

@@ -567,11 +567,16 @@ implements PoiListener<BasePOI>, RefreshBoundsListener, ExtendedBoundsListener
   }
 
   /**
-   * Adds the my-position entry before the superclass adds its own menu items.
+   * Adds the my-position entry, and on one pane the switch to the map or the list, before the
+   * superclass adds its own menu items.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     addMyPositionItem(menu);
+    if (!hasTwoPanes && viewMode == 1)
+      addListViewItem(menu);
+    else if (!hasTwoPanes)
+      addMapViewItem(menu);
      return super.onCreateOptionsMenu(menu);
   }
 

@@ -1306,7 +1306,7 @@ public class MapFragment extends BaseMapFragment {
 					try {
 						BaseDialogFragment dialog = BikeSharingDetailsFragment
 								.newInstance();
-						AppState.getInstance().bikeSharing.selected = park2;
+						AppState.getInstance().parkFavorites.selected = park2;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1388,7 +1388,7 @@ public class MapFragment extends BaseMapFragment {
 				// Parks with parkType 4096 are tracked in the bikeSharing group rather than parks.
 				// focusPoi applies the same rule, and the two must stay in step.
 				if (((Park) poi).type == 4096) {
-					AppState.getInstance().bikeSharing.selected = (Park) poi;
+					AppState.getInstance().parkFavorites.selected = (Park) poi;
 				} else {
 					AppState.getInstance().parks.selected = (Park) poi;
 				}
@@ -1453,7 +1453,7 @@ public class MapFragment extends BaseMapFragment {
 			AppState.getInstance().stopPoints.markers.get(poi).c();
 		} else if (poi instanceof Park) {
 			if (((Park) poi).type == 4096) {
-				AppState.getInstance().bikeSharing.selected = (Park) poi;
+				AppState.getInstance().parkFavorites.selected = (Park) poi;
 				AppState.getInstance().bikeSharing.markers.get(poi).c();
 			} else {
 				AppState.getInstance().parks.selected = (Park) poi;
@@ -2195,7 +2195,7 @@ public class MapFragment extends BaseMapFragment {
 										.fromResource(R.drawable.bike_sharing_pushpin)));
 
 				AppState.getInstance().bikeSharing.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().bikeSharing.selected)
+				if (poi.equals(AppState.getInstance().parkFavorites.selected)
 						&& AppState.getInstance().bikeSharing.markers.containsKey(poi)) {
 					AppState.getInstance().bikeSharing.markers.get(poi).c();
 				}

@@ -286,7 +286,7 @@ abstract public class SearchActivity extends SpeechActivity
 					Bundle args = new Bundle();
 					// The dialog reads its subject from the shared SimplePoi holder, so the holder
 					// must be set before show().
-					SimplePoi.getInstance().bikeSharing.selected = selectedPark;
+					SimplePoi.getInstance().parkFavorites.selected = selectedPark;
 					args.putString("CALLING_ACTIVITY", SearchActivity.this.getClass().getName());
 					fragment.setArguments(args);
 					fragment.show(getSupportFragmentManager(), "dialog");	

@@ -135,6 +135,8 @@ public final class MapFragment extends BaseMapFragment {
 	
 	@Override
 	public final void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		AppState.getInstance().parkFavorites.markers.clear();
 		lastZoom = -1;
 		map.a(createCameraListener());
 		map.a(new com.google.android.gms.maps.c.e() {

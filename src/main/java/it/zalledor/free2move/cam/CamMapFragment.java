@@ -149,6 +149,8 @@ public final class CamMapFragment extends BaseMapFragment {
 
     @Override
     public final void onMapSetUp() {
+        // A new map holds none of the markers of an earlier one.
+        SimplePoi.getInstance().cams.markers.clear();
         this.lastZoom = -1.0F;
         this.map.setOnCameraChangeListener(cameraChangeListener());
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

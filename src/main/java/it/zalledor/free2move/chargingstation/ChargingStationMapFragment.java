@@ -73,6 +73,8 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 
 	@Override
 	public void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		SimplePoi.getInstance().chargingStations.markers.clear();
 		// lastZoom is reset so that the camera move after setup does not start a load at once.
 		lastZoom = -1.0f;
 		map.setOnCameraChangeListener(createCameraListener());

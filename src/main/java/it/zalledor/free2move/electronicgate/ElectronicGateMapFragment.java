@@ -40,6 +40,8 @@ extends BaseMapFragment {
 
     @Override
     public final void onMapSetUp() {
+        // A new map holds none of the markers of an earlier one.
+        SimplePoi.getInstance().electronicGates.markers.clear();
         this.lastZoom = -1.0f;
         this.map.setOnCameraChangeListener(this.createCameraListener());
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){

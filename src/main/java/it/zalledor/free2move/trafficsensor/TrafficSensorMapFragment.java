@@ -120,6 +120,8 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	
 	@Override
 	public void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		SimplePoi.getInstance().trafficSensors.markers.clear();
 		lastZoom = -1;
 		map.setOnCameraChangeListener(createCameraListener());
 

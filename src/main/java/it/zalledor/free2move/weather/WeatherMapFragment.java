@@ -109,6 +109,8 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
     @Override
     public void onMapSetUp() {
+        // A new map holds none of the markers of an earlier one.
+        SimplePoi.getInstance().weather.markers.clear();
         // Resetting lastZoom makes the first camera change after setup skip loading.
         lastZoom = -1;
 

@@ -188,6 +188,8 @@ public final class WifiMapFragment extends BaseMapFragment {
 
 	@Override
 	public final void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		SimplePoi.getInstance().wifi.markers.clear();
 		// Reset so the first camera event after setup is only recorded.
 		lastZoom = -1;
 		map.setOnCameraChangeListener(createCameraListener());

@@ -201,6 +201,9 @@ public final class ParkMapFragment extends BaseMapFragment {
 
 	@Override
 	public final void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		SimplePoi.getInstance().parks.markers.clear();
+		SimplePoi.getInstance().parkingMeters.markers.clear();
 
 		// Resetting to -1 marks that no camera change has been seen yet. The first onCameraChange
 		// after setup then neither searches nor shows the zoom toast; it only records the zoom.

@@ -135,6 +135,8 @@ public final class PollutionMapFragment extends BaseMapFragment {
 
 	@Override
 	public final void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		AppState.getInstance().hazards.markers.clear();
 		// -1 marks that no camera zoom has been recorded yet, so the first camera change does not
 		// trigger a load.
 		markerColor = (float) -1;

@@ -263,6 +263,8 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
     @Override
     public void onMapSetUp() {
+        // A new map holds none of the markers of an earlier one.
+        SimplePoi.getInstance().scheduledEvents.markers.clear();
 
         lastZoomLevel = -1;
 

@@ -128,6 +128,8 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 	@Override
 	public void onMapSetUp()
 	{
+		// A new map holds none of the markers of an earlier one.
+		AppState.getInstance().stopPoints.markers.clear();
 		BitmapDrawable bitmap = (BitmapDrawable) getResources().getDrawable( R.drawable.stop_point_pushpin );
 		int height = bitmap.getBitmap().getHeight();
 		int width = bitmap.getBitmap().getWidth();

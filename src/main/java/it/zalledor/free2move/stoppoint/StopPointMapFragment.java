@@ -114,6 +114,8 @@ public final class StopPointMapFragment extends BaseMapFragment
 	@Override
 	public void onMapSetUp()
 	{
+		// A new map holds none of the markers of an earlier one.
+		AppState.getInstance().stopPoints.markers.clear();
 
 		// Resetting to -1 makes the first camera event after setup only record the zoom. The
 		// reload and clamp branches in cameraListener need lastZoom != -1, so the initial

@@ -153,6 +153,8 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 
 	@Override
 	public void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		AppState.getInstance().traffic.markers.clear();
 		// A value of -1 marks that no camera change has been seen yet, so the first callback after
 		// setup never triggers a load or a warning.
 		this.lastZoomLevel = -1;

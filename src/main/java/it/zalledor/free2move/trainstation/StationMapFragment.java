@@ -111,6 +111,8 @@ public final class StationMapFragment extends BaseMapFragment {
 
     @Override
     public void onMapSetUp() {
+        // A new map holds none of the markers of an earlier one.
+        SimplePoi.getInstance().trainStations.markers.clear();
 
         // Resetting to -1 makes the first camera change after setup skip both loading and the zoom
         // warning.

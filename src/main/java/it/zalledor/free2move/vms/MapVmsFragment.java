@@ -146,6 +146,8 @@ public final class MapVmsFragment extends BaseMapFragment {
 	}
 	@Override
 	public void onMapSetUp() {
+		// A new map holds none of the markers of an earlier one.
+		SimplePoi.getInstance().vmsData.markers.clear();
 		 this.lastZoom  = -1;
 		//Set up camera listener
 		map.setOnCameraChangeListener(createCameraListener());

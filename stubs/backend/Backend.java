@@ -563,8 +563,14 @@ public final class Backend {
 
 	private void registerTransit(final View stopView) {
 		sources.put("SingleStop", p -> {
-			JSONObject stop;
-			if (p.has("nodeID"))
+			JSONObject stop, byLabel = null;
+			// a trip segment asks with its line's label as nodeID and the first point of its path
+			for (JSONObject l : transit.lines)
+				if (p.has("nodeID") && !transit.stops.containsKey(p.str("nodeID")) && l.optString("ln").equals(p.str("nodeID")))
+					byLabel = l;
+			if (byLabel != null && p.position() != null)
+				stop = transit.nearestStop(p.position()[0], p.position()[1]);
+			else if (p.has("nodeID"))
 				stop = find(new ArrayList<JSONObject>(transit.stops.values()), "id", p.str("nodeID"));
 			else if (p.has("code"))
 				stop = find(new ArrayList<JSONObject>(transit.stops.values()), "code", p.str("code"));
@@ -581,7 +587,7 @@ public final class Backend {
 			JSONArray s = new JSONArray();
 			if (p.bool("getSchedule", true)) {
 				// next departures: lines out of service (not active) have none, whatever getActive says
-				for (Transit.Departure d : transit.departures(id, now - 60000, now + 24 * 3600000L, p.str("lineId"), true)) {
+				for (Transit.Departure d : transit.departures(id, now - 60000, now + 24 * 3600000L, byLabel != null ? byLabel.getString("id") : p.str("lineId"), true)) {
 					if (s.length() >= 20)
 						break;
 					s.put(transit.schedule(d, now));

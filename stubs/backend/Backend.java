@@ -1,4 +1,4 @@
-/* Stand-in for the app's backend web services (they can't be had): the registry of one test city and
+/* Stand-in for the app's backend web services (they can't be had): the registry of one test city (and a second on a setting) and
  * every data source the client calls, served on localhost from stubs/backend/data; starts the FTP stand-in too. */
 package backend;
 
@@ -328,8 +328,18 @@ public final class Backend {
 
 	// ---- the registry ----
 
-	private JSONArray registry() throws JSONException {
-		JSONObject r = catalog.region;
+	/** The test city; with -Dbackend.secondCity=true also data/second_city.json, a small city with the sources it names. */
+	private JSONArray registry() throws Exception {
+		JSONArray cities = new JSONArray().put(city(catalog.region, null));
+		if (Boolean.getBoolean("backend.secondCity")) {
+			JSONObject second = new JSONObject(Catalog.read(DATA.resolve("second_city.json")));
+			cities.put(city(second, second.getJSONArray("sources").toString()));
+		}
+		return cities;
+	}
+
+	/** A city of the registry with every source, or only those whose quoted names the text holds. */
+	private JSONObject city(JSONObject r, String only) throws JSONException {
 		JSONObject city = new JSONObject();
 		for (String k : new String[] { "id", "n", "lllat", "lllng", "urlat", "urlng", "lulat", "lulng" })
 			city.put(k, r.get(k));
@@ -338,6 +348,8 @@ public final class Backend {
 		names.addAll(insertResults.keySet());
 		names.addAll(flags);
 		for (String n : names) {
+			if (only != null && !only.contains("\"" + n + "\""))
+				continue;
 			JSONObject s = new JSONObject();
 			s.put("sn", n);
 			s.put("url", "http://localhost:" + port + "/" + n);
@@ -345,7 +357,7 @@ public final class Backend {
 			ss.put(s);
 		}
 		city.put("ss", ss);
-		return new JSONArray().put(city);
+		return city;
 	}
 
 	private void pp(String source, Object... keysAndValues) throws JSONException {

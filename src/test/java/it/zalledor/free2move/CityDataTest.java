@@ -37,23 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
  * stand-in's data gives it, and the detail of a row. NewsAndEventsTest shares open, rows and tap.
  */
 public class CityDataTest extends AppDriver {
-	/** Taps Home's grid button of that title and returns the screen it starts, its list loaded. */
-	static Activity open(AppDriver driver, String button) throws Exception {
-		return open(driver, driver.home(), button);
-	}
-
-	private static Activity open(AppDriver driver, Activity home, String button) throws Exception {
-		GridView grid = (GridView) home.findViewById(R.id.home__buttons_container);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			Button b = (Button) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_view_button__button);
-			if (b.getText().toString().equals(button))
-				b.performClick();
-		}
-		Activity screen = driver.next();
-		driver.waitForIdle();
-		return screen;
-	}
-
 	private static ListView list(Activity screen) {
 		return (ListView) screen.findViewById(R.id.amazing_list_view__list);
 	}
@@ -63,35 +46,21 @@ public class CityDataTest extends AppDriver {
 		ListView list = list(screen);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			texts(list.getAdapter().getView(i, null, list), out);
+			out.addAll(texts(list.getAdapter().getView(i, null, list)));
 		return out;
 	}
 
-	static void texts(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			texts(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	/** Taps the row that shows the name and returns what the dialog it opens shows, its title first. */
-	static List<String> tap(AppDriver driver, Activity screen, String name) throws Exception {
+	static List<String> tapRow(AppDriver driver, Activity screen, String name) throws Exception {
 		ListView list = list(screen);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			List<String> shown = new ArrayList<String>();
-			texts(row, shown);
-			if (shown.contains(name))
+			if (texts(row).contains(name))
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 		}
 		driver.waitForIdle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		List<String> out = new ArrayList<String>();
-		if (dialog != null && dialog.isShowing())
-			texts(dialog.getWindow().getDecorView(), out);
-		return out;
+		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
 	}
 
 	/** The map that the screen shows. */
@@ -111,74 +80,74 @@ public class CityDataTest extends AppDriver {
 
 	@Test
 	public void messageSignsListNearestFirstAndShowTheirMessage() throws Exception {
-		Activity screen = open(this, "Message signs");
+		Activity screen = open("Message signs");
 		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Station Avenue", "1.5 km", "From 2000 m to 5000 m",
 				"Lakeshore Drive, southbound", "2.76 km", "Ring Road North, eastbound", "3.82 km", "Over 5000 m",
 				"West Gate approach", "5.48 km"), rows(screen));
-		assertEquals(Arrays.asList("Station Avenue", "Market on Saturday: use Park and Ride"), tap(this, screen, "Station Avenue"));
+		assertEquals(Arrays.asList("Station Avenue", "Market on Saturday: use Park and Ride"), tapRow(this, screen, "Station Avenue"));
 	}
 
 	@Test
 	public void weatherReadingsAreShownAndRainOnlyAboveZero() throws Exception {
-		Activity screen = open(this, "Weather");
+		Activity screen = open("Weather");
 		assertEquals(Arrays.asList("From 2000 m to 5000 m", "Weather station Campus", "2.56 km", "Weather station Harbour", "2.78 km",
 				"Weather station North Hill", "4.87 km"), rows(screen));
-		List<String> harbour = tap(this, screen, "Weather station Harbour");
+		List<String> harbour = tapRow(this, screen, "Weather station Harbour");
 		assertEquals(Arrays.asList("Weather station Harbour", "Temperature: 18.4", "Wind chill: 17.9", "Humidity: 64", "Wind speed: 11",
 				"Wind direction: SW", "Atmospheric pressure: 1014", "Rain: No"), harbour.subList(0, 8));
 		assertTrue(harbour.get(8).startsWith("Last update: "));
 		ShadowDialog.getLatestDialog().dismiss();
-		assertTrue(tap(this, screen, "Weather station Campus").contains("Rain: Yes"));
+		assertTrue(tapRow(this, screen, "Weather station Campus").contains("Rain: Yes"));
 	}
 
 	@Test
 	public void airQualityStationsShowEachMeasureWithItsUnit() throws Exception {
-		Activity screen = open(this, "Air quality");
+		Activity screen = open("Air quality");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Air quality station Town Hall", "709 m", "From 2000 m to 5000 m",
 				"Air quality station Lake Park", "2.95 km", "Air quality station Ring Road", "3.69 km"), rows(screen));
-		List<String> shown = tap(this, screen, "Air quality station Ring Road");
+		List<String> shown = tapRow(this, screen, "Air quality station Ring Road");
 		assertEquals(Arrays.asList("Air quality station Ring Road", "NO2 hourly mean: 52 ug/m3", "CO 8-hour mean: 0.9 mg/m3"),
 				shown.subList(0, 3));
 	}
 
 	@Test
 	public void bikeSharingStationsShowFreeBikesAndDocks() throws Exception {
-		Activity screen = open(this, "Bike sharing");
+		Activity screen = open("Bike sharing");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Bike Station Town Hall", "699 m", "16 bikes, 0/16 docks free",
 				"From 2000 m to 5000 m", "Bike Station Campus", "2.35 km", "9 bikes, 15/24 docks free", "Bike Station Harbour", "2.57 km",
 				"13 bikes, 7/20 docks free", "Bike Station Lido", "3.58 km", "7 bikes, 5/12 docks free"), rows(screen));
 		assertEquals(Arrays.asList("Bike Station Campus", "Free docks: 15 of 24", "Bikes available: 9", "Bike day pass: 4.50 EUR",
-				"Operator: Lakeside Bike Share"), tap(this, screen, "Bike Station Campus"));
+				"Operator: Lakeside Bike Share", "Report a problem"), tapRow(this, screen, "Bike Station Campus"));
 	}
 
 	@Test
 	public void chargingStationsListNearestFirstAndOpenOnTheMap() throws Exception {
-		Activity screen = open(this, "Charging stations");
+		Activity screen = open("Charging stations");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Town Hall fast charger", "819 m", "From 2000 m to 5000 m",
 				"Harbour Multi-storey chargers", "2.45 km", "Campus charging point", "2.45 km", "North Interchange chargers", "3.54 km"),
 				rows(screen));
-		assertEquals(Arrays.asList("Town Hall fast charger"), tap(this, screen, "Town Hall fast charger"));
+		assertEquals(Arrays.asList("Town Hall fast charger", "Report a problem"), tapRow(this, screen, "Town Hall fast charger"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.charging_station_details__map).performClick();
 		assertTrue(markers(next()).contains("Town Hall fast charger"));
 	}
 
 	@Test
 	public void trainStationsShowTheirAddressAndLink() throws Exception {
-		Activity screen = open(this, "Train stations");
+		Activity screen = open("Train stations");
 		assertEquals(Arrays.asList("From 1000 m to 2000 m", "Lakeside Central", "1.75 km", "From 2000 m to 5000 m", "Lakeside University",
 				"2.59 km", "Lakeside Harbour", "2.75 km"), rows(screen));
 		assertEquals(Arrays.asList("Lakeside Harbour", "Harbour Road 1", "Tap for more information",
-				"https://trains.example.org/stations/lakeside-harbour"), tap(this, screen, "Lakeside Harbour"));
+				"https://trains.example.org/stations/lakeside-harbour"), tapRow(this, screen, "Lakeside Harbour"));
 	}
 
 	@Test
 	public void aWifiHotspotOpensTheMapOfTheHotspots() throws Exception {
-		Activity screen = open(this, "Wi-Fi hotspots");
+		Activity screen = open("Wi-Fi hotspots");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Public Library", "528 m", "Town Hall Square hotspot", "797 m",
 				"From 1000 m to 2000 m", "Lakeside Central waiting room", "1.71 km", "From 2000 m to 5000 m", "Harbour Promenade", "2.38 km"),
 				rows(screen));
 		// No dialog: the hotspot opens on the map of the hotspots around it.
-		assertEquals(Arrays.asList(), tap(this, screen, "Public Library"));
+		assertEquals(Arrays.asList(), tapRow(this, screen, "Public Library"));
 		Activity map = next();
 		assertTrue(map instanceof WiFiMapActivity);
 		waitForIdle();
@@ -189,10 +158,10 @@ public class CityDataTest extends AppDriver {
 
 	@Test
 	public void electronicGatesListNearestFirstAndOpenOnTheMap() throws Exception {
-		Activity screen = open(this, "Electronic gates");
+		Activity screen = open("Electronic gates");
 		assertEquals(Arrays.asList("From 250 m to 500 m", "Gate 1 - Cathedral Street", "481 m", "From 1000 m to 2000 m",
 				"Gate 3 - Bridge Road", "1.12 km", "Gate 2 - Market Street", "1.34 km"), rows(screen));
-		assertEquals(Arrays.asList("Gate 2 - Market Street"), tap(this, screen, "Gate 2 - Market Street"));
+		assertEquals(Arrays.asList("Gate 2 - Market Street", "Report a problem"), tapRow(this, screen, "Gate 2 - Market Street"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.electronic_gate_details__map).performClick();
 		assertTrue(markers(next()).contains("Gate 2 - Market Street"));
 	}
@@ -205,7 +174,9 @@ public class CityDataTest extends AppDriver {
 		// Each of these screens loads its first page through a task of its own.
 		for (String button : new String[] { "Message signs", "Weather", "Air quality", "Bike sharing", "Train stations", "Events", "News" }) {
 			Dialog before = ShadowDialog.getLatestDialog();
-			open(this, home, button);
+			tap(home, button);
+			next();
+			waitForIdle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotSame(button, before, dialog);
 			assertEquals(button, app.getString(R.string.global__no_network_connection),

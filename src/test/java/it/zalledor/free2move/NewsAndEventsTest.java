@@ -1,8 +1,7 @@
 package it.zalledor.free2move;
 
-import static it.zalledor.free2move.CityDataTest.open;
 import static it.zalledor.free2move.CityDataTest.rows;
-import static it.zalledor.free2move.CityDataTest.tap;
+import static it.zalledor.free2move.CityDataTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +25,10 @@ import org.junit.Test;
 public class NewsAndEventsTest extends AppDriver {
 	@Test
 	public void scheduledEventsListNearestFirstAndShowWhereAndWhen() throws Exception {
-		Activity screen = open(this, "Events");
+		Activity screen = open("Events");
 		assertEquals(Arrays.asList("From 500 m to 1000 m", "Open-air concert", "780 m", "From 1000 m to 2000 m", "Farmers' market", "1.58 km",
 				"From 2000 m to 5000 m", "Lakeside half marathon", "2.7 km", "Mill Road bridge works", "2.71 km"), rows(screen));
-		List<String> shown = tap(this, screen, "Farmers' market");
+		List<String> shown = tapRow(this, screen, "Farmers' market");
 		// The validity: the stand-in's start and end dates, as the JVM's time zone prints them.
 		assertTrue(shown.remove(1).matches("From .* 2025 to .* 2030"));
 		assertEquals(Arrays.asList("Market", "Place: Market Square", "Every Saturday, 07:00 - 14:00",
@@ -38,10 +37,10 @@ public class NewsAndEventsTest extends AppDriver {
 
 	@Test
 	public void theDefaultSourcesNewsComeNewestFirstAndAnArticleOpensAtItsPlace() throws Exception {
-		Activity screen = open(this, "News");
+		Activity screen = open("News");
 		assertEquals(Arrays.asList("Metro M1 extended evening service", "10/15/25", "Line 9 Summer suspended until June", "10/1/25",
 				"New Sunday timetable for line 1", "9/1/25"), rows(screen));
-		assertEquals(Arrays.asList(), tap(this, screen, "New Sunday timetable for line 1"));
+		assertEquals(Arrays.asList(), tapRow(this, screen, "New Sunday timetable for line 1"));
 		ArticleActivity article = (ArticleActivity) next();
 		waitForIdle();
 		assertEquals("3/3", article.getSupportActionBar().getSubtitle());
@@ -58,7 +57,7 @@ public class NewsAndEventsTest extends AppDriver {
 
 	@Test
 	public void anotherSourceReplacesTheList() throws Exception {
-		NewsHome screen = (NewsHome) open(this, "News");
+		NewsHome screen = (NewsHome) open("News");
 		screen.getSupportActionBar().setSelectedNavigationItem(1);
 		waitForIdle();
 		assertEquals(Arrays.asList("Mill Road bridge: works enter the second phase", "11/3/25", "Four new fast chargers at Town Hall",

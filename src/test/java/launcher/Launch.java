@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -13,49 +15,72 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AbsSeekBar;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
 
 import backend.Backend;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,28 +90,36 @@ import static org.robolectric.Shadows.shadowOf;
  * command line names, and prints each screen (and saves it under target/screens/).
  * Not part of the test pass; run it with
  *   mvn -q test -Dtest=Launch -Dlaunch="STEP STEP ..."
- * Steps: tap:TEXT-OR-ID (a view, list row or dialog button), type:ID=TEXT, pick:TEXT (an
- * autocomplete suggestion), back. The first step widget=park|stoppoint|traffic runs that widget's
- * configuration activity with the steps that follow, then updates the widget and prints it.
+ * Steps: tap:TEXT-OR-ID (a view, list row, dialog button, menu or action mode item, map marker or
+ * its info window, or a point LAT,LNG of the map), hold:TEXT-OR-ID (a long press), type:ID=TEXT,
+ * pick:TEXT (an autocomplete suggestion), set:TEXT-OR-ID=VALUE (a spinner's item, a rating or seek
+ * bar's value, a date picker's YYYY-MM-DD, a time picker's HH:MM), link:TEXT (a link in a text or
+ * web view), answer:TEXT (the outside app's answer to the last request), back. Quotes keep a text
+ * that holds a word such as back in one step. The first step widget=park|stoppoint|traffic runs
+ * that widget's configuration activity with the steps that follow, then updates the widget and
+ * prints it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GazetteerGeocoder.class)
+@Config(shadows = GazetteerGeocoder.class, qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Activity> stack = new ArrayList<Activity>();
-	private int screen;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private Intent outside;
+	private int screen, toasts;
 
 	@Test
 	public void run() throws Exception {
 		Backend backend = Backend.start(Backend.PORT);
 		try {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
-			// The phone's SMS app and speech recognizer, outside the app.
+			// The phone's SMS app, speech recognizer and barcode scanner, outside the app, and its shared storage.
 			IntentFilter sms = new IntentFilter(Intent.ACTION_VIEW);
 			sms.addDataScheme("smsto");
 			host(sms, "sms");
 			host(new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "speech");
+			host(new IntentFilter("com.google.zxing.client.android.SCAN"), "scanner");
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// As on Android, URL.getContent gives the stream for every type (the JVM makes images AWT objects).
 			URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
 				@Override
@@ -100,9 +133,10 @@ public class Launch {
 			shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
 					.simulateLocation(fix);
 			List<String> steps = new ArrayList<String>();
-			for (String s : System.getProperty("launch", "").trim().split("\\s+(?=(tap|type|pick|back|widget)\\b)"))
+			for (String s : System.getProperty("launch", "").trim()
+					.split("\\s+(?=(tap|hold|type|pick|set|link|answer):|back(\\s|$)|widget=)(?=([^\"]*\"[^\"]*\")*[^\"]*$)"))
 				if (!s.isEmpty())
-					steps.add(s);
+					steps.add(s.replace("\"", ""));
 			if (!steps.isEmpty() && steps.get(0).startsWith("widget="))
 				widget(steps.remove(0).substring(7), steps);
 			else {
@@ -147,54 +181,70 @@ public class Launch {
 	private void start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		if (!stack.isEmpty() && (app.getPackageManager().getActivityInfo(stack.get(stack.size() - 1).getComponentName(), 0).flags
+		if (!stack.isEmpty() && (app.getPackageManager().getActivityInfo(top().getComponentName(), 0).flags
 				& ActivityInfo.FLAG_NO_HISTORY) != 0)
 			stack.remove(stack.size() - 1);
-		stack.add(Robolectric.buildActivity(type, intent).setup().get());
+		stack.add(Robolectric.buildActivity(type, intent).setup());
 		settle("start " + type.getSimpleName());
 	}
 
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
 	private void step(String step) throws Exception {
-		Activity top = stack.get(stack.size() - 1);
+		Activity top = top();
+		String arg = step.substring(step.indexOf(':') + 1);
+		String[] p = arg.split("=", 2);
 		if (step.equals("back")) {
-			Dialog dialog = null;
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				dialog = d.isShowing() ? d : dialog;
-			if (dialog != null)
-				dialog.cancel();
+			if (!dialogs().isEmpty())
+				dialogs().get(dialogs().size() - 1).cancel();
 			else
 				top.onBackPressed();
 		}
 		else if (step.startsWith("type:")) {
-			String[] p = step.substring(5).split("=", 2);
 			((TextView) find(p[0])).setText(p[1]);
 		} else if (step.startsWith("pick:")) {
 			AutoCompleteTextView box = null;
-			for (View root : roots())
-				box = box != null ? box : autocomplete(root);
+			for (View v : views())
+				box = box == null && v instanceof AutoCompleteTextView && v.isShown() ? (AutoCompleteTextView) v : box;
 			ListAdapter a = box.getAdapter();
 			ListView popup = new ListView(app);
 			popup.setAdapter(a);
 			List<String> offered = new ArrayList<String>();
 			for (int i = 0; i < a.getCount(); i++)
 				offered.add(((Filterable) a).getFilter().convertResultToString(a.getItem(i)).toString());
-			int i = offered.indexOf(step.substring(5));
+			int i = offered.indexOf(arg);
 			if (i < 0)
 				System.out.println("-- no such suggestion; offered: " + offered);
 			else {
 				box.setText(offered.get(i));
 				box.getOnItemClickListener().onItemClick(popup, a.getView(i, null, popup), i, a.getItemId(i));
 			}
-		} else if (menuItem(top, step.substring(4)) != null)
-			shadowOf(top).clickMenuItem(menuItem(top, step.substring(4)).getItemId());
+		} else if (step.startsWith("set:"))
+			set(find(p[0]), p[1]);
+		else if (step.startsWith("link:"))
+			link(arg);
+		else if (step.startsWith("answer:"))
+			answer(arg);
+		else if (step.startsWith("hold:")) {
+			View v = find(arg);
+			while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+				v = (View) v.getParent();
+			v.performLongClick();
+		} else if (item(menu(top), arg) != null)
+			menu(top).performIdentifierAction(item(menu(top), arg).getItemId(), 0);
+		else if (find(arg, false) == null && (marker(arg) != null || arg.matches("-?[\\d.]+,-?[\\d.]+")))
+			tapMap(arg);
 		else {
-			View v = find(step.substring(4));
+			View v = find(arg);
 			View row = v;
-			while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			while (!row.hasOnClickListeners() && !(row instanceof CompoundButton) && row.getParent() instanceof View
+					&& !(row.getParent() instanceof AdapterView))
 				row = (View) row.getParent();
 			if (!row.isEnabled())
-				System.out.println("-- " + step.substring(4) + " is disabled");
-			else if (row.hasOnClickListeners() || !(row.getParent() instanceof AdapterView))
+				System.out.println("-- " + arg + " is disabled");
+			else if (row.hasOnClickListeners() || row instanceof CompoundButton || !(row.getParent() instanceof AdapterView))
 				row.performClick();
 			else {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -205,62 +255,185 @@ public class Launch {
 		settle(step);
 	}
 
+	/** Sets a spinner, a rating or seek bar (touched where the value lies), a date or a time picker. */
+	private void set(View v, String value) {
+		while (!(v instanceof AbsSpinner || v instanceof AbsSeekBar || v instanceof DatePicker || v instanceof TimePicker))
+			v = (View) v.getParent();
+		String[] n = value.split("[-:]");
+		if (v instanceof AbsSpinner) {
+			for (int i = 0; i < ((AbsSpinner) v).getCount(); i++) {
+				List<String> out = new ArrayList<String>();
+				texts(((AbsSpinner) v).getAdapter().getView(i, null, (ViewGroup) v), out);
+				if (out.contains(value))
+					((AbsSpinner) v).setSelection(i);
+			}
+		} else if (v instanceof DatePicker)
+			((DatePicker) v).updateDate(Integer.parseInt(n[0]), Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]));
+		else if (v instanceof TimePicker) {
+			((TimePicker) v).setHour(Integer.parseInt(n[0]));
+			((TimePicker) v).setMinute(Integer.parseInt(n[1]));
+		} else {
+			AbsSeekBar bar = (AbsSeekBar) v;
+			float f = bar instanceof RatingBar
+					? (Float.parseFloat(value) - ((RatingBar) bar).getStepSize() / 2) / ((RatingBar) bar).getNumStars()
+					: (Float.parseFloat(value) - bar.getMin()) / (bar.getMax() - bar.getMin());
+			float x = bar.getPaddingLeft() + f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+				bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+		}
+	}
+
+	/** Taps a link: a clickable span of a text view that links are tapped in, or a link of a web view's page. */
+	private void link(String text) {
+		for (View v : views()) {
+			if (v instanceof TextView && ((TextView) v).getMovementMethod() instanceof LinkMovementMethod
+					&& ((TextView) v).getText() instanceof Spanned) {
+				Spanned s = (Spanned) ((TextView) v).getText();
+				for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
+					if (text.equals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString())
+							|| span instanceof URLSpan && text.equals(((URLSpan) span).getURL())) {
+						span.onClick(v);
+						return;
+					}
+			}
+			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>\\s*" + Pattern.quote(text) + "\\s*</a>").matcher(html(v));
+			if (m.find()) {
+				if (!shadowOf((WebView) v).getWebViewClient().shouldOverrideUrlLoading((WebView) v, m.group(1)))
+					((WebView) v).loadUrl(m.group(1));
+				return;
+			}
+		}
+		System.out.println("-- no such link: " + text);
+	}
+
+	/** The outside app answers the last request (the speech recognizer its sentence, the scanner its text) and the phone returns to the app. */
+	private void answer(String text) {
+		Intent data = new Intent();
+		if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(outside.getAction()))
+			data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList(text)));
+		else
+			data.putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause();
+		shadowOf(c.get()).receiveResult(outside, Activity.RESULT_OK, data);
+		c.resume();
+	}
+
 	/** Waits for background work, follows the activities the app started or finished, prints. */
 	private void settle(String what) throws Exception {
 		idle();
 		print(what);
-		Activity top = stack.get(stack.size() - 1);
+		Activity top = top();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
 			start(intent);
 		else if (intent != null)
-			System.out.println("-- outside the app: " + intent);
+			System.out.println("-- outside the app: " + (outside = intent));
 		else if (top.isFinishing() && stack.size() > 1) {
-			stack.remove(top);
-			shadowOf(stack.get(stack.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-					shadowOf(top).getResultIntent());
+			stack.remove(stack.size() - 1);
+			shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 			settle("back from " + top.getClass().getSimpleName());
 		}
 	}
 
-
+	/** Waits, while the main looper's clock moves on and the phone's frames lay out the views. */
 	private void idle() throws Exception {
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 	}
 
-	/** The options menu as the action bar shows it. */
-	private static Menu menu(Activity top) {
-		if (!(top instanceof SherlockFragmentActivity))
-			return shadowOf(top).getOptionsMenu();
-		RoboMenu menu = new RoboMenu(top);
-		SherlockFragmentActivity activity = (SherlockFragmentActivity) top;
-		activity.onCreateOptionsMenu(new MenuWrapper(menu));
-		if (activity.getSupportFragmentManager().getFragments() != null)
-			for (Fragment f : activity.getSupportFragmentManager().getFragments())
-				if (f instanceof SherlockFragment && f.hasOptionsMenu())
-					((SherlockFragment) f).onCreateOptionsMenu(new MenuWrapper(menu), activity.getSupportMenuInflater());
-		return menu;
+	/** The menu the action bar holds: the action mode's while one shows, else the options menu. */
+	private static Menu menu(Activity top) throws Exception {
+		ActionMode mode = (ActionMode) field(top.getWindow().getDecorView(), "mPrimaryActionMode");
+		if (mode != null)
+			return mode.getMenu();
+		Method panel = top.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		panel.setAccessible(true);
+		Object state = panel.invoke(top.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+		return state == null ? null : (Menu) field(state, "menu");
 	}
 
-	/** The options menu item titled so, when no view on screen shows that name. */
-	private MenuItem menuItem(Activity top, String title) {
-		Menu menu = menu(top);
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The menu item titled so, when no view on screen shows that name. */
+	private MenuItem item(Menu menu, String title) {
 		for (int i = 0; menu != null && i < menu.size() && find(title, false) == null; i++)
-			if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
+			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
 				return menu.getItem(i);
 		return null;
 	}
 
+	private List<GoogleMap> maps() {
+		List<GoogleMap> maps = new ArrayList<GoogleMap>();
+		if (top() instanceof FragmentActivity && ((FragmentActivity) top()).getSupportFragmentManager().getFragments() != null)
+			for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments())
+				if (f instanceof SupportMapFragment)
+					maps.add(((SupportMapFragment) f).getMap());
+		return maps;
+	}
+
+	private Marker marker(String title) {
+		for (GoogleMap map : maps())
+			for (Marker m : map.markers)
+				if (title.equals(m.getTitle()))
+					return m;
+		return null;
+	}
+
+	/** A tap on a marker (on its info window once that shows), or on a point of the map. */
+	private void tapMap(String name) {
+		Marker m = marker(name);
+		for (GoogleMap map : maps())
+			if (map.markers.contains(m) && m.infoWindowShown)
+				map.clickInfoWindow(m);
+			else if (map.markers.contains(m))
+				map.click(m);
+			else if (m == null && map.mapClickListener != null)
+				((GoogleMap.d) map.mapClickListener).a(new LatLng(Double.parseDouble(name.split(",")[0]),
+						Double.parseDouble(name.split(",")[1])));
+	}
+
+	/** The top activity's dialogs that show. */
+	private List<Dialog> dialogs() {
+		List<Dialog> dialogs = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (d.isShowing() && c == top())
+				dialogs.add(d);
+		}
+		return dialogs;
+	}
+
 	private List<View> roots() {
 		List<View> roots = new ArrayList<View>();
-		roots.add(stack.get(stack.size() - 1).getWindow().getDecorView());
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				roots.add(d.getWindow().getDecorView());
+		roots.add(top().getWindow().getDecorView());
+		for (Dialog d : dialogs())
+			roots.add(d.getWindow().getDecorView());
 		return roots;
+	}
+
+	/** The views that show, in every root. */
+	private List<View> views() {
+		List<View> out = new ArrayList<View>();
+		for (View root : roots())
+			views(root, out);
+		return out;
+	}
+
+	private static void views(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			views(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	private View find(String name) {
@@ -268,38 +441,11 @@ public class Launch {
 	}
 
 	private View find(String name, boolean needed) {
-		for (View root : roots()) {
-			View v = find(root, name);
-			if (v != null)
+		for (View v : views())
+			if (v.getId() > 0 && name.equals(idName(v)) || v instanceof TextView && label(v).equalsIgnoreCase(name))
 				return v;
-		}
 		if (needed)
 			throw new IllegalArgumentException("nothing shows " + name);
-		return null;
-	}
-
-	private View find(View v, String name) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v.getId() > 0 && name.equals(idName(v)) || v instanceof TextView && label(v).equalsIgnoreCase(name))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private AutoCompleteTextView autocomplete(View v) {
-		if (v instanceof AutoCompleteTextView && v.isShown())
-			return (AutoCompleteTextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			AutoCompleteTextView found = autocomplete(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
 		return null;
 	}
 
@@ -315,37 +461,62 @@ public class Launch {
 		return v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
 	}
 
-	private void texts(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && !label(v).isEmpty())
-			out.add(label(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), out);
+	private static void texts(View v, List<String> out) {
+		List<View> views = new ArrayList<View>();
+		views(v, views);
+		for (View t : views)
+			if (!label(t).isEmpty())
+				out.add(label(t));
+	}
+
+	/** The page a web view loaded, as HTML or its address. */
+	private static String html(View v) {
+		if (!(v instanceof WebView))
+			return "";
+		ShadowWebView web = shadowOf((WebView) v);
+		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+				: web.getLastLoadData() != null ? web.getLastLoadData().data : String.valueOf(web.getLastLoadedUrl());
 	}
 
 	private void print(String what) throws Exception {
-		Activity top = stack.get(stack.size() - 1);
+		Activity top = top();
 		System.out.println("== " + ++screen + " after " + what + ": " + top.getClass().getSimpleName() + " \"" + top.getTitle() + "\"");
 		for (View root : roots()) {
 			List<String> out = new ArrayList<String>();
 			texts(root, out);
 			System.out.println("   " + (root == roots().get(0) ? "screen" : "dialog") + ": " + out);
+			List<View> views = new ArrayList<View>();
+			views(root, views);
+			for (View v : views)
+				if (v instanceof WebView)
+					System.out.println("   web page: " + html(v));
 		}
-		if (top instanceof FragmentActivity && ((FragmentActivity) top).getSupportFragmentManager().getFragments() != null)
-			for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments())
-				if (f instanceof SupportMapFragment) {
-					List<String> markers = new ArrayList<String>();
-					for (Marker m : ((SupportMapFragment) f).getMap().markers)
-						markers.add(m.getTitle());
-					System.out.println("   map markers: " + markers);
-				}
+		for (GoogleMap map : maps()) {
+			List<String> markers = new ArrayList<String>();
+			for (Marker m : map.markers) {
+				markers.add(m.getTitle() != null ? m.getTitle() : m.getPosition().latitude + "," + m.getPosition().longitude);
+				List<String> window = new ArrayList<String>();
+				if (m.infoWindowShown && map.infoWindowAdapter != null && map.infoWindowAdapter.a(m) != null)
+					texts(map.infoWindowAdapter.a(m), window);
+				if (m.infoWindowShown)
+					System.out.println("   info window: " + (map.infoWindowAdapter != null ? window : m.getTitle()));
+			}
+			System.out.println("   map markers" + (map.trafficEnabled ? " (traffic layer on)" : "") + ": " + markers);
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			Toast toast = ShadowToast.getLatestToast();
+			List<String> out = new ArrayList<String>();
+			if (toast.getView() != null)
+				texts(toast.getView(), out);
+			System.out.println("   toast: " + (toast.getView() != null ? out : ShadowToast.getTextOfLatestToast()));
+		}
 		Menu menu = menu(top);
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; menu != null && i < menu.size(); i++)
-			items.add(String.valueOf(menu.getItem(i).getTitle()));
-		System.out.println("   menu: " + items);
+			if (menu.getItem(i).isVisible())
+				items.add(String.valueOf(menu.getItem(i).getTitle()));
+		System.out.println("   " + (field(top.getWindow().getDecorView(), "mPrimaryActionMode") != null ? "action mode" : "menu") + ": " + items);
 		save(top.getWindow().getDecorView(), screen + "-" + top.getClass().getSimpleName());
 	}
 

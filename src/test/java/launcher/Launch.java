@@ -261,12 +261,13 @@ public class Launch {
 			v = (View) v.getParent();
 		String[] n = value.split("[-:]");
 		if (v instanceof AbsSpinner) {
-			for (int i = 0; i < ((AbsSpinner) v).getCount(); i++) {
-				List<String> out = new ArrayList<String>();
-				texts(((AbsSpinner) v).getAdapter().getView(i, null, (ViewGroup) v), out);
-				if (out.contains(value))
-					((AbsSpinner) v).setSelection(i);
-			}
+			List<String> offered = new ArrayList<String>();
+			for (int i = 0; i < ((AbsSpinner) v).getCount(); i++)
+				texts(((AbsSpinner) v).getAdapter().getView(i, null, (ViewGroup) v), offered);
+			if (offered.contains(value))
+				((AbsSpinner) v).setSelection(offered.indexOf(value));
+			else
+				System.out.println("-- no such item; offered: " + offered);
 		} else if (v instanceof DatePicker)
 			((DatePicker) v).updateDate(Integer.parseInt(n[0]), Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]));
 		else if (v instanceof TimePicker) {
@@ -466,7 +467,9 @@ public class Launch {
 		views(v, views);
 		for (View t : views)
 			if (!label(t).isEmpty())
-				out.add(label(t));
+				out.add((t instanceof CompoundButton ? ((CompoundButton) t).isChecked() ? "[x] " : "[ ] " : "") + label(t));
+			else if (t instanceof AbsSeekBar)
+				out.add("(" + (t instanceof RatingBar ? ((RatingBar) t).getRating() + " stars" : ((AbsSeekBar) t).getProgress()) + ")");
 	}
 
 	/** The page a web view loaded, as HTML or its address. */

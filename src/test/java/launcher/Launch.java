@@ -421,11 +421,11 @@ public class Launch {
 		return roots;
 	}
 
-	/** The views that show, in every root. */
+	/** The views that show, the top dialog's first. */
 	private List<View> views() {
 		List<View> out = new ArrayList<View>();
-		for (View root : roots())
-			views(root, out);
+		for (int i = roots().size() - 1; i >= 0; i--)
+			views(roots().get(i), out);
 		return out;
 	}
 

@@ -488,6 +488,8 @@ public class Launch {
 			List<String> out = new ArrayList<String>();
 			texts(root, out);
 			System.out.println("   " + (root == roots().get(0) ? "screen" : "dialog") + ": " + out);
+			if (root != roots().get(0))
+				save(root, screen + "-dialog");
 			List<View> views = new ArrayList<View>();
 			views(root, views);
 			for (View v : views)
@@ -524,9 +526,11 @@ public class Launch {
 	}
 
 	private void save(View view, String name) throws Exception {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		if (!view.isAttachedToWindow()) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFFFFFFFF);
 		view.draw(new Canvas(bitmap));

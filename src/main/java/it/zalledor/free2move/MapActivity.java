@@ -114,9 +114,15 @@ public abstract class MapActivity extends BaseActivity {
 		for (Cam cam : cams) {
 			RelativeLayout box = box(R.layout.bookmark_cam_box, cam, SimplePoi.getInstance().cams, new CamClickListener(this, cam),
 					new CamLongClickListener(this));
-			CamLoadTask task = new CamLoadTask(this, this, box);
+			final CamLoadTask task = new CamLoadTask(this, this, box);
 			task.url = cam.url;
-			task.execute();
+			// The image is scaled to the box's width: it is fetched once a layout pass gave the box its size.
+			box.post(new Runnable() {
+				@Override
+				public void run() {
+					task.execute();
+				}
+			});
 		}
 		for (BookmarksRequestInfo trip : new it.zalledor.free2move.business.directions.BookmarkStore(this).loadBookmarks()) {
 			RelativeLayout box = (RelativeLayout) getLayoutInflater().inflate(R.layout.bookmark_trip_box, container, false);

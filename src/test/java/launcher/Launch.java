@@ -328,8 +328,10 @@ public class Launch {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
 			start(intent);
-		else if (intent != null)
-			System.out.println("-- outside the app: " + (outside = intent));
+		else if (intent != null) {
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("-- outside the app: " + (outside = intent) + (inner != null ? " for " + inner + " " + inner.getData() : ""));
+		}
 		else if (top.isFinishing() && stack.size() > 1) {
 			stack.remove(stack.size() - 1);
 			shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());

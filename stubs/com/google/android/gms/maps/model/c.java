@@ -22,7 +22,10 @@ public class c {
 		return options.title;
 	}
 
+	/** Shows this marker's info window; the map shows one at a time. */
 	public void c() {
+		for (Object other : owner)
+			((c) other).infoWindowShown = false;
 		infoWindowShown = true;
 	}
 

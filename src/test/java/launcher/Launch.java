@@ -234,7 +234,7 @@ public class Launch {
 			v.performLongClick();
 		} else if (item(menu(top), arg) != null)
 			menu(top).performIdentifierAction(item(menu(top), arg).getItemId(), 0);
-		else if (find(arg, false) == null && (marker(arg) != null || arg.matches("-?[\\d.]+,-?[\\d.]+")))
+		else if (find(arg, false) == null && dialogs().isEmpty() && (marker(arg) != null || arg.matches("-?[\\d.]+,-?[\\d.]+")))
 			tapMap(arg);
 		else {
 			View v = find(arg);
@@ -366,7 +366,7 @@ public class Launch {
 
 	/** The menu item titled so, when no view on screen shows that name. */
 	private MenuItem item(Menu menu, String title) {
-		for (int i = 0; menu != null && i < menu.size() && find(title, false) == null; i++)
+		for (int i = 0; menu != null && dialogs().isEmpty() && i < menu.size() && find(title, false) == null; i++)
 			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
 				return menu.getItem(i);
 		return null;
@@ -423,11 +423,10 @@ public class Launch {
 		return roots;
 	}
 
-	/** The views that show, the top dialog's first. */
+	/** The views that the user can touch: the top dialog's, else the screen's. */
 	private List<View> views() {
 		List<View> out = new ArrayList<View>();
-		for (int i = roots().size() - 1; i >= 0; i--)
-			views(roots().get(i), out);
+		views(roots().get(roots().size() - 1), out);
 		return out;
 	}
 

@@ -125,8 +125,14 @@ public final class CamDialog extends AppState {
 		((TextView)getDialog().findViewById(android.R.id.title)).setCompoundDrawablePadding(getResources().getInteger(R.integer.parameters__dialog_icon_padding));
 		
 		// Loading starts here, after onCreateView has inflated rootView, which the task's
-		// callbacks depend on.
-		resetAll();
+		// callbacks depend on. The image is scaled to rootView's width, so the download starts once a
+		// layout pass gave rootView its size.
+		rootView.post(new Runnable() {
+			@Override
+			public void run() {
+				resetAll();
+			}
+		});
 		
 		bookmarkHelper = new BookmarkStore(getActivity());
 		

@@ -181,6 +181,8 @@ public class Launch {
 	private void start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause();
 		if (!stack.isEmpty() && (app.getPackageManager().getActivityInfo(top().getComponentName(), 0).flags
 				& ActivityInfo.FLAG_NO_HISTORY) != 0)
 			stack.remove(stack.size() - 1);
@@ -335,6 +337,7 @@ public class Launch {
 		else if (top.isFinishing() && stack.size() > 1) {
 			stack.remove(stack.size() - 1);
 			shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			stack.get(stack.size() - 1).resume();
 			settle("back from " + top.getClass().getSimpleName());
 		}
 	}

@@ -264,8 +264,11 @@ public class Launch {
 		String[] n = value.split("[-:]");
 		if (v instanceof AbsSpinner) {
 			List<String> offered = new ArrayList<String>();
-			for (int i = 0; i < ((AbsSpinner) v).getCount(); i++)
-				texts(((AbsSpinner) v).getAdapter().getView(i, null, (ViewGroup) v), offered);
+			for (int i = 0; i < ((AbsSpinner) v).getCount(); i++) {
+				List<String> row = new ArrayList<String>();
+				texts(((AbsSpinner) v).getAdapter().getView(i, null, (ViewGroup) v), row);
+				offered.add(String.join(" ", row));
+			}
 			if (offered.contains(value))
 				((AbsSpinner) v).setSelection(offered.indexOf(value));
 			else

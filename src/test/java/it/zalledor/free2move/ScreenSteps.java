@@ -1,0 +1,104 @@
+package it.zalledor.free2move;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+
+/** The user's steps that the jobs' tests share: menus, rows, dialogs, suggestions and what is shown. */
+public abstract class ScreenSteps extends AppDriver {
+	/** Home, with the outside requests of its start (the speech engine's check) left to the phone. */
+	protected Home start() throws Exception {
+		Home home = home();
+		drain();
+		return home;
+	}
+
+	protected void drain() {
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+	}
+
+	/** Picks an options-menu item and follows the activity it starts, if any. */
+	protected Activity menu(Activity activity, int id) throws Exception {
+		shadowOf(activity).clickMenuItem(id);
+		return next();
+	}
+
+	/** Taps the row (of a list or grid) that shows the text, and follows the activity it starts. */
+	protected Activity tap(AdapterView<?> list, String text) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = ((ListAdapter) list.getAdapter()).getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				return next();
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The suggestions the box offers for the text, once the searches answered. */
+	protected ListView suggest(AutoCompleteTextView box, String text) throws Exception {
+		box.setText(text);
+		waitForIdle();
+		ListView popup = new ListView(app);
+		popup.setAdapter(box.getAdapter());
+		popup.setOnItemClickListener(box.getOnItemClickListener());
+		return popup;
+	}
+
+	protected DialogFragment dialog(Activity activity, String tag) {
+		DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+		assertNotNull("no dialog " + tag, dialog);
+		return dialog;
+	}
+
+	protected static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('\n');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.append(texts(((ViewGroup) v).getChildAt(i)));
+		return out.toString();
+	}
+
+	/** What the last toast said (plain, or the custom view that ToastHelper makes). */
+	protected static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : toast.getView() != null ? texts(toast.getView()).trim() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The stand-in's data file (stubs/backend/data/NAME.json). */
+	protected static JSONArray data(String name) throws Exception {
+		return new JSONArray(new String(Files.readAllBytes(Backend.DATA.resolve(name + ".json")), "UTF-8"));
+	}
+
+	protected static JSONObject region() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Backend.DATA.resolve("region.json")), "UTF-8"));
+	}
+
+	protected static JSONObject find(JSONArray items, String key, String value) throws Exception {
+		for (int i = 0; i < items.length(); i++)
+			if (value.equals(items.getJSONObject(i).optString(key)))
+				return items.getJSONObject(i);
+		throw new AssertionError("no " + key + " " + value);
+	}
+}

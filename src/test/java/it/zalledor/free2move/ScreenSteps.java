@@ -48,11 +48,41 @@ public abstract class ScreenSteps extends AppDriver {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = ((ListAdapter) list.getAdapter()).getView(i, null, list);
 			if (texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				View button = clickable(row);
+				if (button != null)
+					button.performClick();
+				else
+					list.performItemClick(row, i, list.getItemIdAtPosition(i));
 				return next();
 			}
 		}
 		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The list (or grid) on screen under the root. */
+	protected static AdapterView<?> list(View root) {
+		if (root instanceof AdapterView && root.getVisibility() == View.VISIBLE)
+			return (AdapterView<?>) root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			AdapterView<?> found = list(((ViewGroup) root).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Opens the screen of the Home button that shows the label, and lets it load. */
+	protected Activity open(Home home, int label) throws Exception {
+		Activity screen = tap(list(home.getWindow().getDecorView()), app.getString(label));
+		waitForIdle();
+		return screen;
+	}
+
+	private static View clickable(View v) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (clickable(((ViewGroup) v).getChildAt(i)) != null)
+				return clickable(((ViewGroup) v).getChildAt(i));
+		return v.hasOnClickListeners() ? v : null;
 	}
 
 	/** The suggestions the box offers for the text, once the searches answered. */

@@ -3,7 +3,6 @@ package it.zalledor.free2move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +22,7 @@ import it.zalledor.freetomove.tiemme.R;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -108,9 +108,14 @@ public class SettingsTest extends ScreenSteps {
 		assertTrue(shadowOf(terms).getMessage().toString().contains(app.getString(R.string.disclaimers__conditions)));
 	}
 
-	/** PLACEHOLDER (issue 13, item 9): asks the backend stand-in for its second city, once it serves one. */
+	/** Asks the backend stand-in for its second city (issue 13, item 9: the setting backend.secondCity). */
 	private void serveASecondCity() {
-		fail("the backend stand-in serves one city: turn on its second city here (issue 13, item 9)");
+		System.setProperty("backend.secondCity", "true");
+	}
+
+	@After
+	public void oneCityAgain() {
+		System.clearProperty("backend.secondCity");
 	}
 
 	@Test
@@ -118,6 +123,7 @@ public class SettingsTest extends ScreenSteps {
 		serveASecondCity();
 		acceptTerms();
 		waitForIdle();
+		assertEquals("the registry serves a second city (issue 13, item 9)", 2, AppSettings.getInstance(app).cities.size());
 		Region first = AppSettings.getInstance(app).cities.get(0), second = AppSettings.getInstance(app).cities.get(1);
 		choose(first.name);
 		Home home = (Home) next();

@@ -63,14 +63,14 @@ public class AroundMeAndSearchTest extends ScreenSteps {
 
 		ExpandableListView list = around.listFragment.listView;
 		int parks = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("ParkCount"));
-		assertTrue(texts(list.getExpandableListAdapter().getGroupView(parks, false, null, list)).contains("Parks (1)"));
+		assertTrue(text(list.getExpandableListAdapter().getGroupView(parks, false, null, list)).contains("Parks (1)"));
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(parks)), 0);
 		waitForIdle();
 		int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(parks, 0));
 		list.performItemClick(list.getAdapter().getView(child, null, list), child, 0);
 		waitForIdle();
 		JSONObject park = find(data("parks"), "n", "Town Hall Underground");
-		String shown = texts(dialog(around, "dialog").getDialog().getWindow().getDecorView());
+		String shown = text(dialog(around, "dialog").getDialog().getWindow().getDecorView());
 		assertTrue(shown, shown.contains(app.getString(R.string.park__capacity, park.getInt("free"), park.getInt("capacity"))));
 	}
 
@@ -95,7 +95,7 @@ public class AroundMeAndSearchTest extends ScreenSteps {
 		pick(suggest(home.searchField, "Market"), StopPoint.class, "Market Square");
 		waitForIdle();
 		assertEquals("lk-102", SimplePoi.getInstance().stopPoints.selected.getPoiId());
-		assertTrue(texts(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Market Square"));
+		assertTrue(text(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Market Square"));
 
 		pick(suggest(home.searchField, "Campus"), Line.class, "M1");
 		waitForIdle();

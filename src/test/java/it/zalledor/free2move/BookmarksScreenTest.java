@@ -26,7 +26,7 @@ public class BookmarksScreenTest extends ScreenSteps {
 		waitForIdle();
 		assertTrue(bookmarks instanceof BookmarksHome);
 		JSONObject park = find(data("parks"), "n", "Town Hall Underground");
-		String shown = texts(bookmarks.getWindow().getDecorView());
+		String shown = text(bookmarks.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Town Hall Underground"));
 		assertTrue(shown, shown.contains(app.getString(R.string.park__capacity, park.getInt("free"), park.getInt("capacity"))));
 	}

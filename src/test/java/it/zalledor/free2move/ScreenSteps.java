@@ -47,7 +47,7 @@ public abstract class ScreenSteps extends AppDriver {
 	protected Activity tap(AdapterView<?> list, String text) throws Exception {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = ((ListAdapter) list.getAdapter()).getView(i, null, list);
-			if (texts(row).contains(text)) {
+			if (text(row).contains(text)) {
 				View button = clickable(row);
 				if (button != null)
 					button.performClick();
@@ -101,19 +101,13 @@ public abstract class ScreenSteps extends AppDriver {
 		return dialog;
 	}
 
-	protected static String texts(View v) {
+	protected static String text(View v) {
 		StringBuilder out = new StringBuilder();
 		if (v instanceof TextView)
 			out.append(((TextView) v).getText()).append('\n');
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.append(texts(((ViewGroup) v).getChildAt(i)));
+			out.append(text(((ViewGroup) v).getChildAt(i)));
 		return out.toString();
-	}
-
-	/** What the last toast said (plain, or the custom view that ToastHelper makes). */
-	protected static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : toast.getView() != null ? texts(toast.getView()).trim() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The stand-in's data file (stubs/backend/data/NAME.json). */

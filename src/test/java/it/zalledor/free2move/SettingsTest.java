@@ -86,12 +86,12 @@ public class SettingsTest extends ScreenSteps {
 	public void aboutShowsTheVersionAndTermsHelpItsTextAndExitEndsTheApp() throws Exception {
 		Home home = start();
 		Activity about = menu(home, 103);
-		String shown = texts(about.getWindow().getDecorView());
+		String shown = text(about.getWindow().getDecorView());
 		assertTrue(shown.contains(app.getString(R.string.splash_screen__version,
 				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName)));
 		assertTrue(shown.contains(app.getString(R.string.about__copyright, Calendar.getInstance().get(Calendar.YEAR))));
 
-		assertTrue(texts(menu(home, 104).getWindow().getDecorView()).contains(app.getString(R.string.help__text)));
+		assertTrue(text(menu(home, 104).getWindow().getDecorView()).contains(app.getString(R.string.help__text)));
 
 		shadowOf(home).clickMenuItem(105);
 		assertEquals(app.getString(R.string.global__exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -72,7 +72,7 @@ public class VoiceScanAndTicketsTest extends ScreenSteps {
 				"SingleStop|lk-103|" + stop.getString("n") + "|" + stop.get("lat") + "|" + stop.get("lng")));
 		waitForIdle();
 		assertEquals("lk-103", SimplePoi.getInstance().stopPoints.selected.getPoiId());
-		assertTrue(texts(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Town Hall"));
+		assertTrue(text(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Town Hall"));
 	}
 
 	private static AlertDialog click(int button) {

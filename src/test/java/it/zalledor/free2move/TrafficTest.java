@@ -2,9 +2,11 @@ package it.zalledor.free2move;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -68,6 +71,32 @@ public class TrafficTest extends AppDriver {
 		assertEquals("Two cars on the kerb", sent.getString("com"));
 		assertEquals(45.4642, sent.getDouble("lat"), 1e-6);
 		assertEquals(9.19, sent.getDouble("lon"), 1e-6);
+	}
+
+	/** Picks the point on PickPositionMapActivity's map from the report's map button, and saves it. */
+	private void pickOnMap(Activity traffic, Dialog dialog, LatLng point) throws Exception {
+		dialog.findViewById(R.id.traffic_new_data__choose_position_on_map).performClick();
+		Intent asked = shadowOf(traffic).peekNextStartedActivityForResult().intent;
+		Activity pick = next();
+		waitForIdle();
+		((GoogleMap.d) map((FragmentActivity) pick).mapClickListener).a(point);
+		shadowOf(pick).clickMenuItem(16);
+		shadowOf(traffic).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+	}
+
+	@Test
+	public void aPointPickedOnTheMapIsTheReportsPlaceInsideTheCityAndRefusedOutside() throws Exception {
+		Activity traffic = open("Traffic");
+		menu((SherlockFragmentActivity) traffic, "Feedback");
+		tap(traffic, "New report");
+		waitForIdle();
+		Dialog dialog = dialog((FragmentActivity) traffic, TrafficFeedbackFragment.class);
+		TextView place = (TextView) dialog.findViewById(R.id.traffic_new_data__current_location);
+		pickOnMap(traffic, dialog, new LatLng(45.4601, 9.1822));
+		assertEquals(app.getString(R.string.global__custom_position), place.getText().toString());
+		pickOnMap(traffic, dialog, new LatLng(46.5, 10.5));
+		assertEquals(app.getString(R.string.global__position_not_available), toast());
+		assertEquals("", place.getText().toString());
 	}
 
 	@Test

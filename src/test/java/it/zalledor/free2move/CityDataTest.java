@@ -14,11 +14,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import it.zalledor.free2move.wifi.WiFiMapActivity;
@@ -63,17 +60,9 @@ public class CityDataTest extends AppDriver {
 		return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
 	}
 
-	/** The map that the screen shows. */
-	private static GoogleMap map(Activity screen) {
-		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
-			if (f instanceof SupportMapFragment)
-				return ((SupportMapFragment) f).getMap();
-		return null;
-	}
-
 	private static List<String> markers(Activity screen) {
 		List<String> out = new ArrayList<String>();
-		for (Marker m : map(screen).markers)
+		for (Marker m : map((FragmentActivity) screen).markers)
 			out.add(m.getTitle());
 		return out;
 	}
@@ -152,8 +141,8 @@ public class CityDataTest extends AppDriver {
 		assertTrue(map instanceof WiFiMapActivity);
 		waitForIdle();
 		assertEquals(4, markers(map).size());
-		assertEquals(45.4610, map(map).camera.target.latitude, 1e-6);
-		assertEquals(9.1850, map(map).camera.target.longitude, 1e-6);
+		assertEquals(45.4610, map((FragmentActivity) map).camera.target.latitude, 1e-6);
+		assertEquals(9.1850, map((FragmentActivity) map).camera.target.longitude, 1e-6);
 	}
 
 	@Test

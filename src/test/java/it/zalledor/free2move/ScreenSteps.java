@@ -101,13 +101,9 @@ public abstract class ScreenSteps extends AppDriver {
 		return dialog;
 	}
 
+	/** Every text under the view, a line each. */
 	protected static String text(View v) {
-		StringBuilder out = new StringBuilder();
-		if (v instanceof TextView)
-			out.append(((TextView) v).getText()).append('\n');
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.append(text(((ViewGroup) v).getChildAt(i)));
-		return out.toString();
+		return String.join("\n", texts(v));
 	}
 
 	/** The stand-in's data file (stubs/backend/data/NAME.json). */

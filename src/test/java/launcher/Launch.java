@@ -39,6 +39,7 @@ import android.widget.DatePicker;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -93,7 +94,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Steps: tap:TEXT-OR-ID (a view, list row, dialog button, menu or action mode item, map marker or
  * its info window, or a point LAT,LNG of the map), hold:TEXT-OR-ID (a long press), type:ID=TEXT,
  * pick:TEXT (an autocomplete suggestion), set:TEXT-OR-ID=VALUE (a spinner's item, a rating or seek
- * bar's value, a date picker's YYYY-MM-DD, a time picker's HH:MM), link:TEXT (a link in a text or
+ * bar's value, a number picker's number, a date picker's YYYY-MM-DD, a time picker's HH:MM), link:TEXT (a link in a text or
  * web view), answer:TEXT (the outside app's answer to the last request), back. Quotes keep a text
  * that holds a word such as back in one step. The first step widget=park|stoppoint|traffic runs
  * that widget's configuration activity with the steps that follow, then updates the widget and
@@ -257,9 +258,10 @@ public class Launch {
 		settle(step);
 	}
 
-	/** Sets a spinner, a rating or seek bar (touched where the value lies), a date or a time picker. */
-	private void set(View v, String value) {
-		while (!(v instanceof AbsSpinner || v instanceof AbsSeekBar || v instanceof DatePicker || v instanceof TimePicker))
+	/** Sets a spinner, a rating or seek bar (touched where the value lies), a number, date or time picker. */
+	private void set(View v, String value) throws Exception {
+		while (!(v instanceof AbsSpinner || v instanceof AbsSeekBar || v instanceof NumberPicker
+				|| v instanceof DatePicker || v instanceof TimePicker))
 			v = (View) v.getParent();
 		String[] n = value.split("[-:]");
 		if (v instanceof AbsSpinner) {
@@ -273,6 +275,11 @@ public class Launch {
 				((AbsSpinner) v).setSelection(offered.indexOf(value));
 			else
 				System.out.println("-- no such item; offered: " + offered);
+		} else if (v instanceof NumberPicker) {
+			// where a scroll ends: the value set and the picker's listener told
+			Method scrolled = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+			scrolled.setAccessible(true);
+			scrolled.invoke(v, Integer.parseInt(value), true);
 		} else if (v instanceof DatePicker)
 			((DatePicker) v).updateDate(Integer.parseInt(n[0]), Integer.parseInt(n[1]) - 1, Integer.parseInt(n[2]));
 		else if (v instanceof TimePicker) {

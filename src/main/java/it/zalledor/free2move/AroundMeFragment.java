@@ -630,9 +630,9 @@ public class AroundMeFragment extends BaseListFragment2 {
             currentPoi = SimplePoi.getInstance().weather.selected;
         }
 
-        if (SimplePoi.getInstance().pollution.selected != null) {
+        if (SimplePoi.getInstance().hazards.selected != null) {
             base = SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"));
-            currentPoi = SimplePoi.getInstance().pollution.selected;
+            currentPoi = SimplePoi.getInstance().hazards.selected;
         }
 
         if (SimplePoi.getInstance().wifi.selected != null) {
@@ -1777,7 +1777,7 @@ public class AroundMeFragment extends BaseListFragment2 {
 
     public final void onPollutionLoaded() {
         attachAdapter();
-        selectPoi(SimplePoi.getInstance().pollution.selected, "PollutionCount");
+        selectPoi(SimplePoi.getInstance().hazards.selected, "PollutionCount");
         adapter.notifyDataSetChanged();
         listView.expandGroup(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount")));
         SimplePoi.getInstance().searchResults.get(SimplePoi.getInstance().searchResults.indexOf(new PoiGroup("PollutionCount"))).selected = true;
@@ -2516,7 +2516,7 @@ public class AroundMeFragment extends BaseListFragment2 {
                     }
                 } else {
                     final BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
-                    SimplePoi.getInstance().pollution.selected = poi;
+                    SimplePoi.getInstance().hazards.selected = poi;
                     dialog.show(getSherlockActivity()
                             .getSupportFragmentManager(), "dialog");
                 }

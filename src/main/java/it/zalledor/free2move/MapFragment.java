@@ -1352,7 +1352,7 @@ public class MapFragment extends BaseMapFragment {
 				if (pollution != null) {
 					try {
 						BaseDialogFragment dialog = PollutionDialogFactory.newInstance();
-						AppState.getInstance().pollution.selected = pollution;
+						AppState.getInstance().hazards.selected = pollution;
 						dialog.show(getFragmentManager(), "dialog");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1411,7 +1411,7 @@ public class MapFragment extends BaseMapFragment {
 				}
 				else if(((GenericGeoPOI) poi).type == 140)
 				{
-					AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
+					AppState.getInstance().hazards.selected = (GenericGeoPOI) poi;
 				}
 				else if(((GenericGeoPOI) poi).type == 118)
 				{
@@ -1482,7 +1482,7 @@ public class MapFragment extends BaseMapFragment {
 			}
 			else if(((GenericGeoPOI) poi).type == 140)
 			{
-				AppState.getInstance().pollution.selected = (GenericGeoPOI) poi;
+				AppState.getInstance().hazards.selected = (GenericGeoPOI) poi;
 				AppState.getInstance().pollution.markers.get(poi).c();
 			}
 			else if(((GenericGeoPOI) poi).type == 118)
@@ -2469,7 +2469,7 @@ public class MapFragment extends BaseMapFragment {
 
 				
 				AppState.getInstance().pollution.markers.put(poi, marker);
-				if (poi.equals(AppState.getInstance().pollution.selected)
+				if (poi.equals(AppState.getInstance().hazards.selected)
 						&& AppState.getInstance().pollution.markers.containsKey(poi)) {
 					AppState.getInstance().pollution.markers.get(poi).c();
 				}

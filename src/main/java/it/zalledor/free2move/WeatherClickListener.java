@@ -8,7 +8,7 @@ import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
 import it.zalledor.free2move.weather.WeatherDialog;
 
 /**
- * Opens the weather dialog for the POI bound at construction, using the shared wayPoints
+ * Opens the weather dialog for the POI bound at construction, using the shared weather
  * selection.
  */
 final class WeatherClickListener implements View.OnClickListener {
@@ -29,7 +29,7 @@ final class WeatherClickListener implements View.OnClickListener {
         BaseDialogFragment weatherDialog = WeatherDialog.newInstance();
         Bundle args = new Bundle();
         // Set before show(), because the dialog reads the POI from this field.
-        SimplePoi.getInstance().wayPoints.selected = poi;
+        SimplePoi.getInstance().weather.selected = poi;
         // The dialog receives only the caller's class name.
         args.putString("CALLING_ACTIVITY", activity.getClass().getName());
         weatherDialog.setArguments(args);

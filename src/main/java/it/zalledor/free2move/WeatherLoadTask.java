@@ -69,7 +69,7 @@ final class WeatherLoadTask extends PoiByIdTask {
                 .setVisibility(View.VISIBLE);
         // Every text defaults to the retrieval error string. It is replaced only when the whole
         // JSON parse succeeds.
-        int rain = -1;
+        float rain = -1;
         long date = -1;
         String temperature = activity
                 .getString(R.string.global__retrive_data_error);
@@ -84,7 +84,7 @@ final class WeatherLoadTask extends PoiByIdTask {
                 JSONObject description = new JSONObject(
                         updatedFavorite.description);
                 temperature = description.getString("temperature");
-                rain = description.getInt("rain");
+                rain = Float.valueOf(description.getString("rain"));
                 // Any positive rain value reads as yes; zero or a negative value reads as no.
                 if (rain > 0)
                     rainAsString = activity.getString(R.string.global__yes);

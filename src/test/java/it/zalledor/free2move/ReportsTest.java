@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -149,12 +150,14 @@ public class ReportsTest extends ScreenSteps {
 		assertEquals("the park dialog shows its report button", View.VISIBLE, button.getVisibility());
 		button.performClick();
 		waitForIdle();
-		send(dialog(parks[0], UserNotificationDialog.class.getName()));
+		DialogFragment form = dialog(parks[0], UserNotificationDialog.class.getName());
+		((NumberPicker) form.getDialog().findViewById(R.id.user_notification_question_picker)).setValue(3);
+		send(form);
 		JSONObject sent = posted("UserNotificationInsert");
 		JSONObject park = find(data("parks"), "n", "Town Hall Underground");
 		assertEquals(3, sent.getInt("sid"));
 		assertEquals(park.getString("id"), sent.getString("iid"));
 		assertEquals(park.getString("n"), sent.getString("in"));
-		assertEquals("6", sent.getJSONArray("uns").getJSONObject(0).getString("v"));
+		assertEquals("the number picked", "3", sent.getJSONArray("uns").getJSONObject(0).getString("v"));
 	}
 }

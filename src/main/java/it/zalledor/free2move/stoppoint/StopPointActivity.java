@@ -127,6 +127,7 @@ public class StopPointActivity extends SpeechActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Bundle args = new Bundle();
         args.putString("ROUTE_ID", routeId);
+        args.putString("LineId",lineId);
         // Handle item selection
         switch (item.getItemId()) {
             case 2:

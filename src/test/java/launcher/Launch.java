@@ -94,11 +94,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Steps: tap:TEXT-OR-ID (a view, list row, dialog button, menu or action mode item, map marker or
  * its info window, or a point LAT,LNG of the map), hold:TEXT-OR-ID (a long press), type:ID=TEXT,
  * pick:TEXT (an autocomplete suggestion), set:TEXT-OR-ID=VALUE (a spinner's item, a rating or seek
- * bar's value, a number picker's number, a date picker's YYYY-MM-DD, a time picker's HH:MM), link:TEXT (a link in a text or
- * web view), answer:TEXT (the outside app's answer to the last request), back. Quotes keep a text
- * that holds a word such as back in one step. The first step widget=park|stoppoint|traffic runs
- * that widget's configuration activity with the steps that follow, then updates the widget and
- * prints it.
+ * bar's value, a number picker's number, a date picker's YYYY-MM-DD, a time picker's HH:MM),
+ * link:TEXT (a link in a text or web view), answer:TEXT (the outside app's answer to the last
+ * request), back. Quotes keep a text that holds a word such as back in one step. The first step
+ * widget=park|stoppoint|traffic runs that widget's configuration activity with the steps that
+ * follow, then updates the widget and prints it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GazetteerGeocoder.class, qualifiers = "w480dp-h800dp")

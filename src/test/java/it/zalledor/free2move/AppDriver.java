@@ -83,9 +83,14 @@ public abstract class AppDriver {
 			instance.set(null, null);
 		}
 		ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
+		fix(45.4642, 9.19);
+	}
+
+	/** The phone's GPS fix. */
+	protected void fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.4642);
-		fix.setLongitude(9.19);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,10 +46,7 @@ public class AroundMeAndSearchTest extends ScreenSteps {
 
 	@Test
 	public void aroundMeCountsEachCategoryNearTheFixAndOpensAChildsDialog() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LNG);
-		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(LAT, LNG);
 		AroundMeHome around = (AroundMeHome) menu(start(), 5);
 		waitForIdle();
 		assertEquals(near(data("stops"), -1), rank("StopCount"));

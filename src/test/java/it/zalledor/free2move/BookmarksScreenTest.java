@@ -22,7 +22,6 @@ import java.util.Date;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Bookmarks screen: a park saved from its dialog shows there with its live free places; a saved trip plans again. */
 public class BookmarksScreenTest extends ScreenSteps {
@@ -33,7 +32,7 @@ public class BookmarksScreenTest extends ScreenSteps {
 		tap(list(parks.getWindow().getDecorView()), "Town Hall Underground");
 		waitForIdle();
 		dialog(parks, "dialog").getDialog().findViewById(R.id.park_details__bookmarks).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
 		waitForIdle();
 		Activity bookmarks = menu(home, 7);
 		waitForIdle();
@@ -53,7 +52,7 @@ public class BookmarksScreenTest extends ScreenSteps {
 		waitForIdle();
 		// The trip list's "Add to bookmarks" (item 10).
 		shadowOf(planned).clickMenuItem(10);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
 		SimplePoi.getInstance().directions.directionsOptions = null;
 		Activity bookmarks = menu(home, 7);
 		waitForIdle();

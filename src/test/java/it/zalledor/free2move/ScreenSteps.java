@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,6 +20,7 @@ import backend.Backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -79,9 +81,11 @@ public abstract class ScreenSteps extends AppDriver {
 	}
 
 	private static View clickable(View v) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (clickable(((ViewGroup) v).getChildAt(i)) != null)
-				return clickable(((ViewGroup) v).getChildAt(i));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
 		return v.hasOnClickListeners() ? v : null;
 	}
 
@@ -106,13 +110,24 @@ public abstract class ScreenSteps extends AppDriver {
 		return String.join("\n", texts(v));
 	}
 
-	/** The stand-in's data file (stubs/backend/data/NAME.json). */
+	/** The text of the stand-in's data file (stubs/backend/data/NAME.json). */
+	protected static String dataFile(String name) throws Exception {
+		return new String(Files.readAllBytes(Backend.DATA.resolve(name + ".json")), "UTF-8");
+	}
+
+	/** The stand-in's list of items (stubs/backend/data/NAME.json). */
 	protected static JSONArray data(String name) throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(Backend.DATA.resolve(name + ".json")), "UTF-8"));
+		return new JSONArray(dataFile(name));
 	}
 
 	protected static JSONObject region() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Backend.DATA.resolve("region.json")), "UTF-8"));
+		return new JSONObject(dataFile("region"));
+	}
+
+	/** Presses a button of the newest alert dialog and lets the app answer. */
+	protected static void click(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static JSONObject find(JSONArray items, String key, String value) throws Exception {

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
-import backend.Backend;
-
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.directions.DirectionsSettingsDialog;
 import it.zalledor.freetomove.tiemme.R;
@@ -38,7 +36,7 @@ public class SearchPickAddressTest extends ScreenSteps {
 				offered.performItemClick(null, i, i);
 		assertTrue(pick.isFinishing());
 		shadowOf(home).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-		JSONObject place = new JSONObject(new String(java.nio.file.Files.readAllBytes(Backend.DATA.resolve("gazetteer.json")), "UTF-8"))
+		JSONObject place = new JSONObject(dataFile("gazetteer"))
 				.getJSONArray("places").getJSONObject(7);
 		assertEquals(place.getString("n"), planner.startPointText.getText().toString().trim());
 		assertEquals(place.getDouble("lat"), SimplePoi.getInstance().directions.requestInfo.origin.latLng.latitude, 1e-9);

@@ -47,11 +47,6 @@ public class SettingsTest extends ScreenSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void theMapTypeIsKeptAndTheUsageCountsAreReset() throws Exception {
 		Home home = start();
@@ -73,7 +68,7 @@ public class SettingsTest extends ScreenSteps {
 		for (int i = 0; i < preferences.getPreferenceScreen().getPreferenceCount(); i++)
 			if (app.getString(R.string.preferences__reset_greatest_hits).equals(preferences.getPreferenceScreen().getPreference(i).getTitle()))
 				tap(preferences, preferences.getPreferenceScreen().getPreference(i));
-		yes();
+		click(DialogInterface.BUTTON_POSITIVE);
 		counts = tracker.query();
 		while (counts.moveToNext())
 			assertEquals(0, counts.getInt(1));
@@ -96,7 +91,7 @@ public class SettingsTest extends ScreenSteps {
 		shadowOf(home).clickMenuItem(105);
 		assertEquals(app.getString(R.string.global__exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-		yes();
+		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
 		// Needs issue 13: About's button for the terms (About.onTermOfUseClick).

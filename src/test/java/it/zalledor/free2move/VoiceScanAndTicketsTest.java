@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,13 +72,6 @@ public class VoiceScanAndTicketsTest extends ScreenSteps {
 		waitForIdle();
 		assertEquals("lk-103", SimplePoi.getInstance().stopPoints.selected.getPoiId());
 		assertTrue(text(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Town Hall"));
-	}
-
-	private static AlertDialog click(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	@Test

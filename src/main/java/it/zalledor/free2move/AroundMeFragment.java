@@ -2622,6 +2622,8 @@ public class AroundMeFragment extends BaseListFragment2 {
             wifiTask.cancel(true);
         if (wifiLoader != null)
             wifiLoader.cancel(true);
+        if (chargingStationTask != null)
+            chargingStationTask.cancel(true);
         if (chargingStationLoader != null)
             chargingStationLoader.cancel(true);
         super.onDestroy();

@@ -176,8 +176,8 @@ public abstract class BaseListFragment2 extends SherlockFragment
         @Override
         public long getChildId(int groupPosition, int childPosition)
         {
-            // Every child and group reports id 0 while hasStableIds returns true, so ids cannot
-            // tell rows apart.
+            // Every child and group reports id 0, so ids cannot tell rows apart and hasStableIds
+            // returns false.
             return 0;
         }
 
@@ -221,7 +221,7 @@ public abstract class BaseListFragment2 extends SherlockFragment
         @Override
         public boolean hasStableIds()
         {
-            return true;
+            return false;
         }
 
         @Override

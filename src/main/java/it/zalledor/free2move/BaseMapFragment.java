@@ -126,6 +126,7 @@ public abstract class BaseMapFragment extends SupportMapFragment
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
 
         return markerOptions;

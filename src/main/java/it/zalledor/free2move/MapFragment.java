@@ -193,6 +193,9 @@ public class MapFragment extends BaseMapFragment {
 								// The search area is the visible region widened by the city
 								// radius. The signature is computed per request, so each task
 								// carries a fresh time-based value.
+								if (stopSearchTask != null) {
+									stopSearchTask.cancel(true);
+								}
 								stopSearchTask = new StopSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -280,6 +283,9 @@ public class MapFragment extends BaseMapFragment {
 											new PoiGroup("ParkCount")))
 									.selected) {
 
+								if (parkSearchTask != null) {
+									parkSearchTask.cancel(true);
+								}
 								parkSearchTask = new ParkSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -363,6 +369,9 @@ public class MapFragment extends BaseMapFragment {
 											new PoiGroup("CamCount")))
 									.selected) {
 
+								if (camSearchTask != null) {
+									camSearchTask.cancel(true);
+								}
 								camSearchTask = new CamSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -447,6 +456,9 @@ public class MapFragment extends BaseMapFragment {
 											new PoiGroup("VmsCount")))
 									.selected) {
 
+								if (vmsSearchTask != null) {
+									vmsSearchTask.cancel(true);
+								}
 								vmsSearchTask = new VmsSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -533,6 +545,9 @@ public class MapFragment extends BaseMapFragment {
 											new PoiGroup("TrafficTypeCount")))
 									.selected) {
 
+								if (trafficSearchTask != null) {
+									trafficSearchTask.cancel(true);
+								}
 								trafficSearchTask = new TrafficSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -616,6 +631,9 @@ public class MapFragment extends BaseMapFragment {
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("TrainStationCount")))
 									.selected) {
+								if (trainSearchTask != null) {
+									trainSearchTask.cancel(true);
+								}
 								trainSearchTask = new TrainStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -695,6 +713,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("BikeSharingCount"))).selected) {
+								if (bikeSearchTask != null) {
+									bikeSearchTask.cancel(true);
+								}
 								bikeSearchTask = new BikeSharingSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -773,6 +794,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("ScheduledEventCount"))).selected) {
+								if (scheduledEventSearchTask != null) {
+									scheduledEventSearchTask.cancel(true);
+								}
 								scheduledEventSearchTask = new ScheduledEventSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -852,6 +876,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("WeatherCount"))).selected) {
+								if (weatherSearchTask != null) {
+									weatherSearchTask.cancel(true);
+								}
 								weatherSearchTask = new WeatherSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -934,6 +961,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("PollutionCount"))).selected) {
+								if (pollutionSearchTask != null) {
+									pollutionSearchTask.cancel(true);
+								}
 								pollutionSearchTask = new PollutionSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -1016,6 +1046,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("WiFiCount"))).selected) {
+								if (wifiSearchTask != null) {
+									wifiSearchTask.cancel(true);
+								}
 								wifiSearchTask = new WifiSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
@@ -1098,6 +1131,9 @@ public class MapFragment extends BaseMapFragment {
 							if (AppState.getInstance().searchResults.get(
 									AppState.getInstance().searchResults.indexOf(
 											new PoiGroup("ChargingStationCount"))).selected) {
+								if (chargingSearchTask != null) {
+									chargingSearchTask.cancel(true);
+								}
 								chargingSearchTask = new ChargingStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.zalledor.free2move.AppSettings;
@@ -38,6 +39,7 @@ public final class MapFragment extends BaseMapFragment {
 	 * never triggers a fetch or the zoom warning.
 	 */
 	private float lastZoom=-1;
+	private Marker userMarker;
 
 	/**
 	 * Create a new instance of MapFragment
@@ -91,6 +93,7 @@ public final class MapFragment extends BaseMapFragment {
 	 */
 	final void loadParks(final LatLng center, final boolean followPosition) {
 		map.b();
+		AppState.getInstance().parkFavorites.markers.clear();
 		// Queries a circle of the default radius around center, clipped to the city bounds.
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(center,
 				getResources().getInteger(R.integer.preferences__bike_sharing_radius_default),
@@ -221,7 +224,7 @@ public final class MapFragment extends BaseMapFragment {
 		if(AppState.getInstance().parkFavorites.results==null || AppState.getInstance().parkFavorites.results.second==null || AppState.getInstance().parkFavorites.results.second.size()==0){
 			if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
 				loadParks(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				map.a(createMarkerOptions());
+				userMarker = map.a(createMarkerOptions());
 			}
 
 		}
@@ -251,7 +254,10 @@ public final class MapFragment extends BaseMapFragment {
 
 			@Override
 			public final void a(final CameraPosition position) {
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 				// At or above the minimum zoom the visible region is queried again. Below it, a
 				// warning is shown only when the zoom actually changed, and the saved position is
 				// raised to the minimum zoom.

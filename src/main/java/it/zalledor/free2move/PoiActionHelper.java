@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -96,8 +97,8 @@ public abstract class PoiActionHelper implements LocationSelectionListener
                       {
                           if (e.getMessage() != null)
                           {
-                              getClass().getName();
-                              e.getMessage();
+                              Log.e(getClass().getName(), e.getMessage(), e);
+                              Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                           }
                       }
                       finally

@@ -228,6 +228,8 @@ abstract public class SearchActivity extends SpeechActivity
 					protected void onPostExecute(Object result)
 					{
 						ArrayList<Line> linesFound = (ArrayList<Line>)result;
+						((ProgressBar)SearchTextWatcher.this.menu.findItem(4).getActionView().findViewById(R.id.autocomplete__progress))
+						.setVisibility(View.GONE);
 
 						if (linesFound != null)
 						{

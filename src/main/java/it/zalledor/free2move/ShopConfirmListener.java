@@ -26,8 +26,7 @@ final class ShopConfirmListener
             ticketSection.home.confirmPurchase(item.code, item.company,
                     java.lang.String.format((ticketSection.home.getString(R.string.home__shop_alert)), item.title, item.zone, item.price.concat(ticketSection.home.getString(R.string.global__euro))));
         } catch (java.lang.Exception e) {
-            this.getClass().getName();
-            e.toString();
+            android.util.Log.e(this.getClass().getName(), e.toString(), e);
         }
     }
 

@@ -40,10 +40,17 @@ public class SplashScreen extends BaseActivity {
 	 */
 	private long splashDelayMillis = 5000;
 	/**
-	 * Cleared when the user taps "go on", so the loader thread does not open the main screen a
-	 * second time.
+	 * Cleared by whichever of the "go on" tap and the loader thread opens the main screen first,
+	 * so the main screen is not opened a second time.
 	 */
 	private boolean autoProceed = true;
+
+	private synchronized boolean claimProceed() {
+		if(!autoProceed)
+			return false;
+		autoProceed = false;
+		return true;
+	}
 
 	@Override
 	protected final void refreshContent() { }
@@ -176,9 +183,10 @@ public class SplashScreen extends BaseActivity {
 										btn.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												openMainScreen();
-												finish();
-												autoProceed = false;
+												if(claimProceed()) {
+													openMainScreen();
+													finish();
+												}
 											}
 										});
 									}
@@ -188,7 +196,7 @@ public class SplashScreen extends BaseActivity {
 							if(startTime < splashDelayMillis)
 								Thread.sleep(splashDelayMillis - startTime);
 
-							if(autoProceed)
+							if(claimProceed())
 								openMainScreen();
 						}
 					} catch (Exception e) {

@@ -31,8 +31,11 @@ public final class TimePickerDialog extends BaseDialogFragment
     public static TimePickerDialog newInstance(Context context, Calendar calendar)
     {
         TimePickerDialog fragment = new TimePickerDialog();
-        TimePickerDialog.context = context;
+        TimePickerDialog.context = context.getApplicationContext();
         TimePickerDialog.calendar = calendar;
+        Bundle args = new Bundle();
+        args.putSerializable("calendar", calendar);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,6 +47,8 @@ public final class TimePickerDialog extends BaseDialogFragment
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Context context = getActivity();
+        Calendar calendar = (Calendar) getArguments().getSerializable("calendar");
         return new android.app.TimePickerDialog(context, new android.app.TimePickerDialog.OnTimeSetListener()
         {
             @Override

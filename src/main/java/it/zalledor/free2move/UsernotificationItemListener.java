@@ -32,8 +32,7 @@ final class UsernotificationItemListener
                         home.getString(R.string.usernotification_send_too_soon));
             }
         } catch (java.lang.Exception e) {
-            this.getClass().getName();
-            e.toString();
+            android.util.Log.e(this.getClass().getName(), e.toString(), e);
         }
     }
 

@@ -27,8 +27,8 @@ final class UsernotificationMenuAdapter
     public final View getView(int position, View convertView,
             ViewGroup parent) {
         View view = convertView;
-        // A new row is inflated only when the list offers no view to reuse. A reused row keeps its
-        // old text if parsing fails, because the exception skips setText.
+        // A new row is inflated only when the list offers no view to reuse. If parsing fails, the
+        // row's text is cleared.
         if (view == null) {
             android.view.LayoutInflater inflater = (android.view.LayoutInflater)this
                     .getContext()
@@ -46,6 +46,9 @@ final class UsernotificationMenuAdapter
                     .setText((java.lang.CharSequence)label.text);
         } catch (java.lang.Exception e) {
             e.toString();
+            ((android.widget.TextView)view
+                    .findViewById(R.id.usernotification_menu__text))
+                    .setText("");
         }
         return view;
     }

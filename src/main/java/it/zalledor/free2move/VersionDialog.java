@@ -3,6 +3,7 @@ package it.zalledor.free2move;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,10 +27,17 @@ public final class VersionDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		setCancelable(false);
+		if (context == null) {
+			context = getActivity();
+		}
 		return new AlertDialog.Builder(context).setMessage(R.string.version_dialog__message)
 				.setPositiveButton(R.string.version_dialog__update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							// No app can open the store page; the activity is closed all the same.
+						}
 						((Activity) context).finish();
 					}
 				}).setNegativeButton(R.string.menu_exit, new DialogInterface.OnClickListener() {

@@ -48,14 +48,17 @@ final class WeatherLoadTask extends PoiByIdTask {
         // update global data
         GenericGeoPOI updatedFavorite = (GenericGeoPOI) jsonResponse;
         if (updatedFavorite != null) {
-            // Unlike the park tasks, this has no -1 check: if the POI is missing from results,
-            // indexOf returns -1 and get throws.
-            GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
-                    .get(((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
-                            .indexOf(updatedFavorite));
-            oldFavorite.description = updatedFavorite.description;
-            oldFavorite.url = updatedFavorite.url;
-            oldFavorite.address = updatedFavorite.address;
+            // As in the park tasks, if the POI is missing from results, indexOf returns -1 and
+            // the global data is left as it is.
+            int index = ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
+                    .indexOf(updatedFavorite);
+            if (index != -1) {
+                GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
+                        .get(index);
+                oldFavorite.description = updatedFavorite.description;
+                oldFavorite.url = updatedFavorite.url;
+                oldFavorite.address = updatedFavorite.address;
+            }
         }
         // hide loading wheel
         layout.findViewById(R.id.bookmark_weather_box__loading).setVisibility(

@@ -109,6 +109,7 @@ public class BikeSharingDetailsFragment extends AppState {
 		// tariffs
 		if (park.description != null && !park.description.equals("-")) {
 			((TextView) rootView.findViewById(R.id.bike_sharing_details__tariffs_lbl)).setText(park.description);
+			rootView.findViewById(R.id.bike_sharing_details__tariffs_lbl).setVisibility(View.VISIBLE);
 		}
 		else
 			rootView.findViewById(R.id.bike_sharing_details__tariffs_lbl).setVisibility(View.GONE);

@@ -229,8 +229,10 @@ public final class MapFragment extends BaseMapFragment {
 
 		}
 		else{
-			if(AppState.getInstance().cameraPosition!=null)					
+			if(AppState.getInstance().cameraPosition!=null) {
+				addMarkers(AppState.getInstance().parkFavorites.results.second);
 				map.a(com.google.android.gms.maps.b.a(AppState.getInstance().cameraPosition));
+			}
 			else {
 				addMarkers(AppState.getInstance().parkFavorites.results.second);
 
@@ -278,6 +280,7 @@ public final class MapFragment extends BaseMapFragment {
 					AppState.getInstance().cameraPosition = new CameraPosition(position.b_3, getResources()
 							.getInteger(R.integer.bike_sharing__min_zoom_level), position.d_2, position.e);
 					map.b();
+					AppState.getInstance().parkFavorites.markers.clear();
 				}
 				// Recorded after the checks so the next callback compares against this zoom.
 				lastZoom = position.c;

@@ -75,7 +75,15 @@ public class BasePOI implements Parcelable {
 	public boolean equals(Object o) {
 		// Equality depends only on poiId, so two POIs with the same id but different data compare
 		// equal.
-		return o != null ? poiId.equals(((BasePOI)o).poiId) : false;
+		if (!(o instanceof BasePOI))
+			return false;
+		String otherId = ((BasePOI)o).poiId;
+		return poiId == null ? otherId == null : poiId.equals(otherId);
+	}
+
+	@Override
+	public int hashCode() {
+		return poiId == null ? 0 : poiId.hashCode();
 	}
 
 	@Override

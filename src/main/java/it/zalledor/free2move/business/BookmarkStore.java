@@ -132,6 +132,7 @@ public final class BookmarkStore {
 		} catch (Exception e) {
 			getClass().getName();
 			e.getMessage();
+			e.printStackTrace();
 			return;
 		} finally {
 			if (dbHelper != null) {

@@ -82,6 +82,8 @@ public class HttpHelper {
 			throw HttpHelper.<RuntimeException>sneakyThrow(new NoNetworkException());
 		} catch (IOException e) {
 			e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -181,9 +183,9 @@ public class HttpHelper {
 
 		String result = null;
 
+		HttpClient client = new DefaultHttpClient();
 		try {
 			jsonObj.toString();
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 			StringEntity entity = new StringEntity(jsonObj.toString());
 			post.setEntity(entity);
@@ -204,6 +206,8 @@ public class HttpHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;

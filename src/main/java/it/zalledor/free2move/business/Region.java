@@ -87,11 +87,13 @@ public final class Region {
 			this.url = json.getString("url");
 
 			SourceParam sp = new SourceParam();
-			// params is null when "pp" is absent, so findParam would throw.
+			// params is null when "pp" is absent; findParam then returns null.
 			this.params = sp.parseList(json.optJSONArray("pp"));
 		}
 
 		public final SourceParam findParam(String key) {
+			if (params == null)
+				return null;
 			for (SourceParam param : params) {
 				if (param.key.equals(key))
 					return param;

@@ -105,8 +105,8 @@ public class Cam extends BaseGeoPOI implements Comparable {
 		int res = 0;
 		// A distance of exactly 0 is treated as unknown, so the order falls back to name alone.
 		if (this.getDistance() != 0.0) {
-			// The arguments are swapped, so larger distances sort first. name must not be null.
-			res = Double.valueOf(cam2.getDistance()).compareTo(Double.valueOf(this.getDistance()));
+			// Smaller distances sort first. name must not be null.
+			res = Double.valueOf(this.getDistance()).compareTo(Double.valueOf(cam2.getDistance()));
 			if (res == 0) {
 				res = this.name.compareTo(cam2.name);
 			}

@@ -23,13 +23,22 @@ public abstract class DrawableLoadTask extends AsyncTask {
      */
     private static Drawable loadDrawable(String spec){
         Drawable d = null;
+        InputStream s = null;
     	try {
-            InputStream s = (InputStream) new URL(spec).getContent();
+            s = (InputStream) new URL(spec).getContent();
             d = Drawable.createFromStream(s, "src");
         }
         catch (MalformedURLException ex) {
         }
         catch (IOException ex) {
+        }
+        finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         return d;
     }

@@ -72,8 +72,12 @@ public class JourneyLocation implements Parcelable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+        if (!(o instanceof JourneyLocation))
+            return false;
         if (!latLng.equals(((JourneyLocation) o).latLng))
             return false;
+        if (name == null)
+            return ((JourneyLocation) o).name == null;
 		return name.equalsIgnoreCase(((JourneyLocation) o).name);
 	}
 

@@ -67,6 +67,7 @@ public class Trip implements Parcelable {
         dest.readTypedList(segments, Segment.CREATOR);
         co2Emission = dest.readInt();
         walkFirst = (Boolean) dest.readValue(Boolean.class.getClassLoader());
+        hideDistance = (Boolean) dest.readValue(Boolean.class.getClassLoader());
     }
 
 	@Override
@@ -84,6 +85,7 @@ public class Trip implements Parcelable {
 		dest.writeTypedList(segments);
 		dest.writeInt(co2Emission);
 		dest.writeValue(walkFirst);
+		dest.writeValue(hideDistance);
 	}
 
 	public static final Parcelable.Creator<Trip> CREATOR = new Parcelable.Creator<Trip>() {

@@ -17,8 +17,10 @@ public final class UrlParams {
 		this.params = null;
 		if (query != null && !query.equals("")) {
 			String[] parts = query.split("\\?");
-			// A non-empty query with no "?" throws ArrayIndexOutOfBoundsException.
-			this.params = parts[1].split("&");
+			// A non-empty query with no "?", or nothing after it, leaves params null.
+			if (parts.length > 1) {
+				this.params = parts[1].split("&");
+			}
 		}
 	}
 }

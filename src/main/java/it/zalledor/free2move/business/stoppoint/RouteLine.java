@@ -95,11 +95,10 @@ public class RouteLine extends BasePOI {
 		if (!obj.isNull("s")) {
 			stopPoints = StopPoint.parseList(obj.optJSONArray("s"));
 		}
-		// Boolean.parseBoolean only accepts "true", so the string of any int gives false; a
-		// default of 1 still ends up false.
-		active = Boolean.parseBoolean(String.valueOf(obj.optInt("a", 1)));
+		// The active flag is sent as an int; a missing flag defaults to 1, which means active.
+		active = obj.optInt("a", 1) != 0;
 		if (!obj.isNull("sr")) {
-			showRoute = Boolean.parseBoolean(String.valueOf(obj.getInt("sr")));
+			showRoute = obj.getInt("sr") != 0;
 		}
 		if (!obj.isNull("sc")) {
 			schedules = Schedule.parseList(obj.optJSONArray("sc"));

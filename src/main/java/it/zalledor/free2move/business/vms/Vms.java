@@ -112,8 +112,8 @@ public class Vms extends BaseGeoPOI implements Comparable{
     public int compareTo(Object another) {
         Vms vmsAnother = (Vms) another;
         if(this.getDistance() != 0) {
-            // The operands are reversed, giving a larger distance first.
-            int val = Double.valueOf(vmsAnother.getDistance()).compareTo(this.getDistance());
+            // A smaller distance comes first.
+            int val = Double.valueOf(this.getDistance()).compareTo(vmsAnother.getDistance());
             if(val == 0)
                 return this.name.compareTo(vmsAnother.name);
             return val;

@@ -72,6 +72,8 @@ public final class CamDialog extends AppState {
 	 */
 	private void resetAll() {
 		
+		if (loadTask != null)
+			loadTask.cancel(true);
 		loadTask = new DrawableLoadTask(getActivity()) {
 			
 			@Override

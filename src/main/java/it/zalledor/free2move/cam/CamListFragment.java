@@ -94,8 +94,9 @@ public final class CamListFragment extends BaseListFragment {
             TextView textview1 = (TextView) view1.findViewById(R.id.poi_endless_item__distance);
             Cam cam = (Cam) getItem(i);
             textview.setText(cam.name);
-            // A distance of exactly zero hides the distance label. The view may be recycled and
-            // nothing here makes the label visible again.
+            // A distance of exactly zero hides the distance label. The view may be recycled, so
+            // the label is made visible again first.
+            textview1.setVisibility(0);
             if (cam.getDistance() == 0.0D) {
                 textview1.setVisibility(8);
             } else if (cam.getDistance() > 1000D) {

@@ -107,6 +107,7 @@ public final class CamMapFragment extends BaseMapFragment {
      */
     final void loadCamsNear(final LatLng paramLatLng, final boolean paramBoolean) {
         this.map.b();
+        SimplePoi.getInstance().cams.markers.clear();
         final LatLngBounds localLatLngBounds = GeoUtils.clipCircleBounds(paramLatLng, getResources().getInteger(R.integer.preferences__cam_radius_default),
                 AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
         this.loader = new CamLoadTask(localLatLngBounds, AppSettings.getInstance(getActivity())
@@ -311,6 +312,7 @@ public final class CamMapFragment extends BaseMapFragment {
                             .getInteger(R.integer.cam__min_zoom_level),
                             cameraposition.tilt, cameraposition.bearing);
                         map.b();
+                        SimplePoi.getInstance().cams.markers.clear();
                     }
                 }
 
@@ -328,12 +330,12 @@ public final class CamMapFragment extends BaseMapFragment {
     }
 
     /**
-     * If the markers were lost, they are reloaded on resume. This assumes a current position is
-     * set.
+     * If the markers were lost, they are reloaded on resume when a current position is set.
      */
     @Override
     public final void onResume() {
-        if ((this.map != null) && (SimplePoi.getInstance().cams.markers.isEmpty())) {
+        if ((this.map != null) && (SimplePoi.getInstance().cams.markers.isEmpty())
+                && (AppSettings.getInstance(getActivity()).currentPosition != null)) {
             loadCamsNear(
                 AppSettings.getInstance(getActivity()).currentPosition.position,
                 false);

@@ -295,6 +295,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 			stop.setText(currentItem.name);
 			// Formato la visualizzazione della distanza in base all'entità della
 			// medesima
+			distance.setVisibility(View.VISIBLE);
 			if (currentItem.getDistance() == 0.0)
 				distance.setVisibility(View.GONE);
 			else if (currentItem.getDistance() > 1000.0) {
@@ -458,10 +459,10 @@ public final class ChargingStationListFragment extends BaseListFragment {
 			}
 			for (int i = 0; i < items.size(); i++) {
 				final GenericGeoPOI item = items.get(i);
-				// Both bounds are strict. A station exactly on a band limit, for example at 500
-				// with bands 0-500 and 500-1000, matches no band. That makes this method return 0
-				// and places the station in section 0.
-				if (item.getDistance() > getRanges()[section].first
+				// The lower bound is inclusive and the upper bound strict. A station exactly on a
+				// band limit, for example at 500 with bands 0-500 and 500-1000, falls in the
+				// upper band. If no station matches, this method returns 0.
+				if (item.getDistance() >= getRanges()[section].first
 						&& item.getDistance() < getRanges()[section].second)
 					return i;
 			}
@@ -474,7 +475,7 @@ public final class ChargingStationListFragment extends BaseListFragment {
 				// A position past the end of items throws here. If no band matches, section 0 is
 				// returned.
 				final GenericGeoPOI item = items.get(position);
-				if (item.getDistance() > getRanges()[i].first
+				if (item.getDistance() >= getRanges()[i].first
 						&& item.getDistance() < getRanges()[i].second)
 					return i;
 			}

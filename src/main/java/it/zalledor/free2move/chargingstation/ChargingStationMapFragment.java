@@ -40,6 +40,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 	 * ignored for loading and for zoom clamping.
 	 */
 	private float lastZoom = -1.0f;
+	private Marker userMarker;
 	
 	private void addMarkers(ArrayList<GenericGeoPOI> result) {
 		GenericGeoPOI poi = null;
@@ -52,12 +53,11 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					.a(poi.name)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.charging_station_pushpin)));
 
-			// A station that already has a marker keeps its old one, and the new marker is handed
-			// to m.a(). The map stays one-to-one between station and marker.
-			if (!SimplePoi.getInstance().chargingStations.markers.containsKey(poi))
-				SimplePoi.getInstance().chargingStations.markers.put(poi, m);
-			else
-				m.a();
+			// A station that already has a marker gets the new one, and the old marker is handed
+			// to a(). The map stays one-to-one between station and marker.
+			if (SimplePoi.getInstance().chargingStations.markers.containsKey(poi))
+				SimplePoi.getInstance().chargingStations.markers.get(poi).a();
+			SimplePoi.getInstance().chargingStations.markers.put(poi, m);
 			
 			if (poi.equals(SimplePoi.getInstance().chargingStations.selected) && SimplePoi.getInstance().chargingStations.markers.containsKey(poi)) {
 					m.c();
@@ -152,7 +152,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				LatLng currentLocation = AppSettings
 						.getInstance(getActivity()).currentPosition.position;
 				loadPois(currentLocation, false);
-				map.a(createMarkerOptions());
+				userMarker = map.a(createMarkerOptions());
 			}
 
 		}
@@ -175,9 +175,10 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 	@Override
 	public void onResume(){
 		if (map != null) {
-			// Stations are reloaded only when there are no markers. This dereferences
-			// currentPosition without a null check.
-			if (SimplePoi.getInstance().chargingStations.markers.isEmpty())
+			// Stations are reloaded only when there are no markers and the current position is
+			// known.
+			if (SimplePoi.getInstance().chargingStations.markers.isEmpty()
+					&& AppSettings.getInstance(getActivity()).currentPosition != null)
 				loadPois(
 						AppSettings.getInstance(getActivity())
 								.currentPosition.position, false);
@@ -234,7 +235,10 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition position) {
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 				if (lastZoom != -1 && // discriminare la cancellazione
 										// dell'emissione del listener in modo
 										// che non lo faccia partire nella
@@ -242,7 +246,9 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 						position.zoom >= getResources().getInteger(
 								R.integer.charging_station__min_zoom_level)) {
 					// Each qualifying camera change starts a new request for the visible bounds.
-					// The earlier request is not cancelled here.
+					// The earlier request is cancelled here.
+					if (loadTask != null)
+						loadTask.cancel(true);
 					loadTask = new MapPoiLoader(map.c()
 							.a().f, AppSettings
 							.getInstance(getActivity()).getCurrentCity()

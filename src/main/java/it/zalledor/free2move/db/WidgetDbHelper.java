@@ -48,9 +48,9 @@ public final class WidgetDbHelper extends SQLiteOpenHelper {
             case 3:
                 // Existing rows need a value for the new not-null column. The default is therefore
                 // the upgrade time in milliseconds, read again for each table.
-                database.execSQL(String.format(Locale.getDefault(), "alter table %s add %s numeric default %d not null;", new Object[]{"TripBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
-                database.execSQL(String.format(Locale.getDefault(), "alter table %s add %s numeric default %d not null;", new Object[]{"POIBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
-                database.execSQL(String.format(Locale.getDefault(), "alter table %s add %s numeric default %d not null;", new Object[]{"CamBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
+                database.execSQL(String.format(Locale.US, "alter table %s add %s numeric default %d not null;", new Object[]{"TripBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
+                database.execSQL(String.format(Locale.US, "alter table %s add %s numeric default %d not null;", new Object[]{"POIBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
+                database.execSQL(String.format(Locale.US, "alter table %s add %s numeric default %d not null;", new Object[]{"CamBookmarks", "LastUpdate", Long.valueOf(System.currentTimeMillis())}));
             case 4:
                 database.execSQL(String.format("create table %s (%s numeric primary key, %s numeric not null, %s numeric not null);", new Object[]{"PreferredService", "_id", "Count", "LastUpdate"}));
             case 5:

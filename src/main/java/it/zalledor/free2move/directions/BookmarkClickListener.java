@@ -3,6 +3,7 @@ package it.zalledor.free2move.directions;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -66,7 +67,7 @@ final class BookmarkClickListener implements DialogInterface.OnClickListener
 			
 			// Mostra messaggio di conferma
 			Toast.makeText(actions.context, actions.context.getString(R.string.global__poi_added_to_bookmarks), Toast.LENGTH_SHORT).show();
-		} catch (Exception e) { if (e.getMessage() != null) { getClass().getName(); e.getMessage(); } } finally {
+		} catch (Exception e) { Log.e(getClass().getSimpleName(), "Unable to save trip bookmark", e); } finally {
 			// The cursor and the helper are closed on every path, including failures, so each
 			// click reopens the database.
 			if(result != null) result.close();

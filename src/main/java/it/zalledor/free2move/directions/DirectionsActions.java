@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -76,8 +77,8 @@ public final class DirectionsActions {
 			SimplePoi.getInstance().stopPoints.selected = new StopPoint(lineName, from, lineType);
 			dialogFragment.setArguments(args2);
 			// The context must be a FragmentActivity; otherwise the cast throws and the catch
-			// below silently drops the dialog.
+			// below logs the error and drops the dialog.
 			dialogFragment.show(((FragmentActivity) this.context).getSupportFragmentManager(), "dialog");
-		} catch (Exception e) { getClass().getName(); e.getMessage(); }
+		} catch (Exception e) { Log.e(getClass().getName(), "Unable to show stop schedule: " + e.getMessage(), e); }
 	}
 }

@@ -99,11 +99,12 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 						// selectedDate is changed in place, and it can be the same object stored
 						// in AppState, so picking a date can change the stored trip before Set is
 						// pressed.
-						DirectionsDateTimeFragment.this.selectedDate.setDate(dayOfMonth);
+						DirectionsDateTimeFragment.this.selectedDate.setDate(1);
 						DirectionsDateTimeFragment.this.selectedDate.setMonth(monthOfYear);
 						// Date.setYear counts years from 1900, so a picker year of 2024 is stored
 						// as 124.
 						DirectionsDateTimeFragment.this.selectedDate.setYear(year - 1900);
+						DirectionsDateTimeFragment.this.selectedDate.setDate(dayOfMonth);
 						DirectionsDateTimeFragment.this.dateButton.setText(DateFormat.getDateInstance(DateFormat.LONG).format(DirectionsDateTimeFragment.this.selectedDate));
 						DirectionsDateTimeFragment.this.timeButton.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(DirectionsDateTimeFragment.this.selectedDate));
 					}
@@ -135,7 +136,7 @@ public final class DirectionsDateTimeFragment extends BaseDialogFragment {
 				final String[] timeStrings = getResources().getStringArray(R.array.directions__arrival_departure_time_array);
 				// The selection is matched against the departure string, so any other selection,
 				// including arrival, is stored as an arrival time and clears the departure.
-				if (DirectionsDateTimeFragment.this.timeTypeSpinner.getSelectedItem().equals(timeStrings[0])) {
+				if (timeStrings[0].equals(DirectionsDateTimeFragment.this.timeTypeSpinner.getSelectedItem())) {
 					AppState.getInstance().directions.requestInfo.startDate = DirectionsDateTimeFragment.this.selectedDate;
 					AppState.getInstance().directions.requestInfo.endDate = null;
 				}

@@ -72,6 +72,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
     // to.
     getSupportFragmentManager().beginTransaction()
     .add(R.id.main_layout__main, selectionFragment).addToBackStack(null).commit();
+    getSherlock().dispatchInvalidateOptionsMenu();
   }
 
   @Override
@@ -90,6 +91,7 @@ public class DirectionsDetailsActivity extends SpeechActivity
         break;
       }
       refreshContent();
+      getSherlock().dispatchInvalidateOptionsMenu();
     }
     else{
       super.onBackPressed();

@@ -74,7 +74,7 @@ public final class DirectionsDialog extends AppState {
     // the same way for the arrival option.
     boolean xd = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
 
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("DepartureTime")!=null)
+    if (xd && AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("DepartureTime")!=null)
       xd = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("DepartureTime").value);
 
     if(xd)
@@ -82,7 +82,7 @@ public final class DirectionsDialog extends AppState {
 
     boolean xa = AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner )!=null;
 
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("ArrivalTime")!=null)
+    if (xa && AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("ArrivalTime")!=null)
       xa = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("ArrivalTime").value);
 
     if(xa)
@@ -234,7 +234,8 @@ public final class DirectionsDialog extends AppState {
     // car unless a TransportModalityType parameter gives a different mask as an integer.
     int modality = 15;
     
-    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("TransportModalityType") != null) {
+    if (AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ) != null
+        && AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("TransportModalityType") != null) {
       modality = Integer.parseInt(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.journeyPlanner ).findParam("TransportModalityType").value);
     }
     

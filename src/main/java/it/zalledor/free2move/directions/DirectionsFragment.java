@@ -1,5 +1,6 @@
 package it.zalledor.free2move.directions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
@@ -611,14 +612,18 @@ public class DirectionsFragment extends BaseListFragment implements JsonCallback
 	@Override
 	public final void onJsonResult(final JSONObject json) {
 		// The result can arrive off the main thread, so the toast is posted to the UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// The toast reports whether SendJpdataFeedbackResult is true; if the key is
 					// missing the exception is only logged and no toast is shown.
-					String message=json.getBoolean("SendJpdataFeedbackResult") ? getString(R.string.global__feedback_sent) : getString(R.string.global__feedback_not_sent);
-					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+					String message=json != null && json.getBoolean("SendJpdataFeedbackResult") ? activity.getString(R.string.global__feedback_sent) : activity.getString(R.string.global__feedback_not_sent);
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

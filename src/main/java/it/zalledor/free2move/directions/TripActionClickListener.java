@@ -1,6 +1,7 @@
 package it.zalledor.free2move.directions;
 
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -51,6 +52,6 @@ final class TripActionClickListener implements DialogInterface.OnClickListener {
 				SimplePoi.getInstance().cameraPosition = new CameraPosition(position, DirectionsFragment.defaultZoom, 0, 0);
 				if(listener != null) listener.onSegmentSelected(view.getId());
 			}
-		} catch (Exception e) { getClass().getName(); e.getMessage(); }
+		} catch (Exception e) { Log.e(getClass().getName(), "Trip action failed: " + e.getMessage(), e); }
 	}
 }

@@ -226,6 +226,7 @@ extends BaseListFragment {
                 textView2.setVisibility(8);
                 return convertView;
             }
+            textView2.setVisibility(0);
             // Distances over 1000 m are shown in kilometres using the locale's decimal pattern;
             // 1000 m or less are shown as whole metres. For example, 2350 is shown as 2.35 km.
             if (poiSignStop.getDistance() > 1000.0) {
@@ -284,11 +285,11 @@ extends BaseListFragment {
 
         @Override
         public final int getSectionForPosition(int position) {
-            // Both bounds are exclusive, so a distance exactly on a boundary or equal to 0 matches
-            // no band and falls back to section 0.
+            // The lower bound is inclusive and the upper bound exclusive; a distance that matches
+            // no band falls back to section 0.
             int n = 0;
             while (n < this.buildRanges().length) {
-                if (((GenericGeoPOI)this.items.get(position)).getDistance() > (double)((Integer)this.buildRanges()[n].first).intValue() && ((GenericGeoPOI)this.items.get(position)).getDistance() < (double)((Integer)this.buildRanges()[n].second).intValue()) {
+                if (((GenericGeoPOI)this.items.get(position)).getDistance() >= (double)((Integer)this.buildRanges()[n].first).intValue() && ((GenericGeoPOI)this.items.get(position)).getDistance() < (double)((Integer)this.buildRanges()[n].second).intValue()) {
                     return n;
                 }
                 ++n;
@@ -354,7 +355,7 @@ extends BaseListFragment {
             int n2 = n >= this.buildRanges().length ? this.buildRanges().length - 1 : n;
             int n3 = 0;
             while (n3 < this.items.size()) {
-                if (((GenericGeoPOI)this.items.get(n3)).getDistance() > (double)((Integer)this.buildRanges()[n2].first).intValue() && ((GenericGeoPOI)this.items.get(n3)).getDistance() < (double)((Integer)this.buildRanges()[n2].second).intValue()) {
+                if (((GenericGeoPOI)this.items.get(n3)).getDistance() >= (double)((Integer)this.buildRanges()[n2].first).intValue() && ((GenericGeoPOI)this.items.get(n3)).getDistance() < (double)((Integer)this.buildRanges()[n2].second).intValue()) {
                     return n3;
                 }
                 ++n3;

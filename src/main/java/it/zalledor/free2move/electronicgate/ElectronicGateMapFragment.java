@@ -37,6 +37,7 @@ extends BaseMapFragment {
     ValueCallback<GenericGeoPOI> listener = null;
     private BoundsPoiRequest loadTask;
     private float lastZoom = -1.0f;
+    private Marker userMarker;
 
     @Override
     public final void onMapSetUp() {
@@ -107,7 +108,7 @@ extends BaseMapFragment {
         if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
             this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
-            this.map.a(this.createMarkerOptions());
+            userMarker = this.map.a(this.createMarkerOptions());
         } else {
             // When a saved camera exists, only the camera is restored; moving it triggers the
             // camera listener, which reloads the markers.
@@ -150,6 +151,7 @@ extends BaseMapFragment {
 
     final void loadPoisAround(final LatLng latLng, final boolean bl) {
         this.map.b();
+        SimplePoi.getInstance().electronicGates.markers.clear();
         // Loads the default radius around the point, clipped to the city bounds, then fits the
         // camera to that area or keeps the saved zoom if recentring is requested.
         final LatLngBounds latLngBounds = GeoUtils.clipCircleBounds(latLng, this.getResources().getInteger(R.integer.preferences__electronic_gate_radius_default), AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds);
@@ -182,10 +184,16 @@ extends BaseMapFragment {
 
             @Override
             public final void onCameraChange(CameraPosition cameraPosition) {
-                ElectronicGateMapFragment.this.map.a(ElectronicGateMapFragment.this.createMarkerOptions());
+                if (userMarker != null) {
+                    userMarker.a();
+                }
+                userMarker = ElectronicGateMapFragment.this.map.a(ElectronicGateMapFragment.this.createMarkerOptions());
                 // lastZoom equals -1 only before the first camera change after setup, so that
                 // first move never loads or warns.
                 if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom >= ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
+                    if (ElectronicGateMapFragment.this.loadTask != null) {
+                        ElectronicGateMapFragment.this.loadTask.cancel(true);
+                    }
                     ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.c().a().f, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
                     SimplePoi.getInstance().cameraPosition = cameraPosition;
                     ElectronicGateMapFragment.this.loadTask.execute(new Void[0]);
@@ -195,6 +203,7 @@ extends BaseMapFragment {
                     }
                     SimplePoi.getInstance().cameraPosition = new CameraPosition(cameraPosition.target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
                     ElectronicGateMapFragment.this.map.b();
+                    SimplePoi.getInstance().electronicGates.markers.clear();
                 }
                 ElectronicGateMapFragment.this.lastZoom = cameraPosition.zoom;
             }
@@ -212,9 +221,9 @@ extends BaseMapFragment {
 
     @Override
     public final void onResume() {
-        // A resume with no markers reloads around the current position; this path assumes
-        // currentPosition is set.
-        if (this.map != null && SimplePoi.getInstance().electronicGates.markers.isEmpty()) {
+        // A resume with no markers reloads around the current position, when currentPosition
+        // is set.
+        if (this.map != null && SimplePoi.getInstance().electronicGates.markers.isEmpty() && AppSettings.getInstance(this.getActivity()).currentPosition != null) {
             this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
         }
         super.onResume();

@@ -179,7 +179,11 @@ public final class NewsDetailFragment extends SherlockFragment {
                         }
                         final FileOutputStream outData = new FileOutputStream(
                                 downloadedFile);
-                        response.getEntity().writeTo(outData);
+                        try {
+                            response.getEntity().writeTo(outData);
+                        } finally {
+                            outData.close();
+                        }
 
                         return true;
                     } else {
@@ -197,7 +201,7 @@ public final class NewsDetailFragment extends SherlockFragment {
 
                 // Hide progress dialog
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 if (result) {
@@ -314,7 +318,8 @@ public final class NewsDetailFragment extends SherlockFragment {
 
             // Articles with empty content are only summaries; their full text is fetched by id
             // before the view is added.
-            if (!((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position).content
+            if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second).size()
+                    && !((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position).content
                     .equals("")) {
                 bindNews(view,
                         ((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position));

@@ -159,7 +159,7 @@ public class NewsHome extends SpeechActivity implements
 
             // Preselect the navigation item of the current source; selecting it triggers the
             // navigation callback, which loads content.
-            if (!SimplePoi.getInstance().sources.hasSelection()) {
+            if (SimplePoi.getInstance().sources.hasSelection()) {
                 final int indexOf = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).indexOf(
                         SimplePoi.getInstance().sources.selected);
                 getSupportActionBar().setSelectedNavigationItem(indexOf);
@@ -182,13 +182,15 @@ public class NewsHome extends SpeechActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
 
-        // Only a fresh start clears shared data and fetches sources; after recreation the existing
-        // pages in SimplePoi are reused.
-        if (savedInstanceState == null) {
+        // A fresh start, or a recreation before the sources were fetched, clears shared data and
+        // fetches sources; otherwise the existing pages in SimplePoi are reused.
+        if (savedInstanceState == null || !SimplePoi.getInstance().sources.hasSelection()) {
             SimplePoi.getInstance().reset();
 
             // Event code 7 is passed to the tracker as it stands.
-            new ActivityTracker(this).incrementServiceCount(7);
+            if (savedInstanceState == null) {
+                new ActivityTracker(this).incrementServiceCount(7);
+            }
 
             fetchTask = new SourcesTask(AppSettings.getInstance(this).getCurrentCity().location,
                     AppSettings.getInstance(this).getCurrentCity().getService("NewsSources").url,

@@ -190,7 +190,11 @@ public final class NewsListFragment extends BaseListFragment {
 							adapter.setNoMorePages();
 						} else {
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-							adapter.showLoadingFooter();
+							if (hasMorePages(articlesPage.first, 1)) {
+								adapter.showLoadingFooter();
+							} else {
+								adapter.setNoMorePages();
+							}
 							if (listener != null) {
 								listener.onPageLoaded(0, articlesPage.second, articlesPage.first);
 								// Row 0 is checked to match the index 0 just passed to the

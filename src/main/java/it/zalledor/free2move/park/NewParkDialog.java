@@ -179,26 +179,24 @@ public class NewParkDialog extends BaseDialogFragment {
 							// The network post runs off the UI thread; the dialog is dismissed
 							// right after start, so the thread must not depend on the dialog's
 							// views.
+							// The url and password are read here on the UI thread, while the
+							// fragment is still attached.
+							final String url = AppSettings
+									.getInstance(getActivity())
+									.getCurrentCity()
+									.getService("ParkUserFeedback").url;
+							final String password = getString(R.string.parameters__authentication_password);
 							saveThread = new Thread() {
 
 								@Override
 								public void run() {
 									JSONObject feedbackData = null;
 									try {
-										// getActivity() is read inside the worker thread after
-										// dismiss(), so it can already be null when the thread
-										// gets here; the exception is then caught and the callback
-										// still receives null.
-										String url = AppSettings
-												.getInstance(getActivity())
-												.getCurrentCity()
-												.getService("ParkUserFeedback").url;
-
 										JSONObject request = new JSONObject();
 										request.put(
 												"session",
 												SignatureUtils
-														.computeTimeSignature(getString(R.string.parameters__authentication_password)));
+														.computeTimeSignature(password));
 
 										request.put("feedback", feedback.toJson());
 

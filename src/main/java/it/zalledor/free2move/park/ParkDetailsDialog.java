@@ -335,6 +335,9 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 				public final void onClick(final View v) {
 					try {
 						// Each refresh uses a new task because a task can be executed only once.
+						if (parkDataLoader != null) {
+							parkDataLoader.cancel(true);
+						}
 						parkDataLoader = new ParkDataLoader();
 						parkDataLoader.execute();
 					} catch (Exception e) {
@@ -348,7 +351,8 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 		if (AppSettings
 				.getInstance(getActivity().getApplicationContext())
 				.getCurrentCity()
-				.getService("PagedParks").findParam("Bookmarks") != null) {
+				.getService("PagedParks") != null
+				&& AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedParks").findParam("Bookmarks") != null) {
 			showBookmarks = Boolean.parseBoolean(AppSettings.getInstance(getActivity().getApplicationContext()).getCurrentCity().getService("PagedParks").findParam("Bookmarks").value);
 		}
 		if (bundle != null) {

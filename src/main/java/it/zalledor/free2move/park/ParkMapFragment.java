@@ -40,6 +40,7 @@ import java.util.Map;
 public final class ParkMapFragment extends BaseMapFragment {
 
 	private ParkListSearch parkSearchTask;
+	private Marker userMarker;
 
 	private BoundsPoiRequest meterSearchTask;
 	/**
@@ -92,7 +93,10 @@ public final class ParkMapFragment extends BaseMapFragment {
 				// The info window reopens for the park stored as selected. It is checked only
 				// after the map entry exists, so the selection survives returning from another
 				// screen.
-				pop.showInfoWindow();
+				SimplePoi
+						.getInstance()
+						.parks.markers
+						.get(park).showInfoWindow();
 			}
 		}
 
@@ -108,6 +112,8 @@ public final class ParkMapFragment extends BaseMapFragment {
 	final void searchParks(final LatLng center, final boolean restoreCamera) {
 
 		this.map.b();
+		SimplePoi.getInstance().parks.markers.clear();
+		SimplePoi.getInstance().parkingMeters.markers.clear();
 
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(center, this
 				.getResources().getInteger(R.integer.preferences__park_radius_default),
@@ -371,7 +377,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 			if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
 				searchParks(AppSettings.getInstance(this.getActivity())
 						.currentPosition.position, false);
-				this.map.a(this.createMarkerOptions());
+				userMarker = this.map.a(this.createMarkerOptions());
 			}
 		}
 
@@ -424,7 +430,10 @@ public final class ParkMapFragment extends BaseMapFragment {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public final void onCameraChange(CameraPosition cameraPosition) {
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 				/*
 				 * Consente il caricamento degli oggetti park
 				 */
@@ -432,6 +441,8 @@ public final class ParkMapFragment extends BaseMapFragment {
 						&& (cameraPosition.zoom >= ParkMapFragment.this
 								.getResources().getInteger(R.integer.park__min_zoom_level))) {
 
+					if (parkSearchTask != null)
+						parkSearchTask.cancel(true);
 					parkSearchTask = new ParkSearchTask(map.getProjection()
 							.getVisibleRegion().latLngBounds,
 							AppSettings.getInstance(
@@ -474,6 +485,8 @@ public final class ParkMapFragment extends BaseMapFragment {
 							cameraPosition.tilt,
 							cameraPosition.bearing);
 					map.b();
+					SimplePoi.getInstance().parks.markers.clear();
+					SimplePoi.getInstance().parkingMeters.markers.clear();
 				}
 				// The zoom is updated last so that both checks above compare against the previous
 				// camera.
@@ -495,10 +508,12 @@ public final class ParkMapFragment extends BaseMapFragment {
 
 	@Override
 	public final void onResume() {
-		// A search is repeated on resume only when the map exists and no park markers are stored.
+		// A search is repeated on resume only when the map exists, no park markers are stored and
+		// a current position is known.
 		if (map != null && SimplePoi
 				.getInstance()
-				.parks.markers.isEmpty())
+				.parks.markers.isEmpty()
+				&& AppSettings.getInstance(this.getActivity()).currentPosition != null)
 			searchParks(AppSettings.getInstance(this.getActivity()).currentPosition.position,
 					false);
 		super.onResume();

@@ -134,11 +134,13 @@ public final class PollutionDialogFactory extends AppState {
 			JSONArray params = new JSONArray(data.getString("attributes"));
 			if (params.length() > 0) {
 				rootView.findViewById(R.id.pollution_details__description).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.pollution_details__no_data_available).setVisibility(View.GONE);
 				// display data in list
 				DetailsAdapter adapter = new DetailsAdapter(getActivity(), params);
 				ListView list = (ListView) rootView.findViewById(R.id.pollution_details__description);
 				list.setAdapter(adapter);
 			} else {
+				rootView.findViewById(R.id.pollution_details__description).setVisibility(View.GONE);
 				rootView.findViewById(R.id.pollution_details__no_data_available).setVisibility(View.VISIBLE);
 			}
 

@@ -33,6 +33,7 @@ import java.util.Map;
  */
 public final class PollutionMapFragment extends BaseMapFragment {
 	private BoundsPoiRequest loadTask;
+	private Marker userMarker;
 
 	/** The selection listener */
 	ValueCallback<GenericGeoPOI> selectionListener = null;
@@ -79,6 +80,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 	 */
 	final void loadPoisAround(final LatLng target, final boolean restoreCamera) {
 		map.b();
+		AppState.getInstance().hazards.markers.clear();
 
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(target,
 				getResources().getInteger(R.integer.preferences__pollution_radius_default),
@@ -229,7 +231,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				getActivity().getApplicationContext()).currentPosition != null) {
 			loadPoisAround(AppSettings.getInstance(
 					getActivity()).currentPosition.position, false);
-			map.a(createMarkerOptions());
+			userMarker = map.a(createMarkerOptions());
 		}
 	}
 
@@ -238,7 +240,10 @@ public final class PollutionMapFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(final CameraPosition camera) {
 				// aggiorno il pin della nuova posizione del centro della mappa
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 
 				// controllo quando vario lo zoom e aggiorno le informazioni
 				// solo quando supero certi livelli
@@ -246,6 +251,9 @@ public final class PollutionMapFragment extends BaseMapFragment {
 						&& camera.c >= getResources().getInteger(
 								R.integer.pollution__min_zoom_level)) {
 					{
+						if (loadTask != null) {
+							loadTask.cancel(true);
+						}
 						loadTask = new PoiMarkerLoader(
 								map.c().a().f,
 								AppSettings.getInstance(getActivity())
@@ -279,6 +287,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 									R.integer.pollution__min_zoom_level),
 							camera.d_2, camera.e);
 					map.b();
+					AppState.getInstance().hazards.markers.clear();
 				}
 				markerColor = camera.c;
 			}
@@ -298,7 +307,8 @@ public final class PollutionMapFragment extends BaseMapFragment {
 	public final void onResume() {
 		// Reloads around the current position only when no markers are cached, as after a reset or
 		// first start.
-		if (map != null && AppState.getInstance().hazards.markers.isEmpty()) {
+		if (map != null && AppState.getInstance().hazards.markers.isEmpty()
+				&& AppSettings.getInstance(getActivity()).currentPosition != null) {
 			loadPoisAround(AppSettings.getInstance(
 					getActivity()).currentPosition.position, false);
 		}

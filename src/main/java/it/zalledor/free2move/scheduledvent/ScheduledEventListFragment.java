@@ -169,7 +169,8 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                         listView.setAdapter(adapter);
 
                         // A total of -1 marks a service error and 0 marks no events. Both show the
-                        // empty label and stop paging. Any other total enables more pages.
+                        // empty label and stop paging. Any other total enables more pages if any
+                        // remain after the first page.
                         if (results.first.intValue() == -1) {
                             //service error
                             ((TextView) getActivity().
@@ -185,7 +186,12 @@ public final class ScheduledEventListFragment extends BaseListFragment {
                         } else {
                             ((TextView) getActivity().
                                 findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-                            adapter.showLoadingFooter();
+                            if (ScheduledEventListFragment.this.hasMorePages(
+                                    results.first.intValue(), 1)) {
+                                adapter.showLoadingFooter();
+                            } else {
+                                adapter.setNoMorePages();
+                            }
                         }
 
                         if (eventsCallback != null) {

@@ -49,6 +49,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
      * The last zoom level seen by the camera listener, -1 before the first change.
      */
     private float lastZoomLevel = -1;
+    private Marker userMarker;
 
     /**
      * Creates a new instance of the map fragment.
@@ -71,6 +72,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         // The map is cleared before each search so that markers from the previous area do not
         // remain.
         map.b();
+        SimplePoi.getInstance().scheduledEvents.markers.clear();
 
         // The search area is a circle of the default radius around pos, clipped to the configured
         // bounds.
@@ -402,7 +404,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                     .currentPosition.position, false);
 
             // The marker options are applied after the load starts.
-            map.a(createMarkerOptions());
+            userMarker = map.a(createMarkerOptions());
         }
     }
 
@@ -416,7 +418,10 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             @Override
             public void onCameraChange(final CameraPosition cameraPosition) {
 
-                map.a(createMarkerOptions());
+                if (userMarker != null) {
+                    userMarker.a();
+                }
+                userMarker = map.a(createMarkerOptions());
 
                 // lastZoomLevel is -1 until the first camera change. The first change, which is
                 // usually the initial programmatic move, therefore never starts a load.
@@ -425,7 +430,11 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                     .getInteger(R.integer.scheduled_event__min_zoom_level)) {
 
                     // Every qualifying camera change starts a new load for the visible region
-                    // without cancelling the previous task.
+                    // after cancelling the previous task.
+                    if (loadTask != null) {
+
+                        loadTask.cancel(true);
+                    }
                     loadTask = new AsyncScheduledEventListTask(
                         map.c().a().f,
                         AppSettings.getInstance(getActivity()).getCurrentCity()
@@ -454,6 +463,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                         cameraPosition.tilt,
                         cameraPosition.bearing);
                     map.b();
+                    SimplePoi.getInstance().scheduledEvents.markers.clear();
                 }
 
                 // The zoom is recorded on every change, including the first one, which enables the
@@ -480,8 +490,9 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         if (map != null) {
 
             // An empty marker cache means nothing is drawn, so events are reloaded around the
-            // current location. This dereferences currentPosition without a null check.
-            if (SimplePoi.getInstance().scheduledEvents.markers.isEmpty()) {
+            // current location when that location is known.
+            if (SimplePoi.getInstance().scheduledEvents.markers.isEmpty()
+                && AppSettings.getInstance(getActivity()).currentPosition != null) {
 
                 loadEventsAround(AppSettings.getInstance(getActivity())
                     .currentPosition.position, false);
@@ -498,7 +509,10 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
         // The camera is saved into the shared singleton and not into the Bundle. It is restored
         // from there in onMapSetUp.
-        SimplePoi.getInstance().cameraPosition = map.a();
+        if (map != null) {
+
+            SimplePoi.getInstance().cameraPosition = map.a();
+        }
     }
 
 }

@@ -7,6 +7,7 @@
 package it.zalledor.free2move.stoppoint;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,7 @@ public class BaseScheduleAdapter extends ArrayAdapter<Schedule> {
 			// The short locale time has its ':' swapped for the first character of a separator
 			// resource, one for realtime rows and one for scheduled rows, so 10:45 becomes 10, the
 			// separator, then 45. Realtime rows may also get a highlight background.
+			convertView.findViewById(R.id.schedule_item__container).setBackgroundColor(Color.TRANSPARENT);
 			if (schedule.realtime) {
 				if (context.getResources().getBoolean(R.bool.parameters__is_real_time_highlighted))
 					convertView.findViewById(R.id.schedule_item__container).setBackgroundColor(
@@ -69,6 +71,8 @@ public class BaseScheduleAdapter extends ArrayAdapter<Schedule> {
 			
 			TextView text = (TextView) convertView.findViewById(R.id.schedule_item__departure);
 			text.setText(time);
+			if (context.getResources().getBoolean(R.bool.parameters__show_delay))
+				convertView.findViewById(R.id.schedule_item__delay).setVisibility(View.GONE);
 			// When waiting time is shown, a directionLabel of "0" replaces the departure text with
 			// the arriving string.
 			if (context.getResources().getBoolean(R.bool.parameters__show_waiting_time) && schedule.directionLabel != null && schedule.directionLabel.equals("0")) {
@@ -100,13 +104,14 @@ public class BaseScheduleAdapter extends ArrayAdapter<Schedule> {
 				line.setText(schedule.name);
 
 
-			// The literal string "null" counts as missing too, so such rows leave the towards view
-			// unchanged.
+			// The literal string "null" counts as missing too, so such rows hide the towards view.
 			boolean hasTowards = (schedule.time != null && !schedule.time.equals("") && !schedule.time.equals("null"));
 			TextView towards = (TextView) convertView.findViewById(R.id.schedule_item__towards);
 			if (hasTowards) {
 				towards.setVisibility(View.VISIBLE);
 				towards.setText(schedule.time);
+			} else if (towards != null) {
+				towards.setVisibility(View.GONE);
 			}
 		}
 

@@ -1,5 +1,6 @@
 package it.zalledor.free2move.stoppoint;
 
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
@@ -60,7 +61,14 @@ final class FirstPageLoadTask extends StopLinesTask{
 				fragment.getActivity().findViewById(R.id.amazing_expandable_list_view__empty).setVisibility(View.VISIBLE);
 				((TextView)fragment.getActivity().findViewById(R.id.amazing_expandable_list_view__empty)).setText(R.string.global__retrive_data_error);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			Log.e("FirstPageLoadTask", "Unable to show the first page of lines", e);
+			// The error is shown only when no line is on screen.
+			if(fragment.getActivity()!=null && (fragment.adapter==null || fragment.adapter.getGroupCount()==0)){
+				fragment.getActivity().findViewById(R.id.amazing_expandable_list_view__empty).setVisibility(View.VISIBLE);
+				((TextView)fragment.getActivity().findViewById(R.id.amazing_expandable_list_view__empty)).setText(R.string.global__retrive_data_error);
+			}
+		}
 	}	
 	@SuppressWarnings("unchecked")
 	@Override

@@ -43,8 +43,7 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
      */
     private String selectedRouteId;
     /**
-     * Only onPageLoaded(int, Object) and restored state set this. onPageLoaded puts a line id into the
-     * fragment arguments but leaves this field unchanged.
+     * It is set by onPageLoaded(int, Object), onPageLoaded or restored state.
      */
     private String selectedLineId;
 
@@ -117,6 +116,7 @@ public class LineHome extends MenuActivity implements PageListener<Line>, OnPage
             Bundle args = new Bundle();
 
             selectedRouteId= list.get(page).routes.get(0).getPoiId();
+            selectedLineId= list.get(page).getPoiId();
             args.putString("ROUTE_ID", selectedRouteId);
             args.putString("ROUTE",list.get(page).routes.get(0).name);
             args.putString("LineId",list.get(page).getPoiId());

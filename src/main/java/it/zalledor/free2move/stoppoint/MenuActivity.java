@@ -35,9 +35,9 @@ public abstract class MenuActivity extends SpeechActivity implements JsonCallbac
 			@Override
 			public void run() {
 				try {
-					// Reads the boolean reply flag; a null result from a failed post throws here
-					// and is only logged, so no toast appears.
-					boolean ok = result.getBoolean("SendVehicleOccupancyResult");
+					// Reads the boolean reply flag; a null result from a failed post counts as
+					// not sent.
+					boolean ok = result != null && result.getBoolean("SendVehicleOccupancyResult");
 					String resultString = ok ? getString(R.string.global__feedback_sent) : getString(R.string.global__feedback_not_sent);
 					Toast.makeText(MenuActivity.this, resultString, Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {

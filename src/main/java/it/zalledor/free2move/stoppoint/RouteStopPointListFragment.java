@@ -2,6 +2,7 @@ package it.zalledor.free2move.stoppoint;
 
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +119,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 								showNoNetworkDialog();
 							}
 						} catch (Exception e) {
-
+							Log.e("RouteStopPointListFragment", "Failed to handle first page of stops", e);
 						}
 
 					};
@@ -267,6 +268,7 @@ public final class RouteStopPointListFragment extends BaseListFragment {
 							showNoNetworkDialog();
 						}
 					} catch (Exception e) {
+						Log.e("RouteStopPointListFragment", "Failed to handle page " + page + " of stops", e);
 					}
 				}
 			};

@@ -230,6 +230,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 							}
 							catch ( Exception e )
 							{
+								e.printStackTrace();
 							}
 						}
 					};
@@ -309,8 +310,12 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 									}
 
 									// Each consecutive pair of points is drawn as its own red
-									// two-point polyline. The first point is not added to the
-									// bounds.
+									// two-point polyline. Every point, the first included, is
+									// added to the bounds.
+									if ( !decoded.isEmpty() )
+									{
+										boundsBuilder.a( decoded.get( 0 ) );
+									}
 									for ( int i = 1; i < decoded.size(); i++ )
 									{
 										map.a( new PolylineOptions().a(
@@ -357,11 +362,15 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 	@Override
 	public void onDestroy()
 	{
-		// Only the stop list task is cancelled here; routeLineTask is not.
+		// Both the stop list task and the route line task are cancelled here.
 		if ( stopsTask != null )
 		{
 			// if task is running, cancel
 			stopsTask.cancel( true );
+		}
+		if ( routeLineTask != null )
+		{
+			routeLineTask.cancel( true );
 		}
 		super.onDestroy();
 	}

@@ -131,6 +131,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					
 					// A null schedule list is treated as a retrieval error, while an empty list is
 					// a valid "no schedules" answer. These two cases must stay distinct.
+					((TableLayout)StopPointDialogFragment.this.rootView.findViewById(R.id.schedule_details__schedules)).removeAllViews();
 					if(result.schedules != null)
 					{	
 						if(result.schedules.size() == 0)
@@ -362,9 +363,9 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 			// gives host "ftp.example.org" and path "tt/line1.pdf".
 			this.host = url.substring(0, url.indexOf("/"));
 			this.path = url.substring(url.indexOf("/") + 1);
-			// The destination keeps the leading slash of the last path segment. For example,
+			// The destination joins the folder and the last path segment with a slash. For example,
 			// "tt/line1.pdf" with folder /sdcard/Download gives /sdcard/Download/line1.pdf.
-			this.destination = destFolder.getPath() + this.path.substring(this.path.lastIndexOf("/"));
+			this.destination = destFolder.getPath() + "/" + this.path.substring(this.path.lastIndexOf("/") + 1);
 		}
 		
 		/**
@@ -415,8 +416,14 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					// The output file is created before the transfer. A failed transfer can
 					// therefore leave an empty or partial file in the destination folder.
 					FileOutputStream outputStream = new FileOutputStream(this.destination);
-                	isSuccessful = ftpClient.retrieveFile(this.path, outputStream);
-                	outputStream.close();
+					try
+					{
+                		isSuccessful = ftpClient.retrieveFile(this.path, outputStream);
+					}
+					finally
+					{
+                		outputStream.close();
+					}
 
 	                ftpClient.logout();
 	                ftpClient.disconnect();
@@ -426,6 +433,19 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		        } 
 		        catch (IOException e) 
 		        {
+		        }
+		        finally
+		        {
+		        	if(ftpClient.isConnected())
+		        	{
+		        		try
+		        		{
+		        			ftpClient.disconnect();
+		        		}
+		        		catch (IOException e)
+		        		{
+		        		}
+		        	}
 		        }
 			} 
 			catch (Exception e) 
@@ -438,7 +458,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 		@Override
 		protected void onPreExecute() 
 		{
-			// The progress dialog is stored on the fragment so that onDestroy can hide it if the
+			// The progress dialog is stored on the fragment so that onDestroy can dismiss it if the
 			// fragment goes away mid-download.
 			progressDialog = new ProgressDialog(StopPointDialogFragment.this.getActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -654,7 +674,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 					String message = null;
 					// A missing SendPtdataFeedbackResult key throws a JSONException, which is only
 					// printed, and no Toast appears.
-					if(result.getBoolean("SendPtdataFeedbackResult"))
+					if(result != null && result.getBoolean("SendPtdataFeedbackResult"))
 						message = getString(R.string.global__feedback_sent);
 					else
 						message = getString(R.string.global__feedback_not_sent);
@@ -1029,7 +1049,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 			this.stopPointTask.cancel(true);
 		
 		if(this.progressDialog != null && this.progressDialog.isShowing())
-			this.progressDialog.hide();
+			this.progressDialog.dismiss();
 		
 		super.onDestroy();
 	}

@@ -60,6 +60,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 	private MenuItem searchItem = null;
 	private LineListTask searchTask = null;
 	private String lastQuery = "";
+	private TextWatcher searchWatcher = null;
 	private StopLinesTask pageTask;
 	private RouteLoadTask routeTask;
 
@@ -136,7 +137,9 @@ public final class StopPointFragment extends BaseListFragment2 {
 				suggestAdapter = new SuggestionAdapter(getActivity(),R.layout.ab_autocomplete_item_plus);
 				searchView.setAdapter(suggestAdapter);
 			
-			searchView.addTextChangedListener(new TextWatcher() {
+			if(searchWatcher!=null)
+				searchView.removeTextChangedListener(searchWatcher);
+			searchWatcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// A search starts only for non-blank text longer than the completion threshold
@@ -164,6 +167,7 @@ public final class StopPointFragment extends BaseListFragment2 {
 							protected void onPostExecute(Object result) {
 								ArrayList<Line> page = (ArrayList<Line>)result;
 								try{
+									((ProgressBar)searchItem.getActionView().findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
 									if(page!=null){
 										
 										// Only previous Line suggestions are removed, walking
@@ -193,7 +197,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 				public void beforeTextChanged(CharSequence s, int start, int count,int after) { }
 				@Override
 				public void afterTextChanged(Editable s) {}
-			});
+			};
+			searchView.addTextChangedListener(searchWatcher);
 						
 			searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override public void onItemClick(AdapterView<?> parent, View v, int position,final long id) {
@@ -243,16 +248,19 @@ public final class StopPointFragment extends BaseListFragment2 {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void expandAndSelect(ArrayList<Line> in){
 		
-		int lineIndex = 0;
+		int lineIndex = -1;
 		for(Line line : in){
-			lineIndex = SimplePoi.getInstance().lines.results.second.indexOf(line);
-			if(lineIndex!=-1){
-				listView.expandGroup(lineIndex);
+			int index = SimplePoi.getInstance().lines.results.second.indexOf(line);
+			if(index!=-1){
+				listView.expandGroup(index);
+				lineIndex = index;
 			}
 		}
 		
-		listView.setSelectedChild(lineIndex, 0, true);
-		listView.setItemChecked(lineIndex, true);
+		if(lineIndex!=-1){
+			listView.setSelectedChild(lineIndex, 0, true);
+			checkChild(lineIndex, 0);
+		}
 	}
 	
 	@Override
@@ -409,7 +417,8 @@ public final class StopPointFragment extends BaseListFragment2 {
 					int selectedRouteIndex = 0; 
 					if(SimplePoi.getInstance().lines.selected!=null)
 						selectedRouteIndex = SimplePoi.getInstance().lines.results.second.get(groupPosition).routes.indexOf(SimplePoi.getInstance().lines.selected.routes.get(0));
-					checkChild(groupPosition, selectedRouteIndex);
+					if(selectedRouteIndex!=-1)
+						checkChild(groupPosition, selectedRouteIndex);
 				}
 				return true;
 			}

@@ -2,6 +2,7 @@ package it.zalledor.free2move.stoppoint;
 
 import android.annotation.TargetApi;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,6 +195,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 								showNoNetworkDialog();
 							}
 						} catch (Exception e) {
+							Log.e("StopPointListFragment", "Error applying first page results", e);
 						}
 
 					}
@@ -391,6 +393,7 @@ public final class StopPointListFragment extends it.zalledor.free2move.BaseListF
 							runSearch();
 						}
 					} catch (Exception e) {
+						Log.e("StopPointListFragment", "Error applying page " + page + " results", e);
 					}
 				}
 

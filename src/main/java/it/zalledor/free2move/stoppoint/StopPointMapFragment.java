@@ -70,15 +70,15 @@ public final class StopPointMapFragment extends BaseMapFragment
 
 
 	/**
-	 * Every stop gets a new marker on the map, but only the first marker created for a stop point
-	 * is kept in the shared map. A later duplicate is passed straight to marker.a(), so each stop
-	 * keeps a single tracked marker.
+	 * Every stop gets a new marker on the map, and the shared map keeps the newest marker created
+	 * for a stop point. A marker it replaces is passed to marker.a(), so each stop keeps a single
+	 * tracked marker.
 	 */
 	private void addMarkers( final ArrayList<StopPoint> stopPoints )
 	{
 		StopPoint stopPoint;
 		Marker marker;
-		// Iterates from the last element to the first. If two entries are equal, the later one in
+		// Iterates from the last element to the first. If two entries are equal, the earlier one in
 		// the list is the one whose marker gets stored.
 		for ( int i = stopPoints.size() - 1; i >= 0; --i )
 		{
@@ -88,13 +88,10 @@ public final class StopPointMapFragment extends BaseMapFragment
 					.a( stopPoint.getLocation() )
 					.a( stopPoint.name )
 					.a( com.google.android.gms.maps.model.b.a( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
-			if ( !AppState.getInstance().stopPoints.markers.containsKey( stopPoint ) )
+			Marker previous = AppState.getInstance().stopPoints.markers.put( stopPoint, marker );
+			if ( previous != null )
 			{
-				AppState.getInstance().stopPoints.markers.put( stopPoint, marker );
-			}
-			else
-			{
-				marker.a();
+				previous.a();
 			}
 			// The selected stop gets marker.c() only if it is present in the shared map, which by
 			// this point it always is once put.
@@ -342,7 +339,8 @@ public final class StopPointMapFragment extends BaseMapFragment
 				}
 				catch ( Exception e )
 				{
-					// nothing
+					e.printStackTrace();
+					map.a( cameraListener() );
 				}
 			}
 

@@ -3,6 +3,7 @@ package it.zalledor.free2move.stoppoint;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import it.zalledor.free2move.business.stoppoint.UrlDetail;
 import it.zalledor.freetomove.tiemme.R;
@@ -36,7 +37,7 @@ final class TimeTableTypeListener implements DialogInterface.OnClickListener
 			File destFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				
 			// As with the single-URL case, only FTP entries are downloaded, and any failure here
-			// is silently ignored.
+			// is reported to the user with a short message.
 			if(urlDetail.protocol == UrlDetail.Protocol.FTP)
 			{
 				String username = f.getString(R.string.parameters__ftp_username);
@@ -53,6 +54,8 @@ final class TimeTableTypeListener implements DialogInterface.OnClickListener
 		}
 		catch(Exception ex)
 		{
+			if(f.getActivity() != null)
+				Toast.makeText(f.getActivity(), R.string.global__retrive_data_error, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -108,6 +108,8 @@ public class VehicleOccupancyDialog extends BaseDialogFragment {
 						feedbackRequest.vehicleId = ((EditText) dialogView.findViewById(R.id.pt_new_data__vehicle)).getText().toString();
 						feedbackRequest.occupancy = occupancy;
 						feedbackRequest.setComment(((EditText) dialogView.findViewById(R.id.pt_new_data__comment)).getText().toString());
+						final AppSettings settings = AppSettings.getInstance(getActivity());
+						final String password = getString(R.string.parameters__authentication_password);
 						// Network work runs off the UI thread; the thread reads the
 						// feedbackRequest and resultListener fields, and feedbackRequest is filled
 						// before start.
@@ -116,12 +118,12 @@ public class VehicleOccupancyDialog extends BaseDialogFragment {
 		    			    public void run() {
 		    					JSONObject resultJson = null;
 		    					try {
-		    						String url = AppSettings.getInstance(getActivity()).getCurrentCity().getService("VehicleOccupancyFeedback").url;
+		    						String url = settings.getCurrentCity().getService("VehicleOccupancyFeedback").url;
 		    						JSONObject json = new JSONObject();
 		    						// The session value is a time-based signature computed over
 		    						// the configured password, and it is sent next to the feedback
 		    						// body.
-		    						json.put("session", SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
+		    						json.put("session", SignatureUtils.computeTimeSignature(password));
 		    						json.put("feedback", feedbackRequest.toJson());
 		    						String jsonString = json.toString();
 		    						resultJson = HttpHelper.postJson(url, json);

@@ -96,6 +96,9 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 			feedbackData.location = selectedPosition;
 			feedbackData.type = t_type;				
 
+			final Activity activity = getActivity();
+			final String authPassword = getString(R.string.parameters__authentication_password);
+
 			// The network call runs off the UI thread. Any exception, including a reply without
 			// "SendTrafficResult", counts as failure.
 			feedbackThread = new Thread() {  
@@ -103,14 +106,14 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 				public void run() {
 					boolean success = false;
 					try {
-						Region city = AppSettings.getInstance(getActivity()).getCurrentCity();
+						Region city = AppSettings.getInstance(activity).getCurrentCity();
 						String websiteUrl = city.getService("TrafficFeedback").url;
 
 						JSONObject requestData = new JSONObject();
 						// The session signature is computed per request from the configured
 						// password.
 						requestData.put("session", SignatureUtils.computeTimeSignature(
-								getString(R.string.parameters__authentication_password)));
+								authPassword));
 						requestData.put("trafficFeedback", feedbackData.toJson());
 						
 						final JSONObject response = HttpHelper.postJson(websiteUrl, requestData);
@@ -426,6 +429,7 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 					else {
 						speechMessage = getString(R.string.global__error_voice_recognition);
 						// open the speech synthetizer to give verbal feedback
+						if (textToSpeech != null) textToSpeech.shutdown();
 						textToSpeech = new TextToSpeech(getActivity(), this);
 					}
 				}
@@ -466,6 +470,10 @@ public class TrafficFeedbackFragment extends BaseDialogFragment
 	}
 
 	@Override public void onDestroy() {
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+			textToSpeech = null;
+		}
 		super.onDestroy();
 	}
 

@@ -139,6 +139,7 @@ public final class TrafficListFragment
             }
             else
             {
+                tvDistance.setVisibility(View.VISIBLE);
                 // Above 1000 m the distance is shown in kilometers with the locale's decimal
                 // pattern, so 2350 m reads as 2.35 km with a "#.##"-style pattern. At 1000 m or
                 // less it is shown as whole meters, truncated.
@@ -365,7 +366,7 @@ public final class TrafficListFragment
                 {
                     String text = "";
 
-                    if (result.getBoolean("SendTmdataFeedbackResult"))
+                    if (result != null && result.getBoolean("SendTmdataFeedbackResult"))
                     {
                         text = TrafficListFragment.this.getString(R.string.global__feedback_sent);
                     }

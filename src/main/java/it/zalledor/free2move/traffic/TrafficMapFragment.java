@@ -37,6 +37,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	/** The traffic listener. */
 	ValueCallback<Traffic> trafficListener = null;
 	private float lastZoomLevel = -1;
+	private Marker userMarker;
 
 	private void addMarkers(ArrayList<Traffic> trafficData) {
 		// Walks the list from the last element to the first, so earlier entries are drawn on top
@@ -85,6 +86,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		// Clears the map before the new search, so the markers from the previous area do not
 		// linger.
 		map.b();
+		AppState.getInstance().traffic.markers.clear();
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(
 				loc,
 				getResources().getInteger(
@@ -138,7 +140,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 				try {
 					// A JSONException raised here, for example when the result key is missing, is
 					// only logged and no toast appears.
-					String message = json.getBoolean("SendTmdataFeedbackResult")
+					String message = json != null && json.getBoolean("SendTmdataFeedbackResult")
 							? getString(R.string.global__feedback_sent)
 							: getString(R.string.global__feedback_not_sent);
 					Toast.makeText(getActivity(), message,
@@ -265,7 +267,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			loadTrafficAt(AppSettings
 					.getInstance(getActivity()).currentPosition.position, false);
 			// createMarkerOptions comes from BaseMapFragment.
-			map.a(this.createMarkerOptions());
+			userMarker = map.a(this.createMarkerOptions());
 
 		}
 
@@ -275,7 +277,10 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition position) {
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 
 				// Moving at or above the minimum zoom reloads traffic for the visible region and
 				// saves the position.
@@ -310,6 +315,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 									R.integer.traffic__min_zoom_level),
 							position.tilt, position.bearing);
 					map.b();
+					AppState.getInstance().traffic.markers.clear();
 				}
 				lastZoomLevel = position.zoom;
 
@@ -328,7 +334,8 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	public void onResume() {
 		// Reloads on resume only when no markers are tracked, so an existing map is not fetched
 		// again.
-		if (map != null && AppState.getInstance().traffic.markers.isEmpty()) {
+		if (map != null && AppState.getInstance().traffic.markers.isEmpty()
+				&& AppSettings.getInstance(getActivity()).currentPosition != null) {
 			loadTrafficAt(
 					AppSettings
 							.getInstance(getActivity()).currentPosition.position,

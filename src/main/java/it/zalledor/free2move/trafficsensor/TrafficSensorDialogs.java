@@ -45,6 +45,7 @@ public final class TrafficSensorDialogs extends AppState {
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getArguments();
+		className = getActivity().getClass().getName();
 		// The caller must store the sensor in the singleton before the dialog is shown, because
 		// the title reads poi.name straight away.
 		poi = SimplePoi.getInstance().trafficSensors.selected;

@@ -41,6 +41,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	private BoundsPoiRequest loadTask;
 	
 	private float lastZoom = -1;
+	private Marker userMarker;
 	
 	private void addMarkers(ArrayList<GenericGeoPOI> pois) {
 		// Markers are added from the end of the list toward the start.
@@ -72,6 +73,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	final void loadPoisNear(final LatLng pos, final boolean restorePosition) {
 
 		map.b();
+		SimplePoi.getInstance().trafficSensors.markers.clear();
 		
 		// The radius around the position is clipped to the current city bounds before the request.
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(pos, getResources().getInteger(R.integer.preferences__charging_station_radius_default), 
@@ -216,7 +218,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		} else {
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 				loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				map.a(createMarkerOptions());
+				userMarker = map.a(createMarkerOptions());
 			}
 		}
 	}
@@ -226,7 +228,10 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(CameraPosition cameraPosition) {
 				
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 				
 				// lastZoom of -1 skips the first callback after setup. At or above the minimum
 				// zoom level, sensors for the visible region are loaded.
@@ -247,6 +252,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 							getResources().getInteger(R.integer.charging_station__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
 					
 					map.b();
+					SimplePoi.getInstance().trafficSensors.markers.clear();
 					
 				}
 				
@@ -272,7 +278,8 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	public void onResume() {
 
 		// Reloads near the user when the map exists but has no markers.
-		if (map != null && SimplePoi.getInstance().trafficSensors.markers.isEmpty())
+		if (map != null && SimplePoi.getInstance().trafficSensors.markers.isEmpty()
+				&& AppSettings.getInstance(getActivity()).currentPosition != null)
 			loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 
 		super.onResume();
@@ -282,7 +289,8 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		SimplePoi.getInstance().cameraPosition = map.a();
+		if (map != null)
+			SimplePoi.getInstance().cameraPosition = map.a();
 	}
 
 	class MapPoiLoader extends BoundsPoiRequest {

@@ -36,6 +36,7 @@ public final class StationMapFragment extends BaseMapFragment {
     private BoundsPoiRequest poiLoadTask;
     ValueCallback<GenericGeoPOI> selectionListener = null;
     private float previousZoom = -1;
+    private Marker userMarker;
 
     /**
      * Places one marker per station, working from the end of the list. A station that already has
@@ -56,7 +57,7 @@ public final class StationMapFragment extends BaseMapFragment {
             }
 
             if (p.equals(SimplePoi.getInstance().trainStations.selected) && SimplePoi.getInstance().trainStations.markers.containsKey(p)) {
-                marker.c();
+                SimplePoi.getInstance().trainStations.markers.get(p).c();
             }
         }
     }
@@ -98,6 +99,7 @@ public final class StationMapFragment extends BaseMapFragment {
     final void loadPoisAround(final LatLng center, final boolean fromSave) {
 
         map.b();
+        SimplePoi.getInstance().trainStations.markers.clear();
 
         final LatLngBounds bounds = GeoUtils.clipCircleBounds(center,
                 getResources().getInteger(R.integer.preferences__train_station_radius_default), AppSettings
@@ -113,6 +115,7 @@ public final class StationMapFragment extends BaseMapFragment {
     public void onMapSetUp() {
         // A new map holds none of the markers of an earlier one.
         SimplePoi.getInstance().trainStations.markers.clear();
+        userMarker = null;
 
         // Resetting to -1 makes the first camera change after setup skip both loading and the zoom
         // warning.
@@ -221,7 +224,7 @@ public final class StationMapFragment extends BaseMapFragment {
             final LatLng position = AppSettings.getInstance(getActivity()).currentPosition.position;
 
             loadPoisAround(position, false);
-            map.a(createMarkerOptions());
+            userMarker = map.a(createMarkerOptions());
         }
     }
 
@@ -231,12 +234,18 @@ public final class StationMapFragment extends BaseMapFragment {
             @Override
             public void onCameraChange(com.google.android.gms.maps.model.CameraPosition position) {
 
-                map.a(createMarkerOptions());
+                if (userMarker != null) {
+                    userMarker.a();
+                }
+                userMarker = map.a(createMarkerOptions());
 
                 // Stations are requested for the visible area only at or above the minimum zoom,
                 // and never on the first change after setup.
                 if (previousZoom != -1 && position.c >= getResources().getInteger(R.integer.train_station__min_zoom_level)) {
 
+                    if (poiLoadTask != null) {
+                        poiLoadTask.cancel(true);
+                    }
                     poiLoadTask = new PoiLoadTask(map.c().a().f, AppSettings
                             .getInstance(getActivity()).getCurrentCity().getService(ListTypes.trainStationList).url,
                             getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -261,6 +270,7 @@ public final class StationMapFragment extends BaseMapFragment {
                         SimplePoi.getInstance().cameraPosition = new CameraPosition(position.b_3,
                                 getResources().getInteger(R.integer.train_station__min_zoom_level), position.d_2, position.e);
                         map.b();
+                        SimplePoi.getInstance().trainStations.markers.clear();
                     }
                 }
                 previousZoom = position.c;
@@ -282,7 +292,8 @@ public final class StationMapFragment extends BaseMapFragment {
         if (this.map != null) {
             // A map with no markers, for example after they were cleared, is reloaded around the
             // current position on resume.
-            if (SimplePoi.getInstance().trainStations.markers.isEmpty()) {
+            if (SimplePoi.getInstance().trainStations.markers.isEmpty()
+                    && AppSettings.getInstance(getActivity()).currentPosition != null) {
                 loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
             }
         }
@@ -295,7 +306,9 @@ public final class StationMapFragment extends BaseMapFragment {
 
         // The camera is saved into shared app state rather than the bundle, so it outlives this
         // fragment.
-        SimplePoi.getInstance().cameraPosition = this.map.a();
+        if (this.map != null) {
+            SimplePoi.getInstance().cameraPosition = this.map.a();
+        }
     }
 
 }

@@ -453,6 +453,7 @@ public class UserNotificationDialog extends BaseDialogFragment {
 						UserNotificationDialog.questions = queries;
 
 						showQuestions(queries);
+						attachAnswerListeners();
 					}
 				};
 			};
@@ -515,6 +516,17 @@ public class UserNotificationDialog extends BaseDialogFragment {
 				}
 			}
 		}
+
+		attachAnswerListeners();
+	}
+
+	/**
+	 * Attaches the input listeners to the question views currently shown.
+	 */
+	private void attachAnswerListeners() {
+
+		LinearLayout questionsLayout = (LinearLayout) rootView
+				.findViewById(R.id.user_notification__questions_layout);
 
 		// Every input change calls collectAnswers, so answers always reflects what is on screen.
 		for (int k = 0; k < questionsLayout.getChildCount(); k++) {

@@ -41,6 +41,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 	 * triggers a reload.
 	 */
 	private float lastZoom = -1;
+	private Marker userMarker;
 
 	public static MapVmsFragment newInstance() {
 		
@@ -73,7 +74,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			{
 				if (SimplePoi.getInstance().vmsData.markers.containsKey(stop))
 				{
-					mMarker.c();
+					SimplePoi.getInstance().vmsData.markers.get(stop).c();
 				}
 			}
 		}
@@ -91,6 +92,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 
 	final void loadVmsAround(final LatLng center, final boolean focusOnCenter) {
 		map.b();
+		SimplePoi.getInstance().vmsData.markers.clear();
 		
 		
 		// Search area is a circle of the default VMS radius around center, clipped to the current
@@ -264,7 +266,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.position;
 			
 			loadVmsAround(center, false);
-			map.a(createMarkerOptions());
+			userMarker = map.a(createMarkerOptions());
 			}
 		
 			
@@ -281,11 +283,17 @@ public final class MapVmsFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(CameraPosition pos) {
 
-				map.a(createMarkerOptions());
+				if (userMarker != null) {
+					userMarker.a();
+				}
+				userMarker = map.a(createMarkerOptions());
 				
 				// At or above the minimum zoom every camera change reloads the visible area. Below
 				// it nothing is loaded and the camera position is saved at the minimum zoom.
 				if ((lastZoom != -1)&&(pos.zoom >= getResources().getInteger(R.integer.vms__min_zoom_level))){
+					if(loadTask!=null){
+						loadTask.cancel(true);
+					}
 					loadTask = new MarkerLoadTask(map.c().a().f,
 							AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.vmsList).url,
 							getResources().getBoolean(R.bool.parameters__use_post_method),
@@ -307,6 +315,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 							 }
 							SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.vms__min_zoom_level), pos.tilt, pos.bearing);
 							map.b();
+							SimplePoi.getInstance().vmsData.markers.clear();
 
 					}
 				}
@@ -353,9 +362,10 @@ public final class MapVmsFragment extends BaseMapFragment {
 	@Override
 	public void onResume() {
 		// Reloads around the user only when the map exists and no markers are cached.
-		// currentPosition is assumed non-null here.
+		// A position must also be known.
 		if(map!=null){
-		if(	SimplePoi.getInstance().vmsData.markers.isEmpty())
+		if(	SimplePoi.getInstance().vmsData.markers.isEmpty()
+				&& AppSettings.getInstance(getActivity()).currentPosition != null)
 			loadVmsAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
 		}
 		super.onResume();
@@ -365,9 +375,10 @@ public final class MapVmsFragment extends BaseMapFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);	
-		// The camera is saved to the SimplePoi singleton rather than to outState. map must not be
-		// null when this runs.
-		SimplePoi.getInstance().cameraPosition = map.a();
+		// The camera is saved to the SimplePoi singleton rather than to outState. Nothing is saved
+		// while map is null.
+		if (map != null)
+			SimplePoi.getInstance().cameraPosition = map.a();
 	}
 	
 }

@@ -106,6 +106,7 @@ public final class VmsListFragment extends BaseListFragment {
 				        }
 				        else
 				        {
+				        	stopDistance.setVisibility(View.VISIBLE);
 				        
 				       // Distances above 1000 m are divided by 1000 and shown in kilometers with
 				       // the configured decimal pattern. Anything else is cut to a whole number of
@@ -257,9 +258,7 @@ public final class VmsListFragment extends BaseListFragment {
 						// first item whose distance falls inside the section range
 						for (int i = 0; i < items.size(); i++)
 						{
-							// Both bounds are strict, so an item exactly on a range boundary
-							// matches no section and the method falls through to 0.
-							if (((Vms) items.get(i)).getDistance() > getDistanceRanges()[section].first.intValue()
+							if (((Vms) items.get(i)).getDistance() >= getDistanceRanges()[section].first.intValue()
 									&& ((Vms) items.get(i)).getDistance() < getDistanceRanges()[section].second.intValue())
 							{
 								return i;
@@ -272,7 +271,7 @@ public final class VmsListFragment extends BaseListFragment {
 					public int getSectionForPosition(int position) {
 						for (int i = 0; i < getDistanceRanges().length; i++)
 						{
-							if (((Vms) items.get(position)).getDistance() > getDistanceRanges()[i].first.intValue()
+							if (((Vms) items.get(position)).getDistance() >= getDistanceRanges()[i].first.intValue()
 									&& ((Vms) items.get(position)).getDistance() < getDistanceRanges()[i].second.intValue())
 							{
 								return i;

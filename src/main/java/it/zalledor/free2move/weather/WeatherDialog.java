@@ -202,6 +202,8 @@ public final class WeatherDialog extends AppState {
 						@Override
 						protected final void onPostExecute(Object result) {
 							rootView.findViewById(R.id.weather_details__loading).setVisibility(View.GONE);
+							if (result instanceof GenericGeoPOI)
+								poi = (GenericGeoPOI) result;
 							populateDetails();
 						}
 

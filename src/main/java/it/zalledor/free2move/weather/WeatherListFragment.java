@@ -225,6 +225,7 @@ public final class WeatherListFragment extends BaseListFragment {
 
             poiName.setText(gGP.name);
 
+            poiDistance.setVisibility(View.VISIBLE);
             // filter null/zero distances
             if (gGP.getDistance() == 0) {
                 poiDistance.setVisibility(View.GONE);

@@ -41,6 +41,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
      * -1 means no camera change has been seen since the map was set up.
      */
     private float lastZoom = -1;
+    private Marker userMarker;
 
     private void addMarkers(final ArrayList<GenericGeoPOI> points) {
         for (int itemIndex = points.size() - 1; itemIndex >= 0; itemIndex--) {
@@ -75,7 +76,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
             }
 
             if (gPoint.equals(SimplePoi.getInstance().weather.selected) && SimplePoi.getInstance().weather.markers.containsKey(gPoint)) {
-                marker.c();
+                SimplePoi.getInstance().weather.markers.get(gPoint).c();
             }
         }
 
@@ -93,6 +94,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
      */
     final void loadPoisAround(final LatLng position, final boolean preserveCurrentZoom) {
         map.b();
+        SimplePoi.getInstance().weather.markers.clear();
 
         final LatLngBounds bounds = GeoUtils.clipCircleBounds(position, getResources()
                 .getInteger(R.integer.preferences__weather_radius_default), AppSettings.getInstance(
@@ -187,7 +189,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
                 loadPoisAround(currentPosition, false);
 
-                map.a(createMarkerOptions());
+                userMarker = map.a(createMarkerOptions());
             }
         } else {
             // When a camera position is stored, only the camera is restored and no markers are
@@ -219,7 +221,10 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
             @Override
             public void onCameraChange(final CameraPosition position) {
-                map.a(createMarkerOptions());
+                if (userMarker != null) {
+                    userMarker.a();
+                }
+                userMarker = map.a(createMarkerOptions());
 
                 // The first change after setup never loads. Below the minimum zoom nothing loads,
                 // and the stored camera is clamped to the minimum zoom when the zoom changed.
@@ -237,9 +242,13 @@ public final class WeatherMapFragment extends BaseMapFragment {
                                     .getInteger(R.integer.weather__min_zoom_level), position.tilt, position.bearing);
 
                             map.b();
+                            SimplePoi.getInstance().weather.markers.clear();
                         }
                     }
                 } else {
+                    if (loadTask != null) {
+                        loadTask.cancel(true);
+                    }
                     loadTask = new WeatherLoadTask(
                             map.c().a().f,
                             AppSettings.getInstance(
@@ -273,7 +282,8 @@ public final class WeatherMapFragment extends BaseMapFragment {
     public void onResume() {
         // After resume with no cached markers, points are reloaded. This requires currentPosition
         // to be set.
-        if (map != null && SimplePoi.getInstance().weather.markers.isEmpty()) {
+        if (map != null && SimplePoi.getInstance().weather.markers.isEmpty()
+                && AppSettings.getInstance(getActivity()).currentPosition != null) {
             loadPoisAround(AppSettings.getInstance(getActivity()).currentPosition.position, false);
         }
         super.onResume();

@@ -70,9 +70,10 @@ public final class WidgetStore {
      */
     public final boolean deleteWidget(int widgetId) {
         NumberFormat fmt = NumberFormat.getInstance(Locale.US);
+        fmt.setGroupingUsed(false);
         String whereClause = String.format(Locale.US, "%s=?", "_id");
         // The id is formatted with US digits so the bound argument matches the integer key in any
-        // locale. For example, 1234 becomes "1,234" because grouping is on.
+        // locale. For example, 1234 stays "1234" because grouping is off.
         String[] whereArgs = new String[]{fmt.format(widgetId)};
 
         int deletedRows = database.delete("Widgets", whereClause, whereArgs);
@@ -82,6 +83,7 @@ public final class WidgetStore {
 
     public final Cursor queryWidget(int widgetId) {
         NumberFormat fmt = NumberFormat.getInstance(Locale.US);
+        fmt.setGroupingUsed(false);
         String.format("Id: %s", widgetId);
         String[] projection = {
                 "_id", "POIId", "Name", "Latitude", "Longitude"

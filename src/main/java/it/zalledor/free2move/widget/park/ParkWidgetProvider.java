@@ -139,8 +139,11 @@ public class ParkWidgetProvider extends AppWidgetProvider {
             for (int i = 0; i < appWidgetIds.length; i++) {
                 int widgetId = appWidgetIds[i];
 
-                // The cursor from the previous iteration is replaced without closing; only the
+                // The cursor from the previous iteration is closed before it is replaced; the
                 // last one is closed in finally.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = widgetStore.queryWidget(widgetId);
 
                 String.format("Widget id: %d - %d", appWidgetIds[i], widgetId);

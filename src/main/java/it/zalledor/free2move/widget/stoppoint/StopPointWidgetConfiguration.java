@@ -165,7 +165,7 @@ public class StopPointWidgetConfiguration extends Activity {
 				// Any edit invalidates the previous pick, so OK stays disabled until a suggestion
 				// is chosen again.
 				okButton.setEnabled(false);
-				if(s.length() > getResources().getInteger(R.integer.parameters__address_completion_threshold))
+				if(s.toString().trim().length() > getResources().getInteger(R.integer.parameters__address_completion_threshold))
 				{
 					((ProgressBar)findViewById(R.id.autocomplete__progress)).setVisibility(View.VISIBLE);
 				}
@@ -184,6 +184,7 @@ public class StopPointWidgetConfiguration extends Activity {
 							@Override
 							protected final void onPostExecute(Object result) {
 								ArrayList<StopPoint> pointFound = (ArrayList<StopPoint>)result;
+								((ProgressBar)StopPointWidgetConfiguration.this.findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
 								
 								if(pointFound != null)
 								{

@@ -52,8 +52,10 @@ public class StopPointWidgetProvider extends AppWidgetProvider
 			for (int i = 0; i < appWidgetIds.length; i++) 
 			{
 				int widgetId = appWidgetIds[i];
-				// c is reassigned on every pass, so only the last cursor is closed in finally;
-				// earlier ones are left open.
+				// c is reassigned on every pass; the previous cursor is closed first and the last
+				// one is closed in finally.
+				if(c != null)
+					c.close();
 				c = database.queryWidget(widgetId);
 				String.format("Widget id: %d - %d", appWidgetIds[i], widgetId);
 				// A widget with no stored row, such as one whose configuration never saved, is

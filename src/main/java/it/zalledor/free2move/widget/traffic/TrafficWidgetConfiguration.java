@@ -251,13 +251,17 @@ public class TrafficWidgetConfiguration extends Activity {
                 okButton.setEnabled(false);
                 
                 // only show the progress if the word is more than a minumum of char
-                if (s.length() > getResources().getInteger(
+                if (s.toString().trim().length() > getResources().getInteger(
                         R.integer.parameters__address_completion_threshold)) {
                     ((ProgressBar) TrafficWidgetConfiguration.this.findViewById(R.id.autocomplete__progress)).setVisibility(View.VISIBLE);
                 } else {
                     ((ProgressBar) TrafficWidgetConfiguration.this.findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
                 }
     
+                if (addressSearchTask != null) {
+                    addressSearchTask.cancel(true);
+                }
+
                 // find address searching for partial and geocoding 
                 addressSearchTask = new GeocodeTask(TrafficWidgetConfiguration.this, WidgetBounds.getBounds(TrafficWidgetConfiguration.this), s.toString().trim()) {             
                     
@@ -268,9 +272,9 @@ public class TrafficWidgetConfiguration extends Activity {
                      */
                     protected final void onPostExecute(Object result) {
     
-                        // A fresh geocode task is built on every keystroke, and earlier ones are
-                        // not cancelled; results may arrive out of order, and the last to finish
-                        // wins.
+                        // A fresh geocode task is built on every keystroke, and the previous one
+                        // is cancelled, so only the latest search updates the list.
+                        ((ProgressBar) TrafficWidgetConfiguration.this.findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
                         ArrayList<Address> list = (ArrayList<Address>) result;
     
                         if (list != null) {

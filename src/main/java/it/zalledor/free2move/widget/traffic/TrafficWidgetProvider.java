@@ -196,8 +196,11 @@ public class TrafficWidgetProvider extends AppWidgetProvider {
             for (int i = 0; i < appWidgetIds.length; i++) {
 
                 int widgetId = appWidgetIds[i];
-                // The cursor variable is reused per widget, so only the last one is closed in
-                // finally; earlier cursors stay open.
+                // The cursor variable is reused per widget, so the previous one is closed here and
+                // the last one is closed in finally.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = dbHelper.queryWidget(widgetId);
                 Object[] args2 = { appWidgetIds[i], widgetId };
                 String.format("Widget id: %d - %d", args2);

@@ -262,6 +262,7 @@ public final class WiFiListFragment extends BaseListFragment {
 		     if (stop.getDistance() == 0) 
 		    	 distance.setVisibility(View.GONE);
 		     else {
+		    	 distance.setVisibility(View.VISIBLE);
 		    	 // Only values above 1000 are divided: 2350 becomes 2.35 before the decimal
 		    	 // pattern formats it as kilometres, while exactly 1000 stays in metres.
 		    	 if(stop.getDistance() > 1000){
@@ -378,9 +379,8 @@ public final class WiFiListFragment extends BaseListFragment {
 		        if (section < 0) section = 0;
 		        if (section >= buildRanges().length) section = buildRanges().length - 1;
 		        for (int i = 0; i < items.size(); i++) {
-		            // Bounds are strict, so a distance equal to a threshold matches neither band;
-		            // when no item matches, position 0 is returned.
-		            if (((GenericGeoPOI)items.get(i)).getDistance() > buildRanges()[section].first && ((GenericGeoPOI)items.get(i)).getDistance() < buildRanges()[section].second)
+		            // The lower bound is included; when no item matches, position 0 is returned.
+		            if (((GenericGeoPOI)items.get(i)).getDistance() >= buildRanges()[section].first && ((GenericGeoPOI)items.get(i)).getDistance() < buildRanges()[section].second)
 		                return i;
 		        }
 		        return 0;
@@ -388,10 +388,10 @@ public final class WiFiListFragment extends BaseListFragment {
 
 		@Override
 		public final int getSectionForPosition(int position) {
-			// Scans the bands in order and returns the first whose open interval contains the
-			// item's distance, or 0 otherwise.
+			// Scans the bands in order and returns the first whose interval, lower bound included,
+			// contains the item's distance, or 0 otherwise.
 			for(int i=0; i<buildRanges().length; i++){
-				if(((GenericGeoPOI)items.get(position)).getDistance() > buildRanges()[i].first && ((GenericGeoPOI)items.get(position)).getDistance() < buildRanges()[i].second)
+				if(((GenericGeoPOI)items.get(position)).getDistance() >= buildRanges()[i].first && ((GenericGeoPOI)items.get(position)).getDistance() < buildRanges()[i].second)
 					return i;
 			}
 		    return 0;

@@ -39,6 +39,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 	 * the zoom and neither warns nor reloads.
 	 */
 	private float lastZoom = -1;
+	private Marker userMarker;
 	
 	/**
 	 * Crea i marker nella mappa
@@ -60,10 +61,10 @@ public final class WifiMapFragment extends BaseMapFragment {
 			else {
 				newMarker.a();
 			}
-			// The marker of the currently selected POI gets c(), whichever marker it is.
+			// The stored marker of the currently selected POI gets c().
 			if(currPoi.equals(SimplePoi.getInstance().wifi.selected)) {
 				if(SimplePoi.getInstance().wifi.markers.containsKey(currPoi))
-					newMarker.c();
+					SimplePoi.getInstance().wifi.markers.get(currPoi).c();
 			}
 		}
 	}
@@ -110,6 +111,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 	 */
 	final void loadPois(final LatLng location, boolean keepZoom) {
 		map.b();
+		SimplePoi.getInstance().wifi.markers.clear();
 			final LatLngBounds bounds = GeoUtils.clipCircleBounds(location, getResources().getInteger(R.integer.preferences__wifi_radius_default), 
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
 			// Copied into a final local so the anonymous task below can read it.
@@ -157,7 +159,10 @@ public final class WifiMapFragment extends BaseMapFragment {
 	public final GoogleMap.OnCameraChangeListener createCameraListener() {
 			return new GoogleMap.OnCameraChangeListener() {
 				@Override public final void onCameraChange(CameraPosition pos) {
-						map.a(createMarkerOptions());
+						if (userMarker != null) {
+							userMarker.a();
+						}
+						userMarker = map.a(createMarkerOptions());
 						// Below the minimum zoom, the warning appears only when the zoom differs
 						// from the previous event. For example, with a minimum of 14 and a last
 						// zoom of 12, a change to 12 shows nothing and a change to 11 shows the
@@ -169,10 +174,13 @@ public final class WifiMapFragment extends BaseMapFragment {
 								}
 								SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.wifi__min_zoom_level), pos.tilt, pos.bearing);
 								map.b();
+								SimplePoi.getInstance().wifi.markers.clear();
 							}
 						}
 						else if(lastZoom != -1 && pos.zoom >= getResources().getInteger(R.integer.wifi__min_zoom_level)) {
 								// reload the POIs of the visible area
+								if (currentTask != null)
+									currentTask.cancel(true);
 								currentTask = new WifiPoiTask(map.getProjection().getVisibleRegion().latLngBounds, 
 										AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.wifiList).url,
 										getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(
@@ -237,7 +245,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			loadPois(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-			map.a(createMarkerOptions());
+			userMarker = map.a(createMarkerOptions());
 		}
 	}
 
@@ -262,6 +270,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 		super.onSaveInstanceState(bundle);
 		// The camera is kept in the SimplePoi singleton instead of the bundle; onMapSetUp reads it
 		// back from there.
-		SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
+		if (map != null)
+			SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
 	}
 }

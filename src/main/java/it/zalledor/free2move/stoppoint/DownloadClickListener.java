@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import it.zalledor.free2move.business.stoppoint.UrlDetail;
 import it.zalledor.freetomove.tiemme.R;
@@ -60,6 +61,8 @@ final class DownloadClickListener implements View.OnClickListener
 				}
 				catch(Exception ex)
 				{
+					if(f.getActivity() != null)
+						Toast.makeText(f.getActivity(), R.string.global__retrive_data_error, Toast.LENGTH_LONG).show();
 				} 
 			}
 			else

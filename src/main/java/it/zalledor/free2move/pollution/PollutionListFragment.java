@@ -161,7 +161,11 @@ public final class PollutionListFragment extends BaseListFragment {
 							adapter.setNoMorePages();
 						} else {
 							getActivity().findViewById(R.id.no_items_found).setVisibility(View.GONE);
-							adapter.showLoadingFooter();
+							if (hasMorePages(result.first, 1)) {
+								adapter.showLoadingFooter();
+							} else {
+								adapter.setNoMorePages();
+							}
 						}
 					} else {
 						// A null result means the request did not complete, treated here as no
@@ -305,6 +309,7 @@ public final class PollutionListFragment extends BaseListFragment {
 			textViewStop.setText(poi.name);
 
 			// A distance of exactly 0 hides the label.
+			textViewDistance.setVisibility(View.VISIBLE);
 			if (poi.getDistance() == 0) {
 				textViewDistance.setVisibility(View.GONE);
 
@@ -458,10 +463,10 @@ public final class PollutionListFragment extends BaseListFragment {
 			if (section >= buildDistanceRanges().length) {
 				section = buildDistanceRanges().length - 1;
 			}
-			// Bounds are exclusive, so a point exactly on a band edge matches no band and falls
-			// back to 0.
+			// The lower bound is inclusive and the upper bound exclusive, so a point exactly on a
+			// band edge falls in the upper band. If no point matches, this returns 0.
 			for (int i = 0; i < items.size(); i++) {
-				if ((items.get(i).getDistance() > buildDistanceRanges()[section].first)
+				if ((items.get(i).getDistance() >= buildDistanceRanges()[section].first)
 						&& (items.get(i).getDistance() < buildDistanceRanges()[section].second)) {
 					return i;
 				}
@@ -472,10 +477,10 @@ public final class PollutionListFragment extends BaseListFragment {
 
 		@Override
 		public final int getSectionForPosition(final int position) {
-			// Returns the first band that strictly contains the item's distance, or section 0 when
-			// none does. position must be a valid index into items.
+			// Returns the first band that contains the item's distance (lower bound inclusive), or
+			// section 0 when none does. position must be a valid index into items.
 			for (int i = 0; i < buildDistanceRanges().length; i++) {
-				if ((items.get(position).getDistance() > buildDistanceRanges()[i].first)
+				if ((items.get(position).getDistance() >= buildDistanceRanges()[i].first)
 						&& (items.get(position).getDistance() < buildDistanceRanges()[i].second)) {
 					return i;
 				}

@@ -148,7 +148,11 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 								adapter.setNoMorePages();
 							} else{
 								((TextView) getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-								adapter.showLoadingFooter();
+								if (hasMorePages(results.first, 1)) {
+									adapter.showLoadingFooter();
+								} else {
+									adapter.setNoMorePages();
+								}
 
 							}
 
@@ -255,6 +259,7 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 			// A distance of 0 hides the distance text. Above 1000 it is shown in kilometers with
 			// the configured decimal pattern, for example 2500 is shown as 2.5 km. Otherwise it is
 			// shown as whole meters.
+			dist.setVisibility(View.VISIBLE);
 			if (charge.getDistance() == 0)
 				dist.setVisibility(View.GONE);
 			else if (charge.getDistance() > 1000) {
@@ -358,10 +363,10 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 
 			for (int i = 0; i < items.size(); i++) {
 				GenericGeoPOI poi = (GenericGeoPOI) items.get(i);
-				// The bounds are strict on both ends, so a sensor exactly on a boundary distance
-				// matches no section. If no item falls in the section, the method returns position
-				// 0.
-				if (poi.getDistance() > buildSections()[sectionIndex].first && 
+				// The lower bound is inclusive and the upper bound strict, so a sensor exactly on a
+				// boundary distance falls in the upper section. If no item falls in the section,
+				// the method returns position 0.
+				if (poi.getDistance() >= buildSections()[sectionIndex].first && 
 						poi.getDistance() < buildSections()[sectionIndex].second)
 					return i;
 
@@ -375,9 +380,8 @@ public final class TrafficSensorListFragment extends BaseListFragment {
 
 			for (int i = 0; i < buildSections().length; i++) {
 				GenericGeoPOI poi = (GenericGeoPOI) items.get(position);
-				// A distance that matches no section, such as exactly 500, is reported as section
-				// 0.
-				if (poi.getDistance() > buildSections()[i].first && poi.getDistance() < buildSections()[i].second)
+				// A distance that matches no section is reported as section 0.
+				if (poi.getDistance() >= buildSections()[i].first && poi.getDistance() < buildSections()[i].second)
 					return i;
 
 			}

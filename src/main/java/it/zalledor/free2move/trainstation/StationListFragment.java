@@ -250,6 +250,7 @@ public final class StationListFragment extends BaseListFragment {
             stopTextView.setText(poi.name);
 
             // A distance of exactly zero is treated as unknown, and its label is hidden.
+            distanceTextView.setVisibility(View.VISIBLE);
             if (poi.getDistance() == 0) {
                 distanceTextView.setVisibility(View.GONE);
             } else {
@@ -391,9 +392,9 @@ public final class StationListFragment extends BaseListFragment {
                 section = buildDistanceRanges().length - 1;
             }
             for (int i = 0; i < items.size(); i++) {
-                // Both bounds are strict. A station exactly on a boundary, such as exactly 500 m,
-                // matches no section and falls back to position 0.
-                if (items.get(i).getDistance() > buildDistanceRanges()[section].first
+                // The lower bound is inclusive and the upper bound strict. A station exactly on a
+                // boundary, such as exactly 500 m, falls in the upper section.
+                if (items.get(i).getDistance() >= buildDistanceRanges()[section].first
                         && items.get(i).getDistance() < buildDistanceRanges()[section].second) {
                     return i;
                 }
@@ -406,13 +407,12 @@ public final class StationListFragment extends BaseListFragment {
         public int getSectionForPosition(int position) {
 
             for (int i = 0; i < buildDistanceRanges().length; i++) {
-                if (items.get(position).getDistance() > buildDistanceRanges()[i].first
+                if (items.get(position).getDistance() >= buildDistanceRanges()[i].first
                         && items.get(position).getDistance() < buildDistanceRanges()[i].second) {
                     return i;
                 }
             }
-            // A station that fits no range, including one with distance 0, is grouped under
-            // section 0.
+            // A station that fits no range is grouped under section 0.
             return 0;
         }
 

@@ -226,7 +226,11 @@ public final class ParkListFragment extends BaseListFragment {
 									((TextView) getActivity().findViewById(
 											R.id.no_items_found))
 											.setVisibility(View.GONE);
-									adapter.showLoadingFooter();
+									if (hasMorePages(models.first, 1)) {
+										adapter.showLoadingFooter();
+									} else {
+										adapter.setNoMorePages();
+									}
 								}
 							}
 
@@ -533,9 +537,9 @@ public final class ParkListFragment extends BaseListFragment {
 			if (section >= buildSections().length)
 				section = buildSections().length - 1;
 			for (int i = 0; i < items.size(); i++) {
-				// Bounds are exclusive on both sides, so a distance exactly equal to a range
-				// boundary matches no range here.
-				if (items.get(i).getDistance() > buildSections()[section].first
+				// The lower bound is inclusive and the upper bound exclusive, so a distance exactly
+				// equal to a range boundary matches the upper range here.
+				if (items.get(i).getDistance() >= buildSections()[section].first
 						&& items.get(i).getDistance() < buildSections()[section].second) {
 					return i;
 				}
@@ -546,8 +550,8 @@ public final class ParkListFragment extends BaseListFragment {
 		@Override
 		public int getSectionForPosition(int position) {
 			for (int i = 0; i < buildSections().length; i++) {
-				// A position whose distance equals a boundary falls through to section 0.
-				if (items.get(position).getDistance() > buildSections()[i].first
+				// A position whose distance equals a boundary falls in the upper section.
+				if (items.get(position).getDistance() >= buildSections()[i].first
 						&& items.get(position).getDistance() < buildSections()[i].second) {
 					return i;
 				}

@@ -119,7 +119,10 @@ public class ParkListFragment extends BaseListFragment{
 							adapter.setNoMorePages();
 						}else{
 							((TextView)getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
-							adapter.showLoadingFooter();
+							if(hasMorePages(results.first,1))
+								adapter.showLoadingFooter();
+							else
+								adapter.setNoMorePages();
 						}
 						
 					}
@@ -369,9 +372,9 @@ public class ParkListFragment extends BaseListFragment{
 		         if (section >= buildRanges().length)
 		           section = buildRanges().length - 1;
 		         for (int i = 0; i < items.size(); i++) {
-		           // Bounds are strict, so a park exactly on a range boundary, e.g. 500 m, matches
-		           // no section. Likewise if no park matches, position 0 is returned.
-		           if (((Park)items.get(i)).getDistance()>buildRanges()[section].first && ((Park)items.get(i)).getDistance()<buildRanges()[section].second) {
+		           // The lower bound is inclusive, so a park exactly on a range boundary, e.g. 500 m,
+		           // matches the upper section. If no park matches, position 0 is returned.
+		           if (((Park)items.get(i)).getDistance()>=buildRanges()[section].first && ((Park)items.get(i)).getDistance()<buildRanges()[section].second) {
 		            return i;
 		           }
 		         }
@@ -381,8 +384,8 @@ public class ParkListFragment extends BaseListFragment{
 		public final int getSectionForPosition(int position) {
 
 			 for (int i = 0; i < buildRanges().length; i++) {
-		           // Strict bounds again: an unmatched distance falls back to section 0.
-		           if (((Park)items.get(position)).getDistance()>buildRanges()[i].first && ((Park)items.get(position)).getDistance()<buildRanges()[i].second) {
+		           // Inclusive lower bound again: an unmatched distance falls back to section 0.
+		           if (((Park)items.get(position)).getDistance()>=buildRanges()[i].first && ((Park)items.get(position)).getDistance()<buildRanges()[i].second) {
 		             return i;
 		           }
 		         }

@@ -6,6 +6,7 @@
 package it.zalledor.free2move.business;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public abstract class BaseRequest {
 		try {
 			json.put("apid", apiId);
 			// Time goes out as milliseconds inside /Date(...)/, so 1000 ms gives "/Date(1000)/".
-			json.put("time", String.format("/Date(%d)/", time.getTime()));
+			json.put("time", String.format(Locale.US, "/Date(%d)/", time.getTime()));
 			// A null comment or requestId drops that key, because org.json removes a key that is
 			// put with null.
 			json.put("com", comment);

@@ -1,6 +1,7 @@
 package it.zalledor.free2move.business.query;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public final class Report {
 			this.json.put("in", this.inputName);
 			// The time goes out as "/Date(<epoch ms>)/", e.g. /Date(1000)/ for one second after
 			// the epoch.
-			this.json.put("t", String.format("/Date(%d)/", this.time.getTime()));
+			this.json.put("t", String.format(Locale.US, "/Date(%d)/", this.time.getTime()));
 			this.json.put("lat", this.latitude);
 			this.json.put("lon", this.longitude);
 			// comment is always null from the full constructor; with a null value JSONObject.put

@@ -5,6 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 import it.zalledor.freetomove.tiemme.R;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,14 +65,14 @@ public final class TrafficReport {
             json.put("apid", apId);
             // Dates are sent as "/Date(<epoch millis>)/". For example, 1000 ms after the epoch
             // becomes "/Date(1000)/".
-            json.put("time", String.format("/Date(%d)/", time.getTime()));
+            json.put("time", String.format(Locale.US, "/Date(%d)/", time.getTime()));
             // Throws NullPointerException if location was never set. Only JSONException is caught.
             json.put("lat", location.latitude);
             json.put("lon", location.longitude);
             json.put("com", comment);
             json.put("trust", trust);
             json.put("type", type);
-            json.put("mod", String.format("/Date(%d)/", modified.getTime()));
+            json.put("mod", String.format(Locale.US, "/Date(%d)/", modified.getTime()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -258,6 +258,9 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 						// a long toast shows the same text.
 						if(this.getResources().getBoolean(R.bool.parameters__be_polite)) {
 							textToSpeak = getString(R.string.global__error_voice_recognition);
+							if (tts != null) {
+								tts.shutdown();
+							}
 							tts = new TextToSpeech(HomeActivity.this, this);
 							tts.setSpeechRate(1.3f);
 						} else {
@@ -301,6 +304,9 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 				// the same error path as a command with no matching category.
 				if(this.getResources().getBoolean(R.bool.parameters__be_polite)) {
 					textToSpeak = getString(R.string.global__error_voice_recognition);
+					if (tts != null) {
+						tts.shutdown();
+					}
 					tts = new TextToSpeech(HomeActivity.this, this);
 					tts.setSpeechRate(1.3f);
 				} else {

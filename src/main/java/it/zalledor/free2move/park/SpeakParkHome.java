@@ -62,6 +62,9 @@ public class SpeakParkHome extends ParkHome implements PageListener<Park> {
 		textToSpeak = textBuilder.toString().trim();
 		// Speaking happens once the engine calls back its init listener, so textToSpeak must be set
 		// before the engine is created.
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this, this);
 		tts.setSpeechRate(1.3f);
 	}

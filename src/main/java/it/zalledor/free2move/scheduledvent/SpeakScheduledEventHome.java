@@ -52,6 +52,9 @@ public class SpeakScheduledEventHome extends ScheduledEventHome implements PageL
 			text.append(' ');
 		}
     	textToSpeak = text.toString().trim();
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this,this);
 		tts.setSpeechRate(1.3f);
 	}

@@ -60,6 +60,9 @@ public class SpeakTrafficHome extends TrafficHome implements PageListener<Traffi
 		}
 		
 		this.textToSpeak = sb.toString().trim();
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this, this);
 		tts.setSpeechRate(1.3f);
 	}

@@ -178,8 +178,12 @@ public class TrafficHome extends SpeechActivity implements PoiListener,
 
 			// A new engine is created only when speech is requested. Otherwise only the toast
 			// appears.
-			if (speak)
+			if (speak) {
+				if (tts != null) {
+					tts.shutdown();
+				}
 				tts = new TextToSpeech(this, this);
+			}
 		}
 
 		@Override

@@ -48,6 +48,9 @@ public class SpeakVmsHome extends VmsHome implements PageListener<Vms> {
 		textToSpeak = ttsString.toString().trim();				
 		// A fresh engine is built per loaded page, with this activity as its init listener, after
 		// textToSpeak has been stored.
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this, this);
 		tts.setSpeechRate(1.3f);
 	}

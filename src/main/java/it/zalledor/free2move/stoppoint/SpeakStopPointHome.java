@@ -59,6 +59,9 @@ public class SpeakStopPointHome extends StopPointHome implements PageListener<St
             out.append(' ');
         }
         textToSpeak=out.toString().trim();
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, this);
         tts.setSpeechRate((float) 1.3);
     }

@@ -145,6 +145,9 @@ public final class VmsDialog extends AppState {
 					// The request targets the city's SingleVms service with a signature computed
 					// from the configured password; onBeforeLoad shows the spinner and hides the
 					// message, and onPostExecute reverses that.
+					if (vmsTask != null) {
+						vmsTask.cancel(true);
+					}
 					vmsTask = new VmsRequestTask(vms.getPoiId(),
 							vms.getLocation(), AppSettings.getInstance(
 									getActivity()).getCurrentCity().getService(
@@ -201,7 +204,8 @@ public final class VmsDialog extends AppState {
 			}
 		});
 		if 	(
-			AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedVms").findParam(
+			AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedVms") != null
+				&& AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedVms").findParam(
 					"Bookmarks") != null) {
 			// parseBoolean gives true only for "true" in any letter case, so any other value hides
 			// the bookmark button.

@@ -174,7 +174,8 @@ public final class DialogFactory extends AppState {
     		  
       
       // Bookmarks setting of the current city
-      if(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").findParam("Bookmarks") != null){
+      if(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation") != null
+    		  && AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").findParam("Bookmarks") != null){
     	  // Bookmarks are enabled by default. The PagedTrainStation section can turn them off,
     	  // because any text other than a case-insensitive "true" parses as false.
     	  bookmarksEnabled = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService("PagedTrainStation").findParam("Bookmarks").value);

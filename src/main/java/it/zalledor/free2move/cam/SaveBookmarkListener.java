@@ -3,6 +3,7 @@ package it.zalledor.free2move.cam;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -63,10 +64,11 @@ final class SaveBookmarkListener implements DialogInterface.OnClickListener {
             		.getString(R.string.global__poi_added_to_bookmarks), 0).show();
         } catch (Exception e) {
         	if (e.getMessage() != null) {
-        		getClass().getName();
-        		e.getMessage();
+        		Log.e(getClass().getName(), e.getMessage(), e);
+        		Toast.makeText(this.store.context, e.getMessage(), Toast.LENGTH_SHORT).show();
         	}
-        	// Any failure silently ends the click without a toast. The finally block still runs.
+        	// A failure with a message is logged and shown in a toast, then the click ends. The
+        	// finally block still runs.
         	return;
         } finally {
         	if (cursor != null) {

@@ -82,7 +82,7 @@ public final class CamBookmarkStore {
 	}
 
 	/**
-	 * Errors are swallowed, so a failed delete cannot be told apart from a successful one.
+	 * Errors are only logged, so a failed delete cannot be told apart from a successful one.
 	 */
 	public final void deleteBookmark(String id) {
 		try {
@@ -93,6 +93,7 @@ public final class CamBookmarkStore {
         } catch (Exception ex) {
         	String tag = this.getClass().getName();
             String msg = ex.getMessage();
+            ex.printStackTrace();
         } finally {
         	if (this.db != null) {
                 this.db.dbHelper.close();

@@ -116,7 +116,7 @@ final public class BookmarkStore {
     }
 
     /**
-     * Removes the row whose _id equals key; errors are swallowed, and the helper is still closed.
+     * Removes the row whose _id equals key; errors are only logged, and the helper is still closed.
      */
     public final void deleteBookmark(String key) {
         try {
@@ -125,6 +125,7 @@ final public class BookmarkStore {
         } catch (Exception e) {
             getClass().getName();
             e.getMessage();
+            e.printStackTrace();
         }finally {
             if(database != null)
                 database.dbHelper.close();

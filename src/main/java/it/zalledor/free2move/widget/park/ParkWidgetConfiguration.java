@@ -139,14 +139,18 @@ public class ParkWidgetConfiguration extends Activity {
                 okButton.setEnabled(false);
                 // The spinner shows only when the text is longer than the completion threshold,
                 // the same rule that starts a search below.
-                if (s.length() > getResources().getInteger(R.integer.parameters__address_completion_threshold)) {
+                if (s.toString().trim().length() > getResources().getInteger(R.integer.parameters__address_completion_threshold)) {
                     ((ProgressBar) findViewById(R.id.autocomplete__progress)).setVisibility(View.VISIBLE);
                 } else {
                     ((ProgressBar) findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
                 }
 
-                // A new task is built on every keystroke, and only the last one is kept for
-                // cancelling in onDestroy; earlier ones may still finish and update the list.
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
+
+                // A new task is built on every keystroke, and the previous one is cancelled, so
+                // only the latest search updates the list.
                 searchTask = new ParkAreaSearch(WidgetBounds.getBounds(ParkWidgetConfiguration.this),
                         s.toString().trim(),
                         getResources().getString(R.string.widget_parameters__park_search_url),
@@ -155,6 +159,7 @@ public class ParkWidgetConfiguration extends Activity {
 
                     @Override
                     protected final void onPostExecute(Object result) {
+                        ((ProgressBar) ParkWidgetConfiguration.this.findViewById(R.id.autocomplete__progress)).setVisibility(View.GONE);
                         final ArrayList<Park> searchResult = (ArrayList<Park>) result;
                         if (searchResult != null) {
                             // Replace the previous park suggestions with the new ones

@@ -47,12 +47,16 @@ final class PollutionLoadTask extends PoiByIdTask {
         // update global data
         GenericGeoPOI updatedFavorite = (GenericGeoPOI) jsonResponse;
         if (updatedFavorite != null) {
-            // There is no -1 check: a POI missing from hazards results makes get throw.
-            GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
-                    .get(((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
-                            .indexOf(updatedFavorite));
-            // Only the description is copied. The date below is parsed from it.
-            oldFavorite.description = updatedFavorite.description;
+            // If the POI is missing from hazards results, indexOf returns -1 and the global data
+            // is left as it is.
+            int index = ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
+                    .indexOf(updatedFavorite);
+            if (index != -1) {
+                GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
+                        .get(index);
+                // Only the description is copied. The date below is parsed from it.
+                oldFavorite.description = updatedFavorite.description;
+            }
         }
         // hide loading wheel
         layout.findViewById(R.id.bookmark_pollution_box__loading)

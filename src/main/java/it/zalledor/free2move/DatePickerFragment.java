@@ -40,8 +40,11 @@ public final class DatePickerFragment extends BaseDialogFragment
     public static DatePickerFragment newInstance(Context context, Calendar calendar)
     {
         DatePickerFragment fragment = new DatePickerFragment();
-        DatePickerFragment.context = context;
+        DatePickerFragment.context = context.getApplicationContext();
         DatePickerFragment.calendar = calendar;
+        Bundle args = new Bundle();
+        args.putSerializable("calendar", calendar);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,6 +80,8 @@ public final class DatePickerFragment extends BaseDialogFragment
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Context context = getActivity();
+        Calendar calendar = (Calendar) getArguments().getSerializable("calendar");
         dialog = new DatePickerDialog(context, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE))
         {
             @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.Address;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,7 +93,10 @@ public class AroundMeAndSearchTest extends ScreenSteps {
 		assertEquals("lk-102", SimplePoi.getInstance().stopPoints.selected.getPoiId());
 		assertTrue(text(dialog(home, "dialog").getDialog().getWindow().getDecorView()).contains("Market Square"));
 
-		pick(suggest(home.searchField, "Campus"), Line.class, "M1");
+		ListView lines = suggest(home.searchField, "Campus");
+		// The spinner stops once the lines have come.
+		assertEquals(View.GONE, ((View) home.searchField.getParent()).findViewById(R.id.autocomplete__progress).getVisibility());
+		pick(lines, Line.class, "M1");
 		waitForIdle();
 		assertTrue(next() instanceof LineHome);
 		Line line = SimplePoi.getInstance().lines.results.second.get(0);

@@ -143,6 +143,13 @@ public class CityDataTest extends AppDriver {
 		assertEquals(4, markers(map).size());
 		assertEquals(45.4610, map((FragmentActivity) map).camera.target.latitude, 1e-6);
 		assertEquals(9.1850, map((FragmentActivity) map).camera.target.longitude, 1e-6);
+		// Each marker tap moves the camera and reloads the hotspots; no pin is stacked: one a
+		// hotspot and the user's own.
+		for (String hotspot : Arrays.asList("Town Hall Square hotspot", "Harbour Promenade")) {
+			map((FragmentActivity) map).click(map((FragmentActivity) map).markers.get(markers(map).indexOf(hotspot)));
+			waitForIdle();
+		}
+		assertEquals(5, markers(map).size());
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 final class BikeSharingSearchTask extends ParkListSearch {
     final MapFragment mapFragment;
 
-    BikeSharingSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
-        super(latLngBounds, s, latLng, n, b, s2, (byte)0);
+    BikeSharingSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
+        super(bounds, url, position, maxResults, usePostMethod, signature, (byte)0);
         this.mapFragment = mapFragment;
     }
 

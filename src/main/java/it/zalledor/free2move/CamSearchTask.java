@@ -15,8 +15,8 @@ import java.util.ArrayList;
 final class CamSearchTask extends CamListTask {
     final MapFragment mapFragment;
 
-    CamSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
-        super(latLngBounds, s, latLng, n, b, s2);
+    CamSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
+        super(bounds, url, position, maxResults, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

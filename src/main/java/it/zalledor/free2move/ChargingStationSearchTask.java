@@ -15,9 +15,9 @@ import java.util.ArrayList;
 final class ChargingStationSearchTask extends BoundsPoiRequest {
     final MapFragment mapFragment;
 
-    ChargingStationSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    ChargingStationSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
         // 125 is passed to BoundsPoiRequest as the category argument.
-        super(latLngBounds, s, latLng, n, 125, b, s2);
+        super(bounds, url, position, maxResults, 125, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 final class PollutionSearchTask extends BoundsPoiRequest {
     final MapFragment mapFragment;
 
-    PollutionSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    PollutionSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
         // 140 goes to BoundsPoiRequest as the category argument; changing it changes what is
         // fetched while results still land in the pollution group.
-        super(latLngBounds, s, latLng, n, 140, b, s2);
+        super(bounds, url, position, maxResults, 140, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 final class TrainStationSearchTask extends BoundsPoiRequest {
     final MapFragment mapFragment;
 
-    TrainStationSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    TrainStationSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
         // 108 is the category argument given to BoundsPoiRequest.
-        super(latLngBounds, s, latLng, n, 108, b, s2);
+        super(bounds, url, position, maxResults, 108, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 final class VmsSearchTask extends VmsListRequest {
     final MapFragment mapFragment;
 
-    VmsSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
-        super(latLngBounds, s, latLng, n, b, s2);
+    VmsSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
+        super(bounds, url, position, maxResults, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

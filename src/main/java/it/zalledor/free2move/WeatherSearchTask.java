@@ -15,10 +15,10 @@ import java.util.ArrayList;
 final class WeatherSearchTask extends BoundsPoiRequest {
     final MapFragment mapFragment;
 
-    WeatherSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    WeatherSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
         // 139 is the category argument passed on to BoundsPoiRequest; the sibling tasks differ
         // from this one only in this number, the group name and the refresh call.
-        super(latLngBounds, s, latLng, n, 139, b, s2);
+        super(bounds, url, position, maxResults, 139, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 final class WifiSearchTask extends BoundsPoiRequest {
     final MapFragment mapFragment;
 
-    WifiSearchTask(MapFragment mapFragment, LatLngBounds latLngBounds, String s, LatLng latLng, int n, boolean b, String s2) {
+    WifiSearchTask(MapFragment mapFragment, LatLngBounds bounds, String url, LatLng position, int maxResults, boolean usePostMethod, String signature) {
         // 118 is the category argument given to BoundsPoiRequest.
-        super(latLngBounds, s, latLng, n, 118, b, s2);
+        super(bounds, url, position, maxResults, 118, usePostMethod, signature);
         this.mapFragment = mapFragment;
     }
 

@@ -21,15 +21,15 @@ import java.util.ArrayList;
 final class PoiListLoadTask extends PoiPageTask {
     final WeatherListFragment fragment;
 
-    PoiListLoadTask(final WeatherListFragment paramWeatherListFragment,
-                    final LatLngBounds paramGeoBounds,
-                    final String paramString1, final LatLng paramLocation,
-                    final int paramInt, final boolean usePostMethod,
-                    final String paramString2) {
+    PoiListLoadTask(final WeatherListFragment fragment,
+                    final LatLngBounds bounds,
+                    final String url, final LatLng center,
+                    final int pageSize, final boolean usePostMethod,
+                    final String signature) {
         // This task always requests page 1.
-        super(paramGeoBounds, paramString1, paramLocation, 1, paramInt, 139, usePostMethod, paramString2);
+        super(bounds, url, center, 1, pageSize, 139, usePostMethod, signature);
 
-        this.fragment = paramWeatherListFragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -43,37 +43,37 @@ final class PoiListLoadTask extends PoiPageTask {
     }
 
     @Override
-    protected final void onResults(final Pair<Integer, ArrayList<GenericGeoPOI>> paramPair) {
-        super.onResults(paramPair);
+    protected final void onResults(final Pair<Integer, ArrayList<GenericGeoPOI>> page) {
+        super.onResults(page);
 
-        if (paramPair != null) {
+        if (page != null) {
             // The page is stored in the shared state before the adapter is built on it, so a
             // recreated fragment reuses it.
-            SimplePoi.getInstance().weather.setResults(paramPair);
-            fragment.adapter = fragment.new DistanceSectionAdapter(paramPair,
+            SimplePoi.getInstance().weather.setResults(page);
+            fragment.adapter = fragment.new DistanceSectionAdapter(page,
                     center);
 
             fragment.listView.setAdapter(fragment.adapter);
 
             // -1 signals a retrieval error, 0 means nothing was found, and any other value allows
             // more pages.
-            if (paramPair.first == -1) {
+            if (page.first == -1) {
                 ((TextView) fragment.getActivity()
                         .findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
                 ((TextView) fragment.getActivity()
                         .findViewById(R.id.no_items_found))
                         .setText(R.string.global__retrive_data_error);
                 fragment.adapter.setNoMorePages();
-            } else if (paramPair.first == 0) {
-                TextView localTextView = (TextView) fragment.getActivity()
+            } else if (page.first == 0) {
+                TextView emptyView = (TextView) fragment.getActivity()
                         .findViewById(R.id.no_items_found);
-                localTextView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
 
                 fragment.adapter.setNoMorePages();
             } else {
-                TextView localTextView = (TextView) fragment.getActivity()
+                TextView emptyView = (TextView) fragment.getActivity()
                         .findViewById(R.id.no_items_found);
-                localTextView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
 
                 fragment.adapter.showLoadingFooter();
             }

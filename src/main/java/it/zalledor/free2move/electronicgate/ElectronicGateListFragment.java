@@ -65,11 +65,11 @@ extends BaseListFragment {
         if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
             // Without a known position nothing is loaded and the list stays without an adapter.
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
-                LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
+                LatLng currentPosition = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
                 SimplePoi.getInstance().electronicGates.clear();
                 // The request starts at page 1 with the configured page size; the same arguments
                 // are used again in loadPage so later pages match the first.
-                this.loadTask = new PoiPageTask(AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, PoiLoaderLatLng, 1, this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(this.getString(R.string.parameters__authentication_password))){
+                this.loadTask = new PoiPageTask(AppSettings.getInstance(this.getActivity()).getCurrentCity().bounds, AppSettings.getInstance(this.getActivity()).getCurrentCity().getService("PagedElectronicGate").url, currentPosition, 1, this.getActivity().getResources().getInteger(R.integer.parameters__page_size), 122, this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(this.getString(R.string.parameters__authentication_password))){
 
                     @Override
                     protected final void onResults(Pair<Integer, ArrayList<GenericGeoPOI>> pair) {
@@ -82,14 +82,14 @@ extends BaseListFragment {
                             // failed, 0 means no results, and any positive value means items
                             // arrived. 0 and -1 both stop paging.
                             if (pair.first == -1) {
-                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(0);
+                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
                                 ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
                                 ElectronicGateListFragment.this.adapter.setNoMorePages();
                             } else if (pair.first == 0) {
-                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(0);
+                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.VISIBLE);
                                 ElectronicGateListFragment.this.adapter.setNoMorePages();
                             } else {
-                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(8);
+                                ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setVisibility(View.GONE);
                                 ElectronicGateListFragment.this.adapter.showLoadingFooter();
                             }
                         } else {
@@ -108,14 +108,14 @@ extends BaseListFragment {
                         // The loading view may not be present in the current layout, so it is
                         // looked up before toggling.
                         if (ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
-                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(8);
+                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(View.GONE);
                         }
                     }
 
                     @Override
                     protected final void onBeforeSearch() {
                         if (ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
-                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(0);
+                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.amazing_list_view__loading).setVisibility(View.VISIBLE);
                         }
                     }
                 };
@@ -125,18 +125,18 @@ extends BaseListFragment {
             Pair pair = SimplePoi.getInstance().electronicGates.results;
             // This branch reads currentPosition without a null check; it relies on a position
             // having been known when the cache was filled.
-            LatLng PoiLoaderLatLng = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
+            LatLng currentPosition = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
             // The number of pages already loaded is recovered from the cached size. For example,
             // 45 items with a page size of 20 gives ceil(2.25) = 3 pages.
-            int n = (int)Math.ceil(((ArrayList)pair.second).size() / Double.valueOf(this.getActivity().getResources().getInteger(R.integer.parameters__page_size)));
-            this.adapter = new SectionedPoiAdapter(pair, PoiLoaderLatLng);
-            this.adapter.pageCount = n;
+            int pages = (int)Math.ceil(((ArrayList)pair.second).size() / Double.valueOf(this.getActivity().getResources().getInteger(R.integer.parameters__page_size)));
+            this.adapter = new SectionedPoiAdapter(pair, currentPosition);
+            this.adapter.pageCount = pages;
             this.adapter.init();
             this.listView.setAdapter(this.adapter);
             this.listView.setPinnedHeaderView(LayoutInflater.from(this.getActivity()).inflate(R.layout.base_endless_item_header, this.listView, false));
             // Whether more pages are available depends on the stored status or total and the
             // restored page count.
-            if (this.hasMorePages(((Integer)pair.first).intValue(), n)) {
+            if (this.hasMorePages(((Integer)pair.first).intValue(), pages)) {
                 this.adapter.showLoadingFooter();
             } else {
                 this.adapter.setNoMorePages();
@@ -198,8 +198,8 @@ extends BaseListFragment {
      */
     public final class DistanceRange
     extends Pair<Integer, Integer> {
-        public DistanceRange(Integer n, Integer n2) {
-            super(n, n2);
+        public DistanceRange(Integer from, Integer to) {
+            super(from, to);
         }
     }
 
@@ -223,10 +223,10 @@ extends BaseListFragment {
             textView.setText(poiSignStop.name);
             // A distance of exactly 0 is treated as unknown, so the distance label is hidden.
             if (poiSignStop.getDistance() == 0.0) {
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
                 return convertView;
             }
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             // Distances over 1000 m are shown in kilometres using the locale's decimal pattern;
             // 1000 m or less are shown as whole metres. For example, 2350 is shown as 2.35 km.
             if (poiSignStop.getDistance() > 1000.0) {
@@ -258,41 +258,41 @@ extends BaseListFragment {
         }
 
         @Override
-        public final void bindSectionHeader(View view, int n) {
+        public final void bindSectionHeader(View view, int position) {
             TextView textView = (TextView)view;
             // The open-ended last band uses a header with only the lower bound.
-            if (this.buildRanges()[this.getSectionForPosition(n)].second == Integer.MAX_VALUE) {
-                textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_last_header), new Object[]{this.buildRanges()[this.getSectionForPosition(n)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
+            if (this.buildRanges()[this.getSectionForPosition(position)].second == Integer.MAX_VALUE) {
+                textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_last_header), new Object[]{this.buildRanges()[this.getSectionForPosition(position)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
                 return;
             }
-            textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_header), new Object[]{this.buildRanges()[this.getSectionForPosition(n)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters), this.buildRanges()[this.getSectionForPosition(n)].second, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
+            textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_header), new Object[]{this.buildRanges()[this.getSectionForPosition(position)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters), this.buildRanges()[this.getSectionForPosition(position)].second, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
         }
 
         @Override
-        protected final void updateHeader(View view, int n, boolean bl) {
-            if (bl) {
-                view.findViewById(R.id.base_endless_item_header__header).setVisibility(0);
+        protected final void updateHeader(View view, int position, boolean displayHeader) {
+            if (displayHeader) {
+                view.findViewById(R.id.base_endless_item_header__header).setVisibility(View.VISIBLE);
                 TextView textView = (TextView)view.findViewById(R.id.base_endless_item_header__header);
-                if (this.buildRanges()[this.getSectionForPosition(n)].second == Integer.MAX_VALUE) {
-                    textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_last_header), new Object[]{this.buildRanges()[this.getSectionForPosition(n)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
+                if (this.buildRanges()[this.getSectionForPosition(position)].second == Integer.MAX_VALUE) {
+                    textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_last_header), new Object[]{this.buildRanges()[this.getSectionForPosition(position)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
                     return;
                 }
-                textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_header), new Object[]{this.buildRanges()[this.getSectionForPosition(n)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters), this.buildRanges()[this.getSectionForPosition(n)].second, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
+                textView.setText(String.format(ElectronicGateListFragment.this.getString(R.string.global__list_header), new Object[]{this.buildRanges()[this.getSectionForPosition(position)].first, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters), this.buildRanges()[this.getSectionForPosition(position)].second, ElectronicGateListFragment.this.getString(R.string.preferences__decimal_system_meters)}));
                 return;
             }
-            view.findViewById(R.id.base_endless_item_header__header).setVisibility(8);
+            view.findViewById(R.id.base_endless_item_header__header).setVisibility(View.GONE);
         }
 
         @Override
         public final int getSectionForPosition(int position) {
             // The lower bound is inclusive and the upper bound exclusive; a distance that matches
             // no band falls back to section 0.
-            int n = 0;
-            while (n < this.buildRanges().length) {
-                if (((GenericGeoPOI)this.items.get(position)).getDistance() >= (double)((Integer)this.buildRanges()[n].first).intValue() && ((GenericGeoPOI)this.items.get(position)).getDistance() < (double)((Integer)this.buildRanges()[n].second).intValue()) {
-                    return n;
+            int section = 0;
+            while (section < this.buildRanges().length) {
+                if (((GenericGeoPOI)this.items.get(position)).getDistance() >= (double)((Integer)this.buildRanges()[section].first).intValue() && ((GenericGeoPOI)this.items.get(position)).getDistance() < (double)((Integer)this.buildRanges()[section].second).intValue()) {
+                    return section;
                 }
-                ++n;
+                ++section;
             }
             return 0;
         }
@@ -317,10 +317,10 @@ extends BaseListFragment {
                     // error message; the adapter's paging state is not changed.
                     if (pair == null || pair.first <= 0) {
                         if (pair != null) {
-                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found).setVisibility(0);
+                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
                         } else {
                             ((TextView)ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found)).setText(R.string.global__retrive_data_error);
-                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found).setVisibility(0);
+                            ElectronicGateListFragment.this.getActivity().findViewById(R.id.no_items_found).setVisibility(View.VISIBLE);
                         }
                     } else {
                         // Items are appended to both the adapter and the shared cache, so the
@@ -332,7 +332,7 @@ extends BaseListFragment {
                         SectionedPoiAdapter.this.nextPage();
                         ElectronicGateListFragment.this.listView.requestLayout();
                         if (ElectronicGateListFragment.this.hasMorePages(pair.first, page)) {
-                            ElectronicGateListFragment.this.listView.getLoadingView().setVisibility(0);
+                            ElectronicGateListFragment.this.listView.getLoadingView().setVisibility(View.VISIBLE);
                             SectionedPoiAdapter.this.showLoadingFooter();
                         } else {
                             SectionedPoiAdapter.this.setNoMorePages();
@@ -351,14 +351,14 @@ extends BaseListFragment {
         public final int getPositionForSection(int sectionIndex) {
             // The section index is clamped to the valid band range before searching; if no item
             // falls in the band, position 0 is returned.
-            int n = sectionIndex < 0 ? 0 : sectionIndex;
-            int n2 = n >= this.buildRanges().length ? this.buildRanges().length - 1 : n;
-            int n3 = 0;
-            while (n3 < this.items.size()) {
-                if (((GenericGeoPOI)this.items.get(n3)).getDistance() >= (double)((Integer)this.buildRanges()[n2].first).intValue() && ((GenericGeoPOI)this.items.get(n3)).getDistance() < (double)((Integer)this.buildRanges()[n2].second).intValue()) {
-                    return n3;
+            int index = sectionIndex < 0 ? 0 : sectionIndex;
+            int section = index >= this.buildRanges().length ? this.buildRanges().length - 1 : index;
+            int position = 0;
+            while (position < this.items.size()) {
+                if (((GenericGeoPOI)this.items.get(position)).getDistance() >= (double)((Integer)this.buildRanges()[section].first).intValue() && ((GenericGeoPOI)this.items.get(position)).getDistance() < (double)((Integer)this.buildRanges()[section].second).intValue()) {
+                    return position;
                 }
-                ++n3;
+                ++position;
             }
             return 0;
         }

@@ -35,8 +35,8 @@ public final class CamListFragment extends BaseListFragment {
      * list section.
      */
     public final class DistanceRange extends Pair<Integer, Integer> {
-        public DistanceRange(Integer integer, Integer integer1) {
-            super(integer, integer1);
+        public DistanceRange(Integer from, Integer to) {
+            super(from, to);
         }
     }
 
@@ -82,37 +82,37 @@ public final class CamListFragment extends BaseListFragment {
         }
 
         @Override
-        public final View getItemView(int i, View view, ViewGroup viewgroup) {
-            View view1;
-            if (view == null) {
-                view1 = getActivity().getLayoutInflater()
+        public final View getItemView(int position, View convertView, ViewGroup parent) {
+            View row;
+            if (convertView == null) {
+                row = getActivity().getLayoutInflater()
                                      .inflate(R.layout.poi_endless_item, null);
             } else {
-                view1 = view;
+                row = convertView;
             }
-            TextView textview = (TextView) view1.findViewById(R.id.poi_endless_item__stop);
-            TextView textview1 = (TextView) view1.findViewById(R.id.poi_endless_item__distance);
-            Cam cam = (Cam) getItem(i);
-            textview.setText(cam.name);
+            TextView nameView = (TextView) row.findViewById(R.id.poi_endless_item__stop);
+            TextView distanceView = (TextView) row.findViewById(R.id.poi_endless_item__distance);
+            Cam cam = (Cam) getItem(position);
+            nameView.setText(cam.name);
             // A distance of exactly zero hides the distance label. The view may be recycled, so
             // the label is made visible again first.
-            textview1.setVisibility(0);
+            distanceView.setVisibility(View.VISIBLE);
             if (cam.getDistance() == 0.0D) {
-                textview1.setVisibility(8);
+                distanceView.setVisibility(View.GONE);
             } else if (cam.getDistance() > 1000D) {
                 DecimalFormat decimalformat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.getDefault());
                 decimalformat.applyPattern(getString(R.string.parameters__decimal_pattern));
-                textview1.setText(String.format(getString(R.string.global__list_poi_distance), new Object[]{
+                distanceView.setText(String.format(getString(R.string.global__list_poi_distance), new Object[]{
                                                     decimalformat.format(cam.getDistance() / 1000D),
                                                     getString(R.string.preferences__decimal_system_kilometers)
                                                 }));
             } else {
-                textview1.setText(String.format(getString(R.string.global__list_poi_distance), new Object[]{
+                distanceView.setText(String.format(getString(R.string.global__list_poi_distance), new Object[]{
                                                     Integer.valueOf((int) cam.getDistance()),
                                                     getString(R.string.preferences__decimal_system_meters)
                                                 }));
             }
-            return view1;
+            return row;
         }
 
         @Override
@@ -150,7 +150,7 @@ public final class CamListFragment extends BaseListFragment {
                         // whether another page can be requested.
                         if (hasMorePages(((Integer) pair1.first).intValue(), pageToLoad)) {
                             listView.getLoadingView()
-                                    .setVisibility(0);
+                                    .setVisibility(View.VISIBLE);
                             showLoadingFooter();
                         } else {
                             setNoMorePages();
@@ -175,20 +175,20 @@ public final class CamListFragment extends BaseListFragment {
         }
 
         @Override
-        public final void bindSectionHeader(View view, int i) {
+        public final void bindSectionHeader(View view, int position) {
             TextView textview = (TextView) view;
             // The header text is chosen by whether this section is the open-ended last range.
-            if (((DistanceRange) getRadiusRanges()[getSectionForPosition(i)]).second.intValue() == 0x7fffffff) {
+            if (((DistanceRange) getRadiusRanges()[getSectionForPosition(position)]).second.intValue() == Integer.MAX_VALUE) {
                 textview.setText(String.format(getString(R.string.global__list_last_header), new Object[]{
-                                                   getRadiusRanges()[getSectionForPosition(i)].first,
+                                                   getRadiusRanges()[getSectionForPosition(position)].first,
                                                    getString(R.string.preferences__decimal_system_meters)
                                                }));
                 return;
             } else {
                 textview.setText(String.format(getString(R.string.global__list_header), new Object[]{
-                                                   getRadiusRanges()[getSectionForPosition(i)].first,
+                                                   getRadiusRanges()[getSectionForPosition(position)].first,
                                                    getString(R.string.preferences__decimal_system_meters),
-                                                   getRadiusRanges()[getSectionForPosition(i)].second,
+                                                   getRadiusRanges()[getSectionForPosition(position)].second,
                                                    getString(R.string.preferences__decimal_system_meters)
                                                }));
                 return;
@@ -196,30 +196,30 @@ public final class CamListFragment extends BaseListFragment {
         }
 
         @Override
-        protected final void updateHeader(View view, int i, boolean flag) {
+        protected final void updateHeader(View view, int position, boolean displayHeader) {
             // Only the first row of a section shows its header.
-            if (flag) {
+            if (displayHeader) {
                 view.findViewById(R.id.base_endless_item_header__header)
-                .setVisibility(0);
+                .setVisibility(View.VISIBLE);
                 TextView textview = (TextView) view.findViewById(R.id.base_endless_item_header__header);
-                if (((DistanceRange) getRadiusRanges()[getSectionForPosition(i)]).second.intValue() == 0x7fffffff) {
+                if (((DistanceRange) getRadiusRanges()[getSectionForPosition(position)]).second.intValue() == Integer.MAX_VALUE) {
                     textview.setText(String.format(getString(R.string.global__list_last_header), new Object[]{
-                                                       getRadiusRanges()[getSectionForPosition(i)].first,
+                                                       getRadiusRanges()[getSectionForPosition(position)].first,
                                                               getString(R.string.preferences__decimal_system_meters)
                                                    }));
                     return;
                 } else {
                     textview.setText(String.format(getString(R.string.global__list_header), new Object[]{
-                                                       getRadiusRanges()[getSectionForPosition(i)].first,
+                                                       getRadiusRanges()[getSectionForPosition(position)].first,
                                                        getString(R.string.preferences__decimal_system_meters),
-                                                       getRadiusRanges()[getSectionForPosition(i)].second,
+                                                       getRadiusRanges()[getSectionForPosition(position)].second,
                                                        getString(R.string.preferences__decimal_system_meters)
                                                    }));
                     return;
                 }
             } else {
                 view.findViewById(R.id.base_endless_item_header__header)
-                .setVisibility(8);
+                .setVisibility(View.GONE);
                 return;
             }
         }
@@ -319,7 +319,7 @@ public final class CamListFragment extends BaseListFragment {
                     protected final void onBeforeSearch() {
                         if ((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
                             ((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading))
-                            .setVisibility(0);
+                            .setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -339,17 +339,17 @@ public final class CamListFragment extends BaseListFragment {
                             // found. In both cases there is nothing more to page in.
                             if (((Integer) pair1.first).intValue() == -1) {
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
-                                .setVisibility(0);
+                                .setVisibility(View.VISIBLE);
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
                                 .setText(R.string.global__retrive_data_error);
                                 adapter.setNoMorePages();
                             } else if (((Integer) pair1.first).intValue() == 0) {
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
-                                .setVisibility(0);
+                                .setVisibility(View.VISIBLE);
                                 adapter.setNoMorePages();
                             } else {
                                 ((TextView) getActivity().findViewById(R.id.no_items_found))
-                                .setVisibility(8);
+                                .setVisibility(View.GONE);
                                 adapter.showLoadingFooter();
                             }
                         } else {
@@ -361,7 +361,7 @@ public final class CamListFragment extends BaseListFragment {
                     public final void onSearchFinished() {
                         if ((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading) != null) {
                             ((LinearLayout) getActivity().findViewById(R.id.amazing_list_view__loading))
-                            .setVisibility(8);
+                            .setVisibility(View.GONE);
                         }
                     }
 
@@ -398,8 +398,8 @@ public final class CamListFragment extends BaseListFragment {
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
-                selectedCam = (Cam) adapterview.getItemAtPosition(i);
+            public final void onItemClick(AdapterView parent, View view, int position, long id) {
+                selectedCam = (Cam) parent.getItemAtPosition(position);
                 // In two-pane mode the selection goes to the listener for the other pane.
                 // Otherwise it opens a dialog. In both cases the selection is stored in SimplePoi.
                 if (getResources().getBoolean(R.bool.has_two_panes)) {

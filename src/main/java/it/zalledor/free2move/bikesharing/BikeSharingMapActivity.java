@@ -6,6 +6,7 @@
 package it.zalledor.free2move.bikesharing;
 
 import android.os.Bundle;
+import android.view.View;
 
 import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.SpeechActivity;
@@ -21,7 +22,7 @@ public class BikeSharingMapActivity extends SpeechActivity {
             // On dual pane the main container is hidden with View.GONE (8) so the map takes the
             // screen. Any old map fragment is removed before the new one is added.
             if (findViewById(R.id.main_layout__main) != null) {
-                findViewById(R.id.main_layout__main).setVisibility(8);
+                findViewById(R.id.main_layout__main).setVisibility(View.GONE);
             }
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
                 getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.main_layout__details)).commit();

@@ -124,7 +124,7 @@ public class ReportsTest extends ScreenSteps {
 		assertEquals(app.getString(R.string.usernotification_not_sent), toast());
 	}
 
-	// Needs issue 13: Home's "Problem on a line" opens LineSpinnerFragment.
+	// Home's "Problem on a line" opens LineSpinnerFragment.
 	@Test
 	public void aLineReportGoesOutAboutTheLinePicked() throws Exception {
 		UserNotificationDialog form = report(start(), 1);
@@ -142,7 +142,7 @@ public class ReportsTest extends ScreenSteps {
 		assertEquals(2, sent.getJSONArray("uns").length());
 	}
 
-	// Needs issue 13: the detail dialogs' report button (TypeCodes.isValidType).
+	// The detail dialogs' report button (TypeCodes.isValidType).
 	@Test
 	public void aParksReportButtonSendsAReportAboutThatPark() throws Exception {
 		Activity[] parks = new Activity[1];

@@ -94,7 +94,7 @@ public class SettingsTest extends ScreenSteps {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-		// Needs issue 13: About's button for the terms (About.onTermOfUseClick).
+		// About's button for the terms (About.onTermOfUseClick).
 		for (android.view.View v : about.getWindow().getDecorView().getTouchables())
 			if (v instanceof TextView && app.getString(R.string.term_of_use__header).equals(((TextView) v).getText().toString()))
 				v.performClick();
@@ -103,7 +103,7 @@ public class SettingsTest extends ScreenSteps {
 		assertTrue(shadowOf(terms).getMessage().toString().contains(app.getString(R.string.disclaimers__conditions)));
 	}
 
-	/** Asks the backend stand-in for its second city (issue 13, item 9: the setting backend.secondCity). */
+	/** Asks the backend stand-in for its second city (the setting backend.secondCity). */
 	private void serveASecondCity() {
 		System.setProperty("backend.secondCity", "true");
 	}
@@ -118,7 +118,7 @@ public class SettingsTest extends ScreenSteps {
 		serveASecondCity();
 		acceptTerms();
 		waitForIdle();
-		assertEquals("the registry serves a second city (issue 13, item 9)", 2, AppSettings.getInstance(app).cities.size());
+		assertEquals("the registry serves a second city", 2, AppSettings.getInstance(app).cities.size());
 		Region first = AppSettings.getInstance(app).cities.get(0), second = AppSettings.getInstance(app).cities.get(1);
 		choose(first.name);
 		Home home = (Home) next();

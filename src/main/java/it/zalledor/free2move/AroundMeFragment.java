@@ -229,8 +229,6 @@ public class AroundMeFragment extends BaseListFragment2 {
             } catch (Exception e) {
                 // Any failure here, including a missing tracker table, is only logged. The
                 // fallback below still adds every configured category.
-                getClass().getName();
-                e.getMessage();
                 e.printStackTrace();
             } finally {
                 if (retrievedActivities != null) {

@@ -345,8 +345,6 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		} catch (Exception ex) {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
-			this.getClass().getName();
-			ex.getMessage();
 		}
 	}
 

@@ -51,8 +51,6 @@ public class FloatingAutocomplete extends Activity{
 				addressText.clearFocus();
 			}
 		} catch (Exception ex) {
-			getClass().getName();
-			ex.getMessage();
 		}    	
     }
     

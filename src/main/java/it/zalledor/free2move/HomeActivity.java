@@ -362,10 +362,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 				startActivityForResult(checkTTSIntent, 9876);
 			}
 		} catch (Exception e) {
-			if (e.getMessage() != null) {
-				this.getClass().getName();
-				e.getMessage();
-			}
 		}
     }
 
@@ -459,8 +455,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 			try {
 				BarcodeUtils.initiateScan(this);
 			} catch (Exception e) {
-				getClass().getName();
-				e.toString();
 			}
 			break;
 
@@ -490,8 +484,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 				try {
 					startActivity(new Intent(HomeActivity.this, ParkHome.class));
 				} catch (Exception e) {
-					HomeActivity.this.getClass().getName();
-					e.toString();
 				}
 			}
 	    };
@@ -504,8 +496,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 	 			try {
 	 				startActivity(new Intent(HomeActivity.this, StopPointHome.class));
 	 			} catch (Exception e) {
-	 				HomeActivity.this.getClass().getName();
-	 				e.toString();
 	 			}
 	 		}
 	     };
@@ -517,8 +507,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 				try {
 					startActivity(new Intent(HomeActivity.this,TrafficHome.class));
 				} catch (Exception e) {
-					HomeActivity.this.getClass().getName();
-					e.toString();
 				}
 			}
 	    };
@@ -540,8 +528,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
  					directionsSettingsDialog.show(getSupportFragmentManager(), DirectionsSettingsDialog.class.getName());
 
  				} catch (Exception e) {
- 					HomeActivity.this.getClass().getName();
- 					e.toString();
  				}
  			}
  	    };
@@ -553,8 +539,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 			    try {
                     startActivity(new Intent(HomeActivity.this, VmsHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
 			}
 	    };
@@ -566,8 +550,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 			    try {
                         startActivity(new Intent(HomeActivity.this, CamHome.class));
                     } catch (Exception e) {
-                        HomeActivity.this.getClass().getName();
-                        e.toString();
                     }
 			}
 	    };
@@ -579,8 +561,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, TrainStationHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -600,8 +580,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
 
                     startActivity(new Intent(HomeActivity.this, LineHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
 			}
 	    };
@@ -613,8 +591,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, NewsHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -626,8 +602,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, BikeSharingHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -639,8 +613,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, ScheduledEventHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -653,8 +625,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, TrafficSegmentsHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -668,8 +638,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, WeatherHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -682,8 +650,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, PollutionHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -696,8 +662,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, WiFiHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -709,8 +673,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, ChargingStationHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -722,8 +684,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, ElectronicGateHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };
@@ -736,8 +696,6 @@ public abstract class HomeActivity extends AbstractBaseActivity {
                 try {
                     startActivity(new Intent(HomeActivity.this, TrafficSensorHome.class));
                 } catch (Exception e) {
-                    HomeActivity.this.getClass().getName();
-                    e.toString();
                 }
             }
         };

@@ -58,8 +58,6 @@ abstract public class SearchActivity extends SpeechActivity
 				intent.putExtra("POI_TO_SEARCH_FOR", lstShowOnPoi);
 			startActivity(intent);
 		} catch (Exception e) {
-			getClass().getName();
-			e.toString();
 		}
 	}
 

@@ -68,10 +68,8 @@ public class SplashScreen extends BaseActivity {
 			obj.put("session", SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			e.getMessage();
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.getMessage();
 		}
 		return obj;
 	}

@@ -74,7 +74,6 @@ public class TermOfUse extends Activity {
 		} catch(Exception e) {
 			Class thisClass = this.getClass();
 			String logTag = thisClass.getName();
-			e.toString();
 		}
 	}
 

@@ -45,7 +45,6 @@ final class UsernotificationMenuAdapter
                     .findViewById(R.id.usernotification_menu__text))
                     .setText((java.lang.CharSequence)label.text);
         } catch (java.lang.Exception e) {
-            e.toString();
             ((android.widget.TextView)view
                     .findViewById(R.id.usernotification_menu__text))
                     .setText("");

@@ -56,8 +56,6 @@ public class BikeSharingMapActivity extends SpeechActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             refreshContent();
         } catch (Exception e) {
-            getClass().getName();
-            e.getMessage();
             e.printStackTrace();
         }
     }

@@ -103,8 +103,6 @@ public final class BookmarkStore {
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 			// On error the rows read so far are returned, and finally still closes the cursor and
 			// database.
@@ -130,8 +128,6 @@ public final class BookmarkStore {
 			String[] whereArgs = {idPOI, format.format(poiType)};
 			dbHelper.database.delete("POIBookmarks", whereClause, whereArgs);
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 			return;
 		} finally {

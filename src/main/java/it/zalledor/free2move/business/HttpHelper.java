@@ -45,12 +45,10 @@ public class HttpHelper {
 				stringbuilder.append((new StringBuilder()).append(s).append("\n").toString());
 			}
 		} catch(IOException e) {
-			e.getMessage();
 		} finally {
 			try {
 				inputstream.close();
 			} catch (IOException e) {
-				e.getMessage();
 			}
 		}
 
@@ -73,7 +71,6 @@ public class HttpHelper {
 				instream.close();
 			}
 		} catch (ClientProtocolException e) {
-			e.getMessage();
 		} catch (UnknownHostException e) {
 			// sneakyThrow lets the exception leave this method without being declared. The throw
 			// keyword only satisfies the compiler, since sneakyThrow never returns.
@@ -81,7 +78,6 @@ public class HttpHelper {
 		} catch (SocketException e) {
 			throw HttpHelper.<RuntimeException>sneakyThrow(new NoNetworkException());
 		} catch (IOException e) {
-			e.getMessage();
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -168,7 +164,6 @@ public class HttpHelper {
 			if (response != null)
 				result = new JSONObject(response);
 		} catch (JSONException e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 

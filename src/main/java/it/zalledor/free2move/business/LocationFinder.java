@@ -88,22 +88,16 @@ public final class LocationFinder {
 			if (locationManager == null)
 				locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		} catch (Exception e) {
-			this.getClass().getName();
-			e.getMessage();
 		}
 
 		try {
 			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception e) {
-			this.getClass().getName();
-			e.getMessage();
 		}
 
 		try {
 			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception e) {
-			this.getClass().getName();
-			e.getMessage();
 		}
 
 		// With no enabled provider the callback is never called and false is returned.

@@ -240,10 +240,6 @@ public final class CamDialog extends AppState {
 			if (rows.getCount() != 0)
 				res = true;
 		} catch (Exception e) {
-			if (e.getMessage() != null) {
-				getClass().getName();
-				e.getMessage();
-			}
 		} finally {
 			if (rows != null)
 				rows.close();

@@ -29,8 +29,6 @@ public class CamMapActivity extends SpeechActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			refreshContent();
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

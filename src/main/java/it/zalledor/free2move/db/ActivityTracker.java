@@ -49,9 +49,7 @@ public final class ActivityTracker {
                 this.database.insert("PreferredService", null, values);
             }
         } catch (Exception ex) {
-            // Any database error is only printed, so a failed count never reaches the caller.
-            getClass().getName();
-            ex.getMessage();
+            // Any database error is swallowed, so a failed count never reaches the caller.
             ex.printStackTrace();
         } finally {
             if (cursor != null) {

@@ -123,8 +123,6 @@ public class DirectionsDetailsActivity extends SpeechActivity
       
     }
     catch (Exception ex) {
-      getClass().getName();
-      ex.getMessage();
       ex.printStackTrace();
     }
   }

@@ -209,7 +209,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception sonosilù){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							sonosilù.getMessage();
 						}
 					} else if (parent.getItemAtPosition(position) instanceof StopPoint) {
 						StopPoint selectedStopPoint = (StopPoint)parent.getItemAtPosition(position);
@@ -231,7 +230,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception oupsilù){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							oupsilù.getMessage();
 						}
 					} else if (parent.getItemAtPosition(position) instanceof Address) {
 						// An instanceof test already excludes null; this check never changes the
@@ -258,7 +256,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception aaaarg){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							aaaarg.getMessage();
 						}
 						}
 					}
@@ -375,7 +372,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception sonosilù){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							sonosilù.getMessage();
 						}
 					} else if (parent.getItemAtPosition(position) instanceof StopPoint) {
 						StopPoint selectedStopPoint = (StopPoint)parent.getItemAtPosition(position);
@@ -397,7 +393,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception oupsilù){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							oupsilù.getMessage();
 						}
 					} else if (parent.getItemAtPosition(position) instanceof Address) {
 						if(parent.getItemAtPosition(position) != null){
@@ -422,7 +417,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 							}
 						}catch(Exception aaaarg){
 							(DirectionsSettingsDialog.this).getClass().getName();
-							aaaarg.getMessage();
 						}
 						}
 					}
@@ -539,7 +533,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 								}
 							}catch(Exception sonosilù){
 								(DirectionsSettingsDialog.this).getClass().getName();
-								sonosilù.getMessage();
 							}
 							try{
 								if(AppSettings.getInstance(getActivity()).findCityId(	AppSettings.getInstance(getActivity()).getCurrentCity().location)!= -1){
@@ -559,7 +552,6 @@ public class DirectionsSettingsDialog extends BaseDialogFragment  {
 								}
 							}catch(Exception oupsilù){
 								(DirectionsSettingsDialog.this).getClass().getName();
-								oupsilù.getMessage();
 							}
 							}
 							boolean checkTransportType = true;

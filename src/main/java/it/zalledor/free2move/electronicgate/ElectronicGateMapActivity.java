@@ -72,8 +72,6 @@ public class ElectronicGateMapActivity extends SpeechActivity {
 
 			refreshContent();
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

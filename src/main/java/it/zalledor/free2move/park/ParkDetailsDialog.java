@@ -72,10 +72,6 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 				return true;
 			}
 		} catch (Exception e) {
-			if ( e.getMessage() != null ) {
-				getClass().getName();
-				e.getMessage();
-			}
 		} finally {
 			if (bookmarksCursor != null) {
 				bookmarksCursor.close();
@@ -129,8 +125,6 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 			.show(getFragmentManager(), 
 					DirectionsSettingsDialog.class.getName());
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 		}
 	}
 

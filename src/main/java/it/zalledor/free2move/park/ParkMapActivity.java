@@ -80,8 +80,6 @@ public class ParkMapActivity extends SpeechActivity {
 			// show main fragment
 			refreshContent();
 		} catch (Exception ex) {
-			getClass().getName();
-			ex.getMessage();
 			ex.printStackTrace();
 		}
 	}

@@ -90,8 +90,6 @@ public final class PollutionDialogFactory extends AppState {
 			try {
 				item = items.get(i);
 			} catch (Exception e) {
-				getClass().getName();
-				e.toString();
 			}
 			return item;
 		}
@@ -115,8 +113,6 @@ public final class PollutionDialogFactory extends AppState {
 				description.setText(String.format(getString(R.string.pollution__details__description), element.getString("Elaborazione"),
 					element.getString("Valore"), element.getString("UnitaMisura")));
 			} catch (Exception e) {
-				getClass().getName();
-				e.toString();
 			}
 			return view;
 		}
@@ -148,8 +144,6 @@ public final class PollutionDialogFactory extends AppState {
 			// If it is missing, the list stays filled but the date falls back to the error text.
 			lastUpdate = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(new Date(data.getLong("lastUpdate")));
 		} catch (Exception e) {
-			getClass().getName();
-			e.toString();
 		}
 		((TextView) rootView.findViewById(R.id.pollution_details__last_update)).setText(getString(R.string.global__last_update, lastUpdate));
 	}
@@ -171,10 +165,6 @@ public final class PollutionDialogFactory extends AppState {
 				return false;
 			}
 		} catch (Exception e) {
-			if (e.getMessage() != null) {
-				getClass().getName();
-				e.getMessage();
-			}
 		} finally {
 			if (c != null) {
 				c.close();

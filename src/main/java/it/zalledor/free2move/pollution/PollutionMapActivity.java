@@ -58,8 +58,6 @@ public class PollutionMapActivity extends SpeechActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		refreshContent();
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

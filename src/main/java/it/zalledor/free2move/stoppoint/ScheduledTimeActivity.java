@@ -113,7 +113,6 @@ public class ScheduledTimeActivity extends SpeechActivity {
             refreshContent();
 
 		} catch (Exception ex) {
-			getClass().getName();
 		}
 	}
 
@@ -251,7 +250,6 @@ public class ScheduledTimeActivity extends SpeechActivity {
                 this.requestParams.put("lon", this.location.longitude);
                 this.requestParams.put("s", SignatureUtils.computeTimeSignature(this.context.getString(R.string.parameters__authentication_password)));
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
 
@@ -271,7 +269,6 @@ public class ScheduledTimeActivity extends SpeechActivity {
                 ret = new TimeRange(obj);
 
             } catch (Exception ex) {
-                ex.getMessage();
             }
             return ret;
         }

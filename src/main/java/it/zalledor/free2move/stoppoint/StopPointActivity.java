@@ -98,8 +98,6 @@ public class StopPointActivity extends SpeechActivity {
 
             }
         } catch (Exception ex) {
-            getClass().getName();
-            ex.getMessage();
             ex.printStackTrace();
         }
     }

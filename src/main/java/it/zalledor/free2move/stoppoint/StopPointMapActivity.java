@@ -55,8 +55,6 @@ public class StopPointMapActivity extends SpeechActivity {
 			
 			refreshContent();
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

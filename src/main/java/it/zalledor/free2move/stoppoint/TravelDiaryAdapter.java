@@ -187,7 +187,6 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 												}
 												catch (Exception ex)
 												{
-													ex.toString();
 												}
 												
 												return view; 
@@ -317,9 +316,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 													}
 													catch (Exception ex)
 													{
-														TravelDiaryAdapter.this.getClass().getName();
 														
-														ex.toString();
 													}
 												}
 											});
@@ -362,9 +359,7 @@ public final class TravelDiaryAdapter extends BaseScheduleAdapter
 		}
 		catch (Exception ex)
 		{
-			TravelDiaryAdapter.this.getClass().getName();
 			
-			ex.toString();
 		}
 	}
 	

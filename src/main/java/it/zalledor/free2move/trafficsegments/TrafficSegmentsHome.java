@@ -87,8 +87,6 @@ public class TrafficSegmentsHome extends SearchActivity {
 				refreshContent();
 			}
 		} catch (final Exception e) {
-			this.getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

@@ -78,8 +78,6 @@ public class TrafficSensorMapActivity extends SpeechActivity {
 			// fragment.
 			refreshContent();
 		} catch (final Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

@@ -76,10 +76,6 @@ public final class DialogFactory extends AppState {
           // A non-empty cursor means the station is already bookmarked.
           hasBookmarks = (cursor.getCount() != 0);
       } catch (Exception e){
-          if (e.getMessage() != null) {
-              getClass().getName();
-              e.getMessage();
-          }
       } finally {
           if (cursor != null)
               cursor.close();
@@ -167,7 +163,6 @@ public final class DialogFactory extends AppState {
 	              DirectionsSettingsDialog.newInstance().show(dialog.getFragmentManager(), DirectionsSettingsDialog.class.getName());
     		  } catch (Exception e){	  
     			  dialog.getClass().getName();
-    			  e.getMessage();
     		  }
     	  }
        };

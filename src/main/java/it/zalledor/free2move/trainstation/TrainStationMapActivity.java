@@ -63,8 +63,6 @@ public class TrainStationMapActivity extends SpeechActivity {
 		    
 			refreshContent();			
 		} catch (Exception e) {
-			getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}

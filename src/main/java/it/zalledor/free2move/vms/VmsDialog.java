@@ -87,10 +87,6 @@ public final class VmsDialog extends AppState {
 				bookmarked =  true;
 			}
 		} catch (Exception e) {
-			if (e.getMessage() != null) {
-				this.getClass().getName();
-				e.getMessage();
-			}
 		} finally {
 
 			if (bm != null) {

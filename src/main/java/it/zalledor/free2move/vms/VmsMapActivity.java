@@ -84,8 +84,6 @@ public class VmsMapActivity extends SpeechActivity {
 			refreshContent();
 
 		} catch (Exception e) {
-			this.getClass().getName();
-			e.getMessage();
 			e.printStackTrace();
 		}
 

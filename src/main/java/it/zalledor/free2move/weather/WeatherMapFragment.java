@@ -58,8 +58,6 @@ public final class WeatherMapFragment extends BaseMapFragment {
                     weatherState = R.drawable.weather_rain_pushpin;
                 }
             } catch (final Exception e) {
-                getClass().getName();
-                e.toString();
             }
 
             final Marker marker = map.a(

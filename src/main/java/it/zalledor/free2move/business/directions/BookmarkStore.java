@@ -103,8 +103,6 @@ final public class BookmarkStore {
                 cursor.moveToNext();
             }
         } catch (Exception ex) {
-            getClass().getName();
-            ex.getMessage();
             ex.printStackTrace();
         } finally {
             if(cursor != null)
@@ -123,8 +121,6 @@ final public class BookmarkStore {
             openDatabase();
             database.database.delete("TripBookmarks", String.format(Locale.US, "%s=?", "_id"), new String[]{key});
         } catch (Exception e) {
-            getClass().getName();
-            e.getMessage();
             e.printStackTrace();
         }finally {
             if(database != null)

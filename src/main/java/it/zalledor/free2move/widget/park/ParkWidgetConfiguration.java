@@ -98,10 +98,6 @@ public class ParkWidgetConfiguration extends Activity {
                     String.format("Insert %d - %s - %s", mAppWidgetId, selectedPark.getPoiId(), selectedPark.name);
 
                 } catch (Exception ex) {
-                    if (ex.getMessage() != null) {
-                        ParkWidgetConfiguration.this.getClass().getName();
-                        ex.getMessage();
-                    }
                 } finally {
                     closeStore();
                 }

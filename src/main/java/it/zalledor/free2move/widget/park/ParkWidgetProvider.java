@@ -112,10 +112,6 @@ public class ParkWidgetProvider extends AppWidgetProvider {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null) {
-                this.getClass().getName();
-                ex.getMessage();
-            }
         } finally {
             closeStore();
         }
@@ -185,10 +181,6 @@ public class ParkWidgetProvider extends AppWidgetProvider {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null) {
-                this.getClass().getName();
-                ex.getMessage();
-            }
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -85,11 +85,6 @@ public class StopPointWidgetConfiguration extends Activity {
 				catch (Exception e) {
 					// Errors from the insert are swallowed, so the schedule load below still runs
 					// even if the widget row was not saved.
-					if(e.getMessage() != null)
-					{
-						StopPointWidgetConfiguration.this.getClass().getName();
-						e.getMessage();
-					}
 				}
 				finally
 				{

@@ -112,11 +112,6 @@ public class StopPointWidgetProvider extends AppWidgetProvider
 		catch (Exception e) {
 			e.printStackTrace();
 
-			if(e.getMessage() != null)
-			{
-				getClass().getName();
-				e.getMessage();
-			}
 		}
 		finally
 		{
@@ -144,11 +139,6 @@ public class StopPointWidgetProvider extends AppWidgetProvider
 		catch (Exception e) {
 			e.printStackTrace();
 
-			if(e.getMessage() != null)
-			{
-				getClass().getName();
-				e.getMessage();
-			}
 		}
 		finally
 		{

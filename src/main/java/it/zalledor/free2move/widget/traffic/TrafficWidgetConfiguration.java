@@ -142,10 +142,6 @@ public class TrafficWidgetConfiguration extends Activity {
                             );
                     String.format("Insert %d - %s", widgetId, AppUtils.getFirstAddressLine(selectedAddress));
                 } catch(Exception ex) {
-                    if (ex.getMessage() != null) {
-                        TrafficWidgetConfiguration.this.getClass().getName();
-                        ex.getMessage();
-                    }
                 } finally {
                     // The database is closed right after the insert, so every later access must
                     // reopen it through dbHelper.open().

@@ -268,10 +268,6 @@ public class TrafficWidgetProvider extends AppWidgetProvider {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null) {
-                getClass().getName();
-                ex.getMessage();
-            }
         } finally {
             if(cursor != null) {
                 cursor.close();
@@ -307,10 +303,6 @@ public class TrafficWidgetProvider extends AppWidgetProvider {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (ex.getMessage() != null) {
-                getClass().getName();
-                ex.getMessage();
-            }
         } finally {
            closeDatabase();
         }        

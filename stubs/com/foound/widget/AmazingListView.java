@@ -40,11 +40,11 @@ public class AmazingListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
-		if (adapter instanceof a) {
-			setOnScrollListener((a) adapter);
+		if (adapter instanceof AmazingAdapter) {
+			setOnScrollListener((AmazingAdapter) adapter);
 			// the footer shows only while the adapter may have more pages to load
 			if (loadingView != null)
-				loadingView.setVisibility(((a) adapter).mayHaveMorePages ? VISIBLE : GONE);
+				loadingView.setVisibility(((AmazingAdapter) adapter).mayHaveMorePages ? VISIBLE : GONE);
 		}
 	}
 
@@ -53,8 +53,8 @@ public class AmazingListView extends ListView {
 		ListAdapter adapter = getAdapter();
 		headerVisible = pinnedHeader != null && adapter != null && position < adapter.getCount() && adapter.getCount() > 0;
 		if (headerVisible) {
-			a amazing = (a) (adapter instanceof a ? adapter : ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter());
-			amazing.a(pinnedHeader, position);
+			AmazingAdapter amazing = (AmazingAdapter) (adapter instanceof AmazingAdapter ? adapter : ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter());
+			amazing.configurePinnedHeader(pinnedHeader, position);
 			measureChild(pinnedHeader, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
 			pinnedHeader.layout(0, 0, getWidth(), pinnedHeader.getMeasuredHeight());

@@ -67,7 +67,7 @@ public abstract class BaseListFragment extends SherlockFragment
      *
      * @param <T> the type of the objects to be placed in the list
      */
-    public abstract class BaseListAdapter<T> extends com.foound.widget.a
+    public abstract class BaseListAdapter<T> extends com.foound.widget.AmazingAdapter
     {
         protected ArrayList<T> items;
 
@@ -115,25 +115,25 @@ public abstract class BaseListFragment extends SherlockFragment
         }
 
         @Override
-        public final View a(int position, View convertView, ViewGroup parent)
+        public final View getAmazingView(int position, View convertView, ViewGroup parent)
         {
             return getItemView(position, convertView, parent);
         }
 
         @Override
-        public final void a(View header, int position)
+        public final void configurePinnedHeader(View header, int position)
         {
             bindSectionHeader(header, position);
         }
 
         @Override
-        protected final void a(View view, int position, boolean displayHeader)
+        protected final void bindSectionHeader(View view, int position, boolean displayHeader)
         {
             updateHeader(view, position, displayHeader);
         }
 
         @Override
-        protected final void a(int page)
+        protected final void onNextPageRequested(int page)
         {
             loadPage(page);
         }

@@ -283,7 +283,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
 	 * Each route line is one row and also its own section, labelled by the route's id. A row shows
 	 * the route's schedule times, and its header shows the route name.
 	 */
-	protected final class RouteAdapter extends com.foound.widget.a {
+	protected final class RouteAdapter extends com.foound.widget.AmazingAdapter {
         ArrayList<RouteLine> routeLines;
 
         public RouteAdapter(ArrayList<RouteLine> routeLines){
@@ -303,7 +303,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
         }
         
         @Override
-        public final View a(int position, View convertView, ViewGroup parent) {
+        public final View getAmazingView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
                 // Each time is formatted in the locale's short time style and followed by a space.
@@ -320,7 +320,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
         }
        
         @Override
-        public final void a(View view, int section) {
+        public final void configurePinnedHeader(View view, int section) {
             TextView tv = (TextView) view;
             // The given index is first mapped to its section, and that section's route id becomes
             // the text.
@@ -328,7 +328,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
         }
 
         @Override
-        protected final void a(View view, int position, boolean changed) {
+        protected final void bindSectionHeader(View view, int position, boolean changed) {
             // When changed is true the header is shown with the route's name. Otherwise the header
             // is hidden.
             if (changed) {
@@ -340,7 +340,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
         }
 
         @Override
-        protected final void a(int section) {
+        protected final void onNextPageRequested(int section) {
             // nothing to do
         }
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.freetomove.tiemme.R;
 
 /**
@@ -23,7 +23,7 @@ public abstract class PoiActionHelper implements LocationSelectionListener
 	  
 	  Context context;
 	  
-	  protected BookmarkDatabase2 dbHelper;
+	  protected BookmarkDatabase dbHelper;
 	  
 	  public PoiActionHelper(Context context) {
 		  this.context = context;
@@ -67,7 +67,7 @@ public abstract class PoiActionHelper implements LocationSelectionListener
                           // confirmations.
                           if (dbHelper == null)
                           {
-                              dbHelper = new BookmarkDatabase2(context);
+                              dbHelper = new BookmarkDatabase(context);
                           }
 
                           dbHelper.open();

@@ -11,7 +11,7 @@ import it.zalledor.free2move.business.BasePOI;
 import it.zalledor.free2move.business.BookmarkStore;
 import it.zalledor.free2move.business.Region;
 import it.zalledor.free2move.business.park.Park;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 	/** Saves a POI bookmark the way the detail dialogs do. */
-	private static void save(BookmarkDatabase2 db, String id, String name, int type, double lat, double lon) {
+	private static void save(BookmarkDatabase db, String id, String name, int type, double lat, double lon) {
 		ContentValues values = new ContentValues();
 		values.put("_id", id);
 		values.put("DisplayName", name);
@@ -44,7 +44,7 @@ public class BookmarksTest {
 				"{id:7,n:'Testville',lllat:45.0,lllng:9.0,urlat:45.2,urlng:9.3,lulat:45.1,lulng:9.1,ss:[]}")));
 		settings.saveCurrentCity(7);
 
-		BookmarkDatabase2 db = new BookmarkDatabase2(app).open();
+		BookmarkDatabase db = new BookmarkDatabase(app).open();
 		save(db, "p1", "Central park", 1, 45.1, 9.1);
 		save(db, "p2", "Far park", 1, 46.1, 9.1);
 		save(db, "s1", "Stop", 0, 45.1, 9.1);

@@ -20,7 +20,7 @@ import it.zalledor.free2move.AppSettings;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.ListTypes;
@@ -54,7 +54,7 @@ public class BikeSharingDetailsFragment extends AppState {
 	}
 	
 	private boolean hasBookmarks() {
-		BookmarkDatabase2 db = new BookmarkDatabase2(getActivity());
+		BookmarkDatabase db = new BookmarkDatabase(getActivity());
 		Cursor cur = null;
 		
 		try {

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import it.zalledor.free2move.AppSettings;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
 import it.zalledor.free2move.business.park.Park;
 import it.zalledor.free2move.business.stoppoint.StopPoint;
@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public final class BookmarkStore {
 
-	protected BookmarkDatabase2 dbHelper;
+	protected BookmarkDatabase dbHelper;
 	private Context context;
 
 	protected Cursor cursor;
@@ -32,7 +32,7 @@ public final class BookmarkStore {
 	}
 
 	private void openDatabase() {
-		dbHelper = new BookmarkDatabase2(this.context);
+		dbHelper = new BookmarkDatabase(this.context);
 		dbHelper.open();
 	}
 

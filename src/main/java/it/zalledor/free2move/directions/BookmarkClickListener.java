@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import it.zalledor.free2move.business.directions.JourneyLocation;
-import it.zalledor.free2move.db.BookmarkDatabase3;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.freetomove.tiemme.R;
 
 import java.util.Locale;
@@ -36,7 +36,7 @@ final class BookmarkClickListener implements DialogInterface.OnClickListener
 		try {
 			// Se il db non è ancora stato creato, lo inizializzo
 			if(actions.bookmarkDb == null) 
-				actions.bookmarkDb = new BookmarkDatabase3(actions.context);
+				actions.bookmarkDb = new BookmarkDatabase(actions.context);
 			
 			// Apre il db
 			actions.bookmarkDb.open();

@@ -16,7 +16,7 @@ import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.directions.JourneyLocation;
 import it.zalledor.free2move.business.directions.PathPoligon;
 import it.zalledor.free2move.business.stoppoint.StopPoint;
-import it.zalledor.free2move.db.BookmarkDatabase3;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.stoppoint.StopPointDialogFragment;
 import it.zalledor.freetomove.tiemme.R;
 
@@ -27,7 +27,7 @@ import it.zalledor.freetomove.tiemme.R;
 public final class DirectionsActions {
 	
 	Context context;
-	BookmarkDatabase3 bookmarkDb;
+	BookmarkDatabase bookmarkDb;
 	
 	public DirectionsActions(Context context) { this.context = context; }
 

@@ -20,7 +20,7 @@ import it.zalledor.free2move.AppState;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.business.JsonCallback;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SignatureUtils;
@@ -63,7 +63,7 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 	 * counts as not bookmarked.
 	 */
 	private boolean isBookmarked() {
-		BookmarkDatabase2 bookmarkDatabase = new BookmarkDatabase2(getActivity());
+		BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getActivity());
 		Cursor bookmarksCursor = null;
 		try {
 			bookmarkDatabase.open();

@@ -28,7 +28,7 @@ import it.zalledor.free2move.AppState;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
@@ -154,7 +154,7 @@ public final class PollutionDialogFactory extends AppState {
 	 * returns.
 	 */
 	private boolean isBookmarked() {
-		BookmarkDatabase2 db = new BookmarkDatabase2(getActivity());
+		BookmarkDatabase db = new BookmarkDatabase(getActivity());
 		Cursor c = null;
 		try {
 			db.open();

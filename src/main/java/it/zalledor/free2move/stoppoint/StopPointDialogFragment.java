@@ -43,7 +43,7 @@ import it.zalledor.free2move.business.stoppoint.StopPoint;
 import it.zalledor.free2move.business.stoppoint.StopPointIcons;
 import it.zalledor.free2move.business.stoppoint.StopPointTask;
 import it.zalledor.free2move.business.stoppoint.UrlDetail;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.directions.DirectionsSettingsDialog;
 import it.zalledor.free2move.usernotification.UserNotificationDialog;
 import it.zalledor.freetomove.tiemme.R;
@@ -629,7 +629,7 @@ public class StopPointDialogFragment extends AppState implements JsonCallback
 	{
 		Cursor cursor = null;
 		boolean bookmarked = false;
-        BookmarkDatabase2 bookmarkDatabase = new BookmarkDatabase2(getActivity());
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getActivity());
 		try
 		{
         	bookmarkDatabase.open();

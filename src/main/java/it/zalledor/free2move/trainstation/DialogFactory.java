@@ -27,7 +27,7 @@ import it.zalledor.free2move.AppState;
 import it.zalledor.free2move.BookmarksHome;
 import it.zalledor.free2move.Home;
 import it.zalledor.free2move.PoiActionHelper;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.free2move.business.ListTypes;
 import it.zalledor.free2move.business.LabeledPoint;
 import it.zalledor.free2move.business.SimplePoi;
@@ -67,7 +67,7 @@ public final class DialogFactory extends AppState {
    * reported as false, and the cursor and helper are closed in every case.
    */
   private boolean hasBookmarks(){
-      BookmarkDatabase2 db = new BookmarkDatabase2(getActivity());
+      BookmarkDatabase db = new BookmarkDatabase(getActivity());
       Cursor cursor = null;
       boolean hasBookmarks = false;
       try{

@@ -31,7 +31,7 @@ import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.vms.Vms;
 import it.zalledor.free2move.business.vms.VmsRequestTask;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.freetomove.tiemme.R;
 
 /**
@@ -78,7 +78,7 @@ public final class VmsDialog extends AppState {
 	 */
 	private boolean hasBookmarks() {
 		boolean bookmarked = false;
-		BookmarkDatabase2 bookmarkDB = new BookmarkDatabase2(getActivity());
+		BookmarkDatabase bookmarkDB = new BookmarkDatabase(getActivity());
 		Cursor bm = null;
 		try {
 			bookmarkDB.open();

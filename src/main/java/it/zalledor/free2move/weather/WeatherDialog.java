@@ -30,7 +30,7 @@ import it.zalledor.free2move.business.SignatureUtils;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.business.genericpoi.GenericGeoPOI;
 import it.zalledor.free2move.business.genericpoi.PoiByIdTask;
-import it.zalledor.free2move.db.BookmarkDatabase2;
+import it.zalledor.free2move.db.BookmarkDatabase;
 import it.zalledor.freetomove.tiemme.R;
 
 import java.text.DateFormat;
@@ -139,7 +139,7 @@ public final class WeatherDialog extends AppState {
 	 * helper on every path, including the early returns.
 	 */
 	private boolean hasBookmarks() {
-        BookmarkDatabase2 db = new BookmarkDatabase2(getActivity());
+        BookmarkDatabase db = new BookmarkDatabase(getActivity());
         Cursor cr = null;
         try {
         	db.open();

@@ -1,5 +1,5 @@
 /*
- * Reads and deletes saved trip bookmarks in the TripBookmarks table through BookmarkDatabase3.
+ * Reads and deletes saved trip bookmarks in the TripBookmarks table through BookmarkDatabase.
  * Each public method opens its own database instance, runs one operation and closes it in a
  * finally block, whether or not the operation failed. loadBookmarks keeps only bookmarks whose two
  * ends both fall inside the current city's bounds, and it turns each row into a
@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import it.zalledor.free2move.AppSettings;
-import it.zalledor.free2move.db.BookmarkDatabase3;
+import it.zalledor.free2move.db.BookmarkDatabase;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -26,7 +26,7 @@ final public class BookmarkStore {
      */
     private Cursor cursor;
 
-    protected BookmarkDatabase3 database;
+    protected BookmarkDatabase database;
 
 
     public BookmarkStore(Context context){
@@ -34,7 +34,7 @@ final public class BookmarkStore {
     }
 
     private void openDatabase(){
-        database = new BookmarkDatabase3(context);
+        database = new BookmarkDatabase(context);
         database.open();
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.zalledor.freetomove.tiemme.R;
@@ -24,7 +24,7 @@ public abstract class BaseMapFragment extends SupportMapFragment
     /**
      * The map we manage
      */
-    public c map;
+    public GoogleMap map;
 
     /**
      * Initialize the map once it is available
@@ -37,24 +37,24 @@ public abstract class BaseMapFragment extends SupportMapFragment
         {
             // May still return null while the map is not ready, in which case a later onResume
             // tries again.
-            map = a();
+            map = getMap();
             if (map != null)
             {
                 // Create a custom info window besides the default one
-                map.a(new c.a()
+                map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
                 {
                     @Override
-                    public View a(com.google.android.gms.maps.model.c marker)
+                    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker)
                     {
                         // Inflated with no parent and only the marker title filled in.
                         View view = getActivity().getLayoutInflater().inflate(R.layout.info_window, null);
-                        ((TextView) view.findViewById(R.id.info_window__title)).setText(marker.b());
+                        ((TextView) view.findViewById(R.id.info_window__title)).setText(marker.getTitle());
                         return view;
                     }
                 });
 
                 // Set the map type from the settings
-                map.a(AppSettings.getInstance(getActivity()).getMapType());
+                map.setMapType(AppSettings.getInstance(getActivity()).getMapType());
                 
                 // Do the specific initialization
                 onMapSetUp();
@@ -111,17 +111,17 @@ public abstract class BaseMapFragment extends SupportMapFragment
             // the title; otherwise a fixed label is the title and the name becomes the snippet.
             if (!AppSettings.getInstance(getActivity()).currentPosition.label.equals(AppSettings.getInstance(getActivity()).getCurrentCity().name))
             {
-                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.position).a(AppSettings.getInstance(getActivity()).currentPosition.label);
+                markerOptions.position(AppSettings.getInstance(getActivity()).currentPosition.position).title(AppSettings.getInstance(getActivity()).currentPosition.label);
             }
             else
             {
-                markerOptions.a(AppSettings.getInstance(getActivity()).currentPosition.position).a(getString(R.string.global__my_position)).b(AppSettings.getInstance(getActivity()).currentPosition.label);
+                markerOptions.position(AppSettings.getInstance(getActivity()).currentPosition.position).title(getString(R.string.global__my_position)).snippet(AppSettings.getInstance(getActivity()).currentPosition.label);
             }
             // The custom pushpin icon replaces the default marker only when the resource flag is
             // off.
             if (!getResources().getBoolean(R.bool.parameters__use_default_pushpin))
             {
-                markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.pushpin));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.pushpin));
             }
         }
         catch (Exception e)

@@ -82,7 +82,7 @@ public class MapFragment extends BaseMapFragment {
 
 	/** Moves the camera so that every point gathered on the map is in view. */
 	public final void fitToMarkers() {
-		map.a(com.google.android.gms.maps.b.a(boundsBuilder.build()));
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 0));
 	}
 
 	/** Takes a category's markers off the map. */
@@ -155,8 +155,8 @@ public class MapFragment extends BaseMapFragment {
 			if (AppState.getInstance().cameraPosition != null && !AppState.getInstance().cameraPosition.equals(position))
 			{
 				
-				map.b();
-				map.a(createMarkerOptions());
+				map.clear();
+				map.addMarker(createMarkerOptions());
 
 				// A type is handled when the city exposes either its paged page or its list
 				// service, and search results exist.
@@ -199,7 +199,7 @@ public class MapFragment extends BaseMapFragment {
 								stopSearchTask = new StopSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -231,7 +231,7 @@ public class MapFragment extends BaseMapFragment {
 								// listener receives the new bounds instead.
 								if(listener2 != null) {
 									listener2.onStopsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -248,7 +248,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onStopsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -289,7 +289,7 @@ public class MapFragment extends BaseMapFragment {
 								parkSearchTask = new ParkSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -319,7 +319,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onParksBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -334,7 +334,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onParksBoundsChanged(GeoUtils.boundsWithRadius(
-									map.c().a().f,
+									map.getProjection().getVisibleRegion().latLngBounds,
 									AppSettings.getInstance(
 											MapFragment.this
 													.getActivity())
@@ -375,7 +375,7 @@ public class MapFragment extends BaseMapFragment {
 								camSearchTask = new CamSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -406,7 +406,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onCamsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -421,7 +421,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onCamsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -462,7 +462,7 @@ public class MapFragment extends BaseMapFragment {
 								vmsSearchTask = new VmsSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -494,7 +494,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onVmsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -510,7 +510,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onVmsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -551,7 +551,7 @@ public class MapFragment extends BaseMapFragment {
 								trafficSearchTask = new TrafficSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -582,7 +582,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onTrafficBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -597,7 +597,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onTrafficBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -637,7 +637,7 @@ public class MapFragment extends BaseMapFragment {
 								trainSearchTask = new TrainStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -667,7 +667,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onTrainStationsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -682,7 +682,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onTrainStationsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -719,7 +719,7 @@ public class MapFragment extends BaseMapFragment {
 								bikeSearchTask = new BikeSharingSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -748,7 +748,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onBikeSharingBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -763,7 +763,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onBikeSharingBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -800,7 +800,7 @@ public class MapFragment extends BaseMapFragment {
 								scheduledEventSearchTask = new ScheduledEventSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -829,7 +829,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onScheduledEventsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -844,7 +844,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onScheduledEventsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -882,7 +882,7 @@ public class MapFragment extends BaseMapFragment {
 								weatherSearchTask = new WeatherSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -912,7 +912,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onWeatherBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -927,7 +927,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onWeatherBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -967,7 +967,7 @@ public class MapFragment extends BaseMapFragment {
 								pollutionSearchTask = new PollutionSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -997,7 +997,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onPollutionBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -1012,7 +1012,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onPollutionBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -1052,7 +1052,7 @@ public class MapFragment extends BaseMapFragment {
 								wifiSearchTask = new WifiSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -1082,7 +1082,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onWifiBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -1097,7 +1097,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onWifiBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -1137,7 +1137,7 @@ public class MapFragment extends BaseMapFragment {
 								chargingSearchTask = new ChargingStationSearchTask(
 										MapFragment.this,
 										GeoUtils.boundsWithRadius(
-												map.c().a().f,
+												map.getProjection().getVisibleRegion().latLngBounds,
 												AppSettings.getInstance(
 														MapFragment.this
 																.getActivity())
@@ -1167,7 +1167,7 @@ public class MapFragment extends BaseMapFragment {
 							else {
 								if(listener2 != null) {
 									listener2.onChargingStationsBoundsChanged(GeoUtils.boundsWithRadius(
-											map.c().a().f,
+											map.getProjection().getVisibleRegion().latLngBounds,
 											AppSettings.getInstance(
 													MapFragment.this
 															.getActivity())
@@ -1182,7 +1182,7 @@ public class MapFragment extends BaseMapFragment {
 							
 							if(listener2 != null) {
 								listener2.onChargingStationsBoundsChanged(GeoUtils.boundsWithRadius(
-										map.c().a().f,
+										map.getProjection().getVisibleRegion().latLngBounds,
 										AppSettings.getInstance(
 												MapFragment.this
 														.getActivity())
@@ -1463,9 +1463,9 @@ public class MapFragment extends BaseMapFragment {
 			// Keeps the current zoom, tilt and bearing and only recentres, storing the result as
 			// the shared camera position.
 			CameraPosition cp = new CameraPosition(((BaseGeoPOI) poi).getLocation(),
-					map.a().zoom,
-					map.a().tilt,
-					map.a().bearing);
+					map.getCameraPosition().zoom,
+					map.getCameraPosition().tilt,
+					map.getCameraPosition().bearing);
 			AppState.getInstance().cameraPosition = cp;
 	}
 
@@ -1478,67 +1478,67 @@ public class MapFragment extends BaseMapFragment {
 		// Zoom is raised to at least minZoom so that focusing a POI also brings the view into the
 		// range where searches run.
 		CameraPosition cp = new CameraPosition(((BaseGeoPOI) poi).getLocation(),
-											Math.max(map.a().zoom, minZoom),
-											map.a().tilt,
-											map.a().bearing);
+											Math.max(map.getCameraPosition().zoom, minZoom),
+											map.getCameraPosition().tilt,
+											map.getCameraPosition().bearing);
 
 		if (poi instanceof StopPoint) {
 			AppState.getInstance().stopPoints.selected = (StopPoint) poi;
 			// This lookup assumes the POI already has a marker in its group; a POI without one
 			// makes get return null here.
-			AppState.getInstance().stopPoints.markers.get(poi).c();
+			AppState.getInstance().stopPoints.markers.get(poi).showInfoWindow();
 		} else if (poi instanceof Park) {
 			if (((Park) poi).type == 4096) {
 				AppState.getInstance().parkFavorites.selected = (Park) poi;
-				AppState.getInstance().bikeSharing.markers.get(poi).c();
+				AppState.getInstance().bikeSharing.markers.get(poi).showInfoWindow();
 			} else {
 				AppState.getInstance().parks.selected = (Park) poi;
-				AppState.getInstance().parks.markers.get(poi).c();
+				AppState.getInstance().parks.markers.get(poi).showInfoWindow();
 			}
 		} else if (poi instanceof Cam) {
 			AppState.getInstance().cams.selected = (Cam) poi;
-			AppState.getInstance().cams.markers.get(poi).c();
+			AppState.getInstance().cams.markers.get(poi).showInfoWindow();
 		} else if (poi instanceof Vms) {
 			AppState.getInstance().vmsData.selected = (Vms) poi;
-			AppState.getInstance().vmsData.markers.get(poi).c();
+			AppState.getInstance().vmsData.markers.get(poi).showInfoWindow();
 
 		} else if (poi instanceof Traffic) {
 			AppState.getInstance().traffic.selected = (Traffic) poi;
-			AppState.getInstance().traffic.markers.get(poi).c();
+			AppState.getInstance().traffic.markers.get(poi).showInfoWindow();
 		} else if (poi instanceof GenericGeoPOI) {
 			if(((GenericGeoPOI) poi).type == 108)
 			{
 				AppState.getInstance().trainStations.selected = (GenericGeoPOI) poi;
-				AppState.getInstance().trainStations.markers.get(poi).c();
+				AppState.getInstance().trainStations.markers.get(poi).showInfoWindow();
 			}
 			else if(((GenericGeoPOI) poi).type == 139)
 			{
 				AppState.getInstance().weather.selected = (GenericGeoPOI) poi;
-				AppState.getInstance().weather.markers.get(poi).c();
+				AppState.getInstance().weather.markers.get(poi).showInfoWindow();
 			}
 			else if(((GenericGeoPOI) poi).type == 140)
 			{
 				AppState.getInstance().hazards.selected = (GenericGeoPOI) poi;
-				AppState.getInstance().pollution.markers.get(poi).c();
+				AppState.getInstance().pollution.markers.get(poi).showInfoWindow();
 			}
 			else if(((GenericGeoPOI) poi).type == 118)
 			{
 				AppState.getInstance().wifi.selected = (GenericGeoPOI) poi;
-				AppState.getInstance().wifi.markers.get(poi).c();
+				AppState.getInstance().wifi.markers.get(poi).showInfoWindow();
 			}
 			else if(((GenericGeoPOI) poi).type == 125)
 			{
 				AppState.getInstance().chargingStations.selected = (GenericGeoPOI) poi;
-				AppState.getInstance().chargingStations.markers.get(poi).c();
+				AppState.getInstance().chargingStations.markers.get(poi).showInfoWindow();
 			}
 		} else if (poi instanceof ScheduledEvent) {
 			AppState.getInstance().scheduledEvents.selected = (ScheduledEvent) poi;
-			AppState.getInstance().scheduledEvents.markers.get(poi).c();
+			AppState.getInstance().scheduledEvents.markers.get(poi).showInfoWindow();
 		}
 		
 		AppState.getInstance().cameraPosition = cp;
 		
-		map.a(CameraUpdateFactory.newCameraPosition(cp));
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 	}
 
 	// -------------------------------------------------------------------------
@@ -1575,12 +1575,12 @@ public class MapFragment extends BaseMapFragment {
 		map.setOnMarkerClickListener(new MarkerClickHandler());
 		map.setOnInfoWindowClickListener(new InfoWindowClickHandler());
 		setHasOptionsMenu(true);
-		map.b();
+		map.clear();
 
 		// The builder starts from the current position, so setDefaultCamera always has at least
 		// one point to build from.
 		boundsBuilder = new LatLngBounds.Builder();
-		map.a(createMarkerOptions());
+		map.addMarker(createMarkerOptions());
 		boundsBuilder.include(AppSettings.getInstance(getActivity())
 				.currentPosition.position);
 
@@ -1624,7 +1624,7 @@ public class MapFragment extends BaseMapFragment {
 		// The first camera fits the around-me area around the current position. Its size is the
 		// display minus the main layout's size, with padding of twice the pushpin's shorter side:
 		// a 32x48 pin gives 64 px.
-		map.a(CameraUpdateFactory.newLatLngBounds(GeoUtils
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(GeoUtils
 				.clipCircleBounds(
 						AppSettings.getInstance(getActivity())
 								.currentPosition.position,
@@ -1786,14 +1786,14 @@ public class MapFragment extends BaseMapFragment {
 			// previous view.
 			if (AppState.getInstance().cameraPosition != null)
 			{
-				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			}
 
 		// When nothing was stored, the current camera becomes the baseline that later changes are
 		// compared against.
 		if(AppState.getInstance().cameraPosition == null)
 		{
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 		}
 		
 		// Single-pane only; setDefaultCamera does nothing once a camera position is stored, which
@@ -1812,7 +1812,7 @@ public class MapFragment extends BaseMapFragment {
 			{
 				useNativeTrafficLayer = Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer").value);
 			}
-			map.a(useNativeTrafficLayer);
+			map.setTrafficEnabled(useNativeTrafficLayer);
 		}
 		
 
@@ -1833,7 +1833,7 @@ public class MapFragment extends BaseMapFragment {
 			final int bitmapWidht = bitmap.getWidth();
 
 			// build the cam.
-			map.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder
+			map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder
 					.build(), getActivity().getWindowManager()
 							.getDefaultDisplay().getWidth()
 							- mainLayout.getLayoutParams().width,
@@ -1843,7 +1843,7 @@ public class MapFragment extends BaseMapFragment {
 							Math.min(bitmapHeight, bitmapWidht) * 2));
 
 			// Records the fitted camera so later calls and the camera handler see a baseline.
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 		}
 
 	}
@@ -1887,7 +1887,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(StopPointIcons
 												.getStopPointPushpinIcon(poi.type))));
@@ -1898,7 +1898,7 @@ public class MapFragment extends BaseMapFragment {
 				// containsKey is always true right after put.
 				if (poi.equals(AppState.getInstance().stopPoints.selected)
 						&& AppState.getInstance().stopPoints.markers.containsKey(poi)) {
-					AppState.getInstance().stopPoints.markers.get(poi).c();
+					AppState.getInstance().stopPoints.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -1917,7 +1917,7 @@ public class MapFragment extends BaseMapFragment {
 		} else {
 			for (int i = stops.size() - 1; i >= 0; i--) {
 				// Assumes every POI in the list still has a marker in the group.
-				AppState.getInstance().stopPoints.markers.get(stops.get(i)).a();
+				AppState.getInstance().stopPoints.markers.get(stops.get(i)).remove();
 				AppState.getInstance().stopPoints.markers.remove(stops.get(i));
 			}
 
@@ -1949,7 +1949,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(ParkResources
 												.pushpinDrawableRes(
@@ -1959,7 +1959,7 @@ public class MapFragment extends BaseMapFragment {
 				AppState.getInstance().parks.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().parks.selected)
 						&& AppState.getInstance().parks.markers.containsKey(poi)) {
-					AppState.getInstance().parks.markers.get(poi).c();
+					AppState.getInstance().parks.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -1972,7 +1972,7 @@ public class MapFragment extends BaseMapFragment {
 			map.setInfoWindowAdapter(adp);
 		} else {
 			for (int i = parks.size() - 1; i >= 0; i--) {
-				AppState.getInstance().parks.markers.get(parks.get(i)).a();
+				AppState.getInstance().parks.markers.get(parks.get(i)).remove();
 				AppState.getInstance().parks.markers.remove(parks.get(i));
 			}
 
@@ -2004,14 +2004,14 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.cam_pushpin)));
 
 				AppState.getInstance().cams.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().cams.selected)
 						&& AppState.getInstance().cams.markers.containsKey(poi)) {
-					AppState.getInstance().cams.markers.get(poi).c();
+					AppState.getInstance().cams.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2026,7 +2026,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = cams.size() - 1; i >= 0; i--) {
-				AppState.getInstance().cams.markers.get(cams.get(i)).a();
+				AppState.getInstance().cams.markers.get(cams.get(i)).remove();
 				AppState.getInstance().cams.markers.remove(cams.get(i));
 			}
 
@@ -2058,14 +2058,14 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.vms_pushpin)));
 
 				AppState.getInstance().vmsData.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().vmsData.selected)
 						&& AppState.getInstance().vmsData.markers.containsKey(poi)) {
-					AppState.getInstance().vmsData.markers.get(poi).c();
+					AppState.getInstance().vmsData.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2081,7 +2081,7 @@ public class MapFragment extends BaseMapFragment {
 		} else {
 			for (int i = vms.size() - 1; i >= 0; i--) {
 				AppState.getInstance().vmsData.markers
-						.get(vms.get(i)).a();
+						.get(vms.get(i)).remove();
 				AppState.getInstance().vmsData.markers.remove(vms
 						.get(i));
 			}
@@ -2115,7 +2115,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.description)
+								.title(poi.description)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.traffic_pushpin)));
 
@@ -2123,7 +2123,7 @@ public class MapFragment extends BaseMapFragment {
 
 				if (poi.equals(AppState.getInstance().traffic.selected)
 						&& AppState.getInstance().traffic.markers.containsKey(poi)) {
-					AppState.getInstance().traffic.markers.get(poi).c();
+					AppState.getInstance().traffic.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2139,7 +2139,7 @@ public class MapFragment extends BaseMapFragment {
 		} else {
 			for (int i = traffics.size() - 1; i >= 0; i--) {
 				AppState.getInstance().traffic.markers
-						.get(traffics.get(i)).a();
+						.get(traffics.get(i)).remove();
 				AppState.getInstance().traffic.markers.remove(traffics
 						.get(i));
 			}
@@ -2172,14 +2172,14 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.train_station_pushpin)));
 
 				AppState.getInstance().trainStations.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().trainStations.selected)
 						&& AppState.getInstance().trainStations.markers.containsKey(poi)) {
-					AppState.getInstance().trainStations.markers.get(poi).c();
+					AppState.getInstance().trainStations.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2194,7 +2194,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = trains.size() - 1; i >= 0; i--) {
-				AppState.getInstance().trainStations.markers.get(trains.get(i)).a();
+				AppState.getInstance().trainStations.markers.get(trains.get(i)).remove();
 				AppState.getInstance().trainStations.markers.remove(trains.get(i));
 			}
 
@@ -2226,14 +2226,14 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.bike_sharing_pushpin)));
 
 				AppState.getInstance().bikeSharing.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().parkFavorites.selected)
 						&& AppState.getInstance().bikeSharing.markers.containsKey(poi)) {
-					AppState.getInstance().bikeSharing.markers.get(poi).c();
+					AppState.getInstance().bikeSharing.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2248,7 +2248,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = bs.size() - 1; i >= 0; i--) {
-				AppState.getInstance().bikeSharing.markers.get(bs.get(i)).a();
+				AppState.getInstance().bikeSharing.markers.get(bs.get(i)).remove();
 				AppState.getInstance().bikeSharing.markers.remove(bs.get(i));
 			}
 
@@ -2281,7 +2281,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name
+								.title(poi.name
 										+ " - "
 										+ getString(TrafficTypeLabels
 												.typeLabel(poi.type)))
@@ -2291,7 +2291,7 @@ public class MapFragment extends BaseMapFragment {
 				AppState.getInstance().scheduledEvents.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().scheduledEvents.selected)
 						&& AppState.getInstance().scheduledEvents.markers.containsKey(poi)) {
-					AppState.getInstance().scheduledEvents.markers.get(poi).c();
+					AppState.getInstance().scheduledEvents.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2306,7 +2306,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = scheduledEvents.size() - 1; i >= 0; i--) {
-				AppState.getInstance().scheduledEvents.markers.get(scheduledEvents.get(i)).a();
+				AppState.getInstance().scheduledEvents.markers.get(scheduledEvents.get(i)).remove();
 				AppState.getInstance().scheduledEvents.markers.remove(scheduledEvents.get(i));
 			}
 
@@ -2363,7 +2363,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(markerIcon)));
 
@@ -2371,7 +2371,7 @@ public class MapFragment extends BaseMapFragment {
 				AppState.getInstance().weather.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().weather.selected)
 						&& AppState.getInstance().weather.markers.containsKey(poi)) {
-					AppState.getInstance().weather.markers.get(poi).c();
+					AppState.getInstance().weather.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2386,7 +2386,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = weather.size() - 1; i >= 0; i--) {
-				AppState.getInstance().weather.markers.get(weather.get(i)).a();
+				AppState.getInstance().weather.markers.get(weather.get(i)).remove();
 				AppState.getInstance().weather.markers.remove(weather.get(i));
 			}
 
@@ -2459,7 +2459,7 @@ public class MapFragment extends BaseMapFragment {
 		// map may be null if setup never ran; otherwise the current camera is stored for restoring
 		// in onMapSetUp.
 		if (map != null) {
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 		}
 	}
 
@@ -2499,7 +2499,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.pollution_pushpin)));
 
@@ -2507,7 +2507,7 @@ public class MapFragment extends BaseMapFragment {
 				AppState.getInstance().pollution.markers.put(poi, marker);
 				if (poi.equals(AppState.getInstance().hazards.selected)
 						&& AppState.getInstance().pollution.markers.containsKey(poi)) {
-					AppState.getInstance().pollution.markers.get(poi).c();
+					AppState.getInstance().pollution.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2522,7 +2522,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = pollution.size() - 1; i >= 0; i--) {
-				AppState.getInstance().pollution.markers.get(pollution.get(i)).a();
+				AppState.getInstance().pollution.markers.get(pollution.get(i)).remove();
 				AppState.getInstance().pollution.markers.remove(pollution.get(i));
 			}
 
@@ -2554,7 +2554,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.wifi_pushpin)));
 
@@ -2563,7 +2563,7 @@ public class MapFragment extends BaseMapFragment {
 				
 				if (poi.equals(AppState.getInstance().wifi.selected)
 						&& AppState.getInstance().wifi.markers.containsKey(poi)) {
-					AppState.getInstance().wifi.markers.get(poi).c();
+					AppState.getInstance().wifi.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2578,7 +2578,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = wifi.size() - 1; i >= 0; i--) {
-				AppState.getInstance().wifi.markers.get(wifi.get(i)).a();
+				AppState.getInstance().wifi.markers.get(wifi.get(i)).remove();
 				AppState.getInstance().wifi.markers.remove(wifi.get(i));
 			}
 
@@ -2610,7 +2610,7 @@ public class MapFragment extends BaseMapFragment {
 				marker = map
 						.addMarker(new MarkerOptions()
 								.position(poi.getLocation())
-								.a(poi.name)
+								.title(poi.name)
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.charging_station_pushpin)));
 								
@@ -2618,7 +2618,7 @@ public class MapFragment extends BaseMapFragment {
 				
 				if (poi.equals(AppState.getInstance().chargingStations.selected)
 						&& AppState.getInstance().chargingStations.markers.containsKey(poi)) {
-					AppState.getInstance().chargingStations.markers.get(poi).c();
+					AppState.getInstance().chargingStations.markers.get(poi).showInfoWindow();
 				}
 
 				boundsBuilder.include(poi.getLocation());
@@ -2633,7 +2633,7 @@ public class MapFragment extends BaseMapFragment {
 
 		} else {
 			for (int i = chargingStations.size() - 1; i >= 0; i--) {
-				AppState.getInstance().chargingStations.markers.get(chargingStations.get(i)).a();
+				AppState.getInstance().chargingStations.markers.get(chargingStations.get(i)).remove();
 				AppState.getInstance().chargingStations.markers.remove(chargingStations.get(i));
 			}
 

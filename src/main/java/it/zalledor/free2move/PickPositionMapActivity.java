@@ -1,7 +1,7 @@
 /*
  * Lets the user choose a position on a map and returns it. The map starts at zoom 15 on
- * AppSettings' current position with a marker there. a(LatLng) records a new position, calls
- * map.b() and adds a marker at it. The save action returns NAME, LATITUDE and LONGITUDE with
+ * AppSettings' current position with a marker there. onMapClick(LatLng) records a new position, calls
+ * map.clear() and adds a marker at it. The save action returns NAME, LATITUDE and LONGITUDE with
  * RESULT_OK.
  */
 package it.zalledor.free2move;
@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.zalledor.freetomove.tiemme.R;
 
-public class PickPositionMapActivity extends SherlockFragmentActivity implements GoogleMap.d {
+public class PickPositionMapActivity extends SherlockFragmentActivity implements GoogleMap.OnMapClickListener {
 
 	private GoogleMap map;
 	private LatLng selectedPosition = null;	
@@ -41,10 +41,10 @@ public class PickPositionMapActivity extends SherlockFragmentActivity implements
 					.findFragmentById(R.id.map)).getMap();
 			// Check if we were successful in obtaining the map.
 			if (map != null) {
-				map.a(this);
+				map.setOnMapClickListener(this);
 				selectedPosition = AppSettings.getInstance(this).currentPosition.position;
 				map.addMarker(new MarkerOptions().position(selectedPosition));
-				map.a(CameraUpdateFactory.newLatLngZoom(selectedPosition, 15));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, 15));
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public class PickPositionMapActivity extends SherlockFragmentActivity implements
 			case 16:
 				Intent intent = new Intent();
 				intent.putExtra("NAME", getString(R.string.global__custom_position));
-				// selectedPosition is the last value passed to a(), or the starting position if
+				// selectedPosition is the last value passed to onMapClick(), or the starting position if
 				// none was.
 				intent.putExtra("LATITUDE", selectedPosition.latitude);
 				intent.putExtra("LONGITUDE", selectedPosition.longitude);
@@ -87,9 +87,9 @@ public class PickPositionMapActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public final void a(LatLng position) {
+	public final void onMapClick(LatLng position) {
 		selectedPosition = position;
-		map.b();
+		map.clear();
 		map.addMarker(new MarkerOptions().position(selectedPosition));
 	}	
 }

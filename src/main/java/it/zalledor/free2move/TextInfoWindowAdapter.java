@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 
 import it.zalledor.freetomove.tiemme.R;
 
 /**
  * Used as callback to draw the pop-up on the map as plain text
  */
-public final class TextInfoWindowAdapter implements c.a
+public final class TextInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 {
     /**
      * The activity needed to draw the pop-up
@@ -27,13 +27,13 @@ public final class TextInfoWindowAdapter implements c.a
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c marker)
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker)
     {
         // Builds the pop-up in code rather than from a layout, showing only the marker title in
         // small bold style.
         final TextView view = new TextView(activity);
         view.setTextAppearance(activity, R.style.f2m_TextAppearance_Small_Bold);
-        view.setText(marker.b());
+        view.setText(marker.getTitle());
         return view;
     }
 }

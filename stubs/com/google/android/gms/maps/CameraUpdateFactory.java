@@ -10,6 +10,10 @@ public final class CameraUpdateFactory extends b {
 		return a(position);
 	}
 
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return a(bounds);
+	}
+
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
 		return a(bounds);
 	}

@@ -2,6 +2,8 @@
  * plain listener interfaces; every member lives on c, the obfuscated name. */
 package com.google.android.gms.maps;
 
+import android.view.View;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -20,10 +22,23 @@ public class GoogleMap extends c {
 	}
 
 	public interface InfoWindowAdapter extends c.a {
+		View getInfoWindow(Marker marker);
+
+		default View a(Marker marker) {
+			return getInfoWindow(marker);
+		}
 	}
 
 	/** OnMapClickListener. */
 	public interface d {
 		void a(LatLng point);
+	}
+
+	public interface OnMapClickListener extends d {
+		void onMapClick(LatLng point);
+
+		default void a(LatLng point) {
+			onMapClick(point);
+		}
 	}
 }

@@ -26,6 +26,10 @@ public class c {
 		default View a(Marker marker) {
 			return a((com.google.android.gms.maps.model.c) marker);
 		}
+
+		default View getInfoWindow(Marker marker) {
+			return a(marker);
+		}
 	}
 
 	/** OnCameraChangeListener. */
@@ -90,6 +94,10 @@ public class c {
 			((GoogleMap.OnCameraChangeListener) cameraListener).onCameraChange(camera);
 	}
 
+	public void moveCamera(CameraUpdate update) {
+		a(update);
+	}
+
 	public Marker a(MarkerOptions options) {
 		Marker m = new Marker(options, markers);
 		markers.add(m);
@@ -114,6 +122,10 @@ public class c {
 		polylines.clear();
 	}
 
+	public void clear() {
+		b();
+	}
+
 	public Projection c() {
 		double lonSpan = SPAN_AT_ZOOM_0 / Math.pow(2, camera.zoom) / 2;
 		double latSpan = lonSpan * 1.5 * Math.cos(Math.toRadians(camera.target.latitude));
@@ -134,7 +146,19 @@ public class c {
 		trafficEnabled = enabled;
 	}
 
+	public void setMapType(int type) {
+		a(type);
+	}
+
+	public void setTrafficEnabled(boolean enabled) {
+		a(enabled);
+	}
+
 	public void a(GoogleMap.d l) {
+		mapClickListener = l;
+	}
+
+	public void setOnMapClickListener(GoogleMap.OnMapClickListener l) {
 		mapClickListener = l;
 	}
 

@@ -73,16 +73,16 @@ public final class MapFragment extends BaseMapFragment {
 					break;
 			}
 			
-			m = map.a(new MarkerOptions().a(p.getLocation()).a(p.name).a(com.google.android.gms.maps.model.b.a(icon)));
+			m = map.addMarker(new MarkerOptions().position(p.getLocation()).title(p.name).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon)));
 
 			// A park is mapped to a marker only once; the marker for an already-mapped park is
-			// acted on through m.a() instead of being stored. Park equality decides what counts as
+			// acted on through m.remove() instead of being stored. Park equality decides what counts as
 			// a duplicate.
 			if (!AppState.getInstance().parkFavorites.markers.containsKey(p))
 				AppState.getInstance().parkFavorites.markers.put(p, m);
-			else m.a();
+			else m.remove();
 			if (p.equals(AppState.getInstance().parkFavorites.selected)) {
-				if (AppState.getInstance().parkFavorites.markers.containsKey(p)) m.c();
+				if (AppState.getInstance().parkFavorites.markers.containsKey(p)) m.showInfoWindow();
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public final class MapFragment extends BaseMapFragment {
 	 * remove all markers and add new ones
 	 */
 	final void loadParks(final LatLng center, final boolean followPosition) {
-		map.b();
+		map.clear();
 		AppState.getInstance().parkFavorites.markers.clear();
 		// Queries a circle of the default radius around center, clipped to the city bounds.
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(center,
@@ -108,19 +108,19 @@ public final class MapFragment extends BaseMapFragment {
 				super.onParksLoaded(parks);
 				// The camera listener is detached while the camera is moved programmatically and
 				// reattached at the end, so these moves do not start another fetch.
-				map.a((com.google.android.gms.maps.c.b) null);
+				map.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) null);
 				if (followPosition && AppState.getInstance().cameraPosition != null)
-					map.a(com.google.android.gms.maps.b.a(new CameraPosition(center, AppState.getInstance().cameraPosition.c,
-							AppState.getInstance().cameraPosition.d_2, AppState.getInstance().cameraPosition.e)));
-				else map.a(com.google.android.gms.maps.b.a(bounds));
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(center, AppState.getInstance().cameraPosition.zoom,
+							AppState.getInstance().cameraPosition.tilt, AppState.getInstance().cameraPosition.bearing)));
+				else map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
 				// If the fitted camera is below the minimum zoom, the camera is forced up to it,
 				// keeping target, tilt and bearing.
-				if (map.a().c < getResources().getInteger(R.integer.bike_sharing__min_zoom_level)) {
-					AppState.getInstance().cameraPosition = new CameraPosition(map.a().b_3,
-							getResources().getInteger(R.integer.bike_sharing__min_zoom_level), map.a().d_2, map.a().e);
-					map.a(com.google.android.gms.maps.b.a(AppState.getInstance().cameraPosition));
+				if (map.getCameraPosition().zoom < getResources().getInteger(R.integer.bike_sharing__min_zoom_level)) {
+					AppState.getInstance().cameraPosition = new CameraPosition(map.getCameraPosition().target,
+							getResources().getInteger(R.integer.bike_sharing__min_zoom_level), map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 				}
-				map.a(createCameraListener());
+				map.setOnCameraChangeListener(createCameraListener());
 
 			}
 
@@ -141,11 +141,11 @@ public final class MapFragment extends BaseMapFragment {
 		// A new map holds none of the markers of an earlier one.
 		AppState.getInstance().parkFavorites.markers.clear();
 		lastZoom = -1;
-		map.a(createCameraListener());
-		map.a(new com.google.android.gms.maps.c.e() {
+		map.setOnCameraChangeListener(createCameraListener());
+		map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
 			@Override
-			public final boolean a(final com.google.android.gms.maps.model.c marker) {
+			public final boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
 
 				Park temp = null;
 				if (!AppState.getInstance().parkFavorites.markers.isEmpty() &&
@@ -176,10 +176,10 @@ public final class MapFragment extends BaseMapFragment {
 			}
 		});		
 
-		map.a(new com.google.android.gms.maps.c.c_2() {
+		map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public final void a(final com.google.android.gms.maps.model.c marker) {
+			public final void onInfoWindowClick(final com.google.android.gms.maps.model.Marker marker) {
 
 				// The selection is cleared first, so a marker with no park leaves nothing
 				// selected.
@@ -224,19 +224,19 @@ public final class MapFragment extends BaseMapFragment {
 		if(AppState.getInstance().parkFavorites.results==null || AppState.getInstance().parkFavorites.results.second==null || AppState.getInstance().parkFavorites.results.second.size()==0){
 			if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
 				loadParks(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 			}
 
 		}
 		else{
 			if(AppState.getInstance().cameraPosition!=null) {
 				addMarkers(AppState.getInstance().parkFavorites.results.second);
-				map.a(com.google.android.gms.maps.b.a(AppState.getInstance().cameraPosition));
+				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			}
 			else {
 				addMarkers(AppState.getInstance().parkFavorites.results.second);
 
-				map.a((com.google.android.gms.maps.c.b) null);
+				map.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) null);
 				// A count of exactly 1 centres on that park, otherwise on the user's position.
 				if(AppState.getInstance().parkFavorites.results.first==1) 
 					AppState.getInstance().cameraPosition=new CameraPosition(AppState.getInstance().parkFavorites.results.second.get(0).getLocation(),
@@ -245,45 +245,45 @@ public final class MapFragment extends BaseMapFragment {
 					AppState.getInstance().cameraPosition=new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 							getResources().getInteger(R.integer.bike_sharing__min_zoom_level), 0, 0);
 
-				map.a(com.google.android.gms.maps.b.a(AppState.getInstance().cameraPosition));
-				map.a(createCameraListener());
+				map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+				map.setOnCameraChangeListener(createCameraListener());
 			}
 		}
 
 	}
-	public final com.google.android.gms.maps.c.b createCameraListener() {
-		return new com.google.android.gms.maps.c.b() {
+	public final com.google.android.gms.maps.GoogleMap.OnCameraChangeListener createCameraListener() {
+		return new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public final void a(final CameraPosition position) {
+			public final void onCameraChange(final CameraPosition position) {
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 				// At or above the minimum zoom the visible region is queried again. Below it, a
 				// warning is shown only when the zoom actually changed, and the saved position is
 				// raised to the minimum zoom.
-				if (lastZoom != -1 && position.c >= getResources().getInteger(R.integer.bike_sharing__min_zoom_level)) {
-					parkTask = new ParkQueryTask(map.c().a().f,
+				if (lastZoom != -1 && position.zoom >= getResources().getInteger(R.integer.bike_sharing__min_zoom_level)) {
+					parkTask = new ParkQueryTask(map.getProjection().getVisibleRegion().latLngBounds,
 							AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.bikeSharingList).url,
 							getResources().getBoolean(R.bool.parameters__use_post_method),
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 					AppState.getInstance().cameraPosition = position;
 					parkTask.execute();
 				}
-				else if (lastZoom != -1 && position.c < getResources().getInteger(R.integer.bike_sharing__min_zoom_level)
-						&& position.c != lastZoom) {
+				else if (lastZoom != -1 && position.zoom < getResources().getInteger(R.integer.bike_sharing__min_zoom_level)
+						&& position.zoom != lastZoom) {
 					if (getResources().getBoolean(R.bool.parameters__show_zoom_level_reached))
 						Toast.makeText(getActivity(), getResources()
 								.getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
 
-					AppState.getInstance().cameraPosition = new CameraPosition(position.b_3, getResources()
-							.getInteger(R.integer.bike_sharing__min_zoom_level), position.d_2, position.e);
-					map.b();
+					AppState.getInstance().cameraPosition = new CameraPosition(position.target, getResources()
+							.getInteger(R.integer.bike_sharing__min_zoom_level), position.tilt, position.bearing);
+					map.clear();
 					AppState.getInstance().parkFavorites.markers.clear();
 				}
 				// Recorded after the checks so the next callback compares against this zoom.
-				lastZoom = position.c;
+				lastZoom = position.zoom;
 			}
 		};
 	}
@@ -300,7 +300,7 @@ public final class MapFragment extends BaseMapFragment {
 	public final void onSaveInstanceState(final Bundle outState){
 		super.onSaveInstanceState(outState);
 		// The camera is kept in AppState rather than the bundle so onMapSetUp can restore it.
-		AppState.getInstance().cameraPosition = this.map.a();
+		AppState.getInstance().cameraPosition = this.map.getCameraPosition();
 	}
 
 	class ParkQueryTask extends ParkListSearch {

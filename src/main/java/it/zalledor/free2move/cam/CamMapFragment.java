@@ -81,17 +81,17 @@ public final class CamMapFragment extends BaseMapFragment {
         while (i >= 0) {
             Cam localCam = (Cam) paramArrayList.get(i);
             Marker localMarker = this.map.addMarker(new MarkerOptions().position(localCam.getLocation())
-                    .a(localCam.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.cam_pushpin)));
+                    .title(localCam.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.cam_pushpin)));
             // A cam that already has a marker keeps it; the new one is dropped again.
             if (!SimplePoi.getInstance().cams.markers.containsKey(localCam)) {
                 SimplePoi.getInstance().cams.markers.put(localCam, localMarker);
             } else {
-                localMarker.a();
+                localMarker.remove();
             }
-            // The selected cam's marker gets the c() call only when that cam has a stored marker.
+            // The selected cam's marker gets the showInfoWindow() call only when that cam has a stored marker.
             if (localCam.equals(SimplePoi.getInstance().cams.selected)
                     && SimplePoi.getInstance().cams.markers.containsKey(localCam)) {
-                localMarker.c();
+                localMarker.showInfoWindow();
             }
             i -= 1;
         }
@@ -106,7 +106,7 @@ public final class CamMapFragment extends BaseMapFragment {
      * saved zoom, tilt and bearing. Otherwise it fits the search bounds.
      */
     final void loadCamsNear(final LatLng paramLatLng, final boolean paramBoolean) {
-        this.map.b();
+        this.map.clear();
         SimplePoi.getInstance().cams.markers.clear();
         final LatLngBounds localLatLngBounds = GeoUtils.clipCircleBounds(paramLatLng, getResources().getInteger(R.integer.preferences__cam_radius_default),
                 AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
@@ -120,22 +120,22 @@ public final class CamMapFragment extends BaseMapFragment {
                 // those moves do not start another reload. It is put back at the end.
                 CamMapFragment.this.map.setOnCameraChangeListener(null);
                 if ((paramBoolean) && (SimplePoi.getInstance().cameraPosition != null)) {
-                    CamMapFragment.this.map.a(com.google.android.gms.maps.b.a(new CameraPosition(paramLatLng,
+                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(paramLatLng,
                             SimplePoi.getInstance().cameraPosition.zoom, SimplePoi.getInstance().cameraPosition.tilt,
                             SimplePoi.getInstance().cameraPosition.bearing)));
                 }
 
                 else {
-                    CamMapFragment.this.map.a(com.google.android.gms.maps.b.a(localLatLngBounds));
+                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(localLatLngBounds, 0));
                 }
                 // Never stay below the minimum zoom level at which cams are shown.
-                if (CamMapFragment.this.map.a().zoom < CamMapFragment.this.getResources().getInteger(R.integer.cam__min_zoom_level)) {
+                if (CamMapFragment.this.map.getCameraPosition().zoom < CamMapFragment.this.getResources().getInteger(R.integer.cam__min_zoom_level)) {
                     SimplePoi.getInstance().cameraPosition = new CameraPosition(
-                        CamMapFragment.this.map.a().target,
+                        CamMapFragment.this.map.getCameraPosition().target,
                                         CamMapFragment.this.getResources().getInteger(R.integer.cam__min_zoom_level),
-                                        CamMapFragment.this.map.a().tilt,
-                                        CamMapFragment.this.map.a().bearing);
-                    CamMapFragment.this.map.a(com.google.android.gms.maps.b.a(SimplePoi.getInstance().cameraPosition));
+                                        CamMapFragment.this.map.getCameraPosition().tilt,
+                                        CamMapFragment.this.map.getCameraPosition().bearing);
+                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 }
                 CamMapFragment.this.map.setOnCameraChangeListener(CamMapFragment.this.cameraChangeListener());
             }
@@ -257,13 +257,13 @@ public final class CamMapFragment extends BaseMapFragment {
                 loadCamsNear(
                     AppSettings.getInstance(getActivity()).currentPosition.position,
                     false);
-                this.map.a(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
+                this.map.setInfoWindowAdapter(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
             }
         }
 
         else {
             if (SimplePoi.getInstance().cameraPosition != null) {
-                this.map.a(com.google.android.gms.maps.b.a(SimplePoi.getInstance().cameraPosition));
+                this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 return;
             }
             addMarkers((ArrayList) SimplePoi.getInstance().cams.results.second);
@@ -276,7 +276,7 @@ public final class CamMapFragment extends BaseMapFragment {
                 getResources()
                 .getInteger(R.integer.cam__min_zoom_level), 0.0F,
                 0.0F);
-            this.map.a(com.google.android.gms.maps.b.a(SimplePoi.getInstance().cameraPosition));
+            this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             this.map.setOnCameraChangeListener(cameraChangeListener());
         }
     }
@@ -285,11 +285,11 @@ public final class CamMapFragment extends BaseMapFragment {
         return new GoogleMap.OnCameraChangeListener() {
             @Override
             public final void onCameraChange(CameraPosition cameraposition) {
-                CamMapFragment.this.map.a(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
+                CamMapFragment.this.map.setInfoWindowAdapter(new it.zalledor.free2move.TitleInfoWindowAdapter(getActivity()));
                 // Cams are reloaded for the visible area only at or above the minimum zoom level.
                 if (lastZoom != -1.0F && cameraposition.zoom >= getResources()
                         .getInteger(R.integer.cam__min_zoom_level)) {
-                    loader = new CamLoadTask(CamMapFragment.this.map.c().a().f, AppSettings
+                    loader = new CamLoadTask(CamMapFragment.this.map.getProjection().getVisibleRegion().latLngBounds, AppSettings
                             .getInstance(getActivity()).getCurrentCity()
                             .getService(ListTypes.camList).url, getResources()
                             .getBoolean(R.bool.parameters__use_post_method),
@@ -311,7 +311,7 @@ public final class CamMapFragment extends BaseMapFragment {
                             cameraposition.target, getResources()
                             .getInteger(R.integer.cam__min_zoom_level),
                             cameraposition.tilt, cameraposition.bearing);
-                        map.b();
+                        map.clear();
                         SimplePoi.getInstance().cams.markers.clear();
                     }
                 }
@@ -347,7 +347,7 @@ public final class CamMapFragment extends BaseMapFragment {
     public final void onSaveInstanceState(Bundle paramBundle) {
         super.onSaveInstanceState(paramBundle);
         // The camera is kept in SimplePoi so the view can be restored after re-creation.
-        SimplePoi.getInstance().cameraPosition = this.map.a();
+        SimplePoi.getInstance().cameraPosition = this.map.getCameraPosition();
     }
 
 }

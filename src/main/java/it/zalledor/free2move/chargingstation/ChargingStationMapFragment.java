@@ -50,17 +50,17 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 			poi = result.get(i);
 			Marker m = map.addMarker(
 					new MarkerOptions().position(poi.getLocation())
-					.a(poi.name)
+					.title(poi.name)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.charging_station_pushpin)));
 
 			// A station that already has a marker gets the new one, and the old marker is handed
-			// to a(). The map stays one-to-one between station and marker.
+			// to remove(). The map stays one-to-one between station and marker.
 			if (SimplePoi.getInstance().chargingStations.markers.containsKey(poi))
-				SimplePoi.getInstance().chargingStations.markers.get(poi).a();
+				SimplePoi.getInstance().chargingStations.markers.get(poi).remove();
 			SimplePoi.getInstance().chargingStations.markers.put(poi, m);
 			
 			if (poi.equals(SimplePoi.getInstance().chargingStations.selected) && SimplePoi.getInstance().chargingStations.markers.containsKey(poi)) {
-					m.c();
+					m.showInfoWindow();
 		
 				}
 		
@@ -152,12 +152,12 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				LatLng currentLocation = AppSettings
 						.getInstance(getActivity()).currentPosition.position;
 				loadPois(currentLocation, false);
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 			}
 
 		}
 		else if (SimplePoi.getInstance().cameraPosition != null) {
-			map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 		} else {
 			addMarkers(SimplePoi.getInstance().chargingStations.results.second);
 			// The camera listener is removed during the programmatic move so that the move does
@@ -167,7 +167,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 					getResources().getInteger(R.integer.charging_station__min_zoom_level),
 					0f, 0f);
-			map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			map.setOnCameraChangeListener(createCameraListener());
 		}
 
@@ -197,7 +197,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// The camera is kept in SimplePoi rather than in the Bundle, so it outlives the fragment.
-		SimplePoi.getInstance().cameraPosition = map.a();
+		SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
 	}
 
 
@@ -236,9 +236,9 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 				if (lastZoom != -1 && // discriminare la cancellazione
 										// dell'emissione del listener in modo
 										// che non lo faccia partire nella
@@ -249,8 +249,8 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					// The earlier request is cancelled here.
 					if (loadTask != null)
 						loadTask.cancel(true);
-					loadTask = new MapPoiLoader(map.c()
-							.a().f, AppSettings
+					loadTask = new MapPoiLoader(map.getProjection()
+							.getVisibleRegion().latLngBounds, AppSettings
 							.getInstance(getActivity()).getCurrentCity()
 							.getService(ListTypes.chargingStationList).url,
 							getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils
@@ -272,7 +272,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 								Toast.LENGTH_LONG).show();
 						SimplePoi.getInstance().cameraPosition = new CameraPosition(position.target, getResources().getInteger(
 								R.integer.charging_station__min_zoom_level), position.tilt, position.bearing);
-						map.b();
+						map.clear();
 					}
 				}
 				lastZoom = position.zoom;
@@ -283,7 +283,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 	void loadPois(final LatLng userLocation, final boolean refreshCamera) {
 		// The map is cleared before loading. handleResult only adds markers and does not remove
 		// them.
-		map.b();
+		map.clear();
 		
 		// The search area is a circle of the default radius around the user, clipped to the
 		// current city's bounds.
@@ -303,24 +303,24 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				// and zoom clamping do not start a bounds reload.
 				map.setOnCameraChangeListener(null);
 				if (refreshCamera && SimplePoi.getInstance().cameraPosition != null)
-					map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
 						userLocation, SimplePoi.getInstance().cameraPosition.zoom,
 						SimplePoi.getInstance().cameraPosition.tilt,
 						SimplePoi.getInstance().cameraPosition.bearing)));
 				else
-					map.a(CameraUpdateFactory.a(bounds));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 				// If fitting the bounds zoomed out past the minimum, the camera is pushed back to
 				// the minimum zoom on the same target.
-				if (map.a().zoom < getResources()
+				if (map.getCameraPosition().zoom < getResources()
 						.getInteger(R.integer.charging_station__min_zoom_level)) {
 					SimplePoi.getInstance().cameraPosition = new CameraPosition(
-							map.a().target,
+							map.getCameraPosition().target,
 							getResources()
 									.getInteger(
 											R.integer.charging_station__min_zoom_level),
-							map.a().tilt,
-							map.a().bearing);
-					map.a(CameraUpdateFactory
+							map.getCameraPosition().tilt,
+							map.getCameraPosition().bearing);
+					map.moveCamera(CameraUpdateFactory
 							.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				}
 				map.setOnCameraChangeListener(createCameraListener());

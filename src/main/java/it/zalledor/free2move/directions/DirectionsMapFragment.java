@@ -113,9 +113,9 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 		}
 
 		@Override
-		public View a(final Marker marker) {
+		public View getInfoWindow(final Marker marker) {
 			View v = null;
-			final int index = Integer.parseInt(marker.b());
+			final int index = Integer.parseInt(marker.getTitle());
 			// The index equals the segment count only for the destination marker, which has no
 			// segment and shows only the place name.
 			if (index == AppState.getInstance().directions.selectedTrip.segments.size()) {
@@ -208,7 +208,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				final int index = Integer.parseInt(marker.b());
+				final int index = Integer.parseInt(marker.getTitle());
 				// The tapped index is stored so the same marker can be selected again when the map
 				// is rebuilt. Returning false keeps the default tap behaviour of showing the info
 				// window.
@@ -232,7 +232,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			final LatLng startPosition = new LatLng(Double.parseDouble(parts[0].split(",")[1]), Double.parseDouble(parts[0].split(",")[0]));
 			final Marker startMarker =
 					map.addMarker(new MarkerOptions().position(startPosition)
-										.a("0")
+										.title("0")
 										.icon(BitmapDescriptorFactory.fromResource(DirectionsMapFragment.getSegmentIconRes(trip.segments.get(0).type))));
 			
 			if (AppState.getInstance().directions.selectedIndex == 0)
@@ -251,7 +251,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 						if (i > 0) {
 							final Marker marker = 
 									map.addMarker(new MarkerOptions().position(segmentStartPoint)
-											.a(String.valueOf(i))
+											.title(String.valueOf(i))
 											.icon(BitmapDescriptorFactory.fromResource(DirectionsMapFragment.getSegmentIconRes(segment.type))));
 							if (AppState.getInstance().directions.selectedIndex == i)
 								selectedMarker = marker;
@@ -287,7 +287,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 								break;
 							}												
 
-							map.addPolyline(new PolylineOptions().add(fromPoint, toPoint).a().a(color));
+							map.addPolyline(new PolylineOptions().add(fromPoint, toPoint).a().color(color));
 						}
 					}
 				}
@@ -297,7 +297,7 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			parts = trip.segments.get(trip.segments.size() - 1).polygon.polyline.split("\\|");
 			final LatLng endPosition = new LatLng(Double.parseDouble(parts[parts.length - 1].split(",")[1]), Double.parseDouble(parts[parts.length - 1].split(",")[0]));
 			final Marker endMarker = 
-					map.addMarker(new MarkerOptions().position(endPosition).a(String.valueOf(trip.segments.size())).icon(BitmapDescriptorFactory.fromResource(R.drawable.stop_map)));
+					map.addMarker(new MarkerOptions().position(endPosition).title(String.valueOf(trip.segments.size())).icon(BitmapDescriptorFactory.fromResource(R.drawable.stop_map)));
 			if (AppState.getInstance().directions.selectedIndex == trip.segments.size())
 				selectedMarker = endMarker;
 			mapBounds.include(endPosition);
@@ -307,17 +307,17 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 			// screen. The fit subtracts the main_layout__main frame size and keeps a 100-pixel
 			// padding.
 			if (AppState.getInstance().cameraPosition != null) {
-				map.a(CameraUpdateFactory.a(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			} else {
-				map.a(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), getActivity().getWindowManager().getDefaultDisplay().getWidth() - fl.getLayoutParams().width, 
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), getActivity().getWindowManager().getDefaultDisplay().getWidth() - fl.getLayoutParams().width, 
 						getActivity().getWindowManager().getDefaultDisplay().getHeight() - fl.getLayoutParams().height, 100));
 			}
 			if (AppState.getInstance().directions.selectedIndex != -1 && selectedMarker != null)
-				selectedMarker.c();
+				selectedMarker.showInfoWindow();
 			// The camera is set again after the marker is selected, so the saved position wins
 			// over any camera change that selecting the marker causes.
 			if (AppState.getInstance().cameraPosition != null)
-				map.a(CameraUpdateFactory.a(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 		}
 		if (getResources().getBoolean(R.bool.parameters__show_schedules_in_directions))
 			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -340,6 +340,6 @@ public final class DirectionsMapFragment extends BaseMapFragment {
 	public final void onSaveInstanceState(final android.os.Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (map != null)
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 	}
 }

@@ -108,12 +108,12 @@ extends BaseMapFragment {
         if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
             this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
-            userMarker = this.map.a(this.createMarkerOptions());
+            userMarker = this.map.addMarker(this.createMarkerOptions());
         } else {
             // When a saved camera exists, only the camera is restored; moving it triggers the
             // camera listener, which reloads the markers.
             if (SimplePoi.getInstance().cameraPosition != null) {
-                this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                this.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 return;
             }
             this.addMarkers((ArrayList)SimplePoi.getInstance().electronicGates.results.second);
@@ -121,7 +121,7 @@ extends BaseMapFragment {
             // move does not start a reload.
             this.map.setOnCameraChangeListener(null);
             SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position, this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), 0.0f, 0.0f);
-            this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+            this.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             this.map.setOnCameraChangeListener(this.createCameraListener());
         }
     }
@@ -130,16 +130,16 @@ extends BaseMapFragment {
         int n = arrayList.size() - 1;
         while (n >= 0) {
             GenericGeoPOI poiCCGas = arrayList.get(n);
-            Marker marker = this.map.addMarker(new MarkerOptions().position(poiCCGas.getLocation()).a(poiCCGas.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.electronic_gate_pushpin)));
+            Marker marker = this.map.addMarker(new MarkerOptions().position(poiCCGas.getLocation()).title(poiCCGas.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.electronic_gate_pushpin)));
             // A POI already in markers keeps its existing marker, and the duplicate marker just added
-            // is passed to marker.a().
+            // is passed to marker.remove().
             if (!SimplePoi.getInstance().electronicGates.markers.containsKey(poiCCGas)) {
                 SimplePoi.getInstance().electronicGates.markers.put(poiCCGas, marker);
             } else {
-                marker.a();
+                marker.remove();
             }
             if (poiCCGas.equals(SimplePoi.getInstance().electronicGates.selected) && SimplePoi.getInstance().electronicGates.markers.containsKey(poiCCGas)) {
-                marker.c();
+                marker.showInfoWindow();
             }
             --n;
         }
@@ -150,7 +150,7 @@ extends BaseMapFragment {
     }
 
     final void loadPoisAround(final LatLng latLng, final boolean bl) {
-        this.map.b();
+        this.map.clear();
         SimplePoi.getInstance().electronicGates.markers.clear();
         // Loads the default radius around the point, clipped to the city bounds, then fits the
         // camera to that area or keeps the saved zoom if recentring is requested.
@@ -162,15 +162,15 @@ extends BaseMapFragment {
                 super.onPostExecute(arrayList);
                 ElectronicGateMapFragment.this.map.setOnCameraChangeListener(null);
                 if (bl && SimplePoi.getInstance().cameraPosition != null) {
-                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, SimplePoi.getInstance().cameraPosition.zoom, SimplePoi.getInstance().cameraPosition.tilt, SimplePoi.getInstance().cameraPosition.bearing)));
+                    ElectronicGateMapFragment.this.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, SimplePoi.getInstance().cameraPosition.zoom, SimplePoi.getInstance().cameraPosition.tilt, SimplePoi.getInstance().cameraPosition.bearing)));
                 } else {
-                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.a(latLngBounds));
+                    ElectronicGateMapFragment.this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
                 }
                 // The zoom is raised to the configured minimum, because below that level the
                 // camera listener refuses to load.
-                if (ElectronicGateMapFragment.this.map.a().zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
-                    SimplePoi.getInstance().cameraPosition = new CameraPosition(ElectronicGateMapFragment.this.map.a().target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), ElectronicGateMapFragment.this.map.a().tilt, ElectronicGateMapFragment.this.map.a().bearing);
-                    ElectronicGateMapFragment.this.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                if (ElectronicGateMapFragment.this.map.getCameraPosition().zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
+                    SimplePoi.getInstance().cameraPosition = new CameraPosition(ElectronicGateMapFragment.this.map.getCameraPosition().target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), ElectronicGateMapFragment.this.map.getCameraPosition().tilt, ElectronicGateMapFragment.this.map.getCameraPosition().bearing);
+                    ElectronicGateMapFragment.this.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 }
                 ElectronicGateMapFragment.this.map.setOnCameraChangeListener(ElectronicGateMapFragment.this.createCameraListener());
             }
@@ -185,16 +185,16 @@ extends BaseMapFragment {
             @Override
             public final void onCameraChange(CameraPosition cameraPosition) {
                 if (userMarker != null) {
-                    userMarker.a();
+                    userMarker.remove();
                 }
-                userMarker = ElectronicGateMapFragment.this.map.a(ElectronicGateMapFragment.this.createMarkerOptions());
+                userMarker = ElectronicGateMapFragment.this.map.addMarker(ElectronicGateMapFragment.this.createMarkerOptions());
                 // lastZoom equals -1 only before the first camera change after setup, so that
                 // first move never loads or warns.
                 if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom >= ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {
                     if (ElectronicGateMapFragment.this.loadTask != null) {
                         ElectronicGateMapFragment.this.loadTask.cancel(true);
                     }
-                    ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.c().a().f, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
+                    ElectronicGateMapFragment.this.loadTask = new PoiLoadTask(ElectronicGateMapFragment.this.map.getProjection().getVisibleRegion().latLngBounds, AppSettings.getInstance(ElectronicGateMapFragment.this.getActivity()).getCurrentCity().getService(ListTypes.electronicGateList).url, ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__use_post_method), SignatureUtils.computeTimeSignature(ElectronicGateMapFragment.this.getString(R.string.parameters__authentication_password)));
                     SimplePoi.getInstance().cameraPosition = cameraPosition;
                     ElectronicGateMapFragment.this.loadTask.execute(new Void[0]);
                 } else if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level) && cameraPosition.zoom != ElectronicGateMapFragment.this.lastZoom) {
@@ -202,7 +202,7 @@ extends BaseMapFragment {
                         Toast.makeText(ElectronicGateMapFragment.this.getActivity(), ElectronicGateMapFragment.this.getResources().getString(R.string.global__service_not_available_zoom_level), 1).show();
                     }
                     SimplePoi.getInstance().cameraPosition = new CameraPosition(cameraPosition.target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
-                    ElectronicGateMapFragment.this.map.b();
+                    ElectronicGateMapFragment.this.map.clear();
                     SimplePoi.getInstance().electronicGates.markers.clear();
                 }
                 ElectronicGateMapFragment.this.lastZoom = cameraPosition.zoom;
@@ -234,7 +234,7 @@ extends BaseMapFragment {
         super.onSaveInstanceState(outState);
         // The camera is kept in SimplePoi rather than in the bundle, so it survives recreation
         // while the process lives.
-        SimplePoi.getInstance().cameraPosition = this.map.a();
+        SimplePoi.getInstance().cameraPosition = this.map.getCameraPosition();
     }
 
     class PoiLoadTask

@@ -111,7 +111,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 	 */
 	final void searchParks(final LatLng center, final boolean restoreCamera) {
 
-		this.map.b();
+		this.map.clear();
 		SimplePoi.getInstance().parks.markers.clear();
 		SimplePoi.getInstance().parkingMeters.markers.clear();
 
@@ -140,10 +140,10 @@ public final class ParkMapFragment extends BaseMapFragment {
 						|| SimplePoi
 								.getInstance()
 								.cameraPosition == null)
-					map.a(CameraUpdateFactory
-							.a(bounds));
+					map.moveCamera(CameraUpdateFactory
+							.newLatLngBounds(bounds, 0));
 				else {
-					map.a(CameraUpdateFactory
+					map.moveCamera(CameraUpdateFactory
 							.newCameraPosition((new CameraPosition(center, SimplePoi
 									.getInstance()
 									.cameraPosition.zoom,
@@ -169,7 +169,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 							.getInteger(R.integer.park__min_zoom_level), map
 									.getCameraPosition().tilt, map.getCameraPosition().bearing));
 
-					map.a(CameraUpdateFactory
+					map.moveCamera(CameraUpdateFactory
 							.newCameraPosition(SimplePoi
 									.getInstance()
 									.cameraPosition));
@@ -377,7 +377,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 			if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
 				searchParks(AppSettings.getInstance(this.getActivity())
 						.currentPosition.position, false);
-				userMarker = this.map.a(this.createMarkerOptions());
+				userMarker = this.map.addMarker(this.createMarkerOptions());
 			}
 		}
 
@@ -385,7 +385,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 		else if (SimplePoi
 				.getInstance()
 				.cameraPosition != null) {
-			map.a(CameraUpdateFactory
+			map.moveCamera(CameraUpdateFactory
 					.newCameraPosition(SimplePoi
 							.getInstance()
 							.cameraPosition));
@@ -415,7 +415,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 						.cameraPosition = new CameraPosition(AppSettings
 						.getInstance(this.getActivity().getApplicationContext()).currentPosition.position,
 						 ParkMapFragment.this.getResources().getInteger(R.integer.park__min_zoom_level), 0, 0);
-			map.a(CameraUpdateFactory
+			map.moveCamera(CameraUpdateFactory
 					.newCameraPosition(SimplePoi
 							.getInstance()
 							.cameraPosition));
@@ -431,9 +431,9 @@ public final class ParkMapFragment extends BaseMapFragment {
 			@Override
 			public final void onCameraChange(CameraPosition cameraPosition) {
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 				/*
 				 * Consente il caricamento degli oggetti park
 				 */
@@ -484,7 +484,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 									.getInteger(R.integer.park__min_zoom_level),
 							cameraPosition.tilt,
 							cameraPosition.bearing);
-					map.b();
+					map.clear();
 					SimplePoi.getInstance().parks.markers.clear();
 					SimplePoi.getInstance().parkingMeters.markers.clear();
 				}

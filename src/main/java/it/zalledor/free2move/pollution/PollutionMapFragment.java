@@ -51,20 +51,20 @@ public final class PollutionMapFragment extends BaseMapFragment {
 		for (int index = pois.size() - 1; index >= 0; index--) {
 			final GenericGeoPOI poi = pois.get(index);
 			final Marker marker = map.addMarker(
-					new MarkerOptions().position(poi.getLocation()).a(poi.name)
+					new MarkerOptions().position(poi.getLocation()).title(poi.name)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.pollution_pushpin)));
 			// A point already mapped keeps its earlier marker, and the duplicate just added goes
-			// through marker.a().
+			// through marker.remove().
 			if (!AppState.getInstance().hazards.markers.containsKey(poi)) {
 				AppState.getInstance().hazards.markers.put(poi, marker);
 			} else {
-				marker.a();
+				marker.remove();
 			}
 			final Boolean selectedId = poi.equals(AppState.getInstance().hazards.selected);
-			// The selected point's marker gets marker.c() so the selection stays marked after a
+			// The selected point's marker gets marker.showInfoWindow() so the selection stays marked after a
 			// reload.
 			if (selectedId && AppState.getInstance().hazards.markers.containsKey(poi)) {
-				marker.c();
+				marker.showInfoWindow();
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 	 * bounds, then moves the camera.
 	 */
 	final void loadPoisAround(final LatLng target, final boolean restoreCamera) {
-		map.b();
+		map.clear();
 		AppState.getInstance().hazards.markers.clear();
 
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(target,
@@ -102,24 +102,24 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				// Now update the camera bounds to take into account the change
 				// of size of the visible region
 				if (restoreCamera && AppState.getInstance().cameraPosition != null) {
-					map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(
-							target, AppState.getInstance().cameraPosition.c,
-							AppState.getInstance().cameraPosition.d_2,
-							AppState.getInstance().cameraPosition.e)));
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+							target, AppState.getInstance().cameraPosition.zoom,
+							AppState.getInstance().cameraPosition.tilt,
+							AppState.getInstance().cameraPosition.bearing)));
 				} else {
-					map.a(CameraUpdateFactory.a(bounds));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 				}
 
 				// When fitting the bounds zooms out past the minimum level, the camera is forced
 				// back to that level and the position is kept in AppState.
-				if (map.a().c < PollutionMapFragment.this.getResources().
+				if (map.getCameraPosition().zoom < PollutionMapFragment.this.getResources().
 						getInteger(R.integer.pollution__min_zoom_level)) {
 					AppState.getInstance().cameraPosition = new CameraPosition(
-							map.a().b_3,
+							map.getCameraPosition().target,
 							PollutionMapFragment.this.getResources()
 									.getInteger(R.integer.pollution__min_zoom_level),
-							map.a().d_2, map.a().e);
-					map.a(CameraUpdateFactory.newCameraPosition(
+							map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(
 							AppState.getInstance().cameraPosition));
 				}
 
@@ -211,7 +211,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 			// the camera centres on the user at the minimum zoom.
 			if (AppState.getInstance().cameraPosition != null) {
 				// restore state
-				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			} else {
 				// show the already loaded results
 				addMarkers(AppState.getInstance().hazards.results.second);
@@ -223,7 +223,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 						(AppSettings.getInstance(
 								getActivity().getApplicationContext()).currentPosition).position,
 						getResources().getInteger(R.integer.pollution__min_zoom_level), (float) 0, (float) 0);
-				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(createCameraListener());
 			}
 
@@ -231,7 +231,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				getActivity().getApplicationContext()).currentPosition != null) {
 			loadPoisAround(AppSettings.getInstance(
 					getActivity()).currentPosition.position, false);
-			userMarker = map.a(createMarkerOptions());
+			userMarker = map.addMarker(createMarkerOptions());
 		}
 	}
 
@@ -241,21 +241,21 @@ public final class PollutionMapFragment extends BaseMapFragment {
 			public void onCameraChange(final CameraPosition camera) {
 				// aggiorno il pin della nuova posizione del centro della mappa
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 
 				// controllo quando vario lo zoom e aggiorno le informazioni
 				// solo quando supero certi livelli
 				if (markerColor != (float) -1
-						&& camera.c >= getResources().getInteger(
+						&& camera.zoom >= getResources().getInteger(
 								R.integer.pollution__min_zoom_level)) {
 					{
 						if (loadTask != null) {
 							loadTask.cancel(true);
 						}
 						loadTask = new PoiMarkerLoader(
-								map.c().a().f,
+								map.getProjection().getVisibleRegion().latLngBounds,
 								AppSettings.getInstance(getActivity())
 										.getCurrentCity()
 										.getService((ListTypes.pollutionList))
@@ -269,9 +269,9 @@ public final class PollutionMapFragment extends BaseMapFragment {
 						loadTask.execute();
 					}
 				} else if (markerColor != (float) -1
-						&& camera.c < getResources().getInteger(
+						&& camera.zoom < getResources().getInteger(
 								R.integer.pollution__min_zoom_level)
-						&& camera.c != markerColor) {
+						&& camera.zoom != markerColor) {
 					if (getResources().getBoolean(
 							R.bool.parameters__show_zoom_level_reached)) {
 						Toast.makeText(
@@ -282,14 +282,14 @@ public final class PollutionMapFragment extends BaseMapFragment {
 								Toast.LENGTH_LONG).show();
 					}
 					AppState.getInstance().cameraPosition = new CameraPosition(
-							camera.b_3,
+							camera.target,
 							getResources().getInteger(
 									R.integer.pollution__min_zoom_level),
-							camera.d_2, camera.e);
-					map.b();
+							camera.tilt, camera.bearing);
+					map.clear();
 					AppState.getInstance().hazards.markers.clear();
 				}
-				markerColor = camera.c;
+				markerColor = camera.zoom;
 			}
 		};
 	}
@@ -319,7 +319,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 	public final void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Keeps the camera in AppState rather than the bundle, so the next onMapSetUp restores it.
-		AppState.getInstance().cameraPosition = map.a();
+		AppState.getInstance().cameraPosition = map.getCameraPosition();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
         // The map is cleared before each search so that markers from the previous area do not
         // remain.
-        map.b();
+        map.clear();
         SimplePoi.getInstance().scheduledEvents.markers.clear();
 
         // The search area is a circle of the default radius around pos, clipped to the configured
@@ -99,37 +99,37 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
                 // The camera listener is detached while the camera is moved programmatically.
                 // Otherwise the move would trigger another load, and it is reattached at the end.
-                map.a((GoogleMap.OnCameraChangeListener) null);
+                map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 
                 // The stored zoom, tilt and bearing are kept only when asked to move and a camera
                 // position was saved before. Otherwise the camera fits the search bounds.
                 if (move && SimplePoi.getInstance().cameraPosition != null) {
 
-                    map.a(com.google.android.gms.maps.b.a(new CameraPosition(pos,
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(pos,
                         SimplePoi.getInstance().cameraPosition.zoom,
                         SimplePoi.getInstance().cameraPosition.tilt,
                         SimplePoi.getInstance().cameraPosition.bearing)));
                 } else {
 
-                    map.a(com.google.android.gms.maps.b.a(bounds));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 }
 
                 // Never stay below the minimum zoom level
-                if (map.a().zoom < getResources().getInteger(
+                if (map.getCameraPosition().zoom < getResources().getInteger(
                     R.integer.scheduled_event__min_zoom_level)) {
 
                     SimplePoi.getInstance().cameraPosition = new CameraPosition(
-                        map.a().target,
+                        map.getCameraPosition().target,
                         getResources().getInteger(
                             R.integer.scheduled_event__min_zoom_level),
-                        map.a().tilt,
-                        map.a().bearing);
+                        map.getCameraPosition().tilt,
+                        map.getCameraPosition().bearing);
 
-                    map.a(com.google.android.gms.maps.b
-                        .a(SimplePoi.getInstance().cameraPosition));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+                        .newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 }
 
-                map.a(createCameraListener());
+                map.setOnCameraChangeListener(createCameraListener());
             }
 
             @Override
@@ -211,22 +211,22 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
             ScheduledEvent event = events.get(i);
 
-            final Marker marker = map.a(
-                    new MarkerOptions().position(event.getLocation()).a(
+            final Marker marker = map.addMarker(
+                    new MarkerOptions().position(event.getLocation()).title(
                         event.name + " - " + getString(
                             TrafficTypeLabels.typeLabel(event.type))).icon(
                                 BitmapDescriptorFactory
                                 .fromResource(R.drawable.scheduled_event_pushpin)));
 
             // The first marker seen for an event is kept in the cache. A duplicate marker for an
-            // event already mapped gets marker.a() called on it.
+            // event already mapped gets marker.remove() called on it.
             if (!SimplePoi.getInstance().scheduledEvents.markers
                 .containsKey(event)) {
 
                 SimplePoi.getInstance().scheduledEvents.markers.put(event, marker);
             } else {
 
-                marker.a();
+                marker.remove();
             }
 
             // The info window is reopened only for the stored selected event that has a cached
@@ -234,7 +234,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             if (event.equals(SimplePoi.getInstance().scheduledEvents.selected)
                 && SimplePoi.getInstance().scheduledEvents.markers.containsKey(event)) {
 
-                marker.c();
+                marker.showInfoWindow();
             }
         }
     }
@@ -270,10 +270,10 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
         lastZoomLevel = -1;
 
-        map.a(createCameraListener());
+        map.setOnCameraChangeListener(createCameraListener());
 
         // Setup marker click
-        map.a(
+        map.setOnMarkerClickListener(
             new GoogleMap.OnMarkerClickListener() {
 
                 @Override
@@ -314,7 +314,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             });
 
         // Show the event dialog on info window click
-        map.a(
+        map.setOnInfoWindowClickListener(
             new GoogleMap.OnInfoWindowClickListener() {
 
                 @Override
@@ -366,8 +366,8 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             // re-added in this branch.
             if (SimplePoi.getInstance().cameraPosition != null) {
 
-                map.a(com.google.android.gms.maps.b
-                    .a(SimplePoi.getInstance().cameraPosition));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+                    .newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
             } else {
 
@@ -376,7 +376,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
 
                 addMarkers(events.second);
 
-                map.a((GoogleMap.OnCameraChangeListener)
+                map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)
                     null);
 
                 // The camera is centred on the user's position at the minimum zoom. This assumes
@@ -389,10 +389,10 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                         R.integer.scheduled_event__min_zoom_level),
                         0, 0);
 
-                map.a(com.google.android.gms.maps.b
-                    .a(SimplePoi.getInstance().cameraPosition));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+                    .newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
-                map.a(createCameraListener());
+                map.setOnCameraChangeListener(createCameraListener());
             }
 
         } else if (AppSettings.getInstance(
@@ -404,7 +404,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                     .currentPosition.position, false);
 
             // The marker options are applied after the load starts.
-            userMarker = map.a(createMarkerOptions());
+            userMarker = map.addMarker(createMarkerOptions());
         }
     }
 
@@ -419,9 +419,9 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             public void onCameraChange(final CameraPosition cameraPosition) {
 
                 if (userMarker != null) {
-                    userMarker.a();
+                    userMarker.remove();
                 }
-                userMarker = map.a(createMarkerOptions());
+                userMarker = map.addMarker(createMarkerOptions());
 
                 // lastZoomLevel is -1 until the first camera change. The first change, which is
                 // usually the initial programmatic move, therefore never starts a load.
@@ -436,7 +436,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                         loadTask.cancel(true);
                     }
                     loadTask = new AsyncScheduledEventListTask(
-                        map.c().a().f,
+                        map.getProjection().getVisibleRegion().latLngBounds,
                         AppSettings.getInstance(getActivity()).getCurrentCity()
                             .getService(ListTypes.scheduledEvents).url,
                         getResources().getBoolean(
@@ -462,7 +462,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                             R.integer.scheduled_event__min_zoom_level),
                         cameraPosition.tilt,
                         cameraPosition.bearing);
-                    map.b();
+                    map.clear();
                     SimplePoi.getInstance().scheduledEvents.markers.clear();
                 }
 
@@ -511,7 +511,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
         // from there in onMapSetUp.
         if (map != null) {
 
-            SimplePoi.getInstance().cameraPosition = map.a();
+            SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
         }
     }
 

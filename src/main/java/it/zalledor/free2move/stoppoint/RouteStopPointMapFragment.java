@@ -65,55 +65,55 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 	private boolean polylineAvailable = false;
 
 	/** builder of the bounds shown on the map*/
-	LatLngBounds.a boundsBuilder;
+	LatLngBounds.Builder boundsBuilder;
 	/** padding to use for the map */
 	int padding = 30;
 
 	public RouteStopPointMapFragment()
 	{
-		boundsBuilder = new LatLngBounds.a();
+		boundsBuilder = new LatLngBounds.Builder();
 	}
 
 	/** show stop points on the map*/
 	final void showStopPoints( final ArrayList<StopPoint> stopPoints )
 	{
-		// With no stops, the city center is added so that boundsBuilder.a() has at least one point
+		// With no stops, the city center is added so that boundsBuilder.build() has at least one point
 		// to build bounds from.
 		if ( stopPoints.size() == 0 )
 		{
 			// empty list set city center as boundary
-			boundsBuilder.a( AppSettings.getInstance( getActivity() ).getCurrentCity().location );
+			boundsBuilder.include( AppSettings.getInstance( getActivity() ).getCurrentCity().location );
 		}
 		StopPoint stopPoint;
 		Marker marker;
 		for ( int i = stopPoints.size() - 1; i >= 0; --i )
 		{
 			stopPoint = stopPoints.get( i );
-			marker = map.a( new MarkerOptions()
-					.a( stopPoint.getLocation() )
-					.a( stopPoint.name )
-					.a( com.google.android.gms.maps.model.b.a( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
+			marker = map.addMarker( new MarkerOptions()
+					.position( stopPoint.getLocation() )
+					.title( stopPoint.name )
+					.icon( com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
 			if ( !AppState.getInstance().stopPoints.markers.containsKey( stopPoint ) )
 			{
 				AppState.getInstance().stopPoints.markers.put( stopPoint, marker );
 			}
 			else
 			{
-				marker.a();
+				marker.remove();
 			}
 			if ( stopPoint.equals( AppState.getInstance().stopPoints.selected ) && AppState.getInstance().stopPoints.markers
 					.containsKey( stopPoint ) )
 			{
-				marker.c();
+				marker.showInfoWindow();
 			}
 			// Each stop location widens the bounds that the camera is fitted to.
-			boundsBuilder.a( stopPoint.getLocation() );
+			boundsBuilder.include( stopPoint.getLocation() );
 		}
 		FrameLayout frameLayout = (FrameLayout) getActivity().findViewById( R.id.main_layout__main );
 		// The camera fit uses the display size minus the main layout's width and height, with the
 		// pushpin-based padding.
-		map.a( com.google.android.gms.maps.b.a(
-				boundsBuilder.a(),
+		map.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+				boundsBuilder.build(),
 				getActivity().getWindowManager().getDefaultDisplay().getWidth() - frameLayout.getLayoutParams().width,
 				getActivity().getWindowManager().getDefaultDisplay().getHeight() - frameLayout.getLayoutParams().height,
 				padding
@@ -136,11 +136,11 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 		// Padding is twice the larger side of the pushpin bitmap. For example, a 24x40 icon gives
 		// 80 px, so markers at the edge stay fully visible.
 		padding = Math.max( width, height ) * 2;
-		map.a( new com.google.android.gms.maps.c.e()
+		map.setOnMarkerClickListener( new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener()
 		{
 
 			@Override
-			public boolean a( final Marker marker )
+			public boolean onMarkerClick( final Marker marker )
 			{
 				// set selected stop point marker
 				StopPoint stopPoint = findStopPoint( marker );
@@ -151,10 +151,10 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 				return false;
 			}
 		} );
-		map.a( new com.google.android.gms.maps.c.c_2()
+		map.setOnInfoWindowClickListener( new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
-			public void a( final Marker marker )
+			public void onInfoWindowClick( final Marker marker )
 			{
 				// show dialog on marker touched
 				StopPoint stopPoint = findStopPoint( marker );
@@ -183,7 +183,7 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 		} );
 		setHasOptionsMenu( true );
 
-		map.b();
+		map.clear();
 		Bundle bundle = getArguments();
 		if ( bundle != null )
 		{
@@ -314,25 +314,25 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 									// added to the bounds.
 									if ( !decoded.isEmpty() )
 									{
-										boundsBuilder.a( decoded.get( 0 ) );
+										boundsBuilder.include( decoded.get( 0 ) );
 									}
 									for ( int i = 1; i < decoded.size(); i++ )
 									{
-										map.a( new PolylineOptions().a(
+										map.addPolyline( new PolylineOptions().add(
 												decoded.get( i - 1 ),
 												decoded.get( i )
 												)
-														.a().a( Color.RED )
+														.a().color( Color.RED )
 										);
-										boundsBuilder.a( decoded.get( i ) );
+										boundsBuilder.include( decoded.get( i ) );
 									}
 									// Skipped when the fragment is detached, since the activity is
 									// needed for display and layout sizes.
 									if ( getActivity() != null )
 									{
 										FrameLayout frameLayout = (FrameLayout) getActivity().findViewById( R.id.main_layout__main );
-										map.a( com.google.android.gms.maps.b.a(
-												boundsBuilder.a(),
+										map.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+												boundsBuilder.build(),
 												getActivity().getWindowManager().getDefaultDisplay().getWidth()
 														- frameLayout.getLayoutParams().width,
 												getActivity().getWindowManager().getDefaultDisplay().getHeight()
@@ -379,10 +379,10 @@ public final class RouteStopPointMapFragment extends BaseMapFragment
 	public void onSaveInstanceState( final Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
-		if ( (map != null) && (map.a() != null) )
+		if ( (map != null) && (map.getCameraPosition() != null) )
 		{
 			// save current camera position
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 		}
 	}
 }

@@ -71,7 +71,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 
 	/**
 	 * Every stop gets a new marker on the map, and the shared map keeps the newest marker created
-	 * for a stop point. A marker it replaces is passed to marker.a(), so each stop keeps a single
+	 * for a stop point. A marker it replaces is passed to marker.remove(), so each stop keeps a single
 	 * tracked marker.
 	 */
 	private void addMarkers( final ArrayList<StopPoint> stopPoints )
@@ -84,21 +84,21 @@ public final class StopPointMapFragment extends BaseMapFragment
 		{
 			stopPoint = stopPoints.get( i );
 
-			marker = map.a( new MarkerOptions()
-					.a( stopPoint.getLocation() )
-					.a( stopPoint.name )
-					.a( com.google.android.gms.maps.model.b.a( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
+			marker = map.addMarker( new MarkerOptions()
+					.position( stopPoint.getLocation() )
+					.title( stopPoint.name )
+					.icon( com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource( StopPointIcons.getStopPointPushpinIcon( stopPoint.type ) ) ) );
 			Marker previous = AppState.getInstance().stopPoints.markers.put( stopPoint, marker );
 			if ( previous != null )
 			{
-				previous.a();
+				previous.remove();
 			}
-			// The selected stop gets marker.c() only if it is present in the shared map, which by
+			// The selected stop gets marker.showInfoWindow() only if it is present in the shared map, which by
 			// this point it always is once put.
 			if ( stopPoint.equals( AppState.getInstance().stopPoints.selected ) && AppState.getInstance().stopPoints.markers
 					.containsKey( stopPoint ) )
 			{
-				marker.c();
+				marker.showInfoWindow();
 			}
 		}
 	}
@@ -118,12 +118,12 @@ public final class StopPointMapFragment extends BaseMapFragment
 		// reload and clamp branches in cameraListener need lastZoom != -1, so the initial
 		// positioning does not trigger a load.
 		lastZoom = -1;
-		map.a( cameraListener() );
-		map.a( new com.google.android.gms.maps.c.e()
+		map.setOnCameraChangeListener( cameraListener() );
+		map.setOnMarkerClickListener( new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener()
 		{
 
 			@Override
-			public boolean a( final Marker marker )
+			public boolean onMarkerClick( final Marker marker )
 			{
 				// set selected stop point marker
 				StopPoint stopPoint = findStopPoint( marker );
@@ -139,11 +139,11 @@ public final class StopPointMapFragment extends BaseMapFragment
 				return false;
 			}
 		} );
-		map.a( new com.google.android.gms.maps.c.c_2()
+		map.setOnInfoWindowClickListener( new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener()
 		{
 
 			@Override
-			public void a( final Marker marker )
+			public void onInfoWindowClick( final Marker marker )
 			{
 				// show dialog on marker touched
 				StopPoint stopPoint = findStopPoint( marker );
@@ -174,15 +174,15 @@ public final class StopPointMapFragment extends BaseMapFragment
 			if ( AppState.getInstance().cameraPosition != null )
 			{
 				// restore camera position
-				map.a(
-						com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition )
+				map.moveCamera(
+						com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition( AppState.getInstance().cameraPosition )
 				);
 			}
 			else
 			{
 				addMarkers( AppState.getInstance().stopPoints.results.second );
 				// detach the camera listener while repositioning
-				map.a( (com.google.android.gms.maps.c.b) null );
+				map.setOnCameraChangeListener( (com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) null );
 				// pending.first == 1 centres on the single stop found; otherwise it centres on the
 				// user's current position. Both use the minimum stop zoom level.
 				if ( AppState.getInstance().stopPoints.results.first == 1 )
@@ -199,10 +199,10 @@ public final class StopPointMapFragment extends BaseMapFragment
 							R.integer.stop_point__min_zoom_level ), 0, 0 );
 				}
 				// center on camera
-				map.a( com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition ) );
+				map.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition( AppState.getInstance().cameraPosition ) );
 
 				// on camera moved, reset listener
-				map.a( cameraListener() );
+				map.setOnCameraChangeListener( cameraListener() );
 			}
 
 		}
@@ -219,7 +219,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 				if ( AppSettings.getInstance( getActivity().getApplicationContext() ).currentPosition != null )
 				{
 					loadStopPointsAt( AppSettings.getInstance( getActivity() ).currentPosition.position, false );
-					map.a( createMarkerOptions() );
+					map.addMarker( createMarkerOptions() );
 				}
 			}
 
@@ -227,23 +227,23 @@ public final class StopPointMapFragment extends BaseMapFragment
 	}
 
 	/** @return listener to manage camera events */
-	public com.google.android.gms.maps.c.b cameraListener()
+	public com.google.android.gms.maps.GoogleMap.OnCameraChangeListener cameraListener()
 	{
-		return new com.google.android.gms.maps.c.b()
+		return new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener()
 		{
 
 			@Override
-			public void a( CameraPosition cameraPosition )
+			public void onCameraChange( CameraPosition cameraPosition )
 			{
 				// while camera moves, update user position
-				map.a( createMarkerOptions() );
+				map.addMarker( createMarkerOptions() );
 				// At or above the minimum zoom, every camera change starts a new bounded search
 				// over the visible region and stores the camera. It is skipped on the first event
 				// after setup, while lastZoom is still -1.
-				if ( lastZoom != -1 && cameraPosition.c >= getResources().getInteger( R.integer.stop_point__min_zoom_level ) )
+				if ( lastZoom != -1 && cameraPosition.zoom >= getResources().getInteger( R.integer.stop_point__min_zoom_level ) )
 				{
 					// reload stop points in the visible region
-					loadTask = new StopPointLoader( map.c().a().f, AppSettings.getInstance( getActivity() ).getCurrentCity()
+					loadTask = new StopPointLoader( map.getProjection().getVisibleRegion().latLngBounds, AppSettings.getInstance( getActivity() ).getCurrentCity()
 							.getService( ListTypes.stopList ).url, getResources().getBoolean(
 							R.bool.parameters__use_post_method ), SignatureUtils
 							.computeTimeSignature( getString( R.string.parameters__authentication_password ) ) );
@@ -251,8 +251,8 @@ public final class StopPointMapFragment extends BaseMapFragment
 					AppState.getInstance().cameraPosition = cameraPosition;
 					loadTask.execute();
 				}
-				else if ( lastZoom != -1 && cameraPosition.c < getResources()
-						.getInteger( R.integer.stop_point__min_zoom_level ) && (cameraPosition.c != lastZoom) ) 
+				else if ( lastZoom != -1 && cameraPosition.zoom < getResources()
+						.getInteger( R.integer.stop_point__min_zoom_level ) && (cameraPosition.zoom != lastZoom) ) 
 				{
 					// reset camera position if user has exceeded min zoom level
 					if ( getResources().getBoolean( R.bool.parameters__show_zoom_level_reached ) )
@@ -263,12 +263,12 @@ public final class StopPointMapFragment extends BaseMapFragment
 					}
 					// Stores a camera clamped to the minimum zoom level, keeping target, tilt and
 					// bearing. The map is only cleared here, not moved.
-					AppState.getInstance().cameraPosition = new CameraPosition( cameraPosition.b_3, getResources().getInteger(
-							R.integer.stop_point__min_zoom_level ), cameraPosition.d_2, cameraPosition.e );
-					map.b();
+					AppState.getInstance().cameraPosition = new CameraPosition( cameraPosition.target, getResources().getInteger(
+							R.integer.stop_point__min_zoom_level ), cameraPosition.tilt, cameraPosition.bearing );
+					map.clear();
 				}
 				// Updated on every event so the next call can tell whether the zoom changed.
-				lastZoom = cameraPosition.c;
+				lastZoom = cameraPosition.zoom;
 			}
 		};
 	}
@@ -277,7 +277,7 @@ public final class StopPointMapFragment extends BaseMapFragment
 	{
 		// Clears the map before searching; markers already recorded in AppState are not removed by
 		// this call.
-		map.b();
+		map.clear();
 		// The search area is a circle of the default stop radius around position, clipped to the
 		// current city's bounds.
 		LatLngBounds bounds = GeoUtils
@@ -305,17 +305,17 @@ public final class StopPointMapFragment extends BaseMapFragment
 					// The camera listener is detached while the camera is repositioned and
 					// attached again at the end. If an exception skips that step, it stays
 					// detached.
-					map.a( (com.google.android.gms.maps.c.b) null );
+					map.setOnCameraChangeListener( (com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) null );
 					if ( centerMap && AppState.getInstance().cameraPosition != null )
 					{
 						// center map to restored camera position
-						map.a(
-								com.google.android.gms.maps.b.a(
+						map.moveCamera(
+								com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(
 										new CameraPosition(
 												position,
-												AppState.getInstance().cameraPosition.c,
-												AppState.getInstance().cameraPosition.d_2,
-												AppState.getInstance().cameraPosition.e
+												AppState.getInstance().cameraPosition.zoom,
+												AppState.getInstance().cameraPosition.tilt,
+												AppState.getInstance().cameraPosition.bearing
 										)
 								)
 						);
@@ -323,24 +323,24 @@ public final class StopPointMapFragment extends BaseMapFragment
 					else
 					{
 						// fit the search bounds
-						map.a( com.google.android.gms.maps.b.a( bounds ) );
+						map.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds( bounds, 0 ) );
 					}
 					// If fitting the bounds zoomed out below the minimum stop zoom, the camera is
 					// forced back to that minimum around the same target.
-					if ( map.a().c < getResources()
+					if ( map.getCameraPosition().zoom < getResources()
 							.getInteger( R.integer.stop_point__min_zoom_level ) )
 					{
-						AppState.getInstance().cameraPosition = new CameraPosition( map.a().b_3, getResources().getInteger(
-								R.integer.stop_point__min_zoom_level ), map.a().d_2, map.a().e );
+						AppState.getInstance().cameraPosition = new CameraPosition( map.getCameraPosition().target, getResources().getInteger(
+								R.integer.stop_point__min_zoom_level ), map.getCameraPosition().tilt, map.getCameraPosition().bearing );
 						// center on camera
-						map.a( com.google.android.gms.maps.b.a( AppState.getInstance().cameraPosition ) );
+						map.moveCamera( com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition( AppState.getInstance().cameraPosition ) );
 					}
-					map.a( cameraListener() );
+					map.setOnCameraChangeListener( cameraListener() );
 				}
 				catch ( Exception e )
 				{
 					e.printStackTrace();
-					map.a( cameraListener() );
+					map.setOnCameraChangeListener( cameraListener() );
 				}
 			}
 
@@ -428,10 +428,10 @@ public final class StopPointMapFragment extends BaseMapFragment
 	public void onSaveInstanceState( final Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
-		if ( (map != null) && (map.a() != null) )
+		if ( (map != null) && (map.getCameraPosition() != null) )
 		{
 			// save current camera position
-			AppState.getInstance().cameraPosition = map.a();
+			AppState.getInstance().cameraPosition = map.getCameraPosition();
 		}
 	}
 }

@@ -44,21 +44,21 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		// of later ones.
 		for (int j = trafficData.size() - 1; j >= 0; j--) {
 			Traffic traffic = trafficData.get(j);
-			Marker m = map.a(new MarkerOptions()
-					.position(traffic.getLocation()).a(traffic.description)
+			Marker m = map.addMarker(new MarkerOptions()
+					.position(traffic.getLocation()).title(traffic.description)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.traffic_pushpin)));
 			// The first marker seen for a traffic item is kept in the shared map; a duplicate item
 			// gets its new marker removed, so clicks resolve to a single entry.
 			if (!AppState.getInstance().traffic.markers.containsKey(traffic)) {
 				AppState.getInstance().traffic.markers.put(traffic, m);
 			} else {
-				m.a();
+				m.remove();
 			}
 			// The selection is reapplied only when the selected item has a tracked marker.
 			if (traffic.equals(AppState.getInstance().traffic.selected)
 					&& AppState.getInstance().traffic.markers
 							.containsKey(traffic)) {
-				m.c();
+				m.showInfoWindow();
 			}
 		}
 
@@ -85,7 +85,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	final void loadTrafficAt(final LatLng loc, final boolean load) {
 		// Clears the map before the new search, so the markers from the previous area do not
 		// linger.
-		map.b();
+		map.clear();
 		AppState.getInstance().traffic.markers.clear();
 		final LatLngBounds bounds = GeoUtils.clipCircleBounds(
 				loc,
@@ -105,27 +105,27 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 				super.onTrafficLoaded(result);
 				// Detaches the camera listener while the camera is moved in code; otherwise each
 				// move here would start another load.
-				map.a((GoogleMap.OnCameraChangeListener) null);
+				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 				// keep the saved zoom when centering on the location, otherwise fit the search area
 				if (load && AppState.getInstance().cameraPosition != null) {
-					map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(loc,
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(loc,
 							AppState.getInstance().cameraPosition.zoom,
 							AppState.getInstance().cameraPosition.tilt,
 							AppState.getInstance().cameraPosition.bearing)));
 				} else {
-					map.a(CameraUpdateFactory.a(bounds));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 				}
 				// If the fitted view ends up below the minimum traffic zoom, the camera is pushed
 				// to that zoom and the result is stored as the saved position.
-				if (map.a().zoom < getResources().getInteger(R.integer.traffic__min_zoom_level)) {
+				if (map.getCameraPosition().zoom < getResources().getInteger(R.integer.traffic__min_zoom_level)) {
 					AppState.getInstance().cameraPosition = new CameraPosition(
-							map.a().target,
+							map.getCameraPosition().target,
 							getResources().getInteger(R.integer.traffic__min_zoom_level),
-							map.a().tilt, map.a().bearing);
-					map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+							map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 				}
 				// The listener goes back on only after every programmatic move has been issued.
-				map.a(createCameraListener());
+				map.setOnCameraChangeListener(createCameraListener());
 			}
 		};
 		loadTask.execute();
@@ -161,9 +161,9 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		// setup never triggers a load or a warning.
 		this.lastZoomLevel = -1;
 
-		map.a(createCameraListener());
+		map.setOnCameraChangeListener(createCameraListener());
 
-		map.a(new GoogleMap.OnMarkerClickListener() {
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				Traffic traffic = null;
@@ -193,7 +193,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		});
 		// enable the menu in the action bar
 		setHasOptionsMenu(true);
-		map.a(new TextInfoWindowAdapter(getActivity()));
+		map.setInfoWindowAdapter(new TextInfoWindowAdapter(getActivity()));
 
 		// Tapping the info window opens the feedback dialog only when the current city offers the
 		// TrafficQualityFeedback service.
@@ -201,7 +201,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 				.getInstance(getActivity())
 				.getCurrentCity()
 				.getService("TrafficQualityFeedback") != null) {
-			map.a(new GoogleMap.OnInfoWindowClickListener() {
+			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 				@Override
 				public void onInfoWindowClick(Marker marker) {
@@ -247,27 +247,27 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			// With a saved camera position the camera is only restored, and markers are not added
 			// here.
 			if (AppState.getInstance().cameraPosition != null) {
-				map.a(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(AppState.getInstance().cameraPosition));
 			} else {
 				addMarkers(AppState.getInstance().traffic.results.second);
 				// Same order as after a load: detach the listener, move the camera, then reattach
 				// it, so the move does not start a search.
-				map.a((GoogleMap.OnCameraChangeListener) null);
+				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 				AppState.getInstance().cameraPosition = new CameraPosition(
 						AppSettings
 								.getInstance(getActivity().getApplicationContext()).currentPosition.position,
 						getResources().getInteger(
 								R.integer.traffic__min_zoom_level), 0, 0);
 
-				map.a(CameraUpdateFactory
+				map.moveCamera(CameraUpdateFactory
 						.newCameraPosition(AppState.getInstance().cameraPosition));
-				map.a(createCameraListener());
+				map.setOnCameraChangeListener(createCameraListener());
 			}
 		} else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			loadTrafficAt(AppSettings
 					.getInstance(getActivity()).currentPosition.position, false);
 			// createMarkerOptions comes from BaseMapFragment.
-			userMarker = map.a(this.createMarkerOptions());
+			userMarker = map.addMarker(this.createMarkerOptions());
 
 		}
 
@@ -278,9 +278,9 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			@Override
 			public void onCameraChange(CameraPosition position) {
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 
 				// Moving at or above the minimum zoom reloads traffic for the visible region and
 				// saves the position.
@@ -288,7 +288,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 						&& position.zoom >= getResources().getInteger(
 								R.integer.traffic__min_zoom_level)) {
 					loadTask = new TrafficLoadTask(
-							map.c().a().f,
+							map.getProjection().getVisibleRegion().latLngBounds,
 							AppSettings
 									.getInstance(getActivity())
 									.getCurrentCity()
@@ -314,7 +314,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 							position.target, getResources().getInteger(
 									R.integer.traffic__min_zoom_level),
 							position.tilt, position.bearing);
-					map.b();
+					map.clear();
 					AppState.getInstance().traffic.markers.clear();
 				}
 				lastZoomLevel = position.zoom;
@@ -348,7 +348,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saves the camera to the shared state, where onMapSetUp reads it back.
-		AppState.getInstance().cameraPosition = map.a();
+		AppState.getInstance().cameraPosition = map.getCameraPosition();
 	}
 
 	class TrafficLoadTask extends TrafficListRequest {

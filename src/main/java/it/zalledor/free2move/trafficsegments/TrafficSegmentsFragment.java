@@ -32,11 +32,11 @@ public final class TrafficSegmentsFragment extends BaseMapFragment {
 				? Boolean.parseBoolean(AppSettings.getInstance(getActivity()).getCurrentCity()
 					.getService(ListTypes.trafficSegments).findParam("UseNativeTrafficLayer").value)
 				: true;
-			map.a(isNativeTrafficLayer);
+			map.setTrafficEnabled(isNativeTrafficLayer);
 		}
-		map.b();
+		map.clear();
 		// The zoom level comes from the integer resource wifi__min_zoom_level.
-		map.a(CameraUpdateFactory.newLatLngZoom(
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 			AppSettings.getInstance(getActivity()).currentPosition.position,
 					getResources().getInteger(R.integer.wifi__min_zoom_level)
 				));

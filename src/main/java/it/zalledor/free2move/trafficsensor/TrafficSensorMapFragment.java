@@ -48,20 +48,20 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		for (int i = pois.size() - 1; i >= 0; i--) {
 			GenericGeoPOI poi = pois.get(i);
 
-			Marker tmp = map.addMarker(new MarkerOptions().position(poi.getLocation()).a(poi.name)
+			Marker tmp = map.addMarker(new MarkerOptions().position(poi.getLocation()).title(poi.name)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.traffic_sensor_pushpin)));
 			
 			// The first marker seen for each sensor is kept. A marker for a sensor that is already
-			// mapped is passed to tmp.a() instead of being stored, so the map holds one marker per
+			// mapped is passed to tmp.remove() instead of being stored, so the map holds one marker per
 			// sensor.
 			if (!SimplePoi.getInstance().trafficSensors.markers.containsKey(poi))
 				SimplePoi.getInstance().trafficSensors.markers.put(poi, tmp);
 			else
-				tmp.a();
+				tmp.remove();
 			
 			// Acts on the marker of the shared selected sensor, which is re-marked after a reload.
 			if(poi.equals(SimplePoi.getInstance().trafficSensors.selected) && SimplePoi.getInstance().trafficSensors.markers.containsKey(poi))
-				tmp.c();
+				tmp.showInfoWindow();
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 
 	final void loadPoisNear(final LatLng pos, final boolean restorePosition) {
 
-		map.b();
+		map.clear();
 		SimplePoi.getInstance().trafficSensors.markers.clear();
 		
 		// The radius around the position is clipped to the current city bounds before the request.
@@ -96,16 +96,16 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 					CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition(pos, SimplePoi.getInstance().cameraPosition.zoom, 
 							SimplePoi.getInstance().cameraPosition.tilt, SimplePoi.getInstance().cameraPosition.bearing));
 
-					map.a(update);
+					map.moveCamera(update);
 				}else
-					map.a(CameraUpdateFactory.a(bounds));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 
 				// If fitting the bounds zooms out past the minimum level, the camera is forced
 				// back to the minimum level and that position is saved.
-				if(map.a().zoom < getResources().getInteger(R.integer.charging_station__min_zoom_level)){
-					SimplePoi.getInstance().cameraPosition = new CameraPosition(map.a().target, getResources().getInteger(R.integer.charging_station__min_zoom_level), 
-							map.a().tilt, map.a().bearing);
-					map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				if(map.getCameraPosition().zoom < getResources().getInteger(R.integer.charging_station__min_zoom_level)){
+					SimplePoi.getInstance().cameraPosition = new CameraPosition(map.getCameraPosition().target, getResources().getInteger(R.integer.charging_station__min_zoom_level), 
+							map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				}
 				
 					map.setOnCameraChangeListener(createCameraListener());
@@ -203,14 +203,14 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		// cached markers are drawn and the camera is centred on the user.
 		if (SimplePoi.getInstance().trafficSensors.results != null && SimplePoi.getInstance().trafficSensors.results.second != null && SimplePoi.getInstance().trafficSensors.results.second.size() != 0) {
 			if (SimplePoi.getInstance().cameraPosition != null){
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			}else{
 				addMarkers(SimplePoi.getInstance().trafficSensors.results.second);
 				map.setOnCameraChangeListener(null);
 
 				// This assumes the user location is known whenever cached results exist.
 				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position, getResources().getInteger(R.integer.traffic_sensor__min_zoom_level), 0, 0);
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
 				// Register the camera listener only when the initialization is done.
 				map.setOnCameraChangeListener(createCameraListener());
@@ -218,7 +218,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		} else {
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 				loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 			}
 		}
 	}
@@ -229,14 +229,14 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 			public void onCameraChange(CameraPosition cameraPosition) {
 				
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 				
 				// lastZoom of -1 skips the first callback after setup. At or above the minimum
 				// zoom level, sensors for the visible region are loaded.
 				if (lastZoom != -1 && (cameraPosition.zoom >= getResources().getInteger(R.integer.traffic_sensor__min_zoom_level))){
-					loadTask = new MapPoiLoader(map.c().a().f, AppSettings.getInstance(getActivity())
+					loadTask = new MapPoiLoader(map.getProjection().getVisibleRegion().latLngBounds, AppSettings.getInstance(getActivity())
 							.getCurrentCity().getService(ListTypes.trafficSensorList).url, getResources().getBoolean(R.bool.parameters__use_post_method), 
 							SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
 					SimplePoi.getInstance().cameraPosition = cameraPosition;
@@ -251,7 +251,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 					SimplePoi.getInstance().cameraPosition = new CameraPosition(cameraPosition.target, 
 							getResources().getInteger(R.integer.charging_station__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
 					
-					map.b();
+					map.clear();
 					SimplePoi.getInstance().trafficSensors.markers.clear();
 					
 				}
@@ -290,7 +290,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		super.onSaveInstanceState(outState);
 
 		if (map != null)
-			SimplePoi.getInstance().cameraPosition = map.a();
+			SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
 	}
 
 	class MapPoiLoader extends BoundsPoiRequest {

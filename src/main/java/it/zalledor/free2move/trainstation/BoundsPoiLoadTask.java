@@ -38,27 +38,27 @@ final class BoundsPoiLoadTask extends StationMapFragment.PoiLoadTask {
 
         // The listener is detached before the camera is moved in code, so those moves start no
         // further requests. It is attached again at the end.
-        this.mapFragment.map.a((GoogleMap.OnCameraChangeListener) null);
+        this.mapFragment.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 
         // The saved zoom and the other camera values are reused only when restoring, and the
         // target is always moved to center.
         if (restoreCamera && SimplePoi.getInstance().cameraPosition != null) {
-            this.mapFragment.map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, SimplePoi.getInstance().cameraPosition.c,
-                            SimplePoi.getInstance().cameraPosition.d_2, SimplePoi.getInstance().cameraPosition.e)));
+            this.mapFragment.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center, SimplePoi.getInstance().cameraPosition.zoom,
+                            SimplePoi.getInstance().cameraPosition.tilt, SimplePoi.getInstance().cameraPosition.bearing)));
         } else {
-            mapFragment.map.a(CameraUpdateFactory.a(fitBounds));
+            mapFragment.map.moveCamera(CameraUpdateFactory.newLatLngBounds(fitBounds, 0));
         }
         
         // If fitting the bounds leaves the camera below the minimum zoom, it is raised to that
         // zoom so bounds loading can run on later moves.
-        if (mapFragment.map.a().c < mapFragment.getResources().getInteger(
+        if (mapFragment.map.getCameraPosition().zoom < mapFragment.getResources().getInteger(
                 R.integer.train_station__min_zoom_level)) {
-            SimplePoi.getInstance().cameraPosition = new CameraPosition(mapFragment.map.a().b_3, mapFragment.getResources().getInteger(
-                    R.integer.train_station__min_zoom_level), mapFragment.map.a().d_2, mapFragment.map.a().e);
-            mapFragment.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+            SimplePoi.getInstance().cameraPosition = new CameraPosition(mapFragment.map.getCameraPosition().target, mapFragment.getResources().getInteger(
+                    R.integer.train_station__min_zoom_level), mapFragment.map.getCameraPosition().tilt, mapFragment.map.getCameraPosition().bearing);
+            mapFragment.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
         }
 
-        mapFragment.map.a(mapFragment.cameraChangeListener());
+        mapFragment.map.setOnCameraChangeListener(mapFragment.cameraChangeListener());
     }
 
     @Override

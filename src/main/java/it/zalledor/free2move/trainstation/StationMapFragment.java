@@ -40,24 +40,24 @@ public final class StationMapFragment extends BaseMapFragment {
 
     /**
      * Places one marker per station, working from the end of the list. A station that already has
-     * a marker keeps its old one, and the new duplicate is passed to a() straight after it is
-     * added. The selected station's marker is passed to c().
+     * a marker keeps its old one, and the new duplicate is passed to remove() straight after it is
+     * added. The selected station's marker is passed to showInfoWindow().
      */
     private void addMarkers(final ArrayList<GenericGeoPOI> items) {
         for (int i = items.size() - 1; i >= 0; i--) {
             GenericGeoPOI p = items.get(i);
 
-            final Marker marker = map.a(new MarkerOptions().a(p.getLocation()).a(p.name)
-                    .a(BitmapDescriptorFactory.fromResource(R.drawable.train_station_pushpin)));
+            final Marker marker = map.addMarker(new MarkerOptions().position(p.getLocation()).title(p.name)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.train_station_pushpin)));
 
             if (!SimplePoi.getInstance().trainStations.markers.containsKey(p)) {
                 SimplePoi.getInstance().trainStations.markers.put(p, marker);
             } else {
-                marker.a();
+                marker.remove();
             }
 
             if (p.equals(SimplePoi.getInstance().trainStations.selected) && SimplePoi.getInstance().trainStations.markers.containsKey(p)) {
-                SimplePoi.getInstance().trainStations.markers.get(p).c();
+                SimplePoi.getInstance().trainStations.markers.get(p).showInfoWindow();
             }
         }
     }
@@ -98,7 +98,7 @@ public final class StationMapFragment extends BaseMapFragment {
      */
     final void loadPoisAround(final LatLng center, final boolean fromSave) {
 
-        map.b();
+        map.clear();
         SimplePoi.getInstance().trainStations.markers.clear();
 
         final LatLngBounds bounds = GeoUtils.clipCircleBounds(center,
@@ -121,9 +121,9 @@ public final class StationMapFragment extends BaseMapFragment {
         // warning.
         previousZoom = -1;
 
-        map.a(cameraChangeListener());
+        map.setOnCameraChangeListener(cameraChangeListener());
 
-        map.a(new GoogleMap.OnMarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
             @Override
             public boolean onMarkerClick(final Marker marker) {
@@ -157,7 +157,7 @@ public final class StationMapFragment extends BaseMapFragment {
             }
         });
 
-        map.a(new GoogleMap.OnInfoWindowClickListener() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
             public void onInfoWindowClick(final Marker marker) {
@@ -202,21 +202,21 @@ public final class StationMapFragment extends BaseMapFragment {
                 && SimplePoi.getInstance().trainStations.results.second.size() != 0) {
 
             if (SimplePoi.getInstance().cameraPosition != null) {
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
 
                 addMarkers(SimplePoi.getInstance().trainStations.results.second);
 
                 // The camera listener is detached while the camera moves in code, so that move
                 // does not start a bounds request.
-                map.a((GoogleMap.OnCameraChangeListener) null);
+                map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 
                 SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position,
                         getResources().getInteger(R.integer.train_station__min_zoom_level), 0, 0);
 
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 
-                map.a(cameraChangeListener());
+                map.setOnCameraChangeListener(cameraChangeListener());
             }
 
         } else if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
@@ -224,7 +224,7 @@ public final class StationMapFragment extends BaseMapFragment {
             final LatLng position = AppSettings.getInstance(getActivity()).currentPosition.position;
 
             loadPoisAround(position, false);
-            userMarker = map.a(createMarkerOptions());
+            userMarker = map.addMarker(createMarkerOptions());
         }
     }
 
@@ -235,18 +235,18 @@ public final class StationMapFragment extends BaseMapFragment {
             public void onCameraChange(com.google.android.gms.maps.model.CameraPosition position) {
 
                 if (userMarker != null) {
-                    userMarker.a();
+                    userMarker.remove();
                 }
-                userMarker = map.a(createMarkerOptions());
+                userMarker = map.addMarker(createMarkerOptions());
 
                 // Stations are requested for the visible area only at or above the minimum zoom,
                 // and never on the first change after setup.
-                if (previousZoom != -1 && position.c >= getResources().getInteger(R.integer.train_station__min_zoom_level)) {
+                if (previousZoom != -1 && position.zoom >= getResources().getInteger(R.integer.train_station__min_zoom_level)) {
 
                     if (poiLoadTask != null) {
                         poiLoadTask.cancel(true);
                     }
-                    poiLoadTask = new PoiLoadTask(map.c().a().f, AppSettings
+                    poiLoadTask = new PoiLoadTask(map.getProjection().getVisibleRegion().latLngBounds, AppSettings
                             .getInstance(getActivity()).getCurrentCity().getService(ListTypes.trainStationList).url,
                             getResources().getBoolean(R.bool.parameters__use_post_method),
                             SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
@@ -254,11 +254,11 @@ public final class StationMapFragment extends BaseMapFragment {
 
                     poiLoadTask.execute();
 
-                } else if (previousZoom != -1 && position.c < getResources().getInteger(R.integer.train_station__min_zoom_level)) {
+                } else if (previousZoom != -1 && position.zoom < getResources().getInteger(R.integer.train_station__min_zoom_level)) {
                     // The warning and the stored camera reset happen only when the zoom has
                     // actually changed. This stops a pan below the minimum zoom from repeating the
                     // toast.
-                    if (position.c != previousZoom) {
+                    if (position.zoom != previousZoom) {
                         if (getResources().getBoolean(R.bool.parameters__show_zoom_level_reached)) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.global__service_not_available_zoom_level),
                                     Toast.LENGTH_LONG).show();
@@ -267,13 +267,13 @@ public final class StationMapFragment extends BaseMapFragment {
                         // Stores the position at the minimum zoom, keeping the target and the
                         // other two camera values, so a restore does not come back below the
                         // threshold.
-                        SimplePoi.getInstance().cameraPosition = new CameraPosition(position.b_3,
-                                getResources().getInteger(R.integer.train_station__min_zoom_level), position.d_2, position.e);
-                        map.b();
+                        SimplePoi.getInstance().cameraPosition = new CameraPosition(position.target,
+                                getResources().getInteger(R.integer.train_station__min_zoom_level), position.tilt, position.bearing);
+                        map.clear();
                         SimplePoi.getInstance().trainStations.markers.clear();
                     }
                 }
-                previousZoom = position.c;
+                previousZoom = position.zoom;
             }
         };
     }
@@ -307,7 +307,7 @@ public final class StationMapFragment extends BaseMapFragment {
         // The camera is saved into shared app state rather than the bundle, so it outlives this
         // fragment.
         if (this.map != null) {
-            SimplePoi.getInstance().cameraPosition = this.map.a();
+            SimplePoi.getInstance().cameraPosition = this.map.getCameraPosition();
         }
     }
 

@@ -58,7 +58,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 		for(int i = list.size()-1;i>=0;i--) {
 			Vms stop = list.get(i);
 			MarkerOptions marker = new MarkerOptions().position(stop.getLocation()).
-					a(stop.name).
+					title(stop.name).
 					icon(BitmapDescriptorFactory.fromResource(R.drawable.vms_pushpin));
 			
 			Marker mMarker = map.addMarker(marker);
@@ -67,14 +67,14 @@ public final class MapVmsFragment extends BaseMapFragment {
 				SimplePoi.getInstance().vmsData.markers.put(stop, mMarker);
 			}
 			else
-				mMarker.a();
+				mMarker.remove();
 			// Markers are only touched for the selected VMS when it is registered in the markers
 			// map.
 			if (stop.equals(SimplePoi.getInstance().vmsData.selected))
 			{
 				if (SimplePoi.getInstance().vmsData.markers.containsKey(stop))
 				{
-					SimplePoi.getInstance().vmsData.markers.get(stop).c();
+					SimplePoi.getInstance().vmsData.markers.get(stop).showInfoWindow();
 				}
 			}
 		}
@@ -91,7 +91,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 	private VmsListRequest loadTask;
 
 	final void loadVmsAround(final LatLng center, final boolean focusOnCenter) {
-		map.b();
+		map.clear();
 		SimplePoi.getInstance().vmsData.markers.clear();
 		
 		
@@ -112,19 +112,19 @@ public final class MapVmsFragment extends BaseMapFragment {
 				// do not start reloads. It is reattached at the end of the method.
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 				if (focusOnCenter && SimplePoi.getInstance().cameraPosition != null) {
-					map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(center,
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(center,
 							SimplePoi.getInstance().cameraPosition.zoom,
 							SimplePoi.getInstance().cameraPosition.tilt,
 							SimplePoi.getInstance().cameraPosition.bearing)));
 				} else {
-					map.a(CameraUpdateFactory.a(bounds));
+					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 				}
 				// Never stay below the minimum zoom level
-				if (map.a().zoom < getResources().getInteger(R.integer.vms__min_zoom_level)) {
-					SimplePoi.getInstance().cameraPosition = new CameraPosition(map.a().target,
-							getResources().getInteger(R.integer.vms__min_zoom_level), map.a().tilt,
-							map.a().bearing);
-					map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				if (map.getCameraPosition().zoom < getResources().getInteger(R.integer.vms__min_zoom_level)) {
+					SimplePoi.getInstance().cameraPosition = new CameraPosition(map.getCameraPosition().target,
+							getResources().getInteger(R.integer.vms__min_zoom_level), map.getCameraPosition().tilt,
+							map.getCameraPosition().bearing);
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				}
 				map.setOnCameraChangeListener(createCameraListener());
 			}
@@ -243,7 +243,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			
 			//Restore camera configuration
 			if (SimplePoi.getInstance().cameraPosition != null) {
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			} else {
 				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second);
 				addMarkers(list);
@@ -254,7 +254,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 				CameraPosition pos = new CameraPosition(center, getResources().getInteger(R.integer.vms__min_zoom_level), 0,
 						0);
 				SimplePoi.getInstance().cameraPosition = pos;
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(this.createCameraListener());
 			}
 			
@@ -266,7 +266,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.position;
 			
 			loadVmsAround(center, false);
-			userMarker = map.a(createMarkerOptions());
+			userMarker = map.addMarker(createMarkerOptions());
 			}
 		
 			
@@ -284,9 +284,9 @@ public final class MapVmsFragment extends BaseMapFragment {
 			public void onCameraChange(CameraPosition pos) {
 
 				if (userMarker != null) {
-					userMarker.a();
+					userMarker.remove();
 				}
-				userMarker = map.a(createMarkerOptions());
+				userMarker = map.addMarker(createMarkerOptions());
 				
 				// At or above the minimum zoom every camera change reloads the visible area. Below
 				// it nothing is loaded and the camera position is saved at the minimum zoom.
@@ -294,7 +294,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 					if(loadTask!=null){
 						loadTask.cancel(true);
 					}
-					loadTask = new MarkerLoadTask(map.c().a().f,
+					loadTask = new MarkerLoadTask(map.getProjection().getVisibleRegion().latLngBounds,
 							AppSettings.getInstance(getActivity()).getCurrentCity().getService(ListTypes.vmsList).url,
 							getResources().getBoolean(R.bool.parameters__use_post_method),
 		   					SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password)));
@@ -314,7 +314,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 							 Toast.makeText(getActivity(), getResources().getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
 							 }
 							SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.vms__min_zoom_level), pos.tilt, pos.bearing);
-							map.b();
+							map.clear();
 							SimplePoi.getInstance().vmsData.markers.clear();
 
 					}
@@ -378,7 +378,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 		// The camera is saved to the SimplePoi singleton rather than to outState. Nothing is saved
 		// while map is null.
 		if (map != null)
-			SimplePoi.getInstance().cameraPosition = map.a();
+			SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
 	}
 	
 }

@@ -40,7 +40,7 @@ final class MapPoiReloadTask extends WeatherMapFragment.WeatherLoadTask {
     protected void onPoisLoaded(final ArrayList<GenericGeoPOI> result) {
         super.onPoisLoaded(result);
 
-        fragment.map.a((GoogleMap.OnCameraChangeListener) null);
+        fragment.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 
         // keepZoom applies only when a camera is stored. It keeps that camera's zoom, tilt and
         // bearing but centers on the requested position. Otherwise the camera is fitted to the
@@ -52,26 +52,26 @@ final class MapPoiReloadTask extends WeatherMapFragment.WeatherLoadTask {
                     SimplePoi.getInstance().cameraPosition.tilt,
                     SimplePoi.getInstance().cameraPosition.bearing);
 
-            fragment.map.a(CameraUpdateFactory
+            fragment.map.moveCamera(CameraUpdateFactory
                     .newCameraPosition(preserveCamera));
         } else {
-            fragment.map.a(CameraUpdateFactory
-                    .a(cameraBounds));
+            fragment.map.moveCamera(CameraUpdateFactory
+                    .newLatLngBounds(cameraBounds, 0));
         }
 
         // Fitting the bounds can leave the zoom below the minimum, where the camera listener never
         // loads. The camera is then moved to the minimum zoom at the same target.
-        if (fragment.map.a().zoom < fragment.getResources().getInteger(R.integer.weather__min_zoom_level)) {
+        if (fragment.map.getCameraPosition().zoom < fragment.getResources().getInteger(R.integer.weather__min_zoom_level)) {
             SimplePoi.getInstance().cameraPosition = new CameraPosition(
-                    fragment.map.a().target, fragment
+                    fragment.map.getCameraPosition().target, fragment
                     .getResources().getInteger(R.integer.weather__min_zoom_level),
-                    fragment.map.a().tilt, fragment.map.a().bearing);
+                    fragment.map.getCameraPosition().tilt, fragment.map.getCameraPosition().bearing);
 
-            fragment.map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+            fragment.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
         }
 
         // The listener is created only after the camera moves above.
-        fragment.map.a(fragment.createCameraListener());
+        fragment.map.setOnCameraChangeListener(fragment.createCameraListener());
     }
 
     @Override

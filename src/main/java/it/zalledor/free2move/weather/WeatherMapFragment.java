@@ -60,9 +60,9 @@ public final class WeatherMapFragment extends BaseMapFragment {
             } catch (final Exception e) {
             }
 
-            final Marker marker = map.a(
+            final Marker marker = map.addMarker(
                     new MarkerOptions().position(gPoint.getLocation())
-                            .a(gPoint.name)
+                            .title(gPoint.name)
                             .icon(BitmapDescriptorFactory.fromResource(weatherState)));
 
             // The cache keeps the first marker stored for each point. A marker created again for
@@ -70,11 +70,11 @@ public final class WeatherMapFragment extends BaseMapFragment {
             if (!SimplePoi.getInstance().weather.markers.containsKey(gPoint)) {
                 SimplePoi.getInstance().weather.markers.put(gPoint, marker);
             } else {
-                marker.a();
+                marker.remove();
             }
 
             if (gPoint.equals(SimplePoi.getInstance().weather.selected) && SimplePoi.getInstance().weather.markers.containsKey(gPoint)) {
-                SimplePoi.getInstance().weather.markers.get(gPoint).c();
+                SimplePoi.getInstance().weather.markers.get(gPoint).showInfoWindow();
             }
         }
 
@@ -91,7 +91,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
      * current city bounds.
      */
     final void loadPoisAround(final LatLng position, final boolean preserveCurrentZoom) {
-        map.b();
+        map.clear();
         SimplePoi.getInstance().weather.markers.clear();
 
         final LatLngBounds bounds = GeoUtils.clipCircleBounds(position, getResources()
@@ -114,9 +114,9 @@ public final class WeatherMapFragment extends BaseMapFragment {
         // Resetting lastZoom makes the first camera change after setup skip loading.
         lastZoom = -1;
 
-        map.a(createCameraListener());
+        map.setOnCameraChangeListener(createCameraListener());
 
-        map.a(new GoogleMap.OnMarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(final Marker marker) {
 
@@ -146,7 +146,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
             }
         });
 
-        map.a(new GoogleMap.OnInfoWindowClickListener() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
             public void onInfoWindowClick(final Marker marker) {
@@ -187,17 +187,17 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
                 loadPoisAround(currentPosition, false);
 
-                userMarker = map.a(createMarkerOptions());
+                userMarker = map.addMarker(createMarkerOptions());
             }
         } else {
             // When a camera position is stored, only the camera is restored and no markers are
             // added here.
             if (SimplePoi.getInstance().cameraPosition != null) {
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
             } else {
                 addMarkers(SimplePoi.getInstance().weather.results.second);
 
-                map.a((GoogleMap.OnCameraChangeListener) null);
+                map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
 
                 // Without a stored camera, the view is centered on the current position at the
                 // minimum weather zoom.
@@ -206,8 +206,8 @@ public final class WeatherMapFragment extends BaseMapFragment {
                                 getActivity().getApplicationContext())
                                 .currentPosition.position,
                         getResources().getInteger(R.integer.weather__min_zoom_level), 0, 0);
-                map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
-                map.a(createCameraListener());
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+                map.setOnCameraChangeListener(createCameraListener());
 
             }
         }
@@ -220,9 +220,9 @@ public final class WeatherMapFragment extends BaseMapFragment {
             @Override
             public void onCameraChange(final CameraPosition position) {
                 if (userMarker != null) {
-                    userMarker.a();
+                    userMarker.remove();
                 }
-                userMarker = map.a(createMarkerOptions());
+                userMarker = map.addMarker(createMarkerOptions());
 
                 // The first change after setup never loads. Below the minimum zoom nothing loads,
                 // and the stored camera is clamped to the minimum zoom when the zoom changed.
@@ -239,7 +239,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                             SimplePoi.getInstance().cameraPosition = new CameraPosition(position.target, getResources()
                                     .getInteger(R.integer.weather__min_zoom_level), position.tilt, position.bearing);
 
-                            map.b();
+                            map.clear();
                             SimplePoi.getInstance().weather.markers.clear();
                         }
                     }
@@ -248,7 +248,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
                         loadTask.cancel(true);
                     }
                     loadTask = new WeatherLoadTask(
-                            map.c().a().f,
+                            map.getProjection().getVisibleRegion().latLngBounds,
                             AppSettings.getInstance(
                                     getActivity()).getCurrentCity()
                                     .getService(ListTypes.weatherList).url,
@@ -292,7 +292,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
         super.onSaveInstanceState(outState);
 
         // The camera stored here is what onMapSetUp restores.
-        SimplePoi.getInstance().cameraPosition = map.a();
+        SimplePoi.getInstance().cameraPosition = map.getCameraPosition();
     }
 
     /**

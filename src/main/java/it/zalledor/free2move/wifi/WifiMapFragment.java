@@ -52,19 +52,19 @@ public final class WifiMapFragment extends BaseMapFragment {
 			GenericGeoPOI currPoi = listOfWifiPOI.get(i);
 			MarkerOptions data = new MarkerOptions()
 				.position(currPoi.getLocation())
-				.a(currPoi.name)
+				.title(currPoi.name)
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.wifi_pushpin));
 			Marker newMarker = map.addMarker(data);
 			if(!SimplePoi.getInstance().wifi.markers.containsKey(currPoi)) {
 				SimplePoi.getInstance().wifi.markers.put(currPoi, newMarker);
 			}
 			else {
-				newMarker.a();
+				newMarker.remove();
 			}
-			// The stored marker of the currently selected POI gets c().
+			// The stored marker of the currently selected POI gets showInfoWindow().
 			if(currPoi.equals(SimplePoi.getInstance().wifi.selected)) {
 				if(SimplePoi.getInstance().wifi.markers.containsKey(currPoi))
-					SimplePoi.getInstance().wifi.markers.get(currPoi).c();
+					SimplePoi.getInstance().wifi.markers.get(currPoi).showInfoWindow();
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 	 * current city's area bounds.
 	 */
 	final void loadPois(final LatLng location, boolean keepZoom) {
-		map.b();
+		map.clear();
 		SimplePoi.getInstance().wifi.markers.clear();
 			final LatLngBounds bounds = GeoUtils.clipCircleBounds(location, getResources().getInteger(R.integer.preferences__wifi_radius_default), 
 					AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
@@ -129,20 +129,20 @@ public final class WifiMapFragment extends BaseMapFragment {
 					// Recentres on location but keeps the zoom, tilt and bearing of the last saved
 					// position.
 					if(keepCurrentZoom && SimplePoi.getInstance().cameraPosition != null) {
-						map.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, 
+						map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(location, 
 								SimplePoi.getInstance().cameraPosition.zoom, 
 								SimplePoi.getInstance().cameraPosition.tilt, 
 								SimplePoi.getInstance().cameraPosition.bearing)));
 					}
 					else
-						map.a(CameraUpdateFactory.a(bounds));
+						map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 					// never stay below the minimum zoom level of the service
 					if(map.getCameraPosition().zoom < getResources().getInteger(R.integer.wifi__min_zoom_level)) {
 						// The clamped position is also saved, so a later restore never starts
 						// below the minimum zoom.
 						SimplePoi.getInstance().cameraPosition=
 							new CameraPosition(map.getCameraPosition().target, getResources().getInteger(R.integer.wifi__min_zoom_level), map.getCameraPosition().tilt, map.getCameraPosition().bearing);
-						map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+						map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 					}
 					map.setOnCameraChangeListener(createCameraListener());
 				}	
@@ -160,9 +160,9 @@ public final class WifiMapFragment extends BaseMapFragment {
 			return new GoogleMap.OnCameraChangeListener() {
 				@Override public final void onCameraChange(CameraPosition pos) {
 						if (userMarker != null) {
-							userMarker.a();
+							userMarker.remove();
 						}
-						userMarker = map.a(createMarkerOptions());
+						userMarker = map.addMarker(createMarkerOptions());
 						// Below the minimum zoom, the warning appears only when the zoom differs
 						// from the previous event. For example, with a minimum of 14 and a last
 						// zoom of 12, a change to 12 shows nothing and a change to 11 shows the
@@ -173,7 +173,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 									Toast.makeText(getActivity(), getResources().getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
 								}
 								SimplePoi.getInstance().cameraPosition = new CameraPosition(pos.target, getResources().getInteger(R.integer.wifi__min_zoom_level), pos.tilt, pos.bearing);
-								map.b();
+								map.clear();
 								SimplePoi.getInstance().wifi.markers.clear();
 							}
 						}
@@ -225,7 +225,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 			}
 		});
 		setHasOptionsMenu(true);
-		map.a(new TextInfoWindowAdapter(getActivity()));
+		map.setInfoWindowAdapter(new TextInfoWindowAdapter(getActivity()));
 		
 		// A non-empty earlier result is reused instead of making a new request. With a saved
 		// position only the camera is restored; otherwise markers are added and the camera centres
@@ -233,19 +233,19 @@ public final class WifiMapFragment extends BaseMapFragment {
 		if(SimplePoi.getInstance().wifi.results != null && SimplePoi.getInstance().wifi.results.second != null &&
 				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).size() != 0) {
 			if(SimplePoi.getInstance().cameraPosition != null)
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			else {
 				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second));
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
 				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
-				map.a(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 				map.setOnCameraChangeListener(createCameraListener());
 			}
 			
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			loadPois(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-			userMarker = map.a(createMarkerOptions());
+			userMarker = map.addMarker(createMarkerOptions());
 		}
 	}
 

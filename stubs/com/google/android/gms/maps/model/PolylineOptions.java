@@ -24,6 +24,10 @@ public class PolylineOptions {
 		return this;
 	}
 
+	public PolylineOptions color(int color) {
+		return a(color);
+	}
+
 	public PolylineOptions a() {
 		return this;
 	}

@@ -411,7 +411,7 @@ public class Launch {
 			else if (map.markers.contains(m))
 				map.click(m);
 			else if (m == null && map.mapClickListener != null)
-				((GoogleMap.d) map.mapClickListener).a(new LatLng(Double.parseDouble(name.split(",")[0]),
+				((GoogleMap.OnMapClickListener) map.mapClickListener).onMapClick(new LatLng(Double.parseDouble(name.split(",")[0]),
 						Double.parseDouble(name.split(",")[1])));
 	}
 
@@ -515,8 +515,8 @@ public class Launch {
 			for (Marker m : map.markers) {
 				markers.add(m.getTitle() != null ? m.getTitle() : m.getPosition().latitude + "," + m.getPosition().longitude);
 				List<String> window = new ArrayList<String>();
-				if (m.infoWindowShown && map.infoWindowAdapter != null && map.infoWindowAdapter.a(m) != null)
-					texts(map.infoWindowAdapter.a(m), window);
+				if (m.infoWindowShown && map.infoWindowAdapter != null && map.infoWindowAdapter.getInfoWindow(m) != null)
+					texts(map.infoWindowAdapter.getInfoWindow(m), window);
 				if (m.infoWindowShown)
 					System.out.println("   info window: " + (map.infoWindowAdapter != null ? window : m.getTitle()));
 			}

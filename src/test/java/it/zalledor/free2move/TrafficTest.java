@@ -79,7 +79,7 @@ public class TrafficTest extends AppDriver {
 		Intent asked = shadowOf(traffic).peekNextStartedActivityForResult().intent;
 		Activity pick = next();
 		waitForIdle();
-		((GoogleMap.d) map((FragmentActivity) pick).mapClickListener).a(point);
+		((GoogleMap.OnMapClickListener) map((FragmentActivity) pick).mapClickListener).onMapClick(point);
 		shadowOf(pick).clickMenuItem(16);
 		shadowOf(traffic).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 	}

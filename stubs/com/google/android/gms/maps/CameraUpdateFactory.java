@@ -1,24 +1,24 @@
-/* Stand-in for the Google Maps Android API v2 (not runnable here): CameraUpdateFactory, plain name. */
+/* Stand-in for the Google Maps Android API v2 (not runnable here): CameraUpdateFactory. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-public final class CameraUpdateFactory extends b {
+public final class CameraUpdateFactory {
 	public static CameraUpdate newCameraPosition(CameraPosition position) {
-		return a(position);
+		return new CameraUpdate(position, null);
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return a(bounds);
+		return new CameraUpdate(null, bounds);
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-		return a(bounds);
+		return new CameraUpdate(null, bounds);
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-		return a(new CameraPosition(target, zoom, 0, 0));
+		return newCameraPosition(new CameraPosition(target, zoom, 0, 0));
 	}
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Google Maps Android API v2 (not runnable here): the map's projection, giving the visible
- * region (a = getVisibleRegion). */
+ * region. */
 package com.google.android.gms.maps;
 
 public final class Projection {
@@ -7,10 +7,6 @@ public final class Projection {
 
 	Projection(VisibleRegion region) {
 		this.region = region;
-	}
-
-	public VisibleRegion a() {
-		return region;
 	}
 
 	public VisibleRegion getVisibleRegion() {

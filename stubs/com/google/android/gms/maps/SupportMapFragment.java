@@ -1,5 +1,5 @@
 /* Stand-in for the Google Maps Android API v2 (not runnable here): the map fragment. It shows a plain view
- * and hands out the in-memory map (getMap, or a under the obfuscated name) from the start. */
+ * and hands out the in-memory map (getMap) from the start. */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -20,10 +20,6 @@ public class SupportMapFragment extends Fragment {
 	}
 
 	public GoogleMap getMap() {
-		return map;
-	}
-
-	public c a() {
 		return map;
 	}
 }

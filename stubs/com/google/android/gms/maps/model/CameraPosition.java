@@ -1,16 +1,15 @@
-/* Stand-in for the Google Maps Android API v2 (not runnable here): where the camera looks, under the plain
- * field names and the obfuscated ones (b_3 = target, c = zoom, d_2 = tilt, e = bearing). */
+/* Stand-in for the Google Maps Android API v2 (not runnable here): where the camera looks. */
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-	public final LatLng target, b_3;
-	public final float zoom, c, tilt, d_2, bearing, e;
+	public final LatLng target;
+	public final float zoom, tilt, bearing;
 
 	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-		this.target = b_3 = target;
-		this.zoom = c = zoom;
-		this.tilt = d_2 = tilt;
-		this.bearing = e = bearing;
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
 	}
 
 	@Override

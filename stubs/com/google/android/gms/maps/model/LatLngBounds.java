@@ -1,5 +1,4 @@
-/* Stand-in for the Google Maps Android API v2 (not runnable here): a rectangle of points, with its builder
- * under the plain name (Builder) and the obfuscated one (a). */
+/* Stand-in for the Google Maps Android API v2 (not runnable here): a rectangle of points, with its builder. */
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
@@ -21,10 +20,10 @@ public class LatLngBounds {
 		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
 	}
 
-	public static class a {
+	public static final class Builder {
 		private double south = 90, west = 180, north = -90, east = -180;
 
-		public a a(LatLng p) {
+		public Builder include(LatLng p) {
 			south = Math.min(south, p.latitude);
 			north = Math.max(north, p.latitude);
 			west = Math.min(west, p.longitude);
@@ -32,21 +31,10 @@ public class LatLngBounds {
 			return this;
 		}
 
-		public LatLngBounds a() {
+		public LatLngBounds build() {
 			if (south > north)
 				throw new IllegalStateException("no included points");
 			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-		}
-	}
-
-	public static final class Builder extends a {
-		public Builder include(LatLng p) {
-			a(p);
-			return this;
-		}
-
-		public LatLngBounds build() {
-			return a();
 		}
 	}
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the Google Maps Android API v2 (not runnable here): a line's points and colour, set through the
- * plain names and the obfuscated ones. */
+/* Stand-in for the Google Maps Android API v2 (not runnable here): a line's points and colour. a() is a call
+ * the code makes under a name of unknown meaning; it changes nothing here. */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,22 +10,14 @@ public class PolylineOptions {
 	public final List<LatLng> points = new ArrayList<LatLng>();
 	public int color;
 
-	public PolylineOptions a(LatLng... p) {
+	public PolylineOptions add(LatLng... p) {
 		points.addAll(Arrays.asList(p));
 		return this;
 	}
 
-	public PolylineOptions add(LatLng... p) {
-		return a(p);
-	}
-
-	public PolylineOptions a(int color) {
+	public PolylineOptions color(int color) {
 		this.color = color;
 		return this;
-	}
-
-	public PolylineOptions color(int color) {
-		return a(color);
 	}
 
 	public PolylineOptions a() {

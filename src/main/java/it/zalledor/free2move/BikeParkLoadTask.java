@@ -60,9 +60,9 @@ final class BikeParkLoadTask extends ParkDetailTask {
         if (aPark != null) {
             // Lookup uses the old park object. A result of -1 means the park is not in results,
             // and then the list and fields are left alone.
-            int id = ((ArrayList<Park>) SimplePoi.getInstance().parkFavorites.results.second).indexOf(park);
+            int id = SimplePoi.getInstance().parkFavorites.results.second.indexOf(park);
             if (id != -1) {
-                ((ArrayList<Park>) SimplePoi.getInstance().parkFavorites.results.second).set(id,
+                SimplePoi.getInstance().parkFavorites.results.second.set(id,
                         aPark);
                 park.id = aPark.id;
                 park.rating = aPark.rating;

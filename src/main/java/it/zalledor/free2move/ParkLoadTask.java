@@ -63,9 +63,9 @@ final class ParkLoadTask extends ParkDetailTask {
         if (aPark != null) {
             // A result of -1 means the park is not in results, and then neither the list nor the
             // old object changes.
-            int id = ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second).indexOf(park);
+            int id = SimplePoi.getInstance().parks.results.second.indexOf(park);
             if (id != -1) {
-                ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second).set(id,
+                SimplePoi.getInstance().parks.results.second.set(id,
                         aPark);
                 park.id = aPark.id;
                 park.freeSlots = aPark.freeSlots;

@@ -49,10 +49,10 @@ final class PollutionLoadTask extends PoiByIdTask {
         if (updatedFavorite != null) {
             // If the POI is missing from hazards results, indexOf returns -1 and the global data
             // is left as it is.
-            int index = ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
+            int index = SimplePoi.getInstance().hazards.results.second
                     .indexOf(updatedFavorite);
             if (index != -1) {
-                GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().hazards.results.second)
+                GenericGeoPOI oldFavorite = (GenericGeoPOI) SimplePoi.getInstance().hazards.results.second
                         .get(index);
                 // Only the description is copied. The date below is parsed from it.
                 oldFavorite.description = updatedFavorite.description;

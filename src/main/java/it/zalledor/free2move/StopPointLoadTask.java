@@ -61,10 +61,10 @@ final class StopPointLoadTask extends StopPointTask {
             // update stop with schedules
             stopPoint.schedules = newStopPoint.schedules;
             // update global stop point favorites list
-            int id = ((ArrayList<StopPoint>) SimplePoi.getInstance().stopPoints.results.second)
+            int id = SimplePoi.getInstance().stopPoints.results.second
                     .indexOf(stopPoint);
             if (id != -1)
-                ((ArrayList<StopPoint>) SimplePoi.getInstance().stopPoints.results.second)
+                SimplePoi.getInstance().stopPoints.results.second
                         .get(id).schedules = newStopPoint.schedules;
             // populate detail layout with schedules update msg
             MapActivity.updateStopPointBox(activity, layout, stopPoint);

@@ -50,10 +50,10 @@ final class WeatherLoadTask extends PoiByIdTask {
         if (updatedFavorite != null) {
             // As in the park tasks, if the POI is missing from results, indexOf returns -1 and
             // the global data is left as it is.
-            int index = ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
+            int index = SimplePoi.getInstance().wayPoints.results.second
                     .indexOf(updatedFavorite);
             if (index != -1) {
-                GenericGeoPOI oldFavorite = (GenericGeoPOI) ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().wayPoints.results.second)
+                GenericGeoPOI oldFavorite = (GenericGeoPOI) SimplePoi.getInstance().wayPoints.results.second
                         .get(index);
                 oldFavorite.description = updatedFavorite.description;
                 oldFavorite.url = updatedFavorite.url;

@@ -73,7 +73,7 @@ public final class CamListFragment extends BaseListFragment {
                 // check for that sentinel to pick the "last" header text.
                 if (i >= -1 + as.length) {
                     adistancerange[-1 + adistancerange.length] = new DistanceRange(Integer.valueOf(as[-1 + as.length]),
-                                                                                   Integer.valueOf(0x7fffffff));
+                                                                                   Integer.valueOf(Integer.MAX_VALUE));
                     return adistancerange;
                 }
                 adistancerange[i + 1] = new DistanceRange(Integer.valueOf(as[i]), Integer.valueOf(as[i + 1]));
@@ -143,7 +143,7 @@ public final class CamListFragment extends BaseListFragment {
                         // SimplePoi, so the list can be rebuilt without reloading when the
                         // fragment is created again.
                         CamListAdapter.this.items.addAll(pair1.second);
-                        ((ArrayList) SimplePoi.getInstance().cams.results.second).addAll(pair1.second);
+                        SimplePoi.getInstance().cams.results.second.addAll(pair1.second);
                         nextPage();
                         listView.requestLayout();
                         // pair1.first is the total count reported by the service. It decides
@@ -285,7 +285,7 @@ public final class CamListFragment extends BaseListFragment {
     public final void scrollToSelectedCam() {
         // Works on the shared page list, which stays in step with the adapter items because
         // onResults appends to both. If the selection is not there, indexOf gives -1.
-        ArrayList arraylist = (ArrayList) SimplePoi.getInstance().cams.results.second;
+        ArrayList arraylist = SimplePoi.getInstance().cams.results.second;
         Cam camselected = SimplePoi.getInstance().cams.selected;
         int i = arraylist.indexOf(camselected);
         listView.setItemChecked(i, true);
@@ -302,7 +302,7 @@ public final class CamListFragment extends BaseListFragment {
         // No cached page means a fresh first-page load from the current position. Without a known
         // position nothing is loaded.
         if (SimplePoi.getInstance().cams.results == null || SimplePoi.getInstance().cams.results.second == null ||
-            ((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0) {
+            SimplePoi.getInstance().cams.results.second.size() == 0) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 LatLng latlng1 = AppSettings.getInstance(getActivity().getApplicationContext())
                                   .currentPosition.position;

@@ -252,7 +252,7 @@ public final class CamMapFragment extends BaseMapFragment {
         // With no cached page, cams are loaded around the current position. With a saved camera
         // position, the map is only moved back to it and this method returns early.
         if ((SimplePoi.getInstance().cams.results == null) || (SimplePoi.getInstance().cams.results.second == null)
-                || (((ArrayList) SimplePoi.getInstance().cams.results.second).size() == 0)) {
+                || (SimplePoi.getInstance().cams.results.second.size() == 0)) {
             if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
                 loadCamsNear(
                     AppSettings.getInstance(getActivity()).currentPosition.position,
@@ -266,7 +266,7 @@ public final class CamMapFragment extends BaseMapFragment {
                 this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 return;
             }
-            addMarkers((ArrayList) SimplePoi.getInstance().cams.results.second);
+            addMarkers(SimplePoi.getInstance().cams.results.second);
             this.map.setOnCameraChangeListener(null);
             // With no saved camera, it centres on the current position at the minimum zoom.
             SimplePoi.getInstance().cameraPosition = new CameraPosition(
@@ -305,7 +305,7 @@ public final class CamMapFragment extends BaseMapFragment {
                                 (R.bool.parameters__show_zoom_level_reached)) {
                             String s = getResources().getString
                                        (R.string.global__service_not_available_zoom_level);
-                            Toast.makeText(getActivity(), s, 1).show();
+                            Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
                         }
                         SimplePoi.getInstance().cameraPosition = new CameraPosition(
                             cameraposition.target, getResources()

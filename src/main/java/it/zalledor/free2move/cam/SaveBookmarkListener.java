@@ -61,7 +61,7 @@ final class SaveBookmarkListener implements DialogInterface.OnClickListener {
             }
             // The toast is shown even when the cam was already bookmarked.
             Toast.makeText(this.store.context, this.store.context
-            		.getString(R.string.global__poi_added_to_bookmarks), 0).show();
+            		.getString(R.string.global__poi_added_to_bookmarks), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         	if (e.getMessage() != null) {
         		Log.e(getClass().getName(), e.getMessage(), e);

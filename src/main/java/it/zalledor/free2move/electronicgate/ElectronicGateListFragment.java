@@ -47,7 +47,7 @@ extends BaseListFragment {
     public final void highlightSelectedItem() {
         // The selection is the shared selected value; indexOf gives -1 when it is not in the
         // cached list, and setItemChecked then receives -1.
-        int position = ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).indexOf(SimplePoi.getInstance().electronicGates.selected);
+        int position = SimplePoi.getInstance().electronicGates.results.second.indexOf(SimplePoi.getInstance().electronicGates.selected);
         this.listView.setItemChecked(position, true);
         // Scroll so the selected row sits one below the top; at position 0 there is no row above
         // it, so no scroll happens.
@@ -62,7 +62,7 @@ extends BaseListFragment {
         this.setHasOptionsMenu(true);
         // A null, empty or missing cached list means a fresh load from page 1; otherwise the
         // cached list is reused and no request is made.
-        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
+        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || SimplePoi.getInstance().electronicGates.results.second.size() == 0) {
             // Without a known position nothing is loaded and the list stays without an adapter.
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
                 LatLng currentPosition = AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition.position;
@@ -328,7 +328,7 @@ extends BaseListFragment {
                         ElectronicGateListFragment.this.adapter.notifyDataSetChanged();
                         if (this.isCancelled()) return;
                         SectionedPoiAdapter.this.items.addAll(pair.second);
-                        ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).addAll(pair.second);
+                        SimplePoi.getInstance().electronicGates.results.second.addAll(pair.second);
                         SectionedPoiAdapter.this.nextPage();
                         ElectronicGateListFragment.this.listView.requestLayout();
                         if (ElectronicGateListFragment.this.hasMorePages(pair.first, page)) {

@@ -105,7 +105,7 @@ extends BaseMapFragment {
             }
         });
         this.setHasOptionsMenu(true);
-        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || ((ArrayList)SimplePoi.getInstance().electronicGates.results.second).size() == 0) {
+        if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || SimplePoi.getInstance().electronicGates.results.second.size() == 0) {
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
             this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
             userMarker = this.map.addMarker(this.createMarkerOptions());
@@ -116,7 +116,7 @@ extends BaseMapFragment {
                 this.map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
                 return;
             }
-            this.addMarkers((ArrayList)SimplePoi.getInstance().electronicGates.results.second);
+            this.addMarkers(SimplePoi.getInstance().electronicGates.results.second);
             // The camera listener is detached while the camera is moved programmatically, so that
             // move does not start a reload.
             this.map.setOnCameraChangeListener(null);
@@ -199,7 +199,7 @@ extends BaseMapFragment {
                     ElectronicGateMapFragment.this.loadTask.execute(new Void[0]);
                 } else if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom < ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level) && cameraPosition.zoom != ElectronicGateMapFragment.this.lastZoom) {
                     if (ElectronicGateMapFragment.this.getResources().getBoolean(R.bool.parameters__show_zoom_level_reached)) {
-                        Toast.makeText(ElectronicGateMapFragment.this.getActivity(), ElectronicGateMapFragment.this.getResources().getString(R.string.global__service_not_available_zoom_level), 1).show();
+                        Toast.makeText(ElectronicGateMapFragment.this.getActivity(), ElectronicGateMapFragment.this.getResources().getString(R.string.global__service_not_available_zoom_level), Toast.LENGTH_LONG).show();
                     }
                     SimplePoi.getInstance().cameraPosition = new CameraPosition(cameraPosition.target, ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level), cameraPosition.tilt, cameraPosition.bearing);
                     ElectronicGateMapFragment.this.map.clear();

@@ -57,7 +57,7 @@ public class ArticleActivity extends SpeechActivity implements
             // The subtitle counts from the selected item: indexOf gives -1 when the selection is
             // not in the page, which shows as "0/total".
             showPosition(
-                    ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(
+                    SimplePoi.getInstance().news.results.second.indexOf(
                             SimplePoi.getInstance().news.selected) + 1,
                     (Integer) SimplePoi.getInstance().news.results.first);
             getSupportActionBar().setIcon(R.drawable.news);

@@ -80,7 +80,7 @@ public final class NewsDetailFragment extends SherlockFragment {
         viewPager.setAdapter(pagerAdapter = new NewsPagerAdapter());
         // Open on the shared selection so the pager matches what was tapped in the list.
         viewPager
-                .setCurrentItem(((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+                .setCurrentItem(SimplePoi.getInstance().news.results.second
                         .indexOf(SimplePoi.getInstance().news.selected));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -97,10 +97,10 @@ public final class NewsDetailFragment extends SherlockFragment {
                 if (listener != null) {
                     // The count comes from page.first, which can exceed the loaded list; positions
                     // past the list are ignored.
-                    if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second).size()) {
+                    if (position < SimplePoi.getInstance().news.results.second.size()) {
                         listener.onPositionChanged(position,
                                 (Integer) SimplePoi.getInstance().news.results.first);
-                        SimplePoi.getInstance().news.selected = ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+                        SimplePoi.getInstance().news.selected = SimplePoi.getInstance().news.results.second
                                 .get(position);
                     }
                 }
@@ -318,18 +318,18 @@ public final class NewsDetailFragment extends SherlockFragment {
 
             // Articles with empty content are only summaries; their full text is fetched by id
             // before the view is added.
-            if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second).size()
-                    && !((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position).content
+            if (position < SimplePoi.getInstance().news.results.second.size()
+                    && !SimplePoi.getInstance().news.results.second.get(position).content
                     .equals("")) {
                 bindNews(view,
-                        ((ArrayList<News>) SimplePoi.getInstance().news.results.second).get(position));
+                        SimplePoi.getInstance().news.results.second.get(position));
                 ((ViewPager) container).addView(view);
-            } else if (position < ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+            } else if (position < SimplePoi.getInstance().news.results.second
                     .size()) {
                 // Only the most recent fetch is kept in detailTask, so onDestroy cancels just that
                 // one.
                 detailTask = new NewsByIdTask(
-                        ((News) ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+                        ((News) SimplePoi.getInstance().news.results.second
                                 .get(position)).getPoiId(),
                         AppSettings.getInstance(getActivity()).getCurrentCity().location,
                         AppSettings.getInstance(getActivity()).getCurrentCity().getService("SingleNews").url,
@@ -361,9 +361,9 @@ public final class NewsDetailFragment extends SherlockFragment {
                             ((ViewPager) container).addView(view);
                             // Store the full article back into the page so later visits bind it
                             // directly without fetching.
-                            if (((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+                            if (SimplePoi.getInstance().news.results.second
                                     .size() > position) {
-                                ((ArrayList<News>) SimplePoi.getInstance().news.results.second)
+                                SimplePoi.getInstance().news.results.second
                                         .set(position, news);
                             }
                         } else {

@@ -74,7 +74,7 @@ public class NewsHome extends SpeechActivity implements
         showPosition(position + 1, total);
         // Keep the shared selection in step with the pager so the list can highlight the same item
         // on refresh.
-        SimplePoi.getInstance().news.selected = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).get(position);
+        SimplePoi.getInstance().news.selected = SimplePoi.getInstance().news.results.second.get(position);
         listFragment.scrollToSelected();
     }
 
@@ -108,7 +108,7 @@ public class NewsHome extends SpeechActivity implements
             // One-based subtitle, as in onPositionChanged; an item not in the page gives
             // "0/total".
             showPosition(
-                    ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(news) + 1,
+                    SimplePoi.getInstance().news.results.second.indexOf(news) + 1,
                     (Integer) SimplePoi.getInstance().news.results.first);
 
             if (getSupportFragmentManager().findFragmentById(R.id.main_layout__details) != null) {
@@ -135,7 +135,7 @@ public class NewsHome extends SpeechActivity implements
                         ActionBar.NAVIGATION_MODE_TABS);
                 for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.results.first; i++) {
                     final ActionBar.Tab tab = getSupportActionBar().newTab();
-                    tab.setText(((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(i).name);
+                    tab.setText(SimplePoi.getInstance().sources.results.second.get(i).name);
                     tab.setTabListener(this);
                     // Tabs are added unselected so adding them does not fire onTabSelected for
                     // each one.
@@ -145,7 +145,7 @@ public class NewsHome extends SpeechActivity implements
                 final Context ctx = getSupportActionBar().getThemedContext();
                 final ArrayList<String> text = new ArrayList<String>();
                 for (int i = 0; i < (Integer) SimplePoi.getInstance().sources.results.first; i++) {
-                    text.add(((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(i).name);
+                    text.add(SimplePoi.getInstance().sources.results.second.get(i).name);
                 }
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx,
                         com.actionbarsherlock.R.layout.sherlock_spinner_item,
@@ -160,7 +160,7 @@ public class NewsHome extends SpeechActivity implements
             // Preselect the navigation item of the current source; selecting it triggers the
             // navigation callback, which loads content.
             if (SimplePoi.getInstance().sources.hasSelection()) {
-                final int indexOf = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).indexOf(
+                final int indexOf = SimplePoi.getInstance().sources.results.second.indexOf(
                         SimplePoi.getInstance().sources.selected);
                 getSupportActionBar().setSelectedNavigationItem(indexOf);
             }
@@ -247,8 +247,8 @@ public class NewsHome extends SpeechActivity implements
     public boolean onNavigationItemSelected(final int position, final long itemId) {
         // Reload news only when the source actually changes; the list is rebuilt either way.
         if (!SimplePoi.getInstance().sources.selected.equals(
-                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(position))) {
-            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>) SimplePoi.getInstance().sources.results.second).get(position);
+                (Object)SimplePoi.getInstance().sources.results.second.get(position))) {
+            SimplePoi.getInstance().sources.selected = SimplePoi.getInstance().sources.results.second.get(position);
             SimplePoi.getInstance().news.clear();
         }
         refreshContent();
@@ -264,8 +264,8 @@ public class NewsHome extends SpeechActivity implements
         // Same rule as the drop-down: refresh news only when the chosen source differs from the
         // current one.
         if (!SimplePoi.getInstance().sources.selected.equals(
-                (Object)((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(tab.getPosition()))) {
-            SimplePoi.getInstance().sources.selected = ((ArrayList<Sources>)SimplePoi.getInstance().sources.results.second).get(
+                (Object)SimplePoi.getInstance().sources.results.second.get(tab.getPosition()))) {
+            SimplePoi.getInstance().sources.selected = SimplePoi.getInstance().sources.results.second.get(
                     tab.getPosition());
             SimplePoi.getInstance().news.clear();
         }

@@ -74,7 +74,7 @@ public final class NewsListFragment extends BaseListFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void scrollToSelected() {
 		// indexOf returns -1 when selectedNews is null or not in the cached list.
-		int index = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(SimplePoi.getInstance().news.selected);
+		int index = SimplePoi.getInstance().news.results.second.indexOf(SimplePoi.getInstance().news.selected);
 		listView.setItemChecked(index, true);
     	// Selecting the row before the checked one keeps one earlier article visible above it;
     	// index 5 scrolls to position 4. The index > 0 guard keeps the position from going
@@ -116,7 +116,7 @@ public final class NewsListFragment extends BaseListFragment {
 			if (listener != null && articlesPage != null && articlesPage.second.size() > 0) {
 				// selectedItem is -1 when nothing was selected before; the listener receives that
 				// value unchanged.
-				int selectedItem = ((ArrayList<News>)SimplePoi.getInstance().news.results.second).indexOf(SimplePoi.getInstance().news.selected);
+				int selectedItem = SimplePoi.getInstance().news.results.second.indexOf(SimplePoi.getInstance().news.selected);
 				listener.onPageLoaded(selectedItem, articlesPage.second, articlesPage.first);
 				listView.setItemChecked(selectedItem, true);
 			} else if (listener != null) {
@@ -315,7 +315,7 @@ public final class NewsListFragment extends BaseListFragment {
 							// in SimplePoi, so the two stay the same length and the reuse path in
 							// onActivityCreated sees every page.
 							items.addAll(articlesPage.second);
-							((ArrayList<News>)SimplePoi.getInstance().news.results.second).addAll(articlesPage.second);
+							SimplePoi.getInstance().news.results.second.addAll(articlesPage.second);
 							nextPage();
 							listView.requestLayout();
 							// The number of the page just loaded is compared with

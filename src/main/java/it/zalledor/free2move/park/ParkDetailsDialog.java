@@ -195,9 +195,9 @@ public class ParkDetailsDialog extends AppState implements JsonCallback {
 			if (updatedPark != null) {
 				// The cached result list is updated in place so other screens see the fresh data;
 				// the fields are also copied into the shown park object.
-				int index = ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second).indexOf(park);
+				int index = SimplePoi.getInstance().parks.results.second.indexOf(park);
 				if (index != -1) {
-					((ArrayList<Park>) SimplePoi.getInstance().parks.results.second).set(index, updatedPark);
+					SimplePoi.getInstance().parks.results.second.set(index, updatedPark);
 					park.id = updatedPark.id;
 					park.freeSlots = updatedPark.freeSlots;
 					park.dynamicTariffFlag = updatedPark.dynamicTariffFlag;

@@ -100,7 +100,7 @@ public final class ParkListFragment extends BaseListFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void selectCurrentPark() {
 		// indexOf uses Park.equals; if the selected park is not in the results, pos is -1.
-		int pos = ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
+		int pos = SimplePoi.getInstance().parks.results.second
 				.indexOf(SimplePoi.getInstance().parks.selected);
 		listView.setItemChecked(pos, true);
 		// Scrolls so the row above the selection is the first visible one, keeping some context
@@ -118,7 +118,7 @@ public final class ParkListFragment extends BaseListFragment {
 		// configuration change.
 		if (SimplePoi.getInstance().parks.results != null
 				&& SimplePoi.getInstance().parks.results.second != null
-				&& ((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
+				&& SimplePoi.getInstance().parks.results.second
 						.size() != 0) {
 
 			Pair<Integer, ArrayList<Park>> models = SimplePoi.getInstance().parks.results;
@@ -460,7 +460,7 @@ public final class ParkListFragment extends BaseListFragment {
 							// Appended both to the adapter and to the shared results, keeping
 							// selectCurrentPark and restored state consistent.
 							items.addAll(models.second);
-							((ArrayList<Park>) SimplePoi.getInstance().parks.results.second)
+							SimplePoi.getInstance().parks.results.second
 									.addAll(models.second);
 							nextPage();
 

@@ -367,7 +367,7 @@ public final class PollutionListFragment extends BaseListFragment {
 							// keeps pageCount and highlightSelectedItem correct after a restore.
 							items.addAll(result.second);
 
-							((ArrayList<GenericGeoPOI>) AppState.getInstance().hazards.results.second)
+							AppState.getInstance().hazards.results.second
 									.addAll(result.second);
 
 							// Recomputes section boundaries because appended items may fall into

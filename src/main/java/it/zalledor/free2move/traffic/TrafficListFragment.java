@@ -203,7 +203,7 @@ public final class TrafficListFragment
                             // result, which keeps the cache in step with what the list shows for
                             // when the fragment is recreated.
                             TrafficAdapter.this.items.addAll(data.second);
-                            ((ArrayList<Traffic>) AppState.getInstance().traffic.results.second).addAll(data.second);
+                            AppState.getInstance().traffic.results.second.addAll(data.second);
                             TrafficAdapter.this.nextPage();
                             TrafficListFragment.this.listView.requestLayout();
                             // The footer stays visible only while the total count reported in
@@ -393,7 +393,7 @@ public final class TrafficListFragment
     public final void selectTraffic()
     {
         // select the item in the list
-        final int pos = ((ArrayList<Traffic>) AppState.getInstance().traffic.results.second)
+        final int pos = AppState.getInstance().traffic.results.second
                 .indexOf(AppState.getInstance().traffic.selected);
 
         this.listView.setItemChecked(pos, true);

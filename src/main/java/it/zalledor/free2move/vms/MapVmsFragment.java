@@ -238,14 +238,14 @@ public final class MapVmsFragment extends BaseMapFragment {
 		// markers are drawn and the camera is centered on the user at the minimum zoom.
 		if (SimplePoi.getInstance().vmsData.favorites != null
 				&& SimplePoi.getInstance().vmsData.results.second != null
-				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).size() != 0) {
+				&& SimplePoi.getInstance().vmsData.results.second.size() != 0) {
 
 			
 			//Restore camera configuration
 			if (SimplePoi.getInstance().cameraPosition != null) {
 				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			} else {
-				ArrayList<Vms> list = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second);
+				ArrayList<Vms> list = SimplePoi.getInstance().vmsData.results.second;
 				addMarkers(list);
 				// currentPosition is dereferenced without a null check on this path.
 				LatLng center = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;

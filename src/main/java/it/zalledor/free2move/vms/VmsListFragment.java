@@ -151,7 +151,7 @@ public final class VmsListFragment extends BaseListFragment {
 									if (!this.isCancelled()) {
 
 										VmsAdapter.this.items.addAll(result.second);
-										((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second)
+										SimplePoi.getInstance().vmsData.results.second
 												.addAll(result.second);
 										// Update the number of pages of the adapter.
 										VmsAdapter.this.nextPage();
@@ -313,7 +313,7 @@ public final class VmsListFragment extends BaseListFragment {
 		// Reuses the cached list when it has items instead of fetching the first page again.
 		if (SimplePoi.getInstance().vmsData.results != null
 				&& SimplePoi.getInstance().vmsData.results.second != null
-				&& ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).size() != 0) {
+				&& SimplePoi.getInstance().vmsData.results.second.size() != 0) {
 		Pair<Integer, ArrayList<Vms>> items = SimplePoi.getInstance().vmsData.results;
 
 		// currentPosition is dereferenced without a null check on this path.
@@ -505,7 +505,7 @@ public final class VmsListFragment extends BaseListFragment {
 	public final void highlightSelected() {
 		
 		// indexOf returns -1 when the selection is not in the cached list.
-		int position = ((ArrayList<Vms>) SimplePoi.getInstance().vmsData.results.second).indexOf(SimplePoi.getInstance().vmsData.selected);
+		int position = SimplePoi.getInstance().vmsData.results.second.indexOf(SimplePoi.getInstance().vmsData.selected);
 		listView.setItemChecked(position,true);
 		// Scrolls to the row above the selected one so the selection is not flush against the top
 		// edge.

@@ -281,7 +281,7 @@ public final class WeatherListFragment extends BaseListFragment {
                         // append result list
                         items.addAll(result.second);
 
-                        ((ArrayList<GenericGeoPOI>) SimplePoi.getInstance().weather.results.second).addAll(result.second);
+                        SimplePoi.getInstance().weather.results.second.addAll(result.second);
 
                         // The same page was appended both to the adapter items and to the shared
                         // pageResult list. This keeps the cached list equal to what is shown, so

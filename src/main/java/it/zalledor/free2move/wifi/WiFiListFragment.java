@@ -62,7 +62,7 @@ public final class WiFiListFragment extends BaseListFragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public final void scrollToSelected() {
-		int pos = ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).indexOf(SimplePoi.getInstance().wifi.selected);
+		int pos = SimplePoi.getInstance().wifi.results.second.indexOf(SimplePoi.getInstance().wifi.selected);
 		listView.setItemChecked(pos,true);
 		if (pos > 0)
 			listView.setSelection(pos-1);
@@ -77,7 +77,7 @@ public final class WiFiListFragment extends BaseListFragment {
 		// otherwise the stored pages are reused.
 		if (SimplePoi.getInstance().wifi.results == null ||
 			SimplePoi.getInstance().wifi.results.second == null ||
-			((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).size() == 0) {
+			SimplePoi.getInstance().wifi.results.second.size() == 0) {
 			// Without a known position nothing is requested, and the list stays empty.
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null)  {
 				LatLng position = AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position;
@@ -305,7 +305,7 @@ public final class WiFiListFragment extends BaseListFragment {
                     if (result != null && result.first > 0) {
                         if (!isCancelled()) {
                             PoiSectionAdapter.this.items.addAll(result.second); // AGGIUNGO LE NUOVE FERMATE
-                            ((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
+                            SimplePoi.getInstance().wifi.results.second.addAll(result.second); // AGGIUNGO LE NUOVE FERMATE AL GLOBAL STATE
 
                             // Recompute range
                             PoiSectionAdapter.this.nextPage(); // AGGIORNO LA LISTA

@@ -231,11 +231,11 @@ public final class WifiMapFragment extends BaseMapFragment {
 		// position only the camera is restored; otherwise markers are added and the camera centres
 		// on the current position at the minimum zoom.
 		if(SimplePoi.getInstance().wifi.results != null && SimplePoi.getInstance().wifi.results.second != null &&
-				((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second).size() != 0) {
+				SimplePoi.getInstance().wifi.results.second.size() != 0) {
 			if(SimplePoi.getInstance().cameraPosition != null)
 				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));
 			else {
-				addMarkers(((ArrayList<GenericGeoPOI>)SimplePoi.getInstance().wifi.results.second));
+				addMarkers(SimplePoi.getInstance().wifi.results.second);
 				map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)null);
 				SimplePoi.getInstance().cameraPosition = new CameraPosition(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition.position, getResources().getInteger(R.integer.wifi__min_zoom_level), 0, 0);
 				map.moveCamera(CameraUpdateFactory.newCameraPosition(SimplePoi.getInstance().cameraPosition));

@@ -49,17 +49,17 @@ public final class CamMapFragment extends BaseMapFragment {
         /**
          * A null list is treated as a network failure.
          */
-        protected void onCamsLoaded(ArrayList<Cam> paramArrayList) {
-            if (paramArrayList != null) {
-                addMarkers(paramArrayList);
+        protected void onCamsLoaded(ArrayList<Cam> cams) {
+            if (cams != null) {
+                addMarkers(cams);
                 return;
             }
             showNoNetworkDialog();
         }
 
         @Override
-        protected void onPostExecute(Object paramObject) {
-            onCamsLoaded((ArrayList) paramObject);
+        protected void onPostExecute(Object result) {
+            onCamsLoaded((ArrayList) result);
         }
     }
 
@@ -76,22 +76,22 @@ public final class CamMapFragment extends BaseMapFragment {
      * Every cam gets a marker, but only the first marker for each cam is kept in SimplePoi. This
      * keeps the marker map one-to-one, which the click lookups depend on.
      */
-    private void addMarkers(ArrayList<Cam> paramArrayList) {
-        int i = paramArrayList.size() - 1;
+    private void addMarkers(ArrayList<Cam> cams) {
+        int i = cams.size() - 1;
         while (i >= 0) {
-            Cam localCam = (Cam) paramArrayList.get(i);
-            Marker localMarker = this.map.addMarker(new MarkerOptions().position(localCam.getLocation())
-                    .title(localCam.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.cam_pushpin)));
+            Cam cam = (Cam) cams.get(i);
+            Marker marker = this.map.addMarker(new MarkerOptions().position(cam.getLocation())
+                    .title(cam.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.cam_pushpin)));
             // A cam that already has a marker keeps it; the new one is dropped again.
-            if (!SimplePoi.getInstance().cams.markers.containsKey(localCam)) {
-                SimplePoi.getInstance().cams.markers.put(localCam, localMarker);
+            if (!SimplePoi.getInstance().cams.markers.containsKey(cam)) {
+                SimplePoi.getInstance().cams.markers.put(cam, marker);
             } else {
-                localMarker.remove();
+                marker.remove();
             }
             // The selected cam's marker gets the showInfoWindow() call only when that cam has a stored marker.
-            if (localCam.equals(SimplePoi.getInstance().cams.selected)
-                    && SimplePoi.getInstance().cams.markers.containsKey(localCam)) {
-                localMarker.showInfoWindow();
+            if (cam.equals(SimplePoi.getInstance().cams.selected)
+                    && SimplePoi.getInstance().cams.markers.containsKey(cam)) {
+                marker.showInfoWindow();
             }
             i -= 1;
         }
@@ -105,28 +105,28 @@ public final class CamMapFragment extends BaseMapFragment {
      * When keepZoom is true and a camera position was saved, the map centres on the point with the
      * saved zoom, tilt and bearing. Otherwise it fits the search bounds.
      */
-    final void loadCamsNear(final LatLng paramLatLng, final boolean paramBoolean) {
+    final void loadCamsNear(final LatLng center, final boolean restoreCamera) {
         this.map.clear();
         SimplePoi.getInstance().cams.markers.clear();
-        final LatLngBounds localLatLngBounds = GeoUtils.clipCircleBounds(paramLatLng, getResources().getInteger(R.integer.preferences__cam_radius_default),
+        final LatLngBounds bounds = GeoUtils.clipCircleBounds(center, getResources().getInteger(R.integer.preferences__cam_radius_default),
                 AppSettings.getInstance(getActivity()).getCurrentCity().bounds);
-        this.loader = new CamLoadTask(localLatLngBounds, AppSettings.getInstance(getActivity())
+        this.loader = new CamLoadTask(bounds, AppSettings.getInstance(getActivity())
                 .getCurrentCity().getService(ListTypes.camList).url, getResources().getBoolean(R.bool.parameters__use_post_method),
                 SignatureUtils.computeTimeSignature(getString(R.string.parameters__authentication_password))) {
             @Override
-            protected final void onCamsLoaded(ArrayList<Cam> paramArrayList) {
-                super.onCamsLoaded(paramArrayList);
+            protected final void onCamsLoaded(ArrayList<Cam> cams) {
+                super.onCamsLoaded(cams);
                 // The camera-change listener is removed while the camera is moved in code, so
                 // those moves do not start another reload. It is put back at the end.
                 CamMapFragment.this.map.setOnCameraChangeListener(null);
-                if ((paramBoolean) && (SimplePoi.getInstance().cameraPosition != null)) {
-                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(paramLatLng,
+                if ((restoreCamera) && (SimplePoi.getInstance().cameraPosition != null)) {
+                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(center,
                             SimplePoi.getInstance().cameraPosition.zoom, SimplePoi.getInstance().cameraPosition.tilt,
                             SimplePoi.getInstance().cameraPosition.bearing)));
                 }
 
                 else {
-                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(localLatLngBounds, 0));
+                    CamMapFragment.this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 }
                 // Never stay below the minimum zoom level at which cams are shown.
                 if (CamMapFragment.this.map.getCameraPosition().zoom < CamMapFragment.this.getResources().getInteger(R.integer.cam__min_zoom_level)) {
@@ -141,8 +141,8 @@ public final class CamMapFragment extends BaseMapFragment {
             }
 
             @Override
-            protected final void onPostExecute(Object paramObject) {
-                onCamsLoaded((ArrayList) paramObject);
+            protected final void onPostExecute(Object result) {
+                onCamsLoaded((ArrayList) result);
             }
         };
         this.loader.execute(new Void[0]);
@@ -161,23 +161,23 @@ public final class CamMapFragment extends BaseMapFragment {
                 // Look up the cam bound to the clicked marker.
                 if ((!SimplePoi.getInstance().cams.markers.isEmpty()) && (SimplePoi.getInstance().cams.markers.containsValue(marker)))
                 {
-                    // The loop leaves localObject null unless an entry's marker equals the clicked
+                    // The loop leaves entry null unless an entry's marker equals the clicked
                     // one.
-                    Iterator localIterator = SimplePoi.getInstance().cams.markers
+                    Iterator entries = SimplePoi.getInstance().cams.markers
                     .entrySet().iterator();
-                    Object localObject = null;
+                    Object entry = null;
 
-                    while (localIterator.hasNext()) {
-                        localObject = (Map.Entry) localIterator.next();
-                        if (((Marker) ((Map.Entry) localObject).getValue()).equals(marker)) {
+                    while (entries.hasNext()) {
+                        entry = (Map.Entry) entries.next();
+                        if (((Marker) ((Map.Entry) entry).getValue()).equals(marker)) {
                             break;
                         }
-                        localObject = null;
+                        entry = null;
                     }
 
                     cam1 = null;
-                    if (localObject != null) {
-                        cam1 = (Cam) ((Map.Entry) localObject).getKey();
+                    if (entry != null) {
+                        cam1 = (Cam) ((Map.Entry) entry).getKey();
                     }
 
                 }
@@ -200,48 +200,48 @@ public final class CamMapFragment extends BaseMapFragment {
         this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public final void onInfoWindowClick(Marker marker) {
-                Cam localCam1;
+                Cam cam;
                 // Look up the cam bound to the clicked marker.
                 if ((!SimplePoi.getInstance().cams.markers.isEmpty()) && (SimplePoi.getInstance().cams.markers.containsValue(marker)))
                 {
-                    Iterator localIterator = SimplePoi.getInstance().cams.markers
+                    Iterator entries = SimplePoi.getInstance().cams.markers
                     .entrySet().iterator();
-                    Object localObject = null;
+                    Object entry = null;
 
-                    while (localIterator.hasNext()) {
-                        localObject = (Map.Entry) localIterator.next();
-                        if (((Marker) ((Map.Entry) localObject).getValue()).equals(marker)) {
+                    while (entries.hasNext()) {
+                        entry = (Map.Entry) entries.next();
+                        if (((Marker) ((Map.Entry) entry).getValue()).equals(marker)) {
                             break;
                         }
-                        localObject = null;
+                        entry = null;
                     }
 
-                    localCam1 = null;
-                    if (localObject != null) {
-                        localCam1 = (Cam) ((Map.Entry) localObject).getKey();
+                    cam = null;
+                    if (entry != null) {
+                        cam = (Cam) ((Map.Entry) entry).getKey();
                     }
 
                 }
 
                 else {
-                    localCam1 = null;
+                    cam = null;
                 }
 
-                if (localCam1 != null) {
+                if (cam != null) {
 
                     // If showing the dialog fails, the exception is printed and the click is
                     // ignored.
                     try {
 
-                        BaseDialogFragment localBaseDialogFragment = CamDialog
+                        BaseDialogFragment dialog = CamDialog
                                                                      .newInstance();
-                        SimplePoi.getInstance().cams.selected = localCam1;
-                        localBaseDialogFragment.show(getFragmentManager(),
+                        SimplePoi.getInstance().cams.selected = cam;
+                        dialog.show(getFragmentManager(),
                                                      "dialog");
 
                     }
-                    catch (Exception localException) {
-                        localException.printStackTrace();
+                    catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -344,8 +344,8 @@ public final class CamMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public final void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The camera is kept in SimplePoi so the view can be restored after re-creation.
         SimplePoi.getInstance().cameraPosition = this.map.getCameraPosition();
     }

@@ -22,15 +22,15 @@ final class MapPoiReloadTask extends WeatherMapFragment.WeatherLoadTask {
     final LatLngBounds cameraBounds;
     final boolean keepZoom;
 
-    MapPoiReloadTask(final WeatherMapFragment paramWeatherMapFragment,
-                     final LatLngBounds paramGeoBounds, final String paramString1,
-                     final boolean usePostMethod, final String paramString2,
+    MapPoiReloadTask(final WeatherMapFragment fragment,
+                     final LatLngBounds searchBounds, final String url,
+                     final boolean usePostMethod, final String signature,
                      final boolean preserveCurrentZoom, final LatLng currentPosition, final LatLngBounds bounds) {
         // WeatherLoadTask is an inner class, so its constructor needs the enclosing fragment as
         // qualifier.
-        paramWeatherMapFragment.super(paramGeoBounds, paramString1, usePostMethod, paramString2);
+        fragment.super(searchBounds, url, usePostMethod, signature);
 
-        this.fragment = paramWeatherMapFragment;
+        this.fragment = fragment;
         this.keepZoom = preserveCurrentZoom;
         this.position = currentPosition;
         this.cameraBounds = bounds;

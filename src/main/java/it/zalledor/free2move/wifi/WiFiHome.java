@@ -193,7 +193,7 @@ public class WiFiHome extends SpeechActivity implements PoiListener, ValueCallba
 			
 			searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> v, View paramView, int pos,long id) {
+				public void onItemClick(AdapterView<?> v, View view, int pos,long id) {
 					// Picking a suggestion switches the recorded mode to the map before the field
 					// is cleared and the search view collapses.
 					viewMode = 1;

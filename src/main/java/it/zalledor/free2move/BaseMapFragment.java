@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.zalledor.freetomove.tiemme.R;
@@ -25,6 +26,8 @@ public abstract class BaseMapFragment extends SupportMapFragment
      * The map we manage
      */
     public GoogleMap map;
+    /** The marker of the user's position, as the last placeUserMarker put it. */
+    private Marker userMarker;
 
     /**
      * Initialize the map once it is available
@@ -95,6 +98,17 @@ public abstract class BaseMapFragment extends SupportMapFragment
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Puts the user's position marker on the map in place of the one put before, so a camera move
+     * does not stack them.
+     */
+    protected final void placeUserMarker()
+    {
+        if (userMarker != null)
+            userMarker.remove();
+        userMarker = map.addMarker(createMarkerOptions());
     }
 
     /**

@@ -6,7 +6,6 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import it.zalledor.free2move.AppSettings;
@@ -39,7 +38,6 @@ public final class MapFragment extends BaseMapFragment {
 	 * never triggers a fetch or the zoom warning.
 	 */
 	private float lastZoom=-1;
-	private Marker userMarker;
 
 	/**
 	 * Create a new instance of MapFragment
@@ -224,7 +222,7 @@ public final class MapFragment extends BaseMapFragment {
 		if(AppState.getInstance().parkFavorites.results==null || AppState.getInstance().parkFavorites.results.second==null || AppState.getInstance().parkFavorites.results.second.size()==0){
 			if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition!=null){
 				loadParks(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 			}
 
 		}
@@ -256,10 +254,7 @@ public final class MapFragment extends BaseMapFragment {
 
 			@Override
 			public final void onCameraChange(final CameraPosition position) {
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 				// At or above the minimum zoom the visible region is queried again. Below it, a
 				// warning is shown only when the zoom actually changed, and the saved position is
 				// raised to the minimum zoom.

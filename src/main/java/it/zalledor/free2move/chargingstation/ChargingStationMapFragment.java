@@ -40,7 +40,6 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 	 * ignored for loading and for zoom clamping.
 	 */
 	private float lastZoom = -1.0f;
-	private Marker userMarker;
 	
 	private void addMarkers(ArrayList<GenericGeoPOI> result) {
 		GenericGeoPOI poi = null;
@@ -152,7 +151,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 				LatLng currentLocation = AppSettings
 						.getInstance(getActivity()).currentPosition.position;
 				loadPois(currentLocation, false);
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 			}
 
 		}
@@ -235,10 +234,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition position) {
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 				if (lastZoom != -1 && // discriminare la cancellazione
 										// dell'emissione del listener in modo
 										// che non lo faccia partire nella

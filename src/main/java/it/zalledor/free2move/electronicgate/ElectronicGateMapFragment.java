@@ -37,7 +37,6 @@ extends BaseMapFragment {
     ValueCallback<GenericGeoPOI> listener = null;
     private BoundsPoiRequest loadTask;
     private float lastZoom = -1.0f;
-    private Marker userMarker;
 
     @Override
     public final void onMapSetUp() {
@@ -108,7 +107,7 @@ extends BaseMapFragment {
         if (SimplePoi.getInstance().electronicGates.results == null || SimplePoi.getInstance().electronicGates.results.second == null || SimplePoi.getInstance().electronicGates.results.second.size() == 0) {
             if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition == null) return;
             this.loadPoisAround(AppSettings.getInstance(this.getActivity()).currentPosition.position, false);
-            userMarker = this.map.addMarker(this.createMarkerOptions());
+            this.placeUserMarker();
         } else {
             // When a saved camera exists, only the camera is restored; moving it triggers the
             // camera listener, which reloads the markers.
@@ -184,10 +183,7 @@ extends BaseMapFragment {
 
             @Override
             public final void onCameraChange(CameraPosition cameraPosition) {
-                if (userMarker != null) {
-                    userMarker.remove();
-                }
-                userMarker = ElectronicGateMapFragment.this.map.addMarker(ElectronicGateMapFragment.this.createMarkerOptions());
+                ElectronicGateMapFragment.this.placeUserMarker();
                 // lastZoom equals -1 only before the first camera change after setup, so that
                 // first move never loads or warns.
                 if (ElectronicGateMapFragment.this.lastZoom != -1.0f && cameraPosition.zoom >= ElectronicGateMapFragment.this.getResources().getInteger(R.integer.electronic_gate__min_zoom_level)) {

@@ -40,7 +40,6 @@ import java.util.Map;
 public final class ParkMapFragment extends BaseMapFragment {
 
 	private ParkListSearch parkSearchTask;
-	private Marker userMarker;
 
 	private BoundsPoiRequest meterSearchTask;
 	/**
@@ -377,7 +376,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 			if (AppSettings.getInstance(this.getActivity().getApplicationContext()).currentPosition != null) {
 				searchParks(AppSettings.getInstance(this.getActivity())
 						.currentPosition.position, false);
-				userMarker = this.map.addMarker(this.createMarkerOptions());
+				this.placeUserMarker();
 			}
 		}
 
@@ -430,10 +429,7 @@ public final class ParkMapFragment extends BaseMapFragment {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public final void onCameraChange(CameraPosition cameraPosition) {
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 				/*
 				 * Consente il caricamento degli oggetti park
 				 */

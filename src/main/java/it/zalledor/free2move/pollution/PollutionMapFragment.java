@@ -33,7 +33,6 @@ import java.util.Map;
  */
 public final class PollutionMapFragment extends BaseMapFragment {
 	private BoundsPoiRequest loadTask;
-	private Marker userMarker;
 
 	/** The selection listener */
 	ValueCallback<GenericGeoPOI> selectionListener = null;
@@ -231,7 +230,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 				getActivity().getApplicationContext()).currentPosition != null) {
 			loadPoisAround(AppSettings.getInstance(
 					getActivity()).currentPosition.position, false);
-			userMarker = map.addMarker(createMarkerOptions());
+			placeUserMarker();
 		}
 	}
 
@@ -240,10 +239,7 @@ public final class PollutionMapFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(final CameraPosition camera) {
 				// aggiorno il pin della nuova posizione del centro della mappa
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 
 				// controllo quando vario lo zoom e aggiorno le informazioni
 				// solo quando supero certi livelli

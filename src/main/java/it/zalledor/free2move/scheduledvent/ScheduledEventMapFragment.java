@@ -49,7 +49,6 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
      * The last zoom level seen by the camera listener, -1 before the first change.
      */
     private float lastZoomLevel = -1;
-    private Marker userMarker;
 
     /**
      * Creates a new instance of the map fragment.
@@ -404,7 +403,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
                     .currentPosition.position, false);
 
             // The marker options are applied after the load starts.
-            userMarker = map.addMarker(createMarkerOptions());
+            placeUserMarker();
         }
     }
 
@@ -418,10 +417,7 @@ public final class ScheduledEventMapFragment extends BaseMapFragment
             @Override
             public void onCameraChange(final CameraPosition cameraPosition) {
 
-                if (userMarker != null) {
-                    userMarker.remove();
-                }
-                userMarker = map.addMarker(createMarkerOptions());
+                placeUserMarker();
 
                 // lastZoomLevel is -1 until the first camera change. The first change, which is
                 // usually the initial programmatic move, therefore never starts a load.

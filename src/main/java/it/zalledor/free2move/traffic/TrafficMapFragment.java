@@ -37,7 +37,6 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 	/** The traffic listener. */
 	ValueCallback<Traffic> trafficListener = null;
 	private float lastZoomLevel = -1;
-	private Marker userMarker;
 
 	private void addMarkers(ArrayList<Traffic> trafficData) {
 		// Walks the list from the last element to the first, so earlier entries are drawn on top
@@ -267,7 +266,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 			loadTrafficAt(AppSettings
 					.getInstance(getActivity()).currentPosition.position, false);
 			// createMarkerOptions comes from BaseMapFragment.
-			userMarker = map.addMarker(this.createMarkerOptions());
+			placeUserMarker();
 
 		}
 
@@ -277,10 +276,7 @@ public final class TrafficMapFragment extends BaseMapFragment implements JsonCal
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
 			public void onCameraChange(CameraPosition position) {
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 
 				// Moving at or above the minimum zoom reloads traffic for the visible region and
 				// saves the position.

@@ -41,7 +41,6 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 	private BoundsPoiRequest loadTask;
 	
 	private float lastZoom = -1;
-	private Marker userMarker;
 	
 	private void addMarkers(ArrayList<GenericGeoPOI> pois) {
 		// Markers are added from the end of the list toward the start.
@@ -218,7 +217,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 		} else {
 			if (AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 				loadPoisNear(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 			}
 		}
 	}
@@ -228,10 +227,7 @@ public final class TrafficSensorMapFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(CameraPosition cameraPosition) {
 				
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 				
 				// lastZoom of -1 skips the first callback after setup. At or above the minimum
 				// zoom level, sensors for the visible region are loaded.

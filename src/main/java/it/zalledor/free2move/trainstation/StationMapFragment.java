@@ -36,7 +36,6 @@ public final class StationMapFragment extends BaseMapFragment {
     private BoundsPoiRequest poiLoadTask;
     ValueCallback<GenericGeoPOI> selectionListener = null;
     private float previousZoom = -1;
-    private Marker userMarker;
 
     /**
      * Places one marker per station, working from the end of the list. A station that already has
@@ -115,7 +114,6 @@ public final class StationMapFragment extends BaseMapFragment {
     public void onMapSetUp() {
         // A new map holds none of the markers of an earlier one.
         SimplePoi.getInstance().trainStations.markers.clear();
-        userMarker = null;
 
         // Resetting to -1 makes the first camera change after setup skip both loading and the zoom
         // warning.
@@ -224,7 +222,7 @@ public final class StationMapFragment extends BaseMapFragment {
             final LatLng position = AppSettings.getInstance(getActivity()).currentPosition.position;
 
             loadPoisAround(position, false);
-            userMarker = map.addMarker(createMarkerOptions());
+            placeUserMarker();
         }
     }
 
@@ -234,10 +232,7 @@ public final class StationMapFragment extends BaseMapFragment {
             @Override
             public void onCameraChange(com.google.android.gms.maps.model.CameraPosition position) {
 
-                if (userMarker != null) {
-                    userMarker.remove();
-                }
-                userMarker = map.addMarker(createMarkerOptions());
+                placeUserMarker();
 
                 // Stations are requested for the visible area only at or above the minimum zoom,
                 // and never on the first change after setup.

@@ -41,7 +41,6 @@ public final class MapVmsFragment extends BaseMapFragment {
 	 * triggers a reload.
 	 */
 	private float lastZoom = -1;
-	private Marker userMarker;
 
 	public static MapVmsFragment newInstance() {
 		
@@ -266,7 +265,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			LatLng center = AppSettings.getInstance(getActivity()).currentPosition.position;
 			
 			loadVmsAround(center, false);
-			userMarker = map.addMarker(createMarkerOptions());
+			placeUserMarker();
 			}
 		
 			
@@ -283,10 +282,7 @@ public final class MapVmsFragment extends BaseMapFragment {
 			@Override
 			public void onCameraChange(CameraPosition pos) {
 
-				if (userMarker != null) {
-					userMarker.remove();
-				}
-				userMarker = map.addMarker(createMarkerOptions());
+				placeUserMarker();
 				
 				// At or above the minimum zoom every camera change reloads the visible area. Below
 				// it nothing is loaded and the camera position is saved at the minimum zoom.

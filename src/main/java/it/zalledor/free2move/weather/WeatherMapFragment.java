@@ -41,7 +41,6 @@ public final class WeatherMapFragment extends BaseMapFragment {
      * -1 means no camera change has been seen since the map was set up.
      */
     private float lastZoom = -1;
-    private Marker userMarker;
 
     private void addMarkers(final ArrayList<GenericGeoPOI> points) {
         for (int itemIndex = points.size() - 1; itemIndex >= 0; itemIndex--) {
@@ -187,7 +186,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
                 loadPoisAround(currentPosition, false);
 
-                userMarker = map.addMarker(createMarkerOptions());
+                placeUserMarker();
             }
         } else {
             // When a camera position is stored, only the camera is restored and no markers are
@@ -219,10 +218,7 @@ public final class WeatherMapFragment extends BaseMapFragment {
 
             @Override
             public void onCameraChange(final CameraPosition position) {
-                if (userMarker != null) {
-                    userMarker.remove();
-                }
-                userMarker = map.addMarker(createMarkerOptions());
+                placeUserMarker();
 
                 // The first change after setup never loads. Below the minimum zoom nothing loads,
                 // and the stored camera is clamped to the minimum zoom when the zoom changed.

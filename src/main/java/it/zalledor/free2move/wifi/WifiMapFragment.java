@@ -39,7 +39,6 @@ public final class WifiMapFragment extends BaseMapFragment {
 	 * the zoom and neither warns nor reloads.
 	 */
 	private float lastZoom = -1;
-	private Marker userMarker;
 	
 	/**
 	 * Crea i marker nella mappa
@@ -159,10 +158,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 	public final GoogleMap.OnCameraChangeListener createCameraListener() {
 			return new GoogleMap.OnCameraChangeListener() {
 				@Override public final void onCameraChange(CameraPosition pos) {
-						if (userMarker != null) {
-							userMarker.remove();
-						}
-						userMarker = map.addMarker(createMarkerOptions());
+						placeUserMarker();
 						// Below the minimum zoom, the warning appears only when the zoom differs
 						// from the previous event. For example, with a minimum of 14 and a last
 						// zoom of 12, a change to 12 shows nothing and a change to 11 shows the
@@ -245,7 +241,7 @@ public final class WifiMapFragment extends BaseMapFragment {
 		}
 		else if(AppSettings.getInstance(getActivity().getApplicationContext()).currentPosition != null) {
 			loadPois(AppSettings.getInstance(getActivity()).currentPosition.position, false);
-			userMarker = map.addMarker(createMarkerOptions());
+			placeUserMarker();
 		}
 	}
 

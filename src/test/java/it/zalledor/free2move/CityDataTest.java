@@ -1,6 +1,7 @@
 package it.zalledor.free2move;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,11 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.wifi.WiFiMapActivity;
 import it.zalledor.freetomove.tiemme.R;
 
@@ -117,7 +121,13 @@ public class CityDataTest extends AppDriver {
 				rows(screen));
 		assertEquals(Arrays.asList("Town Hall fast charger", "Report a problem"), tapRow(this, screen, "Town Hall fast charger"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.charging_station_details__map).performClick();
-		assertTrue(markers(next()).contains("Town Hall fast charger"));
+		Activity map = next();
+		assertTrue(markers(map).contains("Town Hall fast charger"));
+		// Zoomed out below the stations' zoom (13), the map is emptied, and so is the record of its markers.
+		for (float zoom : new float[] { 12, 11 })
+			map((FragmentActivity) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.4642, 9.19), zoom));
+		assertFalse(markers(map).contains("Town Hall fast charger"));
+		assertTrue(SimplePoi.getInstance().chargingStations.markers.isEmpty());
 	}
 
 	@Test

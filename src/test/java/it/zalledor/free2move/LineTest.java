@@ -6,6 +6,8 @@ import android.app.Activity;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 
 import it.zalledor.free2move.stoppoint.ScheduledTimeActivity;
 import it.zalledor.free2move.stoppoint.StopPointActivity;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +44,17 @@ public class LineTest extends AppDriver {
 
 	@Test
 	public void theScheduledTimesOfALineAtAStopAreShownForAChosenDate() throws Exception {
+		// West of UTC, the chosen day's midnight UTC falls on the day before.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			scheduledTimes();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void scheduledTimes() throws Exception {
 		Activity stops = open("Stops");
 		tap(stops, "Town Hall");
 		waitForIdle();
@@ -58,8 +72,14 @@ public class LineTest extends AppDriver {
 		// lines.json: line 4's routes pass Town Hall 8 and 9 minutes after they start, from 06:00 and 06:10 (Europe/Rome)
 		// every 20 minutes until 22:00 and 22:10.
 		List<String> shown = texts(times.getWindow().getDecorView());
+		assertEquals("March 1, 2027", shown.get(0));
 		assertEquals(runs(6, 8, 49), shown.get(shown.indexOf("Harbour Station - University Campus") + 1));
 		assertEquals(runs(6, 19, 49), shown.get(shown.indexOf("University Campus - Harbour Station") + 1));
+		// A row the list passes back for another route shows that route's times.
+		ListView list = (ListView) times.findViewById(R.id.amazing_list_view__list);
+		View recycled = list.getAdapter().getView(0, null, list);
+		List<String> row = texts(list.getAdapter().getView(1, recycled, list));
+		assertEquals(shown.get(shown.indexOf(row.get(0)) + 1), row.get(1));
 	}
 
 	/** The times of the runs on the chosen day, as the phone shows them. */

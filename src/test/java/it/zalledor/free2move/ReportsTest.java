@@ -21,6 +21,9 @@ import it.zalledor.free2move.usernotification.LineSpinnerFragment;
 import it.zalledor.free2move.usernotification.UserNotificationDialog;
 import it.zalledor.freetomove.tiemme.R;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,10 +127,20 @@ public class ReportsTest extends ScreenSteps {
 		assertEquals(app.getString(R.string.usernotification_not_sent), toast());
 	}
 
-	// Home's "Problem on a line" opens LineSpinnerFragment.
+	// Home's "Problem on a line" opens LineSpinnerFragment; one closed before its lines arrive keeps them for the next.
 	@Test
 	public void aLineReportGoesOutAboutTheLinePicked() throws Exception {
-		UserNotificationDialog form = report(start(), 1);
+		Home home = start();
+		Field cache = LineSpinnerFragment.class.getDeclaredField("cachedLines");
+		cache.setAccessible(true);
+		cache.set(null, new ArrayList<Line>());
+		shadowOf(home).clickMenuItem(13);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		home.getSupportFragmentManager().executePendingTransactions();
+		dialog(home, UserNotificationDialog.class.getName()).dismiss();
+		home.getSupportFragmentManager().executePendingTransactions();
+		waitForIdle();
+		UserNotificationDialog form = report(home, 1);
 		assertTrue("the line report asks for its line", form instanceof LineSpinnerFragment);
 		Spinner lines = (Spinner) form.getDialog().findViewById(R.id.user_notification__object_spinner);
 		for (int i = 0; i < lines.getCount(); i++)

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import backend.Backend;
 import it.zalledor.free2move.business.SimplePoi;
 import it.zalledor.free2move.park.SpeakParkHome;
 import it.zalledor.freetomove.tiemme.R;
@@ -54,8 +55,18 @@ public class VoiceScanAndTicketsTest extends ScreenSteps {
 	public void anActionWordOpensItsScreenAndOtherWordsGoToTheSearchBox() throws Exception {
 		install(new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "speech");
 		Home home = start();
+		// The first load fails; the list that comes back from the map, once the network is back,
+		// loads the parks and reads them out.
+		backend.stop();
 		answer(home, 9, RecognizerIntent.ACTION_RECOGNIZE_SPEECH, spoken("where can I park"));
-		assertTrue(next() instanceof SpeakParkHome);
+		SpeakParkHome parks = (SpeakParkHome) next();
+		waitForIdle();
+		backend = Backend.start(Backend.PORT);
+		for (int item : new int[] { 2, 3 }) {
+			shadowOf(parks).clickMenuItem(item);
+			waitForIdle();
+		}
+		assertTrue(parks.textToSpeak.startsWith("Town Hall Underground"));
 
 		answer(home, 9, RecognizerIntent.ACTION_RECOGNIZE_SPEECH, spoken("Market Square"));
 		assertTrue(home.searchItem.isActionViewExpanded());

@@ -77,12 +77,13 @@ public class AmazingExpandableListView extends ExpandableListView implements Sec
 
 			// A negative position or an adapter with no groups leaves the state GONE.
 			if (position >= 0 && sectionAdapter.getGroupCount() != 0) {
-				int currentSection = sectionAdapter.getSectionForPosition(position);
+				// The list's flat position counts child rows too; the adapter's sections are by group.
+				int currentSection = sectionAdapter.getSectionForPosition(getPackedPositionGroup(getExpandableListPosition(position)));
 				// A result of -1 means there is no next section, so the header in the last section
 				// is never pushed.
 				int nextSectionPosition = sectionAdapter.getPositionForSection(currentSection + 1);
-				// The last group before the next section pushes the header up
-				if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
+				// The last row before the next section's first group pushes the header up
+				if (nextSectionPosition != -1 && position == getFlatListPosition(getPackedPositionForGroup(nextSectionPosition)) - 1) {
 					pinnedHeaderState = PINNED_HEADER_PUSHED_UP;
 				}
 

@@ -254,8 +254,8 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 					SimplePoi.getInstance().cameraPosition = position;
 					loadTask.execute();
 				} else {
-					// Below the minimum zoom the stored camera is moved up to the minimum, and the
-					// toast appears only when the zoom actually changed.
+					// Below the minimum zoom the stored camera is moved up to the minimum, the markers
+					// are cleared, and the toast appears only when the zoom actually changed.
 					if (lastZoom != -1
 							&& position.zoom < getResources().getInteger(
 									R.integer.charging_station__min_zoom_level)
@@ -269,6 +269,7 @@ public final class ChargingStationMapFragment extends BaseMapFragment {
 						SimplePoi.getInstance().cameraPosition = new CameraPosition(position.target, getResources().getInteger(
 								R.integer.charging_station__min_zoom_level), position.tilt, position.bearing);
 						map.clear();
+						SimplePoi.getInstance().chargingStations.markers.clear();
 					}
 				}
 				lastZoom = position.zoom;

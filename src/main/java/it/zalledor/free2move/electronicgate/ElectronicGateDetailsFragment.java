@@ -48,6 +48,8 @@ public class ElectronicGateDetailsFragment extends AppState {
 		super.onActivityCreated(savedInstanceState);
 
 		Bundle args = getArguments();
+		if (args != null && args.getString("CALLING_ACTIVITY") != null)
+			targetClassName = args.getString("CALLING_ACTIVITY");
 		// The caller must store the gate in shared state before showing the dialog; a null value
 		// fails at the title line.
 		selectedPoi = SimplePoi.getInstance().electronicGates.selected;
@@ -68,7 +70,7 @@ public class ElectronicGateDetailsFragment extends AppState {
 				"text/html", "UTF-8", null);
 		getDialog().findViewById(R.id.electronic_gate_details__info).setBackgroundColor(0);
 		
-		// Because && binds tighter than ||, the map button appears whenever maps are disabled, or
+		// Because && binds tighter than ||, the map button appears whenever the device is not a tablet, or
 		// when targetClassName is non-null and matches BookmarksHome or Home, ignoring case.
 		if (!isTablet ||
 				targetClassName != null && 

@@ -2,6 +2,8 @@ package it.zalledor.free2move.park;
 
 import android.speech.tts.TextToSpeech;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.park.Park;
 import it.zalledor.freetomove.tiemme.R;
@@ -23,6 +25,15 @@ public class SpeakParkHome extends ParkHome implements PageListener<Park> {
 		if (listFragment != null) {
 			listFragment.setPageCallback(this);
 		}
+	}
+
+	// The list the menu puts in place of the map is a new fragment, which gets the page callback too.
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = super.onOptionsItemSelected(item);
+		if (listFragment != null)
+			listFragment.setPageCallback(this);
+		return handled;
 	}
 
 	@Override

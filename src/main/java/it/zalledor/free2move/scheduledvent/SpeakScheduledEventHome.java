@@ -8,6 +8,8 @@ package it.zalledor.free2move.scheduledvent;
 
 import android.speech.tts.TextToSpeech;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.scheduledevent.ScheduledEvent;
 import it.zalledor.freetomove.tiemme.R;
@@ -26,6 +28,15 @@ public class SpeakScheduledEventHome extends ScheduledEventHome implements PageL
 		if(listFragment!=null) {
 			listFragment.setEventsCallback(this);
 		}
+	}
+
+	// The list the menu puts in place of the map is a new fragment, which gets the page callback too.
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = super.onOptionsItemSelected(item);
+		if (listFragment != null)
+			listFragment.setEventsCallback(this);
+		return handled;
 	}
 	
 	@Override

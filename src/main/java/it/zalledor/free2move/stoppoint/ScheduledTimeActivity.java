@@ -160,11 +160,12 @@ public class ScheduledTimeActivity extends SpeechActivity {
 
     @Override
     protected final void refreshContent() {
-        // Shows selectedDate in the locale's long date format, and a tap on the field opens a
-        // DatePickerFragment on that date.
+        // Shows selectedDate in the locale's long date format, in its own UTC zone so that the day
+        // is the one chosen, and a tap on the field opens a DatePickerFragment on that date.
         dateText = ((EditText)findViewById(R.id.scheduled_time__date_txt));
-        dateText.setText(DateFormat.getDateInstance(DateFormat.LONG).format(
-                selectedDate.getTime()));
+        final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
+        dateFormat.setTimeZone(selectedDate.getTimeZone());
+        dateText.setText(dateFormat.format(selectedDate.getTime()));
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,8 +189,7 @@ public class ScheduledTimeActivity extends SpeechActivity {
                         now.set(year, month, day);
                         selectedDate.setTime(now.getTime());
 
-                        dateText.setText(DateFormat.getDateInstance(DateFormat.LONG).format(
-                                selectedDate.getTime()));
+                        dateText.setText(dateFormat.format(selectedDate.getTime()));
 
                         if (selectedDate.compareTo(oldDate) != 0) {
                             loadRoutes();
@@ -306,16 +306,16 @@ public class ScheduledTimeActivity extends SpeechActivity {
         public final View getAmazingView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                // Each time is formatted in the locale's short time style and followed by a space.
-                // For example, two schedules give something like "08:05 08:35 ".
                 view = getLayoutInflater().inflate(R.layout.scheduled_time_item, null);
-                StringBuilder schedules = new StringBuilder();
-                for (int i = 0; i < routeLines.get(position).schedules.size(); i++) {
-                    schedules.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(routeLines.get(position).schedules.get(i).date));
-                    schedules.append(' ');
-                }
-                ((TextView) view.findViewById(R.id.scheduled_time_item__schedules)).setText(schedules);
             }
+            // Each time is formatted in the locale's short time style and followed by a space.
+            // For example, two schedules give something like "08:05 08:35 ".
+            StringBuilder schedules = new StringBuilder();
+            for (int i = 0; i < routeLines.get(position).schedules.size(); i++) {
+                schedules.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(routeLines.get(position).schedules.get(i).date));
+                schedules.append(' ');
+            }
+            ((TextView) view.findViewById(R.id.scheduled_time_item__schedules)).setText(schedules);
             return view;
         }
        

@@ -8,6 +8,8 @@ package it.zalledor.free2move.stoppoint;
 
 import android.speech.tts.TextToSpeech;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.stoppoint.StopPoint;
 import it.zalledor.freetomove.tiemme.R;
@@ -24,6 +26,14 @@ public class SpeakStopPointHome extends StopPointHome implements PageListener<St
         if(listFragment!=null){
             listFragment.setCallback(this);
         }
+    }
+    // The list the menu puts in place of the map is a new fragment, which gets the page callback too.
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = super.onOptionsItemSelected(item);
+        if (listFragment != null)
+            listFragment.setCallback(this);
+        return handled;
     }
     @Override
     public final void onPageLoaded(int page, ArrayList<StopPoint> stopPoints, int totalPages) {

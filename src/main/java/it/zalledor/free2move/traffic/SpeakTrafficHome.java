@@ -7,6 +7,8 @@ package it.zalledor.free2move.traffic;
 
 import android.speech.tts.TextToSpeech;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.traffic.Traffic;
 import it.zalledor.freetomove.tiemme.R;
@@ -24,6 +26,15 @@ public class SpeakTrafficHome extends TrafficHome implements PageListener<Traffi
 		
 		if (mainFragment != null)
 			mainFragment.setPageListener(this);
+	}
+
+	// The list the menu puts in place of the map is a new fragment, which gets the page callback too.
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = super.onOptionsItemSelected(item);
+		if (mainFragment != null)
+			mainFragment.setPageListener(this);
+		return handled;
 	}
 
 	@Override

@@ -116,7 +116,9 @@ public final class LineSpinnerFragment extends UserNotificationDialog {
 						cachedLines = new ArrayList<Line>();
 					}
 
-					populateSpinner(cachedLines);
+					// A dialog closed before the load ends keeps the lines for the next one.
+					if (isAdded())
+						populateSpinner(cachedLines);
 
 					// The loading view may be missing from the layout, so it is hidden only when
 					// it is found.

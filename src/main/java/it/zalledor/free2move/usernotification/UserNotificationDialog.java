@@ -452,8 +452,11 @@ public class UserNotificationDialog extends BaseDialogFragment {
 						selectedServiceId = serviceId;
 						UserNotificationDialog.questions = queries;
 
-						showQuestions(queries);
-						attachAnswerListeners();
+						// A dialog closed before the load ends keeps the questions for the next one.
+						if (isAdded()) {
+							showQuestions(queries);
+							attachAnswerListeners();
+						}
 					}
 				};
 			};

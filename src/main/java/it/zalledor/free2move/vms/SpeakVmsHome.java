@@ -6,6 +6,8 @@ package it.zalledor.free2move.vms;
 
 import android.speech.tts.TextToSpeech;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import it.zalledor.free2move.business.PageListener;
 import it.zalledor.free2move.business.vms.Vms;
 import it.zalledor.freetomove.tiemme.R;
@@ -26,6 +28,15 @@ public class SpeakVmsHome extends VmsHome implements PageListener<Vms> {
 			// loads; nothing is registered while mainFragment is still null.
 			mainFragment.setCallback(this);
 		}
+	}
+
+	// The list the menu puts in place of the map is a new fragment, which gets the page callback too.
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = super.onOptionsItemSelected(item);
+		if (mainFragment != null)
+			mainFragment.setCallback(this);
+		return handled;
 	}
 
 	@Override

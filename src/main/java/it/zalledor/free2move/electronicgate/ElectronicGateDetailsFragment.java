@@ -48,7 +48,7 @@ public class ElectronicGateDetailsFragment extends AppState {
 		super.onActivityCreated(savedInstanceState);
 
 		Bundle args = getArguments();
-		if (args != null && args.getString("CALLING_ACTIVITY") != null)
+		if (args != null)
 			targetClassName = args.getString("CALLING_ACTIVITY");
 		// The caller must store the gate in shared state before showing the dialog; a null value
 		// fails at the title line.
